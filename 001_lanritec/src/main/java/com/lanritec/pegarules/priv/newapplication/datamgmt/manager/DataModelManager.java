@@ -1,0 +1,16 @@
+package com.lanritec.pegarules.priv.newapplication.datamgmt.manager;
+
+import com.lanritec.pegarules.priv.newapplication.datamgmt.model.RecordAPIConfiguration;
+
+import io.swagger.v3.oas.models.OpenAPI;
+import io.swagger.v3.oas.models.media.Schema;
+
+/**
+ * Interface for data model
+ */
+public interface DataModelManager {
+  /**
+   * Builds a data model from an OpenAPI document and an item schema, and returns nothing.
+   */
+  void generateDataModel(String dataModelName, OpenAPI openApi, Schema<?> itemSchema, RecordAPIConfiguration configuration);
+}

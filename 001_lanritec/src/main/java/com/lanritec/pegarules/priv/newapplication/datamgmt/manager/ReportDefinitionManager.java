@@ -1,0 +1,16 @@
+package com.lanritec.pegarules.priv.newapplication.datamgmt.manager;
+
+import com.lanritec.pegarules.priv.newapplication.datamgmt.model.RecordAPIConfiguration;
+import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+
+import java.util.List;
+
+/**
+ * Interface for report definition manager
+ */
+public interface ReportDefinitionManager {
+  /**
+   * Builds a default report definition for className from a list of labels and the configuration.
+   */
+  ClipboardPage createDefaultReportDefinition(String simReportDefinition,String className,List<String> pLabel,RecordAPIConfiguration configuration);
+}

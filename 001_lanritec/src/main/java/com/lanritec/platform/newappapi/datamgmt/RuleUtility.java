@@ -1,0 +1,312 @@
+package com.lanritec.platform.newappapi.datamgmt;
+
+import com.lanritec.pegarules.priv.LogHelper;
+import com.lanritec.pegarules.priv.PegaAPI;
+import com.lanritec.pegarules.priv.newapplication.datamgmt.exception.RecordAPIException;
+import com.lanritec.pegarules.priv.newapplication.datamgmt.model.RecordAPIConfiguration;
+import com.lanritec.pegarules.pub.PRException;
+import com.lanritec.pegarules.pub.PRRuntimeException;
+import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.context.PRThread;
+import com.lanritec.pegarules.pub.database.DatabaseException;
+import com.lanritec.pegarules.pub.dictionary.ImmutablePropertyInfo;
+import com.lanritec.pegarules.pub.runtime.ParameterPage;
+import com.lanritec.pegarules.pub.util.HashStringMap;
+import com.lanritec.pegarules.pub.util.StringMap;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+/**
+ * Runs platform activities, page lookups and dictionary checks for record create, update and save,
+ * always against the requestor the supplier returns.
+ */
+public class RuleUtility {
+
+  private static final String PX_OBJ_CLASS = "pxObjClass";
+  private static final String PY_ACTIVITY_NAME = "pyActivityName";
+  private static final String PY_CLASS_NAME = "pyClassName";
+  private static final String BASECLASS = "@baseclass";
+  private static final LogHelper logger = new LogHelper(RuleUtility.class);
+  private static final String DATAPAGE_ID = "datapageID";
+  private static final String D_PZDATAPAGE = "D_pzDataPage";
+  private static final String APPLICATION = "Application";
+  private static final String DB_COMMIT = "Commit";
+
+  /**
+   * Read on every call rather than cached, so each operation uses whichever thread the supplier
+   * yields at that moment.
+   */
+  public final Supplier<PRThread> prThreadSupplier;
+
+  public RuleUtility(Supplier<PRThread> prThreadSupplier) {
+    this.prThreadSupplier = prThreadSupplier;
+  }
+
+  /**
+   * Updates the record on the page through pxUpdateRecord. Any message left on the page afterwards
+   * is raised as a RecordAPIException.
+   */
+  public void updateRecord(ClipboardPage rule, boolean commit) {
+    PegaAPI pegaAPI = getPega();
+    ParameterPage parameterPage = new ParameterPage();
+    parameterPage.putParamValue(DB_COMMIT, 'S', commit);
+
+    HashStringMap activityKeys = new HashStringMap();
+    activityKeys.putString(PY_ACTIVITY_NAME, "pxUpdateRecord");
+    activityKeys.putString(PY_CLASS_NAME, BASECLASS);
+
+    pegaAPI.doActivity(activityKeys, rule, parameterPage);
+
+    if (rule.hasMessages()) {
+      throw new RecordAPIException(rule.getMessagesAll());
+    }
+  }
+
+  /**
+   * Like the two-argument update, but also passes the rule set name, version and branch ID from
+   * the configuration.
+   */
+  public void updateRecord(
+      ClipboardPage rule,
+      RecordAPIConfiguration recordAPIConfiguration,
+      boolean commit) {
+    PegaAPI pegaAPI = getPega();
+
+    ParameterPage parameterPage = new ParameterPage();
+    parameterPage.putString("RuleSetName", recordAPIConfiguration.getRuleSetName());
+    parameterPage.putString("RuleSetVersion", recordAPIConfiguration.getRuleSetVersion());
+    parameterPage.putString("BranchID", recordAPIConfiguration.getBranchID());
+    parameterPage.putParamValue("Commit", 'S', commit);
+
+    HashStringMap activityKeys = new HashStringMap();
+    activityKeys.putString(PY_ACTIVITY_NAME, "pxUpdateRecord");
+    activityKeys.putString(PY_CLASS_NAME, BASECLASS);
+
+    pegaAPI.doActivity(activityKeys, rule, parameterPage);
+
+    if (rule.hasMessages()) {
+      throw new RecordAPIException(rule.getMessagesAll());
+    }
+  }
+
+  public void createRule(ClipboardPage rule, boolean commit) {
+    PegaAPI pegaAPI = getPega();
+    ParameterPage parameterPage = new ParameterPage();
+    parameterPage.putParamValue(DB_COMMIT, 'S', commit);
+
+    HashStringMap activityKeys = new HashStringMap();
+    activityKeys.putString(PY_ACTIVITY_NAME, "pxCreateRecord");
+    activityKeys.putString(PY_CLASS_NAME, BASECLASS);
+
+    // The identifier is made unique before pxCreateRecord runs; if that step fails, the activity
+    // never runs and the page is left uncreated.
+    try {
+      pegaAPI.getRecordGenerationUtils().makeRecordIdentifierUnique(rule, "");
+    } catch (PRException e) {
+      throw new RecordAPIException("Unable to create a unique identifier for this record", e);
+    }
+    pegaAPI.doActivity(activityKeys, rule, parameterPage);
+    if (rule.hasMessages()) {
+      throw new RecordAPIException(rule.getMessagesAll());
+    }
+  }
+
+  public void createRecord(
+      ClipboardPage rule, RecordAPIConfiguration recordAPIConfiguration, boolean commit) {
+    createRecord(rule, recordAPIConfiguration, commit, null);
+  }
+
+  public void createRecord(
+      ClipboardPage rule,
+      RecordAPIConfiguration recordAPIConfiguration,
+      boolean commit,
+      String isAutoGenerated) {
+    PegaAPI pegaAPI = getPega();
+
+    ParameterPage parameterPage = new ParameterPage();
+    parameterPage.putString("RuleSetName", recordAPIConfiguration.getRuleSetName());
+    parameterPage.putString("RuleSetVersion", recordAPIConfiguration.getRuleSetVersion());
+    parameterPage.putString("BranchID", recordAPIConfiguration.getBranchID());
+    // A null value leaves the parameter off the page entirely instead of setting it empty.
+    if (isAutoGenerated != null) parameterPage.putString("isAutoGenerated", isAutoGenerated);
+    parameterPage.putParamValue("Commit", 'S', commit);
+
+    HashStringMap activityKeys = new HashStringMap();
+    activityKeys.putString(PY_ACTIVITY_NAME, "pxCreateRecord");
+    activityKeys.putString(PY_CLASS_NAME, BASECLASS);
+
+    try {
+      pegaAPI.getRecordGenerationUtils().makeRecordIdentifierUnique(rule, "");
+    } catch (PRException e) {
+      throw new RecordAPIException("Unable to create a unique identifier for this record", e);
+    }
+    pegaAPI.doActivity(activityKeys, rule, parameterPage);
+    if (rule.hasMessages()) {
+      throw new RecordAPIException(rule.getMessagesAll());
+    }
+  }
+
+  /**
+   * Unlike createRule and the configured createRecord, this skips the unique-identifier step, so
+   * the identifier already on the page is used as is.
+   */
+  public void createRecord(ClipboardPage rule, boolean commit) {
+    PegaAPI pegaAPI = getPega();
+    ParameterPage parameterPage = new ParameterPage();
+    parameterPage.putParamValue(DB_COMMIT, 'S', commit);
+
+    HashStringMap activityKeys = new HashStringMap();
+    activityKeys.putString(PY_ACTIVITY_NAME, "pxCreateRecord");
+    activityKeys.putString(PY_CLASS_NAME, BASECLASS);
+
+    pegaAPI.doActivity(activityKeys, rule, parameterPage);
+    if (rule.hasMessages()) {
+      throw new RecordAPIException(rule.getMessagesAll());
+    }
+  }
+
+  /**
+   * Runs the Save activity of the page's own class, then always commits; there is no commit flag
+   * here. The caller's parameter page keeps the placeholder parameter afterwards.
+   */
+  public ClipboardPage saveRule(ClipboardPage page, ParameterPage newParamsPage) {
+    PegaAPI pegaAPI = getPega();
+    String dummyKey = "pyTempPlaceHolder";
+    String dummyValue = "TempPlaceHolder";
+    newParamsPage.putParamValue(dummyKey, 'T', dummyValue);
+
+    StringMap params = new HashStringMap();
+    params.putString(PX_OBJ_CLASS, "Rule-Obj-Activity");
+    params.putString(PY_CLASS_NAME, page.getClassName());
+    params.putString(PY_ACTIVITY_NAME, "Save");
+
+    pegaAPI.doActivity(params, page, newParamsPage);
+    // Any message fails the save before the commit is attempted.
+    if (!page.getMessagesAll().isEmpty()) {
+      logger.error(page.getMessagesAll());
+      throw new PRRuntimeException(
+          "Unable to save record of type "
+              + page.getClassName()
+              + " named "
+              + page.getStringIfPresent("pyRuleName")
+              + " as \n "
+              + page.getMessagesAll());
+    }
+
+    // A commit failure also surfaces as PRRuntimeException.
+    try {
+      commit();
+    } catch (DatabaseException e) {
+      logger.info(e);
+      throw new PRRuntimeException(
+          "Unable to save record of type "
+              + page.getClassName()
+              + " named "
+              + page.getStringIfPresent("pyRuleName"));
+    }
+    return page;
+  }
+
+  public String getDataClass() {
+    return getPega().findPage(APPLICATION).getString("pyDataClassOfApp");
+  }
+
+  public String getRecordID(String label, String objectClass) {
+    PegaAPI pegaAPI = getPega();
+    return pegaAPI.getRecordGenerationUtils().getRecordID(pegaAPI, label, objectClass);
+  }
+
+  private PegaAPI getPega() {
+    return (PegaAPI) prThreadSupplier.get().getPublicAPI();
+  }
+
+  public void publishView(String config) {
+    ParameterPage params = new ParameterPage();
+    params.putString("config", config);
+
+    StringMap keys = new HashStringMap();
+    keys.putString(PY_CLASS_NAME, BASECLASS);
+    keys.putString(PY_ACTIVITY_NAME, "pxPublishView");
+
+    // The activity needs a primary page, so an empty @baseclass page is created; nothing from it
+    // is returned.
+    ClipboardPage primary = getPega().createPage(BASECLASS, "");
+
+    getPega().doActivity(keys, primary, params);
+  }
+
+  /**
+   * Keeps, in input order, the properties whose dictionary entry exists and is string mode.
+   * Unknown properties with no entry are dropped too and logged as non scalar. Empty input gives
+   * an empty list.
+   */
+  public List<String> filterNonScalarProperties(Iterable<String> properties, String appliesToClass) {
+    List<String> filteredList = new ArrayList<>();
+    for (String prop : properties) {
+      ImmutablePropertyInfo info =
+          getPega().getDictionary().getImmutablePropertyInfo(appliesToClass, prop);
+
+      if (info != null && info.isModeString()) {
+        filteredList.add(prop);
+      } else {
+        logger.warn(
+            "Encountered a non scalar property %s in class  %s", new Object[] {prop, appliesToClass});
+      }
+    }
+    return filteredList;
+  }
+
+  /**
+   * Overwrites AppName and AppVersion on the caller's parameter page before running
+   * pxGetUIPagesClassFromApp against the rule.
+   */
+  public void createUIPagesClassFromApp(ClipboardPage rule, ParameterPage parameterPage) {
+    String appName = getPega().findPage(APPLICATION).getString("pyProductName");
+    String appVersion = getPega().findPage(APPLICATION).getString("pyProductVersion");
+    parameterPage.putParamValue("AppName", appName);
+    parameterPage.putParamValue("AppVersion", appVersion);
+
+    HashStringMap activityKeys = new HashStringMap();
+    activityKeys.putString(PY_ACTIVITY_NAME, "pxGetUIPagesClassFromApp");
+    activityKeys.putString(PY_CLASS_NAME, BASECLASS);
+    getPega().doActivity(activityKeys, rule, parameterPage);
+  }
+
+  /**
+   * The data page name is passed as the datapageID parameter of D_pzDataPage.
+   */
+  public ClipboardPage openDataPage(String dataPageName) {
+    ParameterPage parameterPage = new ParameterPage();
+    parameterPage.putParamValue(DATAPAGE_ID, dataPageName);
+    return getPega().findPage(D_PZDATAPAGE, parameterPage);
+  }
+
+  /**
+   * Commits the whole thread database, so pending work from any caller on the same thread is
+   * committed too.
+   */
+  public void commit() throws DatabaseException {
+    prThreadSupplier.get().getDatabase().commit();
+  }
+
+  public String getApplicationName() {
+    return getPega().findPage(APPLICATION).getString("pyProductName");
+  }
+
+  public String getApplicationVersion() {
+    return getPega().findPage(APPLICATION).getString("pyProductVersion");
+  }
+
+  /**
+   * No message check follows, unlike create and update, so errors left on the rule are for the
+   * caller to inspect.
+   */
+  public void callConnectToGenAI(ClipboardPage rule, ParameterPage parameterPage) {
+    HashStringMap activityKeys = new HashStringMap();
+    activityKeys.putString(PY_ACTIVITY_NAME, "pxConnectToGenerativeAI");
+    activityKeys.putString(PY_CLASS_NAME, BASECLASS);
+    getPega().doActivity(activityKeys, rule, parameterPage);
+  }
+}
