@@ -1,0 +1,63 @@
+package com.lanritec.platform.node;
+
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.lanritec.pegarules.priv.LogHelper;
+import com.lanritec.platform.securitycore.SecurityCore;
+import com.lanritec.platform.securitycore.internal.SecurityCoreModule;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * The node: builds the injector from the parts' modules, starts each service that has a start, runs
+ * until it is stopped (Ctrl-C or SIGTERM) and then stops the services in reverse order.
+ */
+public final class Node {
+    private static final LogHelper oLog = new LogHelper(Node.class);
+
+    private final Deque<Service> started = new ArrayDeque<>();
+    private final CountDownLatch stopped = new CountDownLatch(1);
+    private Injector injector;
+
+    /** A started service: its name and how it stops. */
+    private record Service(String name, Runnable stop) {
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        Node node = new Node();
+        node.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(node::stop, "node-stop"));
+        node.stopped.await();
+    }
+
+    public Injector getInjector() {
+        return injector;
+    }
+
+    public void start() {
+        injector = Guice.createInjector(new SecurityCoreModule());
+        injector.getInstance(SecurityCore.class);
+        started("security core", () -> { });
+        oLog.infoForced("Node started: " + started.size() + " services");
+    }
+
+    private void started(String aName, Runnable aStop) {
+        started.push(new Service(aName, aStop));
+        oLog.infoForced("Started " + aName);
+    }
+
+    public synchronized void stop() {
+        while (!started.isEmpty()) {
+            Service service = started.pop();
+            try {
+                service.stop().run();
+                oLog.infoForced("Stopped " + service.name());
+            } catch (RuntimeException e) {
+                oLog.error("Failed to stop " + service.name(), e);
+            }
+        }
+        stopped.countDown();
+    }
+}

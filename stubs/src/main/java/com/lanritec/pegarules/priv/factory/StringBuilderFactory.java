@@ -1,0 +1,16 @@
+// Stand-in for the engine's pool of string builders: hands out a new builder each time.
+package com.lanritec.pegarules.priv.factory;
+
+public final class StringBuilderFactory {
+    private StringBuilderFactory() {
+    }
+
+    public static StringBuilder acquire(int aCapacity) {
+        return new StringBuilder(aCapacity);
+    }
+
+    /** Returns the builder's text; the builder is not used again. */
+    public static String exchangeForString(StringBuilder aBuilder) {
+        return aBuilder.toString();
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the engine's string utilities.
+package com.lanritec.pegarules.pub.util;
+
+public final class StringUtils {
+    private static final char[] HEX = "0123456789abcdef".toCharArray();
+
+    private StringUtils() {
+    }
+
+    /** Two lower-case hex digits per byte. */
+    public static String toHexString(byte[] aBytes) {
+        char[] out = new char[aBytes.length * 2];
+        for (int i = 0; i < aBytes.length; i++) {
+            out[2 * i] = HEX[(aBytes[i] >> 4) & 0xf];
+            out[2 * i + 1] = HEX[aBytes[i] & 0xf];
+        }
+        return new String(out);
+    }
+}
