@@ -3,6 +3,9 @@ package com.lanritec.platform.node;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.lanritec.pegarules.priv.LogHelper;
+import com.lanritec.pegarules.pub.context.PRThread;
+import com.lanritec.pegarules.pub.context.ThreadContainer;
+import com.lanritec.platform.PlatformModule;
 import com.lanritec.platform.securitycore.SecurityCore;
 import com.lanritec.platform.securitycore.internal.SecurityCoreModule;
 
@@ -37,9 +40,11 @@ public final class Node {
     }
 
     public void start() {
-        injector = Guice.createInjector(new SecurityCoreModule());
+        injector = Guice.createInjector(new SecurityCoreModule(), new PlatformModule());
         injector.getInstance(SecurityCore.class);
         started("security core", () -> { });
+        ThreadContainer.set(injector.getInstance(PRThread.class));
+        started("engine thread", () -> ThreadContainer.set(null));
         oLog.infoForced("Node started: " + started.size() + " services");
     }
 

@@ -15,6 +15,27 @@ public class LogHelper {
         this(aClass.getName());
     }
 
+    /** Debug output is on when the system property lanritec.log.debug is true. */
+    public boolean isDebugEnabled() {
+        return Boolean.getBoolean("lanritec.log.debug");
+    }
+
+    public void debug(String aMessage) {
+        if (isDebugEnabled()) {
+            log("DEBUG", aMessage, null);
+        }
+    }
+
+    public void debug(String aMessage, Throwable aCause) {
+        if (isDebugEnabled()) {
+            log("DEBUG", aMessage, aCause);
+        }
+    }
+
+    public void warn(String aMessage) {
+        log("WARN", aMessage, null);
+    }
+
     public void infoForced(String aMessage) {
         log("INFO", aMessage, null);
     }

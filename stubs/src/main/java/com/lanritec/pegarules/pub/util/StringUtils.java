@@ -16,4 +16,18 @@ public final class StringUtils {
         }
         return new String(out);
     }
+
+    /** True for null, empty or white space only. */
+    public static boolean isBlank(String aText) {
+        return aText == null || aText.trim().isEmpty();
+    }
+
+    /** The parts joined, in a builder of at least aCapacity characters. */
+    public static String concat(int aCapacity, String... aParts) {
+        StringBuilder text = new StringBuilder(aCapacity);
+        for (String part : aParts) {
+            text.append(part);
+        }
+        return text.toString();
+    }
 }

@@ -1,0 +1,14 @@
+// Stand-in for the engine's unchecked failure.
+package com.lanritec.pegarules.pub;
+
+public class PRRuntimeException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    public PRRuntimeException(String aMessage) {
+        super(aMessage);
+    }
+
+    public PRRuntimeException(Throwable aCause) {
+        super(aCause);
+    }
+}

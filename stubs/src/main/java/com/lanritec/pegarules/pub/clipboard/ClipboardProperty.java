@@ -1,0 +1,76 @@
+// Stand-in for the engine's clipboard property interface; the program's implementation is LegacyPropertyAdapter.
+package com.lanritec.pegarules.pub.clipboard;
+
+import com.lanritec.ibm.icu.math.BigDecimal;
+import com.lanritec.pegarules.data.external.clipboard.ClipboardObject;
+import com.lanritec.pegarules.pub.context.PRThread;
+import com.lanritec.pegarules.pub.runtime.ParameterPage;
+import com.lanritec.pegarules.pub.util.StringMap;
+
+import java.util.Date;
+import java.util.Iterator;
+
+@SuppressWarnings("rawtypes")
+public interface ClipboardProperty extends ClipboardObject {
+    String getName();
+    char getMode();
+    char getType();
+    int size();
+    boolean isEmpty();
+    boolean isScalar();
+    boolean isPage();
+    boolean isList();
+    boolean isGroup();
+    boolean isListElement();
+    boolean isGroupElement();
+    boolean isReadOnly();
+    boolean isSpecial();
+    String getStringValue();
+    String getStringValue(boolean aAvoidAutoChain);
+    String getStringValue(int aIndex);
+    String getStringValue(String aGroupSubscript);
+    Object getObjectValue();
+    Object getObjectValue(int aIndex);
+    Object getObjectValue(String aGroupSubscript);
+    int toInteger();
+    double toDouble();
+    boolean toBoolean();
+    Date toDate();
+    BigDecimal toBigDecimal();
+    ClipboardPage getPageValue();
+    ClipboardPage getPageValue(int aIndex);
+    ClipboardPage getPageValue(String aGroupSubscript);
+    ClipboardProperty getPropertyValue(int aIndex);
+    ClipboardProperty getPropertyValue(String aGroupSubscript);
+    ClipboardProperty getParentProperty();
+    String getAbsoluteReference();
+    String getEntryHandle();
+    String getEntryHandle(boolean aIncludeSubscripts);
+    Iterator iterator();
+    boolean setValue(Object aValue);
+    boolean setValue(int aValue);
+    boolean setValue(double aValue);
+    boolean setValue(boolean aValue);
+    boolean setValue(Date aValue);
+    boolean setValue(BigDecimal aValue);
+    void add(Object aValue);
+    void add(int aAtPosition, Object aValue);
+    void add(String aGroupSubscript, Object aValue);
+    Object remove(int aIndex);
+    Object remove(String aGroupSubscript);
+    void clearValue();
+    void removeFromClipboard();
+    void setEntryCode(String aEntryCode);
+    void addMessage(String aMsgDescr);
+    void clearMessages();
+    String getMessages();
+    boolean resetReferenceInformation();
+    String getReferenceInformation();
+    boolean hasReference();
+    boolean isDefinedAsReference();
+    String getReferenceString();
+    void setAsReference(PRThread aThread, String aPageName);
+    void setAsReference(PRThread aThread, String aPageName, ParameterPage aParams);
+    void setAsReference(PRThread aThread, ClipboardProperty aSourceProperty);
+    void setAsReference(PRThread aThread, ClipboardProperty aSourceProperty, StringMap aParams);
+}

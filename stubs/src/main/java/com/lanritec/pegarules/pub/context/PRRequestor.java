@@ -1,0 +1,9 @@
+// Stand-in for the engine's requestor.
+package com.lanritec.pegarules.pub.context;
+
+import com.lanritec.pegarules.exec.external.declare.infengine.pages.DeclarativePageDefinition;
+import com.lanritec.pegarules.session.external.mgmt.IPRThread;
+
+public interface PRRequestor {
+    DeclarativePageDefinition getDataPageDefinition(String aName, IPRThread aThread);
+}

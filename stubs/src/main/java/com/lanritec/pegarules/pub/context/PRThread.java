@@ -1,0 +1,22 @@
+// Stand-in for the engine's thread: its top-level pages, database and step status.
+package com.lanritec.pegarules.pub.context;
+
+import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.database.Database;
+import com.lanritec.pegarules.pub.runtime.ParameterPage;
+import com.lanritec.pegarules.pub.runtime.PublicAPI;
+
+public interface PRThread {
+    /** A new page of the class; a non-blank name makes it a top-level page of this thread. */
+    ClipboardPage createPage(String aClassName, String aName);
+
+    ClipboardPage findPage(String aName);
+
+    ClipboardPage getPage(String aName, ParameterPage aParameters, boolean aCreateIfMissing);
+
+    Database getDatabase();
+
+    ProcessingStatus getStepStatus();
+
+    PublicAPI getPublicAPI();
+}

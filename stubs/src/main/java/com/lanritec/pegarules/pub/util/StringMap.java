@@ -1,0 +1,12 @@
+// Stand-in for the engine's map of string values.
+package com.lanritec.pegarules.pub.util;
+
+import java.util.Set;
+
+public interface StringMap {
+    String getString(String aKey);
+
+    void putString(String aKey, String aValue);
+
+    Set<String> keySet();
+}

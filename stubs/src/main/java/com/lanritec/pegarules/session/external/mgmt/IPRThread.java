@@ -1,0 +1,12 @@
+// Stand-in for the engine's internal thread.
+package com.lanritec.pegarules.session.external.mgmt;
+
+import com.lanritec.pegarules.data.external.clipboard.ClipboardObject;
+import com.lanritec.pegarules.pub.context.PRRequestor;
+import com.lanritec.pegarules.pub.context.PRThread;
+
+public interface IPRThread extends PRThread, ClipboardObject {
+    PRRequestor getRequestor();
+
+    void clearAuthorizedInputRefsForPage(String aName);
+}

@@ -1,0 +1,120 @@
+// Stand-in for the engine's requestor thread: holds the thread's top-level pages, makes new pages
+// through the page maker that the node installs, and serves as the thread's public API.
+package com.lanritec.stubs.engine;
+
+import com.lanritec.pegarules.data.external.clipboard.ClipboardObject;
+import com.lanritec.pegarules.data.external.clipboard.ClipboardPageAPI;
+import com.lanritec.pegarules.exec.external.declare.infengine.pages.DeclarativePageUtils;
+import com.lanritec.pegarules.priv.PegaAPI;
+import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.context.PRRequestor;
+import com.lanritec.pegarules.pub.context.PRThread;
+import com.lanritec.pegarules.pub.context.PageDirectory;
+import com.lanritec.pegarules.pub.context.ProcessingStatus;
+import com.lanritec.pegarules.pub.database.Database;
+import com.lanritec.pegarules.pub.runtime.ParameterPage;
+import com.lanritec.pegarules.pub.runtime.PublicAPI;
+import com.lanritec.pegarules.session.external.mgmt.IPRThread;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiFunction;
+
+public class EngineThread implements IPRThread, PageDirectory, PegaAPI {
+    private final Map<String, ClipboardPage> pages = new ConcurrentHashMap<>();
+    private final BiFunction<String, String, ClipboardPage> pageMaker;
+    private final ProcessingStatus stepStatus = new ProcessingStatus();
+
+    /** @param aPageMaker makes a new page from a class name and a page name */
+    public EngineThread(BiFunction<String, String, ClipboardPage> aPageMaker) {
+        pageMaker = aPageMaker;
+    }
+
+    @Override
+    public ClipboardPage createPage(String aClassName, String aName) {
+        ClipboardPage page = pageMaker.apply(aClassName == null ? "" : aClassName, aName == null ? "" : aName);
+        if (aName != null && !aName.isEmpty()) {
+            ((ClipboardPageAPI) page).setParent(this);
+            pages.put(aName, page);
+        }
+        return page;
+    }
+
+    @Override
+    public ClipboardPage findPage(String aName) {
+        return aName == null ? null : pages.get(aName);
+    }
+
+    @Override
+    public ClipboardPage getPage(String aName, ParameterPage aParameters, boolean aCreateIfMissing) {
+        ClipboardPage page = findPage(aName);
+        return page == null && aCreateIfMissing ? createPage("", aName) : page;
+    }
+
+    @Override
+    public boolean removePage(String aName) {
+        return pages.remove(aName) != null;
+    }
+
+    @Override
+    public void renamePage(ClipboardPage aPage, String aNewName) {
+        pages.values().remove(aPage);
+        pages.put(aNewName, aPage);
+    }
+
+    @Override
+    public Database getDatabase() {
+        return null;
+    }
+
+    @Override
+    public ProcessingStatus getStepStatus() {
+        return stepStatus;
+    }
+
+    @Override
+    public PublicAPI getPublicAPI() {
+        return this;
+    }
+
+    @Override
+    public PRThread getThread() {
+        return this;
+    }
+
+    @Override
+    public boolean isBackwardChaining() {
+        return false;
+    }
+
+    /** Data pages are the thread's pages: flushing one removes it. */
+    @Override
+    public DeclarativePageUtils getDeclarativePageUtils() {
+        return (aName, aDefinition) -> removePage(aName);
+    }
+
+    /** No data page definitions are loaded in the stand-in. */
+    @Override
+    public PRRequestor getRequestor() {
+        return (aName, aThread) -> null;
+    }
+
+    @Override
+    public void clearAuthorizedInputRefsForPage(String aName) {
+    }
+
+    @Override
+    public ClipboardObject getParent() {
+        return null;
+    }
+
+    @Override
+    public ClipboardPage getParentPage() {
+        return null;
+    }
+
+    @Override
+    public ClipboardPage getTopLevelPage() {
+        return null;
+    }
+}
