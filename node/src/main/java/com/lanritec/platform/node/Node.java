@@ -6,9 +6,15 @@ import com.lanritec.pegarules.priv.LogHelper;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.platform.PlatformModule;
+import com.lanritec.platform.serviceregistry.RegistryException;
+import com.lanritec.platform.serviceregistry.ServiceDefinition;
+import com.lanritec.platform.serviceregistry.ServiceRegistry;
 import com.lanritec.platform.securitycore.SecurityCore;
 import com.lanritec.platform.securitycore.internal.SecurityCoreModule;
 
+import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.concurrent.CountDownLatch;
@@ -45,7 +51,33 @@ public final class Node {
         started("security core", () -> { });
         ThreadContainer.set(injector.getInstance(PRThread.class));
         started("engine thread", () -> ThreadContainer.set(null));
+        ServiceRegistry registry = injector.getInstance(ServiceRegistry.class);
+        register(registry);
+        started("service registry", () -> {
+            try {
+                registry.shutdown();
+            } catch (RegistryException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         oLog.infoForced("Node started: " + started.size() + " services");
+    }
+
+    /** Registers this node as the "pega" service; its heartbeat keeps the registration alive. */
+    private static void register(ServiceRegistry aRegistry) {
+        String host;
+        try {
+            host = InetAddress.getLocalHost().getHostName();
+        } catch (UnknownHostException e) {
+            host = "localhost";
+        }
+        String process = ManagementFactory.getRuntimeMXBean().getName();
+        try {
+            aRegistry.register(ServiceDefinition.builder("pega").address(host).nodeId(host).version(Node.class.getPackage().getImplementationVersion())
+                    .state(() -> "running").meta("process", process).build());
+        } catch (RegistryException e) {
+            throw new IllegalStateException("Cannot register the node", e);
+        }
     }
 
     private void started(String aName, Runnable aStop) {

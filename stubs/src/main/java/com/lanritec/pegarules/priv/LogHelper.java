@@ -1,8 +1,11 @@
 // Stand-in for the engine's logger: writes one line per entry to standard error, shutdown included.
+// Messages are String.format patterns; a Throwable as the last argument is printed with its stack.
+// Debug output is on when the system property lanritec.log.debug is true.
 package com.lanritec.pegarules.priv;
 
 import java.io.PrintStream;
 import java.time.LocalDateTime;
+import java.util.IllegalFormatException;
 
 public class LogHelper {
     private final String name;
@@ -15,49 +18,68 @@ public class LogHelper {
         this(aClass.getName());
     }
 
-    /** Debug output is on when the system property lanritec.log.debug is true. */
     public boolean isDebugEnabled() {
         return Boolean.getBoolean("lanritec.log.debug");
     }
 
-    public void debug(String aMessage) {
+    public boolean isInfoEnabled() {
+        return true;
+    }
+
+    public boolean isWarnEnabled() {
+        return true;
+    }
+
+    public void debug(String aMessage, Object... aArgs) {
         if (isDebugEnabled()) {
-            log("DEBUG", aMessage, null);
+            log("DEBUG", null, aMessage, aArgs);
         }
     }
 
-    public void debug(String aMessage, Throwable aCause) {
-        if (isDebugEnabled()) {
-            log("DEBUG", aMessage, aCause);
+    public void info(String aMessage, Object... aArgs) {
+        log("INFO", null, aMessage, aArgs);
+    }
+
+    public void infoForced(String aMessage, Object... aArgs) {
+        log("INFO", null, aMessage, aArgs);
+    }
+
+    public void warn(String aMessage, Object... aArgs) {
+        log("WARN", null, aMessage, aArgs);
+    }
+
+    public void warnForced(String aMessage, Object... aArgs) {
+        log("WARN", null, aMessage, aArgs);
+    }
+
+    public void warnForced(Throwable aCause, String aMessage, Object... aArgs) {
+        log("WARN", aCause, aMessage, aArgs);
+    }
+
+    public void error(String aMessage, Object... aArgs) {
+        log("ERROR", null, aMessage, aArgs);
+    }
+
+    public void error(Throwable aCause, String aMessage, Object... aArgs) {
+        log("ERROR", aCause, aMessage, aArgs);
+    }
+
+    private void log(String aLevel, Throwable aCause, String aMessage, Object[] aArgs) {
+        Throwable cause = aCause;
+        if (cause == null && aArgs.length > 0 && aArgs[aArgs.length - 1] instanceof Throwable) {
+            cause = (Throwable) aArgs[aArgs.length - 1];
         }
-    }
-
-    public void warn(String aMessage) {
-        log("WARN", aMessage, null);
-    }
-
-    public void infoForced(String aMessage) {
-        log("INFO", aMessage, null);
-    }
-
-    public void warnForced(String aMessage) {
-        log("WARN", aMessage, null);
-    }
-
-    public void error(String aMessage) {
-        log("ERROR", aMessage, null);
-    }
-
-    public void error(String aMessage, Throwable aCause) {
-        log("ERROR", aMessage, aCause);
-    }
-
-    private void log(String aLevel, String aMessage, Throwable aCause) {
+        String text;
+        try {
+            text = aArgs.length == 0 ? aMessage : String.format(aMessage, aArgs);
+        } catch (IllegalFormatException e) {
+            text = aMessage;
+        }
         PrintStream out = System.err;
         synchronized (out) {
-            out.println(LocalDateTime.now() + " " + aLevel + " [" + Thread.currentThread().getName() + "] " + name + " - " + aMessage);
-            if (aCause != null) {
-                aCause.printStackTrace(out);
+            out.println(LocalDateTime.now() + " " + aLevel + " [" + Thread.currentThread().getName() + "] " + name + " - " + text);
+            if (cause != null) {
+                cause.printStackTrace(out);
             }
         }
     }

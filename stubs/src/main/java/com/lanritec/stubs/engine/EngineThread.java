@@ -24,10 +24,15 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI {
     private final Map<String, ClipboardPage> pages = new ConcurrentHashMap<>();
     private final BiFunction<String, String, ClipboardPage> pageMaker;
     private final ProcessingStatus stepStatus = new ProcessingStatus();
+    private final Database database;
 
-    /** @param aPageMaker makes a new page from a class name and a page name */
-    public EngineThread(BiFunction<String, String, ClipboardPage> aPageMaker) {
+    /**
+     * @param aPageMaker makes a new page from a class name and a page name
+     * @param aDatabase  the thread's database
+     */
+    public EngineThread(BiFunction<String, String, ClipboardPage> aPageMaker, Database aDatabase) {
         pageMaker = aPageMaker;
+        database = aDatabase;
     }
 
     @Override
@@ -64,7 +69,7 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI {
 
     @Override
     public Database getDatabase() {
-        return null;
+        return database;
     }
 
     @Override

@@ -1,5 +1,41 @@
-// Stand-in for the engine's database API.
+// Stand-in for the engine's database API: instances of classes stored in their class tables.
 package com.lanritec.pegarules.pub.database;
 
+import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.util.StringMap;
+
 public interface Database {
+    /** The stored instance whose keys the page holds, or null. */
+    ClipboardPage open(ClipboardPage aKeys, boolean aLock);
+
+    ClipboardPage open(StringMap aKeys, boolean aLock);
+
+    /** The stored instance of the handle (its pzInsKey), or null. */
+    ClipboardPage open(String aHandle, boolean aLock);
+
+    /** Writes the instance in the current transaction. */
+    void save(ClipboardPage aPage, boolean aOverrideLock, boolean aSkipValidation);
+
+    void save(ClipboardPage aPage, boolean aOverrideLock, boolean aSkipValidation, boolean aWriteNow);
+
+    /** Writes the instance at the next commit. */
+    void saveDeferred(ClipboardPage aPage, boolean aOverrideLock, boolean aSkipValidation);
+
+    void saveDeferred(ClipboardPage aPage, boolean aOverrideLock, boolean aSkipValidation, boolean aWriteNow);
+
+    void delete(String aHandle, boolean aOverrideLock, boolean aSkipValidation, boolean aWriteNow, Object aReason);
+
+    void deleteDeferred(String aHandle, boolean aOverrideLock, boolean aSkipValidation, boolean aWriteNow, Object aReason);
+
+    void commit();
+
+    void rollback();
+
+    /** Runs SQL in which {Class:X} stands for the table of class X; a query's rows go to .pxResults. */
+    int executeRDB(String aSql, ClipboardPage aResults);
+
+    /** The pzInsKey of an instance: its class and key values. */
+    String getHandle(ClipboardPage aPage);
+
+    LockManager getLockManager();
 }

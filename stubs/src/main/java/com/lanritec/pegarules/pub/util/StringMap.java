@@ -9,4 +9,6 @@ public interface StringMap {
     void putString(String aKey, String aValue);
 
     Set<String> keySet();
+
+    boolean isEmpty();
 }

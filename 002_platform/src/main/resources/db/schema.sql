@@ -1,0 +1,34 @@
+-- The tables of the platform's classes (see class-tables.properties), made when the node connects.
+
+CREATE TABLE IF NOT EXISTS pr_sys_registry_services (
+    pysessionid        TEXT PRIMARY KEY,
+    pyname             TEXT NOT NULL,
+    pyaddress          TEXT,
+    pyport             TEXT,
+    pystate            TEXT,
+    pynodeid           TEXT,
+    pyversion          TEXT,
+    pymeta             TEXT,
+    pytags             TEXT,
+    pystarttime        BIGINT,
+    pylastseendatetime BIGINT,
+    pytimeout          BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS pr_sys_registry_store (
+    pykey            TEXT NOT NULL,
+    pyparent         TEXT,
+    pyvalue          TEXT,
+    pyversion        BIGINT,
+    pycreatedatetime BIGINT,
+    pyupdatedatetime BIGINT,
+    pymode           TEXT,
+    pysessionid      TEXT
+);
+
+CREATE UNIQUE INDEX IF NOT EXISTS pr_sys_registry_store_key ON pr_sys_registry_store (pykey, COALESCE(pysessionid, ''));
+
+CREATE TABLE IF NOT EXISTS pr_sys_locks (
+    pzlockname TEXT PRIMARY KEY,
+    pzowner    TEXT NOT NULL
+);

@@ -1,0 +1,212 @@
+// Stand-in for the engine's native SQL builder: records a statement over class tables and writes it
+// as PostgreSQL with bound values.
+package com.lanritec.pegarules.data.external.sqlapi;
+
+import com.lanritec.pegarules.priv.database.sqlgen.INativeSQLBuilder;
+import com.lanritec.pegarules.priv.database.sqlgen.constants.SortType;
+import com.lanritec.pegarules.priv.database.sqlgen.model.ColumnValue;
+import com.lanritec.pegarules.priv.database.sqlgen.model.Filter;
+import com.lanritec.pegarules.priv.database.sqlgen.model.InsertField;
+import com.lanritec.pegarules.priv.database.sqlgen.model.ProjectionField;
+import com.lanritec.pegarules.priv.database.sqlgen.model.UpdateField;
+import com.lanritec.pegarules.priv.database.sqlgen.model.UpsertField;
+import com.lanritec.pegarules.priv.database.sqlgen.model.ValueField;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BiFunction;
+import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class NativeSQLBuilder implements INativeSQLBuilder {
+    private static final Pattern TOKEN = Pattern.compile("[A-Za-z_][\\w]*");
+
+    private enum Kind { SELECT, INSERT, UPDATE, DELETE, MERGE }
+
+    private final Function<String, String> tableOf;
+    private final BiFunction<String, String, String> columnType;
+    private Kind kind = Kind.SELECT;
+    private String className;
+    private String alias;
+    private final List<ProjectionField> projections = new ArrayList<>();
+    private final List<Filter> filters = new ArrayList<>();
+    private String logic;
+    private final Map<String, NativeSQLBuilder> subQueries = new LinkedHashMap<>();
+    private SortType[] orders = new SortType[0];
+    private ProjectionField[] orderFields = new ProjectionField[0];
+    private long limit;
+    private boolean queryOnly;
+    private boolean securityEnabled = true;
+    private final List<ColumnValue> values = new ArrayList<>();
+    private String usingAlias;
+    private final List<ValueField> usingValues = new ArrayList<>();
+    private final List<UpsertField> matchedUpdates = new ArrayList<>();
+    private final List<UpsertField> notMatchedInserts = new ArrayList<>();
+
+    /**
+     * @param aTableOf    the table of a class
+     * @param aColumnType the SQL type of a column of a table
+     */
+    public NativeSQLBuilder(Function<String, String> aTableOf, BiFunction<String, String, String> aColumnType) {
+        tableOf = aTableOf;
+        columnType = aColumnType;
+    }
+
+    public void setSecurityEnabled(boolean aEnabled) {
+        securityEnabled = aEnabled;
+    }
+
+    public boolean isSecurityEnabled() {
+        return securityEnabled;
+    }
+
+    public boolean isQueryOnly() {
+        return queryOnly;
+    }
+
+    public boolean isQuery() {
+        return kind == Kind.SELECT;
+    }
+
+    @Override public INativeSQLBuilder select(ProjectionField... aFields) { kind = Kind.SELECT; projections.addAll(Arrays.asList(aFields)); return this; }
+    @Override public INativeSQLBuilder from(String aClassName, String aAlias) { className = aClassName; alias = aAlias; return this; }
+    @Override public INativeSQLBuilder where(Filter... aFilters) { filters.addAll(Arrays.asList(aFilters)); return this; }
+    @Override public INativeSQLBuilder on(Filter... aFilters) { return where(aFilters); }
+    @Override public INativeSQLBuilder filterLogic(String aLogic) { logic = aLogic; return this; }
+    @Override public INativeSQLBuilder orderBy(SortType[] aOrders, ProjectionField[] aFields) { orders = aOrders; orderFields = aFields; return this; }
+    @Override public INativeSQLBuilder setMaxRecords(int aMax) { limit = aMax; return this; }
+    @Override public INativeSQLBuilder setLimitSize(long aLimit) { limit = aLimit; return this; }
+    @Override public INativeSQLBuilder setQueryOnlyMode(boolean aQueryOnly) { queryOnly = aQueryOnly; return this; }
+    @Override public INativeSQLBuilder insertIntoClass(String aClassName) { kind = Kind.INSERT; className = aClassName; return this; }
+    @Override public INativeSQLBuilder insertForColumnsWithValues(InsertField... aFields) { values.addAll(Arrays.asList(aFields)); return this; }
+    @Override public INativeSQLBuilder updateInClass(String aClassName) { kind = Kind.UPDATE; className = aClassName; return this; }
+    @Override public INativeSQLBuilder updateForColumns(UpdateField... aFields) { values.addAll(Arrays.asList(aFields)); return this; }
+    @Override public INativeSQLBuilder deleteFromClass(String aClassName) { return deleteFromClass(aClassName, null); }
+    @Override public INativeSQLBuilder deleteFromClass(String aClassName, String aAlias) { kind = Kind.DELETE; className = aClassName; alias = aAlias; return this; }
+    @Override public INativeSQLBuilder mergeIntoClass(String aClassName, String aAlias) { kind = Kind.MERGE; className = aClassName; alias = aAlias; return this; }
+    @Override public INativeSQLBuilder using(String aAlias, ValueField... aValues) { usingAlias = aAlias; usingValues.addAll(Arrays.asList(aValues)); return this; }
+    @Override public INativeSQLBuilder whenMatchedThenUpdateColumn(UpsertField... aFields) { matchedUpdates.addAll(Arrays.asList(aFields)); return this; }
+    @Override public INativeSQLBuilder whenNotMatchedThenInsertValue(UpsertField... aFields) { notMatchedInserts.addAll(Arrays.asList(aFields)); return this; }
+
+    @Override
+    public INativeSQLBuilder addSubQuery(INativeSQLBuilder aSubQuery) {
+        NativeSQLBuilder subQuery = (NativeSQLBuilder) aSubQuery;
+        subQueries.put(subQuery.alias, subQuery);
+        return this;
+    }
+
+    private String table() {
+        return tableOf.apply(className) + (alias == null ? "" : " " + alias);
+    }
+
+    /** The statement's SQL; aBindings receives its values in the order of their markers. */
+    public String toSql(List<Object> aBindings) {
+        switch (kind) {
+            case INSERT:
+                return insertSql(aBindings);
+            case UPDATE:
+                return updateSql(aBindings);
+            case DELETE:
+                return "DELETE FROM " + table() + where(aBindings);
+            case MERGE:
+                return mergeSql(aBindings);
+            default:
+                return selectSql(aBindings);
+        }
+    }
+
+    private String selectSql(List<Object> aBindings) {
+        List<String> columns = new ArrayList<>();
+        projections.forEach(field -> columns.add(field.toSql(aBindings)));
+        StringBuilder sql = new StringBuilder("SELECT ").append(String.join(", ", columns)).append(" FROM ").append(table());
+        sql.append(where(aBindings));
+        if (orderFields.length > 0) {
+            List<String> order = new ArrayList<>();
+            for (int i = 0; i < orderFields.length; i++) {
+                order.add(orderFields[i].expression(aBindings) + " " + orders[i]);
+            }
+            sql.append(" ORDER BY ").append(String.join(", ", order));
+        }
+        if (limit > 0) {
+            sql.append(" LIMIT ").append(limit);
+        }
+        return sql.toString();
+    }
+
+    private String insertSql(List<Object> aBindings) {
+        List<String> columns = new ArrayList<>();
+        List<String> markers = new ArrayList<>();
+        for (ColumnValue value : values) {
+            columns.add(value.getColumn());
+            markers.add(value.valueSql(aBindings));
+        }
+        return "INSERT INTO " + table() + " (" + String.join(", ", columns) + ") VALUES (" + String.join(", ", markers) + ")";
+    }
+
+    private String updateSql(List<Object> aBindings) {
+        List<String> sets = new ArrayList<>();
+        for (ColumnValue value : values) {
+            sets.add(value.getColumn() + " = " + value.valueSql(aBindings));
+        }
+        return "UPDATE " + table() + " SET " + String.join(", ", sets) + where(aBindings);
+    }
+
+    private String mergeSql(List<Object> aBindings) {
+        String table = tableOf.apply(className);
+        List<String> using = new ArrayList<>();
+        for (ValueField value : usingValues) {
+            using.add("CAST(" + value.valueSql(aBindings) + " AS " + columnType.apply(table, value.getColumn()) + ") AS " + value.getColumn());
+        }
+        StringBuilder sql = new StringBuilder("MERGE INTO ").append(table()).append(" USING (SELECT ").append(String.join(", ", using))
+                .append(") ").append(usingAlias).append(" ON ").append(condition(aBindings));
+        if (!matchedUpdates.isEmpty()) {
+            List<String> sets = new ArrayList<>();
+            for (UpsertField field : matchedUpdates) {
+                sets.add(field.getColumn() + " = " + (field.hasFunction() ? field.valueSql(aBindings) : usingAlias + "." + field.getColumn()));
+            }
+            sql.append(" WHEN MATCHED THEN UPDATE SET ").append(String.join(", ", sets));
+        }
+        if (!notMatchedInserts.isEmpty()) {
+            List<String> columns = new ArrayList<>();
+            List<String> inserted = new ArrayList<>();
+            for (UpsertField field : notMatchedInserts) {
+                columns.add(field.getColumn());
+                inserted.add(field.hasFunction() ? field.valueSql(aBindings) : usingAlias + "." + field.getColumn());
+            }
+            sql.append(" WHEN NOT MATCHED THEN INSERT (").append(String.join(", ", columns)).append(") VALUES (")
+                    .append(String.join(", ", inserted)).append(')');
+        }
+        return sql.toString();
+    }
+
+    private String where(List<Object> aBindings) {
+        return filters.isEmpty() ? "" : " WHERE " + condition(aBindings);
+    }
+
+    /** The filter logic with each filter name replaced by its condition, in the order they appear. */
+    private String condition(List<Object> aBindings) {
+        Map<String, Filter> byName = new LinkedHashMap<>();
+        filters.forEach(filter -> byName.put(filter.getName(), filter));
+        String text = logic != null ? logic : String.join(" AND ", byName.keySet());
+        StringBuilder sql = new StringBuilder();
+        Matcher token = TOKEN.matcher(text);
+        int at = 0;
+        while (token.find()) {
+            sql.append(text, at, token.start());
+            Filter filter = byName.get(token.group());
+            if (filter != null) {
+                sql.append('(').append(filter.toSql(aBindings, subAlias -> subQueries.get(subAlias).toSql(aBindings))).append(')');
+            } else if (Arrays.asList("AND", "OR", "NOT").contains(token.group().toUpperCase())) {
+                sql.append(token.group());
+            } else {
+                throw new IllegalArgumentException("Filter logic names no filter " + token.group());
+            }
+            at = token.end();
+        }
+        return sql.append(text.substring(at)).toString();
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the engine's dynamic system settings: a map filled from a properties file whose keys
+// are owner/name. The file is the one the system property lanritec.settings names, else node.properties
+// on the class path.
+package com.lanritec.pegarules.exec.external.basic;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Properties;
+
+public class SystemSettings {
+    private final Properties settings = new Properties();
+
+    public SystemSettings() {
+        String file = System.getProperty("lanritec.settings");
+        try (InputStream in = file != null ? Files.newInputStream(Paths.get(file))
+                : SystemSettings.class.getClassLoader().getResourceAsStream("node.properties")) {
+            if (in != null) {
+                settings.load(in);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot read the settings", e);
+        }
+    }
+
+    /** The setting, or null when it is not set; a system property owner/name overrides the file. */
+    public String getDynamic(String aOwner, String aName) {
+        String key = aOwner + "/" + aName;
+        return System.getProperty(key, settings.getProperty(key));
+    }
+}

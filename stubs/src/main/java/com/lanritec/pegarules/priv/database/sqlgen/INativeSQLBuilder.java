@@ -1,0 +1,37 @@
+// Stand-in for the engine's builder of native SQL statements over class tables.
+package com.lanritec.pegarules.priv.database.sqlgen;
+
+import com.lanritec.pegarules.priv.database.sqlgen.constants.SortType;
+import com.lanritec.pegarules.priv.database.sqlgen.model.Filter;
+import com.lanritec.pegarules.priv.database.sqlgen.model.InsertField;
+import com.lanritec.pegarules.priv.database.sqlgen.model.ProjectionField;
+import com.lanritec.pegarules.priv.database.sqlgen.model.UpdateField;
+import com.lanritec.pegarules.priv.database.sqlgen.model.UpsertField;
+import com.lanritec.pegarules.priv.database.sqlgen.model.ValueField;
+
+public interface INativeSQLBuilder {
+    INativeSQLBuilder select(ProjectionField... aFields);
+    INativeSQLBuilder from(String aClassName, String aAlias);
+    INativeSQLBuilder where(Filter... aFilters);
+    /** Combines the filters by name with AND, OR, NOT and parentheses; without it all filters must hold. */
+    INativeSQLBuilder filterLogic(String aLogic);
+    /** A query that subQueryFilter names by the alias of its FROM. */
+    INativeSQLBuilder addSubQuery(INativeSQLBuilder aSubQuery);
+    INativeSQLBuilder orderBy(SortType[] aOrders, ProjectionField[] aFields);
+    /** 0 for no limit. */
+    INativeSQLBuilder setMaxRecords(int aMax);
+    INativeSQLBuilder setLimitSize(long aLimit);
+    /** Marks the statement as one to prepare for a batch, not to run. */
+    INativeSQLBuilder setQueryOnlyMode(boolean aQueryOnly);
+    INativeSQLBuilder insertIntoClass(String aClassName);
+    INativeSQLBuilder insertForColumnsWithValues(InsertField... aFields);
+    INativeSQLBuilder updateInClass(String aClassName);
+    INativeSQLBuilder updateForColumns(UpdateField... aFields);
+    INativeSQLBuilder deleteFromClass(String aClassName);
+    INativeSQLBuilder deleteFromClass(String aClassName, String aAlias);
+    INativeSQLBuilder mergeIntoClass(String aClassName, String aAlias);
+    INativeSQLBuilder using(String aAlias, ValueField... aValues);
+    INativeSQLBuilder on(Filter... aFilters);
+    INativeSQLBuilder whenMatchedThenUpdateColumn(UpsertField... aFields);
+    INativeSQLBuilder whenNotMatchedThenInsertValue(UpsertField... aFields);
+}

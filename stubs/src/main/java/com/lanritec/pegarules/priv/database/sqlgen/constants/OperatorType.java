@@ -1,0 +1,26 @@
+// Stand-in for the engine's SQL comparison operators.
+package com.lanritec.pegarules.priv.database.sqlgen.constants;
+
+public enum OperatorType {
+    EQ("="),
+    NEQ("<>"),
+    GT(">"),
+    GTE(">="),
+    LT("<"),
+    LTE("<="),
+    LIKE("LIKE"),
+    IN("IN"),
+    NOTIN("NOT IN"),
+    ISNULL("IS NULL"),
+    ISNOTNULL("IS NOT NULL");
+
+    private final String sql;
+
+    OperatorType(String aSql) {
+        sql = aSql;
+    }
+
+    public String getSql() {
+        return sql;
+    }
+}

@@ -1,0 +1,281 @@
+// Stand-in for the engine's database: stores instances in their class tables on PostgreSQL. A saved
+// instance writes its key (pzinskey), the table's columns that match its properties and its whole
+// page as a stream (pzpvstream); open reads the stream back into a page made by the current
+// thread. A class's key properties are the class-tables.properties entry <class>.keys. Saves run in
+// the transaction that commit ends; deferred saves and deletes wait for the commit.
+package com.lanritec.stubs.engine;
+
+import com.lanritec.pegarules.pub.PRRuntimeException;
+import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
+import com.lanritec.pegarules.pub.context.ThreadContainer;
+import com.lanritec.pegarules.pub.database.Database;
+import com.lanritec.pegarules.pub.database.LockManager;
+import com.lanritec.pegarules.pub.util.StringMap;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class EngineDatabase implements Database {
+    private static final Pattern CLASS_TABLE = Pattern.compile("\\{Class:([^}]+)}");
+
+    private interface Work {
+        void run(Connection aConnection) throws SQLException;
+    }
+
+    private final JdbcDataProvider data;
+    private final String owner = UUID.randomUUID().toString();
+    private final List<Work> deferred = new ArrayList<>();
+    private Connection transaction;
+
+    public EngineDatabase(JdbcDataProvider aData) {
+        data = aData;
+    }
+
+    private synchronized Connection transaction() throws SQLException {
+        if (transaction == null) {
+            transaction = data.connect();
+            transaction.setAutoCommit(false);
+        }
+        return transaction;
+    }
+
+    private static String classOf(String aHandle) {
+        int space = aHandle.indexOf(' ');
+        return space < 0 ? aHandle : aHandle.substring(0, space);
+    }
+
+    @Override
+    public String getHandle(ClipboardPage aPage) {
+        String handle = aPage.getStringIfPresent("pzInsKey");
+        if (handle != null && !handle.isEmpty()) {
+            return handle;
+        }
+        String className = aPage.getString("pxObjClass");
+        String keys = data.keysOf(className);
+        StringBuilder text = new StringBuilder(className);
+        String separator = " ";
+        for (String key : keys.isEmpty() ? new String[0] : keys.split(",")) {
+            text.append(separator).append(aPage.getString(key.trim()));
+            separator = "!";
+        }
+        return text.toString();
+    }
+
+    @Override
+    public ClipboardPage open(ClipboardPage aKeys, boolean aLock) {
+        return open(getHandle(aKeys), aLock);
+    }
+
+    @Override
+    public ClipboardPage open(StringMap aKeys, boolean aLock) {
+        ClipboardPage keys = ThreadContainer.get().createPage(aKeys.getString("pxObjClass"), "");
+        for (String name : aKeys.keySet()) {
+            keys.putString(name, aKeys.getString(name));
+        }
+        return open(keys, aLock);
+    }
+
+    @Override
+    public ClipboardPage open(String aHandle, boolean aLock) {
+        String className = classOf(aHandle);
+        try (PreparedStatement statement = transaction().prepareStatement(
+                "SELECT pzpvstream FROM " + data.tableOf(className) + " WHERE pzinskey = ?")) {
+            statement.setString(1, aHandle);
+            try (ResultSet rs = statement.executeQuery()) {
+                if (!rs.next() || rs.getBytes(1) == null) {
+                    return null;
+                }
+                ClipboardPage page = ThreadContainer.get().createPage(className, "");
+                page.adoptStreamForm(rs.getBytes(1));
+                if (aLock) {
+                    getLockManager().lock(page, true);
+                }
+                return page;
+            }
+        } catch (SQLException e) {
+            throw new PRRuntimeException(e);
+        }
+    }
+
+    /** Inserts or replaces the instance's row. */
+    private void write(Connection aConnection, ClipboardPage aPage) throws SQLException {
+        String handle = getHandle(aPage);
+        aPage.putString("pzInsKey", handle);
+        String table = data.tableOf(aPage.getString("pxObjClass"));
+        Map<String, String> properties = new HashMap<>();
+        for (Object name : aPage.keySet()) {
+            properties.put(name.toString().toLowerCase(), name.toString());
+        }
+        List<String> columns = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
+        for (String column : data.columnsOf(table)) {
+            if (column.equals("pzpvstream")) {
+                columns.add(column);
+                values.add(aPage.getStreamForm());
+            } else if (properties.containsKey(column)) {
+                ClipboardProperty property = aPage.getProperty(properties.get(column));
+                if (property.isScalar()) {
+                    String value = property.getStringValue();
+                    columns.add(column);
+                    values.add(value.isEmpty() ? null : value);
+                }
+            }
+        }
+        List<String> updates = new ArrayList<>();
+        columns.stream().filter(column -> !column.equals("pzinskey")).forEach(column -> updates.add(column + " = EXCLUDED." + column));
+        String sql = "INSERT INTO " + table + " (" + String.join(", ", columns) + ") VALUES (" + "?, ".repeat(columns.size() - 1)
+                + "?) ON CONFLICT (pzinskey) DO UPDATE SET " + String.join(", ", updates);
+        try (PreparedStatement statement = aConnection.prepareStatement(sql)) {
+            JdbcDataProvider.bind(statement, values);
+            statement.executeUpdate();
+        }
+    }
+
+    private void remove(Connection aConnection, String aHandle) throws SQLException {
+        try (PreparedStatement statement = aConnection.prepareStatement("DELETE FROM " + data.tableOf(classOf(aHandle)) + " WHERE pzinskey = ?")) {
+            statement.setString(1, aHandle);
+            statement.executeUpdate();
+        }
+    }
+
+    private void now(Work aWork) {
+        try {
+            aWork.run(transaction());
+        } catch (SQLException e) {
+            throw new PRRuntimeException(e);
+        }
+    }
+
+    @Override
+    public void save(ClipboardPage aPage, boolean aOverrideLock, boolean aSkipValidation) {
+        now(connection -> write(connection, aPage));
+    }
+
+    @Override
+    public void save(ClipboardPage aPage, boolean aOverrideLock, boolean aSkipValidation, boolean aWriteNow) {
+        save(aPage, aOverrideLock, aSkipValidation);
+    }
+
+    @Override
+    public synchronized void saveDeferred(ClipboardPage aPage, boolean aOverrideLock, boolean aSkipValidation) {
+        ClipboardPage copy = aPage.copy();
+        deferred.add(connection -> write(connection, copy));
+    }
+
+    @Override
+    public void saveDeferred(ClipboardPage aPage, boolean aOverrideLock, boolean aSkipValidation, boolean aWriteNow) {
+        if (aWriteNow) {
+            save(aPage, aOverrideLock, aSkipValidation);
+        } else {
+            saveDeferred(aPage, aOverrideLock, aSkipValidation);
+        }
+    }
+
+    @Override
+    public void delete(String aHandle, boolean aOverrideLock, boolean aSkipValidation, boolean aWriteNow, Object aReason) {
+        now(connection -> remove(connection, aHandle));
+    }
+
+    @Override
+    public synchronized void deleteDeferred(String aHandle, boolean aOverrideLock, boolean aSkipValidation, boolean aWriteNow, Object aReason) {
+        deferred.add(connection -> remove(connection, aHandle));
+    }
+
+    @Override
+    public synchronized void commit() {
+        try {
+            Connection connection = transaction();
+            for (Work work : deferred) {
+                work.run(connection);
+            }
+            deferred.clear();
+            connection.commit();
+        } catch (SQLException e) {
+            rollback();
+            throw new PRRuntimeException(e);
+        }
+    }
+
+    @Override
+    public synchronized void rollback() {
+        deferred.clear();
+        try {
+            transaction().rollback();
+        } catch (SQLException e) {
+            throw new PRRuntimeException(e);
+        }
+    }
+
+    @Override
+    public int executeRDB(String aSql, ClipboardPage aResults) {
+        Matcher classes = CLASS_TABLE.matcher(aSql);
+        StringBuilder sql = new StringBuilder();
+        while (classes.find()) {
+            classes.appendReplacement(sql, Matcher.quoteReplacement(data.tableOf(classes.group(1).trim())));
+        }
+        classes.appendTail(sql);
+        try (PreparedStatement statement = transaction().prepareStatement(sql.toString())) {
+            if (!statement.execute()) {
+                return statement.getUpdateCount();
+            }
+            try (ResultSet rs = statement.getResultSet()) {
+                List<StringMap> rows = JdbcDataProvider.rows(rs);
+                for (int i = 0; i < rows.size(); i++) {
+                    ClipboardPage row = aResults.getProperty("pxResults").getPageValue(i + 1);
+                    for (String column : rows.get(i).keySet()) {
+                        row.putString(column, rows.get(i).getString(column) == null ? "" : rows.get(i).getString(column));
+                    }
+                }
+                aResults.putString("pxResultCount", Integer.toString(rows.size()));
+                return rows.size();
+            }
+        } catch (SQLException e) {
+            throw new PRRuntimeException(e);
+        }
+    }
+
+    @Override
+    public LockManager getLockManager() {
+        return new LockManager() {
+            @Override
+            public boolean lock(ClipboardPage aPage, boolean aReleaseOnCommit) {
+                return acquireLock(getHandle(aPage), aReleaseOnCommit, null) == 1;
+            }
+
+            @Override
+            public int acquireLock(String aName, boolean aReleaseOnCommit, StringMap aContext) {
+                try (Connection connection = data.connect(); PreparedStatement statement = connection.prepareStatement(
+                        "INSERT INTO " + data.tableOf("System-Locks") + " (pzlockname, pzowner) VALUES (?, ?) ON CONFLICT (pzlockname) DO UPDATE "
+                                + "SET pzowner = EXCLUDED.pzowner WHERE " + data.tableOf("System-Locks") + ".pzowner = EXCLUDED.pzowner")) {
+                    statement.setString(1, aName);
+                    statement.setString(2, owner);
+                    return statement.executeUpdate();
+                } catch (SQLException e) {
+                    throw new PRRuntimeException(e);
+                }
+            }
+
+            @Override
+            public void unlock(String aName, boolean aReleaseOnCommit) {
+                try (Connection connection = data.connect(); PreparedStatement statement = connection.prepareStatement(
+                        "DELETE FROM " + data.tableOf("System-Locks") + " WHERE pzlockname = ? AND pzowner = ?")) {
+                    statement.setString(1, aName);
+                    statement.setString(2, owner);
+                    statement.executeUpdate();
+                } catch (SQLException e) {
+                    throw new PRRuntimeException(e);
+                }
+            }
+        };
+    }
+}

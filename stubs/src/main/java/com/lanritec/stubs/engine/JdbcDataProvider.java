@@ -1,0 +1,213 @@
+// Stand-in for the engine's data access: runs the native SQL builder's statements on PostgreSQL
+// through JDBC. The class tables come from db/class-tables.properties and the tables from
+// db/schema.sql, both on the class path; the address is the setting node/database.url (with user
+// and password beside it).
+package com.lanritec.stubs.engine;
+
+import com.lanritec.pegarules.data.external.PRDataProviderForModules;
+import com.lanritec.pegarules.data.external.sqlapi.NativeSQLBuilder;
+import com.lanritec.pegarules.exec.external.basic.SystemSettings;
+import com.lanritec.pegarules.priv.database.INativeSQLBatchExecutor;
+import com.lanritec.pegarules.priv.database.sqlgen.INativeSQLBuilder;
+import com.lanritec.pegarules.pub.PRRuntimeException;
+import com.lanritec.pegarules.pub.util.HashStringMap;
+import com.lanritec.pegarules.pub.util.StringMap;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class JdbcDataProvider implements PRDataProviderForModules {
+    private final String url;
+    private final String user;
+    private final String password;
+    private final Properties classTables = new Properties();
+    private final Map<String, String> columnTypes = new ConcurrentHashMap<>();
+
+    public JdbcDataProvider(SystemSettings aSettings) {
+        url = aSettings.getDynamic("node", "database.url");
+        user = aSettings.getDynamic("node", "database.user");
+        password = aSettings.getDynamic("node", "database.password");
+        try (InputStream in = resource("db/class-tables.properties")) {
+            classTables.load(in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static InputStream resource(String aName) throws IOException {
+        InputStream in = JdbcDataProvider.class.getClassLoader().getResourceAsStream(aName);
+        if (in == null) {
+            throw new IOException(aName + " is not on the class path");
+        }
+        return in;
+    }
+
+    public Connection connect() throws SQLException {
+        return DriverManager.getConnection(url, user, password);
+    }
+
+    /** Creates the tables that are missing. */
+    public void createSchema() {
+        try (InputStream in = resource("db/schema.sql"); Connection connection = connect(); Statement statement = connection.createStatement()) {
+            for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
+                if (!sql.isBlank()) {
+                    statement.execute(sql);
+                }
+            }
+        } catch (IOException | SQLException e) {
+            throw new PRRuntimeException(e);
+        }
+    }
+
+    public String tableOf(String aClassName) {
+        String table = classTables.getProperty(aClassName);
+        if (table == null) {
+            throw new IllegalArgumentException("No table for class " + aClassName);
+        }
+        return table;
+    }
+
+    /** The key properties of a class, comma separated; "" when the class names none. */
+    public String keysOf(String aClassName) {
+        return classTables.getProperty(aClassName + ".keys", "");
+    }
+
+    /** The columns of a table, lower case. */
+    public List<String> columnsOf(String aTable) {
+        try (Connection connection = connect();
+             PreparedStatement statement = connection.prepareStatement(
+                     "SELECT column_name FROM information_schema.columns WHERE table_name = ? ORDER BY ordinal_position")) {
+            statement.setString(1, aTable);
+            List<String> columns = new ArrayList<>();
+            try (ResultSet rs = statement.executeQuery()) {
+                while (rs.next()) {
+                    columns.add(rs.getString(1));
+                }
+            }
+            return columns;
+        } catch (SQLException e) {
+            throw new PRRuntimeException(e);
+        }
+    }
+
+    private String columnType(String aTable, String aColumn) {
+        return columnTypes.computeIfAbsent(aTable + "." + aColumn.toLowerCase(), key -> {
+            try (Connection connection = connect();
+                 PreparedStatement statement = connection.prepareStatement(
+                         "SELECT data_type FROM information_schema.columns WHERE table_name = ? AND column_name = ?")) {
+                statement.setString(1, aTable);
+                statement.setString(2, aColumn.toLowerCase());
+                try (ResultSet rs = statement.executeQuery()) {
+                    if (!rs.next()) {
+                        throw new IllegalArgumentException("No column " + aColumn + " in " + aTable);
+                    }
+                    return rs.getString(1);
+                }
+            } catch (SQLException e) {
+                throw new PRRuntimeException(e);
+            }
+        });
+    }
+
+    @Override
+    public INativeSQLBuilder getNativeSQLBuilder() {
+        return new NativeSQLBuilder(this::tableOf, this::columnType);
+    }
+
+    static void bind(PreparedStatement aStatement, List<Object> aValues) throws SQLException {
+        for (int i = 0; i < aValues.size(); i++) {
+            Object value = aValues.get(i);
+            if (value == null) {
+                aStatement.setNull(i + 1, Types.OTHER);
+            } else if (value instanceof String) {
+                aStatement.setString(i + 1, (String) value);
+            } else {
+                aStatement.setObject(i + 1, value);
+            }
+        }
+    }
+
+    /** The rows of a result set, each by column label. */
+    static List<StringMap> rows(ResultSet aResult) throws SQLException {
+        List<StringMap> rows = new ArrayList<>();
+        ResultSetMetaData meta = aResult.getMetaData();
+        while (aResult.next()) {
+            StringMap row = new HashStringMap();
+            for (int i = 1; i <= meta.getColumnCount(); i++) {
+                row.putString(meta.getColumnLabel(i), aResult.getString(i));
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    @Override
+    public List<StringMap> executeNativeSQL(INativeSQLBuilder aBuilder) {
+        NativeSQLBuilder builder = (NativeSQLBuilder) aBuilder;
+        if (builder.isQueryOnly()) {
+            return new ArrayList<>();
+        }
+        List<Object> bindings = new ArrayList<>();
+        String sql = builder.toSql(bindings);
+        try (Connection connection = connect(); PreparedStatement statement = connection.prepareStatement(sql)) {
+            bind(statement, bindings);
+            if (builder.isQuery()) {
+                try (ResultSet rs = statement.executeQuery()) {
+                    return rows(rs);
+                }
+            }
+            StringMap count = new HashStringMap();
+            count.putString("pxResultCount", Integer.toString(statement.executeUpdate()));
+            List<StringMap> result = new ArrayList<>();
+            result.add(count);
+            return result;
+        } catch (SQLException e) {
+            throw new PRRuntimeException(new SQLException(e.getMessage() + " [" + sql + "]", e.getSQLState(), e));
+        }
+    }
+
+    @Override
+    public INativeSQLBatchExecutor createNativeSQLBatch(INativeSQLBuilder aBuilder) {
+        List<Object> bindings = new ArrayList<>();
+        String sql = ((NativeSQLBuilder) aBuilder).toSql(bindings);
+        List<List<Object>> batch = new ArrayList<>();
+        return new INativeSQLBatchExecutor() {
+            @Override
+            public void addToBatch(Map<String, String> aValues) {
+                List<Object> row = new ArrayList<>();
+                for (Object binding : bindings) {
+                    row.add(binding instanceof String && aValues.containsKey(binding) ? aValues.get(binding) : binding);
+                }
+                batch.add(row);
+            }
+
+            @Override
+            public int[] executeBatch() {
+                try (Connection connection = connect(); PreparedStatement statement = connection.prepareStatement(sql)) {
+                    for (List<Object> row : batch) {
+                        bind(statement, row);
+                        statement.addBatch();
+                    }
+                    return statement.executeBatch();
+                } catch (SQLException e) {
+                    throw new PRRuntimeException(e);
+                }
+            }
+        };
+    }
+}
