@@ -107,7 +107,7 @@ class PlatformServiceRegistryTest {
 
         registryPersistence.delete(session.getId());
         assertEquals(-1, lastSeen(session.getId()));
-        session.update();
+        injector.getInstance(Heartbeat.class).execute();
         assertTrue(lastSeen(session.getId()) > 0);
         assertEquals(session.getId(), registry.getServicesByName("svc-b").get(0).getSessionId());
     }
