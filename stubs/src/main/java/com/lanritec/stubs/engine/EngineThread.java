@@ -8,7 +8,6 @@ import com.lanritec.pegarules.exec.external.declare.infengine.pages.DeclarativeP
 import com.lanritec.pegarules.priv.PegaAPI;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.PRRequestor;
-import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.context.PageDirectory;
 import com.lanritec.pegarules.pub.context.ProcessingStatus;
 import com.lanritec.pegarules.pub.database.Database;
@@ -79,11 +78,6 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI {
 
     @Override
     public PublicAPI getPublicAPI() {
-        return this;
-    }
-
-    @Override
-    public PRThread getThread() {
         return this;
     }
 

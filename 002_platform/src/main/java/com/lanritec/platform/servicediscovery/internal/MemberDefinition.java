@@ -40,16 +40,16 @@ public final class MemberDefinition implements Member {
         return new Builder(aUuid);
     }
 
-    @Override public UUID getUuid() { return uuid; }
-    @Override public InetAddress getInetAddress() { return inetAddress; }
-    @Override public String getNodeId() { return nodeId; }
-    @Override public String getAddress() { return address; }
-    @Override public int getPort() { return port; }
-    @Override public String getHostname() { return hostname; }
-    @Override public String getServiceVersion() { return serviceVersion; }
-    @Override public boolean isActiveMember() { return activeMember; }
-    @Override public boolean isClientMode() { return clientMode; }
-    @Override public Set<String> getTags() { return tags; }
+    public UUID getUuid() { return uuid; }
+    public InetAddress getInetAddress() { return inetAddress; }
+    public String getNodeId() { return nodeId; }
+    public String getAddress() { return address; }
+    public int getPort() { return port; }
+    public String getHostname() { return hostname; }
+    public String getServiceVersion() { return serviceVersion; }
+    public boolean isActiveMember() { return activeMember; }
+    public boolean isClientMode() { return clientMode; }
+    public Set<String> getTags() { return tags; }
 
     @Override
     public boolean equals(Object aOther) {

@@ -28,15 +28,8 @@ public interface ClipboardProperty extends ClipboardObject {
     String getStringValue();
     String getStringValue(boolean aAvoidAutoChain);
     String getStringValue(int aIndex);
-    String getStringValue(String aGroupSubscript);
-    Object getObjectValue();
     Object getObjectValue(int aIndex);
     Object getObjectValue(String aGroupSubscript);
-    int toInteger();
-    double toDouble();
-    boolean toBoolean();
-    Date toDate();
-    BigDecimal toBigDecimal();
     ClipboardPage getPageValue();
     ClipboardPage getPageValue(int aIndex);
     ClipboardPage getPageValue(String aGroupSubscript);
@@ -53,9 +46,6 @@ public interface ClipboardProperty extends ClipboardObject {
     boolean setValue(boolean aValue);
     boolean setValue(Date aValue);
     boolean setValue(BigDecimal aValue);
-    void add(Object aValue);
-    void add(int aAtPosition, Object aValue);
-    void add(String aGroupSubscript, Object aValue);
     Object remove(int aIndex);
     Object remove(String aGroupSubscript);
     void clearValue();

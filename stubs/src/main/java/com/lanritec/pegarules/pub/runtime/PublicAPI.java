@@ -2,12 +2,9 @@
 package com.lanritec.pegarules.pub.runtime;
 
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
-import com.lanritec.pegarules.pub.context.PRThread;
 
 public interface PublicAPI {
     ClipboardPage createPage(String aClassName, String aName);
 
     ClipboardPage findPage(String aName);
-
-    PRThread getThread();
 }

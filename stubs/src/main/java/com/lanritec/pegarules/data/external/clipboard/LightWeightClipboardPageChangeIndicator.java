@@ -9,8 +9,4 @@ public class LightWeightClipboardPageChangeIndicator implements IClipboardPageCh
     public LightWeightClipboardPageChangeIndicator(ClipboardPageAPI aPage) {
         page = aPage;
     }
-
-    public ClipboardPageAPI getPage() {
-        return page;
-    }
 }
