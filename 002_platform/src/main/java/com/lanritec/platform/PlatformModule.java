@@ -3,6 +3,7 @@ package com.lanritec.platform;
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
 import com.google.inject.TypeLiteral;
+import com.lanritec.pegarules.cluster.internal.SystemPulse;
 import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.pegarules.exec.external.basic.SystemSettings;
 import com.lanritec.pegarules.pub.context.PRThread;
@@ -13,6 +14,16 @@ import com.lanritec.platform.clipboard.factories.internal.PageFactoryImpl;
 import com.lanritec.platform.clipboard.factory.PageFactory;
 import com.lanritec.platform.clipboard.property.internal.PageInternal;
 import com.lanritec.platform.clipboard.utils.internal.ClipboardQueryResolver;
+import com.lanritec.platform.cluster.ClusterRemoteExecutor;
+import com.lanritec.platform.cluster.internal.ClusterConfiguration;
+import com.lanritec.platform.cluster.internal.ClusterProvider;
+import com.lanritec.platform.cluster.internal.ClusterRemoteExecutionAdapter;
+import com.lanritec.platform.cluster.internal.HazelcastClusterProvider;
+import com.lanritec.platform.cluster.internal.HazelcastRemoteExecutor;
+import com.lanritec.platform.cluster.management.ClusterManager;
+import com.lanritec.platform.messaging.IMessagingManager;
+import com.lanritec.platform.messaging.internal.HazelcastMessagingManager;
+import com.lanritec.platform.remoteexecution.RemoteExecutor;
 import com.lanritec.platform.servicediscovery.internal.Member;
 import com.lanritec.platform.servicediscovery.internal.transformer.MemberTransformer;
 import com.lanritec.platform.servicediscovery.internal.transformer.ServiceDefinitionToMember;
@@ -32,6 +43,9 @@ import com.lanritec.platform.serviceregistry.internal.database.tasks.FailedServi
 import com.lanritec.platform.serviceregistry.internal.database.tasks.Heartbeat;
 import com.lanritec.platform.serviceregistry.internal.database.tasks.HeartbeatExecutor;
 import com.lanritec.platform.serviceregistry.internal.database.tasks.TaskExecutor;
+import com.lanritec.platform.systempulse.internal.SystemPulseImpl;
+import com.lanritec.platform.ticker.TickerStrategy;
+import com.lanritec.platform.ticker.TickerStrategyImpl;
 import com.lanritec.stubs.engine.EngineDatabase;
 import com.lanritec.stubs.engine.EngineThread;
 import com.lanritec.stubs.engine.JdbcDataProvider;
@@ -42,6 +56,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 
+import javax.inject.Named;
 import javax.inject.Singleton;
 
 /**
@@ -49,6 +64,8 @@ import javax.inject.Singleton;
  * legacy page adapters over pages of the page factory, and its database is the one of the
  * settings. The service registry keeps its sessions and
  * key-value store in the database that the settings name, whose tables it makes on connecting.
+ * The cluster is an embedded Hazelcast member configured by the cluster/* settings; messaging,
+ * the system pulse and remote execution run over it.
  */
 public class PlatformModule extends AbstractModule {
     @Override
@@ -71,6 +88,28 @@ public class PlatformModule extends AbstractModule {
         bind(TaskExecutor.class).in(Singleton.class);
         bind(ServiceRegistry.class).to(PlatformServiceRegistry.class).in(Singleton.class);
         bind(new TypeLiteral<MemberTransformer<ServiceDefinition, Member>>() { }).to(ServiceDefinitionToMember.class);
+
+        bind(HazelcastClusterProvider.class).in(Singleton.class);
+        bind(ClusterProvider.class).to(HazelcastClusterProvider.class);
+        bind(ClusterManager.class).to(HazelcastClusterProvider.class);
+        bind(RemoteExecutor.class).to(HazelcastRemoteExecutor.class).in(Singleton.class);
+        bind(ClusterRemoteExecutor.class).to(ClusterRemoteExecutionAdapter.class).in(Singleton.class);
+        bind(IMessagingManager.class).to(HazelcastMessagingManager.class).in(Singleton.class);
+        bind(SystemPulse.class).to(SystemPulseImpl.class).in(Singleton.class);
+        bind(TickerStrategy.class).to(TickerStrategyImpl.class).in(Singleton.class);
+    }
+
+    @Provides
+    ClusterConfiguration clusterConfiguration(SystemSettings aSettings) {
+        String port = aSettings.getDynamic("cluster", "port");
+        return new ClusterConfiguration(aSettings.getDynamic("cluster", "name"), port == null ? 0 : Integer.parseInt(port.trim()),
+                aSettings.getDynamic("cluster", "members"), aSettings.getDynamic("cluster", "member-name"));
+    }
+
+    @Provides
+    @Named("UseSystemTickerAlways")
+    boolean useSystemTickerAlways(SystemSettings aSettings) {
+        return Boolean.parseBoolean(aSettings.getDynamic("ticker", "UseSystemTickerAlways"));
     }
 
     @Provides

@@ -2,10 +2,19 @@ package com.lanritec.platform.node;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.lanritec.pegarules.cluster.internal.SystemPulse;
+import com.lanritec.pegarules.common.PREngineProvider;
+import com.lanritec.pegarules.exec.external.basic.SystemSettings;
 import com.lanritec.pegarules.priv.LogHelper;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.platform.PlatformModule;
+import com.lanritec.platform.cluster.internal.ClusterConfiguration;
+import com.lanritec.platform.cluster.internal.ClusterProvider;
+import com.lanritec.platform.message.CoreMessage;
+import com.lanritec.platform.message.internal.broadcast.NotificationModule;
+import com.lanritec.platform.messaging.util.LocalUUID;
+import com.lanritec.platform.modules.PRModulesProvider;
 import com.lanritec.platform.serviceregistry.RegistryException;
 import com.lanritec.platform.serviceregistry.ServiceDefinition;
 import com.lanritec.platform.serviceregistry.ServiceRegistry;
@@ -49,8 +58,13 @@ public final class Node {
         injector = Guice.createInjector(new SecurityCoreModule(), new PlatformModule());
         injector.getInstance(SecurityCore.class);
         started("security core", () -> { });
+        SystemSettings settings = injector.getInstance(SystemSettings.class);
+        PREngineProvider.setExec(() -> settings);
         ThreadContainer.set(injector.getInstance(PRThread.class));
-        started("engine thread", () -> ThreadContainer.set(null));
+        started("engine thread", () -> {
+            ThreadContainer.set(null);
+            PREngineProvider.setExec(null);
+        });
         ServiceRegistry registry = injector.getInstance(ServiceRegistry.class);
         register(registry);
         started("service registry", () -> {
@@ -60,6 +74,16 @@ public final class Node {
                 throw new IllegalStateException(e);
             }
         });
+        ClusterProvider cluster = injector.getInstance(ClusterProvider.class);
+        cluster.start(injector.getInstance(ClusterConfiguration.class));
+        started("cluster member " + cluster.getLocalMember(), cluster::shutdown);
+        SystemPulse pulse = injector.getInstance(SystemPulse.class);
+        pulse.initialize(new LocalUUID(cluster.getLocalMember().getUUID()));
+        started("system pulse", pulse::shutdown);
+        PRModulesProvider.set(injector.getInstance(PRModulesProvider.class));
+        CoreMessage.getInstance();
+        NotificationModule.getInstance();
+        started("messaging", () -> PRModulesProvider.set(null));
         oLog.infoForced("Node started: " + started.size() + " services");
     }
 

@@ -22,6 +22,15 @@ public class LogHelper {
         return Boolean.getBoolean("lanritec.log.debug");
     }
 
+    public boolean isTraceEnabled() {
+        return isDebugEnabled();
+    }
+
+    /** The name of the level this logger writes from. */
+    public String getLoggerLevel(String aComponent) {
+        return isDebugEnabled() ? "DEBUG" : "INFO";
+    }
+
     public boolean isInfoEnabled() {
         return true;
     }
@@ -34,6 +43,20 @@ public class LogHelper {
         if (isDebugEnabled()) {
             log("DEBUG", null, aMessage, aArgs);
         }
+    }
+
+    public void trace(String aMessage, Object... aArgs) {
+        if (isTraceEnabled()) {
+            log("TRACE", null, aMessage, aArgs);
+        }
+    }
+
+    public void trace(Throwable aCause) {
+        trace(String.valueOf(aCause.getMessage()), aCause);
+    }
+
+    public void info(Throwable aCause) {
+        log("INFO", aCause, String.valueOf(aCause.getMessage()), new Object[0]);
     }
 
     public void info(String aMessage, Object... aArgs) {
@@ -62,6 +85,14 @@ public class LogHelper {
 
     public void error(Throwable aCause, String aMessage, Object... aArgs) {
         log("ERROR", aCause, aMessage, aArgs);
+    }
+
+    public void fatal(String aMessage, Object... aArgs) {
+        log("FATAL", null, aMessage, aArgs);
+    }
+
+    public void alert(String aMessage, Object... aArgs) {
+        log("ALERT", null, aMessage, aArgs);
     }
 
     private void log(String aLevel, Throwable aCause, String aMessage, Object[] aArgs) {

@@ -68,6 +68,38 @@ public class NotificationMonitorService implements NotificationMonitorAPI, Event
      */
     static DecimalFormat mDecimalFormatter = new DecimalFormat(".####");
 
+    /**
+     * The kinds of topic event; each records its event with the service.
+     */
+    public enum MonitorEventType {
+        OPEN_TOPIC {
+            @Override
+            public void perform(PRTopicMonitorEvent aEvent, NotificationMonitorService aService) {
+                aService.recordTopic(getTenantId(aEvent.getTenantId()), aEvent.getTopicName());
+            }
+        },
+        CLOSE_TOPIC {
+            @Override
+            public void perform(PRTopicMonitorEvent aEvent, NotificationMonitorService aService) {
+                aService.resetTopic(getTenantId(aEvent.getTenantId()), aEvent.getTopicName());
+            }
+        },
+        PUBLISH_TOPIC_MESSAGE_SUCCESS {
+            @Override
+            public void perform(PRTopicMonitorEvent aEvent, NotificationMonitorService aService) {
+                aService.recordTopicMessageSuccess(getTenantId(aEvent.getTenantId()), aEvent.getTopicName(), aEvent.getMessageSize());
+            }
+        },
+        PUBLISH_TOPIC_MESSAGE_FAIL {
+            @Override
+            public void perform(PRTopicMonitorEvent aEvent, NotificationMonitorService aService) {
+                aService.recordTopicMessageFailure(getTenantId(aEvent.getTenantId()), aEvent.getTopicName());
+            }
+        };
+
+        public abstract void perform(PRTopicMonitorEvent aEvent, NotificationMonitorService aService);
+    }
+
     public NotificationMonitorService(SubscriptionManager aSubscriptionManager) {
         mSubscriptionManager = aSubscriptionManager;
 

@@ -30,4 +30,10 @@ public class SystemSettings {
         String key = aOwner + "/" + aName;
         return System.getProperty(key, settings.getProperty(key));
     }
+
+    /** The setting owner/name as a whole number, or the default when it is not set. */
+    public int getAsInt(String aKey, int aDefault) {
+        String value = System.getProperty(aKey, settings.getProperty(aKey));
+        return value == null || value.isBlank() ? aDefault : Integer.parseInt(value.trim());
+    }
 }
