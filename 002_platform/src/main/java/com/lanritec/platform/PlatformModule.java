@@ -3,6 +3,7 @@ package com.lanritec.platform;
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
 import com.google.inject.TypeLiteral;
+import com.google.inject.name.Names;
 import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.pegarules.exec.external.basic.SystemSettings;
 import com.lanritec.pegarules.pub.context.PRThread;
@@ -13,6 +14,27 @@ import com.lanritec.platform.clipboard.factories.internal.PageFactoryImpl;
 import com.lanritec.platform.clipboard.factory.PageFactory;
 import com.lanritec.platform.clipboard.property.internal.PageInternal;
 import com.lanritec.platform.clipboard.utils.internal.ClipboardQueryResolver;
+import com.lanritec.pegarules.management.healthmonitor.HealthCheck;
+import com.lanritec.pegarules.management.healthmonitor.PRHealthMonitorService;
+import com.lanritec.pegarules.priv.context.PegaNode;
+import com.lanritec.pegarules.pub.context.PRNode;
+import com.lanritec.platform.pegamanagement.backgroundprocess.TierObservable;
+import com.lanritec.platform.pegamanagement.backgroundprocess.TierObservableProvider;
+import com.lanritec.platform.pegamanagement.healthmonitor.HealthCheckRegistry;
+import com.lanritec.platform.pegamanagement.healthmonitor.HealthMonitorConfig;
+import com.lanritec.platform.pegamanagement.healthmonitor.HealthMonitorService;
+import com.lanritec.platform.pegamanagement.healthmonitor.HealthNotifications;
+import com.lanritec.platform.pegamanagement.healthmonitor.HealthStatusAggregator;
+import com.lanritec.platform.pegamanagement.healthmonitor.internal.HealthCheckExecutor;
+import com.lanritec.platform.pegamanagement.healthmonitor.internal.HealthCheckRegistryImpl;
+import com.lanritec.platform.pegamanagement.healthmonitor.internal.HealthMonitorConfigImpl;
+import com.lanritec.platform.pegamanagement.healthmonitor.internal.HealthMonitorDaemon;
+import com.lanritec.platform.pegamanagement.healthmonitor.internal.HealthMonitorServiceImpl;
+import com.lanritec.platform.pegamanagement.healthmonitor.internal.HealthStatusAggregatorImpl;
+import com.lanritec.platform.pegamanagement.healthmonitor.internal.PegaHTMLStreamHealthCheck;
+import com.lanritec.platform.pegamanagement.healthmonitor.notifications.internal.HealthNotificationsImpl;
+import com.lanritec.platform.pegamanagement.loggermanagement.internal.LogManagerHelper;
+import com.lanritec.platform.pegamanagement.loggermanagement.internal.LogManagerHelperImpl;
 import com.lanritec.platform.servicediscovery.internal.Member;
 import com.lanritec.platform.servicediscovery.internal.transformer.MemberTransformer;
 import com.lanritec.platform.servicediscovery.internal.transformer.ServiceDefinitionToMember;
@@ -71,6 +93,20 @@ public class PlatformModule extends AbstractModule {
         bind(TaskExecutor.class).in(Singleton.class);
         bind(ServiceRegistry.class).to(PlatformServiceRegistry.class).in(Singleton.class);
         bind(new TypeLiteral<MemberTransformer<ServiceDefinition, Member>>() { }).to(ServiceDefinitionToMember.class);
+
+        bind(PRNode.class).to(PegaNode.class);
+        bind(HealthStatusAggregator.class).to(HealthStatusAggregatorImpl.class).in(Singleton.class);
+        bind(HealthMonitorConfig.class).to(HealthMonitorConfigImpl.class).in(Singleton.class);
+        bind(HealthCheck.class).annotatedWith(Names.named("DefaultHealthCheck")).to(PegaHTMLStreamHealthCheck.class);
+        bind(HealthCheckRegistry.class).to(HealthCheckRegistryImpl.class).in(Singleton.class);
+        bind(HealthNotifications.class).to(HealthNotificationsImpl.class).in(Singleton.class);
+        bind(HealthCheckExecutor.class).in(Singleton.class);
+        bind(HealthMonitorDaemon.class).in(Singleton.class);
+        bind(HealthMonitorServiceImpl.class).in(Singleton.class);
+        bind(HealthMonitorService.class).to(HealthMonitorServiceImpl.class);
+        bind(PRHealthMonitorService.class).to(HealthMonitorServiceImpl.class);
+        bind(TierObservable.class).toProvider(TierObservableProvider.class).in(Singleton.class);
+        bind(LogManagerHelper.class).to(LogManagerHelperImpl.class);
     }
 
     @Provides

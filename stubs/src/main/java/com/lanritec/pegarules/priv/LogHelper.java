@@ -1,17 +1,48 @@
-// Stand-in for the engine's logger: writes one line per entry to standard error, shutdown included.
-// Messages are String.format patterns; a Throwable as the last argument is printed with its stack.
-// Debug output is on when the system property lanritec.log.debug is true.
+// Stand-in for the engine's logger: logs through log4j-core, one line per entry to standard error,
+// shutdown included, in the form "time LEVEL [thread] logger - message". Messages are
+// String.format patterns; a Throwable as the last argument is printed with its stack. Levels are
+// log4j's: a level set on a logger name (LogManagerHelperImpl) governs its next line. The root
+// level is INFO, DEBUG when the system property lanritec.log.debug is true. The *Forced methods
+// log whatever the level. A log4j configuration file, where one is given, replaces this setup.
 package com.lanritec.pegarules.priv;
 
-import java.io.PrintStream;
-import java.time.LocalDateTime;
 import java.util.IllegalFormatException;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.ConsoleAppender;
+import org.apache.logging.log4j.core.config.Configurator;
+import org.apache.logging.log4j.core.config.DefaultConfiguration;
+import org.apache.logging.log4j.core.config.builder.api.ConfigurationBuilder;
+import org.apache.logging.log4j.core.config.builder.api.ConfigurationBuilderFactory;
+import org.apache.logging.log4j.core.config.builder.impl.BuiltConfiguration;
+import org.apache.logging.log4j.message.SimpleMessage;
+
 public class LogHelper {
-    private final String name;
+    private static final String FQCN = LogHelper.class.getName();
+
+    static {
+        System.setProperty("log4j2.shutdownHookEnabled", "false");
+        LoggerContext context = (LoggerContext) LogManager.getContext(false);
+        if (context.getConfiguration() instanceof DefaultConfiguration) {
+            ConfigurationBuilder<BuiltConfiguration> builder = ConfigurationBuilderFactory.newConfigurationBuilder();
+            builder.setConfigurationName("lanritec");
+            builder.setShutdownHook("disable");
+            builder.add(builder.newAppender("stderr", "Console").addAttribute("target", ConsoleAppender.Target.SYSTEM_ERR)
+                    .addAttribute("follow", true).add(builder.newLayout("PatternLayout")
+                            .addAttribute("pattern", "%d{yyyy-MM-dd'T'HH:mm:ss.SSS} %level [%t] %logger - %msg%n")));
+            builder.add(builder.newRootLogger(Boolean.getBoolean("lanritec.log.debug") ? Level.DEBUG : Level.INFO)
+                    .add(builder.newAppenderRef("stderr")));
+            Configurator.reconfigure(builder.build());
+        }
+    }
+
+    private final Logger logger;
 
     public LogHelper(String aName) {
-        name = aName;
+        logger = (Logger) LogManager.getLogger(aName);
     }
 
     public LogHelper(Class<?> aClass) {
@@ -19,52 +50,61 @@ public class LogHelper {
     }
 
     public boolean isDebugEnabled() {
-        return Boolean.getBoolean("lanritec.log.debug");
+        return logger.isDebugEnabled();
     }
 
     public boolean isInfoEnabled() {
-        return true;
+        return logger.isInfoEnabled();
     }
 
     public boolean isWarnEnabled() {
-        return true;
+        return logger.isWarnEnabled();
+    }
+
+    public void trace(String aMessage, Object... aArgs) {
+        log(Level.TRACE, false, null, aMessage, aArgs);
     }
 
     public void debug(String aMessage, Object... aArgs) {
-        if (isDebugEnabled()) {
-            log("DEBUG", null, aMessage, aArgs);
-        }
+        log(Level.DEBUG, false, null, aMessage, aArgs);
+    }
+
+    public void debug(Throwable aCause) {
+        log(Level.DEBUG, false, aCause, String.valueOf(aCause), new Object[0]);
     }
 
     public void info(String aMessage, Object... aArgs) {
-        log("INFO", null, aMessage, aArgs);
+        log(Level.INFO, false, null, aMessage, aArgs);
     }
 
     public void infoForced(String aMessage, Object... aArgs) {
-        log("INFO", null, aMessage, aArgs);
+        log(Level.INFO, true, null, aMessage, aArgs);
     }
 
     public void warn(String aMessage, Object... aArgs) {
-        log("WARN", null, aMessage, aArgs);
+        log(Level.WARN, false, null, aMessage, aArgs);
     }
 
     public void warnForced(String aMessage, Object... aArgs) {
-        log("WARN", null, aMessage, aArgs);
+        log(Level.WARN, true, null, aMessage, aArgs);
     }
 
     public void warnForced(Throwable aCause, String aMessage, Object... aArgs) {
-        log("WARN", aCause, aMessage, aArgs);
+        log(Level.WARN, true, aCause, aMessage, aArgs);
     }
 
     public void error(String aMessage, Object... aArgs) {
-        log("ERROR", null, aMessage, aArgs);
+        log(Level.ERROR, false, null, aMessage, aArgs);
     }
 
     public void error(Throwable aCause, String aMessage, Object... aArgs) {
-        log("ERROR", aCause, aMessage, aArgs);
+        log(Level.ERROR, false, aCause, aMessage, aArgs);
     }
 
-    private void log(String aLevel, Throwable aCause, String aMessage, Object[] aArgs) {
+    private void log(Level aLevel, boolean aForced, Throwable aCause, String aMessage, Object[] aArgs) {
+        if (!aForced && !logger.isEnabled(aLevel)) {
+            return;
+        }
         Throwable cause = aCause;
         if (cause == null && aArgs.length > 0 && aArgs[aArgs.length - 1] instanceof Throwable) {
             cause = (Throwable) aArgs[aArgs.length - 1];
@@ -75,12 +115,7 @@ public class LogHelper {
         } catch (IllegalFormatException e) {
             text = aMessage;
         }
-        PrintStream out = System.err;
-        synchronized (out) {
-            out.println(LocalDateTime.now() + " " + aLevel + " [" + Thread.currentThread().getName() + "] " + name + " - " + text);
-            if (cause != null) {
-                cause.printStackTrace(out);
-            }
-        }
+        // logMessage hands the line to the logger's configuration without the level test.
+        logger.logMessage(FQCN, aLevel, null, new SimpleMessage(text), cause);
     }
 }

@@ -13,6 +13,7 @@ import com.lanritec.pegarules.pub.context.ProcessingStatus;
 import com.lanritec.pegarules.pub.database.Database;
 import com.lanritec.pegarules.pub.runtime.ParameterPage;
 import com.lanritec.pegarules.pub.runtime.PublicAPI;
+import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
 import com.lanritec.pegarules.session.external.mgmt.IPRThread;
 
 import java.util.Map;
@@ -95,7 +96,7 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI {
     /** No data page definitions are loaded in the stand-in. */
     @Override
     public PRRequestor getRequestor() {
-        return (aName, aThread) -> null;
+        return (IPRRequestor) (aName, aThread) -> null;
     }
 
     @Override

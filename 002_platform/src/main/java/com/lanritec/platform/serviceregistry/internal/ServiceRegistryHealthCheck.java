@@ -1,5 +1,6 @@
 package com.lanritec.platform.serviceregistry.internal;
 
+import com.lanritec.pegarules.management.healthmonitor.HealthCheckResponse;
 import com.lanritec.platform.serviceregistry.HealthCheck;
 import com.lanritec.platform.serviceregistry.internal.database.tasks.Heartbeat;
 
@@ -19,5 +20,17 @@ public class ServiceRegistryHealthCheck implements HealthCheck {
     @Override
     public boolean isHealthy() {
         return heartbeat.isHealthy();
+    }
+
+    @Override
+    public String getName() {
+        return "Service-Registry-Check";
+    }
+
+    @Override
+    public HealthCheckResponse execute() {
+        return isHealthy() ? new HealthCheckResponse(HealthCheckResponse.Status.SUCCESS, getName(), null, null)
+                : new HealthCheckResponse(HealthCheckResponse.Status.FAILURE, getName(), "restart",
+                        "The service registry heartbeat fails");
     }
 }

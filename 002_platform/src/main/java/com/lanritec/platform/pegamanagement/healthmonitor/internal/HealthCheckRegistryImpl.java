@@ -5,7 +5,7 @@ import com.google.inject.Inject;
 import com.lanritec.pegarules.management.healthmonitor.HealthCheck;
 import com.lanritec.pegarules.priv.LogHelper;
 import com.lanritec.pegarules.priv.ModuleVersion;
-import com.lanritec.pegarules.priv.context.NodeClassification;
+import com.lanritec.platform.environment.nodeclassification.NodeClassification;
 import com.lanritec.platform.pegamanagement.healthmonitor.HealthCheckRegistry;
 import com.lanritec.platform.pegamanagement.healthmonitor.HealthMonitorConfig;
 import com.lanritec.platform.pegamanagement.healthmonitor.HealthStatusAggregator;

@@ -30,4 +30,9 @@ public class SystemSettings {
         String key = aOwner + "/" + aName;
         return System.getProperty(key, settings.getProperty(key));
     }
+
+    /** The engine's own setting owner/name; the same map. */
+    public String getEngineDynamic(String aOwner, String aName) {
+        return getDynamic(aOwner, aName);
+    }
 }
