@@ -4,6 +4,8 @@ import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
 import com.google.inject.TypeLiteral;
 import com.google.inject.name.Names;
+import com.lanritec.bushe.event.EventServiceLocator;
+import com.lanritec.bushe.event.ThreadSafeEventService;
 import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.pegarules.exec.external.basic.SystemSettings;
 import com.lanritec.pegarules.pub.context.PRThread;
@@ -73,6 +75,13 @@ import javax.inject.Singleton;
  * key-value store in the database that the settings name, whose tables it makes on connecting.
  */
 public class PlatformModule extends AbstractModule {
+    static {
+        // The engine's event bus delivers on the publishing thread (the default one of the library
+        // hands events to the Swing event thread): publishers such as HealthNotificationsImpl read
+        // what the subscribers left on the event right after publishing it.
+        System.setProperty(EventServiceLocator.EVENT_BUS_CLASS, ThreadSafeEventService.class.getName());
+    }
+
     @Override
     protected void configure() {
         bind(ClipboardQueryResolver.class).to(ComplexQueryResolver.class).in(Singleton.class);

@@ -2,10 +2,15 @@ package com.lanritec.platform.node;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.lanritec.pegarules.internal.etier.AsyncResource;
 import com.lanritec.pegarules.priv.LogHelper;
+import com.lanritec.pegarules.priv.context.PegaNode;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
+import com.lanritec.pegarules.session.external.PRSessionProviderForModules;
 import com.lanritec.platform.PlatformModule;
+import com.lanritec.platform.pegamanagement.backgroundprocess.TierObservable;
+import com.lanritec.platform.pegamanagement.healthmonitor.internal.HealthMonitorServiceImpl;
 import com.lanritec.platform.serviceregistry.RegistryException;
 import com.lanritec.platform.serviceregistry.ServiceDefinition;
 import com.lanritec.platform.serviceregistry.ServiceRegistry;
@@ -52,7 +57,8 @@ public final class Node {
         ThreadContainer.set(injector.getInstance(PRThread.class));
         started("engine thread", () -> ThreadContainer.set(null));
         ServiceRegistry registry = injector.getInstance(ServiceRegistry.class);
-        register(registry);
+        PegaNode node = injector.getInstance(PegaNode.class);
+        register(registry, node);
         started("service registry", () -> {
             try {
                 registry.shutdown();
@@ -60,11 +66,19 @@ public final class Node {
                 throw new IllegalStateException(e);
             }
         });
+        HealthMonitorServiceImpl healthMonitor = injector.getInstance(HealthMonitorServiceImpl.class);
+        healthMonitor.registerHealthCheck(registry.getHealthCheck());
+        injector.getInstance(PRSessionProviderForModules.class).getBatchUtils().register(AsyncResource.HEALTH_MONITOR_DAEMON, healthMonitor::runDaemon);
+        healthMonitor.initialize();
+        started("health monitor", healthMonitor::destroy);
+        TierObservable tier = injector.getInstance(TierObservable.class);
+        started("tier observable (consistent: " + tier.isConsistent() + ")", () -> { });
+        node.setRunState(PegaNode.RunState.running);
         oLog.infoForced("Node started: " + started.size() + " services");
     }
 
     /** Registers this node as the "pega" service; its heartbeat keeps the registration alive. */
-    private static void register(ServiceRegistry aRegistry) {
+    private static void register(ServiceRegistry aRegistry, PegaNode aNode) {
         String host;
         try {
             host = InetAddress.getLocalHost().getHostName();
@@ -73,7 +87,7 @@ public final class Node {
         }
         String process = ManagementFactory.getRuntimeMXBean().getName();
         try {
-            aRegistry.register(ServiceDefinition.builder("pega").address(host).nodeId(host).version(Node.class.getPackage().getImplementationVersion())
+            aRegistry.register(ServiceDefinition.builder("pega").address(host).nodeId(aNode.getNodeUniqueID()).version(aNode.getVersion())
                     .state(() -> "running").meta("process", process).build());
         } catch (RegistryException e) {
             throw new IllegalStateException("Cannot register the node", e);
@@ -86,6 +100,9 @@ public final class Node {
     }
 
     public synchronized void stop() {
+        if (injector != null) {
+            injector.getInstance(PegaNode.class).setRunState(PegaNode.RunState.shuttingDown);
+        }
         while (!started.isEmpty()) {
             Service service = started.pop();
             try {
@@ -94,6 +111,9 @@ public final class Node {
             } catch (RuntimeException e) {
                 oLog.error("Failed to stop " + service.name(), e);
             }
+        }
+        if (injector != null) {
+            injector.getInstance(PegaNode.class).setRunState(PegaNode.RunState.stopped);
         }
         stopped.countDown();
     }
