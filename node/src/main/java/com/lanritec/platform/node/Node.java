@@ -72,7 +72,9 @@ public final class Node {
         healthMonitor.initialize();
         started("health monitor", healthMonitor::destroy);
         TierObservable tier = injector.getInstance(TierObservable.class);
-        started("tier observable (consistent: " + tier.isConsistent() + ")", () -> { });
+        oLog.infoForced("Tier consistent: " + tier.isConsistent());
+        tier.listenToConsistencyChanges((was, now) -> oLog.infoForced("Tier consistent: " + now));
+        started("tier observable", () -> { });
         node.setRunState(PegaNode.RunState.running);
         oLog.infoForced("Node started: " + started.size() + " services");
     }
