@@ -36,4 +36,9 @@ public class SystemSettings {
         String value = System.getProperty(aKey, settings.getProperty(aKey));
         return value == null || value.isBlank() ? aDefault : Integer.parseInt(value.trim());
     }
+
+    /** The engine's own setting owner/name; the same map. */
+    public String getEngineDynamic(String aOwner, String aName) {
+        return getDynamic(aOwner, aName);
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the engine's internal requestor interface.
+// Stand-in for the engine's internal view of a requestor.
 package com.lanritec.pegarules.session.external.mgmt;
 
 import com.lanritec.pegarules.pub.context.PRRequestor;
