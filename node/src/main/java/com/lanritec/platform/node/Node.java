@@ -81,6 +81,8 @@ public final class Node {
             }
         });
         ClusterProvider cluster = injector.getInstance(ClusterProvider.class);
+        // The member's alias is the node id, unless the settings name the member otherwise.
+        cluster.setNameForLocalMember(node.getNodeUniqueID());
         cluster.start(injector.getInstance(ClusterConfiguration.class));
         started("cluster member " + cluster.getLocalMember(), cluster::shutdown);
         SystemPulse pulse = injector.getInstance(SystemPulse.class);
