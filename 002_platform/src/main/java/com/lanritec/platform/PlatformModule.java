@@ -13,6 +13,8 @@ import com.lanritec.platform.clipboard.factories.internal.PageFactoryImpl;
 import com.lanritec.platform.clipboard.factory.PageFactory;
 import com.lanritec.platform.clipboard.property.internal.PageInternal;
 import com.lanritec.platform.clipboard.utils.internal.ClipboardQueryResolver;
+import com.lanritec.platform.integrationcore.client.email.EmailClientThrottlingInfoCache;
+import com.lanritec.platform.integrationcore.client.email.internal.EmailClientThrottlingInfoCacheImpl;
 import com.lanritec.platform.servicediscovery.internal.Member;
 import com.lanritec.platform.servicediscovery.internal.transformer.MemberTransformer;
 import com.lanritec.platform.servicediscovery.internal.transformer.ServiceDefinitionToMember;
@@ -71,6 +73,7 @@ public class PlatformModule extends AbstractModule {
         bind(TaskExecutor.class).in(Singleton.class);
         bind(ServiceRegistry.class).to(PlatformServiceRegistry.class).in(Singleton.class);
         bind(new TypeLiteral<MemberTransformer<ServiceDefinition, Member>>() { }).to(ServiceDefinitionToMember.class);
+        bind(EmailClientThrottlingInfoCache.class).to(EmailClientThrottlingInfoCacheImpl.class).in(Singleton.class);
     }
 
     @Provides
