@@ -32,3 +32,14 @@ CREATE TABLE IF NOT EXISTS pr_sys_locks (
     pzlockname TEXT PRIMARY KEY,
     pzowner    TEXT NOT NULL
 );
+
+CREATE TABLE IF NOT EXISTS pr4_rule_application (
+    pzinskey             TEXT PRIMARY KEY,
+    pyproductname        TEXT,
+    pyproductversion     TEXT,
+    pyproductalias       TEXT,
+    pyisconstellationapp TEXT,
+    pxusedxapi           TEXT,
+    pztenantid           TEXT,
+    pzpvstream           BYTEA
+);

@@ -6,6 +6,7 @@ import com.google.inject.TypeLiteral;
 import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.pegarules.exec.external.basic.SystemSettings;
 import com.lanritec.pegarules.pub.context.PRThread;
+import com.lanritec.pegarules.session.external.PRSessionProviderForModules;
 import com.lanritec.platform.clipboard.adapters.internal.ComplexQueryResolver;
 import com.lanritec.platform.clipboard.adapters.internal.LegacyPageAdapter;
 import com.lanritec.platform.clipboard.dataproviders.internal.MapProvider;
@@ -34,6 +35,8 @@ import com.lanritec.platform.serviceregistry.internal.database.tasks.FailedServi
 import com.lanritec.platform.serviceregistry.internal.database.tasks.Heartbeat;
 import com.lanritec.platform.serviceregistry.internal.database.tasks.HeartbeatExecutor;
 import com.lanritec.platform.serviceregistry.internal.database.tasks.TaskExecutor;
+import com.lanritec.platform.web.application.AppAliasCache;
+import com.lanritec.platform.web.application.AppAliasCacheImpl;
 import com.lanritec.stubs.engine.EngineDatabase;
 import com.lanritec.stubs.engine.EngineThread;
 import com.lanritec.stubs.engine.JdbcDataProvider;
@@ -74,6 +77,8 @@ public class PlatformModule extends AbstractModule {
         bind(ServiceRegistry.class).to(PlatformServiceRegistry.class).in(Singleton.class);
         bind(new TypeLiteral<MemberTransformer<ServiceDefinition, Member>>() { }).to(ServiceDefinitionToMember.class);
         bind(EmailClientThrottlingInfoCache.class).to(EmailClientThrottlingInfoCacheImpl.class).in(Singleton.class);
+        bind(PRSessionProviderForModules.class).in(Singleton.class);
+        bind(AppAliasCache.class).to(AppAliasCacheImpl.class).in(Singleton.class);
     }
 
     @Provides

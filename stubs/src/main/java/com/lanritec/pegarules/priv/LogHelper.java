@@ -1,13 +1,18 @@
 // Stand-in for the engine's logger: writes one line per entry to standard error, shutdown included.
 // Messages are String.format patterns; a Throwable as the last argument is printed with its stack.
-// Debug output is on when the system property lanritec.log.debug is true.
+// Debug output is on when the system property lanritec.log.debug is true, or for a logger whose level
+// setLoggerLevel set to DEBUG or TRACE; trace output only for a logger set to TRACE.
 package com.lanritec.pegarules.priv;
 
 import java.io.PrintStream;
 import java.time.LocalDateTime;
 import java.util.IllegalFormatException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class LogHelper {
+    private static final Map<String, String> levels = new ConcurrentHashMap<>();
+
     private final String name;
 
     public LogHelper(String aName) {
@@ -18,8 +23,22 @@ public class LogHelper {
         this(aClass.getName());
     }
 
+    public static void setLoggerLevel(String aName, String aLevel) {
+        levels.put(aName, aLevel);
+    }
+
+    public boolean isTraceEnabled() {
+        return "TRACE".equalsIgnoreCase(levels.get(name));
+    }
+
     public boolean isDebugEnabled() {
-        return Boolean.getBoolean("lanritec.log.debug");
+        return Boolean.getBoolean("lanritec.log.debug") || "DEBUG".equalsIgnoreCase(levels.get(name)) || isTraceEnabled();
+    }
+
+    public void trace(String aMessage, Object... aArgs) {
+        if (isTraceEnabled()) {
+            log("TRACE", null, aMessage, aArgs);
+        }
     }
 
     public boolean isInfoEnabled() {

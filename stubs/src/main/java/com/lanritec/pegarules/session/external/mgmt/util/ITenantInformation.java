@@ -1,0 +1,6 @@
+// Stand-in for the engine's information about a tenant.
+package com.lanritec.pegarules.session.external.mgmt.util;
+
+public interface ITenantInformation {
+    String getTenantName();
+}

@@ -1,0 +1,28 @@
+// Stand-in for the engine's tenant information cache: the tenants of this node by tenant hash. It
+// knows the default shared tenant ("shared"); register adds a tenant.
+package com.lanritec.pegarules.session.external.mgmt.util;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class TenantInformationCache {
+    public static final String SHARED = "shared";
+
+    private record Tenant(String getTenantName) implements ITenantInformation {
+    }
+
+    private final Map<String, ITenantInformation> byHash = new ConcurrentHashMap<>();
+
+    public TenantInformationCache() {
+        register(SHARED, SHARED);
+    }
+
+    public void register(String aTenantHash, String aTenantName) {
+        byHash.put(aTenantHash, new Tenant(aTenantName));
+    }
+
+    /** The tenant of the hash, or null when the hash is unknown. */
+    public ITenantInformation getInfoFromHash(String aTenantHash) {
+        return byHash.get(aTenantHash);
+    }
+}
