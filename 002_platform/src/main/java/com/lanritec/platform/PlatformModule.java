@@ -7,6 +7,7 @@ import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.pegarules.exec.external.basic.SystemSettings;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.session.external.PRSessionProviderForModules;
+import com.lanritec.pegarules.session.security.urltamp.PartitionedQueryParamRegistrar;
 import com.lanritec.platform.clipboard.adapters.internal.ComplexQueryResolver;
 import com.lanritec.platform.clipboard.adapters.internal.LegacyPageAdapter;
 import com.lanritec.platform.clipboard.dataproviders.internal.MapProvider;
@@ -37,6 +38,9 @@ import com.lanritec.platform.serviceregistry.internal.database.tasks.HeartbeatEx
 import com.lanritec.platform.serviceregistry.internal.database.tasks.TaskExecutor;
 import com.lanritec.platform.web.application.AppAliasCache;
 import com.lanritec.platform.web.application.AppAliasCacheImpl;
+import com.lanritec.platform.web.session.security.urltamp.PartitionedQueryParamRegistrarImpl;
+import com.lanritec.platform.web.session.security.urltamp.QueryParamSecuredFeatures;
+import com.lanritec.platform.web.session.security.urltamp.QueryParamSecuredFeaturesImpl;
 import com.lanritec.stubs.engine.EngineDatabase;
 import com.lanritec.stubs.engine.EngineThread;
 import com.lanritec.stubs.engine.JdbcDataProvider;
@@ -79,6 +83,8 @@ public class PlatformModule extends AbstractModule {
         bind(EmailClientThrottlingInfoCache.class).to(EmailClientThrottlingInfoCacheImpl.class).in(Singleton.class);
         bind(PRSessionProviderForModules.class).in(Singleton.class);
         bind(AppAliasCache.class).to(AppAliasCacheImpl.class).in(Singleton.class);
+        bind(QueryParamSecuredFeatures.class).toInstance(QueryParamSecuredFeaturesImpl.getInstance());
+        bind(PartitionedQueryParamRegistrar.class).to(PartitionedQueryParamRegistrarImpl.class);
     }
 
     @Provides
