@@ -7,6 +7,7 @@ import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.pegarules.exec.external.basic.SystemSettings;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.session.external.PRSessionProviderForModules;
+import com.lanritec.pegarules.session.external.associaterequestor.PassivationBlocker;
 import com.lanritec.pegarules.session.security.urltamp.PartitionedQueryParamRegistrar;
 import com.lanritec.platform.clipboard.adapters.internal.ComplexQueryResolver;
 import com.lanritec.platform.clipboard.adapters.internal.LegacyPageAdapter;
@@ -38,6 +39,11 @@ import com.lanritec.platform.serviceregistry.internal.database.tasks.HeartbeatEx
 import com.lanritec.platform.serviceregistry.internal.database.tasks.TaskExecutor;
 import com.lanritec.platform.web.application.AppAliasCache;
 import com.lanritec.platform.web.application.AppAliasCacheImpl;
+import com.lanritec.platform.web.session.requestor.associaterequestor.AssociateRequestorManagerContainer;
+import com.lanritec.platform.web.session.requestor.associaterequestor.internal.AssociateRequestorManagerContainerImpl;
+import com.lanritec.platform.web.session.requestor.associaterequestor.internal.PassivationBlockerImpl;
+import com.lanritec.platform.web.session.requestor.associaterequestor.internal.asyncevent.AssociateRequestorAsyncEventManager;
+import com.lanritec.platform.web.session.requestor.associaterequestor.internal.asyncevent.AssociateRequestorAsyncEventManagerImpl;
 import com.lanritec.platform.web.session.security.urltamp.PartitionedQueryParamRegistrarImpl;
 import com.lanritec.platform.web.session.security.urltamp.QueryParamSecuredFeatures;
 import com.lanritec.platform.web.session.security.urltamp.QueryParamSecuredFeaturesImpl;
@@ -85,6 +91,9 @@ public class PlatformModule extends AbstractModule {
         bind(AppAliasCache.class).to(AppAliasCacheImpl.class).in(Singleton.class);
         bind(QueryParamSecuredFeatures.class).toInstance(QueryParamSecuredFeaturesImpl.getInstance());
         bind(PartitionedQueryParamRegistrar.class).to(PartitionedQueryParamRegistrarImpl.class);
+        bind(AssociateRequestorAsyncEventManager.class).to(AssociateRequestorAsyncEventManagerImpl.class).in(Singleton.class);
+        bind(AssociateRequestorManagerContainer.class).to(AssociateRequestorManagerContainerImpl.class).in(Singleton.class);
+        bind(PassivationBlocker.class).to(PassivationBlockerImpl.class);
     }
 
     @Provides

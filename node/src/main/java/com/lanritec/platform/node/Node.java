@@ -2,7 +2,9 @@ package com.lanritec.platform.node;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.lanritec.bushe.event.EventBus;
 import com.lanritec.pegarules.priv.LogHelper;
+import com.lanritec.pegarules.priv.lifecycle.ShutdownEvent;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.platform.PlatformModule;
@@ -86,6 +88,8 @@ public final class Node {
     }
 
     public synchronized void stop() {
+        // Listeners of the engine's shutdown event (the associated-requestor event threads) stop first.
+        EventBus.publish(new ShutdownEvent("prepare_to_stop"));
         while (!started.isEmpty()) {
             Service service = started.pop();
             try {
