@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +33,11 @@ class TierObservableTest {
         registry.truncate();
         node = injector.getInstance(PegaNode.class);
         registry.insert(pega(node.getNodeUniqueID(), node.getVersion()));
+    }
+
+    @AfterEach
+    void removeTheServices() throws Exception {
+        registry.truncate();
     }
 
     private static ServiceDefinition pega(String aNodeId, String aVersion) {
