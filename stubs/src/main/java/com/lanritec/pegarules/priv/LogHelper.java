@@ -22,6 +22,8 @@ import org.apache.logging.log4j.message.SimpleMessage;
 
 public class LogHelper {
     private static final String FQCN = LogHelper.class.getName();
+    /** The engine's alerts: logged whatever the level, beside the warnings. */
+    private static final Level ALERT = Level.forName("ALERT", Level.WARN.intLevel());
 
     static {
         System.setProperty("log4j2.shutdownHookEnabled", "false");
@@ -49,6 +51,15 @@ public class LogHelper {
         this(aClass.getName());
     }
 
+    public boolean isTraceEnabled() {
+        return logger.isTraceEnabled();
+    }
+
+    /** The name of the level that the logger of the component writes from. */
+    public String getLoggerLevel(String aComponent) {
+        return ((Logger) LogManager.getLogger(aComponent)).getLevel().name();
+    }
+
     public boolean isDebugEnabled() {
         return logger.isDebugEnabled();
     }
@@ -65,6 +76,10 @@ public class LogHelper {
         log(Level.TRACE, false, null, aMessage, aArgs);
     }
 
+    public void trace(Throwable aCause) {
+        log(Level.TRACE, false, aCause, String.valueOf(aCause), new Object[0]);
+    }
+
     public void debug(String aMessage, Object... aArgs) {
         log(Level.DEBUG, false, null, aMessage, aArgs);
     }
@@ -75,6 +90,10 @@ public class LogHelper {
 
     public void info(String aMessage, Object... aArgs) {
         log(Level.INFO, false, null, aMessage, aArgs);
+    }
+
+    public void info(Throwable aCause) {
+        log(Level.INFO, false, aCause, String.valueOf(aCause), new Object[0]);
     }
 
     public void infoForced(String aMessage, Object... aArgs) {
@@ -99,6 +118,14 @@ public class LogHelper {
 
     public void error(Throwable aCause, String aMessage, Object... aArgs) {
         log(Level.ERROR, false, aCause, aMessage, aArgs);
+    }
+
+    public void fatal(String aMessage, Object... aArgs) {
+        log(Level.FATAL, false, null, aMessage, aArgs);
+    }
+
+    public void alert(String aMessage, Object... aArgs) {
+        log(ALERT, true, null, aMessage, aArgs);
     }
 
     private void log(Level aLevel, boolean aForced, Throwable aCause, String aMessage, Object[] aArgs) {
