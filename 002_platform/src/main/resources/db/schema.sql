@@ -32,3 +32,54 @@ CREATE TABLE IF NOT EXISTS pr_sys_locks (
     pzlockname TEXT PRIMARY KEY,
     pzowner    TEXT NOT NULL
 );
+
+-- The rule base and data instances that the new-application records write (Rule-* and Data-*
+-- classes without a table of their own), the table mappings of data classes, and the records
+-- of the engine's activity runs and metadata changes.
+CREATE TABLE IF NOT EXISTS pr4_rule (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT NOT NULL,
+    pyclassname       TEXT,
+    pylabel           TEXT,
+    pyruleset         TEXT,
+    pyrulesetversion  TEXT,
+    pxcreatedatetime  TEXT,
+    pzpvstream        BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_data (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT NOT NULL,
+    pyclassname       TEXT,
+    pylabel           TEXT,
+    pxcreatedatetime  TEXT,
+    pzpvstream        BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_data_admin_db_table (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT NOT NULL,
+    pyclassname       TEXT NOT NULL,
+    pytablename       TEXT NOT NULL,
+    pydatabasename    TEXT NOT NULL,
+    pxcreatedatetime  TEXT,
+    pzpvstream        BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_sys_activity_runs (
+    pzinskey          TEXT PRIMARY KEY,
+    pyactivityname    TEXT NOT NULL,
+    pyprimaryclass    TEXT,
+    pyprimarykey      TEXT,
+    pyresult          TEXT,
+    pxcreatedatetime  TEXT
+);
+
+CREATE TABLE IF NOT EXISTS pr_sys_change_log (
+    pzinskey          TEXT PRIMARY KEY,
+    pyclassname       TEXT,
+    pypropertyname    TEXT,
+    pytableclassname  TEXT,
+    pychange          TEXT,
+    pxcreatedatetime  TEXT
+);

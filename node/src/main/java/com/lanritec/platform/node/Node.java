@@ -6,6 +6,7 @@ import com.lanritec.pegarules.priv.LogHelper;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.platform.PlatformModule;
+import com.lanritec.platform.newappapi.internal.NewApplicationModule;
 import com.lanritec.platform.serviceregistry.RegistryException;
 import com.lanritec.platform.serviceregistry.ServiceDefinition;
 import com.lanritec.platform.serviceregistry.ServiceRegistry;
@@ -46,7 +47,7 @@ public final class Node {
     }
 
     public void start() {
-        injector = Guice.createInjector(new SecurityCoreModule(), new PlatformModule());
+        injector = Guice.createInjector(new SecurityCoreModule(), new PlatformModule(), new NewApplicationModule());
         injector.getInstance(SecurityCore.class);
         started("security core", () -> { });
         ThreadContainer.set(injector.getInstance(PRThread.class));

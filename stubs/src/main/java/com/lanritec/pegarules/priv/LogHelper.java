@@ -40,6 +40,10 @@ public class LogHelper {
         log("INFO", null, aMessage, aArgs);
     }
 
+    public void info(Throwable aCause) {
+        log("INFO", aCause, String.valueOf(aCause), new Object[0]);
+    }
+
     public void infoForced(String aMessage, Object... aArgs) {
         log("INFO", null, aMessage, aArgs);
     }

@@ -2,10 +2,49 @@
 package com.lanritec.pegarules.priv;
 
 import com.lanritec.pegarules.exec.external.declare.infengine.pages.DeclarativePageUtils;
+import com.lanritec.pegarules.priv.database.IChangeLog;
+import com.lanritec.pegarules.priv.util.MultiTenantUtils;
+import com.lanritec.pegarules.priv.util.RecordGenerationUtils;
+import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.context.PRRequestor;
+import com.lanritec.pegarules.pub.context.PRThread;
+import com.lanritec.pegarules.pub.database.Database;
+import com.lanritec.pegarules.pub.runtime.ParameterPage;
 import com.lanritec.pegarules.pub.runtime.PublicAPI;
+import com.lanritec.pegarules.pub.util.StringMap;
 
 public interface PegaAPI extends PublicAPI {
     boolean isBackwardChaining();
 
     DeclarativePageUtils getDeclarativePageUtils();
+
+    /** Applies the model (data transform) of the page's class to the page. */
+    void applyModel(ClipboardPage aPage, ParameterPage aParameters, String aModelName);
+
+    /** Applies the model of the named class to the page. */
+    void applyModel(ClipboardPage aPage, String aClassName, ParameterPage aParameters, String aModelName);
+
+    /** Runs the activity that the keys name (pyActivityName) on the primary page. */
+    void doActivity(StringMap aKeys, ClipboardPage aPrimary, ParameterPage aParameters);
+
+    /** Runs the automation that the keys name; its output parameters are returned. */
+    ParameterPage doAutomation(StringMap aKeys, ParameterPage aParameters);
+
+    Database getDatabase();
+
+    IChangeLog getMetaDataLogger();
+
+    MultiTenantUtils getMultiTenantUtils();
+
+    RecordGenerationUtils getRecordGenerationUtils();
+
+    PRRequestor getRequestor();
+
+    PRThread getThread();
+
+    /** Calls the function of the library. */
+    Object invokeLibraryRuntime(String aLibrary, String aFunction, Object[] aArguments);
+
+    /** Calls the function of the library and ruleset that the signature names. */
+    Object resolveMethodCall(String aSignature, String aFunction, String aRuleSet, String aLibrary, Object[] aArguments);
 }

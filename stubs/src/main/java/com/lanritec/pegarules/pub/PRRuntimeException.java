@@ -11,4 +11,13 @@ public class PRRuntimeException extends RuntimeException {
     public PRRuntimeException(Throwable aCause) {
         super(aCause);
     }
+
+    public PRRuntimeException(String aMessage, Throwable aCause) {
+        super(aMessage, aCause);
+    }
+
+    /** A failure with its details (such as the messages of a page). */
+    public PRRuntimeException(String aMessage, String aDetails) {
+        super(aMessage + ": " + aDetails);
+    }
 }

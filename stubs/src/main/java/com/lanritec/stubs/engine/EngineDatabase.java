@@ -1,15 +1,19 @@
 // Stand-in for the engine's database: stores instances in their class tables on PostgreSQL. A saved
 // instance writes its key (pzinskey), the table's columns that match its properties and its whole
 // page as a stream (pzpvstream); open reads the stream back into a page made by the current
-// thread. A class's key properties are the class-tables.properties entry <class>.keys. Saves run in
-// the transaction that commit ends; deferred saves and deletes wait for the commit.
+// thread. A class's key properties are the class-tables.properties entry <class>.keys, else the
+// keys of its class rule (Rule-Obj-Class pyKeyDefList). Saves run in the transaction that commit
+// ends; deferred saves and deletes wait for the commit. A class's table is made and dropped by the
+// schema builder in the schema of its database; a table mapping (Data-Admin-DB-Table) names it.
 package com.lanritec.stubs.engine;
 
+import com.lanritec.pegarules.priv.database.PegaDatabase;
+import com.lanritec.pegarules.priv.database.schema.PegaSchemaBuilder;
 import com.lanritec.pegarules.pub.PRRuntimeException;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
-import com.lanritec.pegarules.pub.database.Database;
+import com.lanritec.pegarules.pub.database.ClassDefinition;
 import com.lanritec.pegarules.pub.database.LockManager;
 import com.lanritec.pegarules.pub.util.StringMap;
 
@@ -25,7 +29,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class EngineDatabase implements Database {
+public class EngineDatabase implements PegaDatabase {
     private static final Pattern CLASS_TABLE = Pattern.compile("\\{Class:([^}]+)}");
 
     private interface Work {
@@ -61,10 +65,9 @@ public class EngineDatabase implements Database {
             return handle;
         }
         String className = aPage.getString("pxObjClass");
-        String keys = data.keysOf(className);
         StringBuilder text = new StringBuilder(className);
         String separator = " ";
-        for (String key : keys.isEmpty() ? new String[0] : keys.split(",")) {
+        for (String key : keysOf(className)) {
             text.append(separator).append(aPage.getString(key.trim()));
             separator = "!";
         }
@@ -277,5 +280,51 @@ public class EngineDatabase implements Database {
                 }
             }
         };
+    }
+
+    /** The key properties of the class: its class-tables entry, else its class rule's key list. */
+    public List<String> keysOf(String aClassName) {
+        List<String> keys = new ArrayList<>();
+        String listed = data.keysOf(aClassName);
+        for (String key : listed.isEmpty() ? new String[0] : listed.split(",")) {
+            keys.add(key.trim());
+        }
+        if (keys.isEmpty() && !"Rule-Obj-Class".equals(aClassName)) {
+            ClipboardPage classRule = open("Rule-Obj-Class " + aClassName, false);
+            ClipboardProperty keyList = classRule == null ? null : classRule.getIfPresent("pyKeyDefList");
+            for (int i = 1; keyList != null && i <= keyList.size(); i++) {
+                keys.add(keyList.getPageValue(i).getString("pyKeyName"));
+            }
+        }
+        return keys;
+    }
+
+    @Override
+    public PegaSchemaBuilder getSchemaBuilderForClass(String aClassName, String aDatabaseName) {
+        return new PegaSchemaBuilder(data, aClassName, aDatabaseName);
+    }
+
+    @Override
+    public ClassDefinition getClassDef(String aClassName) {
+        List<String> keys = keysOf(aClassName);
+        boolean mapped = data.mappedTableOf(aClassName) != null;
+        return new ClassDefinition() {
+            @Override
+            public boolean isMappedToExternalTable() {
+                return mapped;
+            }
+
+            @Override
+            public List<String> getKeyPropertyList() {
+                return keys;
+            }
+        };
+    }
+
+    /** The column of the class's table named as the property (in lower case), or null. */
+    @Override
+    public String getColumnForProperty(String aClassName, String aPropertyName) {
+        String column = aPropertyName.toLowerCase();
+        return data.columnsOf(data.tableOf(aClassName)).contains(column) ? column : null;
     }
 }

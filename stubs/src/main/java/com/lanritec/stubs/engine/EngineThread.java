@@ -1,19 +1,34 @@
 // Stand-in for the engine's requestor thread: holds the thread's top-level pages, makes new pages
-// through the page maker that the node installs, and serves as the thread's public API.
+// through the page maker that the node installs, and serves as the thread's public API. Rules run
+// by name (activities, models, data pages, library functions) come from its ActivityRegistry,
+// which holds the engine's own rules (EngineRules); a data page named without parameters is
+// loaded once and kept as a top-level page. The dictionary answers from the rules in the database.
 package com.lanritec.stubs.engine;
 
 import com.lanritec.pegarules.data.external.clipboard.ClipboardObject;
 import com.lanritec.pegarules.data.external.clipboard.ClipboardPageAPI;
 import com.lanritec.pegarules.exec.external.declare.infengine.pages.DeclarativePageUtils;
 import com.lanritec.pegarules.priv.PegaAPI;
+import com.lanritec.pegarules.priv.database.IChangeLog;
+import com.lanritec.pegarules.priv.util.MultiTenantUtils;
+import com.lanritec.pegarules.priv.util.RecordGenerationUtils;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.PRRequestor;
 import com.lanritec.pegarules.pub.context.PageDirectory;
 import com.lanritec.pegarules.pub.context.ProcessingStatus;
+import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.database.Database;
+import com.lanritec.pegarules.pub.dictionary.Dictionary;
 import com.lanritec.pegarules.pub.runtime.ParameterPage;
 import com.lanritec.pegarules.pub.runtime.PublicAPI;
+import com.lanritec.pegarules.pub.util.StringMap;
 import com.lanritec.pegarules.session.external.mgmt.IPRThread;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.time.Instant;
+import java.util.UUID;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,6 +39,8 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI {
     private final BiFunction<String, String, ClipboardPage> pageMaker;
     private final ProcessingStatus stepStatus = new ProcessingStatus();
     private final Database database;
+    private final ActivityRegistry activities = EngineRules.register(new ActivityRegistry());
+    private final RuleDictionary dictionary = new RuleDictionary(this);
 
     /**
      * @param aPageMaker makes a new page from a class name and a page name
@@ -46,7 +63,120 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI {
 
     @Override
     public ClipboardPage findPage(String aName) {
+        if (aName != null && !pages.containsKey(aName) && activities.isDataPage(aName)) {
+            ClipboardPage page = createPage("", aName);
+            activities.loadDataPage(aName, this, page, new ParameterPage());
+        }
         return aName == null ? null : pages.get(aName);
+    }
+
+    /** A data page with parameters is loaded on each call and not kept. */
+    @Override
+    public ClipboardPage findPage(String aName, ParameterPage aParameters) {
+        if (aParameters == null || aParameters.isEmpty()) {
+            return findPage(aName);
+        }
+        if (!activities.isDataPage(aName)) {
+            return null;
+        }
+        ClipboardPage page = createPage("", "");
+        activities.loadDataPage(aName, this, page, aParameters);
+        return page;
+    }
+
+    private volatile String application;
+
+    /** The handle of the current application's record (Rule-Application), or null. */
+    public String getApplication() {
+        return application;
+    }
+
+    /** Makes the application of the record the current one; its Application page is read anew. */
+    public void setApplication(String aHandle) {
+        application = aHandle;
+        removePage("Application");
+    }
+
+    /** The thread's rules by name. */
+    public ActivityRegistry getActivities() {
+        return activities;
+    }
+
+    @Override
+    public Dictionary getDictionary() {
+        return dictionary;
+    }
+
+    @Override
+    public void applyModel(ClipboardPage aPage, ParameterPage aParameters, String aModelName) {
+        activities.applyModel(aPage.getString("pxObjClass"), aModelName, this, aPage, aParameters);
+    }
+
+    @Override
+    public void applyModel(ClipboardPage aPage, String aClassName, ParameterPage aParameters, String aModelName) {
+        activities.applyModel(aClassName, aModelName, this, aPage, aParameters);
+    }
+
+    @Override
+    public void doActivity(StringMap aKeys, ClipboardPage aPrimary, ParameterPage aParameters) {
+        activities.run(aKeys.getString("pyActivityName"), this, aPrimary, aParameters);
+    }
+
+    /** The automation runs on a new page of its class; its outputs are the parameters it set. */
+    @Override
+    public ParameterPage doAutomation(StringMap aKeys, ParameterPage aParameters) {
+        activities.run(aKeys.getString("pyActivityName"), this, createPage(aKeys.getString("pyClassName"), ""), aParameters);
+        return aParameters;
+    }
+
+    /** Each logged change is a System-Change-Log record. */
+    @Override
+    public IChangeLog getMetaDataLogger() {
+        return (aClassName, aPropertyName, aTableClassName, aSource) -> {
+            ClipboardPage record = createPage("System-Change-Log", "");
+            record.putString("pzInsKey", "System-Change-Log " + UUID.randomUUID());
+            record.putString("pyClassName", aClassName);
+            record.putString("pyPropertyName", aPropertyName);
+            record.putString("pyTableClassName", aTableClassName);
+            record.putString("pyChange", "Optimized (" + aSource + ")");
+            record.putString("pxCreateDateTime", Instant.now().toString());
+            database.save(record, false, true);
+        };
+    }
+
+    /** A tenant's hash: the first 16 hex digits of the SHA-256 of its name. */
+    @Override
+    public MultiTenantUtils getMultiTenantUtils() {
+        return (aThread, aTenantName) -> {
+            try {
+                byte[] hash = MessageDigest.getInstance("SHA-256").digest(aTenantName.getBytes(StandardCharsets.UTF_8));
+                return com.lanritec.pegarules.pub.util.StringUtils.toHexString(hash).substring(0, 16);
+            } catch (NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+        };
+    }
+
+    @Override
+    public RecordGenerationUtils getRecordGenerationUtils() {
+        return new RecordIds(database);
+    }
+
+    @Override
+    public PRThread getThread() {
+        return this;
+    }
+
+    /** The library's function by its name (the signature after "--" is not needed). */
+    @Override
+    public Object invokeLibraryRuntime(String aLibrary, String aFunction, Object[] aArguments) {
+        int signature = aFunction.indexOf("--");
+        return activities.call(signature < 0 ? aFunction : aFunction.substring(0, signature), this, aArguments);
+    }
+
+    @Override
+    public Object resolveMethodCall(String aSignature, String aFunction, String aRuleSet, String aLibrary, Object[] aArguments) {
+        return activities.call(aFunction, this, aArguments);
     }
 
     @Override

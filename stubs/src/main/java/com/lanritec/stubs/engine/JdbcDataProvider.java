@@ -1,7 +1,9 @@
 // Stand-in for the engine's data access: runs the native SQL builder's statements on PostgreSQL
 // through JDBC. The class tables come from db/class-tables.properties and the tables from
 // db/schema.sql, both on the class path; the address is the setting node/database.url (with user
-// and password beside it).
+// and password beside it). A class with no entry of its own is stored in the table that a table
+// mapping (Data-Admin-DB-Table) names, else in the table of its nearest named parent
+// (Rule-Obj-X: Rule-Obj-, then Rule-).
 package com.lanritec.stubs.engine;
 
 import com.lanritec.pegarules.data.external.PRDataProviderForModules;
@@ -77,9 +79,30 @@ public class JdbcDataProvider implements PRDataProviderForModules {
     public String tableOf(String aClassName) {
         String table = classTables.getProperty(aClassName);
         if (table == null) {
+            table = mappedTableOf(aClassName);
+        }
+        for (String parent = aClassName; table == null && parent.lastIndexOf('-', parent.length() - 2) > 0; ) {
+            parent = parent.substring(0, parent.lastIndexOf('-', parent.length() - 2) + 1);
+            table = classTables.getProperty(parent);
+        }
+        if (table == null) {
             throw new IllegalArgumentException("No table for class " + aClassName);
         }
         return table;
+    }
+
+    /** The table (schema.table) that the class's table mapping names, or null. */
+    public String mappedTableOf(String aClassName) {
+        try (Connection connection = connect();
+             PreparedStatement statement = connection.prepareStatement(
+                     "SELECT pydatabasename, pytablename FROM " + classTables.getProperty("Data-Admin-DB-Table") + " WHERE pyclassname = ?")) {
+            statement.setString(1, aClassName);
+            try (ResultSet rs = statement.executeQuery()) {
+                return rs.next() ? rs.getString(1).toLowerCase() + "." + rs.getString(2) : null;
+            }
+        } catch (SQLException e) {
+            throw new PRRuntimeException(e);
+        }
     }
 
     /** The key properties of a class, comma separated; "" when the class names none. */
@@ -91,8 +114,9 @@ public class JdbcDataProvider implements PRDataProviderForModules {
     public List<String> columnsOf(String aTable) {
         try (Connection connection = connect();
              PreparedStatement statement = connection.prepareStatement(
-                     "SELECT column_name FROM information_schema.columns WHERE table_name = ? ORDER BY ordinal_position")) {
-            statement.setString(1, aTable);
+                     "SELECT column_name FROM information_schema.columns WHERE table_name = ? AND table_schema = ? ORDER BY ordinal_position")) {
+            statement.setString(1, aTable.substring(aTable.indexOf('.') + 1));
+            statement.setString(2, aTable.contains(".") ? aTable.substring(0, aTable.indexOf('.')) : "public");
             List<String> columns = new ArrayList<>();
             try (ResultSet rs = statement.executeQuery()) {
                 while (rs.next()) {

@@ -63,4 +63,7 @@ public interface ClipboardProperty extends ClipboardObject {
     void setAsReference(PRThread aThread, String aPageName, ParameterPage aParams);
     void setAsReference(PRThread aThread, ClipboardProperty aSourceProperty);
     void setAsReference(PRThread aThread, ClipboardProperty aSourceProperty, StringMap aParams);
+    void add(Object aValue);
+    void add(int aAtPosition, Object aValue);
+    ClipboardProperty getProperty(String aReference);
 }

@@ -2,8 +2,14 @@
 package com.lanritec.pegarules.pub.context;
 
 import com.lanritec.pegarules.exec.external.declare.infengine.pages.DeclarativePageDefinition;
+import com.lanritec.pegarules.priv.context.PegaNode;
 import com.lanritec.pegarules.session.external.mgmt.IPRThread;
 
 public interface PRRequestor {
     DeclarativePageDefinition getDataPageDefinition(String aName, IPRThread aThread);
+
+    /** The node of the requestor: the stand-in node serves one tenant. */
+    default PegaNode getNode() {
+        return () -> false;
+    }
 }

@@ -3,6 +3,7 @@ package com.lanritec.pegarules.pub.context;
 
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.database.Database;
+import com.lanritec.pegarules.pub.dictionary.Dictionary;
 import com.lanritec.pegarules.pub.runtime.ParameterPage;
 import com.lanritec.pegarules.pub.runtime.PublicAPI;
 
@@ -19,4 +20,6 @@ public interface PRThread {
     ProcessingStatus getStepStatus();
 
     PublicAPI getPublicAPI();
+
+    Dictionary getDictionary();
 }

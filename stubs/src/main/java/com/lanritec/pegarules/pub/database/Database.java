@@ -6,12 +6,12 @@ import com.lanritec.pegarules.pub.util.StringMap;
 
 public interface Database {
     /** The stored instance whose keys the page holds, or null. */
-    ClipboardPage open(ClipboardPage aKeys, boolean aLock);
+    ClipboardPage open(ClipboardPage aKeys, boolean aLock) throws DatabaseException;
 
-    ClipboardPage open(StringMap aKeys, boolean aLock);
+    ClipboardPage open(StringMap aKeys, boolean aLock) throws DatabaseException;
 
     /** The stored instance of the handle (its pzInsKey), or null. */
-    ClipboardPage open(String aHandle, boolean aLock);
+    ClipboardPage open(String aHandle, boolean aLock) throws DatabaseException;
 
     /** Writes the instance in the current transaction. */
     void save(ClipboardPage aPage, boolean aOverrideLock, boolean aSkipValidation);
@@ -23,13 +23,13 @@ public interface Database {
 
     void saveDeferred(ClipboardPage aPage, boolean aOverrideLock, boolean aSkipValidation, boolean aWriteNow);
 
-    void delete(String aHandle, boolean aOverrideLock, boolean aSkipValidation, boolean aWriteNow, Object aReason);
+    void delete(String aHandle, boolean aOverrideLock, boolean aSkipValidation, boolean aWriteNow, Object aReason) throws DatabaseException;
 
     void deleteDeferred(String aHandle, boolean aOverrideLock, boolean aSkipValidation, boolean aWriteNow, Object aReason);
 
     void commit();
 
-    void rollback();
+    void rollback() throws DatabaseException;
 
     /** Runs SQL in which {Class:X} stands for the table of class X; a query's rows go to .pxResults. */
     int executeRDB(String aSql, ClipboardPage aResults);
@@ -38,4 +38,10 @@ public interface Database {
     String getHandle(ClipboardPage aPage);
 
     LockManager getLockManager();
+
+    /** The database definition of the class: its keys and whether a table mapping names its table. */
+    ClassDefinition getClassDef(String aClassName) throws DatabaseException;
+
+    /** The column of the class's table that holds the property, or null. */
+    String getColumnForProperty(String aClassName, String aPropertyName) throws DatabaseException;
 }

@@ -2,4 +2,8 @@
 package com.lanritec.pegarules.pub.dictionary;
 
 public interface ClassInfo {
+    boolean isAncestorOf(String aClassName);
+
+    /** A field of the class rule, such as pyLabel. */
+    String fromDefinition(String aField);
 }

@@ -1,8 +1,38 @@
 // Stand-in for the engine's parameter page: named string parameters.
 package com.lanritec.pegarules.pub.runtime;
 
+import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
 import com.lanritec.pegarules.pub.util.HashStringMap;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public class ParameterPage extends HashStringMap {
     private static final long serialVersionUID = 1L;
+
+    /** Properties passed as parameters (page lists and such), by name. */
+    private final Map<String, ClipboardProperty> properties = new HashMap<>();
+
+    public void putParamValue(String aName, String aValue) {
+        putString(aName, aValue);
+    }
+
+    /** A parameter of the type (S string, T text, ...), kept as its text. */
+    public void putParamValue(String aName, char aType, String aValue) {
+        putString(aName, aValue);
+    }
+
+    public void putParamValue(String aName, char aType, boolean aValue) {
+        putString(aName, Boolean.toString(aValue));
+    }
+
+    /** A property parameter (such as a page list, type L). */
+    public void putParamValue(String aName, char aType, ClipboardProperty aValue) {
+        properties.put(aName, aValue);
+    }
+
+    /** The property parameter of the name, or null. */
+    public ClipboardProperty getProperty(String aName) {
+        return properties.get(aName);
+    }
 }

@@ -2,9 +2,15 @@
 package com.lanritec.pegarules.pub.runtime;
 
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.dictionary.Dictionary;
 
 public interface PublicAPI {
     ClipboardPage createPage(String aClassName, String aName);
 
     ClipboardPage findPage(String aName);
+
+    /** The data page of the name for the parameters. */
+    ClipboardPage findPage(String aName, ParameterPage aParameters);
+
+    Dictionary getDictionary();
 }

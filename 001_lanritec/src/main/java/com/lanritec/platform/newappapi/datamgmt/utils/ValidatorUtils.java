@@ -12,7 +12,7 @@ public class ValidatorUtils {
    * Only empty strings are rejected. Whitespace-only strings pass, unlike the single-string
    * overload, which rejects blanks.
    */
-  public static void validateNotNullOrEmpty(String methodName, Object[] params) {
+  public static void validateNotNullOrEmpty(String methodName, Object... params) {
     int paramIndex = 0;
     for (Object param : params) {
       if (param == null || (param instanceof String && ((String) param).isEmpty())) {

@@ -3,6 +3,7 @@
 package com.lanritec.pegarules.data.external.dictionary;
 
 import com.lanritec.pegarules.pub.dictionary.ClassInfo;
+import com.lanritec.pegarules.pub.dictionary.ImmutablePropertyInfo;
 
 public class SimpleDictionary implements EngineDictionary.I {
     @Override
@@ -27,5 +28,21 @@ public class SimpleDictionary implements EngineDictionary.I {
             return new ModeInfo(aMode, '?', "-".equals(text) ? "" : text);
         }
         return new ModeInfo(aMode, text.isEmpty() ? '?' : text.charAt(0), "");
+    }
+
+    /** No property rules: no definition. */
+    @Override
+    public ImmutablePropertyInfo getImmutablePropertyInfo(String aClassName, String aPropertyName) {
+        return null;
+    }
+
+    @Override
+    public String fromDefinition(String aClassName, String aPropertyName, String aField) {
+        return "";
+    }
+
+    @Override
+    public String getPropertyLabel(String aClassName, String aPropertyName) {
+        return aPropertyName;
     }
 }

@@ -4,4 +4,9 @@ package com.lanritec.pegarules.exec.external.declare.infengine.pages;
 public interface DeclarativePageUtils {
     /** Drops a loaded data page; true when it was removed. */
     boolean flushPage(String aName, DeclarativePageDefinition aDefinition);
+
+    /** Drops every loaded instance of the data page. */
+    default void deleteAllInstancesOfDeclarativePage(String aName) {
+        flushPage(aName, null);
+    }
 }

@@ -1,0 +1,112 @@
+package com.lanritec.platform.newappapi.internal;
+
+import com.google.inject.AbstractModule;
+import com.google.inject.Provides;
+import com.google.inject.TypeLiteral;
+import com.lanritec.pegarules.priv.newapplication.datamgmt.IDataObjectGenerator;
+import com.lanritec.pegarules.priv.newapplication.datamgmt.IDataObjectManager;
+import com.lanritec.pegarules.priv.newapplication.datamgmt.IRuleGenFactory;
+import com.lanritec.pegarules.priv.newapplication.datamgmt.manager.ApplicationSettingsManager;
+import com.lanritec.pegarules.priv.newapplication.datamgmt.manager.AuthProfileManager;
+import com.lanritec.pegarules.priv.newapplication.datamgmt.manager.CategoryManager;
+import com.lanritec.pegarules.priv.newapplication.datamgmt.manager.ClassManager;
+import com.lanritec.pegarules.priv.newapplication.datamgmt.manager.ConnectorManager;
+import com.lanritec.pegarules.priv.newapplication.datamgmt.manager.DataModelManager;
+import com.lanritec.pegarules.priv.newapplication.datamgmt.manager.DataPageManager;
+import com.lanritec.pegarules.priv.newapplication.datamgmt.manager.DataTransformManager;
+import com.lanritec.pegarules.priv.newapplication.datamgmt.manager.IntegrationSystemManager;
+import com.lanritec.pegarules.priv.newapplication.datamgmt.manager.PropertyManager;
+import com.lanritec.pegarules.priv.newapplication.datamgmt.manager.RecordsManager;
+import com.lanritec.pegarules.priv.newapplication.datamgmt.manager.ReportDefinitionManager;
+import com.lanritec.pegarules.priv.newapplication.datamgmt.manager.ViewManager;
+import com.lanritec.pegarules.pub.context.PRThread;
+import com.lanritec.pegarules.pub.context.ThreadContainer;
+import com.lanritec.platform.newappapi.internal.generate.datamgmt.DataObjectManager;
+import com.lanritec.platform.newappapi.internal.generate.datamgmt.RuleGenFactoryAdapter;
+
+import java.util.function.Supplier;
+
+/**
+ * Binds the new application's interfaces to their implementations. The record managers work on
+ * the current thread (the one that the node installs in ThreadContainer); the one rule factory
+ * (RuleGenFactoryAdapter, a singleton) hands out a new manager or generator on each request, and
+ * the data object manager works through it.
+ */
+public class NewApplicationModule extends AbstractModule {
+    @Override
+    protected void configure() {
+        bind(new TypeLiteral<Supplier<PRThread>>() { }).toInstance(ThreadContainer::get);
+        bind(IRuleGenFactory.class).to(RuleGenFactoryAdapter.class);
+        bind(IDataObjectManager.class).to(DataObjectManager.class);
+    }
+
+    @Provides
+    IDataObjectGenerator dataObjectGenerator(IRuleGenFactory aFactory) {
+        return aFactory.getDataObjectGenerator();
+    }
+
+    @Provides
+    DataPageManager dataPageManager(IRuleGenFactory aFactory) {
+        return aFactory.getDataPageManager();
+    }
+
+    @Provides
+    ClassManager classManager(IRuleGenFactory aFactory) {
+        return aFactory.getClassManager();
+    }
+
+    @Provides
+    PropertyManager propertyManager(IRuleGenFactory aFactory) {
+        return aFactory.getPropertyManager();
+    }
+
+    @Provides
+    ReportDefinitionManager reportDefinitionManager(IRuleGenFactory aFactory) {
+        return aFactory.getReportDefinitionManager();
+    }
+
+    @Provides
+    ViewManager viewManager(IRuleGenFactory aFactory) {
+        return aFactory.getViewManager();
+    }
+
+    @Provides
+    DataModelManager dataModelManager(IRuleGenFactory aFactory) {
+        return aFactory.getDataModelManager();
+    }
+
+    @Provides
+    DataTransformManager dataTransformManager(IRuleGenFactory aFactory) {
+        return aFactory.getDataTransformManager();
+    }
+
+    @Provides
+    RecordsManager recordsManager(IRuleGenFactory aFactory) {
+        return aFactory.getRecordsManager();
+    }
+
+    @Provides
+    IntegrationSystemManager integrationSystemManager(IRuleGenFactory aFactory) {
+        return aFactory.getIntegrationSystemManager();
+    }
+
+    @Provides
+    CategoryManager categoryManager(IRuleGenFactory aFactory) {
+        return aFactory.getCategoryManager();
+    }
+
+    @Provides
+    ApplicationSettingsManager applicationSettingsManager(IRuleGenFactory aFactory) {
+        return aFactory.getApplicationSettingsManager();
+    }
+
+    @Provides
+    ConnectorManager connectorManager(IRuleGenFactory aFactory) {
+        return aFactory.getConnectorManager();
+    }
+
+    @Provides
+    AuthProfileManager authProfileManager(IRuleGenFactory aFactory) {
+        return aFactory.getAuthProfileManager();
+    }
+}

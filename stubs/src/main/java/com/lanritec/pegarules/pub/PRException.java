@@ -1,0 +1,10 @@
+// Stand-in for the engine's checked failure.
+package com.lanritec.pegarules.pub;
+
+public class PRException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public PRException(String aMessage) {
+        super(aMessage);
+    }
+}

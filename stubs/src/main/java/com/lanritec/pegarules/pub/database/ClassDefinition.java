@@ -1,0 +1,11 @@
+// Stand-in for the engine's database definition of a class: its keys and its table.
+package com.lanritec.pegarules.pub.database;
+
+import java.util.List;
+
+public interface ClassDefinition {
+    /** True when the class is stored in a table of its own (a table mapping names it). */
+    boolean isMappedToExternalTable();
+
+    List<String> getKeyPropertyList();
+}

@@ -1,0 +1,366 @@
+// Stand-in for the engine's own rules that code runs by name: the activities that create, update
+// and save records, optimize properties, mark relevant records, set primary fields and make views;
+// the default models (pyDefault) of the rule classes; the data pages that the new-application code
+// reads (Application, pxRequestor, D_pzDataPage, ...); and the library functions it calls. Each
+// activity does the plain thing its name says on the database of the thread and reports what it
+// did (ActivityRegistry records that). Failures that the engine reports as messages go on the
+// primary page.
+package com.lanritec.stubs.engine;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.lanritec.pegarules.priv.database.PegaDatabase;
+import com.lanritec.pegarules.priv.database.schema.PegaSchemaBuilder;
+import com.lanritec.pegarules.pub.PRRuntimeException;
+import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
+import com.lanritec.pegarules.pub.context.PRThread;
+import com.lanritec.pegarules.pub.database.Database;
+import com.lanritec.pegarules.pub.database.DatabaseException;
+import com.lanritec.pegarules.pub.runtime.ParameterPage;
+import com.lanritec.pegarules.pub.util.HashStringMap;
+import com.lanritec.pegarules.pub.util.StringMap;
+
+import java.io.IOException;
+import java.time.Instant;
+import java.util.UUID;
+
+public final class EngineRules {
+    private static final ObjectMapper JSON = new ObjectMapper();
+
+    private EngineRules() {
+    }
+
+    /** Registers the engine's rules in the registry and returns it. */
+    public static ActivityRegistry register(ActivityRegistry aRegistry) {
+        aRegistry.register("pxCreateRecord", EngineRules::createRecord)
+                .register("pxUpdateRecord", EngineRules::updateRecord)
+                .register("Save", (aThread, aPage, aParameters) -> {
+                    aThread.getDatabase().save(aPage, false, false);
+                    return "Saved " + aThread.getDatabase().getHandle(aPage);
+                })
+                .register("pxUpdate", EngineRules::updateDataObject)
+                .register("pzUpdateActionsForClass", EngineRules::updateActionsForClass)
+                .register("pxOptimizeTopLevelProperty", EngineRules::optimizeProperty)
+                .register("pxSetRelevantRecord", (aThread, aPage, aParameters) -> relevantRecord(aThread, aParameters, false))
+                .register("pxLinkRelevantRecord", (aThread, aPage, aParameters) -> relevantRecord(aThread, aParameters, true))
+                .register("pxUpdatePrimaryFields", EngineRules::updatePrimaryFields)
+                .register("pxInitializePrimaryFields", EngineRules::initializePrimaryFields)
+                .register("pxPublishView", EngineRules::publishView)
+                .register("pxGetUIPagesClassFromApp", EngineRules::uiPagesClass)
+                .register("pxGenerateListView", EngineRules::generateListView);
+        aRegistry.registerModel("Rule-Obj-Class.pyDefault", (aThread, aPage, aParameters) -> {
+                    seed(aPage, "pyKeyDefList", "Embed-ClassKeys");
+                    aPage.putString("pyClassType", "Concrete");
+                    return "";
+                })
+                .registerModel("Rule-Declare-Pages.pyDefault", (aThread, aPage, aParameters) -> {
+                    seed(aPage, "pyDataSourceList", "Embed-DataSource");
+                    seed(aPage, "pyParameters", "Embed-MethodParams");
+                    return "";
+                });
+        aRegistry.registerDataPage("Application", EngineRules::application)
+                .registerDataPage("pxRequestor", (aThread, aPage, aParameters) -> {
+                    aPage.putString("pxReqContextURI", "/prweb");
+                    aPage.putString("pzTenantName", "shared");
+                    return "";
+                })
+                .registerDataPage("D_pzDataPage", (aThread, aPage, aParameters) -> {
+                    ClipboardPage rule = open(aThread, "Rule-Declare-Pages", "pyPageName", aParameters.getString("datapageID"));
+                    if (rule != null) {
+                        aPage.putAll(rule);
+                    }
+                    return "";
+                });
+        return aRegistry;
+    }
+
+    /** The list's first entry, a page of the class, which the builders then remove or fill. */
+    private static void seed(ClipboardPage aPage, String aList, String aClassName) {
+        ClipboardPage entry = aPage.getProperty(aList).getPageValue(1);
+        entry.putString("pxObjClass", aClassName);
+    }
+
+    private static boolean isTrue(ParameterPage aParameters, String aName) {
+        return "true".equalsIgnoreCase(aParameters.getString(aName));
+    }
+
+    private static ClipboardPage open(PRThread aThread, String aClassName, String... aKeys) {
+        StringMap keys = new HashStringMap();
+        keys.putString("pxObjClass", aClassName);
+        for (int i = 0; i < aKeys.length; i += 2) {
+            keys.putString(aKeys[i], aKeys[i + 1] == null ? "" : aKeys[i + 1]);
+        }
+        try {
+            return aThread.getDatabase().open(keys, false);
+        } catch (DatabaseException e) {
+            throw new PRRuntimeException(e);
+        }
+    }
+
+    private static void commitIf(PRThread aThread, ParameterPage aParameters) {
+        if (isTrue(aParameters, "Commit")) {
+            aThread.getDatabase().commit();
+        }
+    }
+
+    /** The ruleset of the record: the parameters' RuleSetName, version and branch. */
+    private static void ruleSet(ClipboardPage aRecord, ParameterPage aParameters) {
+        String ruleSet = aParameters.getString("RuleSetName");
+        if (ruleSet != null && !ruleSet.isEmpty()) {
+            aRecord.putString("pyRuleSet", ruleSet);
+            aRecord.putString("pyRuleSetVersion", aParameters.getString("RuleSetVersion") == null ? "" : aParameters.getString("RuleSetVersion"));
+            aRecord.putString("pyBranchID", aParameters.getString("BranchID") == null ? "" : aParameters.getString("BranchID"));
+        }
+    }
+
+    /**
+     * Saves a new record of the primary page's class with its fields: a blank pyGUID key is
+     * generated, another blank key or an existing record with the same keys is refused.
+     */
+    private static String createRecord(PRThread aThread, ClipboardPage aRecord, ParameterPage aParameters) {
+        EngineDatabase database = (EngineDatabase) aThread.getDatabase();
+        for (String key : database.keysOf(aRecord.getString("pxObjClass"))) {
+            if (aRecord.getString(key).isEmpty()) {
+                if (!"pyGUID".equals(key)) {
+                    aRecord.addMessage("The key " + key + " of the record is blank");
+                    return "Refused: blank key " + key;
+                }
+                aRecord.putString(key, UUID.randomUUID().toString());
+            }
+        }
+        String handle = database.getHandle(aRecord);
+        if (database.open(handle, false) != null) {
+            aRecord.addMessage("A record " + handle + " already exists");
+            return "Refused: " + handle + " exists";
+        }
+        ruleSet(aRecord, aParameters);
+        if (isTrue(aParameters, "isAutoGenerated")) {
+            aRecord.putString("pzIsAutoGenerated", "true");
+        }
+        aRecord.putString("pxCreateDateTime", Instant.now().toString());
+        database.save(aRecord, false, false);
+        commitIf(aThread, aParameters);
+        return "Created " + handle;
+    }
+
+    /** Saves the changed fields of an existing record; a record that is not there is refused. */
+    private static String updateRecord(PRThread aThread, ClipboardPage aRecord, ParameterPage aParameters) {
+        Database database = aThread.getDatabase();
+        String handle = database.getHandle(aRecord);
+        if (open(aThread, handle) == null) {
+            aRecord.addMessage("No record " + handle + " to update");
+            return "Refused: no " + handle;
+        }
+        ruleSet(aRecord, aParameters);
+        aRecord.putString("pxUpdateDateTime", Instant.now().toString());
+        database.save(aRecord, false, false);
+        commitIf(aThread, aParameters);
+        return "Updated " + handle;
+    }
+
+    private static ClipboardPage open(PRThread aThread, String aHandle) {
+        try {
+            return aThread.getDatabase().open(aHandle, false);
+        } catch (DatabaseException e) {
+            throw new PRRuntimeException(e);
+        }
+    }
+
+    /** Rule-DataObject.pxUpdate: the data object rule of ImplClassName, named Name and labelled Label. */
+    private static String updateDataObject(PRThread aThread, ClipboardPage aRecord, ParameterPage aParameters) {
+        aRecord.putString("pyClassName", aParameters.getString("ImplClassName"));
+        aRecord.putString("pyRuleName", aParameters.getString("Name"));
+        aRecord.putString("pyLabel", aParameters.getString("Label"));
+        aRecord.putString("pxUpdateDateTime", Instant.now().toString());
+        aThread.getDatabase().save(aRecord, false, false);
+        commitIf(aThread, aParameters);
+        return "Saved " + aThread.getDatabase().getHandle(aRecord);
+    }
+
+    /** The class's default actions (create, edit, delete) on its stored class rule. */
+    private static String updateActionsForClass(PRThread aThread, ClipboardPage aClass, ParameterPage aParameters) {
+        ClipboardPage stored = open(aThread, "Rule-Obj-Class", "pyClassName", aClass.getString("pyClassName"));
+        if (stored == null) {
+            aClass.addMessage("No class " + aClass.getString("pyClassName"));
+            return "Refused: no class";
+        }
+        ClipboardProperty actions = stored.getProperty("pyDefaultActions");
+        actions.clearValue();
+        for (String action : new String[] {"Create", "Edit", "Delete"}) {
+            actions.getPageValue(-1).putString("pyActionName", action);
+        }
+        ruleSet(stored, aParameters);
+        aThread.getDatabase().save(stored, false, false);
+        aThread.getDatabase().commit();
+        return "Default actions of " + aClass.getString("pyClassName");
+    }
+
+    /** A column for the property ClassName.PropertyName in the class's table. */
+    private static String optimizeProperty(PRThread aThread, ClipboardPage aPrimary, ParameterPage aParameters) {
+        String className = aParameters.getString("ClassName");
+        String property = aParameters.getString("PropertyName");
+        ClipboardPage mapping = open(aThread, "Data-Admin-DB-Table", "pyClassName", className);
+        if (mapping == null) {
+            aPrimary.addMessage("The class " + className + " has no table");
+            return "Refused: no table for " + className;
+        }
+        try {
+            PegaSchemaBuilder builder = ((PegaDatabase) aThread.getDatabase()).getSchemaBuilderForClass(className, mapping.getString("pyDatabaseName"));
+            builder.optimizeProperty(property);
+            builder.applySchemaChanges();
+        } catch (DatabaseException e) {
+            aPrimary.addMessage(e.getMessage());
+            return "Failed: " + e.getMessage();
+        }
+        return "Column " + property.toLowerCase() + " of " + className;
+    }
+
+    /** The relevant record of RecordType RecordIdentifier for ContextClass; linking marks it active. */
+    private static String relevantRecord(PRThread aThread, ParameterPage aParameters, boolean aLink) {
+        ClipboardPage record = open(aThread, "Data-Relevant-Record", "pyClassName", aParameters.getString("ContextClass"),
+                "pyRecordType", aParameters.getString("RecordType"), "pyRecordIdentifier", aParameters.getString("RecordIdentifier"));
+        if (record == null) {
+            if (aLink) {
+                throw new PRRuntimeException("No relevant record " + aParameters.getString("RecordIdentifier") + " to link");
+            }
+            record = aThread.createPage("Data-Relevant-Record", "");
+            record.putString("pyClassName", aParameters.getString("ContextClass"));
+            record.putString("pyRecordType", aParameters.getString("RecordType"));
+            record.putString("pyRecordIdentifier", aParameters.getString("RecordIdentifier"));
+        } else if (!aLink) {
+            throw new PRRuntimeException("Relevant record " + aParameters.getString("RecordIdentifier") + " already present");
+        }
+        record.putString("pyIsActive", Boolean.toString(aLink || isTrue(aParameters, "IsActiveLink")));
+        ruleSet(record, aParameters);
+        aThread.getDatabase().save(record, false, false);
+        commitIf(aThread, aParameters);
+        return (aLink ? "Linked " : "Set ") + aThread.getDatabase().getHandle(record);
+    }
+
+    /** The class metadata's primary fields: the PrimaryFields list for ContextClass. */
+    private static String updatePrimaryFields(PRThread aThread, ClipboardPage aPrimary, ParameterPage aParameters) {
+        String className = aParameters.getString("ContextClass");
+        ClipboardPage metadata = open(aThread, "Rule-ClassMetadata", "pyClassName", className);
+        if (metadata == null) {
+            metadata = aThread.createPage("Rule-ClassMetadata", "");
+            metadata.putString("pyClassName", className);
+        }
+        ClipboardProperty fields = metadata.getProperty("pyPrimaryFields");
+        fields.clearValue();
+        ClipboardProperty given = aParameters.getProperty("PrimaryFields");
+        StringBuilder names = new StringBuilder();
+        for (int i = 1; given != null && i <= given.size(); i++) {
+            String name = given.getPageValue(i).getString("pyPropertyName");
+            fields.getPageValue(-1).putString("pyPropertyName", name);
+            names.append(names.length() == 0 ? "" : ",").append(name);
+        }
+        ruleSet(metadata, aParameters);
+        aThread.getDatabase().save(metadata, false, false);
+        aThread.getDatabase().commit();
+        aParameters.putString("pyAutomationErrors", "");
+        return "Primary fields of " + className + ": " + names;
+    }
+
+    /** The primary fields view (pyPrimaryFields) of the class rule's class, with an empty field region. */
+    private static String initializePrimaryFields(PRThread aThread, ClipboardPage aClass, ParameterPage aParameters) {
+        String className = aClass.getString("pyClassName");
+        ObjectNode metadata = JSON.createObjectNode();
+        metadata.put("name", "pyPrimaryFields");
+        metadata.put("type", "View");
+        metadata.putObject("config").put("template", "DataReference").put("localeReference", "@LR " + className.toUpperCase() + "!VIEW!PYPRIMARYFIELDS");
+        metadata.putArray("children").addObject().put("name", "Fields").put("type", "Region").putArray("children");
+        ClipboardPage view = aThread.createPage("Rule-UI-View", "");
+        view.putString("pyClassName", className);
+        view.putString("pyRuleName", "pyPrimaryFields");
+        view.putString("pyLabel", "Primary fields");
+        view.putString("pxViewMetadata", metadata.toString());
+        ruleSet(view, aParameters);
+        aThread.getDatabase().save(view, false, false);
+        commitIf(aThread, aParameters);
+        return "View pyPrimaryFields of " + className;
+    }
+
+    /** Saves the view that the config (viewClass, viewName, viewLabel, viewMetadata) describes. */
+    private static String publishView(PRThread aThread, ClipboardPage aPrimary, ParameterPage aParameters) {
+        JsonNode config;
+        try {
+            config = JSON.readTree(aParameters.getString("config"));
+        } catch (IOException e) {
+            aPrimary.addMessage("Invalid view config: " + e.getMessage());
+            return "Refused: invalid config";
+        }
+        String className = config.path("viewClass").asText();
+        String name = config.path("viewName").asText();
+        ClipboardPage view = open(aThread, "Rule-UI-View", "pyClassName", className, "pyRuleName", name);
+        if (view == null) {
+            view = aThread.createPage("Rule-UI-View", "");
+            view.putString("pyClassName", className);
+            view.putString("pyRuleName", name);
+        }
+        view.putString("pyLabel", config.path("viewLabel").asText());
+        view.putString("pxViewMetadata", config.path("viewMetadata").asText());
+        aThread.getDatabase().save(view, false, false);
+        aThread.getDatabase().commit();
+        return "Published view " + name + " of " + className;
+    }
+
+    /** UIPagesClassName: the UI pages class of the application AppName AppVersion (Org-App-UIPages). */
+    private static String uiPagesClass(PRThread aThread, ClipboardPage aPrimary, ParameterPage aParameters) {
+        ClipboardPage application = open(aThread, "Rule-Application", "pyRuleName", aParameters.getString("AppName"),
+                "pyRuleSetVersion", aParameters.getString("AppVersion"));
+        if (application == null) {
+            aPrimary.addMessage("No application " + aParameters.getString("AppName"));
+            return "Refused: no application";
+        }
+        String dataClass = application.getString("pyDataClassOfApp");
+        String prefix = dataClass.endsWith("-Data") ? dataClass.substring(0, dataClass.length() - "-Data".length()) : dataClass;
+        aParameters.putString("UIPagesClassName", prefix + "-UIPages");
+        return "UIPagesClassName " + prefix + "-UIPages";
+    }
+
+    /** A list view RuleName of ClassName over the data page ReferenceList with the fields of FieldsListPage. */
+    private static String generateListView(PRThread aThread, ClipboardPage aView, ParameterPage aParameters) {
+        ObjectNode metadata = JSON.createObjectNode();
+        metadata.put("name", aParameters.getString("RuleName"));
+        metadata.put("type", "View");
+        ObjectNode config = metadata.putObject("config");
+        config.put("template", aParameters.getString("Template"));
+        config.put("type", aParameters.getString("Type"));
+        config.put("referenceList", aParameters.getString("ReferenceList"));
+        config.put("caseTypeReference", aParameters.getString("CaseTypeReference"));
+        config.put("personalization", isTrue(aParameters, "personalization"));
+        ArrayNode fields = config.putArray("fields");
+        String fieldsReference = aParameters.getString("FieldsListPage");
+        int dot = fieldsReference == null ? -1 : fieldsReference.indexOf('.');
+        ClipboardPage fieldsPage = dot < 0 ? null : aThread.findPage(fieldsReference.substring(0, dot));
+        ClipboardProperty fieldList = fieldsPage == null ? null : fieldsPage.getIfPresent(fieldsReference.substring(dot + 1));
+        for (int i = 1; fieldList != null && i <= fieldList.size(); i++) {
+            ClipboardProperty subFields = fieldList.getPageValue(i).getIfPresent("pySubFields");
+            for (int j = 1; subFields != null && j <= subFields.size(); j++) {
+                fields.addObject().put("name", subFields.getPageValue(j).getString("pyPropertyName"))
+                        .put("label", subFields.getPageValue(j).getString("pyLabel"));
+            }
+        }
+        aView.putString("pyClassName", aParameters.getString("ClassName"));
+        aView.putString("pyRuleName", aParameters.getString("RuleName"));
+        aView.putString("pyLabel", aParameters.getString("Label"));
+        aView.putString("pxViewMetadata", metadata.toString());
+        aThread.getDatabase().save(aView, false, false);
+        aThread.getDatabase().commit();
+        return "List view " + aParameters.getString("RuleName") + " of " + aParameters.getString("ClassName");
+    }
+
+    /** The current application's record (the thread's current application). */
+    private static String application(PRThread aThread, ClipboardPage aPage, ParameterPage aParameters) {
+        String handle = ((EngineThread) aThread).getApplication();
+        ClipboardPage application = handle == null ? null : open(aThread, handle);
+        if (application == null) {
+            throw new PRRuntimeException("No current application" + (handle == null ? "" : " " + handle));
+        }
+        aPage.putAll(application);
+        return "";
+    }
+}
