@@ -327,4 +327,23 @@ public class EngineDatabase implements PegaDatabase {
         String column = aPropertyName.toLowerCase();
         return data.columnsOf(data.tableOf(aClassName)).contains(column) ? column : null;
     }
+
+    /** The stored instances of the class (exactly that class), in the order of their keys. */
+    public List<ClipboardPage> list(String aClassName) {
+        List<ClipboardPage> pages = new ArrayList<>();
+        try (PreparedStatement statement = transaction().prepareStatement(
+                "SELECT pzpvstream FROM " + data.tableOf(aClassName) + " WHERE pxobjclass = ? ORDER BY pzinskey")) {
+            statement.setString(1, aClassName);
+            try (ResultSet rs = statement.executeQuery()) {
+                while (rs.next()) {
+                    ClipboardPage page = ThreadContainer.get().createPage(aClassName, "");
+                    page.adoptStreamForm(rs.getBytes(1));
+                    pages.add(page);
+                }
+            }
+        } catch (SQLException e) {
+            throw new PRRuntimeException(e);
+        }
+        return pages;
+    }
 }

@@ -67,6 +67,7 @@ public final class EngineRules {
                     aPage.putString("pzTenantName", "shared");
                     return "";
                 })
+                .registerDataPage("D_pzRelevantFieldsForContext", EngineRules::relevantFields)
                 .registerDataPage("D_pzDataPage", (aThread, aPage, aParameters) -> {
                     ClipboardPage rule = open(aThread, "Rule-Declare-Pages", "pyPageName", aParameters.getString("datapageID"));
                     if (rule != null) {
@@ -363,6 +364,24 @@ public final class EngineRules {
             throw new PRRuntimeException("No current application" + (handle == null ? "" : " " + handle));
         }
         aPage.putAll(application);
+        return "";
+    }
+
+    /** The relevant properties of ContextClass in .pxResults: name, label and mode of each. */
+    private static String relevantFields(PRThread aThread, ClipboardPage aPage, ParameterPage aParameters) {
+        String className = aParameters.getString("ContextClass");
+        ClipboardProperty results = aPage.getProperty("pxResults");
+        for (ClipboardPage record : ((EngineDatabase) aThread.getDatabase()).list("Data-Relevant-Record")) {
+            String identifier = record.getString("pyRecordIdentifier");
+            if (className.equals(record.getString("pyClassName")) && "Rule-Obj-Property".equals(record.getString("pyRecordType"))) {
+                String property = identifier.substring(identifier.lastIndexOf('!') + 1);
+                ClipboardPage result = results.getPageValue(-1);
+                result.putString("pyPropertyName", property);
+                result.putString("pyLabel", aThread.getDictionary().getPropertyLabel(className, property));
+                result.putString("pyPropertyMode", aThread.getDictionary().fromDefinition(className, property, "pyPropertyMode"));
+            }
+        }
+        aPage.putString("pxResultCount", Integer.toString(results.size()));
         return "";
     }
 }
