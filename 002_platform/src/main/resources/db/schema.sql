@@ -35,6 +35,11 @@ CREATE TABLE IF NOT EXISTS pr_sys_locks (
 
 CREATE TABLE IF NOT EXISTS pr4_rule_application (
     pzinskey             TEXT PRIMARY KEY,
+    pxobjclass           TEXT,
+    pyrulename           TEXT,
+    pyruleset            TEXT,
+    pyrulesetversion     TEXT,
+    pxcreatedatetime     TEXT,
     pyproductname        TEXT,
     pyproductversion     TEXT,
     pyproductalias       TEXT,
@@ -42,4 +47,55 @@ CREATE TABLE IF NOT EXISTS pr4_rule_application (
     pxusedxapi           TEXT,
     pztenantid           TEXT,
     pzpvstream           BYTEA
+);
+
+-- The rule base and data instances that the new-application records write (Rule-* and Data-*
+-- classes without a table of their own), the table mappings of data classes, and the records
+-- of the engine's activity runs and metadata changes.
+CREATE TABLE IF NOT EXISTS pr4_rule (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT NOT NULL,
+    pyclassname       TEXT,
+    pylabel           TEXT,
+    pyruleset         TEXT,
+    pyrulesetversion  TEXT,
+    pxcreatedatetime  TEXT,
+    pzpvstream        BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_data (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT NOT NULL,
+    pyclassname       TEXT,
+    pylabel           TEXT,
+    pxcreatedatetime  TEXT,
+    pzpvstream        BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_data_admin_db_table (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT NOT NULL,
+    pyclassname       TEXT NOT NULL,
+    pytablename       TEXT NOT NULL,
+    pydatabasename    TEXT NOT NULL,
+    pxcreatedatetime  TEXT,
+    pzpvstream        BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_sys_activity_runs (
+    pzinskey          TEXT PRIMARY KEY,
+    pyactivityname    TEXT NOT NULL,
+    pyprimaryclass    TEXT,
+    pyprimarykey      TEXT,
+    pyresult          TEXT,
+    pxcreatedatetime  TEXT
+);
+
+CREATE TABLE IF NOT EXISTS pr_sys_change_log (
+    pzinskey          TEXT PRIMARY KEY,
+    pyclassname       TEXT,
+    pypropertyname    TEXT,
+    pytableclassname  TEXT,
+    pychange          TEXT,
+    pxcreatedatetime  TEXT
 );

@@ -1,6 +1,7 @@
 // Stand-in for the engine's node: the node's own facts from its settings (node/id, else the host
 // name; node/version; node/webTier, true unless "false") and the run state that the node's start
-// and stop set.
+// and stop set. It serves one tenant. current() is the node the injector made (before that, one
+// made from the settings), for the engine code that reaches the node through its requestor.
 package com.lanritec.pegarules.priv.context;
 
 import com.lanritec.pegarules.exec.external.basic.SystemSettings;
@@ -21,6 +22,7 @@ public class PegaNode implements IPRNode, PRNode {
     private final String version;
     private final boolean webTier;
     private volatile RunState runState = RunState.starting;
+    private static volatile PegaNode current;
 
     @Inject
     public PegaNode(SystemSettings aSettings) {
@@ -35,6 +37,16 @@ public class PegaNode implements IPRNode, PRNode {
         nodeId = id;
         version = aSettings.getDynamic("node", "version");
         webTier = !"false".equalsIgnoreCase(aSettings.getDynamic("node", "webTier"));
+        current = this;
+    }
+
+    public static PegaNode current() {
+        PegaNode node = current;
+        return node != null ? node : new PegaNode(new SystemSettings());
+    }
+
+    public boolean isMultiTenantEnvironment() {
+        return false;
     }
 
     @Override
