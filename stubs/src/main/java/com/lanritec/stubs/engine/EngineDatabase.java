@@ -5,6 +5,7 @@
 // keys of its class rule (Rule-Obj-Class pyKeyDefList). Saves run in the transaction that commit
 // ends; deferred saves and deletes wait for the commit. A class's table is made and dropped by the
 // schema builder in the schema of its database; a table mapping (Data-Admin-DB-Table) names it.
+// Handles and class names match without regard to case, as the engine's do.
 package com.lanritec.stubs.engine;
 
 import com.lanritec.pegarules.priv.database.PegaDatabase;
@@ -92,7 +93,7 @@ public class EngineDatabase implements PegaDatabase {
     public ClipboardPage open(String aHandle, boolean aLock) {
         String className = classOf(aHandle);
         try (PreparedStatement statement = transaction().prepareStatement(
-                "SELECT pzpvstream FROM " + data.tableOf(className) + " WHERE pzinskey = ?")) {
+                "SELECT pzpvstream FROM " + data.tableOf(className) + " WHERE upper(pzinskey) = upper(?)")) {
             statement.setString(1, aHandle);
             try (ResultSet rs = statement.executeQuery()) {
                 if (!rs.next() || rs.getBytes(1) == null) {
@@ -145,7 +146,7 @@ public class EngineDatabase implements PegaDatabase {
     }
 
     private void remove(Connection aConnection, String aHandle) throws SQLException {
-        try (PreparedStatement statement = aConnection.prepareStatement("DELETE FROM " + data.tableOf(classOf(aHandle)) + " WHERE pzinskey = ?")) {
+        try (PreparedStatement statement = aConnection.prepareStatement("DELETE FROM " + data.tableOf(classOf(aHandle)) + " WHERE upper(pzinskey) = upper(?)")) {
             statement.setString(1, aHandle);
             statement.executeUpdate();
         }
@@ -289,7 +290,7 @@ public class EngineDatabase implements PegaDatabase {
         for (String key : listed.isEmpty() ? new String[0] : listed.split(",")) {
             keys.add(key.trim());
         }
-        if (keys.isEmpty() && !"Rule-Obj-Class".equals(aClassName)) {
+        if (keys.isEmpty() && !"Rule-Obj-Class".equalsIgnoreCase(aClassName)) {
             ClipboardPage classRule = open("Rule-Obj-Class " + aClassName, false);
             ClipboardProperty keyList = classRule == null ? null : classRule.getIfPresent("pyKeyDefList");
             for (int i = 1; keyList != null && i <= keyList.size(); i++) {

@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.lanritec.pegarules.exec.external.basic.SystemSettings;
 import com.lanritec.pegarules.priv.database.PegaDatabase;
 import com.lanritec.pegarules.priv.database.schema.PegaSchemaBuilder;
 import com.lanritec.pegarules.pub.PRRuntimeException;
@@ -50,10 +51,30 @@ public final class EngineRules {
                 .register("pxInitializePrimaryFields", EngineRules::initializePrimaryFields)
                 .register("pxPublishView", EngineRules::publishView)
                 .register("pxGetUIPagesClassFromApp", EngineRules::uiPagesClass)
-                .register("pxGenerateListView", EngineRules::generateListView);
+                .register("pxGenerateListView", EngineRules::generateListView)
+                .register("pxRetrieveReportData", EngineRules::retrieveReportData)
+                .register("UpgradeOnOpen", EngineRules::upgradeDataPage)
+                .register("pxCreateSORIcon", EngineRules::createSystemIcon);
+        aRegistry.registerFunction("pxGetUniqueID", (aThread, aArguments) -> "ID-" + UUID.randomUUID().toString().replace("-", "").toUpperCase())
+                .registerFunction("pzMakeRecordID", (aThread, aArguments) -> new RecordIds(aThread.getDatabase())
+                        .getRecordID(null, (String) aArguments[0], (String) aArguments[1]));
         aRegistry.registerModel("Rule-Obj-Class.pyDefault", (aThread, aPage, aParameters) -> {
                     seed(aPage, "pyKeyDefList", "Embed-ClassKeys");
                     aPage.putString("pyClassType", "Concrete");
+                    return "";
+                })
+                .registerModel("Rule-Obj-Model.pyChangeTransformType", (aThread, aPage, aParameters) -> {
+                    // The transform maps the data model format (JSON) instead of the clipboard.
+                    aPage.putString("pyTransformType", aPage.getString("pyDataModelFormat"));
+                    return "";
+                })
+                .registerModel("Rule-Obj-Model.pzAutoSyntaxErrTemplate", (aThread, aPage, aParameters) -> {
+                    // Step stepNumber: apply the error handling transform when a step failed.
+                    ClipboardPage step = aPage.getProperty("pyProperties").getPageValue(Integer.parseInt(aParameters.getString("stepNumber")));
+                    step.putString("pyActionName", "WHEN");
+                    step.putString("pyPropertiesName", "hasMessages");
+                    step.getProperty("pyChildren").getPageValue(1).putString("pyActionName", "APPLY_MODEL");
+                    step.getProperty("pyChildren").getPageValue(1).putString("pyPropertiesName", "pxErrorHandlingTemplate");
                     return "";
                 })
                 .registerModel("Rule-Declare-Pages.pyDefault", (aThread, aPage, aParameters) -> {
@@ -68,6 +89,27 @@ public final class EngineRules {
                     return "";
                 })
                 .registerDataPage("D_pzRelevantFieldsForContext", EngineRules::relevantFields)
+                .registerDataPage("D_pzBlueprintFeatureToggles", (aThread, aPage, aParameters) -> {
+                    // Each toggle is the setting blueprint/<toggle>; a toggle not set is off.
+                    SystemSettings settings = new SystemSettings();
+                    aPage.putString("Infinity251", String.valueOf("true".equalsIgnoreCase(settings.getDynamic("blueprint", "Infinity251"))));
+                    return "";
+                })
+                .registerDataPage("D_pzIntegrationSystemList", (aThread, aPage, aParameters) -> {
+                    ClipboardProperty results = aPage.getProperty("pxResults");
+                    for (ClipboardPage system : ((EngineDatabase) aThread.getDatabase()).list("Data-IntegrationSystem")) {
+                        results.getPageValue(-1).putAll(system);
+                    }
+                    return "";
+                })
+                .registerDataPage("D_pxChildCategories", EngineRules::childCategories)
+                .registerDataPage("D_pzHTMLControl", (aThread, aPage, aParameters) -> {
+                    // A control's definition: its name is its label and the stream that renders it.
+                    aPage.putString("pyLabel", aParameters.getString("Name"));
+                    aPage.putString("pyStreamName", aParameters.getString("Name"));
+                    aPage.putString("pyAutoHTML", "true");
+                    return "";
+                })
                 .registerDataPage("D_pzDataPage", (aThread, aPage, aParameters) -> {
                     ClipboardPage rule = open(aThread, "Rule-Declare-Pages", "pyPageName", aParameters.getString("datapageID"));
                     if (rule != null) {
@@ -138,8 +180,7 @@ public final class EngineRules {
             return "Refused: " + handle + " exists";
         }
         ruleSet(aRecord, aParameters);
-        // The instance ID: the handle without its class.
-        aRecord.putString("pxInsId", handle.substring(handle.indexOf(' ') + 1));
+        instanceNames(aRecord, handle, database.keysOf(aRecord.getString("pxObjClass")));
         if (isTrue(aParameters, "isAutoGenerated")) {
             aRecord.putString("pzIsAutoGenerated", "true");
         }
@@ -147,6 +188,19 @@ public final class EngineRules {
         database.save(aRecord, false, false);
         commitIf(aThread, aParameters);
         return "Created " + handle;
+    }
+
+    /**
+     * The instance's names: pxInsName (the handle without its class), pxInsId (its last key) and,
+     * for a rule, pyRuleName (its last key) where the rule class names it otherwise.
+     */
+    private static void instanceNames(ClipboardPage aRecord, String aHandle, java.util.List<String> aKeys) {
+        aRecord.putString("pxInsName", aHandle.substring(aHandle.indexOf(' ') + 1));
+        String last = aKeys.isEmpty() ? aRecord.getString("pxInsName") : aRecord.getString(aKeys.get(aKeys.size() - 1));
+        aRecord.putString("pxInsId", last);
+        if (aRecord.getString("pxObjClass").startsWith("Rule-") && aRecord.getString("pyRuleName").isEmpty()) {
+            aRecord.putString("pyRuleName", last);
+        }
     }
 
     /** Saves the changed fields of an existing record; a record that is not there is refused. */
@@ -221,26 +275,51 @@ public final class EngineRules {
         return "Column " + property.toLowerCase() + " of " + className;
     }
 
-    /** The relevant record of RecordType RecordIdentifier for ContextClass; linking marks it active. */
+    /**
+     * Marks the record RecordType RecordIdentifier relevant for ContextClass (a Data-Tag-RelevantRecord)
+     * or links it (a Data-Link-RelevantRecord, active when IsActiveLink); a record already marked is
+     * refused.
+     */
     private static String relevantRecord(PRThread aThread, ParameterPage aParameters, boolean aLink) {
-        ClipboardPage record = open(aThread, "Data-Relevant-Record", "pyClassName", aParameters.getString("ContextClass"),
-                "pyRecordType", aParameters.getString("RecordType"), "pyRecordIdentifier", aParameters.getString("RecordIdentifier"));
-        if (record == null) {
-            if (aLink) {
-                throw new PRRuntimeException("No relevant record " + aParameters.getString("RecordIdentifier") + " to link");
-            }
-            record = aThread.createPage("Data-Relevant-Record", "");
-            record.putString("pyClassName", aParameters.getString("ContextClass"));
-            record.putString("pyRecordType", aParameters.getString("RecordType"));
-            record.putString("pyRecordIdentifier", aParameters.getString("RecordIdentifier"));
-        } else if (!aLink) {
-            throw new PRRuntimeException("Relevant record " + aParameters.getString("RecordIdentifier") + " already present");
+        String className = aLink ? "Data-Link-RelevantRecord" : "Data-Tag-RelevantRecord";
+        ClipboardPage record = aThread.createPage(className, "");
+        record.putString("pyClassName", aParameters.getString("ContextClass"));
+        record.putString("pyRecordType", aParameters.getString("RecordType"));
+        record.putString("pyPurpose", "");
+        record.putString("pyRecordIdentifier", aParameters.getString("RecordIdentifier"));
+        String handle = aThread.getDatabase().getHandle(record);
+        if (open(aThread, handle) != null) {
+            throw new PRRuntimeException("Relevant record " + handle + " already present");
         }
-        record.putString("pyIsActive", Boolean.toString(aLink || isTrue(aParameters, "IsActiveLink")));
+        record.putString("pxRecordInsId", (aParameters.getString("ContextClass") + "!" + aParameters.getString("RecordIdentifier")).toUpperCase());
+        record.putString("pyIsActive", Boolean.toString(!aLink || isTrue(aParameters, "IsActiveLink")));
         ruleSet(record, aParameters);
         aThread.getDatabase().save(record, false, false);
         commitIf(aThread, aParameters);
-        return (aLink ? "Linked " : "Set ") + aThread.getDatabase().getHandle(record);
+        return (aLink ? "Linked " : "Marked ") + handle;
+    }
+
+    /** Report data into the page pyPageName: the report pxLoadRelevantRecords (relevant records of ContextClass and RecordType). */
+    private static String retrieveReportData(PRThread aThread, ClipboardPage aPrimary, ParameterPage aParameters) {
+        String report = aParameters.getString("pyReportName");
+        if (!"pxLoadRelevantRecords".equals(report)) {
+            aPrimary.addMessage("No report " + report);
+            return "Refused: no report " + report;
+        }
+        ClipboardPage results = aThread.findPage(aParameters.getString("pyPageName"));
+        if (results == null) {
+            results = aThread.createPage("Code-Pega-List", aParameters.getString("pyPageName"));
+        }
+        ClipboardProperty list = results.getProperty("pxResults");
+        list.clearValue();
+        for (ClipboardPage record : ((EngineDatabase) aThread.getDatabase()).list(aParameters.getString("pyReportClass"))) {
+            if (record.getString("pyClassName").equalsIgnoreCase(aParameters.getString("ContextClass"))
+                    && record.getString("pyRecordType").equalsIgnoreCase(aParameters.getString("RecordType"))) {
+                list.getPageValue(-1).putAll(record);
+            }
+        }
+        results.putString("pxResultCount", Integer.toString(list.size()));
+        return "Report " + report + ": " + list.size() + " rows";
     }
 
     /** The class metadata's primary fields: the PrimaryFields list for ContextClass. */
@@ -371,7 +450,7 @@ public final class EngineRules {
     private static String relevantFields(PRThread aThread, ClipboardPage aPage, ParameterPage aParameters) {
         String className = aParameters.getString("ContextClass");
         ClipboardProperty results = aPage.getProperty("pxResults");
-        for (ClipboardPage record : ((EngineDatabase) aThread.getDatabase()).list("Data-Relevant-Record")) {
+        for (ClipboardPage record : ((EngineDatabase) aThread.getDatabase()).list("Data-Tag-RelevantRecord")) {
             String identifier = record.getString("pyRecordIdentifier");
             if (className.equals(record.getString("pyClassName")) && "Rule-Obj-Property".equals(record.getString("pyRecordType"))) {
                 String property = identifier.substring(identifier.lastIndexOf('!') + 1);
@@ -383,5 +462,41 @@ public final class EngineRules {
         }
         aPage.putString("pxResultCount", Integer.toString(results.size()));
         return "";
+    }
+
+    /** The categories whose parent is ParentCategoryKey (the top-level ones when it is not given) in .pxResults. */
+    private static String childCategories(PRThread aThread, ClipboardPage aPage, ParameterPage aParameters) {
+        String parent = aParameters.getString("ParentCategoryKey") == null ? "" : aParameters.getString("ParentCategoryKey");
+        ClipboardProperty results = aPage.getProperty("pxResults");
+        for (ClipboardPage category : ((EngineDatabase) aThread.getDatabase()).list("Data-Category")) {
+            if (parent.equalsIgnoreCase(category.getString("pyParentCategoryID"))) {
+                results.getPageValue(-1).putAll(category);
+            }
+        }
+        return "";
+    }
+
+    /** Rule-Declare-Pages.UpgradeOnOpen: numbers the data page's sources (pyDataSourceIndex) and saves it. */
+    private static String upgradeDataPage(PRThread aThread, ClipboardPage aDataPage, ParameterPage aParameters) {
+        ClipboardProperty sources = aDataPage.getProperty("pyDataSourceList");
+        for (int i = 1; i <= sources.size(); i++) {
+            sources.getPageValue(i).putString("pyDataSourceIndex", Integer.toString(i));
+        }
+        aThread.getDatabase().save(aDataPage, false, false);
+        return "Upgraded " + aThread.getDatabase().getHandle(aDataPage) + ": " + sources.size() + " sources";
+    }
+
+    /** The icon of the system SystemName, taken from SorIconURL, as a binary file rule; pySystemIcon names it. */
+    private static String createSystemIcon(PRThread aThread, ClipboardPage aSystem, ParameterPage aParameters) {
+        String id = new RecordIds(aThread.getDatabase()).getRecordID(null, aParameters.getString("SystemName"), "Rule-File-Binary");
+        ClipboardPage icon = aThread.createPage("Rule-File-Binary", "");
+        icon.putString("pyApplicationName", "integrationsystem");
+        icon.putString("pyFileName", id);
+        icon.putString("pyFileType", "png");
+        icon.putString("pySourceURL", aParameters.getString("SorIconURL"));
+        ruleSet(icon, aParameters);
+        aThread.getDatabase().save(icon, false, false);
+        aSystem.putString("pySystemIcon", "integrationsystem/" + id + ".png");
+        return "Icon " + aThread.getDatabase().getHandle(icon);
     }
 }

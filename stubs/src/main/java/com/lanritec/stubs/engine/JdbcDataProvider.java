@@ -76,14 +76,25 @@ public class JdbcDataProvider implements PRDataProviderForModules {
         }
     }
 
+    /** The entry of the class-tables file for the name, matched without regard to case. */
+    private String entry(String aName) {
+        String value = classTables.getProperty(aName);
+        for (String name : value == null ? classTables.stringPropertyNames() : java.util.Set.<String>of()) {
+            if (name.equalsIgnoreCase(aName)) {
+                return classTables.getProperty(name);
+            }
+        }
+        return value;
+    }
+
     public String tableOf(String aClassName) {
-        String table = classTables.getProperty(aClassName);
+        String table = entry(aClassName);
         if (table == null) {
             table = mappedTableOf(aClassName);
         }
         for (String parent = aClassName; table == null && parent.lastIndexOf('-', parent.length() - 2) > 0; ) {
             parent = parent.substring(0, parent.lastIndexOf('-', parent.length() - 2) + 1);
-            table = classTables.getProperty(parent);
+            table = entry(parent);
         }
         if (table == null) {
             throw new IllegalArgumentException("No table for class " + aClassName);
@@ -95,7 +106,7 @@ public class JdbcDataProvider implements PRDataProviderForModules {
     public String mappedTableOf(String aClassName) {
         try (Connection connection = connect();
              PreparedStatement statement = connection.prepareStatement(
-                     "SELECT pydatabasename, pytablename FROM " + classTables.getProperty("Data-Admin-DB-Table") + " WHERE pyclassname = ?")) {
+                     "SELECT pydatabasename, pytablename FROM " + classTables.getProperty("Data-Admin-DB-Table") + " WHERE upper(pyclassname) = upper(?)")) {
             statement.setString(1, aClassName);
             try (ResultSet rs = statement.executeQuery()) {
                 return rs.next() ? rs.getString(1).toLowerCase() + "." + rs.getString(2) : null;
@@ -107,7 +118,8 @@ public class JdbcDataProvider implements PRDataProviderForModules {
 
     /** The key properties of a class, comma separated; "" when the class names none. */
     public String keysOf(String aClassName) {
-        return classTables.getProperty(aClassName + ".keys", "");
+        String keys = entry(aClassName + ".keys");
+        return keys == null ? "" : keys;
     }
 
     /** The columns of a table, lower case. */

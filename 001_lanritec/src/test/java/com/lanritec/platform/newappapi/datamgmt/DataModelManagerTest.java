@@ -37,7 +37,7 @@ class DataModelManagerTest {
         ClipboardPage address = engine.thread.getDatabase().open("Rule-Obj-Class " + CUSTOMER + "-Address", false);
         assertEquals(Engine.DATA_CLASS, address.getString("pyDerivesFrom"));
         assertEquals("Integer", engine.thread.getDatabase().open("Rule-Obj-Property " + CUSTOMER + "!Age", false).getString("pyStringType"));
-        assertEquals(9, engine.records("pr_data", "Data-Relevant-Record").size());
+        assertEquals(9, engine.records("pr_data", "Data-Tag-RelevantRecord").size());
     }
 
     @Test

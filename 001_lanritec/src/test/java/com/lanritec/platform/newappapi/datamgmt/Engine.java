@@ -22,13 +22,17 @@ import java.util.List;
 
 /** The injector as the node builds it, on empty record tables, with the application Sales current. */
 final class Engine {
-    static final RecordAPIConfiguration CONFIG = new RecordAPIConfiguration("Sales", "01-01-01", "");
+    static final RecordAPIConfiguration CONFIG = new RecordAPIConfiguration("Sales", "01-01-01", "main");
     static final String DATA_CLASS = "Acme-Sales-Data";
 
     final Injector injector;
     final EngineThread thread;
 
     Engine() throws Exception {
+        // The thread of an earlier run ends its transaction, which would hold locks on the tables.
+        if (ThreadContainer.get() != null) {
+            ThreadContainer.get().getDatabase().rollback();
+        }
         injector = Guice.createInjector(new SecurityCoreModule(), new PlatformModule(), new NewApplicationModule());
         thread = (EngineThread) injector.getInstance(PRThread.class);
         ThreadContainer.set(thread);
