@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.lanritec.pegarules.priv.newapplication.datamgmt.IRuleGenFactory;
+import com.lanritec.pegarules.priv.newapplication.datamgmt.exception.RecordAPIException;
 import com.lanritec.pegarules.priv.newapplication.datamgmt.manager.ClassManager;
 import com.lanritec.pegarules.priv.newapplication.datamgmt.manager.RecordsManager;
 
@@ -57,5 +58,13 @@ class RecordsManagerTest {
 
         assertThrows(IllegalArgumentException.class, () -> records.populateRecords(" ", "[]"));
         assertThrows(IllegalArgumentException.class, () -> records.populateRecords(CUSTOMER, ""));
+    }
+
+    @Test
+    void recordWithTheKeyOfAStoredOneIsRefused() throws Exception {
+        records.populateRecords(CUSTOMER, "[{\"pyGUID\":\"c-1\",\"FirstName\":\"Ada\"}]");
+        RecordAPIException refused = assertThrows(RecordAPIException.class,
+                () -> records.populateRecords(CUSTOMER, "[{\"pyGUID\":\"c-1\",\"FirstName\":\"Grace\"}]"));
+        assertEquals("A record " + CUSTOMER + " c-1 already exists", refused.getMessage().trim());
     }
 }
