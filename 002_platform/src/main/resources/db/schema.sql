@@ -83,3 +83,14 @@ CREATE TABLE IF NOT EXISTS pr_sys_change_log (
     pychange          TEXT,
     pxcreatedatetime  TEXT
 );
+
+CREATE TABLE IF NOT EXISTS pr4_rule_application (
+    pzinskey             TEXT PRIMARY KEY,
+    pyproductname        TEXT,
+    pyproductversion     TEXT,
+    pyproductalias       TEXT,
+    pyisconstellationapp TEXT,
+    pxusedxapi           TEXT,
+    pztenantid           TEXT,
+    pzpvstream           BYTEA
+);

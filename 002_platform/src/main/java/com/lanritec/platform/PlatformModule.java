@@ -3,9 +3,16 @@ package com.lanritec.platform;
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
 import com.google.inject.TypeLiteral;
+import com.lanritec.pegarules.cluster.internal.SystemPulse;
+import com.google.inject.name.Names;
+import com.lanritec.bushe.event.EventServiceLocator;
+import com.lanritec.bushe.event.ThreadSafeEventService;
 import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.pegarules.exec.external.basic.SystemSettings;
 import com.lanritec.pegarules.pub.context.PRThread;
+import com.lanritec.pegarules.session.external.PRSessionProviderForModules;
+import com.lanritec.pegarules.session.external.associaterequestor.PassivationBlocker;
+import com.lanritec.pegarules.session.security.urltamp.PartitionedQueryParamRegistrar;
 import com.lanritec.platform.clipboard.adapters.internal.ComplexQueryResolver;
 import com.lanritec.platform.clipboard.adapters.internal.LegacyPageAdapter;
 import com.lanritec.platform.clipboard.dataproviders.internal.MapProvider;
@@ -13,6 +20,39 @@ import com.lanritec.platform.clipboard.factories.internal.PageFactoryImpl;
 import com.lanritec.platform.clipboard.factory.PageFactory;
 import com.lanritec.platform.clipboard.property.internal.PageInternal;
 import com.lanritec.platform.clipboard.utils.internal.ClipboardQueryResolver;
+import com.lanritec.platform.cluster.ClusterRemoteExecutor;
+import com.lanritec.platform.cluster.internal.ClusterConfiguration;
+import com.lanritec.platform.cluster.internal.ClusterProvider;
+import com.lanritec.platform.cluster.internal.ClusterRemoteExecutionAdapter;
+import com.lanritec.platform.cluster.internal.HazelcastClusterProvider;
+import com.lanritec.platform.cluster.internal.HazelcastRemoteExecutor;
+import com.lanritec.platform.cluster.management.ClusterManager;
+import com.lanritec.platform.messaging.IMessagingManager;
+import com.lanritec.platform.messaging.internal.HazelcastMessagingManager;
+import com.lanritec.platform.remoteexecution.RemoteExecutor;
+import com.lanritec.pegarules.management.healthmonitor.HealthCheck;
+import com.lanritec.pegarules.management.healthmonitor.PRHealthMonitorService;
+import com.lanritec.pegarules.priv.context.PegaNode;
+import com.lanritec.pegarules.pub.context.PRNode;
+import com.lanritec.platform.pegamanagement.backgroundprocess.TierObservable;
+import com.lanritec.platform.pegamanagement.backgroundprocess.TierObservableProvider;
+import com.lanritec.platform.pegamanagement.healthmonitor.HealthCheckRegistry;
+import com.lanritec.platform.pegamanagement.healthmonitor.HealthMonitorConfig;
+import com.lanritec.platform.pegamanagement.healthmonitor.HealthMonitorService;
+import com.lanritec.platform.pegamanagement.healthmonitor.HealthNotifications;
+import com.lanritec.platform.pegamanagement.healthmonitor.HealthStatusAggregator;
+import com.lanritec.platform.pegamanagement.healthmonitor.internal.HealthCheckExecutor;
+import com.lanritec.platform.pegamanagement.healthmonitor.internal.HealthCheckRegistryImpl;
+import com.lanritec.platform.pegamanagement.healthmonitor.internal.HealthMonitorConfigImpl;
+import com.lanritec.platform.pegamanagement.healthmonitor.internal.HealthMonitorDaemon;
+import com.lanritec.platform.pegamanagement.healthmonitor.internal.HealthMonitorServiceImpl;
+import com.lanritec.platform.pegamanagement.healthmonitor.internal.HealthStatusAggregatorImpl;
+import com.lanritec.platform.pegamanagement.healthmonitor.internal.PegaHTMLStreamHealthCheck;
+import com.lanritec.platform.pegamanagement.healthmonitor.notifications.internal.HealthNotificationsImpl;
+import com.lanritec.platform.pegamanagement.loggermanagement.internal.LogManagerHelper;
+import com.lanritec.platform.pegamanagement.loggermanagement.internal.LogManagerHelperImpl;
+import com.lanritec.platform.integrationcore.client.email.EmailClientThrottlingInfoCache;
+import com.lanritec.platform.integrationcore.client.email.internal.EmailClientThrottlingInfoCacheImpl;
 import com.lanritec.platform.servicediscovery.internal.Member;
 import com.lanritec.platform.servicediscovery.internal.transformer.MemberTransformer;
 import com.lanritec.platform.servicediscovery.internal.transformer.ServiceDefinitionToMember;
@@ -32,6 +72,19 @@ import com.lanritec.platform.serviceregistry.internal.database.tasks.FailedServi
 import com.lanritec.platform.serviceregistry.internal.database.tasks.Heartbeat;
 import com.lanritec.platform.serviceregistry.internal.database.tasks.HeartbeatExecutor;
 import com.lanritec.platform.serviceregistry.internal.database.tasks.TaskExecutor;
+import com.lanritec.platform.systempulse.internal.SystemPulseImpl;
+import com.lanritec.platform.ticker.TickerStrategy;
+import com.lanritec.platform.ticker.TickerStrategyImpl;
+import com.lanritec.platform.web.application.AppAliasCache;
+import com.lanritec.platform.web.application.AppAliasCacheImpl;
+import com.lanritec.platform.web.session.requestor.associaterequestor.AssociateRequestorManagerContainer;
+import com.lanritec.platform.web.session.requestor.associaterequestor.internal.AssociateRequestorManagerContainerImpl;
+import com.lanritec.platform.web.session.requestor.associaterequestor.internal.PassivationBlockerImpl;
+import com.lanritec.platform.web.session.requestor.associaterequestor.internal.asyncevent.AssociateRequestorAsyncEventManager;
+import com.lanritec.platform.web.session.requestor.associaterequestor.internal.asyncevent.AssociateRequestorAsyncEventManagerImpl;
+import com.lanritec.platform.web.session.security.urltamp.PartitionedQueryParamRegistrarImpl;
+import com.lanritec.platform.web.session.security.urltamp.QueryParamSecuredFeatures;
+import com.lanritec.platform.web.session.security.urltamp.QueryParamSecuredFeaturesImpl;
 import com.lanritec.stubs.engine.EngineDatabase;
 import com.lanritec.stubs.engine.EngineThread;
 import com.lanritec.stubs.engine.JdbcDataProvider;
@@ -42,6 +95,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 
+import javax.inject.Named;
 import javax.inject.Singleton;
 
 /**
@@ -49,8 +103,17 @@ import javax.inject.Singleton;
  * legacy page adapters over pages of the page factory, and its database is the one of the
  * settings. The service registry keeps its sessions and
  * key-value store in the database that the settings name, whose tables it makes on connecting.
+ * The cluster is an embedded Hazelcast member configured by the cluster/* settings; messaging,
+ * the system pulse and remote execution run over it.
  */
 public class PlatformModule extends AbstractModule {
+    static {
+        // The engine's event bus delivers on the publishing thread (the default one of the library
+        // hands events to the Swing event thread): publishers such as HealthNotificationsImpl read
+        // what the subscribers left on the event right after publishing it.
+        System.setProperty(EventServiceLocator.EVENT_BUS_CLASS, ThreadSafeEventService.class.getName());
+    }
+
     @Override
     protected void configure() {
         bind(ClipboardQueryResolver.class).to(ComplexQueryResolver.class).in(Singleton.class);
@@ -71,6 +134,49 @@ public class PlatformModule extends AbstractModule {
         bind(TaskExecutor.class).in(Singleton.class);
         bind(ServiceRegistry.class).to(PlatformServiceRegistry.class).in(Singleton.class);
         bind(new TypeLiteral<MemberTransformer<ServiceDefinition, Member>>() { }).to(ServiceDefinitionToMember.class);
+        bind(EmailClientThrottlingInfoCache.class).to(EmailClientThrottlingInfoCacheImpl.class).in(Singleton.class);
+        bind(PRSessionProviderForModules.class).in(Singleton.class);
+        bind(AppAliasCache.class).to(AppAliasCacheImpl.class).in(Singleton.class);
+        bind(QueryParamSecuredFeatures.class).toInstance(QueryParamSecuredFeaturesImpl.getInstance());
+        bind(PartitionedQueryParamRegistrar.class).to(PartitionedQueryParamRegistrarImpl.class);
+        bind(AssociateRequestorAsyncEventManager.class).to(AssociateRequestorAsyncEventManagerImpl.class).in(Singleton.class);
+        bind(AssociateRequestorManagerContainer.class).to(AssociateRequestorManagerContainerImpl.class).in(Singleton.class);
+        bind(PassivationBlocker.class).to(PassivationBlockerImpl.class);
+
+        bind(PRNode.class).to(PegaNode.class);
+        bind(HealthStatusAggregator.class).to(HealthStatusAggregatorImpl.class).in(Singleton.class);
+        bind(HealthMonitorConfig.class).to(HealthMonitorConfigImpl.class).in(Singleton.class);
+        bind(HealthCheck.class).annotatedWith(Names.named("DefaultHealthCheck")).to(PegaHTMLStreamHealthCheck.class);
+        bind(HealthCheckRegistry.class).to(HealthCheckRegistryImpl.class).in(Singleton.class);
+        bind(HealthNotifications.class).to(HealthNotificationsImpl.class).in(Singleton.class);
+        bind(HealthCheckExecutor.class).in(Singleton.class);
+        bind(HealthMonitorDaemon.class).in(Singleton.class);
+        bind(HealthMonitorServiceImpl.class).in(Singleton.class);
+        bind(HealthMonitorService.class).to(HealthMonitorServiceImpl.class);
+        bind(PRHealthMonitorService.class).to(HealthMonitorServiceImpl.class);
+        bind(TierObservable.class).toProvider(TierObservableProvider.class).in(Singleton.class);
+        bind(LogManagerHelper.class).to(LogManagerHelperImpl.class);
+        bind(HazelcastClusterProvider.class).in(Singleton.class);
+        bind(ClusterProvider.class).to(HazelcastClusterProvider.class);
+        bind(ClusterManager.class).to(HazelcastClusterProvider.class);
+        bind(RemoteExecutor.class).to(HazelcastRemoteExecutor.class).in(Singleton.class);
+        bind(ClusterRemoteExecutor.class).to(ClusterRemoteExecutionAdapter.class).in(Singleton.class);
+        bind(IMessagingManager.class).to(HazelcastMessagingManager.class).in(Singleton.class);
+        bind(SystemPulse.class).to(SystemPulseImpl.class).in(Singleton.class);
+        bind(TickerStrategy.class).to(TickerStrategyImpl.class).in(Singleton.class);
+    }
+
+    @Provides
+    ClusterConfiguration clusterConfiguration(SystemSettings aSettings) {
+        String port = aSettings.getDynamic("cluster", "port");
+        return new ClusterConfiguration(aSettings.getDynamic("cluster", "name"), port == null ? 0 : Integer.parseInt(port.trim()),
+                aSettings.getDynamic("cluster", "members"), aSettings.getDynamic("cluster", "member-name"));
+    }
+
+    @Provides
+    @Named("UseSystemTickerAlways")
+    boolean useSystemTickerAlways(SystemSettings aSettings) {
+        return Boolean.parseBoolean(aSettings.getDynamic("ticker", "UseSystemTickerAlways"));
     }
 
     @Provides

@@ -1,9 +1,7 @@
-// Stand-in for the engine's checked failure.
+// Stand-in for the engine's checked exception.
 package com.lanritec.pegarules.pub;
 
 public class PRException extends Exception {
-    private static final long serialVersionUID = 1L;
-
     public PRException(String aMessage) {
         super(aMessage);
     }

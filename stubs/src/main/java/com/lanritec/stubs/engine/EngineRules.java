@@ -391,8 +391,8 @@ public final class EngineRules {
 
     /** UIPagesClassName: the UI pages class of the application AppName AppVersion (Org-App-UIPages). */
     private static String uiPagesClass(PRThread aThread, ClipboardPage aPrimary, ParameterPage aParameters) {
-        ClipboardPage application = open(aThread, "Rule-Application", "pyRuleName", aParameters.getString("AppName"),
-                "pyRuleSetVersion", aParameters.getString("AppVersion"));
+        ClipboardPage application = open(aThread, "Rule-Application", "pyProductName", aParameters.getString("AppName"),
+                "pyProductVersion", aParameters.getString("AppVersion"));
         if (application == null) {
             aPrimary.addMessage("No application " + aParameters.getString("AppName"));
             return "Refused: no application";

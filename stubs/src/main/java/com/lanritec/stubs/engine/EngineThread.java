@@ -22,15 +22,15 @@ import com.lanritec.pegarules.pub.dictionary.Dictionary;
 import com.lanritec.pegarules.pub.runtime.ParameterPage;
 import com.lanritec.pegarules.pub.runtime.PublicAPI;
 import com.lanritec.pegarules.pub.util.StringMap;
+import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
 import com.lanritec.pegarules.session.external.mgmt.IPRThread;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
-import java.util.UUID;
-
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
 
@@ -39,6 +39,7 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI {
     private final BiFunction<String, String, ClipboardPage> pageMaker;
     private final ProcessingStatus stepStatus = new ProcessingStatus();
     private final Database database;
+    private final IPRRequestor requestor = new EngineRequestor("B" + UUID.randomUUID().toString().replace("-", "").toUpperCase(), () -> { });
     private final ActivityRegistry activities = EngineRules.register(new ActivityRegistry());
     private final RuleDictionary dictionary = new RuleDictionary(this);
 
@@ -222,10 +223,10 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI {
         return (aName, aDefinition) -> removePage(aName);
     }
 
-    /** No data page definitions are loaded in the stand-in. */
+    /** The thread's own batch requestor. */
     @Override
     public PRRequestor getRequestor() {
-        return (aName, aThread) -> null;
+        return requestor;
     }
 
     @Override
