@@ -101,10 +101,6 @@ public class LogHelper {
         log(Level.INFO, false, aCause, String.valueOf(aCause), new Object[0]);
     }
 
-    public void info(Throwable aCause) {
-        log("INFO", aCause, String.valueOf(aCause), new Object[0]);
-    }
-
     public void infoForced(String aMessage, Object... aArgs) {
         log(Level.INFO, true, null, aMessage, aArgs);
     }

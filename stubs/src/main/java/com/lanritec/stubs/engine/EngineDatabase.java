@@ -322,11 +322,17 @@ public class EngineDatabase implements PegaDatabase {
         };
     }
 
-    /** The column of the class's table named as the property (in lower case), or null. */
+    /** The column of the class's table named as the property (in lower case), or null (also for a class with no table). */
     @Override
     public String getColumnForProperty(String aClassName, String aPropertyName) {
         String column = aPropertyName.toLowerCase();
-        return data.columnsOf(data.tableOf(aClassName)).contains(column) ? column : null;
+        String table;
+        try {
+            table = data.tableOf(aClassName);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+        return data.columnsOf(table).contains(column) ? column : null;
     }
 
     /** The stored instances of the class (exactly that class), in the order of their keys. */

@@ -31,6 +31,8 @@ public class RecordIds implements RecordGenerationUtils {
             return;
         }
         aRecord.putString(key, base);
+        // The handle comes from the keys, not from an instance key the page may carry.
+        aRecord.putString("pzInsKey", "");
         try {
             for (int i = 1; database.open(database.getHandle(aRecord), false) != null; i++) {
                 if (i > 1000) {

@@ -1,6 +1,7 @@
 package com.lanritec.platform.newappapi.datamgmt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.lanritec.pegarules.priv.newapplication.datamgmt.IRuleGenFactory;
@@ -8,6 +9,7 @@ import com.lanritec.pegarules.priv.newapplication.datamgmt.enums.ScalarPropertyT
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 
 import com.lanritec.platform.newappapi.datamgmt.utils.OASUtils;
+import com.lanritec.platform.newappapi.internal.generate.datamgmt.RuleGenFactoryAdapter;
 
 import io.swagger.v3.oas.models.OpenAPI;
 
@@ -32,6 +34,7 @@ class RuleGenFactoryTest {
 
     @Test
     void managersCreateTheirRecords() throws Exception {
+        assertSame(engine.injector.getInstance(RuleGenFactoryAdapter.class), factory);
         ClipboardPage classRule = factory.getClassManager().createConcreteClass("Customer", "", CUSTOMER, "Data-", Engine.CONFIG);
         assertEquals("Rule-Obj-Class " + CUSTOMER, classRule.getString("pzInsKey"));
         assertEquals("pyGUID", classRule.getProperty("pyKeyDefList").getPageValue(1).getString("pyKeyName"));
