@@ -42,6 +42,7 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI {
     private final IPRRequestor requestor = new EngineRequestor("B" + UUID.randomUUID().toString().replace("-", "").toUpperCase(), () -> { });
     private final ActivityRegistry activities = EngineRules.register(new ActivityRegistry());
     private final RuleDictionary dictionary = new RuleDictionary(this);
+    private volatile String application;
 
     /**
      * @param aPageMaker makes a new page from a class name and a page name
@@ -84,8 +85,6 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI {
         activities.loadDataPage(aName, this, page, aParameters);
         return page;
     }
-
-    private volatile String application;
 
     /** The handle of the current application's record (Rule-Application), or null. */
     public String getApplication() {
