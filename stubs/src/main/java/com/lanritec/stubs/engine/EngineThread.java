@@ -21,17 +21,16 @@ import com.lanritec.pegarules.pub.database.Database;
 import com.lanritec.pegarules.pub.dictionary.Dictionary;
 import com.lanritec.pegarules.pub.runtime.ParameterPage;
 import com.lanritec.pegarules.pub.runtime.PublicAPI;
-import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
 import com.lanritec.pegarules.pub.util.StringMap;
+import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
 import com.lanritec.pegarules.session.external.mgmt.IPRThread;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
-import java.util.UUID;
-
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
 
@@ -43,6 +42,7 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI {
     private final IPRRequestor requestor = new EngineRequestor("B" + UUID.randomUUID().toString().replace("-", "").toUpperCase(), () -> { });
     private final ActivityRegistry activities = EngineRules.register(new ActivityRegistry());
     private final RuleDictionary dictionary = new RuleDictionary(this);
+    private volatile String application;
 
     /**
      * @param aPageMaker makes a new page from a class name and a page name
@@ -85,8 +85,6 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI {
         activities.loadDataPage(aName, this, page, aParameters);
         return page;
     }
-
-    private volatile String application;
 
     /** The handle of the current application's record (Rule-Application), or null. */
     public String getApplication() {
