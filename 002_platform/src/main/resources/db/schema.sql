@@ -43,3 +43,16 @@ CREATE TABLE IF NOT EXISTS pr4_rule_application (
     pztenantid           TEXT,
     pzpvstream           BYTEA
 );
+
+CREATE TABLE IF NOT EXISTS pr_data_admin_authprofile (
+    pzinskey      TEXT PRIMARY KEY,
+    pyprofilename TEXT,
+    pzpvstream    BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_data_emailaccount (
+    pzinskey      TEXT PRIMARY KEY,
+    pyaccounttype TEXT,
+    pyaccountname TEXT,
+    pzpvstream    BYTEA
+);

@@ -1,29 +1,36 @@
 // Stand-in for the engine's requestor thread: holds the thread's top-level pages, makes new pages
-// through the page maker that the node installs, and serves as the thread's public API.
+// through the page maker that the node installs, and serves as the thread's public API and its
+// executable.
 package com.lanritec.stubs.engine;
 
+import com.lanritec.pegarules.common.PREngineProvider;
 import com.lanritec.pegarules.data.external.clipboard.ClipboardObject;
 import com.lanritec.pegarules.data.external.clipboard.ClipboardPageAPI;
 import com.lanritec.pegarules.exec.external.declare.infengine.pages.DeclarativePageUtils;
 import com.lanritec.pegarules.priv.PegaAPI;
+import com.lanritec.pegarules.priv.util.ServiceUtilsPriv;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
 import com.lanritec.pegarules.pub.context.PRRequestor;
 import com.lanritec.pegarules.pub.context.PageDirectory;
 import com.lanritec.pegarules.pub.context.ProcessingStatus;
 import com.lanritec.pegarules.pub.database.Database;
 import com.lanritec.pegarules.pub.runtime.ParameterPage;
 import com.lanritec.pegarules.pub.runtime.PublicAPI;
+import com.lanritec.pegarules.pub.util.ServiceUtils;
+import com.lanritec.pegarules.session.external.mgmt.IExecutable;
 import com.lanritec.pegarules.session.external.mgmt.IPRThread;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
 
-public class EngineThread implements IPRThread, PageDirectory, PegaAPI {
+public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecutable {
     private final Map<String, ClipboardPage> pages = new ConcurrentHashMap<>();
     private final BiFunction<String, String, ClipboardPage> pageMaker;
     private final ProcessingStatus stepStatus = new ProcessingStatus();
     private final Database database;
+    private final ServiceUtils serviceUtils = new ServiceUtils();
 
     /**
      * @param aPageMaker makes a new page from a class name and a page name
@@ -79,6 +86,22 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI {
     @Override
     public PublicAPI getPublicAPI() {
         return this;
+    }
+
+    @Override
+    public ServiceUtils getServiceUtils() {
+        return serviceUtils;
+    }
+
+    @Override
+    public ServiceUtilsPriv getServiceUtilsPriv() {
+        return PREngineProvider.getIntegrationEngine().getServiceUtilsPriv();
+    }
+
+    /** The stand-in does no backward chaining: the property's value as it is. */
+    @Override
+    public String getStringValueForChaining(ClipboardProperty aProperty) {
+        return aProperty.getStringValue();
     }
 
     @Override

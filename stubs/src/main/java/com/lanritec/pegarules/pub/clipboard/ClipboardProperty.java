@@ -28,11 +28,15 @@ public interface ClipboardProperty extends ClipboardObject {
     String getStringValue();
     String getStringValue(boolean aAvoidAutoChain);
     String getStringValue(int aIndex);
+    /** The value of the property aGroupSubscript of this page property's page. */
+    String getStringValue(String aGroupSubscript);
     Object getObjectValue(int aIndex);
     Object getObjectValue(String aGroupSubscript);
     ClipboardPage getPageValue();
     ClipboardPage getPageValue(int aIndex);
     ClipboardPage getPageValue(String aGroupSubscript);
+    /** A property of this page property's page (a subscript of a group, an index of a list). */
+    ClipboardProperty getProperty(String aReference);
     ClipboardProperty getPropertyValue(int aIndex);
     ClipboardProperty getPropertyValue(String aGroupSubscript);
     ClipboardProperty getParentProperty();

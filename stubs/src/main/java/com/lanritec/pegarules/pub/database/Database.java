@@ -5,13 +5,13 @@ import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.util.StringMap;
 
 public interface Database {
-    /** The stored instance whose keys the page holds, or null. */
-    ClipboardPage open(ClipboardPage aKeys, boolean aLock);
+    /** The stored instance whose keys the page holds, or null; DatabaseException when the database fails. */
+    ClipboardPage open(ClipboardPage aKeys, boolean aLock) throws DatabaseException;
 
-    ClipboardPage open(StringMap aKeys, boolean aLock);
+    ClipboardPage open(StringMap aKeys, boolean aLock) throws DatabaseException;
 
     /** The stored instance of the handle (its pzInsKey), or null. */
-    ClipboardPage open(String aHandle, boolean aLock);
+    ClipboardPage open(String aHandle, boolean aLock) throws DatabaseException;
 
     /** Writes the instance in the current transaction. */
     void save(ClipboardPage aPage, boolean aOverrideLock, boolean aSkipValidation);

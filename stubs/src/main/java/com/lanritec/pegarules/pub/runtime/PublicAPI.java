@@ -2,9 +2,15 @@
 package com.lanritec.pegarules.pub.runtime;
 
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.database.Database;
+import com.lanritec.pegarules.pub.util.ServiceUtils;
 
 public interface PublicAPI {
     ClipboardPage createPage(String aClassName, String aName);
 
     ClipboardPage findPage(String aName);
+
+    Database getDatabase();
+
+    ServiceUtils getServiceUtils();
 }

@@ -1,8 +1,17 @@
 // Stand-in for the engine's executable (an activity run) with backward chaining.
 package com.lanritec.pegarules.session.external.mgmt;
 
+import com.lanritec.pegarules.priv.util.ServiceUtilsPriv;
+import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
+import com.lanritec.pegarules.pub.database.Database;
 
 public interface IExecutable {
     String getStringValueForChaining(ClipboardProperty aProperty);
+
+    ClipboardPage createPage(String aClassName, String aName);
+
+    Database getDatabase();
+
+    ServiceUtilsPriv getServiceUtilsPriv();
 }

@@ -166,7 +166,7 @@ public class EmailAccountUtility {
 			// returned page keeps it.
 			if (oLog.isDebugEnabled()) {
 				ClipboardPage cleanCopy = accountBuilder.copy();
-				cleanCopy.remove("pyPassword");
+				cleanCopy.getProperty("pyEmbedSenderProtocol").getPageValue().remove("pyPassword");
 				oLog.debug("Email Account record built:" + cleanCopy.toString());
 			}
 			return accountBuilder;
