@@ -1,12 +1,28 @@
-// Stand-in for the engine's provider of its parts: here the integration engine.
+// Stand-in for the engine's provider of its subsystems: hands out what the node installed at its start,
+// and the integration engine.
 package com.lanritec.pegarules.common;
 
+import com.lanritec.pegarules.exec.external.basic.SystemSettings;
 import com.lanritec.pegarules.integration.engine.external.PRIntegrationEngineProvider;
 
 public final class PREngineProvider {
     private static final PRIntegrationEngineProvider INTEGRATION = new PRIntegrationEngineProvider();
+    private static volatile Exec exec;
 
     private PREngineProvider() {
+    }
+
+    /** The execution subsystem, as far as the platform asks it. */
+    public interface Exec {
+        SystemSettings getSettings();
+    }
+
+    public static void setExec(Exec aExec) {
+        exec = aExec;
+    }
+
+    public static Exec getExec() {
+        return exec;
     }
 
     public static PRIntegrationEngineProvider getIntegrationEngine() {

@@ -19,6 +19,7 @@ import com.lanritec.pegarules.pub.runtime.ParameterPage;
 import com.lanritec.pegarules.pub.runtime.PublicAPI;
 import com.lanritec.pegarules.pub.util.ServiceUtils;
 import com.lanritec.pegarules.session.external.mgmt.IExecutable;
+import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
 import com.lanritec.pegarules.session.external.mgmt.IPRThread;
 
 import java.util.Map;
@@ -31,6 +32,7 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     private final ProcessingStatus stepStatus = new ProcessingStatus();
     private final Database database;
     private final ServiceUtils serviceUtils = new ServiceUtils();
+    private final IPRRequestor requestor = new EngineRequestor("THREAD", () -> this, aId -> { });
 
     /**
      * @param aPageMaker makes a new page from a class name and a page name
@@ -115,10 +117,10 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
         return (aName, aDefinition) -> removePage(aName);
     }
 
-    /** No data page definitions are loaded in the stand-in. */
+    /** The thread's requestor (no data page definitions are loaded in the stand-in). */
     @Override
     public PRRequestor getRequestor() {
-        return (aName, aThread) -> null;
+        return requestor;
     }
 
     @Override

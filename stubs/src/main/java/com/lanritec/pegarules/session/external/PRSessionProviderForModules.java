@@ -1,68 +1,49 @@
-// Stand-in for the engine's session provider as modules see it: the node's tenants and its
-// requestors by id. A requestor's thread is the current engine thread. doWithRequestorLocked runs a
-// task on a known requestor under its monitor, at once (the stand-in has no waits, lock timeouts or
-// options; the tenant is the requestor's own).
+// Stand-in for the engine's session provider as the modules see it: the node singleton, whether
+// the node is on the web tier, the batch utilities, the node's tenants and its requestors by id. A
+// requestor it creates runs on the current engine thread. doWithRequestorLocked runs a task on a
+// known requestor under its monitor, at once (the stand-in has no waits, lock timeouts or options;
+// the tenant is the requestor's own).
 package com.lanritec.pegarules.session.external;
 
 import com.lanritec.pegarules.exec.external.util.TenantIdentifier;
+import com.lanritec.pegarules.priv.context.PegaNode;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
+import com.lanritec.pegarules.session.external.mgmt.EngineRunnable;
+import com.lanritec.pegarules.session.external.mgmt.IPRNode;
 import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
 import com.lanritec.pegarules.session.external.mgmt.IPRThread;
-import com.lanritec.pegarules.session.external.mgmt.authentication.IAuthenticationState;
 import com.lanritec.pegarules.session.external.mgmt.util.TenantInformationCache;
+import com.lanritec.stubs.engine.EngineRequestor;
 
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.inject.Inject;
+
 public class PRSessionProviderForModules {
-    /** Work done with a locked requestor. */
-    public interface RequestorTask {
-        String run(IPRRequestor aRequestor, Object aBase1, Object aBase2, Object aInputs, Object aInfo);
-    }
-
-    private final class Requestor implements IPRRequestor {
-        private final String id;
-        private final Map<String, String> parameters = new ConcurrentHashMap<>();
-        private volatile IAuthenticationState authenticationState;
-
-        Requestor(String aId) {
-            id = aId;
-        }
-
-        @Override
-        public String getRequestorId() {
-            return id;
-        }
-
-        @Override
-        public IPRThread getThread() {
-            return (IPRThread) ThreadContainer.get();
-        }
-
-        @Override
-        public Map<String, String> getParameters() {
-            return parameters;
-        }
-
-        @Override
-        public IAuthenticationState getAuthenticationState() {
-            return authenticationState;
-        }
-
-        @Override
-        public void setAuthenticationState(IAuthenticationState aState) {
-            authenticationState = aState;
-        }
-
-        @Override
-        public void destroy() {
-            requestors.remove(id);
-        }
-    }
-
+    private final PegaNode node;
+    private final BatchUtils batchUtils;
     private final TenantInformationCache tenants = new TenantInformationCache();
     private final Map<String, IPRRequestor> requestors = new ConcurrentHashMap<>();
+
+    @Inject
+    public PRSessionProviderForModules(PegaNode aNode, BatchUtils aBatchUtils) {
+        node = aNode;
+        batchUtils = aBatchUtils;
+    }
+
+    public IPRNode getNodeSingleton() {
+        return node;
+    }
+
+    public boolean isWebTier() {
+        return node.isWebTier();
+    }
+
+    public BatchUtils getBatchUtils() {
+        return batchUtils;
+    }
 
     public TenantInformationCache getTenantInformationCache() {
         return tenants;
@@ -70,8 +51,9 @@ public class PRSessionProviderForModules {
 
     /** A new requestor of the type (its id starts with the type's letter). */
     public IPRRequestor createRequestor(String aType) {
-        Requestor requestor = new Requestor(aType.substring(0, 1).toUpperCase() + UUID.randomUUID().toString().replace("-", "").toUpperCase());
-        requestors.put(requestor.getRequestorId(), requestor);
+        String id = aType.substring(0, 1).toUpperCase() + UUID.randomUUID().toString().replace("-", "").toUpperCase();
+        IPRRequestor requestor = new EngineRequestor(id, () -> (IPRThread) ThreadContainer.get(), requestors::remove);
+        requestors.put(id, requestor);
         return requestor;
     }
 
@@ -81,8 +63,8 @@ public class PRSessionProviderForModules {
     }
 
     /** Runs the task on the requestor of the id under its lock; null when no such requestor lives. */
-    public String doWithRequestorLocked(String aRequestorId, int aWaitSeconds, long aTimeout, Object aBase1, Object aBase2, Object aInputs,
-            Object aInfo, RequestorTask aTask, boolean aOption1, boolean aOption2, TenantIdentifier aTenant) {
+    public Object doWithRequestorLocked(String aRequestorId, int aWaitSeconds, long aTimeout, Object aBase1, Object aBase2, Object[] aInputs,
+            Map aInfo, EngineRunnable aTask, boolean aOption1, boolean aOption2, TenantIdentifier aTenant) {
         IPRRequestor requestor = requestors.get(aRequestorId);
         if (requestor == null) {
             return null;

@@ -1,12 +1,13 @@
-// Stand-in for the engine's internal requestor: its id, its thread, its parameters and the
+// Stand-in for the engine's internal view of a requestor: its id, its thread, its parameters and the
 // authentication state it runs under.
 package com.lanritec.pegarules.session.external.mgmt;
 
+import com.lanritec.pegarules.pub.context.PRRequestor;
 import com.lanritec.pegarules.session.external.mgmt.authentication.IAuthenticationState;
 
 import java.util.Map;
 
-public interface IPRRequestor {
+public interface IPRRequestor extends PRRequestor {
     String getRequestorId();
 
     IPRThread getThread();

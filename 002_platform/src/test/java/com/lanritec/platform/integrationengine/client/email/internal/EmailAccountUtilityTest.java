@@ -13,6 +13,7 @@ import com.google.inject.Injector;
 import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.pegarules.data.external.clipboard.ClipboardPageAPI;
 import com.lanritec.pegarules.exec.external.basic.SystemSettings;
+import com.lanritec.pegarules.priv.LogHelper;
 import com.lanritec.pegarules.pub.PRRuntimeException;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.PRThread;
@@ -22,6 +23,7 @@ import com.lanritec.pegarules.session.external.PRSessionProviderForModules;
 import com.lanritec.pegarules.session.external.mgmt.IExecutable;
 import com.lanritec.platform.PlatformModule;
 import com.lanritec.platform.integrationcore.client.email.EmailClientRuntimeException;
+import com.lanritec.platform.integrationengine.client.email.PegaEmailClient;
 import com.lanritec.platform.integrationengine.client.email.PegaEmailError;
 import com.lanritec.platform.integrationengine.client.email.PegaEmailException;
 import com.lanritec.platform.securitycore.encryption.EncryptionConfig;
@@ -136,14 +138,14 @@ class EmailAccountUtilityTest {
         correspondence.putString("pyMailPassword", "from-page");
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         PrintStream err = System.err;
-        System.setProperty("lanritec.log.debug", "true");
+        LogHelper.setLoggerLevel(PegaEmailClient.class.getName(), "DEBUG");
         System.setErr(new PrintStream(log, true));
         ClipboardPage account;
         try {
             account = EmailAccountUtility.buildEmailAccountFrom(tools, correspondence);
         } finally {
             System.setErr(err);
-            System.clearProperty("lanritec.log.debug");
+            LogHelper.setLoggerLevel(PegaEmailClient.class.getName(), "INFO");
         }
         // the debug line shows the account without its password
         assertTrue(log.toString().contains("cases@example.test") && !log.toString().contains("from-page"));
