@@ -20,8 +20,6 @@ import com.lanritec.platform.clipboard.factories.internal.PageFactoryImpl;
 import com.lanritec.platform.clipboard.factory.PageFactory;
 import com.lanritec.platform.clipboard.property.internal.PageInternal;
 import com.lanritec.platform.clipboard.utils.internal.ClipboardQueryResolver;
-import com.lanritec.platform.integrationcore.client.email.EmailClientThrottlingInfoCache;
-import com.lanritec.platform.integrationcore.client.email.internal.EmailClientThrottlingInfoCacheImpl;
 import com.lanritec.platform.cluster.ClusterRemoteExecutor;
 import com.lanritec.platform.cluster.internal.ClusterConfiguration;
 import com.lanritec.platform.cluster.internal.ClusterProvider;
@@ -53,6 +51,8 @@ import com.lanritec.platform.pegamanagement.healthmonitor.internal.PegaHTMLStrea
 import com.lanritec.platform.pegamanagement.healthmonitor.notifications.internal.HealthNotificationsImpl;
 import com.lanritec.platform.pegamanagement.loggermanagement.internal.LogManagerHelper;
 import com.lanritec.platform.pegamanagement.loggermanagement.internal.LogManagerHelperImpl;
+import com.lanritec.platform.integrationcore.client.email.EmailClientThrottlingInfoCache;
+import com.lanritec.platform.integrationcore.client.email.internal.EmailClientThrottlingInfoCacheImpl;
 import com.lanritec.platform.servicediscovery.internal.Member;
 import com.lanritec.platform.servicediscovery.internal.transformer.MemberTransformer;
 import com.lanritec.platform.servicediscovery.internal.transformer.ServiceDefinitionToMember;
@@ -72,6 +72,9 @@ import com.lanritec.platform.serviceregistry.internal.database.tasks.FailedServi
 import com.lanritec.platform.serviceregistry.internal.database.tasks.Heartbeat;
 import com.lanritec.platform.serviceregistry.internal.database.tasks.HeartbeatExecutor;
 import com.lanritec.platform.serviceregistry.internal.database.tasks.TaskExecutor;
+import com.lanritec.platform.systempulse.internal.SystemPulseImpl;
+import com.lanritec.platform.ticker.TickerStrategy;
+import com.lanritec.platform.ticker.TickerStrategyImpl;
 import com.lanritec.platform.web.application.AppAliasCache;
 import com.lanritec.platform.web.application.AppAliasCacheImpl;
 import com.lanritec.platform.web.session.requestor.associaterequestor.AssociateRequestorManagerContainer;
@@ -82,9 +85,6 @@ import com.lanritec.platform.web.session.requestor.associaterequestor.internal.a
 import com.lanritec.platform.web.session.security.urltamp.PartitionedQueryParamRegistrarImpl;
 import com.lanritec.platform.web.session.security.urltamp.QueryParamSecuredFeatures;
 import com.lanritec.platform.web.session.security.urltamp.QueryParamSecuredFeaturesImpl;
-import com.lanritec.platform.systempulse.internal.SystemPulseImpl;
-import com.lanritec.platform.ticker.TickerStrategy;
-import com.lanritec.platform.ticker.TickerStrategyImpl;
 import com.lanritec.stubs.engine.EngineDatabase;
 import com.lanritec.stubs.engine.EngineThread;
 import com.lanritec.stubs.engine.JdbcDataProvider;

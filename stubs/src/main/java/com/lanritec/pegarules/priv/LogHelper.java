@@ -51,7 +51,7 @@ public class LogHelper {
         this(aClass.getName());
     }
 
-    /** Sets the level (a log4j level name) that the named logger writes from. */
+    /** Sets the level of the named logger: its next line is governed by it. */
     public static void setLoggerLevel(String aName, String aLevel) {
         Configurator.setLevel(aName, Level.toLevel(aLevel));
     }

@@ -1,36 +1,28 @@
-// Stand-in for the engine's requestor: its id, the thread it runs on, its parameters and
-// authentication state. No data page definitions are loaded in the stand-in. Destroying it runs the
-// owner's clean-up (the session provider forgets it).
+// Stand-in for the engine's requestor: its id, its parameters and authentication state; its thread
+// is the current engine thread. Ending it runs what its owner asked for (the session provider forgets it).
 package com.lanritec.stubs.engine;
 
 import com.lanritec.pegarules.exec.external.declare.infengine.pages.DeclarativePageDefinition;
+import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
 import com.lanritec.pegarules.session.external.mgmt.IPRThread;
 import com.lanritec.pegarules.session.external.mgmt.authentication.IAuthenticationState;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 public class EngineRequestor implements IPRRequestor {
     private final String id;
-    private final Supplier<IPRThread> thread;
-    private final Consumer<String> onDestroy;
+    private final Runnable onDestroy;
     private final Map<String, String> parameters = new ConcurrentHashMap<>();
     private volatile IAuthenticationState authenticationState;
 
-    /**
-     * @param aId        the requestor id
-     * @param aThread    the requestor's thread
-     * @param aOnDestroy run with the id when the requestor is destroyed
-     */
-    public EngineRequestor(String aId, Supplier<IPRThread> aThread, Consumer<String> aOnDestroy) {
+    public EngineRequestor(String aId, Runnable aOnDestroy) {
         id = aId;
-        thread = aThread;
         onDestroy = aOnDestroy;
     }
 
+    /** No data page definitions are loaded in the stand-in. */
     @Override
     public DeclarativePageDefinition getDataPageDefinition(String aName, IPRThread aThread) {
         return null;
@@ -43,7 +35,7 @@ public class EngineRequestor implements IPRRequestor {
 
     @Override
     public IPRThread getThread() {
-        return thread.get();
+        return (IPRThread) ThreadContainer.get();
     }
 
     @Override
@@ -63,6 +55,6 @@ public class EngineRequestor implements IPRRequestor {
 
     @Override
     public void destroy() {
-        onDestroy.accept(id);
+        onDestroy.run();
     }
 }

@@ -23,6 +23,7 @@ import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
 import com.lanritec.pegarules.session.external.mgmt.IPRThread;
 
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
 
@@ -32,7 +33,7 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     private final ProcessingStatus stepStatus = new ProcessingStatus();
     private final Database database;
     private final ServiceUtils serviceUtils = new ServiceUtils();
-    private final IPRRequestor requestor = new EngineRequestor("THREAD", () -> this, aId -> { });
+    private final IPRRequestor requestor = new EngineRequestor("B" + UUID.randomUUID().toString().replace("-", "").toUpperCase(), () -> { });
 
     /**
      * @param aPageMaker makes a new page from a class name and a page name
@@ -117,7 +118,7 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
         return (aName, aDefinition) -> removePage(aName);
     }
 
-    /** The thread's requestor (no data page definitions are loaded in the stand-in). */
+    /** The thread's own batch requestor. */
     @Override
     public PRRequestor getRequestor() {
         return requestor;

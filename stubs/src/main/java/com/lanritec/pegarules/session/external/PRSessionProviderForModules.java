@@ -1,17 +1,15 @@
 // Stand-in for the engine's session provider as the modules see it: the node singleton, whether
 // the node is on the web tier, the batch utilities, the node's tenants and its requestors by id. A
-// requestor it creates runs on the current engine thread. doWithRequestorLocked runs a task on a
-// known requestor under its monitor, at once (the stand-in has no waits, lock timeouts or options;
-// the tenant is the requestor's own).
+// requestor's thread is the current engine thread. doWithRequestorLocked runs a task on a known
+// requestor under its monitor, at once (the stand-in has no waits, lock timeouts or options; the
+// tenant is the requestor's own).
 package com.lanritec.pegarules.session.external;
 
 import com.lanritec.pegarules.exec.external.util.TenantIdentifier;
 import com.lanritec.pegarules.priv.context.PegaNode;
-import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.pegarules.session.external.mgmt.EngineRunnable;
 import com.lanritec.pegarules.session.external.mgmt.IPRNode;
 import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
-import com.lanritec.pegarules.session.external.mgmt.IPRThread;
 import com.lanritec.pegarules.session.external.mgmt.util.TenantInformationCache;
 import com.lanritec.stubs.engine.EngineRequestor;
 
@@ -24,8 +22,6 @@ import javax.inject.Inject;
 public class PRSessionProviderForModules {
     private final PegaNode node;
     private final BatchUtils batchUtils;
-    private final TenantInformationCache tenants = new TenantInformationCache();
-    private final Map<String, IPRRequestor> requestors = new ConcurrentHashMap<>();
 
     @Inject
     public PRSessionProviderForModules(PegaNode aNode, BatchUtils aBatchUtils) {
@@ -45,6 +41,9 @@ public class PRSessionProviderForModules {
         return batchUtils;
     }
 
+    private final TenantInformationCache tenants = new TenantInformationCache();
+    private final Map<String, IPRRequestor> requestors = new ConcurrentHashMap<>();
+
     public TenantInformationCache getTenantInformationCache() {
         return tenants;
     }
@@ -52,8 +51,8 @@ public class PRSessionProviderForModules {
     /** A new requestor of the type (its id starts with the type's letter). */
     public IPRRequestor createRequestor(String aType) {
         String id = aType.substring(0, 1).toUpperCase() + UUID.randomUUID().toString().replace("-", "").toUpperCase();
-        IPRRequestor requestor = new EngineRequestor(id, () -> (IPRThread) ThreadContainer.get(), requestors::remove);
-        requestors.put(id, requestor);
+        IPRRequestor requestor = new EngineRequestor(id, () -> requestors.remove(id));
+        requestors.put(requestor.getRequestorId(), requestor);
         return requestor;
     }
 

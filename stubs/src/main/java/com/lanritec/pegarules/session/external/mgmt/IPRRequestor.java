@@ -1,4 +1,4 @@
-// Stand-in for the engine's internal view of a requestor: its id, its thread, its parameters and the
+// Stand-in for the engine's internal requestor: its id, its thread, its parameters and the
 // authentication state it runs under.
 package com.lanritec.pegarules.session.external.mgmt;
 
