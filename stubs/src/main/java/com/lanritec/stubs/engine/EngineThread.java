@@ -1,10 +1,12 @@
 // Stand-in for the engine's requestor thread: holds the thread's top-level pages, makes new pages
-// through the page maker that the node installs, and serves as the thread's public API. Rules run
-// by name (activities, models, data pages, library functions) come from its ActivityRegistry,
-// which holds the engine's own rules (EngineRules); a data page named without parameters is
-// loaded once and kept as a top-level page. The dictionary answers from the rules in the database.
+// through the page maker that the node installs, and serves as the thread's public API and its
+// executable. Rules run by name (activities, models, data pages, library functions) come from its
+// ActivityRegistry, which holds the engine's own rules (EngineRules); a data page named without
+// parameters is loaded once and kept as a top-level page. The dictionary answers from the rules in
+// the database.
 package com.lanritec.stubs.engine;
 
+import com.lanritec.pegarules.common.PREngineProvider;
 import com.lanritec.pegarules.data.external.clipboard.ClipboardObject;
 import com.lanritec.pegarules.data.external.clipboard.ClipboardPageAPI;
 import com.lanritec.pegarules.exec.external.declare.infengine.pages.DeclarativePageUtils;
@@ -12,7 +14,9 @@ import com.lanritec.pegarules.priv.PegaAPI;
 import com.lanritec.pegarules.priv.database.IChangeLog;
 import com.lanritec.pegarules.priv.util.MultiTenantUtils;
 import com.lanritec.pegarules.priv.util.RecordGenerationUtils;
+import com.lanritec.pegarules.priv.util.ServiceUtilsPriv;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
 import com.lanritec.pegarules.pub.context.PRRequestor;
 import com.lanritec.pegarules.pub.context.PageDirectory;
 import com.lanritec.pegarules.pub.context.ProcessingStatus;
@@ -22,6 +26,8 @@ import com.lanritec.pegarules.pub.dictionary.Dictionary;
 import com.lanritec.pegarules.pub.runtime.ParameterPage;
 import com.lanritec.pegarules.pub.runtime.PublicAPI;
 import com.lanritec.pegarules.pub.util.StringMap;
+import com.lanritec.pegarules.pub.util.ServiceUtils;
+import com.lanritec.pegarules.session.external.mgmt.IExecutable;
 import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
 import com.lanritec.pegarules.session.external.mgmt.IPRThread;
 
@@ -34,11 +40,12 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
 
-public class EngineThread implements IPRThread, PageDirectory, PegaAPI {
+public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecutable {
     private final Map<String, ClipboardPage> pages = new ConcurrentHashMap<>();
     private final BiFunction<String, String, ClipboardPage> pageMaker;
     private final ProcessingStatus stepStatus = new ProcessingStatus();
     private final Database database;
+    private final ServiceUtils serviceUtils = new ServiceUtils();
     private final IPRRequestor requestor = new EngineRequestor("B" + UUID.randomUUID().toString().replace("-", "").toUpperCase(), () -> { });
     private final ActivityRegistry activities = EngineRules.register(new ActivityRegistry());
     private final RuleDictionary dictionary = new RuleDictionary(this);
@@ -209,6 +216,22 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI {
     @Override
     public PublicAPI getPublicAPI() {
         return this;
+    }
+
+    @Override
+    public ServiceUtils getServiceUtils() {
+        return serviceUtils;
+    }
+
+    @Override
+    public ServiceUtilsPriv getServiceUtilsPriv() {
+        return PREngineProvider.getIntegrationEngine().getServiceUtilsPriv();
+    }
+
+    /** The stand-in does no backward chaining: the property's value as it is. */
+    @Override
+    public String getStringValueForChaining(ClipboardProperty aProperty) {
+        return aProperty.getStringValue();
     }
 
     @Override

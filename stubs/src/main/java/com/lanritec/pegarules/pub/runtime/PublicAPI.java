@@ -3,6 +3,8 @@ package com.lanritec.pegarules.pub.runtime;
 
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.dictionary.Dictionary;
+import com.lanritec.pegarules.pub.database.Database;
+import com.lanritec.pegarules.pub.util.ServiceUtils;
 
 public interface PublicAPI {
     ClipboardPage createPage(String aClassName, String aName);
@@ -13,4 +15,7 @@ public interface PublicAPI {
     ClipboardPage findPage(String aName, ParameterPage aParameters);
 
     Dictionary getDictionary();
+    Database getDatabase();
+
+    ServiceUtils getServiceUtils();
 }

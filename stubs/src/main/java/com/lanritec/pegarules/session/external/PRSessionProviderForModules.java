@@ -7,6 +7,7 @@ package com.lanritec.pegarules.session.external;
 
 import com.lanritec.pegarules.exec.external.util.TenantIdentifier;
 import com.lanritec.pegarules.priv.context.PegaNode;
+import com.lanritec.pegarules.session.external.mgmt.EngineRunnable;
 import com.lanritec.pegarules.session.external.mgmt.IPRNode;
 import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
 import com.lanritec.pegarules.session.external.mgmt.util.TenantInformationCache;
@@ -40,11 +41,6 @@ public class PRSessionProviderForModules {
         return batchUtils;
     }
 
-    /** Work done with a locked requestor. */
-    public interface RequestorTask {
-        String run(IPRRequestor aRequestor, Object aBase1, Object aBase2, Object aInputs, Object aInfo);
-    }
-
     private final TenantInformationCache tenants = new TenantInformationCache();
     private final Map<String, IPRRequestor> requestors = new ConcurrentHashMap<>();
 
@@ -66,8 +62,8 @@ public class PRSessionProviderForModules {
     }
 
     /** Runs the task on the requestor of the id under its lock; null when no such requestor lives. */
-    public String doWithRequestorLocked(String aRequestorId, int aWaitSeconds, long aTimeout, Object aBase1, Object aBase2, Object aInputs,
-            Object aInfo, RequestorTask aTask, boolean aOption1, boolean aOption2, TenantIdentifier aTenant) {
+    public Object doWithRequestorLocked(String aRequestorId, int aWaitSeconds, long aTimeout, Object aBase1, Object aBase2, Object[] aInputs,
+            Map aInfo, EngineRunnable aTask, boolean aOption1, boolean aOption2, TenantIdentifier aTenant) {
         IPRRequestor requestor = requestors.get(aRequestorId);
         if (requestor == null) {
             return null;
