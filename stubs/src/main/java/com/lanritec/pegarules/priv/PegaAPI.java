@@ -42,6 +42,9 @@ public interface PegaAPI extends PublicAPI {
 
     PRThread getThread();
 
+    /** Whether the node runs in the vendor's cloud (the setting node/pegaCloud). */
+    boolean isPegaCloud();
+
     /** Calls the function of the library. */
     Object invokeLibraryRuntime(String aLibrary, String aFunction, Object[] aArguments);
 

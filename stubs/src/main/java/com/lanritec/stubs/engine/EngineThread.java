@@ -10,6 +10,7 @@ import com.lanritec.pegarules.common.PREngineProvider;
 import com.lanritec.pegarules.data.external.clipboard.ClipboardObject;
 import com.lanritec.pegarules.data.external.clipboard.ClipboardPageAPI;
 import com.lanritec.pegarules.exec.external.declare.infengine.pages.DeclarativePageUtils;
+import com.lanritec.pegarules.exec.external.basic.SystemSettings;
 import com.lanritec.pegarules.priv.PegaAPI;
 import com.lanritec.pegarules.priv.database.IChangeLog;
 import com.lanritec.pegarules.priv.util.MultiTenantUtils;
@@ -167,6 +168,11 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     @Override
     public RecordGenerationUtils getRecordGenerationUtils() {
         return new RecordIds(database);
+    }
+
+    @Override
+    public boolean isPegaCloud() {
+        return Boolean.parseBoolean(new SystemSettings().getDynamic("node", "pegaCloud"));
     }
 
     @Override

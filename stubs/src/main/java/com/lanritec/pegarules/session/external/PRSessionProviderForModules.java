@@ -6,10 +6,12 @@
 package com.lanritec.pegarules.session.external;
 
 import com.lanritec.pegarules.exec.external.util.TenantIdentifier;
+import com.lanritec.pegarules.priv.PegaAPI;
 import com.lanritec.pegarules.priv.context.PegaNode;
 import com.lanritec.pegarules.session.external.mgmt.EngineRunnable;
 import com.lanritec.pegarules.session.external.mgmt.IPRNode;
 import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
+import com.lanritec.pegarules.session.external.mgmt.IPRThread;
 import com.lanritec.pegarules.session.external.mgmt.util.TenantInformationCache;
 import com.lanritec.stubs.engine.EngineRequestor;
 
@@ -54,6 +56,11 @@ public class PRSessionProviderForModules {
         IPRRequestor requestor = new EngineRequestor(id, () -> requestors.remove(id));
         requestors.put(requestor.getRequestorId(), requestor);
         return requestor;
+    }
+
+    /** The thread's executable API: the engine thread is its own. */
+    public PegaAPI getExecutableInstance(IPRThread aThread) {
+        return (PegaAPI) aThread;
     }
 
     /** The live requestor of the id, or null. */

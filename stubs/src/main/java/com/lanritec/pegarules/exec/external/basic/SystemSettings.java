@@ -37,6 +37,11 @@ public class SystemSettings {
         return value == null || value.isBlank() ? aDefault : Integer.parseInt(value.trim());
     }
 
+    /** Sets owner/name for the running node (a system property of that name still overrides it). */
+    public void setDynamic(String aOwner, String aName, String aValue) {
+        settings.setProperty(aOwner + "/" + aName, aValue);
+    }
+
     /** The engine's own setting owner/name; the same map. */
     public String getEngineDynamic(String aOwner, String aName) {
         return getDynamic(aOwner, aName);
