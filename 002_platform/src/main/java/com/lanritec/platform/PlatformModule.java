@@ -1,5 +1,12 @@
 package com.lanritec.platform;
 
+import com.lanritec.platform.search.CapabilityActivator;
+import com.lanritec.platform.search.CapabilityCheckerImpl;
+import com.lanritec.platform.search.CapabilityToggler;
+import com.lanritec.platform.search.SettingCapabilityActivator;
+import com.google.inject.multibindings.Multibinder;
+import com.lanritec.pegarules.priv.search.nextgen.CapabilityAction;
+import com.lanritec.pegarules.priv.search.nextgen.CapabilityChecker;
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
 import com.google.inject.TypeLiteral;
@@ -164,6 +171,10 @@ public class PlatformModule extends AbstractModule {
         bind(IMessagingManager.class).to(HazelcastMessagingManager.class).in(Singleton.class);
         bind(SystemPulse.class).to(SystemPulseImpl.class).in(Singleton.class);
         bind(TickerStrategy.class).to(TickerStrategyImpl.class).in(Singleton.class);
+        Multibinder.newSetBinder(binder(), CapabilityActivator.class).addBinding().to(SettingCapabilityActivator.class);
+        Multibinder.newSetBinder(binder(), CapabilityToggler.class).addBinding().to(SettingCapabilityActivator.class);
+        Multibinder.newSetBinder(binder(), CapabilityAction.class);
+        bind(CapabilityChecker.class).to(CapabilityCheckerImpl.class).in(Singleton.class);
     }
 
     @Provides
