@@ -114,3 +114,42 @@ CREATE TABLE IF NOT EXISTS pr_data_emailaccount (
     pyaccountname TEXT,
     pzpvstream    BYTEA
 );
+
+-- The search's records: the system's nodes, the index jobs' log, the product records, the
+-- property and class rules and class ancestry, the relevant records, the classes' search settings
+-- and the search queues.
+CREATE TABLE IF NOT EXISTS pr_sys_nodes (
+    pzinskey            TEXT PRIMARY KEY,
+    pxobjclass          TEXT,
+    pynodeid            TEXT,
+    pyindexdirectory    TEXT,
+    pyindexerstate      TEXT,
+    pzpvstream          BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_log_cluster_ftsindex (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT,
+    pylabel           TEXT,
+    pyoperation       TEXT,
+    pydescription     TEXT,
+    pystatuswork      TEXT,
+    pynodeid          TEXT,
+    pyerrormessage    TEXT,
+    pxcreateoperator  TEXT,
+    pxcreatedatetime  TEXT,
+    pxupdatedatetime  TEXT,
+    pxcommitdatetime  TEXT,
+    pzpvstream        BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_data_admin_product (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT,
+    pxproductname     TEXT,
+    pxproductversion  TEXT,
+    pysetting         TEXT,
+    pyaccelstatus     TEXT,
+    pxupdatedatetime  TEXT,
+    pzpvstream        BYTEA
+);

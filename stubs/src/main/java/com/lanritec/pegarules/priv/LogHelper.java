@@ -129,6 +129,15 @@ public class LogHelper {
         log(Level.FATAL, false, null, aMessage, aArgs);
     }
 
+    public boolean isAlertEnabled() {
+        return logger.isEnabled(ALERT);
+    }
+
+    /** An alert of the id with its message; the two numbers (a measured and a threshold value, -1 for none) and the page are not logged. */
+    public void alert(String aAlertId, String aMessage, long aValue, long aThreshold, Object aPage) {
+        log(ALERT, true, null, aAlertId + " " + aMessage, new Object[0]);
+    }
+
     public void alert(String aMessage, Object... aArgs) {
         log(ALERT, true, null, aMessage, aArgs);
     }

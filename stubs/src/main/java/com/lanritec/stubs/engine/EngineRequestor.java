@@ -3,6 +3,7 @@
 package com.lanritec.stubs.engine;
 
 import com.lanritec.pegarules.exec.external.declare.infengine.pages.DeclarativePageDefinition;
+import com.lanritec.pegarules.priv.context.PegaRequestor;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
 import com.lanritec.pegarules.session.external.mgmt.IPRThread;
@@ -11,11 +12,12 @@ import com.lanritec.pegarules.session.external.mgmt.authentication.IAuthenticati
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class EngineRequestor implements IPRRequestor {
+public class EngineRequestor implements IPRRequestor, PegaRequestor {
     private final String id;
     private final Runnable onDestroy;
     private final Map<String, String> parameters = new ConcurrentHashMap<>();
     private volatile IAuthenticationState authenticationState;
+    private volatile long lastAccess = System.currentTimeMillis();
 
     public EngineRequestor(String aId, Runnable aOnDestroy) {
         id = aId;
@@ -51,6 +53,22 @@ public class EngineRequestor implements IPRRequestor {
     @Override
     public void setAuthenticationState(IAuthenticationState aState) {
         authenticationState = aState;
+    }
+
+    @Override
+    public void updateLastAccess() {
+        lastAccess = System.currentTimeMillis();
+    }
+
+    /** When the requestor was last in use (epoch milliseconds). */
+    public long getLastAccess() {
+        return lastAccess;
+    }
+
+    /** The stand-in serves one tenant: no tenant hash. */
+    @Override
+    public String getTenantIDHash() {
+        return "";
     }
 
     @Override

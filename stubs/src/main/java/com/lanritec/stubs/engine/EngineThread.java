@@ -12,6 +12,7 @@ import com.lanritec.pegarules.data.external.clipboard.ClipboardPageAPI;
 import com.lanritec.pegarules.exec.external.declare.infengine.pages.DeclarativePageUtils;
 import com.lanritec.pegarules.exec.external.basic.SystemSettings;
 import com.lanritec.pegarules.priv.PegaAPI;
+import com.lanritec.pegarules.pub.util.DateTimeUtils;
 import com.lanritec.pegarules.priv.database.IChangeLog;
 import com.lanritec.pegarules.priv.util.MultiTenantUtils;
 import com.lanritec.pegarules.priv.util.RecordGenerationUtils;
@@ -168,6 +169,34 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     @Override
     public RecordGenerationUtils getRecordGenerationUtils() {
         return new RecordIds(database);
+    }
+
+    /** pxSystemName is the setting node/systemName ("pega" when unset); pxSystemNodeID the node id. */
+    @Override
+    public ClipboardPage getNodePage() {
+        SystemSettings settings = new SystemSettings();
+        ClipboardPage page = createPage("Data-Admin-Node", "");
+        String systemName = settings.getDynamic("node", "systemName");
+        page.putString("pxSystemName", systemName == null || systemName.isBlank() ? "pega" : systemName);
+        page.putString("pxSystemNodeID", requestor.getNode().getNodeUniqueID());
+        return page;
+    }
+
+    @Override
+    public ClipboardPage getRequestorPage() {
+        return createPage("Code-Pega-Requestor", "");
+    }
+
+    private volatile long lastAccess = System.currentTimeMillis();
+
+    @Override
+    public void updateLastAccess() {
+        lastAccess = System.currentTimeMillis();
+    }
+
+    @Override
+    public DateTimeUtils getDateTimeUtils() {
+        return new DateTimeUtils();
     }
 
     @Override

@@ -5,6 +5,10 @@ public final class StringBuilderFactory {
     private StringBuilderFactory() {
     }
 
+    public static StringBuilder acquire() {
+        return new StringBuilder();
+    }
+
     public static StringBuilder acquire(int aCapacity) {
         return new StringBuilder(aCapacity);
     }

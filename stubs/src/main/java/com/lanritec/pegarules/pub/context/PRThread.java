@@ -6,6 +6,7 @@ import com.lanritec.pegarules.pub.database.Database;
 import com.lanritec.pegarules.pub.dictionary.Dictionary;
 import com.lanritec.pegarules.pub.runtime.ParameterPage;
 import com.lanritec.pegarules.pub.runtime.PublicAPI;
+import com.lanritec.pegarules.pub.util.DateTimeUtils;
 
 public interface PRThread {
     /** A new page of the class; a non-blank name makes it a top-level page of this thread. */
@@ -22,4 +23,14 @@ public interface PRThread {
     PublicAPI getPublicAPI();
 
     Dictionary getDictionary();
+
+    PRRequestor getRequestor();
+
+    /** The node's page: pxSystemName and pxSystemNodeID. */
+    ClipboardPage getNodePage();
+
+    /** The requestor's page: its operator's pxUserIdentifier and pxUserName (blank for a batch requestor). */
+    ClipboardPage getRequestorPage();
+
+    DateTimeUtils getDateTimeUtils();
 }

@@ -9,7 +9,7 @@ public interface LockManager {
     boolean lock(ClipboardPage aPage, boolean aReleaseOnCommit);
 
     /** 1 when the lock was acquired, 0 when another owner holds it. */
-    int acquireLock(String aName, boolean aReleaseOnCommit, StringMap aContext);
+    int acquireLock(String aName, boolean aReleaseOnCommit, StringMap aContext) throws DatabaseException;
 
-    void unlock(String aName, boolean aReleaseOnCommit);
+    void unlock(String aName, boolean aReleaseOnCommit) throws DatabaseException;
 }

@@ -14,7 +14,7 @@ import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
 import com.lanritec.pegarules.pub.context.PRRequestor;
 import com.lanritec.pegarules.pub.context.PRThread;
-import com.lanritec.pegarules.pub.database.DatabaseException;
+import com.lanritec.pegarules.pub.PRRuntimeException;
 import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
 import com.lanritec.pegarules.session.external.mgmt.IPRThread;
 import com.lanritec.platform.pegasearch.clustermanager.SearchClusterAdmin;
@@ -291,7 +291,7 @@ public class IndexUtils
       try
       {
         thread.getDatabase().save(modelPage, false, false, true);
-      } catch (DatabaseException e)
+      } catch (PRRuntimeException e)
       {
         // A failed save is rethrown unchecked, which aborts the caller's index creation.
         throw new RuntimeException("Error in saving Data-CustomProperties-Search instances, index is not created.", e);

@@ -10,6 +10,7 @@ import com.lanritec.pegarules.priv.database.sqlgen.NativeSQL;
 import com.lanritec.pegarules.priv.database.sqlgen.constants.OperatorType;
 import com.lanritec.pegarules.priv.database.sqlgen.constants.SortType;
 import com.lanritec.pegarules.priv.search.nextgen.IndexMode;
+import com.lanritec.pegarules.pub.PRRuntimeException;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.database.DatabaseException;
@@ -206,7 +207,7 @@ public class LogClusterTableDAO {
         // it was not persisted.
         try {
             thread.getDatabase().save(statusPage, false, false);
-        } catch (final DatabaseException e) {
+        } catch (final PRRuntimeException e) {
             oLog.error("Failed to create Log-Cluster-FTSIndex instance", e);
         }
         return statusPage;
@@ -227,7 +228,7 @@ public class LogClusterTableDAO {
 
         try {
             thread.getDatabase().save(statusPage, false, false);
-        } catch (final DatabaseException e) {
+        } catch (final PRRuntimeException e) {
             oLog.error("Failed to update Log-Cluster-FTSIndex instance ", e);
         }
     }

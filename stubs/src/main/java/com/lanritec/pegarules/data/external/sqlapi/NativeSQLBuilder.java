@@ -11,6 +11,7 @@ import com.lanritec.pegarules.priv.database.sqlgen.model.ProjectionField;
 import com.lanritec.pegarules.priv.database.sqlgen.model.UpdateField;
 import com.lanritec.pegarules.priv.database.sqlgen.model.UpsertField;
 import com.lanritec.pegarules.priv.database.sqlgen.model.ValueField;
+import com.lanritec.pegarules.pub.database.RuleSaveNotSupportedException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +39,7 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
     private final Map<String, NativeSQLBuilder> subQueries = new LinkedHashMap<>();
     private SortType[] orders = new SortType[0];
     private ProjectionField[] orderFields = new ProjectionField[0];
+    private Integer[] orderPositions = new Integer[0];
     private long limit;
     private boolean queryOnly;
     private boolean securityEnabled = true;
@@ -56,8 +58,9 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
         columnType = aColumnType;
     }
 
-    public void setSecurityEnabled(boolean aEnabled) {
+    public NativeSQLBuilder setSecurityEnabled(boolean aEnabled) {
         securityEnabled = aEnabled;
+        return this;
     }
 
     public boolean isSecurityEnabled() {
@@ -83,7 +86,8 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
     @Override public INativeSQLBuilder setQueryOnlyMode(boolean aQueryOnly) { queryOnly = aQueryOnly; return this; }
     @Override public INativeSQLBuilder insertIntoClass(String aClassName) { kind = Kind.INSERT; className = aClassName; return this; }
     @Override public INativeSQLBuilder insertForColumnsWithValues(InsertField... aFields) { values.addAll(Arrays.asList(aFields)); return this; }
-    @Override public INativeSQLBuilder updateInClass(String aClassName) { kind = Kind.UPDATE; className = aClassName; return this; }
+    @Override public INativeSQLBuilder orderBy(SortType[] aOrders, Integer... aPositions) { orders = aOrders; orderPositions = aPositions; return this; }
+    @Override public INativeSQLBuilder updateInClass(String aClassName) throws RuleSaveNotSupportedException { kind = Kind.UPDATE; className = aClassName; return this; }
     @Override public INativeSQLBuilder updateForColumns(UpdateField... aFields) { values.addAll(Arrays.asList(aFields)); return this; }
     @Override public INativeSQLBuilder deleteFromClass(String aClassName) { return deleteFromClass(aClassName, null); }
     @Override public INativeSQLBuilder deleteFromClass(String aClassName, String aAlias) { kind = Kind.DELETE; className = aClassName; alias = aAlias; return this; }
@@ -128,6 +132,13 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
             List<String> order = new ArrayList<>();
             for (int i = 0; i < orderFields.length; i++) {
                 order.add(orderFields[i].expression(aBindings) + " " + orders[i]);
+            }
+            sql.append(" ORDER BY ").append(String.join(", ", order));
+        }
+        if (orderPositions.length > 0) {
+            List<String> order = new ArrayList<>();
+            for (int i = 0; i < orderPositions.length; i++) {
+                order.add(orderPositions[i] + " " + orders[i]);
             }
             sql.append(" ORDER BY ").append(String.join(", ", order));
         }

@@ -8,6 +8,7 @@ import com.lanritec.pegarules.priv.database.sqlgen.model.ProjectionField;
 import com.lanritec.pegarules.priv.database.sqlgen.model.UpdateField;
 import com.lanritec.pegarules.priv.database.sqlgen.model.UpsertField;
 import com.lanritec.pegarules.priv.database.sqlgen.model.ValueField;
+import com.lanritec.pegarules.pub.database.RuleSaveNotSupportedException;
 
 public interface INativeSQLBuilder {
     INativeSQLBuilder select(ProjectionField... aFields);
@@ -18,6 +19,8 @@ public interface INativeSQLBuilder {
     /** A query that subQueryFilter names by the alias of its FROM. */
     INativeSQLBuilder addSubQuery(INativeSQLBuilder aSubQuery);
     INativeSQLBuilder orderBy(SortType[] aOrders, ProjectionField[] aFields);
+    /** Orders by the selected columns at the positions (from 1). */
+    INativeSQLBuilder orderBy(SortType[] aOrders, Integer... aPositions);
     /** 0 for no limit. */
     INativeSQLBuilder setMaxRecords(int aMax);
     INativeSQLBuilder setLimitSize(long aLimit);
@@ -25,7 +28,7 @@ public interface INativeSQLBuilder {
     INativeSQLBuilder setQueryOnlyMode(boolean aQueryOnly);
     INativeSQLBuilder insertIntoClass(String aClassName);
     INativeSQLBuilder insertForColumnsWithValues(InsertField... aFields);
-    INativeSQLBuilder updateInClass(String aClassName);
+    INativeSQLBuilder updateInClass(String aClassName) throws RuleSaveNotSupportedException;
     INativeSQLBuilder updateForColumns(UpdateField... aFields);
     INativeSQLBuilder deleteFromClass(String aClassName);
     INativeSQLBuilder deleteFromClass(String aClassName, String aAlias);

@@ -79,6 +79,10 @@ public final class NativeSQL {
         return new UpdateField(aColumn, aValue, null);
     }
 
+    public static UpdateField updateFieldWithFunction(String aColumn, Function aFunction) {
+        return new UpdateField(aColumn, null, aFunction);
+    }
+
     public static UpsertField upsertField(String aColumn) {
         return new UpsertField(aColumn, null);
     }

@@ -19,6 +19,9 @@ public interface IPRRequestor extends PRRequestor {
 
     void setAuthenticationState(IAuthenticationState aState);
 
+    /** Notes that the requestor is in use now. */
+    void updateLastAccess();
+
     /** Ends the requestor: the session provider no longer knows it. */
     void destroy();
 }

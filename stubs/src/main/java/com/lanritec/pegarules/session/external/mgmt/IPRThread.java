@@ -9,4 +9,7 @@ public interface IPRThread extends PRThread, ClipboardObject {
     PRRequestor getRequestor();
 
     void clearAuthorizedInputRefsForPage(String aName);
+
+    /** Notes that the thread is in use now. */
+    void updateLastAccess();
 }

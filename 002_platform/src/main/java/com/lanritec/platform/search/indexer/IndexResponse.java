@@ -1,0 +1,12 @@
+package com.lanritec.platform.search.indexer;
+
+import java.util.Set;
+
+/**
+ * The search server's answer to an index request.
+ */
+public interface IndexResponse
+{
+    /** The properties whose values the index could not parse for their mapped type. */
+    Set<String> getParseExceptionProperties();
+}

@@ -1,0 +1,9 @@
+package com.lanritec.platform.search.indexmanager;
+
+/**
+ * Administration of the search server's indexes.
+ */
+public interface IndexAdmin
+{
+    int getNumOfNodesInCluster();
+}
