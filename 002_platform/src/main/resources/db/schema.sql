@@ -153,3 +153,13 @@ CREATE TABLE IF NOT EXISTS pr_data_admin_product (
     pxupdatedatetime  TEXT,
     pzpvstream        BYTEA
 );
+
+ALTER TABLE pr4_rule ADD COLUMN IF NOT EXISTS pyclasstype TEXT;
+
+CREATE TABLE IF NOT EXISTS pr_data_rule_classancestor (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT,
+    pxclassname       TEXT,
+    pxleafclassname   TEXT,
+    pzpvstream        BYTEA
+);

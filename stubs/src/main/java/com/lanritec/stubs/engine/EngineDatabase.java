@@ -8,7 +8,10 @@
 // Handles and class names match without regard to case, as the engine's do.
 package com.lanritec.stubs.engine;
 
+import com.lanritec.pegarules.data.external.access.BasicListSpecification;
 import com.lanritec.pegarules.priv.database.PegaDatabase;
+import com.lanritec.pegarules.priv.database.ResultIteratorResultPackager;
+import com.lanritec.pegarules.pub.dictionary.ClassInfo;
 import com.lanritec.pegarules.priv.database.schema.PegaSchemaBuilder;
 import com.lanritec.pegarules.pub.PRRuntimeException;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
@@ -30,7 +33,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class EngineDatabase implements PegaDatabase {
+public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data.external.access.EngineDatabase {
     private static final Pattern CLASS_TABLE = Pattern.compile("\\{Class:([^}]+)}");
 
     private interface Work {
@@ -319,6 +322,17 @@ public class EngineDatabase implements PegaDatabase {
             public List<String> getKeyPropertyList() {
                 return keys;
             }
+
+            @Override
+            public String getName() {
+                return aClassName;
+            }
+
+            @Override
+            public boolean isAncestorOf(String aOther) {
+                ClassInfo info = ThreadContainer.get().getDictionary().getClassInfo(aClassName);
+                return info != null && info.isAncestorOf(aOther);
+            }
         };
     }
 
@@ -333,6 +347,59 @@ public class EngineDatabase implements PegaDatabase {
             return null;
         }
         return data.columnsOf(table).contains(column) ? column : null;
+    }
+
+    /**
+     * The instances of the specification's class in its table that meet its conditions, in its order:
+     * each read back from its stream, else (an external table) from its columns.
+     */
+    @Override
+    public void list(BasicListSpecification aSpec, ResultIteratorResultPackager aPackager) {
+        List<String> columns = data.columnsOf(aSpec.getTable());
+        List<String> conditions = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
+        if (columns.contains("pxobjclass") && !aSpec.getConditions().containsKey("pxObjClass")) {
+            conditions.add("pxobjclass = ?");
+            values.add(aSpec.getClassName());
+        }
+        aSpec.getConditions().forEach((property, value) -> {
+            conditions.add(column(columns, property) + " = ?");
+            values.add(value);
+        });
+        List<String> sorts = new ArrayList<>();
+        for (String sort : aSpec.getSorts()) {
+            sorts.add(column(columns, sort.substring(0, sort.indexOf(' '))) + sort.substring(sort.indexOf(' ')));
+        }
+        String sql = "SELECT * FROM " + aSpec.getTable() + (conditions.isEmpty() ? "" : " WHERE " + String.join(" AND ", conditions))
+                + (sorts.isEmpty() ? "" : " ORDER BY " + String.join(", ", sorts));
+        try (PreparedStatement statement = transaction().prepareStatement(sql)) {
+            JdbcDataProvider.bind(statement, values);
+            try (ResultSet rs = statement.executeQuery()) {
+                while (rs.next()) {
+                    ClipboardPage page = ThreadContainer.get().createPage(aSpec.getClassName(), "");
+                    if (columns.contains("pzpvstream") && rs.getBytes("pzpvstream") != null) {
+                        page.adoptStreamForm(rs.getBytes("pzpvstream"));
+                    } else {
+                        for (String column : columns) {
+                            String value = rs.getString(column);
+                            page.putString(column, value == null ? "" : value);
+                        }
+                    }
+                    aPackager.add(page);
+                }
+            }
+        } catch (SQLException e) {
+            throw new PRRuntimeException(e);
+        }
+    }
+
+    /** The table's column of the property; IllegalArgumentException when it has none. */
+    private static String column(List<String> aColumns, String aProperty) {
+        String column = aProperty.toLowerCase();
+        if (!aColumns.contains(column)) {
+            throw new IllegalArgumentException("No column " + aProperty);
+        }
+        return column;
     }
 
     /** The stored instances of the class (exactly that class), in the order of their keys. */

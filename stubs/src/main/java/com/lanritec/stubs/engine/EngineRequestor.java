@@ -55,6 +55,17 @@ public class EngineRequestor implements IPRRequestor, PegaRequestor {
         authenticationState = aState;
     }
 
+    private volatile String tenantName = "shared";
+
+    @Override
+    public void setTenantName(String aTenantName) {
+        tenantName = aTenantName;
+    }
+
+    public String getTenantName() {
+        return tenantName;
+    }
+
     @Override
     public void updateLastAccess() {
         lastAccess = System.currentTimeMillis();

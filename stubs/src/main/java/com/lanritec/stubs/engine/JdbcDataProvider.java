@@ -7,11 +7,20 @@
 package com.lanritec.stubs.engine;
 
 import com.lanritec.pegarules.data.external.PRDataProviderForModules;
+import com.lanritec.pegarules.data.external.access.BasicListSpecification;
+import com.lanritec.pegarules.data.external.access.ClassMap;
+import com.lanritec.pegarules.data.external.access.EngineDatabase;
+import com.lanritec.pegarules.data.external.access.InstanceName;
+import com.lanritec.pegarules.data.external.access.TableMap;
+import com.lanritec.pegarules.data.external.dictionary.EngineClassDefinition;
 import com.lanritec.pegarules.data.external.sqlapi.NativeSQLBuilder;
 import com.lanritec.pegarules.exec.external.basic.SystemSettings;
 import com.lanritec.pegarules.priv.database.INativeSQLBatchExecutor;
 import com.lanritec.pegarules.priv.database.sqlgen.INativeSQLBuilder;
 import com.lanritec.pegarules.pub.PRRuntimeException;
+import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.context.PRThread;
+import com.lanritec.pegarules.pub.database.BadClassDefinitionException;
 import com.lanritec.pegarules.pub.util.HashStringMap;
 import com.lanritec.pegarules.pub.util.StringMap;
 
@@ -37,6 +46,7 @@ public class JdbcDataProvider implements PRDataProviderForModules {
     private final String url;
     private final String user;
     private final String password;
+    private final boolean multiTenant;
     private final Properties classTables = new Properties();
     private final Map<String, String> columnTypes = new ConcurrentHashMap<>();
 
@@ -44,6 +54,7 @@ public class JdbcDataProvider implements PRDataProviderForModules {
         url = aSettings.getDynamic("node", "database.url");
         user = aSettings.getDynamic("node", "database.user");
         password = aSettings.getDynamic("node", "database.password");
+        multiTenant = "true".equalsIgnoreCase(aSettings.getDynamic("node", "multiTenant"));
         try (InputStream in = resource("db/class-tables.properties")) {
             classTables.load(in);
         } catch (IOException e) {
@@ -215,6 +226,57 @@ public class JdbcDataProvider implements PRDataProviderForModules {
         } catch (SQLException e) {
             throw new PRRuntimeException(new SQLException(e.getMessage() + " [" + sql + "]", e.getSQLState(), e));
         }
+    }
+
+    @Override
+    public ClipboardPage executeNativeSQL(String aPageName, INativeSQLBuilder aBuilder, PRThread aThread) {
+        List<StringMap> rows = executeNativeSQL(aBuilder);
+        ClipboardPage results = aThread.createPage("Code-Pega-List", aPageName);
+        for (int i = 0; i < rows.size(); i++) {
+            ClipboardPage row = results.getProperty("pxResults").getPageValue(i + 1);
+            for (String column : rows.get(i).keySet()) {
+                String value = rows.get(i).getString(column);
+                row.putString(column, value == null ? "" : value);
+            }
+        }
+        results.putString("pxResultCount", Integer.toString(rows.size()));
+        return results;
+    }
+
+    @Override
+    public BasicListSpecification ctorBasicListSpecification(String aClassName, String aListName, boolean aFlag1, boolean aFlag2,
+            EngineDatabase aDatabase) throws BadClassDefinitionException {
+        try {
+            return new BasicListSpecification(aClassName, tableOf(aClassName));
+        } catch (IllegalArgumentException e) {
+            throw new BadClassDefinitionException(aClassName, e.getMessage());
+        }
+    }
+
+    @Override
+    public EngineClassDefinition.I getClass(String aClassName) {
+        return getClassMap().getDefOrNull(aClassName);
+    }
+
+    @Override
+    public ClassMap getClassMap() {
+        return new ClassMap(this::tableOf);
+    }
+
+    @Override
+    public TableMap getTableMap() {
+        return new TableMap(this::columnsOf);
+    }
+
+    @Override
+    public InstanceName getInstanceName() {
+        return new InstanceName();
+    }
+
+    /** The setting node/multiTenant. */
+    @Override
+    public boolean isMultiTenantEnvironment() {
+        return multiTenant;
     }
 
     @Override

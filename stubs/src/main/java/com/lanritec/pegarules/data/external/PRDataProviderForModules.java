@@ -1,7 +1,15 @@
 // Stand-in for the engine's data access for modules: native SQL over class tables.
 package com.lanritec.pegarules.data.external;
 
+import com.lanritec.pegarules.data.external.access.BasicListSpecification;
+import com.lanritec.pegarules.data.external.access.ClassMap;
+import com.lanritec.pegarules.data.external.access.EngineDatabase;
+import com.lanritec.pegarules.data.external.access.InstanceName;
+import com.lanritec.pegarules.data.external.access.TableMap;
+import com.lanritec.pegarules.data.external.dictionary.EngineClassDefinition;
 import com.lanritec.pegarules.priv.database.INativeSQLBatchExecutor;
+import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.database.BadClassDefinitionException;
 import com.lanritec.pegarules.priv.database.sqlgen.INativeSQLBuilder;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.util.StringMap;
@@ -18,6 +26,25 @@ public interface PRDataProviderForModules {
     default List<StringMap> executeNativeSQL(INativeSQLBuilder aBuilder, PRThread aThread) {
         return executeNativeSQL(aBuilder);
     }
+
+    /** The query's rows as the pages of .pxResults of a new page of the name (and pxResultCount). */
+    ClipboardPage executeNativeSQL(String aPageName, INativeSQLBuilder aBuilder, PRThread aThread);
+
+    /** A list of the class's instances in its table; BadClassDefinitionException when the class has no table. */
+    BasicListSpecification ctorBasicListSpecification(String aClassName, String aListName, boolean aFlag1, boolean aFlag2,
+            EngineDatabase aDatabase) throws BadClassDefinitionException;
+
+    /** The class's definition, or null when the class has no table. */
+    EngineClassDefinition.I getClass(String aClassName);
+
+    ClassMap getClassMap();
+
+    TableMap getTableMap();
+
+    InstanceName getInstanceName();
+
+    /** Whether the node serves several tenants. */
+    boolean isMultiTenantEnvironment();
 
     /** A batch of the statement, whose [:n] values each batch row gives. */
     INativeSQLBatchExecutor createNativeSQLBatch(INativeSQLBuilder aBuilder);

@@ -8,4 +8,10 @@ public interface ClassDefinition {
     boolean isMappedToExternalTable();
 
     List<String> getKeyPropertyList();
+
+    /** The class's name. */
+    String getName();
+
+    /** True when the other class derives, directly or through its parents, from this one. */
+    boolean isAncestorOf(String aClassName);
 }

@@ -40,7 +40,7 @@ public interface Database {
     LockManager getLockManager();
 
     /** The database definition of the class: its keys and whether a table mapping names its table. */
-    ClassDefinition getClassDef(String aClassName) throws DatabaseException;
+    ClassDefinition getClassDef(String aClassName);
 
     /** The column of the class's table that holds the property, or null. */
     String getColumnForProperty(String aClassName, String aPropertyName) throws DatabaseException;

@@ -8,6 +8,9 @@ public interface StringMap {
 
     void putString(String aKey, String aValue);
 
+    /** The value of the key, or null. */
+    String get(Object aKey);
+
     Set<String> keySet();
 
     boolean isEmpty();

@@ -3,6 +3,7 @@
 package com.lanritec.pegarules.data.external.sqlapi;
 
 import com.lanritec.pegarules.priv.database.sqlgen.INativeSQLBuilder;
+import com.lanritec.pegarules.priv.database.sqlgen.constants.JoinType;
 import com.lanritec.pegarules.priv.database.sqlgen.constants.SortType;
 import com.lanritec.pegarules.priv.database.sqlgen.model.ColumnValue;
 import com.lanritec.pegarules.priv.database.sqlgen.model.Filter;
@@ -43,6 +44,10 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
     private long limit;
     private boolean queryOnly;
     private boolean securityEnabled = true;
+    private boolean tenantQualification = true;
+    private final List<Join> joins = new ArrayList<>();
+
+    private record Join(String alias, String className, JoinType type, String logic, List<Filter> filters) { }
     private final List<ColumnValue> values = new ArrayList<>();
     private String usingAlias;
     private final List<ValueField> usingValues = new ArrayList<>();
@@ -60,6 +65,12 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
 
     public NativeSQLBuilder setSecurityEnabled(boolean aEnabled) {
         securityEnabled = aEnabled;
+        return this;
+    }
+
+    /** The stand-in serves one tenant: the qualification is recorded only. */
+    public NativeSQLBuilder setTenantQualification(boolean aQualified) {
+        tenantQualification = aQualified;
         return this;
     }
 
@@ -82,6 +93,11 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
     @Override public INativeSQLBuilder filterLogic(String aLogic) { logic = aLogic; return this; }
     @Override public INativeSQLBuilder orderBy(SortType[] aOrders, ProjectionField[] aFields) { orders = aOrders; orderFields = aFields; return this; }
     @Override public INativeSQLBuilder setMaxRecords(int aMax) { limit = aMax; return this; }
+    @Override public INativeSQLBuilder setMaxRecords(long aMax) { limit = aMax; return this; }
+    @Override public INativeSQLBuilder join(String aAlias, String aClassName, JoinType aType, String aLogic, Filter[] aFilters) {
+        joins.add(new Join(aAlias, aClassName, aType, aLogic, Arrays.asList(aFilters)));
+        return this;
+    }
     @Override public INativeSQLBuilder setLimitSize(long aLimit) { limit = aLimit; return this; }
     @Override public INativeSQLBuilder setQueryOnlyMode(boolean aQueryOnly) { queryOnly = aQueryOnly; return this; }
     @Override public INativeSQLBuilder insertIntoClass(String aClassName) { kind = Kind.INSERT; className = aClassName; return this; }
@@ -127,6 +143,10 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
         List<String> columns = new ArrayList<>();
         projections.forEach(field -> columns.add(field.toSql(aBindings)));
         StringBuilder sql = new StringBuilder("SELECT ").append(String.join(", ", columns)).append(" FROM ").append(table());
+        for (Join join : joins) {
+            sql.append(' ').append(join.type.toSql()).append(' ').append(tableOf.apply(join.className)).append(' ').append(join.alias)
+                    .append(" ON ").append(condition(aBindings, join.filters, join.logic));
+        }
         sql.append(where(aBindings));
         if (orderFields.length > 0) {
             List<String> order = new ArrayList<>();
@@ -200,9 +220,13 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
 
     /** The filter logic with each filter name replaced by its condition, in the order they appear. */
     private String condition(List<Object> aBindings) {
+        return condition(aBindings, filters, logic);
+    }
+
+    private String condition(List<Object> aBindings, List<Filter> aFilters, String aLogic) {
         Map<String, Filter> byName = new LinkedHashMap<>();
-        filters.forEach(filter -> byName.put(filter.getName(), filter));
-        String text = logic != null ? logic : String.join(" AND ", byName.keySet());
+        aFilters.forEach(filter -> byName.put(filter.getName(), filter));
+        String text = aLogic != null ? aLogic : String.join(" AND ", byName.keySet());
         StringBuilder sql = new StringBuilder();
         Matcher token = TOKEN.matcher(text);
         int at = 0;

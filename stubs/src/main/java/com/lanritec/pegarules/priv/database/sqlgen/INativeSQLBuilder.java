@@ -1,6 +1,7 @@
 // Stand-in for the engine's builder of native SQL statements over class tables.
 package com.lanritec.pegarules.priv.database.sqlgen;
 
+import com.lanritec.pegarules.priv.database.sqlgen.constants.JoinType;
 import com.lanritec.pegarules.priv.database.sqlgen.constants.SortType;
 import com.lanritec.pegarules.priv.database.sqlgen.model.Filter;
 import com.lanritec.pegarules.priv.database.sqlgen.model.InsertField;
@@ -23,6 +24,10 @@ public interface INativeSQLBuilder {
     INativeSQLBuilder orderBy(SortType[] aOrders, Integer... aPositions);
     /** 0 for no limit. */
     INativeSQLBuilder setMaxRecords(int aMax);
+    /** 0 for no limit. */
+    INativeSQLBuilder setMaxRecords(long aMax);
+    /** Joins the class's table under the alias on the filters combined by the logic. */
+    INativeSQLBuilder join(String aAlias, String aClassName, JoinType aType, String aLogic, Filter[] aFilters);
     INativeSQLBuilder setLimitSize(long aLimit);
     /** Marks the statement as one to prepare for a batch, not to run. */
     INativeSQLBuilder setQueryOnlyMode(boolean aQueryOnly);

@@ -19,6 +19,9 @@ public interface IPRRequestor extends PRRequestor {
 
     void setAuthenticationState(IAuthenticationState aState);
 
+    /** Makes the tenant of that name the requestor's. */
+    void setTenantName(String aTenantName);
+
     /** Notes that the requestor is in use now. */
     void updateLastAccess();
 

@@ -9,6 +9,7 @@ public enum OperatorType {
     LT("<"),
     LTE("<="),
     LIKE("LIKE"),
+    NOTLIKE("NOT LIKE"),
     IN("IN"),
     NOTIN("NOT IN"),
     ISNULL("IS NULL"),

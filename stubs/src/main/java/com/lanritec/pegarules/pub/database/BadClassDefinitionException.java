@@ -1,0 +1,10 @@
+// Stand-in for the engine's failure on a class it cannot store or list.
+package com.lanritec.pegarules.pub.database;
+
+public class BadClassDefinitionException extends DatabaseException {
+    private static final long serialVersionUID = 1L;
+
+    public BadClassDefinitionException(String aClassName, String aMessage) {
+        super(aMessage + " [" + aClassName + "]");
+    }
+}
