@@ -1,5 +1,9 @@
 package com.lanritec.platform;
 
+import com.lanritec.platform.pegasearch.clustermanager.SearchClusterAdmin;
+import com.lanritec.platform.pegasearch.clustermanager.internal.SearchClusterAdminImpl;
+import com.lanritec.platform.pegasearch.clustermanager.internal.SearchClusterAdminInternal;
+import com.lanritec.platform.pegasearch.clustermanager.internal.SearchTask;
 import com.lanritec.platform.search.CapabilityActivator;
 import com.lanritec.platform.search.CapabilityCheckerImpl;
 import com.lanritec.platform.search.CapabilityToggler;
@@ -175,6 +179,10 @@ public class PlatformModule extends AbstractModule {
         Multibinder.newSetBinder(binder(), CapabilityToggler.class).addBinding().to(SettingCapabilityActivator.class);
         Multibinder.newSetBinder(binder(), CapabilityAction.class);
         bind(CapabilityChecker.class).to(CapabilityCheckerImpl.class).in(Singleton.class);
+        bind(SearchClusterAdminImpl.class).in(Singleton.class);
+        bind(SearchClusterAdmin.class).to(SearchClusterAdminImpl.class);
+        bind(SearchClusterAdminInternal.class).to(SearchClusterAdminImpl.class);
+        requestStaticInjection(SearchTask.class);
     }
 
     @Provides

@@ -110,4 +110,9 @@ public class HazelcastClusterProvider extends AbstractClusterProvider implements
     public Collection<ClusterMember> getClusterMembers() {
         return getMembershipManager().getMembers();
     }
+
+    @Override
+    public ClusterConfiguration getClusterConfig() {
+        return getConfiguration();
+    }
 }
