@@ -163,3 +163,16 @@ CREATE TABLE IF NOT EXISTS pr_data_rule_classancestor (
     pxleafclassname   TEXT,
     pzpvstream        BYTEA
 );
+
+ALTER TABLE pr4_rule ADD COLUMN IF NOT EXISTS pypropertyname TEXT;
+ALTER TABLE pr4_rule ADD COLUMN IF NOT EXISTS pypropertymode TEXT;
+ALTER TABLE pr4_rule ADD COLUMN IF NOT EXISTS pystringtype TEXT;
+ALTER TABLE pr4_rule ADD COLUMN IF NOT EXISTS pypageclass TEXT;
+
+CREATE TABLE IF NOT EXISTS pr_sys_queue_ftsconflicts (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT,
+    pxworkkey         TEXT,
+    pxworkclass       TEXT,
+    pzpvstream        BYTEA
+);

@@ -1,6 +1,8 @@
 package com.lanritec.platform;
 
+import com.lanritec.pegarules.search.external.CheckConflicts;
 import com.lanritec.platform.pegasearch.clustermanager.SearchClusterAdmin;
+import com.lanritec.platform.pegasearch.indexer.internal.CheckConflictsImpl;
 import com.lanritec.platform.pegasearch.clustermanager.internal.SearchClusterAdminImpl;
 import com.lanritec.platform.pegasearch.clustermanager.internal.SearchClusterAdminInternal;
 import com.lanritec.platform.pegasearch.clustermanager.internal.SearchTask;
@@ -183,6 +185,7 @@ public class PlatformModule extends AbstractModule {
         bind(SearchClusterAdmin.class).to(SearchClusterAdminImpl.class);
         bind(SearchClusterAdminInternal.class).to(SearchClusterAdminImpl.class);
         requestStaticInjection(SearchTask.class);
+        bind(CheckConflicts.class).to(CheckConflictsImpl.class);
     }
 
     @Provides

@@ -4,6 +4,11 @@ package com.lanritec.pegarules.common;
 
 import com.lanritec.pegarules.exec.external.basic.SystemSettings;
 import com.lanritec.pegarules.integration.engine.external.PRIntegrationEngineProvider;
+import com.lanritec.pegarules.pub.context.PRRequestor;
+import com.lanritec.pegarules.session.external.authorization.RequestDescriptor;
+import com.lanritec.pegarules.session.external.mgmt.IExecutable;
+import com.lanritec.pegarules.session.external.mgmt.IPRThread;
+import com.lanritec.stubs.engine.EngineSession;
 
 public final class PREngineProvider {
     private static final PRIntegrationEngineProvider INTEGRATION = new PRIntegrationEngineProvider();
@@ -15,6 +20,21 @@ public final class PREngineProvider {
     /** The execution subsystem, as far as the platform asks it. */
     public interface Exec {
         SystemSettings getSettings();
+    }
+
+    /** The session subsystem: requestors lent for background work. */
+    public interface Session {
+        PRRequestor borrowRequestor(RequestDescriptor aDescriptor);
+
+        void returnRequestor(PRRequestor aRequestor);
+
+        IExecutable getInitialExecutable(IPRThread aThread);
+    }
+
+    private static final Session SESSION = new EngineSession();
+
+    public static Session getSession() {
+        return SESSION;
     }
 
     public static void setExec(Exec aExec) {

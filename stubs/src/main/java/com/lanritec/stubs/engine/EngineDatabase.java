@@ -27,8 +27,11 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -286,6 +289,15 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
         };
     }
 
+    /** Each class rule's class and the class it derives from (pyDerivesFrom). */
+    private Map<String, String> classParents() {
+        Map<String, String> parents = new java.util.TreeMap<>();
+        for (ClipboardPage rule : list("Rule-Obj-Class")) {
+            parents.put(rule.getString("pyClassName"), rule.getStringIfPresent("pyDerivesFrom"));
+        }
+        return parents;
+    }
+
     /** The key properties of the class: its class-tables entry, else its class rule's key list. */
     public List<String> keysOf(String aClassName) {
         List<String> keys = new ArrayList<>();
@@ -332,6 +344,33 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
             public boolean isAncestorOf(String aOther) {
                 ClassInfo info = ThreadContainer.get().getDictionary().getClassInfo(aClassName);
                 return info != null && info.isAncestorOf(aOther);
+            }
+
+            @Override
+            public Iterator<ClassDefinition> getAncestorIter() {
+                List<ClassDefinition> ancestors = new ArrayList<>();
+                Map<String, String> parents = classParents();
+                Set<String> seen = new HashSet<>();
+                for (String parent = parents.get(aClassName); parent != null && !parent.isEmpty() && seen.add(parent); parent = parents.get(parent)) {
+                    ancestors.add(getClassDef(parent));
+                }
+                return ancestors.iterator();
+            }
+
+            @Override
+            public Iterator<ClassDefinition> getDescendantIter() {
+                List<ClassDefinition> descendants = new ArrayList<>();
+                Map<String, String> parents = classParents();
+                for (String className : parents.keySet()) {
+                    Set<String> seen = new HashSet<>();
+                    for (String parent = parents.get(className); parent != null && seen.add(parent); parent = parents.get(parent)) {
+                        if (parent.equals(aClassName)) {
+                            descendants.add(getClassDef(className));
+                            break;
+                        }
+                    }
+                }
+                return descendants.iterator();
             }
         };
     }
@@ -403,6 +442,7 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
     }
 
     /** The stored instances of the class (exactly that class), in the order of their keys. */
+    @Override
     public List<ClipboardPage> list(String aClassName) {
         List<ClipboardPage> pages = new ArrayList<>();
         try (PreparedStatement statement = transaction().prepareStatement(

@@ -4,6 +4,7 @@ package com.lanritec.stubs.engine;
 
 import com.lanritec.pegarules.exec.external.declare.infengine.pages.DeclarativePageDefinition;
 import com.lanritec.pegarules.priv.context.PegaRequestor;
+import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
 import com.lanritec.pegarules.session.external.mgmt.IPRThread;
@@ -56,6 +57,11 @@ public class EngineRequestor implements IPRRequestor, PegaRequestor {
     }
 
     private volatile String tenantName = "shared";
+
+    @Override
+    public PRThread getOrCreateThread(String aName) {
+        return ThreadContainer.get();
+    }
 
     @Override
     public void setTenantName(String aTenantName) {

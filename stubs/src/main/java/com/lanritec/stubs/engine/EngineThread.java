@@ -12,6 +12,7 @@ import com.lanritec.pegarules.data.external.clipboard.ClipboardPageAPI;
 import com.lanritec.pegarules.exec.external.declare.infengine.pages.DeclarativePageUtils;
 import com.lanritec.pegarules.exec.external.basic.SystemSettings;
 import com.lanritec.pegarules.priv.PegaAPI;
+import com.lanritec.pegarules.pub.context.QueueManager;
 import com.lanritec.pegarules.pub.util.DateTimeUtils;
 import com.lanritec.pegarules.priv.database.IChangeLog;
 import com.lanritec.pegarules.priv.util.MultiTenantUtils;
@@ -188,6 +189,22 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     }
 
     private volatile long lastAccess = System.currentTimeMillis();
+    private volatile IExecutable context = this;
+
+    @Override
+    public IExecutable retrieveContext() {
+        return context;
+    }
+
+    @Override
+    public void updateContext(IExecutable aExecutable) {
+        context = aExecutable;
+    }
+
+    @Override
+    public QueueManager getQueueManager() {
+        return new QueueManager(database);
+    }
 
     @Override
     public void updateLastAccess() {

@@ -33,4 +33,6 @@ public interface PRThread {
     ClipboardPage getRequestorPage();
 
     DateTimeUtils getDateTimeUtils();
+
+    QueueManager getQueueManager();
 }

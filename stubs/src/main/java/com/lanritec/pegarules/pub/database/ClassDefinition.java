@@ -1,6 +1,7 @@
 // Stand-in for the engine's database definition of a class: its keys and its table.
 package com.lanritec.pegarules.pub.database;
 
+import java.util.Iterator;
 import java.util.List;
 
 public interface ClassDefinition {
@@ -14,4 +15,10 @@ public interface ClassDefinition {
 
     /** True when the other class derives, directly or through its parents, from this one. */
     boolean isAncestorOf(String aClassName);
+
+    /** The definitions of the classes this one derives from, nearest first. */
+    Iterator<ClassDefinition> getAncestorIter();
+
+    /** The definitions of the classes that derive from this one. */
+    Iterator<ClassDefinition> getDescendantIter();
 }

@@ -39,4 +39,17 @@ public final class StringUtils {
     public static String encodeURL(String aText) {
         return java.net.URLEncoder.encode(aText, java.nio.charset.StandardCharsets.UTF_8);
     }
+
+    /** True for "true", "t", "yes", "y", "1" and "on" in any case (after trimming); false otherwise. */
+    public static boolean interpretBoolean(String aText) {
+        if (aText == null) {
+            return false;
+        }
+        switch (aText.trim().toLowerCase(java.util.Locale.ROOT)) {
+            case "true": case "t": case "yes": case "y": case "1": case "on":
+                return true;
+            default:
+                return false;
+        }
+    }
 }

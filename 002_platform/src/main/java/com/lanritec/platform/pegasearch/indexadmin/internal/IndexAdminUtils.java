@@ -1,17 +1,61 @@
 package com.lanritec.platform.pegasearch.indexadmin.internal;
 
+import com.lanritec.pegarules.priv.search.nextgen.ConflictingPropertyType;
+import com.lanritec.pegarules.priv.search.nextgen.datatypes.Field;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.platform.pegasearch.indexer.internal.FTSDataModelCacheImpl;
 import com.lanritec.platform.pegasearch.internal.FTSSettings;
 
+import java.util.Locale;
+
 /**
- * Reads the classes' search settings.
+ * Reads the classes' search settings and classifies their properties for the search mappings.
  */
 public final class IndexAdminUtils
 {
     private IndexAdminUtils()
     {
+    }
+
+    /**
+     * Page, PageList and PageGroup (in any case) hold embedded pages; every other mode a scalar value.
+     */
+    public static ConflictingPropertyType getConflictingPropertyType(String propertyMode)
+    {
+        switch (propertyMode == null ? "" : propertyMode.toUpperCase(Locale.ROOT))
+        {
+            case "PAGE":
+            case "PAGELIST":
+            case "PAGEGROUP":
+                return ConflictingPropertyType.EMBEDDED;
+            default:
+                return ConflictingPropertyType.SCALAR;
+        }
+    }
+
+    /**
+     * The search field type of a property type: whole numbers long, decimals double, dates and times
+     * date, true/false boolean, every other type (text, identifiers, blank) string.
+     */
+    public static Field.Type getMatchingESFieldType(String propertyType)
+    {
+        switch (propertyType == null ? "" : propertyType.toUpperCase(Locale.ROOT))
+        {
+            case "INTEGER":
+                return Field.Type.LONG;
+            case "DECIMAL":
+            case "DOUBLE":
+                return Field.Type.DOUBLE;
+            case "DATE":
+            case "DATETIME":
+            case "TIMEOFDAY":
+                return Field.Type.DATE;
+            case "TRUEFALSE":
+                return Field.Type.BOOLEAN;
+            default:
+                return Field.Type.STRING;
+        }
     }
 
     /**

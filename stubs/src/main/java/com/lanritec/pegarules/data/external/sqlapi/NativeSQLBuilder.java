@@ -45,6 +45,11 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
     private boolean queryOnly;
     private boolean securityEnabled = true;
     private boolean tenantQualification = true;
+    private NativeSQLBuilder fromQuery;
+    private boolean distinct;
+    private boolean asFromQuery;
+    private final List<Filter> havingFilters = new ArrayList<>();
+    private String havingLogic;
     private final List<Join> joins = new ArrayList<>();
 
     private record Join(String alias, String className, JoinType type, String logic, List<Filter> filters) { }
@@ -88,6 +93,10 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
 
     @Override public INativeSQLBuilder select(ProjectionField... aFields) { kind = Kind.SELECT; projections.addAll(Arrays.asList(aFields)); return this; }
     @Override public INativeSQLBuilder from(String aClassName, String aAlias) { className = aClassName; alias = aAlias; return this; }
+    @Override public INativeSQLBuilder from(INativeSQLBuilder aQuery, String aAlias) { fromQuery = (NativeSQLBuilder) aQuery; alias = aAlias; return this; }
+    @Override public INativeSQLBuilder distinct() { distinct = true; return this; }
+    @Override public INativeSQLBuilder having(Filter... aFilters) { havingFilters.addAll(Arrays.asList(aFilters)); return this; }
+    @Override public INativeSQLBuilder havingFilterLogic(String aLogic) { havingLogic = aLogic; return this; }
     @Override public INativeSQLBuilder where(Filter... aFilters) { filters.addAll(Arrays.asList(aFilters)); return this; }
     @Override public INativeSQLBuilder on(Filter... aFilters) { return where(aFilters); }
     @Override public INativeSQLBuilder filterLogic(String aLogic) { logic = aLogic; return this; }
@@ -141,13 +150,27 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
 
     private String selectSql(List<Object> aBindings) {
         List<String> columns = new ArrayList<>();
-        projections.forEach(field -> columns.add(field.toSql(aBindings)));
-        StringBuilder sql = new StringBuilder("SELECT ").append(String.join(", ", columns)).append(" FROM ").append(table());
+        // a query that another selects from names its columns in lower case, as the other refers to them
+        projections.forEach(field -> columns.add(asFromQuery && field.getLabel() != null
+                ? field.expression(aBindings) + " AS " + field.getLabel().replaceAll("\\W", "").toLowerCase() : field.toSql(aBindings)));
+        String from;
+        if (fromQuery != null) {
+            fromQuery.asFromQuery = true;
+            from = "(" + fromQuery.toSql(aBindings) + ") " + alias;
+        } else {
+            from = table();
+        }
+        StringBuilder sql = new StringBuilder(distinct ? "SELECT DISTINCT " : "SELECT ").append(String.join(", ", columns)).append(" FROM ").append(from);
         for (Join join : joins) {
             sql.append(' ').append(join.type.toSql()).append(' ').append(tableOf.apply(join.className)).append(' ').append(join.alias)
                     .append(" ON ").append(condition(aBindings, join.filters, join.logic));
         }
         sql.append(where(aBindings));
+        if (!havingFilters.isEmpty()) {
+            List<String> groups = new ArrayList<>();
+            projections.stream().filter(field -> !field.isAggregate()).forEach(field -> groups.add(field.expression(aBindings)));
+            sql.append(" GROUP BY ").append(String.join(", ", groups)).append(" HAVING ").append(condition(aBindings, havingFilters, havingLogic));
+        }
         if (orderFields.length > 0) {
             List<String> order = new ArrayList<>();
             for (int i = 0; i < orderFields.length; i++) {

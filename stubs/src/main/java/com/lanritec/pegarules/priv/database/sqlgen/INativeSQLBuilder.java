@@ -14,6 +14,12 @@ import com.lanritec.pegarules.pub.database.RuleSaveNotSupportedException;
 public interface INativeSQLBuilder {
     INativeSQLBuilder select(ProjectionField... aFields);
     INativeSQLBuilder from(String aClassName, String aAlias);
+    /** Selects from the rows of the query under the alias. */
+    INativeSQLBuilder from(INativeSQLBuilder aQuery, String aAlias);
+    INativeSQLBuilder distinct();
+    /** Groups by the selected columns that are not aggregates and keeps the groups the filters accept. */
+    INativeSQLBuilder having(Filter... aFilters);
+    INativeSQLBuilder havingFilterLogic(String aLogic);
     INativeSQLBuilder where(Filter... aFilters);
     /** Combines the filters by name with AND, OR, NOT and parentheses; without it all filters must hold. */
     INativeSQLBuilder filterLogic(String aLogic);

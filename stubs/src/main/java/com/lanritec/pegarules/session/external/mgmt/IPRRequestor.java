@@ -3,6 +3,7 @@
 package com.lanritec.pegarules.session.external.mgmt;
 
 import com.lanritec.pegarules.pub.context.PRRequestor;
+import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.session.external.mgmt.authentication.IAuthenticationState;
 
 import java.util.Map;
@@ -18,6 +19,9 @@ public interface IPRRequestor extends PRRequestor {
     IAuthenticationState getAuthenticationState();
 
     void setAuthenticationState(IAuthenticationState aState);
+
+    /** The requestor's thread of the name: the current engine thread. */
+    PRThread getOrCreateThread(String aName);
 
     /** Makes the tenant of that name the requestor's. */
     void setTenantName(String aTenantName);

@@ -10,6 +10,11 @@ public interface IPRThread extends PRThread, ClipboardObject {
 
     void clearAuthorizedInputRefsForPage(String aName);
 
+    /** The executable the thread runs in, or null. */
+    IExecutable retrieveContext();
+
+    void updateContext(IExecutable aExecutable);
+
     /** Notes that the thread is in use now. */
     void updateLastAccess();
 }

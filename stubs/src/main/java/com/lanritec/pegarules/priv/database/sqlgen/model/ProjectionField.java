@@ -20,6 +20,15 @@ public class ProjectionField implements SqlPart {
         return function != null ? function.toSql(aBindings) : expression;
     }
 
+    public String getLabel() {
+        return label;
+    }
+
+    /** True for an aggregate (COUNT(...), MIN(...), ...). */
+    public boolean isAggregate() {
+        return function == null && expression.matches("^(COUNT|MIN|MAX|SUM|AVG)\\(.*");
+    }
+
     @Override
     public String toSql(List<Object> aBindings) {
         return expression(aBindings) + (label == null ? "" : " AS \"" + label + "\"");
