@@ -358,6 +358,13 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
             }
 
             @Override
+            public List<String> getAllAncestorClasses() {
+                List<String> names = new ArrayList<>();
+                getAncestorIter().forEachRemaining(ancestor -> names.add(ancestor.getName()));
+                return names;
+            }
+
+            @Override
             public Iterator<ClassDefinition> getDescendantIter() {
                 List<ClassDefinition> descendants = new ArrayList<>();
                 Map<String, String> parents = classParents();

@@ -21,4 +21,7 @@ public interface ClassDefinition {
 
     /** The definitions of the classes that derive from this one. */
     Iterator<ClassDefinition> getDescendantIter();
+
+    /** The names of the classes this one derives from, nearest first. */
+    List<String> getAllAncestorClasses();
 }

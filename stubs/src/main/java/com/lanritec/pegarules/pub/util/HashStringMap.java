@@ -6,6 +6,13 @@ import java.util.HashMap;
 public class HashStringMap extends HashMap<String, String> implements StringMap {
     private static final long serialVersionUID = 1L;
 
+    public HashStringMap() {
+    }
+
+    public HashStringMap(int aCapacity) {
+        super(aCapacity);
+    }
+
     @Override
     public String getString(String aKey) {
         return get(aKey);

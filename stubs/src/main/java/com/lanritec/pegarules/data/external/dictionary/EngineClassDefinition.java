@@ -8,23 +8,20 @@ import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.pegarules.pub.database.ClassDefinition;
 import com.lanritec.pegarules.pub.dictionary.ClassInfo;
 
+import java.util.Iterator;
 import java.util.List;
 
 public final class EngineClassDefinition {
     private EngineClassDefinition() {
     }
 
-    public interface I {
+    public interface I extends ClassDefinition {
         boolean isRule();
 
         boolean isWork();
 
-        List<String> getKeyPropertyList();
-
         /** The definition of the class's class group, or null. */
         ClassDefinition getClassGroup();
-
-        boolean isMappedToExternalTable();
 
         EngineDatabaseTable getTable();
     }
@@ -69,6 +66,31 @@ public final class EngineClassDefinition {
             @Override
             public boolean isMappedToExternalTable() {
                 return definition().isMappedToExternalTable();
+            }
+
+            @Override
+            public String getName() {
+                return aClassName;
+            }
+
+            @Override
+            public boolean isAncestorOf(String aOther) {
+                return definition().isAncestorOf(aOther);
+            }
+
+            @Override
+            public Iterator<ClassDefinition> getAncestorIter() {
+                return definition().getAncestorIter();
+            }
+
+            @Override
+            public Iterator<ClassDefinition> getDescendantIter() {
+                return definition().getDescendantIter();
+            }
+
+            @Override
+            public List<String> getAllAncestorClasses() {
+                return definition().getAllAncestorClasses();
             }
 
             @Override
