@@ -5,6 +5,7 @@ import com.google.inject.Provides;
 import com.google.inject.TypeLiteral;
 import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.pegarules.exec.external.basic.SystemSettings;
+import com.lanritec.pegarules.exec.internal.declare.infengine.DeclareTriggerStateManager;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.platform.clipboard.adapters.internal.ComplexQueryResolver;
 import com.lanritec.platform.clipboard.adapters.internal.LegacyPageAdapter;
@@ -13,6 +14,7 @@ import com.lanritec.platform.clipboard.factories.internal.PageFactoryImpl;
 import com.lanritec.platform.clipboard.factory.PageFactory;
 import com.lanritec.platform.clipboard.property.internal.PageInternal;
 import com.lanritec.platform.clipboard.utils.internal.ClipboardQueryResolver;
+import com.lanritec.platform.executionengine.declare.trigger.DeclareTriggerStateManagerImpl;
 import com.lanritec.platform.servicediscovery.internal.Member;
 import com.lanritec.platform.servicediscovery.internal.transformer.MemberTransformer;
 import com.lanritec.platform.servicediscovery.internal.transformer.ServiceDefinitionToMember;
@@ -71,6 +73,7 @@ public class PlatformModule extends AbstractModule {
         bind(TaskExecutor.class).in(Singleton.class);
         bind(ServiceRegistry.class).to(PlatformServiceRegistry.class).in(Singleton.class);
         bind(new TypeLiteral<MemberTransformer<ServiceDefinition, Member>>() { }).to(ServiceDefinitionToMember.class);
+        bind(DeclareTriggerStateManager.class).to(DeclareTriggerStateManagerImpl.class).in(Singleton.class);
     }
 
     @Provides

@@ -1,0 +1,7 @@
+package com.lanritec.pegarules.priv.declare;
+
+/**
+ * The answer to a declare trigger request.
+ */
+public interface IDeclareTriggerResponse {
+}
