@@ -10,6 +10,7 @@ import com.lanritec.bushe.event.ThreadSafeEventService;
 import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.pegarules.exec.external.basic.SystemSettings;
 import com.lanritec.pegarules.exec.internal.declare.infengine.DeclareTriggerStateManager;
+import com.lanritec.pegarules.generation.external.library.ILibraryRuntime;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.platform.clipboard.adapters.internal.ComplexQueryResolver;
 import com.lanritec.platform.clipboard.adapters.internal.LegacyPageAdapter;
@@ -19,6 +20,10 @@ import com.lanritec.platform.clipboard.factory.PageFactory;
 import com.lanritec.platform.clipboard.property.internal.PageInternal;
 import com.lanritec.platform.clipboard.utils.internal.ClipboardQueryResolver;
 import com.lanritec.platform.executionengine.declare.trigger.DeclareTriggerStateManagerImpl;
+import com.lanritec.platform.executionengine.invokedynamic.IdyConfig;
+import com.lanritec.platform.executionengine.invokedynamic.IdyManager;
+import com.lanritec.platform.executionengine.invokedynamic.impl.IdyLibraryCallLinkageHandler;
+import com.lanritec.platform.executionengine.invokedynamic.impl.IdyManagerImpl;
 import com.lanritec.platform.cluster.ClusterRemoteExecutor;
 import com.lanritec.platform.cluster.internal.ClusterConfiguration;
 import com.lanritec.platform.cluster.internal.ClusterProvider;
@@ -75,8 +80,10 @@ import com.lanritec.platform.ticker.TickerStrategyImpl;
 import com.lanritec.stubs.engine.EngineDatabase;
 import com.lanritec.stubs.engine.EngineThread;
 import com.lanritec.stubs.engine.JdbcDataProvider;
+import com.lanritec.stubs.engine.LibraryRuntime;
 
 import java.time.Clock;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -122,6 +129,7 @@ public class PlatformModule extends AbstractModule {
         bind(ServiceRegistry.class).to(PlatformServiceRegistry.class).in(Singleton.class);
         bind(new TypeLiteral<MemberTransformer<ServiceDefinition, Member>>() { }).to(ServiceDefinitionToMember.class);
         bind(DeclareTriggerStateManager.class).to(DeclareTriggerStateManagerImpl.class).in(Singleton.class);
+        bind(ILibraryRuntime.class).to(LibraryRuntime.class);
 
         bind(PRNode.class).to(PegaNode.class);
         bind(HealthStatusAggregator.class).to(HealthStatusAggregatorImpl.class).in(Singleton.class);
@@ -157,6 +165,12 @@ public class PlatformModule extends AbstractModule {
     @Named("UseSystemTickerAlways")
     boolean useSystemTickerAlways(SystemSettings aSettings) {
         return Boolean.parseBoolean(aSettings.getDynamic("ticker", "UseSystemTickerAlways"));
+    }
+
+    @Provides
+    @Singleton
+    IdyManager idyManager(IdyConfig aConfig, ILibraryRuntime aLibraryRuntime) {
+        return new IdyManagerImpl(aConfig, List.of(new IdyLibraryCallLinkageHandler(aLibraryRuntime)));
     }
 
     @Provides
