@@ -2,12 +2,14 @@ package com.lanritec.platform.node;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.lanritec.bushe.event.EventBus;
 import com.lanritec.pegarules.cluster.internal.SystemPulse;
 import com.lanritec.pegarules.common.PREngineProvider;
 import com.lanritec.pegarules.exec.external.basic.SystemSettings;
 import com.lanritec.pegarules.internal.etier.AsyncResource;
-import com.lanritec.pegarules.priv.LogHelper;
 import com.lanritec.pegarules.priv.context.PegaNode;
+import com.lanritec.pegarules.priv.LogHelper;
+import com.lanritec.pegarules.priv.lifecycle.ShutdownEvent;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.pegarules.session.external.PRSessionProviderForModules;
@@ -131,6 +133,8 @@ public final class Node {
         if (injector != null) {
             injector.getInstance(PegaNode.class).setRunState(PegaNode.RunState.shuttingDown);
         }
+        // Listeners of the engine's shutdown event (the associated-requestor event threads) stop first.
+        EventBus.publish(new ShutdownEvent("prepare_to_stop"));
         while (!started.isEmpty()) {
             Service service = started.pop();
             try {

@@ -51,6 +51,11 @@ public class LogHelper {
         this(aClass.getName());
     }
 
+    /** Sets the level of the named logger: its next line is governed by it. */
+    public static void setLoggerLevel(String aName, String aLevel) {
+        Configurator.setLevel(aName, Level.toLevel(aLevel));
+    }
+
     public boolean isTraceEnabled() {
         return logger.isTraceEnabled();
     }

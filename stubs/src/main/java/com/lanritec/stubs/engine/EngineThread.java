@@ -17,6 +17,7 @@ import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
 import com.lanritec.pegarules.session.external.mgmt.IPRThread;
 
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
 
@@ -25,6 +26,7 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI {
     private final BiFunction<String, String, ClipboardPage> pageMaker;
     private final ProcessingStatus stepStatus = new ProcessingStatus();
     private final Database database;
+    private final IPRRequestor requestor = new EngineRequestor("B" + UUID.randomUUID().toString().replace("-", "").toUpperCase(), () -> { });
 
     /**
      * @param aPageMaker makes a new page from a class name and a page name
@@ -93,10 +95,10 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI {
         return (aName, aDefinition) -> removePage(aName);
     }
 
-    /** No data page definitions are loaded in the stand-in. */
+    /** The thread's own batch requestor. */
     @Override
     public PRRequestor getRequestor() {
-        return (IPRRequestor) (aName, aThread) -> null;
+        return requestor;
     }
 
     @Override

@@ -1,9 +1,20 @@
 // Stand-in for the engine's session provider as the modules see it: the node singleton, whether
-// the node is on the web tier, and the batch utilities.
+// the node is on the web tier, the batch utilities, the node's tenants and its requestors by id. A
+// requestor's thread is the current engine thread. doWithRequestorLocked runs a task on a known
+// requestor under its monitor, at once (the stand-in has no waits, lock timeouts or options; the
+// tenant is the requestor's own).
 package com.lanritec.pegarules.session.external;
 
+import com.lanritec.pegarules.exec.external.util.TenantIdentifier;
 import com.lanritec.pegarules.priv.context.PegaNode;
 import com.lanritec.pegarules.session.external.mgmt.IPRNode;
+import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
+import com.lanritec.pegarules.session.external.mgmt.util.TenantInformationCache;
+import com.lanritec.stubs.engine.EngineRequestor;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.inject.Inject;
 
@@ -27,5 +38,42 @@ public class PRSessionProviderForModules {
 
     public BatchUtils getBatchUtils() {
         return batchUtils;
+    }
+
+    /** Work done with a locked requestor. */
+    public interface RequestorTask {
+        String run(IPRRequestor aRequestor, Object aBase1, Object aBase2, Object aInputs, Object aInfo);
+    }
+
+    private final TenantInformationCache tenants = new TenantInformationCache();
+    private final Map<String, IPRRequestor> requestors = new ConcurrentHashMap<>();
+
+    public TenantInformationCache getTenantInformationCache() {
+        return tenants;
+    }
+
+    /** A new requestor of the type (its id starts with the type's letter). */
+    public IPRRequestor createRequestor(String aType) {
+        String id = aType.substring(0, 1).toUpperCase() + UUID.randomUUID().toString().replace("-", "").toUpperCase();
+        IPRRequestor requestor = new EngineRequestor(id, () -> requestors.remove(id));
+        requestors.put(requestor.getRequestorId(), requestor);
+        return requestor;
+    }
+
+    /** The live requestor of the id, or null. */
+    public IPRRequestor getRequestor(String aRequestorId) {
+        return requestors.get(aRequestorId);
+    }
+
+    /** Runs the task on the requestor of the id under its lock; null when no such requestor lives. */
+    public String doWithRequestorLocked(String aRequestorId, int aWaitSeconds, long aTimeout, Object aBase1, Object aBase2, Object aInputs,
+            Object aInfo, RequestorTask aTask, boolean aOption1, boolean aOption2, TenantIdentifier aTenant) {
+        IPRRequestor requestor = requestors.get(aRequestorId);
+        if (requestor == null) {
+            return null;
+        }
+        synchronized (requestor) {
+            return aTask.run(requestor, aBase1, aBase2, aInputs, aInfo);
+        }
     }
 }
