@@ -43,3 +43,16 @@ CREATE TABLE IF NOT EXISTS pr4_rule_application (
     pztenantid           TEXT,
     pzpvstream           BYTEA
 );
+
+-- The rule store: rules that the virtual table resolves, one row per rule (class, name and
+-- circumstance value). pycircumstanceprop names the property a circumstanced rule depends on.
+CREATE TABLE IF NOT EXISTS pr4_rule (
+    pzinskey           TEXT PRIMARY KEY,
+    pxobjclass         TEXT NOT NULL,
+    pyclassname        TEXT NOT NULL,
+    pyrulename         TEXT NOT NULL,
+    pycircumstanceprop TEXT,
+    pycircumstanceval  TEXT,
+    pyrulesetname      TEXT,
+    pzpvstream         BYTEA
+);

@@ -81,6 +81,10 @@ public class LogHelper {
         log(Level.TRACE, false, null, aMessage, aArgs);
     }
 
+    public void trace(StringBuilder aMessage) {
+        log(Level.TRACE, false, null, "%s", new Object[] { aMessage });
+    }
+
     public void trace(Throwable aCause) {
         log(Level.TRACE, false, aCause, String.valueOf(aCause), new Object[0]);
     }

@@ -26,6 +26,7 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI {
     private final BiFunction<String, String, ClipboardPage> pageMaker;
     private final ProcessingStatus stepStatus = new ProcessingStatus();
     private final Database database;
+    private final EngineAuthorization authorization = new EngineAuthorization();
     private final IPRRequestor requestor = new EngineRequestor("B" + UUID.randomUUID().toString().replace("-", "").toUpperCase(), () -> { });
 
     /**
@@ -82,6 +83,11 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI {
     @Override
     public PublicAPI getPublicAPI() {
         return this;
+    }
+
+    @Override
+    public EngineAuthorization getAuthorization() {
+        return authorization;
     }
 
     @Override

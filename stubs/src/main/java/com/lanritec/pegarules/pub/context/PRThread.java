@@ -19,4 +19,6 @@ public interface PRThread {
     ProcessingStatus getStepStatus();
 
     PublicAPI getPublicAPI();
+
+    Authorization getAuthorization();
 }

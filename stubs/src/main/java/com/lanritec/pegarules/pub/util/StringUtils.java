@@ -22,6 +22,10 @@ public final class StringUtils {
         return aText == null || aText.trim().isEmpty();
     }
 
+    public static boolean isNotBlank(String aText) {
+        return !isBlank(aText);
+    }
+
     /** The parts joined, in a builder of at least aCapacity characters. */
     public static String concat(int aCapacity, String... aParts) {
         StringBuilder text = new StringBuilder(aCapacity);

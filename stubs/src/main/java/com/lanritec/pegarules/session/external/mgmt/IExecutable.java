@@ -1,8 +1,15 @@
 // Stand-in for the engine's executable (an activity run) with backward chaining.
 package com.lanritec.pegarules.session.external.mgmt;
 
+import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
+import com.lanritec.pegarules.pub.context.PRThread;
 
 public interface IExecutable {
     String getStringValueForChaining(ClipboardProperty aProperty);
+
+    PRThread getThread();
+
+    /** The page the current step runs on, or null. */
+    ClipboardPage getStepPage();
 }
