@@ -44,15 +44,18 @@ CREATE TABLE IF NOT EXISTS pr4_rule_application (
     pzpvstream           BYTEA
 );
 
--- The rule store: rules that the virtual table resolves, one row per rule (class, name and
--- circumstance value). pycircumstanceprop names the property a circumstanced rule depends on.
+-- The rule base: the rules that the virtual table resolves and the property rules of the data
+-- model. A rule's name is pyrulename (a property rule's pypropertyname), pycircumstanceprop
+-- names the property a circumstanced rule depends on, pycircumstanceval its value.
 CREATE TABLE IF NOT EXISTS pr4_rule (
-    pzinskey           TEXT PRIMARY KEY,
-    pxobjclass         TEXT NOT NULL,
-    pyclassname        TEXT NOT NULL,
-    pyrulename         TEXT NOT NULL,
-    pycircumstanceprop TEXT,
-    pycircumstanceval  TEXT,
-    pyrulesetname      TEXT,
-    pzpvstream         BYTEA
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT NOT NULL,
+    pyclassname       TEXT,
+    pylabel           TEXT,
+    pyruleset         TEXT,
+    pyrulesetversion  TEXT,
+    pxcreatedatetime  TEXT,
+    pzpvstream        BYTEA
 );
+ALTER TABLE pr4_rule ADD COLUMN IF NOT EXISTS pyrulename TEXT, ADD COLUMN IF NOT EXISTS pycircumstanceprop TEXT,
+    ADD COLUMN IF NOT EXISTS pycircumstanceval TEXT;

@@ -89,7 +89,7 @@ public class VirtualTableImpl
     List<StringMap> rows = mData.executeNativeSQL(mData.getNativeSQLBuilder()
         .select(new ProjectionField[] { field(ALIAS, "pzinskey", "pzinskey"), field(ALIAS, "pyclassname", "pyclassname"),
             field(ALIAS, "pyrulename", "pyrulename"), field(ALIAS, "pycircumstanceprop", "pycircumstanceprop"),
-            field(ALIAS, "pycircumstanceval", "pycircumstanceval"), field(ALIAS, "pyrulesetname", "pyrulesetname") })
+            field(ALIAS, "pycircumstanceval", "pycircumstanceval"), field(ALIAS, "pyruleset", "pyruleset") })
         .from(aKey.getRuleType(), ALIAS)
         .where(new Filter[] { filter("type", ALIAS + ".pxobjclass", OperatorType.EQ, aKey.getRuleType(), true),
             filter("name", "lower(" + ALIAS + ".pyrulename)", OperatorType.EQ, aKey.getGroupByKey().toLowerCase(), true) }));
@@ -97,7 +97,7 @@ public class VirtualTableImpl
     for (StringMap row : rows)
     {
       candidates.add(new VirtualTableCandidate(row.getString("pzinskey"), row.getString("pyclassname"), row.getString("pyrulename"),
-          row.getString("pycircumstanceprop"), row.getString("pycircumstanceval"), row.getString("pyrulesetname")));
+          row.getString("pycircumstanceprop"), row.getString("pycircumstanceval"), row.getString("pyruleset")));
     }
     return candidates;
   }

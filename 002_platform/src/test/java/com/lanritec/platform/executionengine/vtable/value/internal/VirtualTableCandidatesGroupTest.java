@@ -67,11 +67,12 @@ class VirtualTableCandidatesGroupTest {
 
     private String rule(String aType, String aClass, String aName, String aCircumstanceProp, String aCircumstanceVal) {
         ClipboardPage rule = thread.createPage(aType, "");
+        rule.putString("pzInsKey", (aType + " " + aClass + " " + aName + (aCircumstanceVal.isEmpty() ? "" : " #" + aCircumstanceVal)).toUpperCase());
         rule.putString("pyClassName", aClass);
         rule.putString("pyRuleName", aName);
         rule.putString("pyCircumstanceProp", aCircumstanceProp);
         rule.putString("pyCircumstanceVal", aCircumstanceVal);
-        rule.putString("pyRuleSetName", "App");
+        rule.putString("pyRuleSet", "App");
         Database database = thread.getDatabase();
         database.save(rule, false, false);
         database.commit();
