@@ -11,7 +11,10 @@ import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.pegarules.exec.external.basic.SystemSettings;
 import com.lanritec.pegarules.exec.internal.declare.infengine.DeclareTriggerStateManager;
 import com.lanritec.pegarules.generation.external.library.ILibraryRuntime;
+import com.lanritec.pegarules.priv.datamodeling.IAppDataModel;
+import com.lanritec.pegarules.priv.datamodeling.IFieldsDataModelManager;
 import com.lanritec.pegarules.pub.context.PRThread;
+import com.lanritec.pegarules.pub.database.Database;
 import com.lanritec.pegarules.session.external.PRSessionProviderForModules;
 import com.lanritec.pegarules.session.external.associaterequestor.PassivationBlocker;
 import com.lanritec.pegarules.session.security.urltamp.PartitionedQueryParamRegistrar;
@@ -22,6 +25,8 @@ import com.lanritec.platform.clipboard.factories.internal.PageFactoryImpl;
 import com.lanritec.platform.clipboard.factory.PageFactory;
 import com.lanritec.platform.clipboard.property.internal.PageInternal;
 import com.lanritec.platform.clipboard.utils.internal.ClipboardQueryResolver;
+import com.lanritec.platform.datamodeling.application.internal.AppDataModel;
+import com.lanritec.platform.datamodeling.manage.FieldsDataModelManager;
 import com.lanritec.platform.executionengine.declare.trigger.DeclareTriggerStateManagerImpl;
 import com.lanritec.platform.executionengine.invokedynamic.IdyConfig;
 import com.lanritec.platform.executionengine.invokedynamic.IdyManager;
@@ -145,6 +150,8 @@ public class PlatformModule extends AbstractModule {
         bind(new TypeLiteral<MemberTransformer<ServiceDefinition, Member>>() { }).to(ServiceDefinitionToMember.class);
         bind(DeclareTriggerStateManager.class).to(DeclareTriggerStateManagerImpl.class).in(Singleton.class);
         bind(ILibraryRuntime.class).to(LibraryRuntime.class);
+        bind(IAppDataModel.class).to(AppDataModel.class);
+        bind(IFieldsDataModelManager.class).to(FieldsDataModelManager.class);
         bind(EmailClientThrottlingInfoCache.class).to(EmailClientThrottlingInfoCacheImpl.class).in(Singleton.class);
         bind(PRSessionProviderForModules.class).in(Singleton.class);
         bind(AppAliasCache.class).to(AppAliasCacheImpl.class).in(Singleton.class);
@@ -188,6 +195,12 @@ public class PlatformModule extends AbstractModule {
     @Named("UseSystemTickerAlways")
     boolean useSystemTickerAlways(SystemSettings aSettings) {
         return Boolean.parseBoolean(aSettings.getDynamic("ticker", "UseSystemTickerAlways"));
+    }
+
+    /** The database of the engine thread. */
+    @Provides
+    Database database(PRThread aThread) {
+        return aThread.getDatabase();
     }
 
     @Provides

@@ -8,17 +8,21 @@ import com.lanritec.pegarules.exec.external.declare.infengine.pages.DeclarativeP
 import com.lanritec.pegarules.priv.PegaAPI;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.PRRequestor;
+import com.lanritec.pegarules.pub.context.PRStackFrame;
 import com.lanritec.pegarules.pub.context.PageDirectory;
 import com.lanritec.pegarules.pub.context.ProcessingStatus;
 import com.lanritec.pegarules.pub.database.Database;
 import com.lanritec.pegarules.pub.runtime.ParameterPage;
 import com.lanritec.pegarules.pub.runtime.PublicAPI;
+import com.lanritec.pegarules.pub.util.StringMap;
 import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
 import com.lanritec.pegarules.session.external.mgmt.IPRThread;
 
+import java.util.Deque;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.function.BiFunction;
 
 public class EngineThread implements IPRThread, PageDirectory, PegaAPI {
@@ -27,6 +31,7 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI {
     private final ProcessingStatus stepStatus = new ProcessingStatus();
     private final Database database;
     private final EngineAuthorization authorization = new EngineAuthorization();
+    private final Deque<Frame> frames = new ConcurrentLinkedDeque<>();
     private final IPRRequestor requestor = new EngineRequestor("B" + UUID.randomUUID().toString().replace("-", "").toUpperCase(), () -> { });
 
     /**
@@ -124,5 +129,47 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI {
     @Override
     public ClipboardPage getTopLevelPage() {
         return null;
+    }
+
+    /** A frame of the thread's stack: its primary page. */
+    private static final class Frame implements PRStackFrame {
+        private final ClipboardPage primaryPage;
+
+        Frame(ClipboardPage aPrimaryPage) {
+            primaryPage = aPrimaryPage;
+        }
+    }
+
+    @Override
+    public PRStackFrame pushStackFrame(StringMap aKeys, ClipboardPage aPrimaryPage, boolean aInheritParameters, boolean aTrace,
+            PRStackFrame.Type aType, String aName) {
+        Frame frame = new Frame(aPrimaryPage);
+        frames.push(frame);
+        return frame;
+    }
+
+    @Override
+    public void popStackFrame(PRStackFrame aFrame, boolean aTrace) {
+        if (frames.contains(aFrame)) {
+            while (frames.pop() != aFrame) {
+                // the frames above it go with it
+            }
+        }
+    }
+
+    /** The primary page of the current frame, or null. */
+    public ClipboardPage getStepPage() {
+        Frame frame = frames.peek();
+        return frame == null ? null : frame.primaryPage;
+    }
+
+    public EngineThread getThread() {
+        return this;
+    }
+
+    @Override
+    public String getLocalizedTextForString(String aFieldName, String aText) {
+        ClipboardPage page = getStepPage();
+        return FieldValues.localize(page == null ? null : page.getClassName(), aFieldName, aText);
     }
 }

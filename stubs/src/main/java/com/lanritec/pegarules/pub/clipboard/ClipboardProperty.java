@@ -63,4 +63,5 @@ public interface ClipboardProperty extends ClipboardObject {
     void setAsReference(PRThread aThread, String aPageName, ParameterPage aParams);
     void setAsReference(PRThread aThread, ClipboardProperty aSourceProperty);
     void setAsReference(PRThread aThread, ClipboardProperty aSourceProperty, StringMap aParams);
+    void add(Object aValue);
 }

@@ -7,4 +7,7 @@ public interface PublicAPI {
     ClipboardPage createPage(String aClassName, String aName);
 
     ClipboardPage findPage(String aName);
+
+    /** The field value text of the field for the class of the current frame's page, or the text itself. */
+    String getLocalizedTextForString(String aFieldName, String aText);
 }
