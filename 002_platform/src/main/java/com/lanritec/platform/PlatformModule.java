@@ -8,12 +8,15 @@ import com.google.inject.name.Names;
 import com.lanritec.bushe.event.EventServiceLocator;
 import com.lanritec.bushe.event.ThreadSafeEventService;
 import com.lanritec.pegarules.data.external.PRDataProviderForModules;
+import com.lanritec.pegarules.data.external.ddlcomp.LegacySchemaChangeUtility;
+import com.lanritec.pegarules.data.external.ddlcomp.LegacySchemaChangeUtilityImpl;
 import com.lanritec.pegarules.exec.external.basic.SystemSettings;
 import com.lanritec.pegarules.exec.internal.declare.infengine.DeclareTriggerStateManager;
 import com.lanritec.pegarules.generation.external.library.ILibraryRuntime;
 import com.lanritec.pegarules.priv.datamodeling.IAppDataModel;
 import com.lanritec.pegarules.priv.datamodeling.IFieldsDataModelManager;
 import com.lanritec.pegarules.pub.context.PRThread;
+import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.pegarules.pub.database.Database;
 import com.lanritec.pegarules.session.external.PRSessionProviderForModules;
 import com.lanritec.pegarules.session.external.associaterequestor.PassivationBlocker;
@@ -32,6 +35,8 @@ import com.lanritec.platform.executionengine.invokedynamic.IdyConfig;
 import com.lanritec.platform.executionengine.invokedynamic.IdyManager;
 import com.lanritec.platform.executionengine.invokedynamic.impl.IdyLibraryCallLinkageHandler;
 import com.lanritec.platform.executionengine.invokedynamic.impl.IdyManagerImpl;
+import com.lanritec.platform.schemamanagement.SchemaChangeUtility;
+import com.lanritec.platform.schemamanagement.internal.SchemaChangeUtilityImpl;
 import com.lanritec.platform.cluster.ClusterRemoteExecutor;
 import com.lanritec.platform.cluster.internal.ClusterConfiguration;
 import com.lanritec.platform.cluster.internal.ClusterProvider;
@@ -108,6 +113,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
+import java.util.function.Supplier;
 
 import javax.inject.Named;
 import javax.inject.Singleton;
@@ -152,6 +158,8 @@ public class PlatformModule extends AbstractModule {
         bind(ILibraryRuntime.class).to(LibraryRuntime.class);
         bind(IAppDataModel.class).to(AppDataModel.class);
         bind(IFieldsDataModelManager.class).to(FieldsDataModelManager.class);
+        bind(LegacySchemaChangeUtility.class).to(LegacySchemaChangeUtilityImpl.class);
+        bind(SchemaChangeUtility.class).to(SchemaChangeUtilityImpl.class).in(Singleton.class);
         bind(EmailClientThrottlingInfoCache.class).to(EmailClientThrottlingInfoCacheImpl.class).in(Singleton.class);
         bind(PRSessionProviderForModules.class).in(Singleton.class);
         bind(AppAliasCache.class).to(AppAliasCacheImpl.class).in(Singleton.class);
@@ -195,6 +203,12 @@ public class PlatformModule extends AbstractModule {
     @Named("UseSystemTickerAlways")
     boolean useSystemTickerAlways(SystemSettings aSettings) {
         return Boolean.parseBoolean(aSettings.getDynamic("ticker", "UseSystemTickerAlways"));
+    }
+
+    /** The current engine thread. */
+    @Provides
+    Supplier<PRThread> currentThread() {
+        return ThreadContainer::get;
     }
 
     /** The database of the engine thread. */

@@ -1,21 +1,38 @@
 // Stand-in for the engine's authorization of a thread: the ruleset list that the requestor's access
-// group gives it (empty until set).
+// group gives it and the privileges of its operator (both empty until set).
 package com.lanritec.stubs.engine;
 
+import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.Authorization;
+import com.lanritec.pegarules.pub.context.PRThread;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class EngineAuthorization implements Authorization {
     private volatile List<String> ruleSetList = new ArrayList<>();
+    private volatile Set<String> privileges = new HashSet<>();
 
     public void setRuleSetList(List<String> aRuleSets) {
         ruleSetList = new ArrayList<>(aRuleSets);
     }
 
+    /** The privileges of the thread's operator. */
+    public void setPrivileges(Collection<String> aPrivileges) {
+        privileges = new HashSet<>(aPrivileges);
+    }
+
     @Override
     public String getEncodedRuleSetList() {
         return String.join(",", ruleSetList);
+    }
+
+    /** The operator's privileges hold for every class. */
+    @Override
+    public boolean havePrivilege(PRThread aThread, String aPrivilege, String aClassName, ClipboardPage aPage) {
+        return privileges.contains(aPrivilege);
     }
 }

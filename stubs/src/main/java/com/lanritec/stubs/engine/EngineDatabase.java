@@ -9,7 +9,11 @@ import com.lanritec.pegarules.pub.PRRuntimeException;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
-import com.lanritec.pegarules.pub.database.Database;
+import com.lanritec.pegarules.priv.database.PegaClassDefinition;
+import com.lanritec.pegarules.priv.database.TableClassMappingInfo;
+import com.lanritec.pegarules.priv.rulemgmt.schema.DDLWrapper;
+import com.lanritec.pegarules.pub.database.ClassDefinition;
+import com.lanritec.pegarules.pub.database.DatabaseException;
 import com.lanritec.pegarules.pub.database.LockManager;
 import com.lanritec.pegarules.pub.util.StringMap;
 
@@ -17,7 +21,9 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +31,9 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class EngineDatabase implements Database {
+public class EngineDatabase implements com.lanritec.pegarules.data.external.access.EngineDatabase {
+    /** The engine's number of the PostgreSQL kind of database (DBPlatform's legacy int). */
+    private static final int POSTGRESQL_TYPE = 5;
     private static final Pattern CLASS_TABLE = Pattern.compile("\\{Class:([^}]+)}");
 
     private interface Work {
@@ -277,5 +285,80 @@ public class EngineDatabase implements Database {
                 }
             }
         };
+    }
+
+    /** The name of the database the stand-in connects to (its catalog). */
+    private String databaseName(Connection aConnection) throws SQLException {
+        return aConnection.getCatalog();
+    }
+
+    @Override
+    public void executeDBSchemaDDL(List<? extends DDLWrapper> aStatements, String aDatabaseName, String aUserName, String aPassword)
+            throws DatabaseException {
+        try (Connection connection = data.connect()) {
+            if (aDatabaseName != null && !aDatabaseName.equals(databaseName(connection))) {
+                throw new DatabaseException("No database " + aDatabaseName);
+            }
+            connection.setAutoCommit(false);
+            try {
+                for (DDLWrapper ddl : aStatements) {
+                    if (ddl.usePreparedStatement()) {
+                        try (PreparedStatement statement = connection.prepareStatement(ddl.getStatement())) {
+                            JdbcDataProvider.bind(statement, ddl.getInserts());
+                            statement.execute();
+                        }
+                    } else {
+                        try (Statement statement = connection.createStatement()) {
+                            statement.execute(ddl.getStatement());
+                        }
+                    }
+                }
+                connection.commit();
+            } catch (SQLException e) {
+                connection.rollback();
+                throw e;
+            }
+        } catch (SQLException e) {
+            throw new DatabaseException("Schema change failed: " + e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public void executeDBSchemaDDL(List<? extends DDLWrapper> aStatements, String aDatabaseName, String aClassName, String aTableName,
+            String aUserName, String aPassword) throws DatabaseException {
+        executeDBSchemaDDL(aStatements, aDatabaseName, aUserName, aPassword);
+    }
+
+    @Override
+    public ClassDefinition getClassDef(String aClassName) throws DatabaseException {
+        String table;
+        try {
+            table = data.tableOf(aClassName);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+        try (Connection connection = data.connect()) {
+            String database = databaseName(connection);
+            TableClassMappingInfo mapping = new TableClassMappingInfo(connection.getSchema(), table,
+                    Collections.singletonList(aClassName), Collections.emptyList());
+            return new PegaClassDefinition() {
+                @Override
+                public String getDatabase() {
+                    return database;
+                }
+
+                @Override
+                public int getDatabaseType() {
+                    return POSTGRESQL_TYPE;
+                }
+
+                @Override
+                public TableClassMappingInfo getTable() {
+                    return mapping;
+                }
+            };
+        } catch (SQLException e) {
+            throw new DatabaseException("Cannot read the definition of " + aClassName, e);
+        }
     }
 }

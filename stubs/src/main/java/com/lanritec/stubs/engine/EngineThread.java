@@ -96,6 +96,11 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI {
     }
 
     @Override
+    public EngineAuthorization getAuthorizationHandle() {
+        return authorization;
+    }
+
+    @Override
     public boolean isBackwardChaining() {
         return false;
     }

@@ -215,6 +215,11 @@ public class SchemaChangeUtilityImpl implements SchemaChangeUtility {
 
 	}
 
+	public Table readTable(String dbName, @Nullable String schema, String name, String modelTableName,
+			boolean correctColumnCasing) throws SchemaManagementException {
+		return readTable(dbName, schema, name, modelTableName, correctColumnCasing, false);
+	}
+
 	@Override
 	public Table readTable(String dbName, @Nullable String schema, String name, String modelTableName,
 			boolean correctColumnCasing, boolean undoRenaming) throws SchemaManagementException {

@@ -11,4 +11,8 @@ public class DatabaseException extends Exception {
     public DatabaseException(String aMessage, Throwable aCause) {
         super(aMessage, aCause);
     }
+
+    public DatabaseException(Throwable aCause, String aMessage) {
+        super(aMessage, aCause);
+    }
 }

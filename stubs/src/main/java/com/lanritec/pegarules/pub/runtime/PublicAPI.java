@@ -2,6 +2,7 @@
 package com.lanritec.pegarules.pub.runtime;
 
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.context.Authorization;
 
 public interface PublicAPI {
     ClipboardPage createPage(String aClassName, String aName);
@@ -10,4 +11,6 @@ public interface PublicAPI {
 
     /** The field value text of the field for the class of the current frame's page, or the text itself. */
     String getLocalizedTextForString(String aFieldName, String aText);
+
+    Authorization getAuthorizationHandle();
 }

@@ -1,0 +1,23 @@
+// Stand-in for the engine's internal database API: schema DDL and class definitions. The stand-in
+// implementation is com.lanritec.stubs.engine.EngineDatabase.
+package com.lanritec.pegarules.data.external.access;
+
+import com.lanritec.pegarules.priv.rulemgmt.schema.DDLWrapper;
+import com.lanritec.pegarules.pub.database.ClassDefinition;
+import com.lanritec.pegarules.pub.database.Database;
+import com.lanritec.pegarules.pub.database.DatabaseException;
+
+import java.util.List;
+
+public interface EngineDatabase extends Database {
+    /** Runs the statements in one transaction on the named database (null: the default one). */
+    void executeDBSchemaDDL(List<? extends DDLWrapper> aStatements, String aDatabaseName, String aUserName, String aPassword)
+            throws DatabaseException;
+
+    /** The same, for statements that make the table of a class. */
+    void executeDBSchemaDDL(List<? extends DDLWrapper> aStatements, String aDatabaseName, String aClassName, String aTableName,
+            String aUserName, String aPassword) throws DatabaseException;
+
+    /** The database definition of a class, or null for a class that has no table. */
+    ClassDefinition getClassDef(String aClassName) throws DatabaseException;
+}
