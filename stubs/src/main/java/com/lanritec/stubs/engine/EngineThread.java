@@ -1,5 +1,6 @@
 // Stand-in for the engine's requestor thread: holds the thread's top-level pages, makes new pages
-// through the page maker that the node installs, and serves as the thread's public API.
+// through the page maker that the node installs, and serves as the thread's public API and its
+// executable.
 package com.lanritec.stubs.engine;
 
 import com.lanritec.pegarules.data.external.clipboard.ClipboardObject;
@@ -7,6 +8,7 @@ import com.lanritec.pegarules.data.external.clipboard.ClipboardPageAPI;
 import com.lanritec.pegarules.exec.external.declare.infengine.pages.DeclarativePageUtils;
 import com.lanritec.pegarules.priv.PegaAPI;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
 import com.lanritec.pegarules.pub.context.PRRequestor;
 import com.lanritec.pegarules.pub.context.PRStackFrame;
 import com.lanritec.pegarules.pub.context.PageDirectory;
@@ -15,6 +17,7 @@ import com.lanritec.pegarules.pub.database.Database;
 import com.lanritec.pegarules.pub.runtime.ParameterPage;
 import com.lanritec.pegarules.pub.runtime.PublicAPI;
 import com.lanritec.pegarules.pub.util.StringMap;
+import com.lanritec.pegarules.session.external.mgmt.IExecutable;
 import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
 import com.lanritec.pegarules.session.external.mgmt.IPRThread;
 
@@ -25,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.function.BiFunction;
 
-public class EngineThread implements IPRThread, PageDirectory, PegaAPI {
+public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecutable {
     private final Map<String, ClipboardPage> pages = new ConcurrentHashMap<>();
     private final BiFunction<String, String, ClipboardPage> pageMaker;
     private final ProcessingStatus stepStatus = new ProcessingStatus();
@@ -100,6 +103,12 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI {
         return authorization;
     }
 
+    /** The stand-in does no backward chaining: the property's value as it is. */
+    @Override
+    public String getStringValueForChaining(ClipboardProperty aProperty) {
+        return aProperty.getStringValue();
+    }
+
     @Override
     public boolean isBackwardChaining() {
         return false;
@@ -163,11 +172,13 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI {
     }
 
     /** The primary page of the current frame, or null. */
+    @Override
     public ClipboardPage getStepPage() {
         Frame frame = frames.peek();
         return frame == null ? null : frame.primaryPage;
     }
 
+    @Override
     public EngineThread getThread() {
         return this;
     }

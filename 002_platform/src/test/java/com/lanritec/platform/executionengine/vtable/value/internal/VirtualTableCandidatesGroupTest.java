@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
-import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
+import com.lanritec.pegarules.pub.context.PRStackFrame;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.pegarules.pub.database.Database;
@@ -33,6 +33,7 @@ class VirtualTableCandidatesGroupTest {
     private EngineThread thread;
     private ClipboardPage stepPage;
     private IExecutable executable;
+    private PRStackFrame frame;
 
     @BeforeEach
     void emptyRuleStore() {
@@ -42,26 +43,13 @@ class VirtualTableCandidatesGroupTest {
         thread.getDatabase().executeRDB("DELETE FROM {Class:Rule-Obj-Model}", null);
         thread.getDatabase().commit();
         stepPage = thread.createPage("Work-Claim", "");
-        executable = new IExecutable() {
-            @Override
-            public String getStringValueForChaining(ClipboardProperty aProperty) {
-                return aProperty.getStringValue();
-            }
-
-            @Override
-            public PRThread getThread() {
-                return thread;
-            }
-
-            @Override
-            public ClipboardPage getStepPage() {
-                return stepPage;
-            }
-        };
+        frame = thread.pushStackFrame(null, stepPage, false, false, PRStackFrame.Type.DEFAULT, "VT");
+        executable = thread;
     }
 
     @AfterEach
     void clearSetting() {
+        thread.popStackFrame(frame, false);
         System.clearProperty(CACHE_SIZE);
     }
 
