@@ -10,6 +10,8 @@ import com.lanritec.pegarules.pub.context.PRRequestor;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.database.Database;
 import com.lanritec.pegarules.pub.runtime.ParameterPage;
+import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.context.PRStackFrame;
 import com.lanritec.pegarules.pub.runtime.PublicAPI;
 import com.lanritec.pegarules.pub.util.StringMap;
 
@@ -47,4 +49,10 @@ public interface PegaAPI extends PublicAPI {
 
     /** Calls the function of the library and ruleset that the signature names. */
     Object resolveMethodCall(String aSignature, String aFunction, String aRuleSet, String aLibrary, Object[] aArguments);
+    /** Makes the page the primary page of a new frame on the thread's stack. */
+    PRStackFrame pushStackFrame(StringMap aKeys, ClipboardPage aPrimaryPage, boolean aInheritParameters, boolean aTrace,
+            PRStackFrame.Type aType, String aName);
+
+    /** Removes the frame and those above it. */
+    void popStackFrame(PRStackFrame aFrame, boolean aTrace);
 }

@@ -22,4 +22,5 @@ public interface PRThread {
     PublicAPI getPublicAPI();
 
     Dictionary getDictionary();
+    Authorization getAuthorization();
 }

@@ -5,6 +5,7 @@ import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.dictionary.Dictionary;
 import com.lanritec.pegarules.pub.database.Database;
 import com.lanritec.pegarules.pub.util.ServiceUtils;
+import com.lanritec.pegarules.pub.context.Authorization;
 
 public interface PublicAPI {
     ClipboardPage createPage(String aClassName, String aName);
@@ -18,4 +19,8 @@ public interface PublicAPI {
     Database getDatabase();
 
     ServiceUtils getServiceUtils();
+    /** The field value text of the field for the class of the current frame's page, or the text itself. */
+    String getLocalizedTextForString(String aFieldName, String aText);
+
+    Authorization getAuthorizationHandle();
 }

@@ -5,6 +5,9 @@ import com.lanritec.pegarules.priv.util.ServiceUtilsPriv;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
 import com.lanritec.pegarules.pub.database.Database;
+import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
+import com.lanritec.pegarules.pub.context.PRThread;
 
 public interface IExecutable {
     String getStringValueForChaining(ClipboardProperty aProperty);
@@ -14,4 +17,8 @@ public interface IExecutable {
     Database getDatabase();
 
     ServiceUtilsPriv getServiceUtilsPriv();
+    PRThread getThread();
+
+    /** The page the current step runs on, or null. */
+    ClipboardPage getStepPage();
 }
