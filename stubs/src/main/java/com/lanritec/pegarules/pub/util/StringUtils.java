@@ -35,10 +35,6 @@ public final class StringUtils {
         return text.toString();
     }
 
-    public static boolean isNotBlank(String aText) {
-        return !isBlank(aText);
-    }
-
     /** The text encoded for a URL (UTF-8, form encoding). */
     public static String encodeURL(String aText) {
         return java.net.URLEncoder.encode(aText, java.nio.charset.StandardCharsets.UTF_8);
