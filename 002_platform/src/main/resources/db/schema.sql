@@ -35,6 +35,11 @@ CREATE TABLE IF NOT EXISTS pr_sys_locks (
 
 CREATE TABLE IF NOT EXISTS pr4_rule_application (
     pzinskey             TEXT PRIMARY KEY,
+    pxobjclass           TEXT,
+    pyrulename           TEXT,
+    pyruleset            TEXT,
+    pyrulesetversion     TEXT,
+    pxcreatedatetime     TEXT,
     pyproductname        TEXT,
     pyproductversion     TEXT,
     pyproductalias       TEXT,
@@ -44,9 +49,9 @@ CREATE TABLE IF NOT EXISTS pr4_rule_application (
     pzpvstream           BYTEA
 );
 
--- The rule base: the rules that the virtual table resolves and the property rules of the data
--- model. A rule's name is pyrulename (a property rule's pypropertyname), pycircumstanceprop
--- names the property a circumstanced rule depends on, pycircumstanceval its value.
+-- The rule base and data instances that the new-application records write (Rule-* and Data-*
+-- classes without a table of their own), the table mappings of data classes, and the records
+-- of the engine's activity runs and metadata changes.
 CREATE TABLE IF NOT EXISTS pr4_rule (
     pzinskey          TEXT PRIMARY KEY,
     pxobjclass        TEXT NOT NULL,
@@ -57,5 +62,40 @@ CREATE TABLE IF NOT EXISTS pr4_rule (
     pxcreatedatetime  TEXT,
     pzpvstream        BYTEA
 );
-ALTER TABLE pr4_rule ADD COLUMN IF NOT EXISTS pyrulename TEXT, ADD COLUMN IF NOT EXISTS pycircumstanceprop TEXT,
-    ADD COLUMN IF NOT EXISTS pycircumstanceval TEXT;
+
+CREATE TABLE IF NOT EXISTS pr_data (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT NOT NULL,
+    pyclassname       TEXT,
+    pylabel           TEXT,
+    pxcreatedatetime  TEXT,
+    pzpvstream        BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_data_admin_db_table (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT NOT NULL,
+    pyclassname       TEXT NOT NULL,
+    pytablename       TEXT NOT NULL,
+    pydatabasename    TEXT NOT NULL,
+    pxcreatedatetime  TEXT,
+    pzpvstream        BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_sys_activity_runs (
+    pzinskey          TEXT PRIMARY KEY,
+    pyactivityname    TEXT NOT NULL,
+    pyprimaryclass    TEXT,
+    pyprimarykey      TEXT,
+    pyresult          TEXT,
+    pxcreatedatetime  TEXT
+);
+
+CREATE TABLE IF NOT EXISTS pr_sys_change_log (
+    pzinskey          TEXT PRIMARY KEY,
+    pyclassname       TEXT,
+    pypropertyname    TEXT,
+    pytableclassname  TEXT,
+    pychange          TEXT,
+    pxcreatedatetime  TEXT
+);

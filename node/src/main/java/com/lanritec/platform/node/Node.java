@@ -20,6 +20,7 @@ import com.lanritec.platform.message.CoreMessage;
 import com.lanritec.platform.message.internal.broadcast.NotificationModule;
 import com.lanritec.platform.messaging.util.LocalUUID;
 import com.lanritec.platform.modules.PRModulesProvider;
+import com.lanritec.platform.newappapi.internal.NewApplicationModule;
 import com.lanritec.platform.pegamanagement.backgroundprocess.TierObservable;
 import com.lanritec.platform.pegamanagement.healthmonitor.internal.HealthMonitorServiceImpl;
 import com.lanritec.platform.serviceregistry.RegistryException;
@@ -62,7 +63,7 @@ public final class Node {
     }
 
     public void start() {
-        injector = Guice.createInjector(new SecurityCoreModule(), new PlatformModule());
+        injector = Guice.createInjector(new SecurityCoreModule(), new PlatformModule(), new NewApplicationModule());
         injector.getInstance(SecurityCore.class);
         started("security core", () -> { });
         SystemSettings settings = injector.getInstance(SystemSettings.class);

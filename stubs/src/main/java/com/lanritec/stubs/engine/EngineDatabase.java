@@ -1,17 +1,22 @@
 // Stand-in for the engine's database: stores instances in their class tables on PostgreSQL. A saved
 // instance writes its key (pzinskey), the table's columns that match its properties and its whole
 // page as a stream (pzpvstream); open reads the stream back into a page made by the current
-// thread. A class's key properties are the class-tables.properties entry <class>.keys. Saves run in
-// the transaction that commit ends; deferred saves and deletes wait for the commit.
+// thread. A class's key properties are the class-tables.properties entry <class>.keys, else the
+// keys of its class rule (Rule-Obj-Class pyKeyDefList). Saves run in the transaction that commit
+// ends; deferred saves and deletes wait for the commit. A class's table is made and dropped by the
+// schema builder in the schema of its database; a table mapping (Data-Admin-DB-Table) names it.
+// Handles and class names match without regard to case, as the engine's do.
 package com.lanritec.stubs.engine;
 
+import com.lanritec.pegarules.priv.database.PegaClassDefinition;
+import com.lanritec.pegarules.priv.database.PegaDatabase;
+import com.lanritec.pegarules.priv.database.TableClassMappingInfo;
+import com.lanritec.pegarules.priv.database.schema.PegaSchemaBuilder;
+import com.lanritec.pegarules.priv.rulemgmt.schema.DDLWrapper;
 import com.lanritec.pegarules.pub.PRRuntimeException;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
-import com.lanritec.pegarules.priv.database.PegaClassDefinition;
-import com.lanritec.pegarules.priv.database.TableClassMappingInfo;
-import com.lanritec.pegarules.priv.rulemgmt.schema.DDLWrapper;
 import com.lanritec.pegarules.pub.database.ClassDefinition;
 import com.lanritec.pegarules.pub.database.DatabaseException;
 import com.lanritec.pegarules.pub.database.LockManager;
@@ -31,7 +36,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class EngineDatabase implements com.lanritec.pegarules.data.external.access.EngineDatabase {
+public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data.external.access.EngineDatabase {
     /** The engine's number of the PostgreSQL kind of database (DBPlatform's legacy int). */
     private static final int POSTGRESQL_TYPE = 5;
     private static final Pattern CLASS_TABLE = Pattern.compile("\\{Class:([^}]+)}");
@@ -69,10 +74,9 @@ public class EngineDatabase implements com.lanritec.pegarules.data.external.acce
             return handle;
         }
         String className = aPage.getString("pxObjClass");
-        String keys = data.keysOf(className);
         StringBuilder text = new StringBuilder(className);
         String separator = " ";
-        for (String key : keys.isEmpty() ? new String[0] : keys.split(",")) {
+        for (String key : keysOf(className)) {
             text.append(separator).append(aPage.getString(key.trim()));
             separator = "!";
         }
@@ -97,7 +101,7 @@ public class EngineDatabase implements com.lanritec.pegarules.data.external.acce
     public ClipboardPage open(String aHandle, boolean aLock) {
         String className = classOf(aHandle);
         try (PreparedStatement statement = transaction().prepareStatement(
-                "SELECT pzpvstream FROM " + data.tableOf(className) + " WHERE pzinskey = ?")) {
+                "SELECT pzpvstream FROM " + data.tableOf(className) + " WHERE upper(pzinskey) = upper(?)")) {
             statement.setString(1, aHandle);
             try (ResultSet rs = statement.executeQuery()) {
                 if (!rs.next() || rs.getBytes(1) == null) {
@@ -150,7 +154,7 @@ public class EngineDatabase implements com.lanritec.pegarules.data.external.acce
     }
 
     private void remove(Connection aConnection, String aHandle) throws SQLException {
-        try (PreparedStatement statement = aConnection.prepareStatement("DELETE FROM " + data.tableOf(classOf(aHandle)) + " WHERE pzinskey = ?")) {
+        try (PreparedStatement statement = aConnection.prepareStatement("DELETE FROM " + data.tableOf(classOf(aHandle)) + " WHERE upper(pzinskey) = upper(?)")) {
             statement.setString(1, aHandle);
             statement.executeUpdate();
         }
@@ -329,19 +333,54 @@ public class EngineDatabase implements com.lanritec.pegarules.data.external.acce
         executeDBSchemaDDL(aStatements, aDatabaseName, aUserName, aPassword);
     }
 
+    /** The key properties of the class: its class-tables entry, else its class rule's key list. */
+    public List<String> keysOf(String aClassName) {
+        List<String> keys = new ArrayList<>();
+        String listed = data.keysOf(aClassName);
+        for (String key : listed.isEmpty() ? new String[0] : listed.split(",")) {
+            keys.add(key.trim());
+        }
+        if (keys.isEmpty() && !"Rule-Obj-Class".equalsIgnoreCase(aClassName)) {
+            ClipboardPage classRule = open("Rule-Obj-Class " + aClassName, false);
+            ClipboardProperty keyList = classRule == null ? null : classRule.getIfPresent("pyKeyDefList");
+            for (int i = 1; keyList != null && i <= keyList.size(); i++) {
+                keys.add(keyList.getPageValue(i).getString("pyKeyName"));
+            }
+        }
+        return keys;
+    }
+
     @Override
-    public ClassDefinition getClassDef(String aClassName) throws DatabaseException {
+    public PegaSchemaBuilder getSchemaBuilderForClass(String aClassName, String aDatabaseName) {
+        return new PegaSchemaBuilder(data, aClassName, aDatabaseName);
+    }
+
+    /** The definition of the class: its keys, whether a table mapping names its table, its table and its database. */
+    @Override
+    public ClassDefinition getClassDef(String aClassName) {
+        List<String> keys = keysOf(aClassName);
+        boolean mapped = data.mappedTableOf(aClassName) != null;
         String table;
         try {
             table = data.tableOf(aClassName);
         } catch (IllegalArgumentException e) {
-            return null;
+            table = null;
         }
         try (Connection connection = data.connect()) {
             String database = databaseName(connection);
-            TableClassMappingInfo mapping = new TableClassMappingInfo(connection.getSchema(), table,
+            TableClassMappingInfo mapping = table == null ? null : new TableClassMappingInfo(connection.getSchema(), table,
                     Collections.singletonList(aClassName), Collections.emptyList());
             return new PegaClassDefinition() {
+                @Override
+                public boolean isMappedToExternalTable() {
+                    return mapped;
+                }
+
+                @Override
+                public List<String> getKeyPropertyList() {
+                    return keys;
+                }
+
                 @Override
                 public String getDatabase() {
                     return database;
@@ -352,13 +391,46 @@ public class EngineDatabase implements com.lanritec.pegarules.data.external.acce
                     return POSTGRESQL_TYPE;
                 }
 
+                /** The class's table, or null for a class stored in none. */
                 @Override
                 public TableClassMappingInfo getTable() {
                     return mapping;
                 }
             };
         } catch (SQLException e) {
-            throw new DatabaseException("Cannot read the definition of " + aClassName, e);
+            throw new PRRuntimeException(e);
         }
+    }
+
+    /** The column of the class's table named as the property (in lower case), or null (also for a class with no table). */
+    @Override
+    public String getColumnForProperty(String aClassName, String aPropertyName) {
+        String column = aPropertyName.toLowerCase();
+        String table;
+        try {
+            table = data.tableOf(aClassName);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+        return data.columnsOf(table).contains(column) ? column : null;
+    }
+
+    /** The stored instances of the class (exactly that class), in the order of their keys. */
+    public List<ClipboardPage> list(String aClassName) {
+        List<ClipboardPage> pages = new ArrayList<>();
+        try (PreparedStatement statement = transaction().prepareStatement(
+                "SELECT pzpvstream FROM " + data.tableOf(aClassName) + " WHERE pxobjclass = ? ORDER BY pzinskey")) {
+            statement.setString(1, aClassName);
+            try (ResultSet rs = statement.executeQuery()) {
+                while (rs.next()) {
+                    ClipboardPage page = ThreadContainer.get().createPage(aClassName, "");
+                    page.adoptStreamForm(rs.getBytes(1));
+                    pages.add(page);
+                }
+            }
+        } catch (SQLException e) {
+            throw new PRRuntimeException(e);
+        }
+        return pages;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the engine's node: the node's own facts from its settings (node/id, else the host
 // name; node/version; node/webTier, true unless "false") and the run state that the node's start
-// and stop set.
+// and stop set; node/multiTenant true when it serves several tenants.
 package com.lanritec.pegarules.priv.context;
 
 import com.lanritec.pegarules.exec.external.basic.SystemSettings;
@@ -20,6 +20,7 @@ public class PegaNode implements IPRNode, PRNode {
     private final String nodeId;
     private final String version;
     private final boolean webTier;
+    private final boolean multiTenant;
     private volatile RunState runState = RunState.starting;
 
     @Inject
@@ -35,6 +36,7 @@ public class PegaNode implements IPRNode, PRNode {
         nodeId = id;
         version = aSettings.getDynamic("node", "version");
         webTier = !"false".equalsIgnoreCase(aSettings.getDynamic("node", "webTier"));
+        multiTenant = "true".equalsIgnoreCase(aSettings.getDynamic("node", "multiTenant"));
     }
 
     @Override
@@ -57,5 +59,9 @@ public class PegaNode implements IPRNode, PRNode {
 
     public void setRunState(RunState aRunState) {
         runState = aRunState;
+    }
+
+    public boolean isMultiTenantEnvironment() {
+        return multiTenant;
     }
 }

@@ -64,4 +64,6 @@ public interface ClipboardProperty extends ClipboardObject {
     void setAsReference(PRThread aThread, ClipboardProperty aSourceProperty);
     void setAsReference(PRThread aThread, ClipboardProperty aSourceProperty, StringMap aParams);
     void add(Object aValue);
+    void add(int aAtPosition, Object aValue);
+    ClipboardProperty getProperty(String aReference);
 }

@@ -3,6 +3,7 @@ package com.lanritec.pegarules.pub.context;
 
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.database.Database;
+import com.lanritec.pegarules.pub.dictionary.Dictionary;
 import com.lanritec.pegarules.pub.runtime.ParameterPage;
 import com.lanritec.pegarules.pub.runtime.PublicAPI;
 
@@ -21,4 +22,6 @@ public interface PRThread {
     PublicAPI getPublicAPI();
 
     Authorization getAuthorization();
+
+    Dictionary getDictionary();
 }

@@ -1,7 +1,14 @@
-// Stand-in for the engine's database definition of a class.
+// Stand-in for the engine's database definition of a class: its keys, its table and its database.
 package com.lanritec.pegarules.pub.database;
 
+import java.util.List;
+
 public interface ClassDefinition {
+    /** True when the class is stored in a table of its own (a table mapping names it). */
+    boolean isMappedToExternalTable();
+
+    List<String> getKeyPropertyList();
+
     /** The name of the database that holds the class's table. */
     String getDatabase();
 }

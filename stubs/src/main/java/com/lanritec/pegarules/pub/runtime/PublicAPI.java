@@ -3,6 +3,7 @@ package com.lanritec.pegarules.pub.runtime;
 
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.Authorization;
+import com.lanritec.pegarules.pub.dictionary.Dictionary;
 
 public interface PublicAPI {
     ClipboardPage createPage(String aClassName, String aName);
@@ -13,4 +14,9 @@ public interface PublicAPI {
     String getLocalizedTextForString(String aFieldName, String aText);
 
     Authorization getAuthorizationHandle();
+
+    /** The data page of the name for the parameters. */
+    ClipboardPage findPage(String aName, ParameterPage aParameters);
+
+    Dictionary getDictionary();
 }

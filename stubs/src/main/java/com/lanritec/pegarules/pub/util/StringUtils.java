@@ -22,10 +22,6 @@ public final class StringUtils {
         return aText == null || aText.trim().isEmpty();
     }
 
-    public static boolean isNotBlank(String aText) {
-        return !isBlank(aText);
-    }
-
     /** The parts joined, in a builder of at least aCapacity characters. */
     public static String concat(int aCapacity, String... aParts) {
         StringBuilder text = new StringBuilder(aCapacity);
@@ -33,5 +29,14 @@ public final class StringUtils {
             text.append(part);
         }
         return text.toString();
+    }
+
+    public static boolean isNotBlank(String aText) {
+        return !isBlank(aText);
+    }
+
+    /** The text encoded for a URL (UTF-8, form encoding). */
+    public static String encodeURL(String aText) {
+        return java.net.URLEncoder.encode(aText, java.nio.charset.StandardCharsets.UTF_8);
     }
 }

@@ -7,6 +7,10 @@ import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.pegarules.priv.database.sqlgen.constants.OperatorType;
 import com.lanritec.pegarules.priv.database.sqlgen.model.Filter;
 import com.lanritec.pegarules.priv.database.sqlgen.model.ProjectionField;
+import com.lanritec.pegarules.pub.PRRuntimeException;
+import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.database.Database;
+import com.lanritec.pegarules.pub.database.DatabaseException;
 import com.lanritec.pegarules.pub.util.StringMap;
 import com.lanritec.pegarules.session.external.mgmt.IPRThread;
 import com.lanritec.platform.executionengine.vtable.VirtualTableConfig;
@@ -30,7 +34,10 @@ import javax.inject.Singleton;
 
 /**
  * The virtual table: per key, the group of its candidate rules, read from the rule store (the
- * rule type's class table). Model keys get model groups.
+ * rule type's class table): the rules of the type whose .pyRuleName is the key's group-by key,
+ * with the class they apply to (.pyClassName), their ruleset (.pyRuleSet) and, when circumstanced,
+ * the property and value they depend on (.pyCircumstanceProp, .pyCircumstanceVal). Model keys get
+ * model groups.
  */
 @Singleton
 public class VirtualTableImpl
@@ -39,6 +46,7 @@ public class VirtualTableImpl
   private static final String ALIAS = "r";
 
   private final PRDataProviderForModules mData;
+  private final Database mDatabase;
   private final VirtualTableCandidateRuleResolver mResolver;
   private final VirtualTableConfig mConfig;
   private final VirtualTableDependencyTracker mTracker;
@@ -46,10 +54,11 @@ public class VirtualTableImpl
   private final Map<VirtualRuleKey, VirtualTableCandidatesGroup> mGroups = new ConcurrentHashMap<>();
 
   @Inject
-  public VirtualTableImpl(PRDataProviderForModules aData, VirtualTableCandidateRuleResolver aResolver, VirtualTableConfig aConfig,
-      VirtualTableDependencyTracker aTracker)
+  public VirtualTableImpl(PRDataProviderForModules aData, Database aDatabase, VirtualTableCandidateRuleResolver aResolver,
+      VirtualTableConfig aConfig, VirtualTableDependencyTracker aTracker)
   {
     mData = aData;
+    mDatabase = aDatabase;
     mResolver = aResolver;
     mConfig = aConfig;
     mTracker = aTracker;
@@ -87,17 +96,26 @@ public class VirtualTableImpl
   private List<VirtualTableCandidate> read(VirtualRuleKey aKey)
   {
     List<StringMap> rows = mData.executeNativeSQL(mData.getNativeSQLBuilder()
-        .select(new ProjectionField[] { field(ALIAS, "pzinskey", "pzinskey"), field(ALIAS, "pyclassname", "pyclassname"),
-            field(ALIAS, "pyrulename", "pyrulename"), field(ALIAS, "pycircumstanceprop", "pycircumstanceprop"),
-            field(ALIAS, "pycircumstanceval", "pycircumstanceval"), field(ALIAS, "pyruleset", "pyruleset") })
+        .select(new ProjectionField[] { field(ALIAS, "pzinskey", "pzinskey") })
         .from(aKey.getRuleType(), ALIAS)
-        .where(new Filter[] { filter("type", ALIAS + ".pxobjclass", OperatorType.EQ, aKey.getRuleType(), true),
-            filter("name", "lower(" + ALIAS + ".pyrulename)", OperatorType.EQ, aKey.getGroupByKey().toLowerCase(), true) }));
+        .where(new Filter[] { filter("type", ALIAS + ".pxobjclass", OperatorType.EQ, aKey.getRuleType(), true) }));
     List<VirtualTableCandidate> candidates = new ArrayList<>();
     for (StringMap row : rows)
     {
-      candidates.add(new VirtualTableCandidate(row.getString("pzinskey"), row.getString("pyclassname"), row.getString("pyrulename"),
-          row.getString("pycircumstanceprop"), row.getString("pycircumstanceval"), row.getString("pyruleset")));
+      ClipboardPage rule;
+      try
+      {
+        rule = mDatabase.open(row.getString("pzinskey"), false);
+      }
+      catch (DatabaseException e)
+      {
+        throw new PRRuntimeException(e);
+      }
+      if (rule != null && aKey.getGroupByKey().equalsIgnoreCase(rule.getString("pyRuleName")))
+      {
+        candidates.add(new VirtualTableCandidate(row.getString("pzinskey"), rule.getString("pyClassName"), rule.getString("pyRuleName"),
+            rule.getString("pyCircumstanceProp"), rule.getString("pyCircumstanceVal"), rule.getString("pyRuleSet")));
+      }
     }
     return candidates;
   }
