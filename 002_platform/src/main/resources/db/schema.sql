@@ -99,3 +99,18 @@ CREATE TABLE IF NOT EXISTS pr_sys_change_log (
     pychange          TEXT,
     pxcreatedatetime  TEXT
 );
+
+CREATE TABLE IF NOT EXISTS pr_data_admin_authprofile (
+    pzinskey      TEXT PRIMARY KEY,
+    pxobjclass    TEXT,
+    pyprofilename TEXT,
+    pzpvstream    BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_data_emailaccount (
+    pzinskey      TEXT PRIMARY KEY,
+    pxobjclass    TEXT,
+    pyaccounttype TEXT,
+    pyaccountname TEXT,
+    pzpvstream    BYTEA
+);

@@ -1,9 +1,12 @@
-// Stand-in for the engine's provider of its subsystems: hands out what the node installed at its start.
+// Stand-in for the engine's provider of its subsystems: hands out what the node installed at its start,
+// and the integration engine.
 package com.lanritec.pegarules.common;
 
 import com.lanritec.pegarules.exec.external.basic.SystemSettings;
+import com.lanritec.pegarules.integration.engine.external.PRIntegrationEngineProvider;
 
 public final class PREngineProvider {
+    private static final PRIntegrationEngineProvider INTEGRATION = new PRIntegrationEngineProvider();
     private static volatile Exec exec;
 
     private PREngineProvider() {
@@ -20,5 +23,9 @@ public final class PREngineProvider {
 
     public static Exec getExec() {
         return exec;
+    }
+
+    public static PRIntegrationEngineProvider getIntegrationEngine() {
+        return INTEGRATION;
     }
 }

@@ -6,6 +6,7 @@
 // the database.
 package com.lanritec.stubs.engine;
 
+import com.lanritec.pegarules.common.PREngineProvider;
 import com.lanritec.pegarules.data.external.clipboard.ClipboardObject;
 import com.lanritec.pegarules.data.external.clipboard.ClipboardPageAPI;
 import com.lanritec.pegarules.exec.external.declare.infengine.pages.DeclarativePageUtils;
@@ -13,6 +14,7 @@ import com.lanritec.pegarules.priv.PegaAPI;
 import com.lanritec.pegarules.priv.database.IChangeLog;
 import com.lanritec.pegarules.priv.util.MultiTenantUtils;
 import com.lanritec.pegarules.priv.util.RecordGenerationUtils;
+import com.lanritec.pegarules.priv.util.ServiceUtilsPriv;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
 import com.lanritec.pegarules.pub.context.PRRequestor;
@@ -25,6 +27,7 @@ import com.lanritec.pegarules.pub.dictionary.Dictionary;
 import com.lanritec.pegarules.pub.runtime.ParameterPage;
 import com.lanritec.pegarules.pub.runtime.PublicAPI;
 import com.lanritec.pegarules.pub.util.StringMap;
+import com.lanritec.pegarules.pub.util.ServiceUtils;
 import com.lanritec.pegarules.session.external.mgmt.IExecutable;
 import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
 import com.lanritec.pegarules.session.external.mgmt.IPRThread;
@@ -47,6 +50,8 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     private final Database database;
     private final EngineAuthorization authorization = new EngineAuthorization();
     private final Deque<Frame> frames = new ConcurrentLinkedDeque<>();
+
+    private final ServiceUtils serviceUtils = new ServiceUtils();
     private final IPRRequestor requestor = new EngineRequestor("B" + UUID.randomUUID().toString().replace("-", "").toUpperCase(), () -> { });
     private final ActivityRegistry activities = EngineRules.register(new ActivityRegistry());
     private final RuleDictionary dictionary = new RuleDictionary(this);
@@ -227,6 +232,16 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     @Override
     public EngineAuthorization getAuthorizationHandle() {
         return authorization;
+    }
+
+    @Override
+    public ServiceUtils getServiceUtils() {
+        return serviceUtils;
+    }
+
+    @Override
+    public ServiceUtilsPriv getServiceUtilsPriv() {
+        return PREngineProvider.getIntegrationEngine().getServiceUtilsPriv();
     }
 
     /** The stand-in does no backward chaining: the property's value as it is. */

@@ -79,7 +79,7 @@ class DataObjectManagerTest {
         // The update's save option asks for the lookup's connector and transform names again: the records get unique ones.
         assertEquals(List.of(INT_CUSTOMER + "!Customer_LIST", INT_CUSTOMER + "!Customer_LOOKUP", INT_CUSTOMER + "!Customer_LOOKUP1"),
                 names("pr4_rule", "Rule-Connect-REST"));
-        assertEquals(List.of("CustomerAuth"), names("pr_data", "Data-Admin-Security-AuthenticationProfile"));
+        assertEquals(List.of("CustomerAuth"), names("pr_data_admin_authprofile", "Data-Admin-Security-AuthenticationProfile"));
         assertEquals(List.of("Sales-AcmeCRM!AuthProfile", "Sales-AcmeCRM!AuthProfile1", "Sales-AcmeCRM!BaseURL"), names("pr4_rule", "Rule-Admin-System-Settings"));
         assertTrue(names("pr4_rule", "Rule-Obj-Model").containsAll(List.of("Code-Pega-List!Customer_Response_LIST", CUSTOMER + "!Customer_Response_LOOKUP",
                 CUSTOMER + "!Customer_Request_LOOKUP")));

@@ -5,7 +5,7 @@ import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.util.StringMap;
 
 public interface Database {
-    /** The stored instance whose keys the page holds, or null. */
+    /** The stored instance whose keys the page holds, or null; DatabaseException when the database fails. */
     ClipboardPage open(ClipboardPage aKeys, boolean aLock) throws DatabaseException;
 
     ClipboardPage open(StringMap aKeys, boolean aLock) throws DatabaseException;
