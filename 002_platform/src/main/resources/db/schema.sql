@@ -52,9 +52,6 @@ CREATE TABLE IF NOT EXISTS pr4_rule_application (
 -- The rule base and data instances that the new-application records write (Rule-* and Data-*
 -- classes without a table of their own), the table mappings of data classes, and the records
 -- of the engine's activity runs and metadata changes.
--- The rule base: the rules that the virtual table resolves and the property rules of the data
--- model. A rule's name is pyrulename (a property rule's pypropertyname), pycircumstanceprop
--- names the property a circumstanced rule depends on, pycircumstanceval its value.
 CREATE TABLE IF NOT EXISTS pr4_rule (
     pzinskey          TEXT PRIMARY KEY,
     pxobjclass        TEXT NOT NULL,
@@ -117,5 +114,3 @@ CREATE TABLE IF NOT EXISTS pr_data_emailaccount (
     pyaccountname TEXT,
     pzpvstream    BYTEA
 );
-ALTER TABLE pr4_rule ADD COLUMN IF NOT EXISTS pyrulename TEXT, ADD COLUMN IF NOT EXISTS pycircumstanceprop TEXT,
-    ADD COLUMN IF NOT EXISTS pycircumstanceval TEXT;

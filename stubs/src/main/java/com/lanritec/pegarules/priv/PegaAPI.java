@@ -7,11 +7,10 @@ import com.lanritec.pegarules.priv.util.MultiTenantUtils;
 import com.lanritec.pegarules.priv.util.RecordGenerationUtils;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.PRRequestor;
+import com.lanritec.pegarules.pub.context.PRStackFrame;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.database.Database;
 import com.lanritec.pegarules.pub.runtime.ParameterPage;
-import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
-import com.lanritec.pegarules.pub.context.PRStackFrame;
 import com.lanritec.pegarules.pub.runtime.PublicAPI;
 import com.lanritec.pegarules.pub.util.StringMap;
 
@@ -19,6 +18,13 @@ public interface PegaAPI extends PublicAPI {
     boolean isBackwardChaining();
 
     DeclarativePageUtils getDeclarativePageUtils();
+
+    /** Makes the page the primary page of a new frame on the thread's stack. */
+    PRStackFrame pushStackFrame(StringMap aKeys, ClipboardPage aPrimaryPage, boolean aInheritParameters, boolean aTrace,
+            PRStackFrame.Type aType, String aName);
+
+    /** Removes the frame and those above it. */
+    void popStackFrame(PRStackFrame aFrame, boolean aTrace);
 
     /** Applies the model (data transform) of the page's class to the page. */
     void applyModel(ClipboardPage aPage, ParameterPage aParameters, String aModelName);
@@ -49,10 +55,4 @@ public interface PegaAPI extends PublicAPI {
 
     /** Calls the function of the library and ruleset that the signature names. */
     Object resolveMethodCall(String aSignature, String aFunction, String aRuleSet, String aLibrary, Object[] aArguments);
-    /** Makes the page the primary page of a new frame on the thread's stack. */
-    PRStackFrame pushStackFrame(StringMap aKeys, ClipboardPage aPrimaryPage, boolean aInheritParameters, boolean aTrace,
-            PRStackFrame.Type aType, String aName);
-
-    /** Removes the frame and those above it. */
-    void popStackFrame(PRStackFrame aFrame, boolean aTrace);
 }

@@ -8,15 +8,15 @@
 // Handles and class names match without regard to case, as the engine's do.
 package com.lanritec.stubs.engine;
 
+import com.lanritec.pegarules.priv.database.PegaClassDefinition;
 import com.lanritec.pegarules.priv.database.PegaDatabase;
+import com.lanritec.pegarules.priv.database.TableClassMappingInfo;
 import com.lanritec.pegarules.priv.database.schema.PegaSchemaBuilder;
+import com.lanritec.pegarules.priv.rulemgmt.schema.DDLWrapper;
 import com.lanritec.pegarules.pub.PRRuntimeException;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
-import com.lanritec.pegarules.priv.database.PegaClassDefinition;
-import com.lanritec.pegarules.priv.database.TableClassMappingInfo;
-import com.lanritec.pegarules.priv.rulemgmt.schema.DDLWrapper;
 import com.lanritec.pegarules.pub.database.ClassDefinition;
 import com.lanritec.pegarules.pub.database.DatabaseException;
 import com.lanritec.pegarules.pub.database.LockManager;
@@ -291,73 +291,6 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
         };
     }
 
-    /** The key properties of the class: its class-tables entry, else its class rule's key list. */
-    public List<String> keysOf(String aClassName) {
-        List<String> keys = new ArrayList<>();
-        String listed = data.keysOf(aClassName);
-        for (String key : listed.isEmpty() ? new String[0] : listed.split(",")) {
-            keys.add(key.trim());
-        }
-        if (keys.isEmpty() && !"Rule-Obj-Class".equalsIgnoreCase(aClassName)) {
-            ClipboardPage classRule = open("Rule-Obj-Class " + aClassName, false);
-            ClipboardProperty keyList = classRule == null ? null : classRule.getIfPresent("pyKeyDefList");
-            for (int i = 1; keyList != null && i <= keyList.size(); i++) {
-                keys.add(keyList.getPageValue(i).getString("pyKeyName"));
-            }
-        }
-        return keys;
-    }
-
-    @Override
-    public PegaSchemaBuilder getSchemaBuilderForClass(String aClassName, String aDatabaseName) {
-        return new PegaSchemaBuilder(data, aClassName, aDatabaseName);
-    }
-
-    @Override
-    public ClassDefinition getClassDef(String aClassName) throws DatabaseException {
-        List<String> keys = keysOf(aClassName);
-        boolean mapped = data.mappedTableOf(aClassName) != null;
-        String table;
-        try {
-            table = data.tableOf(aClassName);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
-        try (Connection connection = data.connect()) {
-            String database = databaseName(connection);
-            TableClassMappingInfo mapping = new TableClassMappingInfo(connection.getSchema(), table,
-                    Collections.singletonList(aClassName), Collections.emptyList());
-            return new PegaClassDefinition() {
-                @Override
-                public boolean isMappedToExternalTable() {
-                    return mapped;
-                }
-
-                @Override
-                public List<String> getKeyPropertyList() {
-                    return keys;
-                }
-
-                @Override
-                public String getDatabase() {
-                    return database;
-                }
-
-                @Override
-                public int getDatabaseType() {
-                    return POSTGRESQL_TYPE;
-                }
-
-                @Override
-                public TableClassMappingInfo getTable() {
-                    return mapping;
-                }
-            };
-        } catch (SQLException e) {
-            throw new DatabaseException("Cannot read the definition of " + aClassName, e);
-        }
-    }
-
     /** The name of the database the stand-in connects to (its catalog). */
     private String databaseName(Connection aConnection) throws SQLException {
         return aConnection.getCatalog();
@@ -398,6 +331,75 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
     public void executeDBSchemaDDL(List<? extends DDLWrapper> aStatements, String aDatabaseName, String aClassName, String aTableName,
             String aUserName, String aPassword) throws DatabaseException {
         executeDBSchemaDDL(aStatements, aDatabaseName, aUserName, aPassword);
+    }
+
+    /** The key properties of the class: its class-tables entry, else its class rule's key list. */
+    public List<String> keysOf(String aClassName) {
+        List<String> keys = new ArrayList<>();
+        String listed = data.keysOf(aClassName);
+        for (String key : listed.isEmpty() ? new String[0] : listed.split(",")) {
+            keys.add(key.trim());
+        }
+        if (keys.isEmpty() && !"Rule-Obj-Class".equalsIgnoreCase(aClassName)) {
+            ClipboardPage classRule = open("Rule-Obj-Class " + aClassName, false);
+            ClipboardProperty keyList = classRule == null ? null : classRule.getIfPresent("pyKeyDefList");
+            for (int i = 1; keyList != null && i <= keyList.size(); i++) {
+                keys.add(keyList.getPageValue(i).getString("pyKeyName"));
+            }
+        }
+        return keys;
+    }
+
+    @Override
+    public PegaSchemaBuilder getSchemaBuilderForClass(String aClassName, String aDatabaseName) {
+        return new PegaSchemaBuilder(data, aClassName, aDatabaseName);
+    }
+
+    /** The definition of the class: its keys, whether a table mapping names its table, its table and its database. */
+    @Override
+    public ClassDefinition getClassDef(String aClassName) {
+        List<String> keys = keysOf(aClassName);
+        boolean mapped = data.mappedTableOf(aClassName) != null;
+        String table;
+        try {
+            table = data.tableOf(aClassName);
+        } catch (IllegalArgumentException e) {
+            table = null;
+        }
+        try (Connection connection = data.connect()) {
+            String database = databaseName(connection);
+            TableClassMappingInfo mapping = table == null ? null : new TableClassMappingInfo(connection.getSchema(), table,
+                    Collections.singletonList(aClassName), Collections.emptyList());
+            return new PegaClassDefinition() {
+                @Override
+                public boolean isMappedToExternalTable() {
+                    return mapped;
+                }
+
+                @Override
+                public List<String> getKeyPropertyList() {
+                    return keys;
+                }
+
+                @Override
+                public String getDatabase() {
+                    return database;
+                }
+
+                @Override
+                public int getDatabaseType() {
+                    return POSTGRESQL_TYPE;
+                }
+
+                /** The class's table, or null for a class stored in none. */
+                @Override
+                public TableClassMappingInfo getTable() {
+                    return mapping;
+                }
+            };
+        } catch (SQLException e) {
+            throw new PRRuntimeException(e);
+        }
     }
 
     /** The column of the class's table named as the property (in lower case), or null (also for a class with no table). */

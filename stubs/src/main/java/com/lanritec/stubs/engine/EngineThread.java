@@ -50,6 +50,7 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     private final Database database;
     private final EngineAuthorization authorization = new EngineAuthorization();
     private final Deque<Frame> frames = new ConcurrentLinkedDeque<>();
+
     private final ServiceUtils serviceUtils = new ServiceUtils();
     private final IPRRequestor requestor = new EngineRequestor("B" + UUID.randomUUID().toString().replace("-", "").toUpperCase(), () -> { });
     private final ActivityRegistry activities = EngineRules.register(new ActivityRegistry());
@@ -224,16 +225,6 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     }
 
     @Override
-    public ServiceUtils getServiceUtils() {
-        return serviceUtils;
-    }
-
-    @Override
-    public ServiceUtilsPriv getServiceUtilsPriv() {
-        return PREngineProvider.getIntegrationEngine().getServiceUtilsPriv();
-    }
-
-    @Override
     public EngineAuthorization getAuthorization() {
         return authorization;
     }
@@ -241,6 +232,16 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     @Override
     public EngineAuthorization getAuthorizationHandle() {
         return authorization;
+    }
+
+    @Override
+    public ServiceUtils getServiceUtils() {
+        return serviceUtils;
+    }
+
+    @Override
+    public ServiceUtilsPriv getServiceUtilsPriv() {
+        return PREngineProvider.getIntegrationEngine().getServiceUtilsPriv();
     }
 
     /** The stand-in does no backward chaining: the property's value as it is. */

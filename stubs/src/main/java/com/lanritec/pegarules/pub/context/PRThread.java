@@ -21,6 +21,7 @@ public interface PRThread {
 
     PublicAPI getPublicAPI();
 
-    Dictionary getDictionary();
     Authorization getAuthorization();
+
+    Dictionary getDictionary();
 }

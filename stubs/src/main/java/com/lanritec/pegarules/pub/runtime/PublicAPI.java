@@ -2,15 +2,20 @@
 package com.lanritec.pegarules.pub.runtime;
 
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.context.Authorization;
 import com.lanritec.pegarules.pub.dictionary.Dictionary;
 import com.lanritec.pegarules.pub.database.Database;
 import com.lanritec.pegarules.pub.util.ServiceUtils;
-import com.lanritec.pegarules.pub.context.Authorization;
 
 public interface PublicAPI {
     ClipboardPage createPage(String aClassName, String aName);
 
     ClipboardPage findPage(String aName);
+
+    /** The field value text of the field for the class of the current frame's page, or the text itself. */
+    String getLocalizedTextForString(String aFieldName, String aText);
+
+    Authorization getAuthorizationHandle();
 
     /** The data page of the name for the parameters. */
     ClipboardPage findPage(String aName, ParameterPage aParameters);
@@ -19,8 +24,4 @@ public interface PublicAPI {
     Database getDatabase();
 
     ServiceUtils getServiceUtils();
-    /** The field value text of the field for the class of the current frame's page, or the text itself. */
-    String getLocalizedTextForString(String aFieldName, String aText);
-
-    Authorization getAuthorizationHandle();
 }

@@ -22,10 +22,6 @@ public final class StringUtils {
         return aText == null || aText.trim().isEmpty();
     }
 
-    public static boolean isNotBlank(String aText) {
-        return !isBlank(aText);
-    }
-
     /** The parts joined, in a builder of at least aCapacity characters. */
     public static String concat(int aCapacity, String... aParts) {
         StringBuilder text = new StringBuilder(aCapacity);
@@ -33,6 +29,10 @@ public final class StringUtils {
             text.append(part);
         }
         return text.toString();
+    }
+
+    public static boolean isNotBlank(String aText) {
+        return !isBlank(aText);
     }
 
     /** The text encoded for a URL (UTF-8, form encoding). */

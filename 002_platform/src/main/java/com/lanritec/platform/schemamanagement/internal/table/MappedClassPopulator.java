@@ -12,7 +12,8 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * The classes stored in a table and their key properties, from db/class-tables.properties.
+ * The classes stored in a table and their key properties, from db/class-tables.properties: the
+ * classes it names (with a table or with keys) whose table, or whose nearest named parent's, it is.
  */
 public class MappedClassPopulator
 {
@@ -35,18 +36,37 @@ public class MappedClassPopulator
     Set<String> classes = new TreeSet<>();
     for (String name : mClassTables.stringPropertyNames())
     {
-      if (!name.endsWith(".keys") && mClassTables.getProperty(name).equalsIgnoreCase(aTableName))
+      String className = name.endsWith(".keys") ? name.substring(0, name.length() - ".keys".length()) : name;
+      if (aTableName.equalsIgnoreCase(getTableOfClass(className)))
       {
-        classes.add(name);
+        classes.add(className);
       }
     }
     return classes;
   }
 
-  /** The table of the class, or null for a class stored in none. */
+  private String entry(String aClassName)
+  {
+    for (String name : mClassTables.stringPropertyNames())
+    {
+      if (name.equalsIgnoreCase(aClassName))
+      {
+        return mClassTables.getProperty(name);
+      }
+    }
+    return null;
+  }
+
+  /** The table of the class, else of its nearest named parent (Rule-Obj-, then Rule-), or null. */
   public String getTableOfClass(String aClassName)
   {
-    return mClassTables.getProperty(aClassName);
+    String table = entry(aClassName);
+    for (String parent = aClassName; table == null && parent.lastIndexOf('-', parent.length() - 2) > 0; )
+    {
+      parent = parent.substring(0, parent.lastIndexOf('-', parent.length() - 2) + 1);
+      table = entry(parent);
+    }
+    return table;
   }
 
   /** The tables that classes are stored in. */
