@@ -60,6 +60,11 @@ CREATE TABLE IF NOT EXISTS pr4_rule (
     pyruleset         TEXT,
     pyrulesetversion  TEXT,
     pxcreatedatetime  TEXT,
+    pyclasstype       TEXT,
+    pypropertyname    TEXT,
+    pypropertymode    TEXT,
+    pystringtype      TEXT,
+    pypageclass       TEXT,
     pzpvstream        BYTEA
 );
 
@@ -154,8 +159,6 @@ CREATE TABLE IF NOT EXISTS pr_data_admin_product (
     pzpvstream        BYTEA
 );
 
-ALTER TABLE pr4_rule ADD COLUMN IF NOT EXISTS pyclasstype TEXT;
-
 CREATE TABLE IF NOT EXISTS pr_data_rule_classancestor (
     pzinskey          TEXT PRIMARY KEY,
     pxobjclass        TEXT,
@@ -163,11 +166,6 @@ CREATE TABLE IF NOT EXISTS pr_data_rule_classancestor (
     pxleafclassname   TEXT,
     pzpvstream        BYTEA
 );
-
-ALTER TABLE pr4_rule ADD COLUMN IF NOT EXISTS pypropertyname TEXT;
-ALTER TABLE pr4_rule ADD COLUMN IF NOT EXISTS pypropertymode TEXT;
-ALTER TABLE pr4_rule ADD COLUMN IF NOT EXISTS pystringtype TEXT;
-ALTER TABLE pr4_rule ADD COLUMN IF NOT EXISTS pypageclass TEXT;
 
 CREATE TABLE IF NOT EXISTS pr_sys_queue_ftsconflicts (
     pzinskey          TEXT PRIMARY KEY,

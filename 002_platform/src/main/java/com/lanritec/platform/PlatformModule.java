@@ -21,8 +21,16 @@ import com.google.inject.name.Names;
 import com.lanritec.bushe.event.EventServiceLocator;
 import com.lanritec.bushe.event.ThreadSafeEventService;
 import com.lanritec.pegarules.data.external.PRDataProviderForModules;
+import com.lanritec.pegarules.data.external.ddlcomp.LegacySchemaChangeUtility;
+import com.lanritec.pegarules.data.external.ddlcomp.LegacySchemaChangeUtilityImpl;
 import com.lanritec.pegarules.exec.external.basic.SystemSettings;
+import com.lanritec.pegarules.exec.internal.declare.infengine.DeclareTriggerStateManager;
+import com.lanritec.pegarules.generation.external.library.ILibraryRuntime;
+import com.lanritec.pegarules.priv.datamodeling.IAppDataModel;
+import com.lanritec.pegarules.priv.datamodeling.IFieldsDataModelManager;
 import com.lanritec.pegarules.pub.context.PRThread;
+import com.lanritec.pegarules.pub.context.ThreadContainer;
+import com.lanritec.pegarules.pub.database.Database;
 import com.lanritec.pegarules.session.external.PRSessionProviderForModules;
 import com.lanritec.pegarules.session.external.associaterequestor.PassivationBlocker;
 import com.lanritec.pegarules.session.security.urltamp.PartitionedQueryParamRegistrar;
@@ -33,6 +41,15 @@ import com.lanritec.platform.clipboard.factories.internal.PageFactoryImpl;
 import com.lanritec.platform.clipboard.factory.PageFactory;
 import com.lanritec.platform.clipboard.property.internal.PageInternal;
 import com.lanritec.platform.clipboard.utils.internal.ClipboardQueryResolver;
+import com.lanritec.platform.datamodeling.application.internal.AppDataModel;
+import com.lanritec.platform.datamodeling.manage.FieldsDataModelManager;
+import com.lanritec.platform.executionengine.declare.trigger.DeclareTriggerStateManagerImpl;
+import com.lanritec.platform.executionengine.invokedynamic.IdyConfig;
+import com.lanritec.platform.executionengine.invokedynamic.IdyManager;
+import com.lanritec.platform.executionengine.invokedynamic.impl.IdyLibraryCallLinkageHandler;
+import com.lanritec.platform.executionengine.invokedynamic.impl.IdyManagerImpl;
+import com.lanritec.platform.schemamanagement.SchemaChangeUtility;
+import com.lanritec.platform.schemamanagement.internal.SchemaChangeUtilityImpl;
 import com.lanritec.platform.cluster.ClusterRemoteExecutor;
 import com.lanritec.platform.cluster.internal.ClusterConfiguration;
 import com.lanritec.platform.cluster.internal.ClusterProvider;
@@ -101,12 +118,15 @@ import com.lanritec.platform.web.session.security.urltamp.QueryParamSecuredFeatu
 import com.lanritec.stubs.engine.EngineDatabase;
 import com.lanritec.stubs.engine.EngineThread;
 import com.lanritec.stubs.engine.JdbcDataProvider;
+import com.lanritec.stubs.engine.LibraryRuntime;
 
 import java.time.Clock;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
+import java.util.function.Supplier;
 
 import javax.inject.Named;
 import javax.inject.Singleton;
@@ -147,6 +167,12 @@ public class PlatformModule extends AbstractModule {
         bind(TaskExecutor.class).in(Singleton.class);
         bind(ServiceRegistry.class).to(PlatformServiceRegistry.class).in(Singleton.class);
         bind(new TypeLiteral<MemberTransformer<ServiceDefinition, Member>>() { }).to(ServiceDefinitionToMember.class);
+        bind(DeclareTriggerStateManager.class).to(DeclareTriggerStateManagerImpl.class).in(Singleton.class);
+        bind(ILibraryRuntime.class).to(LibraryRuntime.class);
+        bind(IAppDataModel.class).to(AppDataModel.class);
+        bind(IFieldsDataModelManager.class).to(FieldsDataModelManager.class);
+        bind(LegacySchemaChangeUtility.class).to(LegacySchemaChangeUtilityImpl.class);
+        bind(SchemaChangeUtility.class).to(SchemaChangeUtilityImpl.class).in(Singleton.class);
         bind(EmailClientThrottlingInfoCache.class).to(EmailClientThrottlingInfoCacheImpl.class).in(Singleton.class);
         bind(PRSessionProviderForModules.class).in(Singleton.class);
         bind(AppAliasCache.class).to(AppAliasCacheImpl.class).in(Singleton.class);
@@ -199,6 +225,24 @@ public class PlatformModule extends AbstractModule {
     @Named("UseSystemTickerAlways")
     boolean useSystemTickerAlways(SystemSettings aSettings) {
         return Boolean.parseBoolean(aSettings.getDynamic("ticker", "UseSystemTickerAlways"));
+    }
+
+    /** The current engine thread. */
+    @Provides
+    Supplier<PRThread> currentThread() {
+        return ThreadContainer::get;
+    }
+
+    /** The database of the engine thread. */
+    @Provides
+    Database database(PRThread aThread) {
+        return aThread.getDatabase();
+    }
+
+    @Provides
+    @Singleton
+    IdyManager idyManager(IdyConfig aConfig, ILibraryRuntime aLibraryRuntime) {
+        return new IdyManagerImpl(aConfig, List.of(new IdyLibraryCallLinkageHandler(aLibraryRuntime)));
     }
 
     @Provides

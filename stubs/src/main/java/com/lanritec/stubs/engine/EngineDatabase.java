@@ -9,15 +9,19 @@
 package com.lanritec.stubs.engine;
 
 import com.lanritec.pegarules.data.external.access.BasicListSpecification;
+import com.lanritec.pegarules.priv.database.PegaClassDefinition;
 import com.lanritec.pegarules.priv.database.PegaDatabase;
 import com.lanritec.pegarules.priv.database.ResultIteratorResultPackager;
+import com.lanritec.pegarules.priv.database.TableClassMappingInfo;
 import com.lanritec.pegarules.pub.dictionary.ClassInfo;
 import com.lanritec.pegarules.priv.database.schema.PegaSchemaBuilder;
+import com.lanritec.pegarules.priv.rulemgmt.schema.DDLWrapper;
 import com.lanritec.pegarules.pub.PRRuntimeException;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.pegarules.pub.database.ClassDefinition;
+import com.lanritec.pegarules.pub.database.DatabaseException;
 import com.lanritec.pegarules.pub.database.LockManager;
 import com.lanritec.pegarules.pub.util.StringMap;
 
@@ -25,7 +29,9 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -37,6 +43,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data.external.access.EngineDatabase {
+    /** The engine's number of the PostgreSQL kind of database (DBPlatform's legacy int). */
+    private static final int POSTGRESQL_TYPE = 5;
     private static final Pattern CLASS_TABLE = Pattern.compile("\\{Class:([^}]+)}");
 
     private interface Work {
@@ -289,13 +297,46 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
         };
     }
 
-    /** Each class rule's class and the class it derives from (pyDerivesFrom). */
-    private Map<String, String> classParents() {
-        Map<String, String> parents = new java.util.TreeMap<>();
-        for (ClipboardPage rule : list("Rule-Obj-Class")) {
-            parents.put(rule.getString("pyClassName"), rule.getStringIfPresent("pyDerivesFrom"));
+    /** The name of the database the stand-in connects to (its catalog). */
+    private String databaseName(Connection aConnection) throws SQLException {
+        return aConnection.getCatalog();
+    }
+
+    @Override
+    public void executeDBSchemaDDL(List<? extends DDLWrapper> aStatements, String aDatabaseName, String aUserName, String aPassword)
+            throws DatabaseException {
+        try (Connection connection = data.connect()) {
+            if (aDatabaseName != null && !aDatabaseName.equals(databaseName(connection))) {
+                throw new DatabaseException("No database " + aDatabaseName);
+            }
+            connection.setAutoCommit(false);
+            try {
+                for (DDLWrapper ddl : aStatements) {
+                    if (ddl.usePreparedStatement()) {
+                        try (PreparedStatement statement = connection.prepareStatement(ddl.getStatement())) {
+                            JdbcDataProvider.bind(statement, ddl.getInserts());
+                            statement.execute();
+                        }
+                    } else {
+                        try (Statement statement = connection.createStatement()) {
+                            statement.execute(ddl.getStatement());
+                        }
+                    }
+                }
+                connection.commit();
+            } catch (SQLException e) {
+                connection.rollback();
+                throw e;
+            }
+        } catch (SQLException e) {
+            throw new DatabaseException("Schema change failed: " + e.getMessage(), e);
         }
-        return parents;
+    }
+
+    @Override
+    public void executeDBSchemaDDL(List<? extends DDLWrapper> aStatements, String aDatabaseName, String aClassName, String aTableName,
+            String aUserName, String aPassword) throws DatabaseException {
+        executeDBSchemaDDL(aStatements, aDatabaseName, aUserName, aPassword);
     }
 
     /** The key properties of the class: its class-tables entry, else its class rule's key list. */
@@ -320,66 +361,96 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
         return new PegaSchemaBuilder(data, aClassName, aDatabaseName);
     }
 
+    /** The definition of the class: its keys, whether a table mapping names its table, its table and its database. */
     @Override
     public ClassDefinition getClassDef(String aClassName) {
         List<String> keys = keysOf(aClassName);
         boolean mapped = data.mappedTableOf(aClassName) != null;
-        return new ClassDefinition() {
-            @Override
-            public boolean isMappedToExternalTable() {
-                return mapped;
-            }
-
-            @Override
-            public List<String> getKeyPropertyList() {
-                return keys;
-            }
-
-            @Override
-            public String getName() {
-                return aClassName;
-            }
-
-            @Override
-            public boolean isAncestorOf(String aOther) {
-                ClassInfo info = ThreadContainer.get().getDictionary().getClassInfo(aClassName);
-                return info != null && info.isAncestorOf(aOther);
-            }
-
-            @Override
-            public Iterator<ClassDefinition> getAncestorIter() {
-                List<ClassDefinition> ancestors = new ArrayList<>();
-                Map<String, String> parents = classParents();
-                Set<String> seen = new HashSet<>();
-                for (String parent = parents.get(aClassName); parent != null && !parent.isEmpty() && seen.add(parent); parent = parents.get(parent)) {
-                    ancestors.add(getClassDef(parent));
+        String table;
+        try {
+            table = data.tableOf(aClassName);
+        } catch (IllegalArgumentException e) {
+            table = null;
+        }
+        try (Connection connection = data.connect()) {
+            String database = databaseName(connection);
+            TableClassMappingInfo mapping = table == null ? null : new TableClassMappingInfo(connection.getSchema(), table,
+                    Collections.singletonList(aClassName), Collections.emptyList());
+            return new PegaClassDefinition() {
+                @Override
+                public boolean isMappedToExternalTable() {
+                    return mapped;
                 }
-                return ancestors.iterator();
-            }
 
-            @Override
-            public List<String> getAllAncestorClasses() {
-                List<String> names = new ArrayList<>();
-                getAncestorIter().forEachRemaining(ancestor -> names.add(ancestor.getName()));
-                return names;
-            }
+                @Override
+                public List<String> getKeyPropertyList() {
+                    return keys;
+                }
 
-            @Override
-            public Iterator<ClassDefinition> getDescendantIter() {
-                List<ClassDefinition> descendants = new ArrayList<>();
-                Map<String, String> parents = classParents();
-                for (String className : parents.keySet()) {
+                @Override
+                public String getDatabase() {
+                    return database;
+                }
+
+                @Override
+                public int getDatabaseType() {
+                    return POSTGRESQL_TYPE;
+                }
+
+                /** The class's table, or null for a class stored in none. */
+                @Override
+                public TableClassMappingInfo getTable() {
+                    return mapping;
+                }
+
+                @Override
+                public String getName() {
+                    return aClassName;
+                }
+
+                @Override
+                public boolean isAncestorOf(String aOther) {
+                    ClassInfo info = ThreadContainer.get().getDictionary().getClassInfo(aClassName);
+                    return info != null && info.isAncestorOf(aOther);
+                }
+
+                @Override
+                public Iterator<ClassDefinition> getAncestorIter() {
+                    List<ClassDefinition> ancestors = new ArrayList<>();
+                    Map<String, String> parents = classParents();
                     Set<String> seen = new HashSet<>();
-                    for (String parent = parents.get(className); parent != null && seen.add(parent); parent = parents.get(parent)) {
-                        if (parent.equals(aClassName)) {
-                            descendants.add(getClassDef(className));
-                            break;
+                    for (String parent = parents.get(aClassName); parent != null && !parent.isEmpty() && seen.add(parent); parent = parents.get(parent)) {
+                        ancestors.add(getClassDef(parent));
+                    }
+                    return ancestors.iterator();
+                }
+
+                @Override
+                public List<String> getAllAncestorClasses() {
+                    List<String> names = new ArrayList<>();
+                    getAncestorIter().forEachRemaining(ancestor -> names.add(ancestor.getName()));
+                    return names;
+                }
+
+                @Override
+                public Iterator<ClassDefinition> getDescendantIter() {
+                    List<ClassDefinition> descendants = new ArrayList<>();
+                    Map<String, String> parents = classParents();
+                    for (String className : parents.keySet()) {
+                        Set<String> seen = new HashSet<>();
+                        for (String parent = parents.get(className); parent != null && seen.add(parent); parent = parents.get(parent)) {
+                            if (parent.equals(aClassName)) {
+                                descendants.add(getClassDef(className));
+                                break;
+                            }
                         }
                     }
+                    return descendants.iterator();
                 }
-                return descendants.iterator();
-            }
-        };
+            };
+        } catch (SQLException e) {
+            throw new PRRuntimeException(e);
+        }
     }
 
     /** The column of the class's table named as the property (in lower case), or null (also for a class with no table). */
@@ -393,6 +464,15 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
             return null;
         }
         return data.columnsOf(table).contains(column) ? column : null;
+    }
+
+    /** Each class rule's class and the class it derives from (pyDerivesFrom). */
+    private Map<String, String> classParents() {
+        Map<String, String> parents = new java.util.TreeMap<>();
+        for (ClipboardPage rule : list("Rule-Obj-Class")) {
+            parents.put(rule.getString("pyClassName"), rule.getStringIfPresent("pyDerivesFrom"));
+        }
+        return parents;
     }
 
     /**

@@ -2,7 +2,6 @@ package com.lanritec.platform.newappapi.internal;
 
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
-import com.google.inject.TypeLiteral;
 import com.lanritec.pegarules.priv.newapplication.datamgmt.IDataObjectGenerator;
 import com.lanritec.pegarules.priv.newapplication.datamgmt.IDataObjectManager;
 import com.lanritec.pegarules.priv.newapplication.datamgmt.IRuleGenFactory;
@@ -19,12 +18,8 @@ import com.lanritec.pegarules.priv.newapplication.datamgmt.manager.PropertyManag
 import com.lanritec.pegarules.priv.newapplication.datamgmt.manager.RecordsManager;
 import com.lanritec.pegarules.priv.newapplication.datamgmt.manager.ReportDefinitionManager;
 import com.lanritec.pegarules.priv.newapplication.datamgmt.manager.ViewManager;
-import com.lanritec.pegarules.pub.context.PRThread;
-import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.platform.newappapi.internal.generate.datamgmt.DataObjectManager;
 import com.lanritec.platform.newappapi.internal.generate.datamgmt.RuleGenFactoryAdapter;
-
-import java.util.function.Supplier;
 
 /**
  * Binds the new application's interfaces to their implementations. The record managers work on
@@ -35,7 +30,6 @@ import java.util.function.Supplier;
 public class NewApplicationModule extends AbstractModule {
     @Override
     protected void configure() {
-        bind(new TypeLiteral<Supplier<PRThread>>() { }).toInstance(ThreadContainer::get);
         bind(IRuleGenFactory.class).to(RuleGenFactoryAdapter.class);
         bind(IDataObjectManager.class).to(DataObjectManager.class);
     }

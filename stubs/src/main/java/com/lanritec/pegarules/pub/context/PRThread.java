@@ -22,6 +22,8 @@ public interface PRThread {
 
     PublicAPI getPublicAPI();
 
+    Authorization getAuthorization();
+
     Dictionary getDictionary();
 
     PRRequestor getRequestor();

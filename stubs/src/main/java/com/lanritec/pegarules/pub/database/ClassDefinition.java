@@ -1,4 +1,4 @@
-// Stand-in for the engine's database definition of a class: its keys and its table.
+// Stand-in for the engine's database definition of a class: its keys, its table and its database.
 package com.lanritec.pegarules.pub.database;
 
 import java.util.Iterator;
@@ -24,4 +24,7 @@ public interface ClassDefinition {
 
     /** The names of the classes this one derives from, nearest first. */
     List<String> getAllAncestorClasses();
+
+    /** The name of the database that holds the class's table. */
+    String getDatabase();
 }
