@@ -114,3 +114,30 @@ CREATE TABLE IF NOT EXISTS pr_data_emailaccount (
     pyaccountname TEXT,
     pzpvstream    BYTEA
 );
+
+-- Presence: one row per requestor session of an operator (Data-OperatorPresence-Session), and the
+-- custom category attributes of operators (classes under Data-OperatorPresence-), each a stream.
+CREATE TABLE IF NOT EXISTS pr_data_op_session (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT,
+    pyuseridentifier  TEXT,
+    pzrequestorid     TEXT,
+    pxstate           INTEGER,
+    pxnodeid          TEXT,
+    pxdevice          TEXT,
+    pxispassivated    TEXT,
+    pxclusterid       TEXT,
+    pztenantid        TEXT,
+    pxcreatedatetime  TEXT,
+    pxupdatedatetime  TEXT,
+    pzpvstream        BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_data_op_custom (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT,
+    pyuseridentifier  TEXT,
+    pxclusterid       TEXT,
+    pztenantid        TEXT,
+    pzpvstream        BYTEA
+);

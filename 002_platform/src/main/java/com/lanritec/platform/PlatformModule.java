@@ -85,6 +85,30 @@ import com.lanritec.platform.web.session.requestor.associaterequestor.internal.a
 import com.lanritec.platform.web.session.security.urltamp.PartitionedQueryParamRegistrarImpl;
 import com.lanritec.platform.web.session.security.urltamp.QueryParamSecuredFeatures;
 import com.lanritec.platform.web.session.security.urltamp.QueryParamSecuredFeaturesImpl;
+import com.lanritec.pegarules.common.PREngineProvider;
+import com.lanritec.pegarules.pub.context.ThreadContainer;
+import com.lanritec.pegarules.session.external.concurrent.ConcurrentBrowserRequestorsService;
+import com.lanritec.pegarules.session.external.concurrent.ConcurrentSessionService;
+import com.lanritec.pegarules.session.external.concurrent.ConcurrentSessionSettings;
+import com.lanritec.pegarules.session.external.presence.PresenceServiceInternal;
+import com.lanritec.platform.datagrid.atomiccounter.DistributedAtomicCounterController;
+import com.lanritec.platform.presence.PresenceDataGrid;
+import com.lanritec.platform.presence.PresenceDataProcessor;
+import com.lanritec.platform.presence.PresenceDataProcessorImpl;
+import com.lanritec.platform.presence.PresenceLifeCycleEventManager;
+import com.lanritec.platform.presence.PresenceServiceImpl;
+import com.lanritec.platform.presence.daemon.PresenceSessionStateTracker;
+import com.lanritec.platform.presence.datastore.database.DataGridLockController;
+import com.lanritec.platform.presence.datastore.database.PresenceDataGridDatabase;
+import com.lanritec.platform.presence.datastore.database.PresenceDatabaseDAO;
+import com.lanritec.platform.presence.listener.NodeLifeCycleEventListener;
+import com.lanritec.platform.presence.listener.PresencePublishEventListener;
+import com.lanritec.platform.presence.listener.PresenceStandardLifeCycleListener;
+import com.lanritec.platform.presence.query.IPresenceQueryEngine;
+import com.lanritec.platform.presence.sessionconcurrency.operator.ConcurrentSessionServiceImpl;
+import com.lanritec.platform.presence.sessionconcurrency.operator.ConcurrentSessionSettingsImpl;
+import com.lanritec.platform.presence.sessionconcurrency.system.ConcurrentBrowserRequestorStateChangeListener;
+import com.lanritec.platform.presence.sessionconcurrency.system.ConcurrentBrowserRequestorsServiceImpl;
 import com.lanritec.stubs.engine.EngineDatabase;
 import com.lanritec.stubs.engine.EngineThread;
 import com.lanritec.stubs.engine.JdbcDataProvider;
@@ -94,6 +118,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
+import java.util.function.Supplier;
 
 import javax.inject.Named;
 import javax.inject.Singleton;
@@ -164,6 +189,42 @@ public class PlatformModule extends AbstractModule {
         bind(IMessagingManager.class).to(HazelcastMessagingManager.class).in(Singleton.class);
         bind(SystemPulse.class).to(SystemPulseImpl.class).in(Singleton.class);
         bind(TickerStrategy.class).to(TickerStrategyImpl.class).in(Singleton.class);
+
+        // Presence on the database; the engine's session hands out the one presence service.
+        bind(PresenceServiceImpl.class).in(Singleton.class);
+        bind(PresenceServiceInternal.class).to(PresenceServiceImpl.class);
+        bind(PresenceDataGrid.class).to(PresenceDataGridDatabase.class).in(Singleton.class);
+        bind(PresenceDatabaseDAO.class).in(Singleton.class);
+        bind(DataGridLockController.class).in(Singleton.class);
+        bind(PresenceDataProcessor.class).to(PresenceDataProcessorImpl.class).in(Singleton.class);
+        bind(PresenceLifeCycleEventManager.class).in(Singleton.class);
+        bind(PresenceSessionStateTracker.class).in(Singleton.class);
+        bind(PresenceStandardLifeCycleListener.class).in(Singleton.class);
+        bind(PresencePublishEventListener.class).in(Singleton.class);
+        bind(NodeLifeCycleEventListener.class).in(Singleton.class);
+        bind(ConcurrentBrowserRequestorsServiceImpl.class).in(Singleton.class);
+        bind(ConcurrentBrowserRequestorsService.class).to(ConcurrentBrowserRequestorsServiceImpl.class);
+        bind(ConcurrentBrowserRequestorStateChangeListener.class).in(Singleton.class);
+        bind(ConcurrentSessionService.class).to(ConcurrentSessionServiceImpl.class).in(Singleton.class);
+        bind(ConcurrentSessionSettings.class).to(ConcurrentSessionSettingsImpl.class).in(Singleton.class);
+        bind(DistributedAtomicCounterController.class).in(Singleton.class);
+        requestStaticInjection(PREngineProvider.class);
+    }
+
+    @Provides
+    IPresenceQueryEngine presenceQueryEngine(PresenceDataGrid aDataGrid) {
+        return aDataGrid.getPresenceQueryEngine();
+    }
+
+    @Provides
+    @Named("CurrentNodeId")
+    String currentNodeId(PegaNode aNode) {
+        return aNode.getNodeUniqueID();
+    }
+
+    @Provides
+    Supplier<PRThread> threadProvider() {
+        return ThreadContainer::get;
     }
 
     @Provides

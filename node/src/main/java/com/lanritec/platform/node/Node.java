@@ -8,6 +8,9 @@ import com.lanritec.pegarules.common.PREngineProvider;
 import com.lanritec.pegarules.exec.external.basic.SystemSettings;
 import com.lanritec.pegarules.internal.etier.AsyncResource;
 import com.lanritec.pegarules.priv.context.PegaNode;
+import com.lanritec.platform.presence.PresenceServiceImpl;
+import com.lanritec.platform.presence.listener.PresenceClusterMembershipListener;
+import com.lanritec.platform.presence.listener.PresenceEventBusWrapper;
 import com.lanritec.pegarules.priv.LogHelper;
 import com.lanritec.pegarules.priv.lifecycle.ShutdownEvent;
 import com.lanritec.pegarules.pub.context.PRThread;
@@ -104,6 +107,11 @@ public final class Node {
         oLog.infoForced("Tier consistent: " + tier.isConsistent());
         tier.listenToConsistencyChanges((was, now) -> oLog.infoForced("Tier consistent: " + now));
         started("tier observable", () -> { });
+        PresenceServiceImpl presence = injector.getInstance(PresenceServiceImpl.class);
+        presence.start();
+        // A member that leaves the cluster has its node's presence sessions cleared.
+        cluster.getMembershipManager().addMembershipListener(new PresenceClusterMembershipListener(new PresenceEventBusWrapper()));
+        started(presence.isStarted() ? "presence" : "presence (disabled)", presence::stop);
         node.setRunState(PegaNode.RunState.running);
         oLog.infoForced("Node started: " + started.size() + " services");
     }

@@ -15,6 +15,11 @@ public final class PREngineProvider {
     /** The execution subsystem, as far as the platform asks it. */
     public interface Exec {
         SystemSettings getSettings();
+
+        /** The dynamic system settings; the same settings. */
+        default SystemSettings getSystemSettings() {
+            return getSettings();
+        }
     }
 
     public static void setExec(Exec aExec) {
@@ -27,5 +32,31 @@ public final class PREngineProvider {
 
     public static PRIntegrationEngineProvider getIntegrationEngine() {
         return INTEGRATION;
+    }
+
+    /** The session subsystem: its presence service. */
+    public interface Session {
+        com.lanritec.pegarules.session.external.presence.PresenceServiceInternal getPresenceService();
+    }
+
+    /** The data subsystem: whether the engine is multi-tenant (the setting node/multiTenant). */
+    public interface Data {
+        boolean isMultiTenantEnvironment();
+    }
+
+    private static volatile javax.inject.Provider<com.lanritec.pegarules.session.external.presence.PresenceServiceInternal> presenceService;
+
+    /** The injector hands over its presence service (static injection), made when first asked for. */
+    @javax.inject.Inject
+    static void setPresenceService(javax.inject.Provider<com.lanritec.pegarules.session.external.presence.PresenceServiceInternal> aPresenceService) {
+        presenceService = aPresenceService;
+    }
+
+    public static Session getSession() {
+        return () -> presenceService.get();
+    }
+
+    public static Data getData() {
+        return () -> Boolean.parseBoolean(exec.getSettings().getDynamic("node", "multiTenant"));
     }
 }

@@ -15,6 +15,7 @@ import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.pegarules.pub.database.ClassDefinition;
+import com.lanritec.pegarules.pub.database.DatabaseException;
 import com.lanritec.pegarules.pub.database.LockManager;
 import com.lanritec.pegarules.pub.util.StringMap;
 
@@ -30,7 +31,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class EngineDatabase implements PegaDatabase {
+public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data.external.access.EngineDatabase {
     private static final Pattern CLASS_TABLE = Pattern.compile("\\{Class:([^}]+)}");
 
     private interface Work {
@@ -352,5 +353,95 @@ public class EngineDatabase implements PegaDatabase {
             throw new PRRuntimeException(e);
         }
         return pages;
+    }
+
+    /** VACUUMs the class's table, outside any transaction. */
+    @Override
+    public void defragmentTableForClass(String aClassName) throws DatabaseException {
+        try (Connection connection = data.connect(); java.sql.Statement statement = connection.createStatement()) {
+            statement.execute("VACUUM " + data.tableOf(aClassName));
+        } catch (SQLException | IllegalArgumentException e) {
+            throw new DatabaseException("Cannot defragment the table of " + aClassName, e);
+        }
+    }
+
+    @Override
+    public PegaDatabase.Column getColumnObjForProperty(String aClassName, String aPropertyName) throws DatabaseException {
+        String table = data.tableOf(aClassName);
+        try (Connection connection = data.connect();
+             java.sql.ResultSet rs = connection.getMetaData().getColumns(null, table.contains(".") ? table.substring(0, table.indexOf('.')) : "public",
+                     table.substring(table.indexOf('.') + 1), aPropertyName.toLowerCase())) {
+            if (!rs.next()) {
+                throw new DatabaseException("No column for " + aPropertyName + " in " + table);
+            }
+            int type = rs.getInt("DATA_TYPE");
+            return () -> type;
+        } catch (SQLException e) {
+            throw new DatabaseException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public String getBestPegaTypeForColumnType(int aColumnType) {
+        switch (aColumnType) {
+            case java.sql.Types.INTEGER: case java.sql.Types.BIGINT: case java.sql.Types.SMALLINT:
+                return "Integer";
+            case java.sql.Types.NUMERIC: case java.sql.Types.DECIMAL: case java.sql.Types.DOUBLE:
+                return "Decimal";
+            case java.sql.Types.TIMESTAMP:
+                return "DateTime";
+            case java.sql.Types.BOOLEAN: case java.sql.Types.BIT:
+                return "TrueFalse";
+            default:
+                return "Text";
+        }
+    }
+
+    private volatile String currentTransaction;
+
+    @Override
+    public void setCurrentTransaction(String aName) {
+        currentTransaction = aName;
+    }
+
+    @Override
+    public synchronized void assertTransactionComplete() throws DatabaseException {
+        if (!deferred.isEmpty()) {
+            throw new DatabaseException("Transaction " + currentTransaction + " has " + deferred.size() + " pending writes");
+        }
+    }
+
+    /** Runs the report query; a row's stream (pzPVStream) becomes its page, then its columns are put on it. */
+    @Override
+    public int executeRDB(com.lanritec.pegarules.data.external.sqlgeneration.SQLSelectQueryCreator aQuery, ClipboardPage aResults) throws DatabaseException {
+        List<Object> bindings = new ArrayList<>();
+        String sql = aQuery.toSql(data::tableOf, ThreadContainer.get(), bindings);
+        try (PreparedStatement statement = transaction().prepareStatement(sql)) {
+            JdbcDataProvider.bind(statement, bindings);
+            int count = 0;
+            try (ResultSet rs = statement.executeQuery()) {
+                java.sql.ResultSetMetaData meta = rs.getMetaData();
+                while (rs.next()) {
+                    ClipboardPage row = aResults.getProperty("pxResults").getPageValue(++count);
+                    for (int i = 1; i <= meta.getColumnCount(); i++) {
+                        if ("pzPVStream".equalsIgnoreCase(meta.getColumnLabel(i))) {
+                            byte[] stream = rs.getBytes(i);
+                            if (stream != null) {
+                                row.adoptStreamForm(stream);
+                            }
+                        }
+                    }
+                    for (int i = 1; i <= meta.getColumnCount(); i++) {
+                        if (!"pzPVStream".equalsIgnoreCase(meta.getColumnLabel(i))) {
+                            row.putString(meta.getColumnLabel(i), rs.getString(i) == null ? "" : rs.getString(i));
+                        }
+                    }
+                }
+            }
+            aResults.putString("pxResultCount", Integer.toString(count));
+            return count;
+        } catch (SQLException e) {
+            throw new DatabaseException(e.getMessage() + " [" + sql + "]", e);
+        }
     }
 }

@@ -1,6 +1,16 @@
 // Stand-in for the engine's requestor: its id, its parameters and authentication state; its thread
 // is the current engine thread. Ending it runs what its owner asked for (the session provider forgets it).
+// It publishes the requestor life-cycle events where the engine would: authenticated (added),
+// activated, updated, its browser idle, ended (removed).
 package com.lanritec.stubs.engine;
+
+import com.lanritec.bushe.event.EventBus;
+import com.lanritec.pegarules.exec.external.util.TenantIdentifier;
+import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.context.StaleRequestorError;
+import com.lanritec.pegarules.pub.presence.PresenceRecord;
+import com.lanritec.pegarules.session.external.mgmt.authentication.IAuthentication;
+import com.lanritec.pegarules.session.external.requestor.RequestorLifeCycleEvent;
 
 import com.lanritec.pegarules.exec.external.declare.infengine.pages.DeclarativePageDefinition;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
@@ -18,7 +28,12 @@ public class EngineRequestor implements IPRRequestor {
     private volatile IAuthenticationState authenticationState;
 
     public EngineRequestor(String aId, Runnable aOnDestroy) {
+        this(aId, "BATCH", aOnDestroy);
+    }
+
+    public EngineRequestor(String aId, String aTypeName, Runnable aOnDestroy) {
         id = aId;
+        typeName = aTypeName;
         onDestroy = aOnDestroy;
     }
 
@@ -55,6 +70,114 @@ public class EngineRequestor implements IPRRequestor {
 
     @Override
     public void destroy() {
+        if (authentication.getUserName() != null && !destroyed) {
+            publish(RequestorLifeCycleEvent.EventType.REMOVE, null, false);
+        }
+        destroyed = true;
         onDestroy.run();
+    }
+
+    private final String typeName;
+    private volatile boolean destroyed;
+    private volatile boolean browserDisconnected;
+    private volatile ClipboardPage requestorPage;
+    private final Authentication authentication = new Authentication();
+
+    /** The user the requestor runs as, and whether its authentication has timed out. */
+    public static class Authentication implements IAuthentication {
+        private volatile String userName;
+        private volatile boolean timedOut;
+
+        @Override
+        public String getUserName() {
+            return userName;
+        }
+
+        @Override
+        public boolean hasTimedOut() {
+            return timedOut;
+        }
+
+        public void setTimedOut(boolean aTimedOut) {
+            timedOut = aTimedOut;
+        }
+    }
+
+    @Override
+    public String getId() {
+        return id;
+    }
+
+    @Override
+    public Authentication getAuthentication() {
+        return authentication;
+    }
+
+    @Override
+    public TenantIdentifier getTenantIdentifier() {
+        return TenantIdentifier.oDefaultShared;
+    }
+
+    @Override
+    public String getTenantIDHash() {
+        return getTenantIdentifier().getTenantHash();
+    }
+
+    @Override
+    public synchronized ClipboardPage getRequestorPage() {
+        if (requestorPage == null) {
+            requestorPage = ThreadContainer.get().createPage("Code-Pega-Requestor", "");
+        }
+        return requestorPage;
+    }
+
+    @Override
+    public boolean isDestroyed() {
+        return destroyed;
+    }
+
+    @Override
+    public void setBrowserDisconnected(boolean aDisconnected) {
+        if (destroyed) {
+            throw new StaleRequestorError("Requestor " + id + " has ended");
+        }
+        browserDisconnected = aDisconnected;
+    }
+
+    @Override
+    public boolean isBrowserDisconnected() {
+        return browserDisconnected;
+    }
+
+    @Override
+    public String getTypeName() {
+        return typeName;
+    }
+
+    private void publish(RequestorLifeCycleEvent.EventType aType, PresenceRecord.State aState, boolean aPassivated) {
+        EventBus.publish(new RequestorLifeCycleEvent(aType, this, aState, aPassivated));
+    }
+
+    /** The engine authenticates the requestor as the operator: its page names the user, and the session is added. */
+    public void authenticate(String aOperatorId, String aUserName) {
+        authentication.userName = aOperatorId;
+        getRequestorPage().putString("pxUserIdentifier", aOperatorId);
+        getRequestorPage().putString("pyUserName", aUserName);
+        publish(RequestorLifeCycleEvent.EventType.ADD, null, false);
+    }
+
+    /** A request of the requestor arrives: its session is active. */
+    public void activate() {
+        publish(RequestorLifeCycleEvent.EventType.ACTIVATE, null, false);
+    }
+
+    /** The engine moves the session to the state (AWAY, or passivated). */
+    public void update(PresenceRecord.State aState, boolean aPassivated) {
+        publish(RequestorLifeCycleEvent.EventType.UPDATE, aState, aPassivated);
+    }
+
+    /** The browser has missed its heartbeats: the session is disconnected if it is idle. */
+    public void browserIdle() {
+        publish(RequestorLifeCycleEvent.EventType.DISCONNECT_IF_IDLE, null, false);
     }
 }

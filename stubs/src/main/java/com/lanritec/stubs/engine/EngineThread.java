@@ -269,4 +269,16 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     public ClipboardPage getTopLevelPage() {
         return null;
     }
+
+    private volatile boolean disableAutoPopulate;
+
+    @Override
+    public boolean getDisableAutoPopulate() {
+        return disableAutoPopulate;
+    }
+
+    @Override
+    public void setDisableAutoPopulate(boolean aDisable) {
+        disableAutoPopulate = aDisable;
+    }
 }

@@ -44,6 +44,7 @@ public class JdbcDataProvider implements PRDataProviderForModules {
         url = aSettings.getDynamic("node", "database.url");
         user = aSettings.getDynamic("node", "database.user");
         password = aSettings.getDynamic("node", "database.password");
+        multiTenant = Boolean.parseBoolean(aSettings.getDynamic("node", "multiTenant"));
         try (InputStream in = resource("db/class-tables.properties")) {
             classTables.load(in);
         } catch (IOException e) {
@@ -119,6 +120,11 @@ public class JdbcDataProvider implements PRDataProviderForModules {
     /** The key properties of a class, comma separated; "" when the class names none. */
     public String keysOf(String aClassName) {
         String keys = entry(aClassName + ".keys");
+        // a class family's keys (Data-OperatorPresence-.keys) hold for the classes under it
+        for (String parent = aClassName; keys == null && parent.lastIndexOf('-', parent.length() - 2) > 0; ) {
+            parent = parent.substring(0, parent.lastIndexOf('-', parent.length() - 2) + 1);
+            keys = entry(parent + ".keys");
+        }
         return keys == null ? "" : keys;
     }
 
@@ -243,6 +249,65 @@ public class JdbcDataProvider implements PRDataProviderForModules {
                 } catch (SQLException e) {
                     throw new PRRuntimeException(e);
                 }
+            }
+        };
+    }
+
+    @Override
+    public boolean isMultiTenantEnvironment() {
+        return multiTenant;
+    }
+
+    private final boolean multiTenant;
+
+    /** The classes are those of the class-tables file; a class's ancestors are the prefixes of its name. */
+    @Override
+    public com.lanritec.pegarules.data.external.dictionary.EngineClassDefinition.Map getClassMap() {
+        return (aAncestor, aClassName) -> {
+            try {
+                tableOf(aClassName);
+            } catch (IllegalArgumentException e) {
+                throw new com.lanritec.pegarules.pub.database.BadClassDefinitionException("No class " + aClassName);
+            }
+            return aClassName.length() > aAncestor.length() && aClassName.toLowerCase().startsWith(aAncestor.toLowerCase());
+        };
+    }
+
+    @Override
+    public com.lanritec.pegarules.data.external.dictionary.EngineClassDefinition.I getClass(String aClassName) {
+        return new com.lanritec.pegarules.data.external.dictionary.EngineClassDefinition.I() {
+            @Override
+            public String getName() {
+                return aClassName;
+            }
+
+            /** A class whose name does not end with a dash is concrete. */
+            @Override
+            public boolean isConcrete() {
+                return !aClassName.endsWith("-");
+            }
+
+            @Override
+            public java.util.Iterator getDescendantIter() {
+                List<Object> descendants = new ArrayList<>();
+                for (String name : classTables.stringPropertyNames()) {
+                    if (!name.contains(".") && name.length() > aClassName.length() && name.toLowerCase().startsWith(aClassName.toLowerCase())) {
+                        descendants.add(JdbcDataProvider.this.getClass(name));
+                    }
+                }
+                // and the classes of the instances stored in the class's own table
+                String table = entry(aClassName);
+                if (table != null) {
+                    try (Connection connection = connect(); PreparedStatement statement = connection.prepareStatement("SELECT DISTINCT pxobjclass FROM " + table);
+                         ResultSet rs = statement.executeQuery()) {
+                        while (rs.next()) {
+                            descendants.add(JdbcDataProvider.this.getClass(rs.getString(1)));
+                        }
+                    } catch (SQLException e) {
+                        throw new PRRuntimeException(e);
+                    }
+                }
+                return descendants.iterator();
             }
         };
     }

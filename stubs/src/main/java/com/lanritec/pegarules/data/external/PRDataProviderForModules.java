@@ -15,4 +15,15 @@ public interface PRDataProviderForModules {
 
     /** A batch of the statement, whose [:n] values each batch row gives. */
     INativeSQLBatchExecutor createNativeSQLBatch(INativeSQLBuilder aBuilder);
+
+    /** Runs the statement in the thread's context (the stand-in's connection is the data provider's own). */
+    default List<StringMap> executeNativeSQL(INativeSQLBuilder aBuilder, com.lanritec.pegarules.pub.context.PRThread aThread) {
+        return executeNativeSQL(aBuilder);
+    }
+
+    boolean isMultiTenantEnvironment();
+
+    com.lanritec.pegarules.data.external.dictionary.EngineClassDefinition.Map getClassMap();
+
+    com.lanritec.pegarules.data.external.dictionary.EngineClassDefinition.I getClass(String aClassName);
 }

@@ -13,4 +13,7 @@ public interface PRRequestor {
     default PRNode getNode() {
         return new PegaNode(new SystemSettings());
     }
+
+    /** The requestor's id. */
+    String getId();
 }

@@ -22,4 +22,11 @@ public interface PRThread {
     PublicAPI getPublicAPI();
 
     Dictionary getDictionary();
+
+    /** The requestor the thread runs for. */
+    PRRequestor getRequestor();
+
+    boolean getDisableAutoPopulate();
+
+    void setDisableAutoPopulate(boolean aDisable);
 }

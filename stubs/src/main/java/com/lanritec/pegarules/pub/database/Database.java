@@ -44,4 +44,7 @@ public interface Database {
 
     /** The column of the class's table that holds the property, or null. */
     String getColumnForProperty(String aClassName, String aPropertyName) throws DatabaseException;
+
+    /** Runs the report query; its rows become the pxResults pages of aResults. */
+    int executeRDB(com.lanritec.pegarules.data.external.sqlgeneration.SQLSelectQueryCreator aQuery, ClipboardPage aResults) throws DatabaseException;
 }

@@ -51,7 +51,7 @@ public class PRSessionProviderForModules {
     /** A new requestor of the type (its id starts with the type's letter). */
     public IPRRequestor createRequestor(String aType) {
         String id = aType.substring(0, 1).toUpperCase() + UUID.randomUUID().toString().replace("-", "").toUpperCase();
-        IPRRequestor requestor = new EngineRequestor(id, () -> requestors.remove(id));
+        IPRRequestor requestor = new EngineRequestor(id, aType, () -> requestors.remove(id));
         requestors.put(requestor.getRequestorId(), requestor);
         return requestor;
     }
@@ -71,5 +71,21 @@ public class PRSessionProviderForModules {
         synchronized (requestor) {
             return aTask.run(requestor, aBase1, aBase2, aInputs, aInfo);
         }
+    }
+
+    private volatile boolean quiesce;
+
+    /** Whether the node is quiescing (no new sessions are limited then). */
+    public boolean isInQuiesceState() {
+        return quiesce;
+    }
+
+    public void setQuiesceState(boolean aQuiesce) {
+        quiesce = aQuiesce;
+    }
+
+    /** The requestor of the id, as the engine retrieves it, or null. */
+    public IPRRequestor retrieveRequestor(String aRequestorId) {
+        return requestors.get(aRequestorId);
     }
 }

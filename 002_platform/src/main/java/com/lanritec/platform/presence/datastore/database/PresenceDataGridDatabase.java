@@ -12,6 +12,7 @@ import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.database.DatabaseException;
 import com.lanritec.pegarules.pub.database.RuleSaveNotSupportedException;
 import com.lanritec.pegarules.pub.presence.PresenceException;
+import com.lanritec.pegarules.pub.presence.PresenceQueryClause;
 import com.lanritec.pegarules.pub.presence.PresenceRecord;
 import com.lanritec.pegarules.pub.presence.PresenceStandardAttributes;
 import com.lanritec.pegarules.pub.util.StringUtils;
@@ -378,9 +379,21 @@ public class PresenceDataGridDatabase implements PresenceDataGrid
 
 
 
-    @Override public IPresenceQueryEngine getPresenceQueryEngine() { return null; }
+    @Override public IPresenceQueryEngine getPresenceQueryEngine() {
+        // Standard clauses and category read the session table alone; a custom clause or category joins its table.
+        return (tokens, clauses, category) -> {
+            Optional<String> custom = clauses.stream().map(PresenceQueryClause::getAttributeCategory).filter(c -> !"Standard".equalsIgnoreCase(c)).findFirst();
+            return "Standard".equalsIgnoreCase(category) && !custom.isPresent() ? mDAO.queryOnStandard(String.join(" ", tokens), clauses)
+                    : mDAO.query(String.join(" ", tokens), clauses, category, custom.orElse(category));
+        };
+    }
 
-    @Override public List<? extends PresenceRecord> getPresenceRecordsByNodeId(String aNodeId){ return null; }
+    @Override public List<? extends PresenceRecord> getPresenceRecordsByNodeId(String aNodeId){
+        // The operators with an active session on the node, each with all its sessions.
+        return mDAO.queryOnStandard("N", Arrays.asList(PresenceQueryClause.Builder.createEqualsClause('N', "Standard", PresenceStandardAttributes.NODE_ID.getName(), aNodeId, false)))
+                .stream().map(r -> new PresenceRecordDatabase(new OperatorRecord(r.getOperatorId(), r.getState(), r.getLoggedInTime()), mDAO.getOperatorSessionRecords(r.getOperatorId())))
+                .collect(Collectors.toList());
+    }
 
     /**
      * oldNodes is not used. Cleanup depends only on the list of currently active nodes.

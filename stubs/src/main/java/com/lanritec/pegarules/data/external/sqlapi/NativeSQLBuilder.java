@@ -209,4 +209,32 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
         }
         return sql.append(text.substring(at)).toString();
     }
+
+    @Override
+    public String getFilterLogic() {
+        return logic;
+    }
+
+    private boolean tenantQualified;
+
+    /** Whether the statement is limited to the current tenant; the stand-in has one tenant, so no filter is added. */
+    public NativeSQLBuilder setTenantQualification(boolean aQualified) {
+        tenantQualified = aQualified;
+        return this;
+    }
+
+    /** The statement as built: its security flag and sub-queries (the stand-in's have no sub-reports). */
+    public com.lanritec.pegarules.data.external.sqlapi.model.NativeSQLContent build() {
+        return new com.lanritec.pegarules.data.external.sqlapi.model.NativeSQLContent() {
+            @Override
+            public void setSecurityEnabled(Boolean aEnabled) {
+                securityEnabled = aEnabled;
+            }
+
+            @Override
+            public List<com.lanritec.pegarules.data.external.rd.model.SubReport> getSubreports() {
+                return new ArrayList<>();
+            }
+        };
+    }
 }

@@ -41,4 +41,27 @@ public class SystemSettings {
     public String getEngineDynamic(String aOwner, String aName) {
         return getDynamic(aOwner, aName);
     }
+
+    private final java.util.Map<String, java.util.List<SystemSettingsChangeEventListener>> listeners = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The setting owner/name, or null when it is not set. */
+    public Object getSetting(String aKey) {
+        return System.getProperty(aKey, settings.getProperty(aKey));
+    }
+
+    /** Tells the listener of each later change of the setting owner/purpose. */
+    public void subscribeForSettingChange(String aOwner, String aPurpose, SystemSettingsChangeEventListener aListener) {
+        listeners.computeIfAbsent(aOwner + "/" + aPurpose, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(aListener);
+    }
+
+    /** Changes the setting owner/purpose (null removes it) and tells its listeners. */
+    public void setDynamic(String aOwner, String aPurpose, String aValue) {
+        String key = aOwner + "/" + aPurpose;
+        if (aValue == null) {
+            settings.remove(key);
+        } else {
+            settings.setProperty(key, aValue);
+        }
+        listeners.getOrDefault(key, java.util.Collections.emptyList()).forEach(l -> l.onEvent(new SystemSettingsChangeEvent(aOwner, aPurpose)));
+    }
 }

@@ -34,4 +34,7 @@ public interface INativeSQLBuilder {
     INativeSQLBuilder on(Filter... aFilters);
     INativeSQLBuilder whenMatchedThenUpdateColumn(UpsertField... aFields);
     INativeSQLBuilder whenNotMatchedThenInsertValue(UpsertField... aFields);
+
+    /** The filter logic set, or null. */
+    String getFilterLogic();
 }

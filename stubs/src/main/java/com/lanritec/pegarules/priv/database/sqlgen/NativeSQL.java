@@ -90,4 +90,10 @@ public final class NativeSQL {
     public static ValueField valueField(String aColumn, String aValue) {
         return new ValueField(aColumn, aValue);
     }
+
+    /** A constant of the type as a selected column of the label. */
+    public static ProjectionField literalField(String aAlias, String aValue, String aLabel, com.lanritec.pegarules.priv.database.sqlgen.constants.ColumnType aType) {
+        String literal = aType == com.lanritec.pegarules.priv.database.sqlgen.constants.ColumnType.TEXT ? "'" + aValue.replace("'", "''") + "'" : aValue;
+        return new ProjectionField(literal, null, aLabel);
+    }
 }

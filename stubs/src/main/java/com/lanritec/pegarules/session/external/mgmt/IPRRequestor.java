@@ -21,4 +21,23 @@ public interface IPRRequestor extends PRRequestor {
 
     /** Ends the requestor: the session provider no longer knows it. */
     void destroy();
+
+    /** The user the requestor is authenticated as. */
+    com.lanritec.pegarules.session.external.mgmt.authentication.IAuthentication getAuthentication();
+
+    com.lanritec.pegarules.exec.external.util.TenantIdentifier getTenantIdentifier();
+
+    String getTenantIDHash();
+
+    /** The requestor's own page (pxRequestor): pxUserIdentifier, pyUserName, HTTP headers. */
+    com.lanritec.pegarules.pub.clipboard.ClipboardPage getRequestorPage();
+
+    boolean isDestroyed();
+
+    void setBrowserDisconnected(boolean aDisconnected);
+
+    boolean isBrowserDisconnected();
+
+    /** BROWSER, BATCH, ... */
+    String getTypeName();
 }

@@ -23,4 +23,14 @@ public enum OperatorType {
     public String getSql() {
         return sql;
     }
+
+    /** The operator of its name (EQ, NOTIN, ...) or of its SQL (=, NOT IN, ...). */
+    public static OperatorType enumOf(String aName) {
+        for (OperatorType type : values()) {
+            if (type.name().equalsIgnoreCase(aName) || type.sql.equalsIgnoreCase(aName)) {
+                return type;
+            }
+        }
+        throw new IllegalArgumentException("No operator " + aName);
+    }
 }
