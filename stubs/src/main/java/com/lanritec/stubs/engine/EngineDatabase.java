@@ -427,7 +427,9 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
                         if ("pzPVStream".equalsIgnoreCase(meta.getColumnLabel(i))) {
                             byte[] stream = rs.getBytes(i);
                             if (stream != null) {
-                                row.adoptStreamForm(stream);
+                                ClipboardPage stored = ThreadContainer.get().createPage("", "");
+                                stored.adoptStreamForm(stream);
+                                row.putAll(stored, (byte) 3);
                             }
                         }
                     }
