@@ -10,6 +10,8 @@ import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.pegarules.session.external.PRSessionProviderForModules;
 import com.lanritec.platform.PlatformModule;
+import com.lanritec.platform.cluster.internal.ClusterConfiguration;
+import com.lanritec.platform.cluster.internal.ClusterProvider;
 import com.lanritec.stubs.engine.EngineRequestor;
 import com.lanritec.stubs.engine.JdbcDataProvider;
 
@@ -27,8 +29,15 @@ class PresenceTestSupport {
     final PRSessionProviderForModules sessions;
     final String nodeId;
 
+    ClusterProvider cluster;
+
     /** aSettings: owner/name, value pairs set before presence starts. */
     PresenceTestSupport(String... aSettings) throws Exception {
+        this(false, aSettings);
+    }
+
+    /** aWithCluster: the cluster member starts before presence, as on the node. */
+    PresenceTestSupport(boolean aWithCluster, String... aSettings) throws Exception {
         if (ThreadContainer.get() != null) {
             ThreadContainer.get().getDatabase().rollback();
         }
@@ -47,6 +56,11 @@ class PresenceTestSupport {
         }
         sessions = injector.getInstance(PRSessionProviderForModules.class);
         nodeId = injector.getInstance(PegaNode.class).getNodeUniqueID();
+        if (aWithCluster) {
+            cluster = injector.getInstance(ClusterProvider.class);
+            cluster.setNameForLocalMember(nodeId);
+            cluster.start(injector.getInstance(ClusterConfiguration.class));
+        }
         presence = injector.getInstance(PresenceServiceImpl.class);
         presence.start();
     }
@@ -75,5 +89,8 @@ class PresenceTestSupport {
 
     void close() {
         presence.stop();
+        if (cluster != null) {
+            cluster.shutdown();
+        }
     }
 }
