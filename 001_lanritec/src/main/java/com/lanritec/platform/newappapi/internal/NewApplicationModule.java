@@ -35,7 +35,6 @@ import java.util.function.Supplier;
 public class NewApplicationModule extends AbstractModule {
     @Override
     protected void configure() {
-        bind(new TypeLiteral<Supplier<PRThread>>() { }).toInstance(ThreadContainer::get);
         bind(IRuleGenFactory.class).to(RuleGenFactoryAdapter.class);
         bind(IDataObjectManager.class).to(DataObjectManager.class);
     }
