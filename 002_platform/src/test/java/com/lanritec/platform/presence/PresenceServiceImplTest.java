@@ -59,6 +59,8 @@ class PresenceServiceImplTest {
         assertEquals(2, presence.activeSessionsForAnOperatorUsingRequestorId(second.getId()).get().getSessions().size());
         assertEquals(PresenceRecord.State.ACTIVE, presence.getPresenceRecord("alice", "Standard").getState());
         assertEquals(PresenceRecord.State.OFFLINE, presence.getPresenceRecord("carol", "Standard").getState());
+        // The life-cycle manager reaches the same service through the engine's session.
+        assertEquals(PresenceRecord.State.ACTIVE, presence.getPresenceLifeCycleEventManager().getPresenceRecordByCacheKey("alice", "shared").getState());
         assertEquals(3, presence.getActiveSessionCount(node.nodeId));
         assertEquals(0, presence.getActiveSessionCount("other-node"));
 
