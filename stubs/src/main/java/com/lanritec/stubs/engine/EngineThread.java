@@ -324,4 +324,16 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
         ClipboardPage page = getStepPage();
         return FieldValues.localize(page == null ? null : page.getClassName(), aFieldName, aText);
     }
+
+    private volatile boolean disableAutoPopulate;
+
+    @Override
+    public boolean getDisableAutoPopulate() {
+        return disableAutoPopulate;
+    }
+
+    @Override
+    public void setDisableAutoPopulate(boolean aDisable) {
+        disableAutoPopulate = aDisable;
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the engine's internal database API: schema DDL. The stand-in implementation is
-// com.lanritec.stubs.engine.EngineDatabase.
+// Stand-in for the engine's internal database API: schema DDL and table maintenance. The stand-in
+// implementation is com.lanritec.stubs.engine.EngineDatabase.
 package com.lanritec.pegarules.data.external.access;
 
 import com.lanritec.pegarules.priv.rulemgmt.schema.DDLWrapper;
@@ -16,4 +16,7 @@ public interface EngineDatabase extends Database {
     /** The same, for statements that make the table of a class. */
     void executeDBSchemaDDL(List<? extends DDLWrapper> aStatements, String aDatabaseName, String aClassName, String aTableName,
             String aUserName, String aPassword) throws DatabaseException;
+
+    /** Reclaims the space of the deleted rows of the class's table. */
+    void defragmentTableForClass(String aClassName) throws DatabaseException;
 }

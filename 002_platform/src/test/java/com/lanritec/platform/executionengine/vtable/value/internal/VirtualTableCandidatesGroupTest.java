@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.PRStackFrame;
 import com.lanritec.pegarules.pub.context.PRThread;
@@ -67,8 +68,8 @@ class VirtualTableCandidatesGroupTest {
         return database.getHandle(rule);
     }
 
-    private static VirtualRuleKey key(String aType, String aClass, String aName) {
-        return new VirtualRuleKey(aType, () -> aClass, aName);
+    private VirtualRuleKey key(String aType, String aClass, String aName) {
+        return new VirtualRuleKey(aType, injector.getInstance(PRDataProviderForModules.class).getClass(aClass), aName);
     }
 
     private String resolve(VirtualRuleKey aKey, String aInsId, String aClass, boolean aIgnoreCircumstancing) throws Exception {
