@@ -20,7 +20,19 @@ import com.lanritec.platform.clipboard.factories.internal.PageFactoryImpl;
 import com.lanritec.platform.clipboard.factory.PageFactory;
 import com.lanritec.platform.clipboard.property.internal.PageInternal;
 import com.lanritec.platform.clipboard.utils.internal.ClipboardQueryResolver;
+import com.lanritec.platform.cluster.Cluster;
 import com.lanritec.platform.cluster.ClusterRemoteExecutor;
+import com.lanritec.platform.datagrid.map.DistributedMapController;
+import com.lanritec.platform.datagrid.map.internal.HazelcastDistributedMapController;
+import com.lanritec.platform.executor.jobscheduler.runtime.JobRuntimeDetailsProvider;
+import com.lanritec.platform.executor.jobscheduler.scheduler.SchedulerService;
+import com.lanritec.platform.executor.jobscheduler.scheduler.internal.EventDispatcher;
+import com.lanritec.platform.executor.jobscheduler.scheduler.internal.InMemoryJobStore;
+import com.lanritec.platform.executor.jobscheduler.scheduler.internal.JobStore;
+import com.lanritec.platform.executor.jobscheduler.scheduler.internal.SchedulerResourcesAdapter;
+import com.lanritec.platform.executor.jobscheduler.scheduler.internal.SchedulerServiceImpl;
+import com.lanritec.platform.executor.jobscheduler.scheduler.internal.Timer;
+import com.lanritec.platform.executor.jobscheduler.util.ClusterUtilities;
 import com.lanritec.platform.cluster.internal.ClusterConfiguration;
 import com.lanritec.platform.cluster.internal.ClusterProvider;
 import com.lanritec.platform.cluster.internal.ClusterRemoteExecutionAdapter;
@@ -54,6 +66,8 @@ import com.lanritec.platform.pegamanagement.loggermanagement.internal.LogManager
 import com.lanritec.platform.integrationcore.client.email.EmailClientThrottlingInfoCache;
 import com.lanritec.platform.integrationcore.client.email.internal.EmailClientThrottlingInfoCacheImpl;
 import com.lanritec.platform.servicediscovery.internal.Member;
+import com.lanritec.platform.servicediscovery.internal.RegistryServiceDiscovery;
+import com.lanritec.platform.servicediscovery.internal.ServiceDiscovery;
 import com.lanritec.platform.servicediscovery.internal.transformer.MemberTransformer;
 import com.lanritec.platform.servicediscovery.internal.transformer.ServiceDefinitionToMember;
 import com.lanritec.platform.serviceregistry.KeyValueStore;
@@ -164,6 +178,17 @@ public class PlatformModule extends AbstractModule {
         bind(IMessagingManager.class).to(HazelcastMessagingManager.class).in(Singleton.class);
         bind(SystemPulse.class).to(SystemPulseImpl.class).in(Singleton.class);
         bind(TickerStrategy.class).to(TickerStrategyImpl.class).in(Singleton.class);
+        bind(Cluster.class).to(HazelcastClusterProvider.class);
+        bind(DistributedMapController.class).to(HazelcastDistributedMapController.class).in(Singleton.class);
+        bind(ServiceDiscovery.class).to(RegistryServiceDiscovery.class);
+        bind(Timer.class).in(Singleton.class);
+        bind(EventDispatcher.class).in(Singleton.class);
+        bind(ClusterUtilities.class).in(Singleton.class);
+        bind(JobStore.class).to(InMemoryJobStore.class).in(Singleton.class);
+        bind(SchedulerResourcesAdapter.class).in(Singleton.class);
+        bind(SchedulerServiceImpl.class).in(Singleton.class);
+        bind(SchedulerService.class).to(SchedulerServiceImpl.class);
+        bind(JobRuntimeDetailsProvider.class).to(SchedulerServiceImpl.class);
     }
 
     @Provides

@@ -28,7 +28,7 @@ import javax.inject.Inject;
  * members, its own group name and port. The member publishes its alias in the member alias map, its
  * membership events reach the membership manager, and lost partitions raise an alert.
  */
-public class HazelcastClusterProvider extends AbstractClusterProvider implements ClusterManager {
+public class HazelcastClusterProvider extends AbstractClusterProvider implements ClusterManager, com.lanritec.platform.cluster.Cluster {
     private volatile HazelcastInstance hazelcast;
 
     @Inject

@@ -52,6 +52,11 @@ public final class MemberDefinition implements Member {
     public Set<String> getTags() { return tags; }
 
     @Override
+    public String getAttribute(com.lanritec.platform.cluster.ClusterMember.Attribute aAttribute) {
+        return aAttribute == com.lanritec.platform.cluster.ClusterMember.Attribute.NAME ? nodeId : null;
+    }
+
+    @Override
     public boolean equals(Object aOther) {
         return aOther instanceof MemberDefinition && uuid.equals(((MemberDefinition) aOther).uuid);
     }

@@ -35,6 +35,11 @@ public final class StringUtils {
         return !isBlank(aText);
     }
 
+    /** The text upper-cased in the locale (null: the root locale); null stays null. */
+    public static String toUpperCase(java.util.Locale aLocale, String aText) {
+        return aText == null ? null : aText.toUpperCase(aLocale == null ? java.util.Locale.ROOT : aLocale);
+    }
+
     /** The text encoded for a URL (UTF-8, form encoding). */
     public static String encodeURL(String aText) {
         return java.net.URLEncoder.encode(aText, java.nio.charset.StandardCharsets.UTF_8);
