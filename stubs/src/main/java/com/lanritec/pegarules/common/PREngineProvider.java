@@ -25,6 +25,26 @@ public final class PREngineProvider {
         return exec;
     }
 
+    /** The management subsystem: the health monitor that critical errors go to. */
+    public interface Management {
+        HealthMonitor getHealthMonitorService();
+    }
+
+    /** The health monitor as the engine reports to it. */
+    public interface HealthMonitor {
+        void processCriticalError(Throwable aErr);
+    }
+
+    private static volatile Management management;
+
+    public static void setManagement(Management aManagement) {
+        management = aManagement;
+    }
+
+    public static Management getManagement() {
+        return management;
+    }
+
     public static PRIntegrationEngineProvider getIntegrationEngine() {
         return INTEGRATION;
     }

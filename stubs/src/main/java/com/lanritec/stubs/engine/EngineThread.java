@@ -126,6 +126,9 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
 
     @Override
     public void doActivity(StringMap aKeys, ClipboardPage aPrimary, ParameterPage aParameters) {
+        if (!activities.isRegistered(aKeys.getString("pyActivityName"))) {
+            throw new com.lanritec.pegarules.pub.generator.RuleNotFoundException("No activity " + aKeys.getString("pyActivityName"));
+        }
         activities.run(aKeys.getString("pyActivityName"), this, aPrimary, aParameters);
     }
 
@@ -249,6 +252,18 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     @Override
     public PRRequestor getRequestor() {
         return requestor;
+    }
+
+    private volatile Object context;
+
+    @Override
+    public Object retrieveContext() {
+        return context;
+    }
+
+    /** Makes the executable the thread's execution context. */
+    public void setContext(Object aContext) {
+        context = aContext;
     }
 
     @Override

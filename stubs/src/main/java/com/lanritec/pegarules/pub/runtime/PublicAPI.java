@@ -5,6 +5,7 @@ import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.dictionary.Dictionary;
 import com.lanritec.pegarules.pub.database.Database;
 import com.lanritec.pegarules.pub.util.ServiceUtils;
+import com.lanritec.pegarules.pub.util.StringMap;
 
 public interface PublicAPI {
     ClipboardPage createPage(String aClassName, String aName);
@@ -18,4 +19,7 @@ public interface PublicAPI {
     Database getDatabase();
 
     ServiceUtils getServiceUtils();
+
+    /** Runs the activity the keys name (pyActivityName) on the primary page. */
+    void doActivity(StringMap aKeys, ClipboardPage aPrimary, ParameterPage aParameters);
 }

@@ -9,7 +9,9 @@ import com.lanritec.pegarules.exec.external.util.TenantIdentifier;
 import com.lanritec.pegarules.priv.context.PegaNode;
 import com.lanritec.pegarules.session.external.mgmt.EngineRunnable;
 import com.lanritec.pegarules.session.external.mgmt.IPRNode;
+import com.lanritec.pegarules.session.external.mgmt.IExecutable;
 import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
+import com.lanritec.pegarules.session.external.mgmt.IPRThread;
 import com.lanritec.pegarules.session.external.mgmt.util.TenantInformationCache;
 import com.lanritec.stubs.engine.EngineRequestor;
 
@@ -54,6 +56,15 @@ public class PRSessionProviderForModules {
         IPRRequestor requestor = new EngineRequestor(id, () -> requestors.remove(id));
         requestors.put(requestor.getRequestorId(), requestor);
         return requestor;
+    }
+
+    /** The thread's initial executable: the engine thread itself, made its execution context. */
+    public IExecutable getInitialExecutable(IPRThread aThread) {
+        IExecutable executable = (IExecutable) aThread;
+        if (aThread instanceof com.lanritec.stubs.engine.EngineThread) {
+            ((com.lanritec.stubs.engine.EngineThread) aThread).setContext(executable);
+        }
+        return executable;
     }
 
     /** The live requestor of the id, or null. */

@@ -9,4 +9,7 @@ public interface IPRThread extends PRThread, ClipboardObject {
     PRRequestor getRequestor();
 
     void clearAuthorizedInputRefsForPage(String aName);
+
+    /** The thread's execution context (its executable), or null before it has one. */
+    Object retrieveContext();
 }

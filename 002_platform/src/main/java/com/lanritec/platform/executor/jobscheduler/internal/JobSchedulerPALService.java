@@ -1,0 +1,23 @@
+package com.lanritec.platform.executor.jobscheduler.internal;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.LongAdder;
+
+/**
+ * The job scheduler's performance counters: runs and run time per job.
+ */
+public class JobSchedulerPALService {
+    private final Map<String, LongAdder> runs = new ConcurrentHashMap<>();
+    private final Map<String, LongAdder> elapsedMillis = new ConcurrentHashMap<>();
+
+    public void recordExecution(String aJobName, long aElapsedMillis) {
+        runs.computeIfAbsent(aJobName, name -> new LongAdder()).increment();
+        elapsedMillis.computeIfAbsent(aJobName, name -> new LongAdder()).add(aElapsedMillis);
+    }
+
+    public long getExecutionCount(String aJobName) {
+        LongAdder count = runs.get(aJobName);
+        return count == null ? 0 : count.sum();
+    }
+}
