@@ -24,6 +24,9 @@ import com.lanritec.platform.cluster.Cluster;
 import com.lanritec.platform.cluster.ClusterRemoteExecutor;
 import com.lanritec.platform.datagrid.map.DistributedMapController;
 import com.lanritec.platform.datagrid.map.internal.HazelcastDistributedMapController;
+import com.lanritec.platform.executor.jobscheduler.JobInformationProvider;
+import com.lanritec.platform.executor.jobscheduler.internal.JobInformationProviderImpl;
+import com.lanritec.platform.executor.jobscheduler.internal.RegisteredJobs;
 import com.lanritec.platform.executor.jobscheduler.runtime.JobRuntimeDetailsProvider;
 import com.lanritec.platform.executor.jobscheduler.scheduler.SchedulerService;
 import com.lanritec.platform.executor.jobscheduler.scheduler.internal.EventDispatcher;
@@ -189,6 +192,8 @@ public class PlatformModule extends AbstractModule {
         bind(SchedulerServiceImpl.class).in(Singleton.class);
         bind(SchedulerService.class).to(SchedulerServiceImpl.class);
         bind(JobRuntimeDetailsProvider.class).to(SchedulerServiceImpl.class);
+        bind(RegisteredJobs.class).in(Singleton.class);
+        bind(JobInformationProvider.class).to(JobInformationProviderImpl.class);
     }
 
     @Provides
