@@ -114,3 +114,29 @@ CREATE TABLE IF NOT EXISTS pr_data_emailaccount (
     pyaccountname TEXT,
     pzpvstream    BYTEA
 );
+
+-- Job scheduler rules (the scheduler lists their purposes), their enabled-state overrides and the
+-- system runtime context that jobs without an access group run in.
+CREATE TABLE IF NOT EXISTS pr4_rule_async_jobscheduler (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT NOT NULL,
+    pypurpose         TEXT,
+    pyruleset         TEXT,
+    pyisenabled       TEXT,
+    pzpvstream        BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_sys_jobscheduler_override (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT NOT NULL,
+    pxpurpose         TEXT,
+    pyisenabled       TEXT,
+    pzpvstream        BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_sys_runtime_context (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT NOT NULL,
+    pyname            TEXT,
+    pzpvstream        BYTEA
+);

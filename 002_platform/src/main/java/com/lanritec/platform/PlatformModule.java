@@ -24,7 +24,15 @@ import com.lanritec.platform.cluster.Cluster;
 import com.lanritec.platform.cluster.ClusterRemoteExecutor;
 import com.lanritec.platform.datagrid.map.DistributedMapController;
 import com.lanritec.platform.datagrid.map.internal.HazelcastDistributedMapController;
+import com.lanritec.platform.executor.internal.config.ModeConfig;
 import com.lanritec.platform.executor.jobscheduler.JobInformationProvider;
+import com.lanritec.platform.executor.jobscheduler.JobSchedulerLifeCycleManager;
+import com.lanritec.platform.executor.jobscheduler.internal.JobSchedulerAlertService;
+import com.lanritec.platform.executor.jobscheduler.internal.JobSchedulerDependencies;
+import com.lanritec.platform.executor.jobscheduler.internal.JobSchedulerLifeCycleManagerImpl;
+import com.lanritec.platform.executor.jobscheduler.internal.JobSchedulerPALService;
+import com.lanritec.platform.executor.jobscheduler.internal.eventservice.JobSchedulerPulseListener;
+import com.lanritec.platform.executor.jobscheduler.pattern.RecurrencePatternFactory;
 import com.lanritec.platform.executor.jobscheduler.internal.JobInformationProviderImpl;
 import com.lanritec.platform.executor.jobscheduler.internal.RegisteredJobs;
 import com.lanritec.platform.executor.jobscheduler.runtime.JobRuntimeDetailsProvider;
@@ -194,6 +202,14 @@ public class PlatformModule extends AbstractModule {
         bind(JobRuntimeDetailsProvider.class).to(SchedulerServiceImpl.class);
         bind(RegisteredJobs.class).in(Singleton.class);
         bind(JobInformationProvider.class).to(JobInformationProviderImpl.class);
+        bind(ModeConfig.class).in(Singleton.class);
+        bind(RecurrencePatternFactory.class).in(Singleton.class);
+        bind(JobSchedulerAlertService.class).in(Singleton.class);
+        bind(JobSchedulerPALService.class).in(Singleton.class);
+        bind(JobSchedulerDependencies.class).in(Singleton.class);
+        bind(JobSchedulerLifeCycleManagerImpl.class).in(Singleton.class);
+        bind(JobSchedulerLifeCycleManager.class).to(JobSchedulerLifeCycleManagerImpl.class);
+        bind(JobSchedulerPulseListener.class).in(Singleton.class);
     }
 
     @Provides
@@ -221,6 +237,18 @@ public class PlatformModule extends AbstractModule {
         return new EngineThread((className, name) -> LegacyPageAdapter.create(
                 (PageInternal) aPageFactory.createPage(className, name, new MapProvider()), aPageFactory, null, aResolver),
                 new EngineDatabase((JdbcDataProvider) aData));
+    }
+
+    /** The thread of an async requestor: a transaction of its own, the node thread's rules and application. */
+    @Provides
+    @Named("AsyncRequestor")
+    PRThread asyncRequestorThread(PRThread aNodeThread, PageFactory aPageFactory, ClipboardQueryResolver aResolver, PRDataProviderForModules aData) {
+        EngineThread node = (EngineThread) aNodeThread;
+        EngineThread thread = new EngineThread((className, name) -> LegacyPageAdapter.create(
+                (PageInternal) aPageFactory.createPage(className, name, new MapProvider()), aPageFactory, null, aResolver),
+                new EngineDatabase((JdbcDataProvider) aData), node.getActivities());
+        thread.setApplication(node.getApplication());
+        return thread;
     }
 
     @Provides

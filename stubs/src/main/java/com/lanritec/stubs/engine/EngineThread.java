@@ -47,7 +47,7 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     private final Database database;
     private final ServiceUtils serviceUtils = new ServiceUtils();
     private final IPRRequestor requestor = new EngineRequestor("B" + UUID.randomUUID().toString().replace("-", "").toUpperCase(), () -> { });
-    private final ActivityRegistry activities = EngineRules.register(new ActivityRegistry());
+    private final ActivityRegistry activities;
     private final RuleDictionary dictionary = new RuleDictionary(this);
     private volatile String application;
 
@@ -56,8 +56,24 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
      * @param aDatabase  the thread's database
      */
     public EngineThread(BiFunction<String, String, ClipboardPage> aPageMaker, Database aDatabase) {
+        this(aPageMaker, aDatabase, EngineRules.register(new ActivityRegistry()));
+    }
+
+    /** A thread that runs the rules of the registry (e.g. an async requestor's, sharing the node thread's). */
+    public EngineThread(BiFunction<String, String, ClipboardPage> aPageMaker, Database aDatabase, ActivityRegistry aActivities) {
         pageMaker = aPageMaker;
         database = aDatabase;
+        activities = aActivities;
+    }
+
+    /** The encoded ruleset list is a hash of the current application's pyRuleSets (blank without an application). */
+    @Override
+    public com.lanritec.pegarules.pub.context.Authorization getAuthorization() {
+        return () -> {
+            ClipboardPage app = application == null ? null : findPage("Application");
+            String ruleSets = app == null ? null : app.getStringIfPresent("pyRuleSets");
+            return ruleSets == null || ruleSets.isEmpty() ? "" : Integer.toHexString(ruleSets.hashCode());
+        };
     }
 
     @Override

@@ -22,4 +22,6 @@ public interface PRThread {
     PublicAPI getPublicAPI();
 
     Dictionary getDictionary();
+
+    Authorization getAuthorization();
 }

@@ -58,6 +58,12 @@ public class PRSessionProviderForModules {
         return requestor;
     }
 
+    private final StartupJobUtils startupJobUtils = new StartupJobUtils();
+
+    public StartupJobUtils getStartupJobUtils() {
+        return startupJobUtils;
+    }
+
     /** The thread's initial executable: the engine thread itself, made its execution context. */
     public IExecutable getInitialExecutable(IPRThread aThread) {
         IExecutable executable = (IExecutable) aThread;

@@ -1,0 +1,8 @@
+package com.lanritec.platform.executor;
+
+/**
+ * Receives the async executor's pulse events.
+ */
+public interface PulseListener {
+    void processPulseEvent(PulseEvent event);
+}
