@@ -21,6 +21,11 @@ import com.lanritec.platform.message.internal.broadcast.NotificationModule;
 import com.lanritec.platform.messaging.util.LocalUUID;
 import com.lanritec.platform.modules.PRModulesProvider;
 import com.lanritec.platform.newappapi.internal.NewApplicationModule;
+import com.lanritec.platform.executor.internal.PulseEventDispatcher;
+import com.lanritec.platform.executor.jobscheduler.JobInformationProvider;
+import com.lanritec.platform.executor.jobscheduler.JobSchedulerLifeCycleManager;
+import com.lanritec.platform.executor.jobscheduler.internal.eventservice.JobSchedulerPulseListener;
+import com.lanritec.platform.executor.jobscheduler.scheduler.SchedulerService;
 import com.lanritec.platform.pegamanagement.backgroundprocess.TierObservable;
 import com.lanritec.platform.pegamanagement.healthmonitor.internal.HealthMonitorServiceImpl;
 import com.lanritec.platform.serviceregistry.RegistryException;
@@ -104,6 +109,16 @@ public final class Node {
         oLog.infoForced("Tier consistent: " + tier.isConsistent());
         tier.listenToConsistencyChanges((was, now) -> oLog.infoForced("Tier consistent: " + now));
         started("tier observable", () -> { });
+        PREngineProvider.setManagement(() -> healthMonitor::processCriticalError);
+        PulseEventDispatcher jobSchedulerPulses = new PulseEventDispatcher(injector.getInstance(JobSchedulerPulseListener.class));
+        pulse.addListener(jobSchedulerPulses);
+        injector.getInstance(JobSchedulerLifeCycleManager.class).registerJobSchedulers();
+        oLog.infoForced("Job schedulers registered: " + injector.getInstance(JobInformationProvider.class).getAllResolvedJobsInfo().values());
+        started("job schedulers", () -> {
+            pulse.removeListener(jobSchedulerPulses);
+            injector.getInstance(SchedulerService.class).shutDown();
+            PREngineProvider.setManagement(null);
+        });
         node.setRunState(PegaNode.RunState.running);
         oLog.infoForced("Node started: " + started.size() + " services");
     }

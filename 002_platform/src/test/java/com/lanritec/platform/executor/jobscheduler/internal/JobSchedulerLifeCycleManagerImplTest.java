@@ -23,6 +23,16 @@ import java.sql.Statement;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.lanritec.pegarules.cluster.internal.SystemPulse;
+import com.lanritec.platform.cluster.internal.ClusterProvider;
+import com.lanritec.platform.executor.PulseEvent;
+import com.lanritec.platform.executor.internal.PulseEventDispatcher;
+import com.lanritec.platform.executor.jobscheduler.internal.eventservice.JobSchedulerPulseListener;
+import com.lanritec.platform.executor.queueprocessor.AsyncProcessorException;
+import com.lanritec.platform.messaging.util.LocalUUID;
+
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -70,7 +80,7 @@ class JobSchedulerLifeCycleManagerImplTest {
         rule.putString("pyAccessGroup", "Job1:Admins");
         rule.putString("pyScheduleName", "MultipleTimesDay");
         rule.putString("pyPattern.pyStartHour", "1");
-        rule.putString("pyPattern.pyTimeUnitOptions", "Seconds");
+        rule.putString("pyPattern.pyTimeUnitOptions", aPurpose.startsWith("Job2") ? "Hours" : "Seconds");
         ClipboardPage parameter = aThread.createPage("Embed-Param", "");
         parameter.putString("pyName", "Batch");
         parameter.putString("pyValue", aPurpose);
@@ -101,5 +111,75 @@ class JobSchedulerLifeCycleManagerImplTest {
         }
         assertEquals(List.of("Data-Job1 Job1Enabled"), runs);
         assertTrue(info.getJobSummary("job1enabled").isPresent());
+    }
+
+    private void application(String aRuleSets) {
+        ClipboardPage app = thread.createPage("Rule-Application", "");
+        app.putString("pzInsKey", "RULE-APPLICATION JOB2APP 01.01.01");
+        app.putString("pyRuleSets", aRuleSets);
+        thread.getDatabase().save(app, false, true, true);
+        thread.getDatabase().commit();
+        thread.setApplication("RULE-APPLICATION JOB2APP 01.01.01");
+    }
+
+    private void awaitRuns(int aCount) throws InterruptedException {
+        for (int i = 0; i < 100 && runs.size() < aCount; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(aCount, runs.size());
+    }
+
+    @Test
+    void administersOneJobAndReRegistersOnARuleSetListChange() throws Exception {
+        application("Job2:01-01");
+        saveRule(thread, "Job2Run", true);
+        JobSchedulerLifeCycleManager manager = rig.get(JobSchedulerLifeCycleManager.class);
+        JobRuntimeDetailsProvider runtime = rig.get(JobRuntimeDetailsProvider.class);
+
+        manager.registerJobScheduler("Job2Run");
+        assertNotNull(runtime.getJobRunTimeByJobId("Job2Run"));
+        manager.scheduleAdhocJob("Job2Run");
+        awaitRuns(1);
+
+        manager.stopJob("Job2Run");
+        assertNull(runtime.getJobRunTimeByJobId("Job2Run"));
+        assertThrows(AsyncProcessorException.class, () -> manager.stopJob("Job2Run"));
+        assertTrue(manager.startJob("job2run"));
+        assertNotNull(runtime.getJobRunTimeByJobId("Job2Run"));
+        manager.cancelJobScheduler("Job2Run");
+        assertNull(runtime.getJobRunTimeByJobId("Job2Run"));
+        assertThrows(AsyncProcessorException.class, () -> manager.startJob("Job2Run"));
+
+        // A rule added since is taken up only when the application's ruleset list changes.
+        saveRule(thread, "Job2Later", true);
+        manager.validateAndReRegisterAllJobSchedulers();
+        assertNull(runtime.getJobRunTimeByJobId("Job2Later"));
+        application("Job2:01-01,Job2Extra:01-01");
+        manager.validateAndReRegisterAllJobSchedulers();
+        assertNotNull(runtime.getJobRunTimeByJobId("Job2Later"));
+        assertNotNull(runtime.getJobRunTimeByJobId("Job2Run"));
+    }
+
+    @Test
+    void pulseEventsWithATypeAndPurposeReachTheManager() throws Exception {
+        saveRule(thread, "Job2Pulse", true);
+        rig.get(JobSchedulerLifeCycleManager.class).registerJobScheduler("Job2Pulse");
+        JobSchedulerPulseListener listener = rig.get(JobSchedulerPulseListener.class);
+        listener.processPulseEvent(new PulseEvent(null, "Job2Pulse"));
+        listener.processPulseEvent(new PulseEvent("RunNow", null));
+        Thread.sleep(300);
+        assertTrue(runs.isEmpty());
+
+        // Through the system pulse, as the node registers the listener.
+        SystemPulse pulse = rig.get(SystemPulse.class);
+        pulse.initialize(new LocalUUID(rig.get(ClusterProvider.class).getLocalMember().getUUID()));
+        pulse.addListener(new PulseEventDispatcher(listener));
+        try {
+            pulse.broadcastToAllNodes(List.of(new PulseEvent("RunNow", "Job2Pulse")));
+            awaitRuns(1);
+            assertEquals("Data-Job1 Job2Pulse", runs.get(0));
+        } finally {
+            pulse.shutdown();
+        }
     }
 }
