@@ -37,7 +37,30 @@ import com.lanritec.platform.executionengine.invokedynamic.impl.IdyLibraryCallLi
 import com.lanritec.platform.executionengine.invokedynamic.impl.IdyManagerImpl;
 import com.lanritec.platform.schemamanagement.SchemaChangeUtility;
 import com.lanritec.platform.schemamanagement.internal.SchemaChangeUtilityImpl;
+import com.lanritec.platform.cluster.Cluster;
 import com.lanritec.platform.cluster.ClusterRemoteExecutor;
+import com.lanritec.platform.datagrid.map.DistributedMapController;
+import com.lanritec.platform.datagrid.map.internal.HazelcastDistributedMapController;
+import com.lanritec.platform.executor.internal.config.ModeConfig;
+import com.lanritec.platform.executor.jobscheduler.JobInformationProvider;
+import com.lanritec.platform.executor.jobscheduler.JobSchedulerLifeCycleManager;
+import com.lanritec.platform.executor.jobscheduler.internal.JobSchedulerAlertService;
+import com.lanritec.platform.executor.jobscheduler.internal.JobSchedulerDependencies;
+import com.lanritec.platform.executor.jobscheduler.internal.JobSchedulerLifeCycleManagerImpl;
+import com.lanritec.platform.executor.jobscheduler.internal.JobSchedulerPALService;
+import com.lanritec.platform.executor.jobscheduler.internal.eventservice.JobSchedulerPulseListener;
+import com.lanritec.platform.executor.jobscheduler.pattern.RecurrencePatternFactory;
+import com.lanritec.platform.executor.jobscheduler.internal.JobInformationProviderImpl;
+import com.lanritec.platform.executor.jobscheduler.internal.RegisteredJobs;
+import com.lanritec.platform.executor.jobscheduler.runtime.JobRuntimeDetailsProvider;
+import com.lanritec.platform.executor.jobscheduler.scheduler.SchedulerService;
+import com.lanritec.platform.executor.jobscheduler.scheduler.internal.EventDispatcher;
+import com.lanritec.platform.executor.jobscheduler.scheduler.internal.InMemoryJobStore;
+import com.lanritec.platform.executor.jobscheduler.scheduler.internal.JobStore;
+import com.lanritec.platform.executor.jobscheduler.scheduler.internal.SchedulerResourcesAdapter;
+import com.lanritec.platform.executor.jobscheduler.scheduler.internal.SchedulerServiceImpl;
+import com.lanritec.platform.executor.jobscheduler.scheduler.internal.Timer;
+import com.lanritec.platform.executor.jobscheduler.util.ClusterUtilities;
 import com.lanritec.platform.cluster.internal.ClusterConfiguration;
 import com.lanritec.platform.cluster.internal.ClusterProvider;
 import com.lanritec.platform.cluster.internal.ClusterRemoteExecutionAdapter;
@@ -71,6 +94,8 @@ import com.lanritec.platform.pegamanagement.loggermanagement.internal.LogManager
 import com.lanritec.platform.integrationcore.client.email.EmailClientThrottlingInfoCache;
 import com.lanritec.platform.integrationcore.client.email.internal.EmailClientThrottlingInfoCacheImpl;
 import com.lanritec.platform.servicediscovery.internal.Member;
+import com.lanritec.platform.servicediscovery.internal.RegistryServiceDiscovery;
+import com.lanritec.platform.servicediscovery.internal.ServiceDiscovery;
 import com.lanritec.platform.servicediscovery.internal.transformer.MemberTransformer;
 import com.lanritec.platform.servicediscovery.internal.transformer.ServiceDefinitionToMember;
 import com.lanritec.platform.serviceregistry.KeyValueStore;
@@ -234,6 +259,27 @@ public class PlatformModule extends AbstractModule {
         bind(ConcurrentSessionSettings.class).to(ConcurrentSessionSettingsImpl.class).in(Singleton.class);
         bind(DistributedAtomicCounterController.class).in(Singleton.class);
         requestStaticInjection(PREngineProvider.class);
+        bind(Cluster.class).to(HazelcastClusterProvider.class);
+        bind(DistributedMapController.class).to(HazelcastDistributedMapController.class).in(Singleton.class);
+        bind(ServiceDiscovery.class).to(RegistryServiceDiscovery.class);
+        bind(Timer.class).in(Singleton.class);
+        bind(EventDispatcher.class).in(Singleton.class);
+        bind(ClusterUtilities.class).in(Singleton.class);
+        bind(JobStore.class).to(InMemoryJobStore.class).in(Singleton.class);
+        bind(SchedulerResourcesAdapter.class).in(Singleton.class);
+        bind(SchedulerServiceImpl.class).in(Singleton.class);
+        bind(SchedulerService.class).to(SchedulerServiceImpl.class);
+        bind(JobRuntimeDetailsProvider.class).to(SchedulerServiceImpl.class);
+        bind(RegisteredJobs.class).in(Singleton.class);
+        bind(JobInformationProvider.class).to(JobInformationProviderImpl.class);
+        bind(ModeConfig.class).in(Singleton.class);
+        bind(RecurrencePatternFactory.class).in(Singleton.class);
+        bind(JobSchedulerAlertService.class).in(Singleton.class);
+        bind(JobSchedulerPALService.class).in(Singleton.class);
+        bind(JobSchedulerDependencies.class).in(Singleton.class);
+        bind(JobSchedulerLifeCycleManagerImpl.class).in(Singleton.class);
+        bind(JobSchedulerLifeCycleManager.class).to(JobSchedulerLifeCycleManagerImpl.class);
+        bind(JobSchedulerPulseListener.class).in(Singleton.class);
     }
 
     @Provides
@@ -290,6 +336,18 @@ public class PlatformModule extends AbstractModule {
         return new EngineThread((className, name) -> LegacyPageAdapter.create(
                 (PageInternal) aPageFactory.createPage(className, name, new MapProvider()), aPageFactory, null, aResolver),
                 new EngineDatabase((JdbcDataProvider) aData));
+    }
+
+    /** The thread of an async requestor: a transaction of its own, the node thread's rules and application. */
+    @Provides
+    @Named("AsyncRequestor")
+    PRThread asyncRequestorThread(PRThread aNodeThread, PageFactory aPageFactory, ClipboardQueryResolver aResolver, PRDataProviderForModules aData) {
+        EngineThread node = (EngineThread) aNodeThread;
+        EngineThread thread = new EngineThread((className, name) -> LegacyPageAdapter.create(
+                (PageInternal) aPageFactory.createPage(className, name, new MapProvider()), aPageFactory, null, aResolver),
+                new EngineDatabase((JdbcDataProvider) aData), node.getActivities());
+        thread.setApplication(node.getApplication());
+        return thread;
     }
 
     @Provides

@@ -1,5 +1,6 @@
 // Stand-in for the engine's authorization of a thread: the ruleset list that the requestor's access
-// group gives it and the privileges of its operator (both empty until set).
+// group gives it (until one is set, the current application's rulesets) and the privileges of its
+// operator (empty until set).
 package com.lanritec.stubs.engine;
 
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
@@ -15,6 +16,11 @@ import java.util.Set;
 public class EngineAuthorization implements Authorization {
     private volatile List<String> ruleSetList = new ArrayList<>();
     private volatile Set<String> privileges = new HashSet<>();
+    private final EngineThread thread;
+
+    public EngineAuthorization(EngineThread aThread) {
+        thread = aThread;
+    }
 
     public void setRuleSetList(List<String> aRuleSets) {
         ruleSetList = new ArrayList<>(aRuleSets);
@@ -27,7 +33,12 @@ public class EngineAuthorization implements Authorization {
 
     @Override
     public String getEncodedRuleSetList() {
-        return String.join(",", ruleSetList);
+        if (!ruleSetList.isEmpty()) {
+            return String.join(",", ruleSetList);
+        }
+        ClipboardPage application = thread.getApplication() == null ? null : thread.findPage("Application");
+        String ruleSets = application == null ? null : application.getStringIfPresent("pyRuleSets");
+        return ruleSets == null ? "" : ruleSets;
     }
 
     /** The operator's privileges hold for every class. */

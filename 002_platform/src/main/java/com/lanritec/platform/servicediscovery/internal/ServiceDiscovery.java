@@ -1,21 +1,12 @@
 package com.lanritec.platform.servicediscovery.internal;
 
-import com.google.inject.Inject;
-import com.lanritec.platform.cluster.internal.ClusterConfiguration;
-
 /**
- * The identity of this node's service cluster: the name of the cluster it joins (setting
- * cluster/name), shared by the nodes that serve together.
+ * Finds the members of services, and names this node's service cluster.
  */
-public class ServiceDiscovery {
-    private final ClusterConfiguration mClusterConfiguration;
+public interface ServiceDiscovery {
+    /** This node's member of the service, or null when this node has not registered it. */
+    Member getLocalMemberByServiceName(String aServiceName);
 
-    @Inject
-    public ServiceDiscovery(ClusterConfiguration aClusterConfiguration) {
-        mClusterConfiguration = aClusterConfiguration;
-    }
-
-    public String getPegaServiceClusterIdentifier() {
-        return mClusterConfiguration.getClusterName();
-    }
+    /** The name of the cluster this node's services serve in (setting cluster/name). */
+    String getPegaServiceClusterIdentifier();
 }

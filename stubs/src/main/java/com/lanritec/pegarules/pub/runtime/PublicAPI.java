@@ -6,6 +6,7 @@ import com.lanritec.pegarules.pub.context.Authorization;
 import com.lanritec.pegarules.pub.dictionary.Dictionary;
 import com.lanritec.pegarules.pub.database.Database;
 import com.lanritec.pegarules.pub.util.ServiceUtils;
+import com.lanritec.pegarules.pub.util.StringMap;
 
 public interface PublicAPI {
     ClipboardPage createPage(String aClassName, String aName);
@@ -24,4 +25,7 @@ public interface PublicAPI {
     Database getDatabase();
 
     ServiceUtils getServiceUtils();
+
+    /** Runs the activity the keys name (pyActivityName) on the primary page. */
+    void doActivity(StringMap aKeys, ClipboardPage aPrimary, ParameterPage aParameters);
 }
