@@ -7,6 +7,11 @@ import com.lanritec.pegarules.priv.context.PegaNode;
 import com.lanritec.pegarules.session.external.mgmt.IPRThread;
 
 public interface PRRequestor {
+    /** The kinds of requestor. */
+    enum RequestorType {
+        BATCH
+    }
+
     DeclarativePageDefinition getDataPageDefinition(String aName, IPRThread aThread);
 
     /** The node of the requestor: the node of the settings. */

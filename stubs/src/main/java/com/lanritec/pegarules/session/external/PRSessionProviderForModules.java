@@ -7,6 +7,7 @@ package com.lanritec.pegarules.session.external;
 
 import com.lanritec.pegarules.exec.external.util.TenantIdentifier;
 import com.lanritec.pegarules.priv.context.PegaNode;
+import com.lanritec.pegarules.session.external.authorization.RequestDescriptor;
 import com.lanritec.pegarules.session.external.mgmt.EngineRunnable;
 import com.lanritec.pegarules.session.external.mgmt.IPRNode;
 import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
@@ -70,6 +71,19 @@ public class PRSessionProviderForModules {
         }
         synchronized (requestor) {
             return aTask.run(requestor, aBase1, aBase2, aInputs, aInfo);
+        }
+    }
+
+    /** Runs the task on a requestor of the descriptor's type borrowed for the run, then ends it. */
+    public Object doWithRequestorLocked(RequestDescriptor aDescriptor, int aWaitSeconds, long aTimeout, Object aBase1, Object aBase2, Object[] aInputs,
+            Map aInfo, EngineRunnable aTask, boolean aOption1, boolean aOption2, TenantIdentifier aTenant) {
+        IPRRequestor requestor = createRequestor(aDescriptor.getType().name());
+        try {
+            synchronized (requestor) {
+                return aTask.run(requestor, aBase1, aBase2, aInputs, aInfo);
+            }
+        } finally {
+            requestor.destroy();
         }
     }
 }
