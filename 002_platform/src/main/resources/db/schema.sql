@@ -114,3 +114,19 @@ CREATE TABLE IF NOT EXISTS pr_data_emailaccount (
     pyaccountname TEXT,
     pzpvstream    BYTEA
 );
+
+CREATE TABLE IF NOT EXISTS pr_data_decision_ddf_run_partition (
+    pzinskey           TEXT PRIMARY KEY,
+    pxobjclass         TEXT,
+    pxworkid           TEXT,
+    pxpartitionid      TEXT,
+    pxrecordsprocessed INTEGER,
+    pzpvstream         BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_log_queueprocessor_metrics (
+    pzinskey      TEXT PRIMARY KEY,
+    pxobjclass    TEXT,
+    pypurpose     TEXT,
+    pzpvstream    BYTEA
+);

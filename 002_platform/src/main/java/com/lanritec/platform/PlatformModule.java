@@ -87,6 +87,8 @@ import com.lanritec.platform.web.session.security.urltamp.QueryParamSecuredFeatu
 import com.lanritec.platform.web.session.security.urltamp.QueryParamSecuredFeaturesImpl;
 import com.lanritec.stubs.engine.EngineDatabase;
 import com.lanritec.stubs.engine.EngineThread;
+import com.lanritec.platform.executor.queueprocessor.QueueProcessorThroughputUtils;
+import com.lanritec.platform.executor.queueprocessor.internal.QueueProcessorThroughputUtilsImpl;
 import com.lanritec.stubs.engine.JdbcDataProvider;
 
 import java.time.Clock;
@@ -164,6 +166,7 @@ public class PlatformModule extends AbstractModule {
         bind(IMessagingManager.class).to(HazelcastMessagingManager.class).in(Singleton.class);
         bind(SystemPulse.class).to(SystemPulseImpl.class).in(Singleton.class);
         bind(TickerStrategy.class).to(TickerStrategyImpl.class).in(Singleton.class);
+        bind(QueueProcessorThroughputUtils.class).to(QueueProcessorThroughputUtilsImpl.class);
     }
 
     @Provides

@@ -117,6 +117,18 @@ public class LogHelper {
         log(Level.WARN, true, aCause, aMessage, aArgs);
     }
 
+    public void trace(Throwable aCause, String aMessage, Object... aArgs) {
+        log(Level.TRACE, false, aCause, aMessage, aArgs);
+    }
+
+    public void debug(Throwable aCause, String aMessage, Object... aArgs) {
+        log(Level.DEBUG, false, aCause, aMessage, aArgs);
+    }
+
+    public void warn(Throwable aCause, String aMessage, Object... aArgs) {
+        log(Level.WARN, false, aCause, aMessage, aArgs);
+    }
+
     public void error(String aMessage, Object... aArgs) {
         log(Level.ERROR, false, null, aMessage, aArgs);
     }

@@ -32,6 +32,7 @@ import java.util.regex.Pattern;
 
 public class EngineDatabase implements PegaDatabase {
     private static final Pattern CLASS_TABLE = Pattern.compile("\\{Class:([^}]+)}");
+    private static final Pattern NAMED_PAGE_VALUE = Pattern.compile("\\{([A-Za-z_][A-Za-z0-9_]*)\\.([^}]+)}");
 
     private interface Work {
         void run(Connection aConnection) throws SQLException;
@@ -228,7 +229,18 @@ public class EngineDatabase implements PegaDatabase {
             classes.appendReplacement(sql, Matcher.quoteReplacement(data.tableOf(classes.group(1).trim())));
         }
         classes.appendTail(sql);
+        // {Page.P} stands for the value of property P of the thread's top-level page Page, bound as a parameter.
+        Matcher pageValues = NAMED_PAGE_VALUE.matcher(sql.toString());
+        StringBuilder boundSql = new StringBuilder();
+        List<Object> pageValueList = new ArrayList<>();
+        while (pageValues.find()) {
+            pageValueList.add(ThreadContainer.get().findPage(pageValues.group(1)).getString(pageValues.group(2)));
+            pageValues.appendReplacement(boundSql, "?");
+        }
+        pageValues.appendTail(boundSql);
+        sql = boundSql;
         try (PreparedStatement statement = transaction().prepareStatement(sql.toString())) {
+            JdbcDataProvider.bind(statement, pageValueList);
             if (!statement.execute()) {
                 return statement.getUpdateCount();
             }

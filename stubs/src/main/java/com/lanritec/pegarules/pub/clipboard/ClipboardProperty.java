@@ -30,6 +30,7 @@ public interface ClipboardProperty extends ClipboardObject {
     String getStringValue(int aIndex);
     /** The value of the property aGroupSubscript of this page property's page. */
     String getStringValue(String aGroupSubscript);
+    Object getObjectValue();
     Object getObjectValue(int aIndex);
     Object getObjectValue(String aGroupSubscript);
     ClipboardPage getPageValue();

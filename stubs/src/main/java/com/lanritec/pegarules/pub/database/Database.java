@@ -31,8 +31,8 @@ public interface Database {
 
     void rollback() throws DatabaseException;
 
-    /** Runs SQL in which {Class:X} stands for the table of class X; a query's rows go to .pxResults. */
-    int executeRDB(String aSql, ClipboardPage aResults);
+    /** Runs SQL in which {Class:X} stands for the table of class X and {Page.P} for the value of P on the thread's page Page (bound as a parameter); a query's rows go to .pxResults. */
+    int executeRDB(String aSql, ClipboardPage aResults) throws DatabaseException;
 
     /** The pzInsKey of an instance: its class and key values. */
     String getHandle(ClipboardPage aPage);

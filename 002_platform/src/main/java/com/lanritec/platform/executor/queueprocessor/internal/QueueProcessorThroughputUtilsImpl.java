@@ -3,6 +3,7 @@ package com.lanritec.platform.executor.queueprocessor.internal;
 import com.google.inject.Inject;
 import com.lanritec.pegarules.priv.LogHelper;
 import com.lanritec.pegarules.priv.ModuleVersion;
+import com.lanritec.pegarules.pub.PRRuntimeException;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
 import com.lanritec.pegarules.pub.database.Database;
@@ -93,7 +94,7 @@ public class QueueProcessorThroughputUtilsImpl implements QueueProcessorThroughp
 
         try {
             tools.getDatabase().save(newThroughputOfQPs, false, false);
-        } catch (DatabaseException dbEx) {
+        } catch (PRRuntimeException dbEx) {
             if (oLog.isDebugEnabled()) {
                 oLog.debug("Failed to save throughput of queue processors to database", dbEx);
             }
