@@ -89,6 +89,14 @@ import com.lanritec.stubs.engine.EngineDatabase;
 import com.lanritec.stubs.engine.EngineThread;
 import com.lanritec.platform.executor.queueprocessor.QueueProcessorThroughputUtils;
 import com.lanritec.platform.executor.queueprocessor.internal.QueueProcessorThroughputUtilsImpl;
+import com.lanritec.platform.executor.queueprocessor.internal.trace.IQueueProcessorTraceManager;
+import com.lanritec.platform.executor.queueprocessor.internal.trace.QueueProcessorTraceManager;
+import com.lanritec.platform.executor.queueprocessor.internal.trace.TraceRequestRegistrar;
+import com.lanritec.platform.executor.DistributedMapProvider;
+import com.lanritec.platform.executor.TracerDistributedMap;
+import com.lanritec.platform.datagrid.map.internal.HazelcastDistributedMap;
+import com.lanritec.platform.servicediscovery.internal.ClusterServiceDiscovery;
+import com.lanritec.platform.servicediscovery.internal.ServiceDiscovery;
 import com.lanritec.stubs.engine.JdbcDataProvider;
 
 import java.time.Clock;
@@ -167,6 +175,9 @@ public class PlatformModule extends AbstractModule {
         bind(SystemPulse.class).to(SystemPulseImpl.class).in(Singleton.class);
         bind(TickerStrategy.class).to(TickerStrategyImpl.class).in(Singleton.class);
         bind(QueueProcessorThroughputUtils.class).to(QueueProcessorThroughputUtilsImpl.class);
+        bind(ServiceDiscovery.class).to(ClusterServiceDiscovery.class);
+        bind(TraceRequestRegistrar.class).in(Singleton.class);
+        bind(IQueueProcessorTraceManager.class).to(QueueProcessorTraceManager.class);
     }
 
     @Provides
@@ -180,6 +191,13 @@ public class PlatformModule extends AbstractModule {
     @Named("UseSystemTickerAlways")
     boolean useSystemTickerAlways(SystemSettings aSettings) {
         return Boolean.parseBoolean(aSettings.getDynamic("ticker", "UseSystemTickerAlways"));
+    }
+
+    /** The queue processor tracer's requests, in the cluster's map QueueProcessorTraceRequests. */
+    @Provides
+    @TracerDistributedMap
+    DistributedMapProvider tracerDistributedMapProvider(ClusterProvider aClusterProvider) {
+        return () -> new HazelcastDistributedMap<>(aClusterProvider, "QueueProcessorTraceRequests");
     }
 
     @Provides
