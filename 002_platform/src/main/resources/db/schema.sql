@@ -130,3 +130,33 @@ CREATE TABLE IF NOT EXISTS pr_log_queueprocessor_metrics (
     pypurpose     TEXT,
     pzpvstream    BYTEA
 );
+
+-- The queue processors' stream data set: each queue's messages in the order they were queued.
+CREATE TABLE IF NOT EXISTS pr_sys_queue_messages (
+    pzinskey             TEXT PRIMARY KEY,
+    pxobjclass           TEXT,
+    pzmessageid          TEXT,
+    pyqueuename          TEXT,
+    pxpartitionkey       TEXT,
+    pyactivityname       TEXT,
+    pxinsertorder        BIGSERIAL,
+    pzpvstream           BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_sys_qp_brokenitems (
+    pzinskey             TEXT PRIMARY KEY,
+    pxobjclass           TEXT,
+    pzmessageid          TEXT,
+    pyqueueprocessorname TEXT,
+    pzpvstream           BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_sys_qp_delayeditems (
+    pzinskey             TEXT PRIMARY KEY,
+    pxobjclass           TEXT,
+    pzmessageid          TEXT,
+    pyqueueprocessorname TEXT,
+    pyitemstatus         TEXT,
+    pztimeforprocessing  TEXT,
+    pzpvstream           BYTEA
+);

@@ -89,6 +89,10 @@ import com.lanritec.stubs.engine.EngineDatabase;
 import com.lanritec.stubs.engine.EngineThread;
 import com.lanritec.platform.executor.queueprocessor.QueueProcessorThroughputUtils;
 import com.lanritec.platform.executor.queueprocessor.internal.QueueProcessorThroughputUtilsImpl;
+import com.lanritec.platform.executor.queueprocessor.QueueProcessorDataSetOperations;
+import com.lanritec.platform.executor.queueprocessor.internal.QueueProcessorDataSetOperationsImpl;
+import com.lanritec.platform.executor.queueprocessor.internal.QueueProcessorMessageManagers;
+import com.lanritec.pegarules.session.external.mgmt.QueueProcessorMessageManager;
 import com.lanritec.platform.executor.queueprocessor.internal.trace.IQueueProcessorTraceManager;
 import com.lanritec.platform.executor.queueprocessor.internal.trace.QueueProcessorTraceManager;
 import com.lanritec.platform.executor.queueprocessor.internal.trace.TraceRequestRegistrar;
@@ -178,6 +182,7 @@ public class PlatformModule extends AbstractModule {
         bind(ServiceDiscovery.class).to(ClusterServiceDiscovery.class);
         bind(TraceRequestRegistrar.class).in(Singleton.class);
         bind(IQueueProcessorTraceManager.class).to(QueueProcessorTraceManager.class);
+        bind(QueueProcessorDataSetOperations.class).to(QueueProcessorDataSetOperationsImpl.class);
     }
 
     @Provides
@@ -191,6 +196,13 @@ public class PlatformModule extends AbstractModule {
     @Named("UseSystemTickerAlways")
     boolean useSystemTickerAlways(SystemSettings aSettings) {
         return Boolean.parseBoolean(aSettings.getDynamic("ticker", "UseSystemTickerAlways"));
+    }
+
+    /** The engine thread's queue processor messages: its database's commit and rollback reach them. */
+    @Provides
+    @Singleton
+    QueueProcessorMessageManager queueProcessorMessageManager(PRThread aThread, QueueProcessorMessageManagers aManagers) {
+        return aManagers.forThread(aThread);
     }
 
     /** The queue processor tracer's requests, in the cluster's map QueueProcessorTraceRequests. */

@@ -30,7 +30,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class EngineDatabase implements PegaDatabase {
+public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data.external.access.EngineDatabase {
     private static final Pattern CLASS_TABLE = Pattern.compile("\\{Class:([^}]+)}");
     private static final Pattern NAMED_PAGE_VALUE = Pattern.compile("\\{([A-Za-z_][A-Za-z0-9_]*)\\.([^}]+)}");
 
@@ -42,6 +42,21 @@ public class EngineDatabase implements PegaDatabase {
     private final String owner = UUID.randomUUID().toString();
     private final List<Work> deferred = new ArrayList<>();
     private Connection transaction;
+
+    private int transactionNumber;
+    private final List<Runnable> beforeCommit = new ArrayList<>();
+    private final List<Runnable> beforeRollback = new ArrayList<>();
+
+    /** Work that runs at each commit before the transaction ends (in it) and at each rollback. */
+    public void addTransactionHooks(Runnable aBeforeCommit, Runnable aBeforeRollback) {
+        beforeCommit.add(aBeforeCommit);
+        beforeRollback.add(aBeforeRollback);
+    }
+
+    @Override
+    public synchronized String getCurrentTransactionName() {
+        return owner + "#" + transactionNumber;
+    }
 
     public EngineDatabase(JdbcDataProvider aData) {
         data = aData;
@@ -198,6 +213,7 @@ public class EngineDatabase implements PegaDatabase {
 
     @Override
     public synchronized void commit() {
+        beforeCommit.forEach(Runnable::run);
         try {
             Connection connection = transaction();
             for (Work work : deferred) {
@@ -205,6 +221,7 @@ public class EngineDatabase implements PegaDatabase {
             }
             deferred.clear();
             connection.commit();
+            transactionNumber++;
         } catch (SQLException e) {
             rollback();
             throw new PRRuntimeException(e);
@@ -213,6 +230,8 @@ public class EngineDatabase implements PegaDatabase {
 
     @Override
     public synchronized void rollback() {
+        beforeRollback.forEach(Runnable::run);
+        transactionNumber++;
         deferred.clear();
         try {
             transaction().rollback();

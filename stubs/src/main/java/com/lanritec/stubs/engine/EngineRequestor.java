@@ -4,14 +4,15 @@ package com.lanritec.stubs.engine;
 
 import com.lanritec.pegarules.exec.external.declare.infengine.pages.DeclarativePageDefinition;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
-import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
+import com.lanritec.pegarules.exec.external.util.TenantIdentifier;
+import com.lanritec.pegarules.session.external.mgmt.IPRRequestorForModules;
 import com.lanritec.pegarules.session.external.mgmt.IPRThread;
 import com.lanritec.pegarules.session.external.mgmt.authentication.IAuthenticationState;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class EngineRequestor implements IPRRequestor {
+public class EngineRequestor implements IPRRequestorForModules {
     private final String id;
     private final Runnable onDestroy;
     private final Map<String, String> parameters = new ConcurrentHashMap<>();
@@ -56,5 +57,11 @@ public class EngineRequestor implements IPRRequestor {
     @Override
     public void destroy() {
         onDestroy.run();
+    }
+
+    /** The stand-in's requestors run in the shared tenant. */
+    @Override
+    public String getTenantIDHash() {
+        return TenantIdentifier.oDefaultShared.getTenantHash();
     }
 }

@@ -30,6 +30,9 @@ import com.lanritec.pegarules.pub.util.ServiceUtils;
 import com.lanritec.pegarules.session.external.mgmt.IExecutable;
 import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
 import com.lanritec.pegarules.session.external.mgmt.IPRThread;
+import com.lanritec.pegarules.session.external.mgmt.IPRRequestorForModules;
+import com.lanritec.pegarules.session.external.mgmt.IPRThreadForModules;
+import com.lanritec.pegarules.session.external.authorization.IAuthorization;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -40,13 +43,13 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
 
-public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecutable {
+public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecutable, IPRThreadForModules {
     private final Map<String, ClipboardPage> pages = new ConcurrentHashMap<>();
     private final BiFunction<String, String, ClipboardPage> pageMaker;
     private final ProcessingStatus stepStatus = new ProcessingStatus();
     private final Database database;
     private final ServiceUtils serviceUtils = new ServiceUtils();
-    private final IPRRequestor requestor = new EngineRequestor("B" + UUID.randomUUID().toString().replace("-", "").toUpperCase(), () -> { });
+    private final IPRRequestorForModules requestor = new EngineRequestor("B" + UUID.randomUUID().toString().replace("-", "").toUpperCase(), () -> { });
     private final ActivityRegistry activities = EngineRules.register(new ActivityRegistry());
     private final RuleDictionary dictionary = new RuleDictionary(this);
     private volatile String application;
@@ -247,8 +250,26 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
 
     /** The thread's own batch requestor. */
     @Override
-    public PRRequestor getRequestor() {
+    public IPRRequestorForModules getRequestor() {
         return requestor;
+    }
+
+    /** The thread's page: its current application (the name of the current Rule-Application record). */
+    @Override
+    public ClipboardPage getThreadPage() {
+        ClipboardPage threadPage = findPage("pxThread");
+        if (threadPage == null) {
+            threadPage = createPage("Code-Pega-Thread", "pxThread");
+        }
+        ClipboardPage applicationPage = application == null ? null : findPage("Application");
+        threadPage.putString("pxCurrentApplication", applicationPage == null ? "" : applicationPage.getString("pyRuleName"));
+        return threadPage;
+    }
+
+    /** The access group of a class is the thread's current one (pxCurrentAccessGroup of the thread page). */
+    @Override
+    public IAuthorization getAuthorization() {
+        return (aTools, aClassName) -> "";
     }
 
     @Override

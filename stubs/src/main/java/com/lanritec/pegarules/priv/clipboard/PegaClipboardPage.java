@@ -2,6 +2,9 @@
 package com.lanritec.pegarules.priv.clipboard;
 
 public interface PegaClipboardPage {
+    /** The hash of the tenant the page was saved under (blank: the shared tenant). */
+    String getTenantId();
+
     enum JsonFormatOptions {
         PropertyReference,
         Encode,

@@ -18,4 +18,9 @@ public interface PRRequestor {
     default PRNode getNode() {
         return new PegaNode(new SystemSettings());
     }
+
+    /** The requestor's page: a batch requestor of the stand-in runs for no operator, so it names none. */
+    default com.lanritec.pegarules.pub.clipboard.ClipboardPage getRequestorPage() {
+        return ThreadContainer.get().createPage("Code-Pega-Requestor", "");
+    }
 }

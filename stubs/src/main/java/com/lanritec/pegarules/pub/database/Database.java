@@ -25,7 +25,7 @@ public interface Database {
 
     void delete(String aHandle, boolean aOverrideLock, boolean aSkipValidation, boolean aWriteNow, Object aReason) throws DatabaseException;
 
-    void deleteDeferred(String aHandle, boolean aOverrideLock, boolean aSkipValidation, boolean aWriteNow, Object aReason);
+    void deleteDeferred(String aHandle, boolean aOverrideLock, boolean aSkipValidation, boolean aWriteNow, Object aReason) throws DatabaseException;
 
     void commit();
 

@@ -18,4 +18,11 @@ public interface PublicAPI {
     Database getDatabase();
 
     ServiceUtils getServiceUtils();
+
+    com.lanritec.pegarules.pub.context.PRRequestor getRequestor();
+
+    /** The date and time utilities. */
+    default com.lanritec.pegarules.exec.external.util.PRDateTimeUtils getDateTimeUtils() {
+        return new com.lanritec.pegarules.exec.external.util.PRDateTimeUtils();
+    }
 }

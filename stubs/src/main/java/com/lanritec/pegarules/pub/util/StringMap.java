@@ -8,6 +8,8 @@ public interface StringMap {
 
     void putString(String aKey, String aValue);
 
+    String put(String aKey, String aValue);
+
     Set<String> keySet();
 
     boolean isEmpty();

@@ -9,6 +9,8 @@ import com.lanritec.pegarules.exec.external.util.TenantIdentifier;
 import com.lanritec.pegarules.priv.context.PegaNode;
 import com.lanritec.pegarules.session.external.authorization.RequestDescriptor;
 import com.lanritec.pegarules.session.external.mgmt.EngineRunnable;
+import com.lanritec.pegarules.session.external.mgmt.IExecutable;
+import com.lanritec.pegarules.session.external.mgmt.IPRThread;
 import com.lanritec.pegarules.session.external.mgmt.IPRNode;
 import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
 import com.lanritec.pegarules.session.external.mgmt.util.TenantInformationCache;
@@ -85,5 +87,10 @@ public class PRSessionProviderForModules {
         } finally {
             requestor.destroy();
         }
+    }
+
+    /** The executable that work on the thread starts from: the stand-in thread is its own executable. */
+    public IExecutable getInitialExecutable(IPRThread aThread) {
+        return (IExecutable) aThread;
     }
 }

@@ -7,6 +7,13 @@ import java.util.Date;
 import java.util.TimeZone;
 
 public class PRDateTimeUtils {
+    /** The engine timestamp of now. */
+    public String getCurrentTimeStamp() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss.SSS 'GMT'");
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format.format(new Date());
+    }
+
     /** The date of an engine timestamp, or null when the text is not one. */
     public Date parseDateTimeStamp(String aTimestamp) {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss.SSS 'GMT'");

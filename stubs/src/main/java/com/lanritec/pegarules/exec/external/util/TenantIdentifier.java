@@ -13,4 +13,9 @@ public final class TenantIdentifier {
     public String getTenantName() {
         return tenantName;
     }
+
+    /** The hash of the tenant: its name in the stand-in. */
+    public String getTenantHash() {
+        return tenantName;
+    }
 }

@@ -14,4 +14,8 @@ public interface IExecutable {
     Database getDatabase();
 
     ServiceUtilsPriv getServiceUtilsPriv();
+
+    /** Ends the executable pushed for work on the thread; the stand-in pushes no frame for it, so there is none to end. */
+    default void pop() {
+    }
 }
