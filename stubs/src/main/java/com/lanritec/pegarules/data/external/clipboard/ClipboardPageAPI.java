@@ -1,6 +1,7 @@
 // Stand-in for the engine's internal clipboard page interface; the program's implementation is LegacyPageAdapter.
 package com.lanritec.pegarules.data.external.clipboard;
 
+import com.lanritec.pegarules.priv.clipboard.PegaClipboardPage;
 import com.lanritec.ibm.icu.math.BigDecimal;
 import com.lanritec.pegarules.priv.clipboard.sourceresolver.SourceResolver;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
@@ -9,7 +10,7 @@ import com.lanritec.pegarules.pub.clipboard.InvalidStreamError;
 import java.util.Collections;
 import java.util.Set;
 
-public interface ClipboardPageAPI extends ClipboardPage {
+public interface ClipboardPageAPI extends ClipboardPage, PegaClipboardPage {
     String getString(String aReference, boolean aAvoidAutoChain, PropertyReference.I aRef);
     String getStringIfPresent(String aReference, boolean aAvoidAutoChain, PropertyReference.I aRef);
     Object getValueInType(String aReference, boolean aAvoidAutoChain, PropertyReference.I aRef, char aType, boolean aCreateLeafProperty);
