@@ -32,6 +32,14 @@ import com.lanritec.platform.securitycore.internal.SecurityCoreModule;
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import com.lanritec.pegarules.session.external.mgmt.QueueProcessorMessageManager;
+import com.lanritec.platform.executor.queueprocessor.QueueProcessorConfig;
+import com.lanritec.platform.executor.queueprocessor.QueueProcessorRegistrar;
+import com.lanritec.pegarules.data.external.PRDataProviderForModules;
+import com.lanritec.stubs.engine.EngineThread;
+import com.lanritec.stubs.engine.JdbcDataProvider;
+import com.lanritec.stubs.engine.QueueConsumer;
+
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.concurrent.CountDownLatch;
@@ -104,6 +112,19 @@ public final class Node {
         oLog.infoForced("Tier consistent: " + tier.isConsistent());
         tier.listenToConsistencyChanges((was, now) -> oLog.infoForced("Tier consistent: " + now));
         started("tier observable", () -> { });
+        // The thread's queue messages reach their queues at its commits; each queue processor's
+        // consumer (the standard one's, and each registered one's that is not delayed) takes them.
+        injector.getInstance(QueueProcessorMessageManager.class);
+        QueueProcessorRegistrar queueProcessors = injector.getInstance(QueueProcessorRegistrar.class);
+        queueProcessors.register("pzStandardProcessor", new QueueProcessorConfig(null, null, false));
+        queueProcessors.getQueueProcessorConfigs().forEach((name, config) -> {
+            if (!config.isDelayedQueue()) {
+                QueueConsumer consumer = new QueueConsumer((EngineThread) injector.getInstance(PRThread.class),
+                        (JdbcDataProvider) injector.getInstance(PRDataProviderForModules.class), name, 1000);
+                consumer.start();
+                started("queue consumer " + name, consumer::stop);
+            }
+        });
         node.setRunState(PegaNode.RunState.running);
         oLog.infoForced("Node started: " + started.size() + " services");
     }

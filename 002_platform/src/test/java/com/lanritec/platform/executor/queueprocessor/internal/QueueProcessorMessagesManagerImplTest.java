@@ -1,7 +1,10 @@
 package com.lanritec.platform.executor.queueprocessor.internal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
@@ -16,11 +19,14 @@ import com.lanritec.platform.PlatformModule;
 import com.lanritec.platform.executor.queueprocessor.AsyncProcessorException;
 import com.lanritec.platform.executor.queueprocessor.QueueProcessorConfig;
 import com.lanritec.platform.executor.queueprocessor.QueueProcessorRegistrar;
+import com.lanritec.stubs.engine.EngineThread;
 import com.lanritec.stubs.engine.JdbcDataProvider;
+import com.lanritec.stubs.engine.QueueConsumer;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -28,7 +34,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** QP-1: messages enqueued in a transaction reach their queue at its commit and are dropped at its rollback. */
+/** QP-1: messages enqueued in a transaction reach their queue at its commit and are dropped at its rollback; the queue's consumer takes them. */
 class QueueProcessorMessagesManagerImplTest {
     private Injector injector;
     private PRThread thread;
@@ -121,5 +127,33 @@ class QueueProcessorMessagesManagerImplTest {
         assertThrows(AsyncProcessorException.class, () -> thread.getDatabase().commit());
         assertEquals(1, ((QueueProcessorMessagesManagerImpl) manager).getDedicatedQueueProcessorMap().get("qpMail").getDeferredMessages().size());
         assertEquals(null, queued(id));
+    }
+
+    @Test
+    void consumerRunsTheActivityOfEachMessageAndKeepsAFailedOneAsABrokenItem() throws Exception {
+        EngineThread engine = (EngineThread) thread;
+        List<String> processed = new ArrayList<>();
+        engine.getActivities().register("ProcessOrder", (aThread, aMessage, aParameters) -> {
+            String orderId = aMessage.getProperty("pzContent").getPageValue().getString("OrderID");
+            if (orderId.equals("O-bad")) {
+                throw new IllegalStateException("order " + orderId + " rejected");
+            }
+            processed.add(orderId);
+            return "processed " + orderId;
+        });
+        String good = enqueue("O-7");
+        String bad = enqueue("O-bad");
+        thread.getDatabase().commit();
+
+        QueueConsumer consumer = new QueueConsumer(engine, (JdbcDataProvider) injector.getInstance(PRDataProviderForModules.class), "pzStandardProcessor", 100);
+        assertTrue(consumer.consumeNext());
+        assertTrue(consumer.consumeNext());
+        assertFalse(consumer.consumeNext());
+        assertEquals(List.of("O-7"), processed);
+        assertNull(queued(good));
+        assertNull(queued(bad));
+        ClipboardPage broken = thread.getDatabase().open("System-Message-QueueProcessor-BrokenItem " + bad, false);
+        assertEquals("1", broken.getString("pzAttempts"));
+        assertTrue(broken.getString("pzProcessingErrorDetails").contains("rejected"), broken.getString("pzProcessingErrorDetails"));
     }
 }
