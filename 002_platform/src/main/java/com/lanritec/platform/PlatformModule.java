@@ -8,8 +8,16 @@ import com.google.inject.name.Names;
 import com.lanritec.bushe.event.EventServiceLocator;
 import com.lanritec.bushe.event.ThreadSafeEventService;
 import com.lanritec.pegarules.data.external.PRDataProviderForModules;
+import com.lanritec.pegarules.data.external.ddlcomp.LegacySchemaChangeUtility;
+import com.lanritec.pegarules.data.external.ddlcomp.LegacySchemaChangeUtilityImpl;
 import com.lanritec.pegarules.exec.external.basic.SystemSettings;
+import com.lanritec.pegarules.exec.internal.declare.infengine.DeclareTriggerStateManager;
+import com.lanritec.pegarules.generation.external.library.ILibraryRuntime;
+import com.lanritec.pegarules.priv.datamodeling.IAppDataModel;
+import com.lanritec.pegarules.priv.datamodeling.IFieldsDataModelManager;
 import com.lanritec.pegarules.pub.context.PRThread;
+import com.lanritec.pegarules.pub.context.ThreadContainer;
+import com.lanritec.pegarules.pub.database.Database;
 import com.lanritec.pegarules.session.external.PRSessionProviderForModules;
 import com.lanritec.pegarules.session.external.associaterequestor.PassivationBlocker;
 import com.lanritec.pegarules.session.security.urltamp.PartitionedQueryParamRegistrar;
@@ -20,6 +28,15 @@ import com.lanritec.platform.clipboard.factories.internal.PageFactoryImpl;
 import com.lanritec.platform.clipboard.factory.PageFactory;
 import com.lanritec.platform.clipboard.property.internal.PageInternal;
 import com.lanritec.platform.clipboard.utils.internal.ClipboardQueryResolver;
+import com.lanritec.platform.datamodeling.application.internal.AppDataModel;
+import com.lanritec.platform.datamodeling.manage.FieldsDataModelManager;
+import com.lanritec.platform.executionengine.declare.trigger.DeclareTriggerStateManagerImpl;
+import com.lanritec.platform.executionengine.invokedynamic.IdyConfig;
+import com.lanritec.platform.executionengine.invokedynamic.IdyManager;
+import com.lanritec.platform.executionengine.invokedynamic.impl.IdyLibraryCallLinkageHandler;
+import com.lanritec.platform.executionengine.invokedynamic.impl.IdyManagerImpl;
+import com.lanritec.platform.schemamanagement.SchemaChangeUtility;
+import com.lanritec.platform.schemamanagement.internal.SchemaChangeUtilityImpl;
 import com.lanritec.platform.cluster.ClusterRemoteExecutor;
 import com.lanritec.platform.cluster.internal.ClusterConfiguration;
 import com.lanritec.platform.cluster.internal.ClusterProvider;
@@ -85,6 +102,30 @@ import com.lanritec.platform.web.session.requestor.associaterequestor.internal.a
 import com.lanritec.platform.web.session.security.urltamp.PartitionedQueryParamRegistrarImpl;
 import com.lanritec.platform.web.session.security.urltamp.QueryParamSecuredFeatures;
 import com.lanritec.platform.web.session.security.urltamp.QueryParamSecuredFeaturesImpl;
+import com.lanritec.pegarules.common.PREngineProvider;
+import com.lanritec.pegarules.pub.context.ThreadContainer;
+import com.lanritec.pegarules.session.external.concurrent.ConcurrentBrowserRequestorsService;
+import com.lanritec.pegarules.session.external.concurrent.ConcurrentSessionService;
+import com.lanritec.pegarules.session.external.concurrent.ConcurrentSessionSettings;
+import com.lanritec.pegarules.session.external.presence.PresenceServiceInternal;
+import com.lanritec.platform.datagrid.atomiccounter.DistributedAtomicCounterController;
+import com.lanritec.platform.presence.PresenceDataGrid;
+import com.lanritec.platform.presence.PresenceDataProcessor;
+import com.lanritec.platform.presence.PresenceDataProcessorImpl;
+import com.lanritec.platform.presence.PresenceLifeCycleEventManager;
+import com.lanritec.platform.presence.PresenceServiceImpl;
+import com.lanritec.platform.presence.daemon.PresenceSessionStateTracker;
+import com.lanritec.platform.presence.datastore.database.DataGridLockController;
+import com.lanritec.platform.presence.datastore.database.PresenceDataGridDatabase;
+import com.lanritec.platform.presence.datastore.database.PresenceDatabaseDAO;
+import com.lanritec.platform.presence.listener.NodeLifeCycleEventListener;
+import com.lanritec.platform.presence.listener.PresencePublishEventListener;
+import com.lanritec.platform.presence.listener.PresenceStandardLifeCycleListener;
+import com.lanritec.platform.presence.query.IPresenceQueryEngine;
+import com.lanritec.platform.presence.sessionconcurrency.operator.ConcurrentSessionServiceImpl;
+import com.lanritec.platform.presence.sessionconcurrency.operator.ConcurrentSessionSettingsImpl;
+import com.lanritec.platform.presence.sessionconcurrency.system.ConcurrentBrowserRequestorStateChangeListener;
+import com.lanritec.platform.presence.sessionconcurrency.system.ConcurrentBrowserRequestorsServiceImpl;
 import com.lanritec.stubs.engine.EngineDatabase;
 import com.lanritec.stubs.engine.EngineThread;
 import com.lanritec.platform.executor.queueprocessor.QueueProcessorThroughputUtils;
@@ -99,15 +140,16 @@ import com.lanritec.platform.executor.queueprocessor.internal.trace.TraceRequest
 import com.lanritec.platform.executor.DistributedMapProvider;
 import com.lanritec.platform.executor.TracerDistributedMap;
 import com.lanritec.platform.datagrid.map.internal.HazelcastDistributedMap;
-import com.lanritec.platform.servicediscovery.internal.ClusterServiceDiscovery;
-import com.lanritec.platform.servicediscovery.internal.ServiceDiscovery;
 import com.lanritec.stubs.engine.JdbcDataProvider;
+import com.lanritec.stubs.engine.LibraryRuntime;
 
 import java.time.Clock;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
+import java.util.function.Supplier;
 
 import javax.inject.Named;
 import javax.inject.Singleton;
@@ -148,6 +190,12 @@ public class PlatformModule extends AbstractModule {
         bind(TaskExecutor.class).in(Singleton.class);
         bind(ServiceRegistry.class).to(PlatformServiceRegistry.class).in(Singleton.class);
         bind(new TypeLiteral<MemberTransformer<ServiceDefinition, Member>>() { }).to(ServiceDefinitionToMember.class);
+        bind(DeclareTriggerStateManager.class).to(DeclareTriggerStateManagerImpl.class).in(Singleton.class);
+        bind(ILibraryRuntime.class).to(LibraryRuntime.class);
+        bind(IAppDataModel.class).to(AppDataModel.class);
+        bind(IFieldsDataModelManager.class).to(FieldsDataModelManager.class);
+        bind(LegacySchemaChangeUtility.class).to(LegacySchemaChangeUtilityImpl.class);
+        bind(SchemaChangeUtility.class).to(SchemaChangeUtilityImpl.class).in(Singleton.class);
         bind(EmailClientThrottlingInfoCache.class).to(EmailClientThrottlingInfoCacheImpl.class).in(Singleton.class);
         bind(PRSessionProviderForModules.class).in(Singleton.class);
         bind(AppAliasCache.class).to(AppAliasCacheImpl.class).in(Singleton.class);
@@ -179,10 +227,40 @@ public class PlatformModule extends AbstractModule {
         bind(SystemPulse.class).to(SystemPulseImpl.class).in(Singleton.class);
         bind(TickerStrategy.class).to(TickerStrategyImpl.class).in(Singleton.class);
         bind(QueueProcessorThroughputUtils.class).to(QueueProcessorThroughputUtilsImpl.class);
-        bind(ServiceDiscovery.class).to(ClusterServiceDiscovery.class);
         bind(TraceRequestRegistrar.class).in(Singleton.class);
         bind(IQueueProcessorTraceManager.class).to(QueueProcessorTraceManager.class);
         bind(QueueProcessorDataSetOperations.class).to(QueueProcessorDataSetOperationsImpl.class);
+
+        // Presence on the database; the engine's session hands out the one presence service.
+        bind(PresenceServiceImpl.class).in(Singleton.class);
+        bind(PresenceServiceInternal.class).to(PresenceServiceImpl.class);
+        bind(PresenceDataGrid.class).to(PresenceDataGridDatabase.class).in(Singleton.class);
+        bind(PresenceDatabaseDAO.class).in(Singleton.class);
+        bind(DataGridLockController.class).in(Singleton.class);
+        bind(PresenceDataProcessor.class).to(PresenceDataProcessorImpl.class).in(Singleton.class);
+        bind(PresenceLifeCycleEventManager.class).in(Singleton.class);
+        bind(PresenceSessionStateTracker.class).in(Singleton.class);
+        bind(PresenceStandardLifeCycleListener.class).in(Singleton.class);
+        bind(PresencePublishEventListener.class).in(Singleton.class);
+        bind(NodeLifeCycleEventListener.class).in(Singleton.class);
+        bind(ConcurrentBrowserRequestorsServiceImpl.class).in(Singleton.class);
+        bind(ConcurrentBrowserRequestorsService.class).to(ConcurrentBrowserRequestorsServiceImpl.class);
+        bind(ConcurrentBrowserRequestorStateChangeListener.class).in(Singleton.class);
+        bind(ConcurrentSessionService.class).to(ConcurrentSessionServiceImpl.class).in(Singleton.class);
+        bind(ConcurrentSessionSettings.class).to(ConcurrentSessionSettingsImpl.class).in(Singleton.class);
+        bind(DistributedAtomicCounterController.class).in(Singleton.class);
+        requestStaticInjection(PREngineProvider.class);
+    }
+
+    @Provides
+    IPresenceQueryEngine presenceQueryEngine(PresenceDataGrid aDataGrid) {
+        return aDataGrid.getPresenceQueryEngine();
+    }
+
+    @Provides
+    @Named("CurrentNodeId")
+    String currentNodeId(PegaNode aNode) {
+        return aNode.getNodeUniqueID();
     }
 
     @Provides
@@ -210,6 +288,24 @@ public class PlatformModule extends AbstractModule {
     @TracerDistributedMap
     DistributedMapProvider tracerDistributedMapProvider(ClusterProvider aClusterProvider) {
         return () -> new HazelcastDistributedMap<>(aClusterProvider, "QueueProcessorTraceRequests");
+    }
+
+    /** The current engine thread. */
+    @Provides
+    Supplier<PRThread> currentThread() {
+        return ThreadContainer::get;
+    }
+
+    /** The database of the engine thread. */
+    @Provides
+    Database database(PRThread aThread) {
+        return aThread.getDatabase();
+    }
+
+    @Provides
+    @Singleton
+    IdyManager idyManager(IdyConfig aConfig, ILibraryRuntime aLibraryRuntime) {
+        return new IdyManagerImpl(aConfig, List.of(new IdyLibraryCallLinkageHandler(aLibraryRuntime)));
     }
 
     @Provides

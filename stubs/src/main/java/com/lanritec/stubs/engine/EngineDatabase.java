@@ -8,13 +8,17 @@
 // Handles and class names match without regard to case, as the engine's do.
 package com.lanritec.stubs.engine;
 
+import com.lanritec.pegarules.priv.database.PegaClassDefinition;
 import com.lanritec.pegarules.priv.database.PegaDatabase;
+import com.lanritec.pegarules.priv.database.TableClassMappingInfo;
 import com.lanritec.pegarules.priv.database.schema.PegaSchemaBuilder;
+import com.lanritec.pegarules.priv.rulemgmt.schema.DDLWrapper;
 import com.lanritec.pegarules.pub.PRRuntimeException;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.pegarules.pub.database.ClassDefinition;
+import com.lanritec.pegarules.pub.database.DatabaseException;
 import com.lanritec.pegarules.pub.database.LockManager;
 import com.lanritec.pegarules.pub.util.StringMap;
 
@@ -22,7 +26,9 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +37,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data.external.access.EngineDatabase {
+    /** The engine's number of the PostgreSQL kind of database (DBPlatform's legacy int). */
+    private static final int POSTGRESQL_TYPE = 5;
     private static final Pattern CLASS_TABLE = Pattern.compile("\\{Class:([^}]+)}");
     private static final Pattern NAMED_PAGE_VALUE = Pattern.compile("\\{([A-Za-z_][A-Za-z0-9_]*)\\.([^}]+)}");
 
@@ -314,6 +322,48 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
         };
     }
 
+    /** The name of the database the stand-in connects to (its catalog). */
+    private String databaseName(Connection aConnection) throws SQLException {
+        return aConnection.getCatalog();
+    }
+
+    @Override
+    public void executeDBSchemaDDL(List<? extends DDLWrapper> aStatements, String aDatabaseName, String aUserName, String aPassword)
+            throws DatabaseException {
+        try (Connection connection = data.connect()) {
+            if (aDatabaseName != null && !aDatabaseName.equals(databaseName(connection))) {
+                throw new DatabaseException("No database " + aDatabaseName);
+            }
+            connection.setAutoCommit(false);
+            try {
+                for (DDLWrapper ddl : aStatements) {
+                    if (ddl.usePreparedStatement()) {
+                        try (PreparedStatement statement = connection.prepareStatement(ddl.getStatement())) {
+                            JdbcDataProvider.bind(statement, ddl.getInserts());
+                            statement.execute();
+                        }
+                    } else {
+                        try (Statement statement = connection.createStatement()) {
+                            statement.execute(ddl.getStatement());
+                        }
+                    }
+                }
+                connection.commit();
+            } catch (SQLException e) {
+                connection.rollback();
+                throw e;
+            }
+        } catch (SQLException e) {
+            throw new DatabaseException("Schema change failed: " + e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public void executeDBSchemaDDL(List<? extends DDLWrapper> aStatements, String aDatabaseName, String aClassName, String aTableName,
+            String aUserName, String aPassword) throws DatabaseException {
+        executeDBSchemaDDL(aStatements, aDatabaseName, aUserName, aPassword);
+    }
+
     /** The key properties of the class: its class-tables entry, else its class rule's key list. */
     public List<String> keysOf(String aClassName) {
         List<String> keys = new ArrayList<>();
@@ -336,21 +386,51 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
         return new PegaSchemaBuilder(data, aClassName, aDatabaseName);
     }
 
+    /** The definition of the class: its keys, whether a table mapping names its table, its table and its database. */
     @Override
     public ClassDefinition getClassDef(String aClassName) {
         List<String> keys = keysOf(aClassName);
         boolean mapped = data.mappedTableOf(aClassName) != null;
-        return new ClassDefinition() {
-            @Override
-            public boolean isMappedToExternalTable() {
-                return mapped;
-            }
+        String table;
+        try {
+            table = data.tableOf(aClassName);
+        } catch (IllegalArgumentException e) {
+            table = null;
+        }
+        try (Connection connection = data.connect()) {
+            String database = databaseName(connection);
+            TableClassMappingInfo mapping = table == null ? null : new TableClassMappingInfo(connection.getSchema(), table,
+                    Collections.singletonList(aClassName), Collections.emptyList());
+            return new PegaClassDefinition() {
+                @Override
+                public boolean isMappedToExternalTable() {
+                    return mapped;
+                }
 
-            @Override
-            public List<String> getKeyPropertyList() {
-                return keys;
-            }
-        };
+                @Override
+                public List<String> getKeyPropertyList() {
+                    return keys;
+                }
+
+                @Override
+                public String getDatabase() {
+                    return database;
+                }
+
+                @Override
+                public int getDatabaseType() {
+                    return POSTGRESQL_TYPE;
+                }
+
+                /** The class's table, or null for a class stored in none. */
+                @Override
+                public TableClassMappingInfo getTable() {
+                    return mapping;
+                }
+            };
+        } catch (SQLException e) {
+            throw new PRRuntimeException(e);
+        }
     }
 
     /** The column of the class's table named as the property (in lower case), or null (also for a class with no table). */
@@ -383,5 +463,97 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
             throw new PRRuntimeException(e);
         }
         return pages;
+    }
+
+    /** VACUUMs the class's table, outside any transaction. */
+    @Override
+    public void defragmentTableForClass(String aClassName) throws DatabaseException {
+        try (Connection connection = data.connect(); java.sql.Statement statement = connection.createStatement()) {
+            statement.execute("VACUUM " + data.tableOf(aClassName));
+        } catch (SQLException | IllegalArgumentException e) {
+            throw new DatabaseException("Cannot defragment the table of " + aClassName, e);
+        }
+    }
+
+    @Override
+    public PegaDatabase.Column getColumnObjForProperty(String aClassName, String aPropertyName) throws DatabaseException {
+        String table = data.tableOf(aClassName);
+        try (Connection connection = data.connect();
+             java.sql.ResultSet rs = connection.getMetaData().getColumns(null, table.contains(".") ? table.substring(0, table.indexOf('.')) : "public",
+                     table.substring(table.indexOf('.') + 1), aPropertyName.toLowerCase())) {
+            if (!rs.next()) {
+                throw new DatabaseException("No column for " + aPropertyName + " in " + table);
+            }
+            int type = rs.getInt("DATA_TYPE");
+            return () -> type;
+        } catch (SQLException e) {
+            throw new DatabaseException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public String getBestPegaTypeForColumnType(int aColumnType) {
+        switch (aColumnType) {
+            case java.sql.Types.INTEGER: case java.sql.Types.BIGINT: case java.sql.Types.SMALLINT:
+                return "Integer";
+            case java.sql.Types.NUMERIC: case java.sql.Types.DECIMAL: case java.sql.Types.DOUBLE:
+                return "Decimal";
+            case java.sql.Types.TIMESTAMP:
+                return "DateTime";
+            case java.sql.Types.BOOLEAN: case java.sql.Types.BIT:
+                return "TrueFalse";
+            default:
+                return "Text";
+        }
+    }
+
+    private volatile String currentTransaction;
+
+    @Override
+    public void setCurrentTransaction(String aName) {
+        currentTransaction = aName;
+    }
+
+    @Override
+    public synchronized void assertTransactionComplete() throws DatabaseException {
+        if (!deferred.isEmpty()) {
+            throw new DatabaseException("Transaction " + currentTransaction + " has " + deferred.size() + " pending writes");
+        }
+    }
+
+    /** Runs the report query; a row's stream (pzPVStream) becomes its page, then its columns are put on it. */
+    @Override
+    public int executeRDB(com.lanritec.pegarules.data.external.sqlgeneration.SQLSelectQueryCreator aQuery, ClipboardPage aResults) throws DatabaseException {
+        List<Object> bindings = new ArrayList<>();
+        String sql = aQuery.toSql(data::tableOf, ThreadContainer.get(), bindings);
+        try (PreparedStatement statement = transaction().prepareStatement(sql)) {
+            JdbcDataProvider.bind(statement, bindings);
+            int count = 0;
+            try (ResultSet rs = statement.executeQuery()) {
+                java.sql.ResultSetMetaData meta = rs.getMetaData();
+                while (rs.next()) {
+                    ClipboardPage row = aResults.getProperty("pxResults").getPageValue(++count);
+                    for (int i = 1; i <= meta.getColumnCount(); i++) {
+                        if ("pzPVStream".equalsIgnoreCase(meta.getColumnLabel(i))) {
+                            byte[] stream = rs.getBytes(i);
+                            if (stream != null) {
+                                ClipboardPage stored = ThreadContainer.get().createPage("", "");
+                                stored.adoptStreamForm(stream);
+                                row.putAll(stored, (byte) 3);
+                            }
+                        }
+                    }
+                    for (int i = 1; i <= meta.getColumnCount(); i++) {
+                        if (!"pzPVStream".equalsIgnoreCase(meta.getColumnLabel(i))) {
+                            row.putString(meta.getColumnLabel(i), rs.getString(i) == null ? "" : rs.getString(i));
+                        }
+                    }
+                }
+            }
+            aResults.putString("pxResultCount", Integer.toString(count));
+            return count;
+        } catch (SQLException e) {
+            throw new DatabaseException(e.getMessage() + " [" + sql + "]", e);
+        }
     }
 }

@@ -18,6 +18,7 @@ import com.lanritec.pegarules.priv.util.ServiceUtilsPriv;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
 import com.lanritec.pegarules.pub.context.PRRequestor;
+import com.lanritec.pegarules.pub.context.PRStackFrame;
 import com.lanritec.pegarules.pub.context.PageDirectory;
 import com.lanritec.pegarules.pub.context.ProcessingStatus;
 import com.lanritec.pegarules.pub.context.PRThread;
@@ -32,15 +33,16 @@ import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
 import com.lanritec.pegarules.session.external.mgmt.IPRThread;
 import com.lanritec.pegarules.session.external.mgmt.IPRRequestorForModules;
 import com.lanritec.pegarules.session.external.mgmt.IPRThreadForModules;
-import com.lanritec.pegarules.session.external.authorization.IAuthorization;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
+import java.util.Deque;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.function.BiFunction;
 
 public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecutable, IPRThreadForModules {
@@ -48,6 +50,9 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     private final BiFunction<String, String, ClipboardPage> pageMaker;
     private final ProcessingStatus stepStatus = new ProcessingStatus();
     private final Database database;
+    private final EngineAuthorization authorization = new EngineAuthorization();
+    private final Deque<Frame> frames = new ConcurrentLinkedDeque<>();
+
     private final ServiceUtils serviceUtils = new ServiceUtils();
     private final IPRRequestorForModules requestor = new EngineRequestor("B" + UUID.randomUUID().toString().replace("-", "").toUpperCase(), () -> { });
     private final ActivityRegistry activities = EngineRules.register(new ActivityRegistry());
@@ -222,6 +227,16 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     }
 
     @Override
+    public EngineAuthorization getAuthorization() {
+        return authorization;
+    }
+
+    @Override
+    public EngineAuthorization getAuthorizationHandle() {
+        return authorization;
+    }
+
+    @Override
     public ServiceUtils getServiceUtils() {
         return serviceUtils;
     }
@@ -266,12 +281,6 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
         return threadPage;
     }
 
-    /** The access group of a class is the thread's current one (pxCurrentAccessGroup of the thread page). */
-    @Override
-    public IAuthorization getAuthorization() {
-        return (aTools, aClassName) -> "";
-    }
-
     @Override
     public void clearAuthorizedInputRefsForPage(String aName) {
     }
@@ -289,5 +298,56 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     @Override
     public ClipboardPage getTopLevelPage() {
         return null;
+    }
+
+    /** A frame of the thread's stack: its primary page. */
+    private static final class Frame implements PRStackFrame {
+        private final ClipboardPage primaryPage;
+
+        Frame(ClipboardPage aPrimaryPage) {
+            primaryPage = aPrimaryPage;
+        }
+    }
+
+    @Override
+    public PRStackFrame pushStackFrame(StringMap aKeys, ClipboardPage aPrimaryPage, boolean aInheritParameters, boolean aTrace,
+            PRStackFrame.Type aType, String aName) {
+        Frame frame = new Frame(aPrimaryPage);
+        frames.push(frame);
+        return frame;
+    }
+
+    @Override
+    public void popStackFrame(PRStackFrame aFrame, boolean aTrace) {
+        if (frames.contains(aFrame)) {
+            while (frames.pop() != aFrame) {
+                // the frames above it go with it
+            }
+        }
+    }
+
+    /** The primary page of the current frame, or null. */
+    @Override
+    public ClipboardPage getStepPage() {
+        Frame frame = frames.peek();
+        return frame == null ? null : frame.primaryPage;
+    }
+
+    @Override
+    public String getLocalizedTextForString(String aFieldName, String aText) {
+        ClipboardPage page = getStepPage();
+        return FieldValues.localize(page == null ? null : page.getClassName(), aFieldName, aText);
+    }
+
+    private volatile boolean disableAutoPopulate;
+
+    @Override
+    public boolean getDisableAutoPopulate() {
+        return disableAutoPopulate;
+    }
+
+    @Override
+    public void setDisableAutoPopulate(boolean aDisable) {
+        disableAutoPopulate = aDisable;
     }
 }

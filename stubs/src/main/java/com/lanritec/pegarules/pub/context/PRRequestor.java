@@ -23,4 +23,6 @@ public interface PRRequestor {
     default com.lanritec.pegarules.pub.clipboard.ClipboardPage getRequestorPage() {
         return ThreadContainer.get().createPage("Code-Pega-Requestor", "");
     }
+    /** The requestor's id. */
+    String getId();
 }

@@ -21,5 +21,14 @@ public interface PRThread {
 
     PublicAPI getPublicAPI();
 
+    Authorization getAuthorization();
+
     Dictionary getDictionary();
+
+    /** The requestor the thread runs for. */
+    PRRequestor getRequestor();
+
+    boolean getDisableAutoPopulate();
+
+    void setDisableAutoPopulate(boolean aDisable);
 }

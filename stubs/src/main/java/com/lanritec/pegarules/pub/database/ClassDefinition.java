@@ -1,4 +1,4 @@
-// Stand-in for the engine's database definition of a class: its keys and its table.
+// Stand-in for the engine's database definition of a class: its keys, its table and its database.
 package com.lanritec.pegarules.pub.database;
 
 import java.util.List;
@@ -8,4 +8,7 @@ public interface ClassDefinition {
     boolean isMappedToExternalTable();
 
     List<String> getKeyPropertyList();
+
+    /** The name of the database that holds the class's table. */
+    String getDatabase();
 }

@@ -2,6 +2,7 @@
 package com.lanritec.pegarules.pub.runtime;
 
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.context.Authorization;
 import com.lanritec.pegarules.pub.dictionary.Dictionary;
 import com.lanritec.pegarules.pub.database.Database;
 import com.lanritec.pegarules.pub.util.ServiceUtils;
@@ -10,6 +11,11 @@ public interface PublicAPI {
     ClipboardPage createPage(String aClassName, String aName);
 
     ClipboardPage findPage(String aName);
+
+    /** The field value text of the field for the class of the current frame's page, or the text itself. */
+    String getLocalizedTextForString(String aFieldName, String aText);
+
+    Authorization getAuthorizationHandle();
 
     /** The data page of the name for the parameters. */
     ClipboardPage findPage(String aName, ParameterPage aParameters);

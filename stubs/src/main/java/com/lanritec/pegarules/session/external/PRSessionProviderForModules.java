@@ -54,7 +54,7 @@ public class PRSessionProviderForModules {
     /** A new requestor of the type (its id starts with the type's letter). */
     public IPRRequestor createRequestor(String aType) {
         String id = aType.substring(0, 1).toUpperCase() + UUID.randomUUID().toString().replace("-", "").toUpperCase();
-        IPRRequestor requestor = new EngineRequestor(id, () -> requestors.remove(id));
+        IPRRequestor requestor = new EngineRequestor(id, aType, () -> requestors.remove(id));
         requestors.put(requestor.getRequestorId(), requestor);
         return requestor;
     }
@@ -92,5 +92,21 @@ public class PRSessionProviderForModules {
     /** The executable that work on the thread starts from: the stand-in thread is its own executable. */
     public IExecutable getInitialExecutable(IPRThread aThread) {
         return (IExecutable) aThread;
+    }
+
+    private volatile boolean quiesce;
+
+    /** Whether the node is quiescing (no new sessions are limited then). */
+    public boolean isInQuiesceState() {
+        return quiesce;
+    }
+
+    public void setQuiesceState(boolean aQuiesce) {
+        quiesce = aQuiesce;
+    }
+
+    /** The requestor of the id, as the engine retrieves it, or null. */
+    public IPRRequestor retrieveRequestor(String aRequestorId) {
+        return requestors.get(aRequestorId);
     }
 }

@@ -1,10 +1,25 @@
-// Stand-in for the engine's internal database API: the name of the current transaction. The
-// stand-in implementation is com.lanritec.stubs.engine.EngineDatabase.
+// Stand-in for the engine's internal database API: schema DDL, table maintenance and the name of the current transaction. The stand-in
+// implementation is com.lanritec.stubs.engine.EngineDatabase.
 package com.lanritec.pegarules.data.external.access;
 
+import com.lanritec.pegarules.priv.rulemgmt.schema.DDLWrapper;
 import com.lanritec.pegarules.pub.database.Database;
+import com.lanritec.pegarules.pub.database.DatabaseException;
+
+import java.util.List;
 
 public interface EngineDatabase extends Database {
+    /** Runs the statements in one transaction on the named database (null: the default one). */
+    void executeDBSchemaDDL(List<? extends DDLWrapper> aStatements, String aDatabaseName, String aUserName, String aPassword)
+            throws DatabaseException;
+
+    /** The same, for statements that make the table of a class. */
+    void executeDBSchemaDDL(List<? extends DDLWrapper> aStatements, String aDatabaseName, String aClassName, String aTableName,
+            String aUserName, String aPassword) throws DatabaseException;
+
+    /** Reclaims the space of the deleted rows of the class's table. */
+    void defragmentTableForClass(String aClassName) throws DatabaseException;
+
     /** The name of the thread's open transaction; a commit or rollback opens the next one. */
     String getCurrentTransactionName();
 }

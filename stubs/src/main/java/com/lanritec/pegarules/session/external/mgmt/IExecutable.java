@@ -4,10 +4,16 @@ package com.lanritec.pegarules.session.external.mgmt;
 import com.lanritec.pegarules.priv.util.ServiceUtilsPriv;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
+import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.database.Database;
 
 public interface IExecutable {
     String getStringValueForChaining(ClipboardProperty aProperty);
+
+    PRThread getThread();
+
+    /** The page the current step runs on, or null. */
+    ClipboardPage getStepPage();
 
     ClipboardPage createPage(String aClassName, String aName);
 
