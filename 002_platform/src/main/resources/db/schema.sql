@@ -115,6 +115,52 @@ CREATE TABLE IF NOT EXISTS pr_data_emailaccount (
     pzpvstream    BYTEA
 );
 
+CREATE TABLE IF NOT EXISTS pr_data_decision_ddf_run_partition (
+    pzinskey           TEXT PRIMARY KEY,
+    pxobjclass         TEXT,
+    pxworkid           TEXT,
+    pxpartitionid      TEXT,
+    pxrecordsprocessed INTEGER,
+    pzpvstream         BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_log_queueprocessor_metrics (
+    pzinskey      TEXT PRIMARY KEY,
+    pxobjclass    TEXT,
+    pypurpose     TEXT,
+    pzpvstream    BYTEA
+);
+
+-- The queue processors' stream data set: each queue's messages in the order they were queued.
+CREATE TABLE IF NOT EXISTS pr_sys_queue_messages (
+    pzinskey             TEXT PRIMARY KEY,
+    pxobjclass           TEXT,
+    pzmessageid          TEXT,
+    pyqueuename          TEXT,
+    pxpartitionkey       TEXT,
+    pyactivityname       TEXT,
+    pxinsertorder        BIGSERIAL,
+    pzpvstream           BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_sys_qp_brokenitems (
+    pzinskey             TEXT PRIMARY KEY,
+    pxobjclass           TEXT,
+    pzmessageid          TEXT,
+    pyqueueprocessorname TEXT,
+    pzpvstream           BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_sys_qp_delayeditems (
+    pzinskey             TEXT PRIMARY KEY,
+    pxobjclass           TEXT,
+    pzmessageid          TEXT,
+    pyqueueprocessorname TEXT,
+    pyitemstatus         TEXT,
+    pztimeforprocessing  TEXT,
+    pzpvstream           BYTEA
+);
+
 -- Presence: one row per requestor session of an operator (Data-OperatorPresence-Session), and the
 -- custom category attributes of operators (classes under Data-OperatorPresence-), each a stream.
 CREATE TABLE IF NOT EXISTS pr_data_op_session (

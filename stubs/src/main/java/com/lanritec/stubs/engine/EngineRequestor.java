@@ -14,14 +14,15 @@ import com.lanritec.pegarules.session.external.requestor.RequestorLifeCycleEvent
 
 import com.lanritec.pegarules.exec.external.declare.infengine.pages.DeclarativePageDefinition;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
-import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
+import com.lanritec.pegarules.exec.external.util.TenantIdentifier;
+import com.lanritec.pegarules.session.external.mgmt.IPRRequestorForModules;
 import com.lanritec.pegarules.session.external.mgmt.IPRThread;
 import com.lanritec.pegarules.session.external.mgmt.authentication.IAuthenticationState;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class EngineRequestor implements IPRRequestor {
+public class EngineRequestor implements IPRRequestorForModules {
     private final String id;
     private final Runnable onDestroy;
     private final Map<String, String> parameters = new ConcurrentHashMap<>();

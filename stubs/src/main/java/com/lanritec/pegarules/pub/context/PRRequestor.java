@@ -7,6 +7,11 @@ import com.lanritec.pegarules.priv.context.PegaNode;
 import com.lanritec.pegarules.session.external.mgmt.IPRThread;
 
 public interface PRRequestor {
+    /** The kinds of requestor. */
+    enum RequestorType {
+        BATCH
+    }
+
     DeclarativePageDefinition getDataPageDefinition(String aName, IPRThread aThread);
 
     /** The node of the requestor: the node of the settings. */
@@ -14,6 +19,10 @@ public interface PRRequestor {
         return new PegaNode(new SystemSettings());
     }
 
+    /** The requestor's page: a batch requestor of the stand-in runs for no operator, so it names none. */
+    default com.lanritec.pegarules.pub.clipboard.ClipboardPage getRequestorPage() {
+        return ThreadContainer.get().createPage("Code-Pega-Requestor", "");
+    }
     /** The requestor's id. */
     String getId();
 }

@@ -1,4 +1,4 @@
-// Stand-in for the engine's internal database API: schema DDL and table maintenance. The stand-in
+// Stand-in for the engine's internal database API: schema DDL, table maintenance and the name of the current transaction. The stand-in
 // implementation is com.lanritec.stubs.engine.EngineDatabase.
 package com.lanritec.pegarules.data.external.access;
 
@@ -19,4 +19,7 @@ public interface EngineDatabase extends Database {
 
     /** Reclaims the space of the deleted rows of the class's table. */
     void defragmentTableForClass(String aClassName) throws DatabaseException;
+
+    /** The name of the thread's open transaction; a commit or rollback opens the next one. */
+    String getCurrentTransactionName();
 }

@@ -37,7 +37,7 @@ class VirtualTableCandidatesGroupTest {
     private PRStackFrame frame;
 
     @BeforeEach
-    void emptyRuleStore() {
+    void emptyRuleStore() throws Exception {
         injector = Guice.createInjector(new PlatformModule());
         thread = (EngineThread) injector.getInstance(PRThread.class);
         ThreadContainer.set(thread);
