@@ -32,6 +32,28 @@ public interface PegaAPI extends PublicAPI {
 
     Database getDatabase();
 
+    com.lanritec.pegarules.pub.util.DateTimeUtils getDateTimeUtils();
+
+    com.lanritec.pegarules.pub.runtime.UIEngine getUIEngine();
+
+    com.lanritec.pegarules.pub.crypto.PRCrypto getPRCrypto();
+
+    /** The page of the current step, the activity's primary page and its parameters (null outside an activity). */
+    ClipboardPage getStepPage();
+
+    ClipboardPage getPrimaryPage();
+
+    ParameterPage getParameterPage();
+
+    /** The text of the rule message of the key (a Rule-Message record), else the key itself. */
+    String getRuleMessage(String aMessageKey);
+
+    /** Writes an event to the tracer. */
+    void logTraceEvent(String aEventType, String aEventName, String aInsKey, String aRuleSet, String aMessage, String aStatus,
+            boolean aForce, ClipboardPage aPrimaryPage, ParameterPage aParameters, Object aExtra);
+
+    com.lanritec.pegarules.pub.context.ProcessingStatus getStepStatus();
+
     IChangeLog getMetaDataLogger();
 
     MultiTenantUtils getMultiTenantUtils();

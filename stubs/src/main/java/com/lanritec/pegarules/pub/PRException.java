@@ -7,4 +7,8 @@ public class PRException extends Exception {
     public PRException(String aMessage) {
         super(aMessage);
     }
+
+    public PRException(String aMessage, Throwable aCause) {
+        super(aMessage, aCause);
+    }
 }

@@ -15,6 +15,8 @@ import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.pegarules.pub.database.ClassDefinition;
+import com.lanritec.pegarules.pub.database.DatabaseException;
+import com.lanritec.pegarules.pub.database.DatabaseTable;
 import com.lanritec.pegarules.pub.database.LockManager;
 import com.lanritec.pegarules.pub.util.StringMap;
 
@@ -32,6 +34,7 @@ import java.util.regex.Pattern;
 
 public class EngineDatabase implements PegaDatabase {
     private static final Pattern CLASS_TABLE = Pattern.compile("\\{Class:([^}]+)}");
+    private static final Pattern PAGE_VALUE = Pattern.compile("\\{\\.([A-Za-z0-9_]+)}");
 
     private interface Work {
         void run(Connection aConnection) throws SQLException;
@@ -228,7 +231,17 @@ public class EngineDatabase implements PegaDatabase {
             classes.appendReplacement(sql, Matcher.quoteReplacement(data.tableOf(classes.group(1).trim())));
         }
         classes.appendTail(sql);
-        try (PreparedStatement statement = transaction().prepareStatement(sql.toString())) {
+        // {.Name} stands for the value of the results page's property, bound as a parameter.
+        Matcher references = PAGE_VALUE.matcher(sql.toString());
+        StringBuilder bound = new StringBuilder();
+        List<Object> values = new ArrayList<>();
+        while (references.find()) {
+            values.add(aResults.getString(references.group(1)));
+            references.appendReplacement(bound, "?");
+        }
+        references.appendTail(bound);
+        try (PreparedStatement statement = transaction().prepareStatement(bound.toString())) {
+            JdbcDataProvider.bind(statement, values);
             if (!statement.execute()) {
                 return statement.getUpdateCount();
             }
@@ -318,6 +331,57 @@ public class EngineDatabase implements PegaDatabase {
             @Override
             public List<String> getKeyPropertyList() {
                 return keys;
+            }
+
+            /** The table of the class: schema.table, the schema naming the database (public: the database pegadata). */
+            @Override
+            public DatabaseTable getTable() throws DatabaseException {
+                String table;
+                try {
+                    table = data.tableOf(aClassName);
+                } catch (IllegalArgumentException e) {
+                    throw new DatabaseException(e.getMessage());
+                }
+                int dot = table.indexOf('.');
+                String schema = dot < 0 ? "public" : table.substring(0, dot);
+                String name = table.substring(dot + 1);
+                return new DatabaseTable() {
+                    @Override
+                    public String getTableName() {
+                        return name;
+                    }
+
+                    @Override
+                    public String getDBName() {
+                        return "public".equals(schema) ? "pegadata" : schema;
+                    }
+
+                    @Override
+                    public String getSchemaNameForTable() {
+                        return schema;
+                    }
+                };
+            }
+
+            /** The ruleset of the class rule, "" when there is none. */
+            @Override
+            public String getRuleSetName() {
+                ClipboardPage classRule = open("Rule-Obj-Class " + aClassName, false);
+                return classRule == null ? "" : classRule.getString("pyRuleSet");
+            }
+
+            /** Each column of the table under the property of its name. */
+            @Override
+            public Map<String, String> getPropertyToColumnMap() {
+                Map<String, String> columns = new HashMap<>();
+                try {
+                    for (String column : data.columnsOf(data.tableOf(aClassName))) {
+                        columns.put(column, column);
+                    }
+                } catch (IllegalArgumentException e) {
+                    // A class with no table has no columns.
+                }
+                return columns;
             }
         };
     }

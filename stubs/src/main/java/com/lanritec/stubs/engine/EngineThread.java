@@ -19,9 +19,15 @@ import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
 import com.lanritec.pegarules.pub.context.PRRequestor;
 import com.lanritec.pegarules.pub.context.PageDirectory;
+import com.lanritec.pegarules.exec.external.util.PRDateTimeUtils;
+import com.lanritec.pegarules.pub.context.Authorization;
 import com.lanritec.pegarules.pub.context.ProcessingStatus;
+import com.lanritec.pegarules.pub.crypto.PRCrypto;
+import com.lanritec.pegarules.pub.runtime.UIEngine;
+import com.lanritec.pegarules.pub.util.DateTimeUtils;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.database.Database;
+import com.lanritec.pegarules.pub.database.DatabaseException;
 import com.lanritec.pegarules.pub.dictionary.Dictionary;
 import com.lanritec.pegarules.pub.runtime.ParameterPage;
 import com.lanritec.pegarules.pub.runtime.PublicAPI;
@@ -41,6 +47,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
 
 public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecutable {
+    private static final com.lanritec.pegarules.priv.LogHelper TRACER = new com.lanritec.pegarules.priv.LogHelper("Tracer");
     private final Map<String, ClipboardPage> pages = new ConcurrentHashMap<>();
     private final BiFunction<String, String, ClipboardPage> pageMaker;
     private final ProcessingStatus stepStatus = new ProcessingStatus();
@@ -50,6 +57,13 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     private final ActivityRegistry activities = EngineRules.register(new ActivityRegistry());
     private final RuleDictionary dictionary = new RuleDictionary(this);
     private volatile String application;
+    private final Authorization authorization = new Authorization();
+    private final PRDateTimeUtils dateTimeUtils = new PRDateTimeUtils();
+    private final UIEngine uiEngine = new UIEngine();
+    private final PRCrypto crypto = new PRCrypto();
+    private ClipboardPage primaryPage;
+    private ClipboardPage stepPage;
+    private ParameterPage parameterPage;
 
     /**
      * @param aPageMaker makes a new page from a class name and a page name
@@ -124,9 +138,78 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
         activities.applyModel(aClassName, aModelName, this, aPage, aParameters);
     }
 
+    /** The activity runs with its primary page as the step page; the caller's pages are back afterwards. */
     @Override
     public void doActivity(StringMap aKeys, ClipboardPage aPrimary, ParameterPage aParameters) {
-        activities.run(aKeys.getString("pyActivityName"), this, aPrimary, aParameters);
+        ClipboardPage primary = primaryPage;
+        ClipboardPage step = stepPage;
+        ParameterPage parameters = parameterPage;
+        setStep(aPrimary, aPrimary, aParameters);
+        try {
+            activities.run(aKeys.getString("pyActivityName"), this, aPrimary, aParameters);
+        } finally {
+            setStep(primary, step, parameters);
+        }
+    }
+
+    /** The pages of the step that runs Java (as an activity's Java step): its primary page, step page and parameters. */
+    public void setStep(ClipboardPage aPrimary, ClipboardPage aStep, ParameterPage aParameters) {
+        primaryPage = aPrimary;
+        stepPage = aStep;
+        parameterPage = aParameters;
+    }
+
+    @Override
+    public ClipboardPage getPrimaryPage() {
+        return primaryPage;
+    }
+
+    @Override
+    public ClipboardPage getStepPage() {
+        return stepPage;
+    }
+
+    @Override
+    public ParameterPage getParameterPage() {
+        return parameterPage;
+    }
+
+    @Override
+    public String getRuleMessage(String aMessageKey) {
+        try {
+            ClipboardPage message = database.open("Rule-Message " + aMessageKey, false);
+            String text = message == null ? null : message.getStringIfPresent("pyMessageText");
+            return text == null || text.isEmpty() ? aMessageKey : text;
+        } catch (DatabaseException e) {
+            return aMessageKey;
+        }
+    }
+
+    /** The tracer is the log: the event goes out at debug level. */
+    @Override
+    public void logTraceEvent(String aEventType, String aEventName, String aInsKey, String aRuleSet, String aMessage, String aStatus,
+            boolean aForce, ClipboardPage aPrimaryPage, ParameterPage aParameters, Object aExtra) {
+        TRACER.debug(aEventType + " " + aEventName + " " + aRuleSet + ": " + aMessage);
+    }
+
+    @Override
+    public Authorization getAuthorization() {
+        return authorization;
+    }
+
+    @Override
+    public DateTimeUtils getDateTimeUtils() {
+        return dateTimeUtils;
+    }
+
+    @Override
+    public UIEngine getUIEngine() {
+        return uiEngine;
+    }
+
+    @Override
+    public PRCrypto getPRCrypto() {
+        return crypto;
     }
 
     /** The automation runs on a new page of its class; its outputs are the parameters it set. */

@@ -45,6 +45,17 @@ public class RecordIds implements RecordGenerationUtils {
         }
     }
 
+    /** Rule names may hold characters beyond ASCII when the system property engine/unicodeRuleNames says true. */
+    @Override
+    public boolean areUnicodeRuleNamesValid(PegaAPI aPegaAPI) {
+        return Boolean.getBoolean("engine/unicodeRuleNames");
+    }
+
+    @Override
+    public boolean doesRuleDescriptionContainUnicode(PegaAPI aPegaAPI, String aName, String aDescription) {
+        return !((aName == null ? "" : aName) + (aDescription == null ? "" : aDescription)).chars().allMatch(c -> c < 128);
+    }
+
     @Override
     public String getRecordID(PegaAPI aPegaAPI, String aLabel, String aObjectClass) {
         StringBuilder id = new StringBuilder();

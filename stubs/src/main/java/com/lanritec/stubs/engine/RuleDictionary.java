@@ -83,7 +83,28 @@ public class RuleDictionary extends SimpleDictionary {
                 String value = rule.getStringIfPresent(aField);
                 return value == null ? "" : value;
             }
+
+            /** Concrete unless the class rule says it is abstract (pyClassType Abstract). */
+            @Override
+            public boolean isConcrete() {
+                return !"Abstract".equalsIgnoreCase(fromDefinition("pyClassType"));
+            }
+
+            @Override
+            public boolean isChildOf(String aOther) {
+                if (aClassName.equals(aOther)) {
+                    return true;
+                }
+                ClassInfo other = getClassInfo(aOther);
+                return other != null && other.isAncestorOf(aClassName);
+            }
         };
+    }
+
+    @Override
+    public String fromDefinition(String aClassName, String aField) {
+        ClassInfo info = getClassInfo(aClassName);
+        return info == null ? "" : info.fromDefinition(aField);
     }
 
     private static char mode(String aMode) {

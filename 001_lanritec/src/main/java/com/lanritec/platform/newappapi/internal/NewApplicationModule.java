@@ -3,6 +3,10 @@ package com.lanritec.platform.newappapi.internal;
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
 import com.google.inject.TypeLiteral;
+import com.lanritec.pegarules.priv.newapplication.IBuildApplicationManager;
+import com.lanritec.pegarules.priv.newapplication.IGenerateApplicationManager;
+import com.lanritec.pegarules.priv.newapplication.INewApplicationManager;
+import com.lanritec.pegarules.priv.newapplication.IPrepareApplicationManager;
 import com.lanritec.pegarules.priv.newapplication.datamgmt.IDataObjectGenerator;
 import com.lanritec.pegarules.priv.newapplication.datamgmt.IDataObjectManager;
 import com.lanritec.pegarules.priv.newapplication.datamgmt.IRuleGenFactory;
@@ -21,8 +25,12 @@ import com.lanritec.pegarules.priv.newapplication.datamgmt.manager.ReportDefinit
 import com.lanritec.pegarules.priv.newapplication.datamgmt.manager.ViewManager;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
+import com.lanritec.platform.newappapi.internal.generate.GenerateApplicationManager;
 import com.lanritec.platform.newappapi.internal.generate.datamgmt.DataObjectManager;
 import com.lanritec.platform.newappapi.internal.generate.datamgmt.RuleGenFactoryAdapter;
+import com.lanritec.platform.newappapi.internal.prepare.PrepareApplicationManager;
+import com.lanritec.platform.recordmgmt.internal.utils.IRecordManagementUtils;
+import com.lanritec.platform.recordmgmt.internal.utils.RecordManagementUtils;
 
 import java.util.function.Supplier;
 
@@ -30,7 +38,8 @@ import java.util.function.Supplier;
  * Binds the new application's interfaces to their implementations. The record managers work on
  * the current thread (the one that the node installs in ThreadContainer); the one rule factory
  * (RuleGenFactoryAdapter, a singleton) hands out a new manager or generator on each request, and
- * the data object manager works through it.
+ * the data object manager works through it. The new application's managers (prepare, generate,
+ * build and their facade) work through NewApplicationUtils over the record lookups of the current thread.
  */
 public class NewApplicationModule extends AbstractModule {
     @Override
@@ -38,6 +47,11 @@ public class NewApplicationModule extends AbstractModule {
         bind(new TypeLiteral<Supplier<PRThread>>() { }).toInstance(ThreadContainer::get);
         bind(IRuleGenFactory.class).to(RuleGenFactoryAdapter.class);
         bind(IDataObjectManager.class).to(DataObjectManager.class);
+        bind(IRecordManagementUtils.class).to(RecordManagementUtils.class);
+        bind(INewApplicationManager.class).to(NewApplicationManager.class);
+        bind(IBuildApplicationManager.class).to(BuildApplicationManager.class);
+        bind(IPrepareApplicationManager.class).to(PrepareApplicationManager.class);
+        bind(IGenerateApplicationManager.class).to(GenerateApplicationManager.class);
     }
 
     @Provides

@@ -9,6 +9,15 @@ public final class StringBuilderFactory {
         return new StringBuilder(aCapacity);
     }
 
+    public static StringBuilder acquire() {
+        return new StringBuilder();
+    }
+
+    /** Gives the builder back; it is not used again. */
+    public static void release(StringBuilder aBuilder) {
+        aBuilder.setLength(0);
+    }
+
     /** Returns the builder's text; the builder is not used again. */
     public static String exchangeForString(StringBuilder aBuilder) {
         return aBuilder.toString();

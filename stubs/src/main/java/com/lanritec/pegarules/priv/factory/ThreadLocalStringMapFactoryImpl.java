@@ -14,4 +14,8 @@ public final class ThreadLocalStringMapFactoryImpl {
     public StringMap acquire() {
         return new HashStringMap();
     }
+
+    /** Gives the map back; it is not used again. */
+    public void release(StringMap aMap) {
+    }
 }

@@ -11,4 +11,10 @@ public interface RecordGenerationUtils {
 
     /** The record ID of a label for a record of the class: its letters and digits, each word capitalized. */
     String getRecordID(PegaAPI aPegaAPI, String aLabel, String aObjectClass);
+
+    /** Whether rule names may hold characters beyond ASCII. */
+    boolean areUnicodeRuleNamesValid(PegaAPI aPegaAPI);
+
+    /** Whether the rule's name or description holds characters beyond ASCII. */
+    boolean doesRuleDescriptionContainUnicode(PegaAPI aPegaAPI, String aName, String aDescription);
 }

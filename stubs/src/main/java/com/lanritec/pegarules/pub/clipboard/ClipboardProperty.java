@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.Iterator;
 
 @SuppressWarnings("rawtypes")
-public interface ClipboardProperty extends ClipboardObject {
+public interface ClipboardProperty extends ClipboardObject, Iterable<ClipboardProperty> {
     String getName();
     char getMode();
     char getType();
@@ -44,6 +44,8 @@ public interface ClipboardProperty extends ClipboardObject {
     String getEntryHandle();
     String getEntryHandle(boolean aIncludeSubscripts);
     Iterator iterator();
+    /** The property's subscript in its list (1-based). */
+    int indexOf();
     boolean setValue(Object aValue);
     boolean setValue(int aValue);
     boolean setValue(double aValue);

@@ -19,6 +19,9 @@ public interface PRThread {
 
     ProcessingStatus getStepStatus();
 
+    /** The thread's ruleset list. */
+    Authorization getAuthorization();
+
     PublicAPI getPublicAPI();
 
     Dictionary getDictionary();

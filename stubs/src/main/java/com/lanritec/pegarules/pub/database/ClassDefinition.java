@@ -8,4 +8,13 @@ public interface ClassDefinition {
     boolean isMappedToExternalTable();
 
     List<String> getKeyPropertyList();
+
+    /** The table the class is stored in. */
+    DatabaseTable getTable() throws DatabaseException;
+
+    /** The ruleset of the class rule. */
+    String getRuleSetName();
+
+    /** The columns of the class's table by the property each holds. */
+    java.util.Map<String, String> getPropertyToColumnMap();
 }

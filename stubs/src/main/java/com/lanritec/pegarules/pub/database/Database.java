@@ -31,7 +31,7 @@ public interface Database {
 
     void rollback() throws DatabaseException;
 
-    /** Runs SQL in which {Class:X} stands for the table of class X; a query's rows go to .pxResults. */
+    /** Runs SQL in which {Class:X} stands for the table of class X and {.P} for the value of property P of aResults (bound as a parameter); a query's rows go to .pxResults. */
     int executeRDB(String aSql, ClipboardPage aResults);
 
     /** The pzInsKey of an instance: its class and key values. */

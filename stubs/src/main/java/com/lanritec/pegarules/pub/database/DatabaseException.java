@@ -1,7 +1,9 @@
-// Stand-in for the engine's database failure.
+// Stand-in for the engine's database failure, one of the engine's checked failures.
 package com.lanritec.pegarules.pub.database;
 
-public class DatabaseException extends Exception {
+import com.lanritec.pegarules.pub.PRException;
+
+public class DatabaseException extends PRException {
     private static final long serialVersionUID = 1L;
 
     public DatabaseException(String aMessage) {

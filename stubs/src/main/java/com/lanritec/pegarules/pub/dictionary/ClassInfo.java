@@ -6,4 +6,10 @@ public interface ClassInfo {
 
     /** A field of the class rule, such as pyLabel. */
     String fromDefinition(String aField);
+
+    /** Whether instances of the class can be made (not abstract). */
+    boolean isConcrete();
+
+    /** Whether the class is the named class or derives from it. */
+    boolean isChildOf(String aClassName);
 }

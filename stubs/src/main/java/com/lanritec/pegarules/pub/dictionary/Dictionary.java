@@ -10,6 +10,9 @@ public interface Dictionary {
     /** A field of the property's rule, or "" when the property or field is not there. */
     String fromDefinition(String aClassName, String aPropertyName, String aField);
 
+    /** A field of the class rule, or "" when the class or field is not there. */
+    String fromDefinition(String aClassName, String aField);
+
     /** The property's label, or its name when it has none. */
     String getPropertyLabel(String aClassName, String aPropertyName);
 }

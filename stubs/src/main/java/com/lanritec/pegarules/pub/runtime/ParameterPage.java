@@ -35,4 +35,9 @@ public class ParameterPage extends HashStringMap {
     public ClipboardProperty getProperty(String aName) {
         return properties.get(aName);
     }
+
+    /** The parameter as a boolean: true for "true" (any case), false otherwise or when not set. */
+    public boolean getAsBoolean(String aName) {
+        return Boolean.parseBoolean(getString(aName));
+    }
 }

@@ -17,6 +17,25 @@ public final class StringUtils {
         return new String(out);
     }
 
+    /** The text with the characters of HTML markup escaped as entities. */
+    public static String crossScriptingFilter(String aText) {
+        if (aText == null) {
+            return "";
+        }
+        StringBuilder text = new StringBuilder(aText.length());
+        for (char c : aText.toCharArray()) {
+            switch (c) {
+                case '<': text.append("&lt;"); break;
+                case '>': text.append("&gt;"); break;
+                case '&': text.append("&amp;"); break;
+                case '"': text.append("&quot;"); break;
+                case '\'': text.append("&#39;"); break;
+                default: text.append(c);
+            }
+        }
+        return text.toString();
+    }
+
     /** True for null, empty or white space only. */
     public static boolean isBlank(String aText) {
         return aText == null || aText.trim().isEmpty();

@@ -41,6 +41,12 @@ public class SimpleDictionary implements EngineDictionary.I {
         return "";
     }
 
+    /** No class rules: no definition. */
+    @Override
+    public String fromDefinition(String aClassName, String aField) {
+        return "";
+    }
+
     @Override
     public String getPropertyLabel(String aClassName, String aPropertyName) {
         return aPropertyName;

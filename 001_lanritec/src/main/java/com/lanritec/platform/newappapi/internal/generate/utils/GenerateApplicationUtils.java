@@ -6,6 +6,7 @@ import com.lanritec.pegarules.priv.ModuleVersion;
 import com.lanritec.pegarules.priv.PegaAPI;
 import com.lanritec.pegarules.priv.factory.StringBuilderFactory;
 import com.lanritec.pegarules.pub.PRException;
+import com.lanritec.pegarules.pub.PRRuntimeException;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
 import com.lanritec.pegarules.pub.context.ProcessingStatus;
@@ -241,7 +242,7 @@ public class GenerateApplicationUtils
       {
         logMessage("... (ObjSave) failed: " + database.getHandle(aObjectPage));
       }
-      catch (DatabaseException de)
+      catch (PRRuntimeException de)
       {
         oLog.error("Failed to acquire handle for object being Obj-Saved", de);
       }
@@ -294,7 +295,7 @@ public class GenerateApplicationUtils
       {
         logMessage("... (Save) failed: " + database.getHandle(aObjectPage));
       }
-      catch (DatabaseException de)
+      catch (PRRuntimeException de)
       {
         oLog.error("Failed to acquire handle for object being Saved", de);
       }
@@ -371,7 +372,7 @@ public class GenerateApplicationUtils
       logCommitMessage();
       database.commit();
     }
-    catch (DatabaseException e)
+    catch (PRRuntimeException e)
     {
       oLog.error("Error in doAttemptCommit", e);
       // There is no page here, so the error summary holds only the milestone message and any
@@ -479,7 +480,7 @@ public class GenerateApplicationUtils
       {
         pyError.putString(".pxInsName", database.getHandle(objectPage));
       }
-      catch (DatabaseException e)
+      catch (PRRuntimeException e)
       {
         oLog.error("Failed to get handle for object in handleError", e);
       }
@@ -544,7 +545,7 @@ public class GenerateApplicationUtils
           database.save(existingObject, false, false);
           database.commit();
         }
-        catch (DatabaseException e)
+        catch (PRRuntimeException e)
         {
           oLog.error("Failed to restore non-versioned object", e);
         }
@@ -600,7 +601,7 @@ public class GenerateApplicationUtils
     {
       database.commit();
     }
-    catch (DatabaseException de)
+    catch (PRRuntimeException de)
     {
       oLog.error("Error when committing deletion", de);
     }

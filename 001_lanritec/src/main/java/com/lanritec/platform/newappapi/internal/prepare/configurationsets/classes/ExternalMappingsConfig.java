@@ -3,6 +3,7 @@ package com.lanritec.platform.newappapi.internal.prepare.configurationsets.class
 import com.lanritec.pegarules.priv.ModuleVersion;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.database.ClassDefinition;
+import com.lanritec.pegarules.pub.database.DatabaseException;
 import com.lanritec.platform.newappapi.internal.prepare.configurationsets.ConfigurationSet;
 import com.lanritec.platform.newappapi.internal.prepare.objects.PrepareObject;
 
@@ -33,7 +34,12 @@ public class ExternalMappingsConfig extends ConfigurationSet {
     @Override
     public void setValuesForConfiguration() {
         // copy data from the parent class
-        ClassDefinition cDef = aTools.getDatabase().getClassDef(directedParent);
+        ClassDefinition cDef;
+        try {
+            cDef = aTools.getDatabase().getClassDef(directedParent);
+        } catch (DatabaseException de) {
+            cDef = null;
+        }
 
         // An unknown parent returns early and leaves the column map as it was.
         if (cDef == null) {

@@ -1,0 +1,43 @@
+package com.lanritec.platform.recordmgmt.internal.utils;
+
+import com.lanritec.pegarules.priv.ModuleVersion;
+import com.lanritec.pegarules.priv.PegaAPI;
+import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
+import com.lanritec.pegarules.pub.database.DatabaseException;
+
+/** Ruleset lookups. */
+public class RulesetUtils {
+    private static final String VERSION = ModuleVersion.register("$Id:$");
+
+    /**
+     * A stored version (NN-NN-NN) of the ruleset: the highest when aHighest, else the lowest;
+     * aIncludeLocked false leaves out locked versions. "" when the ruleset has none.
+     */
+    public String getRuleSetVersion(PegaAPI aTools, String aRuleSetName, boolean aHighest, boolean aIncludeLocked) {
+        ClipboardPage results = aTools.createPage("Code-Pega-List", "");
+        results.putString("pyRuleSetName", aRuleSetName);
+        aTools.getDatabase().executeRDB("SELECT pyrulesetversion, pzinskey FROM {Class:Rule-RuleSet-Version}"
+                + " WHERE pxobjclass = 'Rule-RuleSet-Version' AND pyruleset = {.pyRuleSetName} ORDER BY pyrulesetversion", results);
+        ClipboardProperty rows = results.getProperty("pxResults");
+        String found = "";
+        for (int i = 1; i <= rows.size(); i++) {
+            ClipboardPage row = rows.getPageValue(i);
+            if (!aIncludeLocked) {
+                try {
+                    ClipboardPage version = aTools.getDatabase().open(row.getString("pzinskey"), false);
+                    if (version != null && version.getBoolean("pyRuleSetVersionLocked")) {
+                        continue;
+                    }
+                } catch (DatabaseException e) {
+                    continue;
+                }
+            }
+            found = row.getString("pyrulesetversion");
+            if (!aHighest) {
+                break;
+            }
+        }
+        return found;
+    }
+}
