@@ -55,6 +55,7 @@ public final class EngineRules {
                 .register("pxRetrieveReportData", EngineRules::retrieveReportData)
                 .register("UpgradeOnOpen", EngineRules::upgradeDataPage)
                 .register("pxCreateSORIcon", EngineRules::createSystemIcon);
+        registerNewApplication(aRegistry);
         aRegistry.registerFunction("pxGetUniqueID", (aThread, aArguments) -> "ID-" + UUID.randomUUID().toString().replace("-", "").toUpperCase())
                 .registerFunction("pzMakeRecordID", (aThread, aArguments) -> new RecordIds(aThread.getDatabase())
                         .getRecordID(null, (String) aArguments[0], (String) aArguments[1]));
@@ -498,5 +499,124 @@ public final class EngineRules {
         aThread.getDatabase().save(icon, false, false);
         aSystem.putString("pySystemIcon", "integrationsystem/" + id + ".png");
         return "Icon " + aThread.getDatabase().getHandle(icon);
+    }
+
+    /**
+     * The rules that building a new application runs: saving and deleting its records, collecting
+     * a page's messages, processing saved records, and the list functions over queued pages.
+     */
+    private static void registerNewApplication(ActivityRegistry aRegistry) {
+        aRegistry.register("Delete", (aThread, aPage, aParameters) -> {
+                    String handle = aThread.getDatabase().getHandle(aPage);
+                    try {
+                        aThread.getDatabase().delete(handle, false, false, true, aParameters.getString("memo"));
+                    } catch (DatabaseException e) {
+                        aThread.getStepStatus().set(30, "Could not delete " + handle + ": " + e.getMessage(), "");
+                        return "Not deleted " + handle;
+                    }
+                    return "Deleted " + handle;
+                })
+                .register("pzPageMessagesToPageList", (aThread, aPage, aParameters) -> {
+                    // The page named by pageName (a top-level page, or the page of that reference below one).
+                    String reference = aParameters.getString("pageName");
+                    ClipboardPage source = reference == null ? null : aThread.findPage(reference.split("\\.")[0]);
+                    String messages = source == null ? "" : source.getMessagesAll();
+                    for (String message : messages.split("\n")) {
+                        if (!message.isBlank()) {
+                            aPage.getProperty("pxResults").getPageValue(-1).putString("pyMessage", message.trim());
+                        }
+                    }
+                    return "Messages of " + reference;
+                })
+                .register("pzProcessObjectPostSaveForAE", (aThread, aPage, aParameters) -> {
+                    // After the save: the stored record is read back; one that is not there is an error.
+                    String handle = aThread.getDatabase().getHandle(aPage);
+                    try {
+                        if (aThread.getDatabase().open(handle, false) == null) {
+                            aParameters.putString("bError", "true");
+                            aPage.addMessage("No saved record " + handle);
+                        }
+                    } catch (DatabaseException e) {
+                        aParameters.putString("bError", "true");
+                    }
+                    return "Processed " + handle;
+                });
+        aRegistry.registerDataPage("pxProcess", (aThread, aPage, aParameters) -> {
+                    // The system is the node: its id setting, else the host name.
+                    String id = new SystemSettings().getDynamic("node", "id");
+                    try {
+                        aPage.putString("pxSystemName", id == null || id.isBlank() ? java.net.InetAddress.getLocalHost().getHostName() : id);
+                    } catch (java.net.UnknownHostException e) {
+                        aPage.putString("pxSystemName", "localhost");
+                    }
+                    return "";
+                })
+                .registerDataPage("Declare_AuthPolicies", (aThread, aPage, aParameters) -> {
+                    // The operator password policy: the settings security/<name>, else the engine's minimums.
+                    SystemSettings settings = new SystemSettings();
+                    aPage.putString("pyMinOperPwdLength", String.valueOf(settings.getAsInt("security/pyMinOperPwdLength", 8)));
+                    aPage.putString("pyMinNumericCharsInOperPwd", String.valueOf(settings.getAsInt("security/pyMinNumericCharsInOperPwd", 1)));
+                    aPage.putString("pyMinLowerCaseCharsInOperPwd", String.valueOf(settings.getAsInt("security/pyMinLowerCaseCharsInOperPwd", 1)));
+                    aPage.putString("pyMinUpperCaseCharsInOperPwd", String.valueOf(settings.getAsInt("security/pyMinUpperCaseCharsInOperPwd", 1)));
+                    aPage.putString("pyMinSpecialCharsInOperPwd", String.valueOf(settings.getAsInt("security/pyMinSpecialCharsInOperPwd", 1)));
+                    return "";
+                });
+        aRegistry.registerFunction("pxPrependToStringListIfUnique", (aThread, aArguments) -> {
+                    ClipboardProperty list = (ClipboardProperty) aArguments[0];
+                    String value = (String) aArguments[1];
+                    for (int i = 1; i <= list.size(); i++) {
+                        if (value.equals(list.getStringValue(i))) {
+                            return null;
+                        }
+                    }
+                    list.add(1, value);
+                    return null;
+                })
+                .registerFunction("findInPageList", (aThread, aArguments) -> pagesWhere((ClipboardProperty) aArguments[2],
+                        page -> String.valueOf(aArguments[0]).equals(page.getString((String) aArguments[1]))))
+                .registerFunction("pxFindInPageListContains", (aThread, aArguments) -> pagesWhere((ClipboardProperty) aArguments[2], page -> {
+                    String value = page.getString((String) aArguments[1]);
+                    return Boolean.TRUE.equals(aArguments[3]) ? value.startsWith((String) aArguments[0]) : value.contains((String) aArguments[0]);
+                }))
+                .registerFunction("IndexInPageList", (aThread, aArguments) -> {
+                    ClipboardProperty list = (ClipboardProperty) aArguments[2];
+                    for (int i = 1; i <= list.size(); i++) {
+                        if (String.valueOf(aArguments[0]).equals(list.getPageValue(i).getString((String) aArguments[1]))) {
+                            return i;
+                        }
+                    }
+                    return -1;
+                })
+                .registerFunction("findInPageListWhen", (aThread, aArguments) -> pagesWhere((ClipboardProperty) aArguments[1],
+                        page -> when((String) aArguments[0], page)));
+    }
+
+    /** The pages of the list that pass the test. */
+    private static java.util.ArrayList<ClipboardPage> pagesWhere(ClipboardProperty aList, java.util.function.Predicate<ClipboardPage> aTest) {
+        java.util.ArrayList<ClipboardPage> pages = new java.util.ArrayList<>();
+        for (int i = 1; i <= aList.size(); i++) {
+            if (aTest.test(aList.getPageValue(i))) {
+                pages.add(aList.getPageValue(i));
+            }
+        }
+        return pages;
+    }
+
+    /** The when rules the new application code names. */
+    private static boolean when(String aName, ClipboardPage aPage) {
+        switch (aName) {
+            case "pzIsAClassGroup":
+                return "ISCLASSGROUP".equals(aPage.getString("pyClassGroupIndicator"));
+            case "pzDoesNotHaveWorkSpacePortal":
+                // No portal of the access group is marked as a workspace.
+                for (int i = 1; i <= aPage.getProperty("pyUserPortals").size(); i++) {
+                    if ("workspace".equals(aPage.getProperty("pyUserPortals").getPageValue(i).getString("pyCategory"))) {
+                        return false;
+                    }
+                }
+                return true;
+            default:
+                throw new PRRuntimeException("No when rule " + aName);
+        }
     }
 }

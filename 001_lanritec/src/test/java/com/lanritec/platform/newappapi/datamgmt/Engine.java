@@ -21,14 +21,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The injector as the node builds it, on empty record tables, with the application Sales current. */
-final class Engine {
+public final class Engine {
     static final RecordAPIConfiguration CONFIG = new RecordAPIConfiguration("Sales", "01-01-01", "main");
     static final String DATA_CLASS = "Acme-Sales-Data";
 
-    final Injector injector;
-    final EngineThread thread;
+    public final Injector injector;
+    public final EngineThread thread;
 
-    Engine() throws Exception {
+    public Engine() throws Exception {
         // The thread of an earlier run ends its transaction, which would hold locks on the tables.
         if (ThreadContainer.get() != null) {
             ThreadContainer.get().getDatabase().rollback();
@@ -58,7 +58,7 @@ final class Engine {
     }
 
     /** The first column of the query's rows. */
-    List<String> query(String aSql, String... aValues) throws Exception {
+    public List<String> query(String aSql, String... aValues) throws Exception {
         try (Connection connection = connect(); PreparedStatement statement = connection.prepareStatement(aSql)) {
             for (int i = 0; i < aValues.length; i++) {
                 statement.setString(i + 1, aValues[i]);
@@ -74,7 +74,7 @@ final class Engine {
     }
 
     /** The keys of the stored records of the class. */
-    List<String> records(String aTable, String aClassName) throws Exception {
+    public List<String> records(String aTable, String aClassName) throws Exception {
         return query("SELECT pzinskey FROM " + aTable + " WHERE pxobjclass = ? ORDER BY pzinskey", aClassName);
     }
 }

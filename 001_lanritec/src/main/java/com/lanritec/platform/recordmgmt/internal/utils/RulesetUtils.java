@@ -11,31 +11,29 @@ public class RulesetUtils {
     private static final String VERSION = ModuleVersion.register("$Id:$");
 
     /**
-     * A stored version (NN-NN-NN) of the ruleset: the highest when aHighest, else the lowest;
-     * aIncludeLocked false leaves out locked versions. "" when the ruleset has none.
+     * A stored version (NN-NN-NN, pyRuleSetVersionID) of the ruleset: the highest when aHighest,
+     * else the lowest; aIncludeLocked false leaves out locked versions. "" when the ruleset has none.
      */
     public String getRuleSetVersion(PegaAPI aTools, String aRuleSetName, boolean aHighest, boolean aIncludeLocked) {
         ClipboardPage results = aTools.createPage("Code-Pega-List", "");
         results.putString("pyRuleSetName", aRuleSetName);
-        aTools.getDatabase().executeRDB("SELECT pyrulesetversion, pzinskey FROM {Class:Rule-RuleSet-Version}"
-                + " WHERE pxobjclass = 'Rule-RuleSet-Version' AND pyruleset = {.pyRuleSetName} ORDER BY pyrulesetversion", results);
+        aTools.getDatabase().executeRDB("SELECT pzinskey FROM {Class:Rule-RuleSet-Version}"
+                + " WHERE pxobjclass = 'Rule-RuleSet-Version' AND pyruleset = {.pyRuleSetName}", results);
         ClipboardProperty rows = results.getProperty("pxResults");
         String found = "";
         for (int i = 1; i <= rows.size(); i++) {
-            ClipboardPage row = rows.getPageValue(i);
-            if (!aIncludeLocked) {
-                try {
-                    ClipboardPage version = aTools.getDatabase().open(row.getString("pzinskey"), false);
-                    if (version != null && version.getBoolean("pyRuleSetVersionLocked")) {
-                        continue;
-                    }
-                } catch (DatabaseException e) {
-                    continue;
-                }
+            ClipboardPage version;
+            try {
+                version = aTools.getDatabase().open(rows.getPageValue(i).getString("pzinskey"), false);
+            } catch (DatabaseException e) {
+                continue;
             }
-            found = row.getString("pyrulesetversion");
-            if (!aHighest) {
-                break;
+            if (version == null || (!aIncludeLocked && version.getBoolean("pyRuleSetVersionLocked"))) {
+                continue;
+            }
+            String id = version.getString("pyRuleSetVersionID");
+            if (found.isEmpty() || (aHighest ? id.compareTo(found) > 0 : id.compareTo(found) < 0)) {
+                found = id;
             }
         }
         return found;
