@@ -28,6 +28,7 @@ import com.lanritec.platform.serviceregistry.ServiceDefinition;
 import com.lanritec.platform.serviceregistry.ServiceRegistry;
 import com.lanritec.platform.securitycore.SecurityCore;
 import com.lanritec.platform.securitycore.internal.SecurityCoreModule;
+import com.lanritec.stubs.engine.RuleBaseSeed;
 
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
@@ -69,6 +70,8 @@ public final class Node {
         SystemSettings settings = injector.getInstance(SystemSettings.class);
         PREngineProvider.setExec(() -> settings);
         ThreadContainer.set(injector.getInstance(PRThread.class));
+        // The rule base's shipped records beside the schema (the new application builds on them).
+        RuleBaseSeed.install(ThreadContainer.get());
         started("engine thread", () -> {
             ThreadContainer.set(null);
             PREngineProvider.setExec(null);

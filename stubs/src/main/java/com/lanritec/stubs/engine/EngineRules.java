@@ -541,6 +541,147 @@ public final class EngineRules {
                     }
                     return "Processed " + handle;
                 });
+        aRegistry.register("pxSetupGenerator", EngineRules::setupGenerator)
+                .register("pzValidateNewAppAPIParameters", EngineRules::validateNewApplication)
+                .register("pzSetRuleSets", EngineRules::setRuleSets)
+                .register("pzHandleError", (aThread, aPage, aParameters) -> {
+                    // The messages of the configuration page go to the generation page's error, for the caller to show.
+                    aPage.putString("pyApplicationGenerator.pyError.pyLabel", aPage.getMessagesAll());
+                    return "Failed: " + aPage.getMessagesAll();
+                });
+        aRegistry.register("pzGetLinkClassFromApp", (aThread, aApplication, aParameters) -> {
+                    // The link class sits beside the application's data class (<prefix>-Link).
+                    String dataClass = aApplication == null ? "" : aApplication.getString("pyDataClassOfApp");
+                    String prefix = dataClass.endsWith("-Data") ? dataClass.substring(0, dataClass.length() - "-Data".length()) : dataClass;
+                    String link = prefix.isEmpty() ? "" : prefix + "-Link";
+                    if ("true".equalsIgnoreCase(aParameters.getString("ValidateClassExists")) && !link.isEmpty()
+                            && open(aThread, "Rule-Obj-Class", "pyClassName", link) == null) {
+                        link = "";
+                    }
+                    aParameters.putString("LinkClassName", link);
+                    return "LinkClassName " + link;
+                })
+                .register("pzAddRuleSetPrerequisite", (aThread, aVersion, aParameters) -> prerequisite(aVersion, aParameters, -1))
+                .register("pzInsertRulesetPrerequisite", (aThread, aVersion, aParameters) ->
+                        prerequisite(aVersion, aParameters, Integer.parseInt(aParameters.getString("IndexForInsert"))))
+                .register("pzAddBuiltOnAppPrerequisites", (aThread, aConfig, aParameters) -> {
+                    // The built-on application heads the list of applications the new one is built on.
+                    ClipboardProperty builtOn = aConfig.getProperty("pyBuiltOnApplications");
+                    ClipboardPage entry = builtOn.getPageValue(-1);
+                    entry.putString("pyApplicationName", aParameters.getString("BuiltOnApp"));
+                    entry.putString("pyApplicationVersion", aParameters.getString("BuiltOnVersion"));
+                    return "Built on " + aParameters.getString("BuiltOnApp") + " " + aParameters.getString("BuiltOnVersion");
+                })
+                .register("pzUpdateInheritance", (aThread, aSkin, aParameters) -> {
+                    // The skin inherits the mixins of the skins it names (pyInheritedSkins), in order.
+                    ClipboardProperty inherited = aSkin.getProperty("pyInheritedSkins");
+                    StringBuilder names = new StringBuilder();
+                    for (int i = 1; i <= inherited.size(); i++) {
+                        names.append(i > 1 ? "," : "").append(inherited.getPageValue(i).getString("pyPurpose"));
+                    }
+                    aSkin.putString("pyInheritanceChain", names.toString());
+                    return "Inherits " + names;
+                })
+                .register("pzCopyClassKeys", (aThread, aClass, aParameters) -> {
+                    // The keys of the class className, copied to the new class rule.
+                    ClipboardPage parent = open(aThread, "Rule-Obj-Class", "pyClassName", aParameters.getString("className"));
+                    ClipboardProperty keys = parent == null ? null : parent.getIfPresent("pyKeyDefList");
+                    aClass.remove("pyKeyDefList");
+                    for (int i = 1; keys != null && i <= keys.size(); i++) {
+                        aClass.getProperty("pyKeyDefList").getPageValue(i).putAll(keys.getPageValue(i));
+                    }
+                    return "Keys of " + aParameters.getString("className") + ": " + (keys == null ? 0 : keys.size());
+                })
+                .register("pzAssociateClassWithApp", (aThread, aPage, aParameters) -> {
+                    // The class joins the application's classes (pyClassesOfApp), saved with the application.
+                    ClipboardPage application = open(aThread, "Rule-Application", "pyProductName", aParameters.getString("AppName"),
+                            "pyProductVersion", aParameters.getString("AppVersion"));
+                    if (application == null) {
+                        throw new PRRuntimeException("No application " + aParameters.getString("AppName") + " " + aParameters.getString("AppVersion"));
+                    }
+                    application.getProperty("pyClassesOfApp").add(aParameters.getString("ClassName"));
+                    aThread.getDatabase().save(application, false, false);
+                    if ("true".equalsIgnoreCase(aParameters.getString("Commit"))) {
+                        aThread.getDatabase().commit();
+                    }
+                    return "Associated " + aParameters.getString("ClassName") + " with " + aParameters.getString("AppName");
+                })
+                .register("pzRemovePropertiesForSaveAs", (aThread, aPage, aParameters) -> {
+                    // A copy to be saved as a new record loses the stored record's identity and history.
+                    for (String name : new String[] { "pzInsKey", "pxInsId", "pxCreateDateTime", "pxCreateOperator", "pxCreateOpName",
+                            "pxCreateSystemID", "pxUpdateDateTime", "pxUpdateOperator", "pxUpdateOpName", "pxUpdateSystemID", "pzRuleSetVersionMajor" }) {
+                        aPage.remove(name);
+                    }
+                    return "Cleared for save-as";
+                })
+                .register("pzPrepareSampleAssets", (aThread, aConfig, aParameters) -> "No sample assets")
+                .register("pzPrepareFrameworkAssetsForGeneration", (aThread, aConfig, aParameters) -> "No framework assets");
+        aRegistry.registerDataPage("D_Application", (aThread, aPage, aParameters) -> {
+                    ClipboardPage application = open(aThread, "Rule-Application", "pyProductName", aParameters.getString("AppName"),
+                            "pyProductVersion", aParameters.getString("AppVersion"));
+                    if (application != null) {
+                        aPage.replace(application);
+                    }
+                    return "";
+                });
+        aRegistry.registerModel("pyDefault", (aThread, aPage, aParameters) -> {
+                    // A new entry of a page list with no class yet takes the class its property rule defines.
+                    // The entry's reference ends with the list's name and the subscript: ...pyList(3).
+                    ClipboardPage owner = aPage.getString("pxObjClass").isEmpty() ? aPage.getParentPage() : null;
+                    java.util.regex.Matcher entry = java.util.regex.Pattern.compile("([A-Za-z0-9_]+)\\(\\d+\\)$").matcher(aPage.getReference());
+                    String pageClass = owner == null || !entry.find() ? ""
+                            : aThread.getDictionary().fromDefinition(owner.getString("pxObjClass"), entry.group(1), "pyPageClass");
+                    if (!pageClass.isEmpty()) {
+                        aPage.putString("pxObjClass", pageClass);
+                        applyClassModel(aThread, aPage, aParameters, pageClass);
+                    }
+                    return "";
+                })
+                .registerModel("pyNewAppDefaults", (aThread, aPage, aParameters) -> {
+                    // A record the new application makes: generated, available, in the draft-free state.
+                    aPage.putString("pyRuleAvailable", "Yes");
+                    aPage.putString("pyUsage", "Generated by New Application");
+                    return "";
+                })
+                .registerModel("pyNewOperatorSuffix", (aThread, aConfig, aParameters) -> {
+                    // Operator IDs end with @ and the organization's domain (its name in lower case).
+                    aConfig.putString("pyNewOperatorSuffix", "@" + aConfig.getString("pyOrganizationName").toLowerCase().replaceAll("[^a-z0-9]", "") + ".com");
+                    return "";
+                })
+                .registerModel("pzDefaultApplicationGuides", (aThread, aApplication, aParameters) -> {
+                    aApplication.getProperty("pyApplicationGuides").getPageValue(-1).putString("pyGuideName", "pyGettingStarted");
+                    return "";
+                });
+        aRegistry.registerFunction("pxGetHighestVersionOfAnApplication", (aThread, aArguments) -> {
+                    ClipboardPage results = aThread.createPage("Code-Pega-List", "");
+                    results.putString("pyProductName", (String) aArguments[0]);
+                    aThread.getDatabase().executeRDB("SELECT pyproductversion FROM {Class:Rule-Application} WHERE pyproductname = {.pyProductName}"
+                            + " ORDER BY pyproductversion DESC LIMIT 1", results);
+                    return results.getProperty("pxResults").size() == 0 ? "" : results.getProperty("pxResults").getPageValue(1).getString("pyproductversion");
+                })
+                .registerFunction("PageExistsWithClass", (aThread, aArguments) -> {
+                    ClipboardPage page = aThread.findPage((String) aArguments[0]);
+                    return page != null && !page.getString("pxObjClass").isEmpty();
+                })
+                .registerFunction("pzGenerateCaseClassname", (aThread, aArguments) -> {
+                    // The case class keeps its last name part under the new work pool.
+                    String original = (String) aArguments[1];
+                    String last = original.substring(original.lastIndexOf('-', original.length() - 2) + 1);
+                    String pool = (String) aArguments[0];
+                    return (pool.endsWith("-") ? pool : pool + "-") + last;
+                })
+                .registerFunction("pzUpdateClassRefOnPrimaryFieldsView", (aThread, aArguments) -> {
+                    // The view's metadata (pxViewMetadata JSON) names the view's new class.
+                    ClipboardPage view = (ClipboardPage) aArguments[0];
+                    try {
+                        JsonNode metadata = JSON.readTree(view.getString("pxViewMetadata").isEmpty() ? "{}" : view.getString("pxViewMetadata"));
+                        ((ObjectNode) metadata).put("classID", (String) aArguments[1]);
+                        view.putString("pxViewMetadata", JSON.writeValueAsString(metadata));
+                    } catch (IOException e) {
+                        throw new PRRuntimeException(e);
+                    }
+                    return null;
+                });
         aRegistry.registerDataPage("pxProcess", (aThread, aPage, aParameters) -> {
                     // The system is the node: its id setting, else the host name.
                     String id = new SystemSettings().getDynamic("node", "id");
@@ -617,6 +758,123 @@ public final class EngineRules {
                 return true;
             default:
                 throw new PRRuntimeException("No when rule " + aName);
+        }
+    }
+
+    /** The advanced settings a new application takes from the parameters of the same name without "py". */
+    private static final String[] ADVANCED_SETTINGS = { "pyApplicationStructure", "pyApplicationVersion", "pyApplicationSkin",
+            "pyOrgLayerClass", "pyDivLayerClass", "pyUnitLayerClass", "pyAppLayerClass", "pyClassGroupName", "pyAddUiKitLayer",
+            "pyCreateDemoOperators", "pySkipRoleNameCloning", "pyUseDXAPI" };
+
+    /**
+     * pxSetupGenerator: makes the configuration page ready for a new run: an empty generation page
+     * (.pyApplicationGenerator), the generation settings (VerboseMode, AllowUserGeneration), the
+     * advanced settings, the application pages and empty lists of case and data types.
+     */
+    private static String setupGenerator(PRThread aThread, ClipboardPage aConfig, ParameterPage aParameters) {
+        aConfig.remove("pyApplicationGenerator");
+        aConfig.putString("pyApplicationGenerator.pxObjClass", "Data-Application-Generation");
+        aConfig.putString("pyGenerationSettings.pyVerboseModeEnabled", String.valueOf("true".equalsIgnoreCase(aParameters.getString("VerboseMode"))));
+        aConfig.putString("pyGenerationSettings.pyAllowUserGeneration", String.valueOf("true".equalsIgnoreCase(aParameters.getString("AllowUserGeneration"))));
+        for (String setting : ADVANCED_SETTINGS) {
+            String value = aParameters.getString(setting.substring(2));
+            aConfig.putString("pyAdvancedApplicationSettings." + setting, value == null ? "" : value);
+        }
+        aConfig.putString("pyImplementationAppInfo.pxObjClass", "Rule-Application");
+        aConfig.putString("pyFrameworkAppInfo.pxObjClass", "Rule-Application");
+        aConfig.putString("pyCaseTypesToClone.pxObjClass", "Code-Pega-List");
+        aConfig.putString("pyDataTypesToLink.pxObjClass", "Code-Pega-List");
+        return "Generator ready";
+    }
+
+    /**
+     * pzValidateNewAppAPIParameters: the application and organization names must be given and the
+     * application version must not exist yet; each failure is a message on the primary page.
+     */
+    private static String validateNewApplication(PRThread aThread, ClipboardPage aConfig, ParameterPage aParameters) {
+        String name = aParameters.getString("AppName");
+        String version = aParameters.getString("AppVersion");
+        if (name == null || name.isBlank()) {
+            aConfig.addMessage("pyNewAppAPI-ParamBlank\tAppName\tpxSetBasicDefaults");
+        }
+        String org = aParameters.getString("OrgName");
+        if (org == null || org.isBlank()) {
+            aConfig.addMessage("pyNewAppAPI-ParamBlank\tOrgName\tpxSetBasicDefaults");
+        }
+        if (name != null && !name.isBlank()) {
+            ClipboardPage keys = aThread.createPage("Rule-Application", "");
+            keys.putString("pyProductName", name);
+            keys.putString("pyProductVersion", version == null ? "" : version);
+            try {
+                if (aThread.getDatabase().open(keys, false) != null) {
+                    aConfig.addMessage("pzNewAppParamAppExists\t" + name + "\t" + version);
+                }
+            } catch (DatabaseException e) {
+                aConfig.addMessage(e.getMessage());
+            }
+        }
+        return aConfig.hasMessages() ? "Invalid: " + aConfig.getMessagesAll() : "Valid " + name;
+    }
+
+    /**
+     * pzSetRuleSets: the thread's ruleset list becomes the rulesets of the application on the page
+     * SelectedApplication (else the built-on application the configuration page names) and of the
+     * applications it is built on, unless noFrameworks.
+     */
+    private static String setRuleSets(PRThread aThread, ClipboardPage aConfig, ParameterPage aParameters) {
+        ClipboardPage application = aThread.findPage(aParameters.getString("SelectedApplication"));
+        try {
+            if (application == null) {
+                ClipboardPage keys = aThread.createPage("Rule-Application", "");
+                keys.putString("pyProductName", aConfig.getString("pyBuiltOnApplicationName"));
+                keys.putString("pyProductVersion", aConfig.getString("pyBuiltOnApplicationVersion"));
+                application = aThread.getDatabase().open(keys, false);
+            }
+            java.util.List<String> ruleSets = new java.util.ArrayList<>();
+            java.util.Set<String> seen = new java.util.HashSet<>();
+            boolean frameworks = !"true".equalsIgnoreCase(aParameters.getString("noFrameworks"));
+            while (application != null && seen.add(aThread.getDatabase().getHandle(application))) {
+                ClipboardProperty list = application.getProperty("pyRuleSet");
+                for (int i = 1; i <= list.size(); i++) {
+                    ruleSets.add(list.getStringValue(i));
+                }
+                String builtOn = application.getString("pyDependsOnName");
+                if (!frameworks || builtOn.isEmpty()) {
+                    break;
+                }
+                ClipboardPage keys = aThread.createPage("Rule-Application", "");
+                keys.putString("pyProductName", builtOn);
+                keys.putString("pyProductVersion", application.getString("pyDependsOnVersion"));
+                application = aThread.getDatabase().open(keys, false);
+            }
+            aThread.getAuthorization().setRuleSetList(ruleSets);
+            return "RuleSets " + String.join(",", ruleSets);
+        } catch (DatabaseException e) {
+            throw new PRRuntimeException(e);
+        }
+    }
+
+    /** Adds RuleSet:Version to the version's prerequisites (pyRequiresRuleSetVersion), at the index or at the end (-1). */
+    private static String prerequisite(ClipboardPage aVersion, ParameterPage aParameters, int aIndex) {
+        String entry = aParameters.getString("RuleSet") + ":" + aParameters.getString("Version");
+        ClipboardProperty list = aVersion.getProperty("pyRequiresRuleSetVersion");
+        for (int i = 1; i <= list.size(); i++) {
+            if (list.getStringValue(i).startsWith(aParameters.getString("RuleSet") + ":")) {
+                return "Already requires " + list.getStringValue(i);
+            }
+        }
+        if (aIndex < 1 || aIndex > list.size()) {
+            list.add(entry);
+        } else {
+            list.add(aIndex, entry);
+        }
+        return "Requires " + entry;
+    }
+
+    /** The class's own pyDefault model (a page that has just taken its class). */
+    private static void applyClassModel(PRThread aThread, ClipboardPage aPage, ParameterPage aParameters, String aClassName) {
+        if (aThread instanceof EngineThread) {
+            ((EngineThread) aThread).getActivities().applyModel(aClassName, "pyDefault", aThread, aPage, aParameters);
         }
     }
 }
