@@ -8,15 +8,17 @@
 // Handles and class names match without regard to case, as the engine's do.
 package com.lanritec.stubs.engine;
 
+import com.lanritec.pegarules.priv.database.PegaClassDefinition;
 import com.lanritec.pegarules.priv.database.PegaDatabase;
+import com.lanritec.pegarules.priv.database.TableClassMappingInfo;
 import com.lanritec.pegarules.priv.database.schema.PegaSchemaBuilder;
+import com.lanritec.pegarules.priv.rulemgmt.schema.DDLWrapper;
 import com.lanritec.pegarules.pub.PRRuntimeException;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.pegarules.pub.database.ClassDefinition;
 import com.lanritec.pegarules.pub.database.DatabaseException;
-import com.lanritec.pegarules.pub.database.DatabaseTable;
 import com.lanritec.pegarules.pub.database.LockManager;
 import com.lanritec.pegarules.pub.util.StringMap;
 
@@ -24,7 +26,9 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +36,9 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class EngineDatabase implements PegaDatabase {
+public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data.external.access.EngineDatabase {
+    /** The engine's number of the PostgreSQL kind of database (DBPlatform's legacy int). */
+    private static final int POSTGRESQL_TYPE = 5;
     private static final Pattern CLASS_TABLE = Pattern.compile("\\{Class:([^}]+)}");
     private static final Pattern PAGE_VALUE = Pattern.compile("\\{\\.([A-Za-z0-9_]+)}");
 
@@ -296,6 +302,48 @@ public class EngineDatabase implements PegaDatabase {
         };
     }
 
+    /** The name of the database the stand-in connects to (its catalog). */
+    private String databaseName(Connection aConnection) throws SQLException {
+        return aConnection.getCatalog();
+    }
+
+    @Override
+    public void executeDBSchemaDDL(List<? extends DDLWrapper> aStatements, String aDatabaseName, String aUserName, String aPassword)
+            throws DatabaseException {
+        try (Connection connection = data.connect()) {
+            if (aDatabaseName != null && !aDatabaseName.equals(databaseName(connection))) {
+                throw new DatabaseException("No database " + aDatabaseName);
+            }
+            connection.setAutoCommit(false);
+            try {
+                for (DDLWrapper ddl : aStatements) {
+                    if (ddl.usePreparedStatement()) {
+                        try (PreparedStatement statement = connection.prepareStatement(ddl.getStatement())) {
+                            JdbcDataProvider.bind(statement, ddl.getInserts());
+                            statement.execute();
+                        }
+                    } else {
+                        try (Statement statement = connection.createStatement()) {
+                            statement.execute(ddl.getStatement());
+                        }
+                    }
+                }
+                connection.commit();
+            } catch (SQLException e) {
+                connection.rollback();
+                throw e;
+            }
+        } catch (SQLException e) {
+            throw new DatabaseException("Schema change failed: " + e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public void executeDBSchemaDDL(List<? extends DDLWrapper> aStatements, String aDatabaseName, String aClassName, String aTableName,
+            String aUserName, String aPassword) throws DatabaseException {
+        executeDBSchemaDDL(aStatements, aDatabaseName, aUserName, aPassword);
+    }
+
     /** The key properties of the class: its class-tables entry, else its class rule's key list. */
     public List<String> keysOf(String aClassName) {
         List<String> keys = new ArrayList<>();
@@ -318,72 +366,68 @@ public class EngineDatabase implements PegaDatabase {
         return new PegaSchemaBuilder(data, aClassName, aDatabaseName);
     }
 
+    /** The definition of the class: its keys, whether a table mapping names its table, its table and its database. */
     @Override
     public ClassDefinition getClassDef(String aClassName) {
         List<String> keys = keysOf(aClassName);
         boolean mapped = data.mappedTableOf(aClassName) != null;
-        return new ClassDefinition() {
-            @Override
-            public boolean isMappedToExternalTable() {
-                return mapped;
-            }
-
-            @Override
-            public List<String> getKeyPropertyList() {
-                return keys;
-            }
-
-            /** The table of the class: schema.table, the schema naming the database (public: the database pegadata). */
-            @Override
-            public DatabaseTable getTable() throws DatabaseException {
-                String table;
-                try {
-                    table = data.tableOf(aClassName);
-                } catch (IllegalArgumentException e) {
-                    throw new DatabaseException(e.getMessage());
+        String table;
+        try {
+            table = data.tableOf(aClassName);
+        } catch (IllegalArgumentException e) {
+            table = null;
+        }
+        try (Connection connection = data.connect()) {
+            String database = databaseName(connection);
+            TableClassMappingInfo mapping = table == null ? null : new TableClassMappingInfo(connection.getSchema(), table,
+                    Collections.singletonList(aClassName), Collections.emptyList()).inDatabase(database);
+            return new PegaClassDefinition() {
+                @Override
+                public boolean isMappedToExternalTable() {
+                    return mapped;
                 }
-                int dot = table.indexOf('.');
-                String schema = dot < 0 ? "public" : table.substring(0, dot);
-                String name = table.substring(dot + 1);
-                return new DatabaseTable() {
-                    @Override
-                    public String getTableName() {
-                        return name;
-                    }
 
-                    @Override
-                    public String getDBName() {
-                        return "public".equals(schema) ? "pegadata" : schema;
-                    }
+                @Override
+                public List<String> getKeyPropertyList() {
+                    return keys;
+                }
 
-                    @Override
-                    public String getSchemaNameForTable() {
-                        return schema;
-                    }
-                };
-            }
+                @Override
+                public String getDatabase() {
+                    return database;
+                }
 
-            /** The ruleset of the class rule, "" when there is none. */
-            @Override
-            public String getRuleSetName() {
-                ClipboardPage classRule = open("Rule-Obj-Class " + aClassName, false);
-                return classRule == null ? "" : classRule.getString("pyRuleSet");
-            }
+                @Override
+                public int getDatabaseType() {
+                    return POSTGRESQL_TYPE;
+                }
 
-            /** Each column of the table under the property of its name. */
-            @Override
-            public Map<String, String> getPropertyToColumnMap() {
-                Map<String, String> columns = new HashMap<>();
-                try {
-                    for (String column : data.columnsOf(data.tableOf(aClassName))) {
+                /** The class's table, or null for a class stored in none. */
+                @Override
+                public TableClassMappingInfo getTable() {
+                    return mapping;
+                }
+
+                /** The ruleset of the class rule, "" when there is none. */
+                @Override
+                public String getRuleSetName() {
+                    ClipboardPage classRule = open("Rule-Obj-Class " + aClassName, false);
+                    return classRule == null ? "" : classRule.getString("pyRuleSet");
+                }
+
+                /** Each column of the table under the property of its name. */
+                @Override
+                public Map<String, String> getPropertyToColumnMap() {
+                    Map<String, String> columns = new HashMap<>();
+                    for (String column : mapping == null ? List.<String>of() : data.columnsOf(mapping.getTableName())) {
                         columns.put(column, column);
                     }
-                } catch (IllegalArgumentException e) {
-                    // A class with no table has no columns.
+                    return columns;
                 }
-                return columns;
-            }
-        };
+            };
+        } catch (SQLException e) {
+            throw new PRRuntimeException(e);
+        }
     }
 
     /** The column of the class's table named as the property (in lower case), or null (also for a class with no table). */

@@ -682,6 +682,13 @@ public final class EngineRules {
                     }
                     return null;
                 });
+        aRegistry.registerDataPage("D_pzDefaultReleases", (aThread, aPage, aParameters) -> {
+                    // The releases a new application plans by default: the stored Data-Release records.
+                    for (ClipboardPage release : ((EngineDatabase) aThread.getDatabase()).list("Data-Release")) {
+                        aPage.getProperty("pxResults").getPageValue(-1).putAll(release);
+                    }
+                    return "";
+                });
         aRegistry.registerDataPage("pxProcess", (aThread, aPage, aParameters) -> {
                     // The system is the node: its id setting, else the host name.
                     String id = new SystemSettings().getDynamic("node", "id");
@@ -847,7 +854,7 @@ public final class EngineRules {
                 keys.putString("pyProductVersion", application.getString("pyDependsOnVersion"));
                 application = aThread.getDatabase().open(keys, false);
             }
-            aThread.getAuthorization().setRuleSetList(ruleSets);
+            ((EngineAuthorization) aThread.getAuthorization()).switchRuleSetList(ruleSets);
             return "RuleSets " + String.join(",", ruleSets);
         } catch (DatabaseException e) {
             throw new PRRuntimeException(e);

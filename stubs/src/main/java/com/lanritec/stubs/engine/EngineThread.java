@@ -18,6 +18,7 @@ import com.lanritec.pegarules.priv.util.ServiceUtilsPriv;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
 import com.lanritec.pegarules.pub.context.PRRequestor;
+import com.lanritec.pegarules.pub.context.PRStackFrame;
 import com.lanritec.pegarules.pub.context.PageDirectory;
 import com.lanritec.pegarules.exec.external.util.PRDateTimeUtils;
 import com.lanritec.pegarules.pub.context.Authorization;
@@ -41,9 +42,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
+import java.util.Deque;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.function.BiFunction;
 
 public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecutable {
@@ -52,18 +55,17 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     private final BiFunction<String, String, ClipboardPage> pageMaker;
     private final ProcessingStatus stepStatus = new ProcessingStatus();
     private final Database database;
+    private final EngineAuthorization authorization = new EngineAuthorization();
+    private final Deque<Frame> frames = new ConcurrentLinkedDeque<>();
+
     private final ServiceUtils serviceUtils = new ServiceUtils();
     private final IPRRequestor requestor = new EngineRequestor("B" + UUID.randomUUID().toString().replace("-", "").toUpperCase(), () -> { });
     private final ActivityRegistry activities = EngineRules.register(new ActivityRegistry());
     private final RuleDictionary dictionary = new RuleDictionary(this);
     private volatile String application;
-    private final Authorization authorization = new Authorization();
     private final PRDateTimeUtils dateTimeUtils = new PRDateTimeUtils();
     private final UIEngine uiEngine = new UIEngine();
     private final PRCrypto crypto = new PRCrypto();
-    private ClipboardPage primaryPage;
-    private ClipboardPage stepPage;
-    private ParameterPage parameterPage;
 
     /**
      * @param aPageMaker makes a new page from a class name and a page name
@@ -138,40 +140,29 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
         activities.applyModel(aClassName, aModelName, this, aPage, aParameters);
     }
 
-    /** The activity runs with its primary page as the step page; the caller's pages are back afterwards. */
+    /** The activity runs in a new frame of the thread's stack: its primary page is the step page. */
     @Override
     public void doActivity(StringMap aKeys, ClipboardPage aPrimary, ParameterPage aParameters) {
-        ClipboardPage primary = primaryPage;
-        ClipboardPage step = stepPage;
-        ParameterPage parameters = parameterPage;
-        setStep(aPrimary, aPrimary, aParameters);
+        Frame frame = (Frame) pushStackFrame(aKeys, aPrimary, false, false, null, aKeys.getString("pyActivityName"));
+        frame.parameters = aParameters;
         try {
             activities.run(aKeys.getString("pyActivityName"), this, aPrimary, aParameters);
         } finally {
-            setStep(primary, step, parameters);
+            popStackFrame(frame, false);
         }
     }
 
-    /** The pages of the step that runs Java (as an activity's Java step): its primary page, step page and parameters. */
-    public void setStep(ClipboardPage aPrimary, ClipboardPage aStep, ParameterPage aParameters) {
-        primaryPage = aPrimary;
-        stepPage = aStep;
-        parameterPage = aParameters;
-    }
-
+    /** The primary page of the current frame, or null. */
     @Override
     public ClipboardPage getPrimaryPage() {
-        return primaryPage;
+        return getStepPage();
     }
 
-    @Override
-    public ClipboardPage getStepPage() {
-        return stepPage;
-    }
-
+    /** The parameters of the current frame's activity, or null. */
     @Override
     public ParameterPage getParameterPage() {
-        return parameterPage;
+        Frame frame = frames.peek();
+        return frame == null ? null : frame.parameters;
     }
 
     @Override
@@ -190,11 +181,6 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     public void logTraceEvent(String aEventType, String aEventName, String aInsKey, String aRuleSet, String aMessage, String aStatus,
             boolean aForce, ClipboardPage aPrimaryPage, ParameterPage aParameters, Object aExtra) {
         TRACER.debug(aEventType + " " + aEventName + " " + aRuleSet + ": " + aMessage);
-    }
-
-    @Override
-    public Authorization getAuthorization() {
-        return authorization;
     }
 
     @Override
@@ -302,6 +288,16 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     }
 
     @Override
+    public EngineAuthorization getAuthorization() {
+        return authorization;
+    }
+
+    @Override
+    public EngineAuthorization getAuthorizationHandle() {
+        return authorization;
+    }
+
+    @Override
     public ServiceUtils getServiceUtils() {
         return serviceUtils;
     }
@@ -351,5 +347,45 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     @Override
     public ClipboardPage getTopLevelPage() {
         return null;
+    }
+
+    /** A frame of the thread's stack: its primary page. */
+    private static final class Frame implements PRStackFrame {
+        private final ClipboardPage primaryPage;
+        private ParameterPage parameters;
+
+        Frame(ClipboardPage aPrimaryPage) {
+            primaryPage = aPrimaryPage;
+        }
+    }
+
+    @Override
+    public PRStackFrame pushStackFrame(StringMap aKeys, ClipboardPage aPrimaryPage, boolean aInheritParameters, boolean aTrace,
+            PRStackFrame.Type aType, String aName) {
+        Frame frame = new Frame(aPrimaryPage);
+        frames.push(frame);
+        return frame;
+    }
+
+    @Override
+    public void popStackFrame(PRStackFrame aFrame, boolean aTrace) {
+        if (frames.contains(aFrame)) {
+            while (frames.pop() != aFrame) {
+                // the frames above it go with it
+            }
+        }
+    }
+
+    /** The primary page of the current frame, or null. */
+    @Override
+    public ClipboardPage getStepPage() {
+        Frame frame = frames.peek();
+        return frame == null ? null : frame.primaryPage;
+    }
+
+    @Override
+    public String getLocalizedTextForString(String aFieldName, String aText) {
+        ClipboardPage page = getStepPage();
+        return FieldValues.localize(page == null ? null : page.getClassName(), aFieldName, aText);
     }
 }

@@ -2,7 +2,6 @@ package com.lanritec.platform.newappapi.internal;
 
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
-import com.google.inject.TypeLiteral;
 import com.lanritec.pegarules.priv.newapplication.IBuildApplicationManager;
 import com.lanritec.pegarules.priv.newapplication.IGenerateApplicationManager;
 import com.lanritec.pegarules.priv.newapplication.INewApplicationManager;
@@ -23,16 +22,12 @@ import com.lanritec.pegarules.priv.newapplication.datamgmt.manager.PropertyManag
 import com.lanritec.pegarules.priv.newapplication.datamgmt.manager.RecordsManager;
 import com.lanritec.pegarules.priv.newapplication.datamgmt.manager.ReportDefinitionManager;
 import com.lanritec.pegarules.priv.newapplication.datamgmt.manager.ViewManager;
-import com.lanritec.pegarules.pub.context.PRThread;
-import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.platform.newappapi.internal.generate.GenerateApplicationManager;
 import com.lanritec.platform.newappapi.internal.generate.datamgmt.DataObjectManager;
 import com.lanritec.platform.newappapi.internal.generate.datamgmt.RuleGenFactoryAdapter;
 import com.lanritec.platform.newappapi.internal.prepare.PrepareApplicationManager;
 import com.lanritec.platform.recordmgmt.internal.utils.IRecordManagementUtils;
 import com.lanritec.platform.recordmgmt.internal.utils.RecordManagementUtils;
-
-import java.util.function.Supplier;
 
 /**
  * Binds the new application's interfaces to their implementations. The record managers work on
@@ -44,7 +39,6 @@ import java.util.function.Supplier;
 public class NewApplicationModule extends AbstractModule {
     @Override
     protected void configure() {
-        bind(new TypeLiteral<Supplier<PRThread>>() { }).toInstance(ThreadContainer::get);
         bind(IRuleGenFactory.class).to(RuleGenFactoryAdapter.class);
         bind(IDataObjectManager.class).to(DataObjectManager.class);
         bind(IRecordManagementUtils.class).to(RecordManagementUtils.class);

@@ -2,7 +2,7 @@ package com.lanritec.platform.newappapi.internal;
 
 import com.lanritec.pegarules.priv.newapplication.IGenerateApplicationManager;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
-import com.lanritec.pegarules.pub.runtime.ParameterPage;
+import com.lanritec.pegarules.pub.util.HashStringMap;
 import com.lanritec.platform.newappapi.datamgmt.Engine;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -25,7 +25,8 @@ class GenerateApplicationTest {
         config = engine.thread.createPage("Data-Application-Configuration", "pyNewApplication");
         config.putString(".pyApplicationGenerator.pxObjClass", "Data-Application-Generation");
         generator = config.getPage(".pyApplicationGenerator");
-        engine.thread.setStep(config, config, new ParameterPage());
+        // The configuration page is the step page, as in the activity step that runs this.
+        engine.thread.pushStackFrame(new HashStringMap(), config, false, false, null, "pyNewApplication");
     }
 
     private ClipboardPage ruleset(String aName, String aLabel) {

@@ -4,6 +4,7 @@ import com.lanritec.pegarules.priv.newapplication.IGenerateApplicationManager;
 import com.lanritec.pegarules.priv.newapplication.IPrepareApplicationManager;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.runtime.ParameterPage;
+import com.lanritec.pegarules.pub.util.HashStringMap;
 import com.lanritec.platform.newappapi.datamgmt.Engine;
 import com.lanritec.stubs.engine.RuleBaseSeed;
 import org.junit.jupiter.api.Test;
@@ -28,7 +29,8 @@ class PrepareApplicationTest {
             engine.thread.getDatabase().save(builtOnClass, false, false);
         }
         ClipboardPage config = engine.thread.createPage("Data-Application-Configuration", "pyNewApplication");
-        engine.thread.setStep(config, config, new ParameterPage());
+        // The configuration page is the step page, as in the activity step that runs this.
+        engine.thread.pushStackFrame(new HashStringMap(), config, false, false, null, "pyNewApplication");
         IPrepareApplicationManager prepare = engine.injector.getInstance(IPrepareApplicationManager.class);
         ParameterPage params = new ParameterPage();
         params.putString("AppName", "Claims");

@@ -1,30 +1,15 @@
-// Stand-in for the engine's authorization of a thread: its ruleset list, which can be switched and restored.
+// Stand-in for the engine's authorization of a thread: its ruleset list and its operator's privileges.
 package com.lanritec.pegarules.pub.context;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 
-public class Authorization {
-    private List<String> ruleSets = new ArrayList<>();
-    private List<String> saved;
+public interface Authorization {
+    /** The thread's ruleset list in one string; equal lists give equal strings. */
+    String getEncodedRuleSetList();
 
-    public List<String> getRuleSetList() {
-        return new ArrayList<>(ruleSets);
-    }
+    /** Back to the ruleset list the thread had before a switch to another application's rulesets. */
+    void restoreRuleSetList();
 
-    /** Switches to the list; the first switch keeps the list before it for restoreRuleSetList. */
-    public void setRuleSetList(List<String> aRuleSets) {
-        if (saved == null) {
-            saved = ruleSets;
-        }
-        ruleSets = new ArrayList<>(aRuleSets);
-    }
-
-    /** Back to the list before the first switch. */
-    public void restoreRuleSetList() {
-        if (saved != null) {
-            ruleSets = saved;
-            saved = null;
-        }
-    }
+    /** Whether the operator holds the privilege for the class (and the page, where given). */
+    boolean havePrivilege(PRThread aThread, String aPrivilege, String aClassName, ClipboardPage aPage);
 }

@@ -1,4 +1,4 @@
-// Stand-in for the engine's database definition of a class: its keys and its table.
+// Stand-in for the engine's database definition of a class: its keys, its table and its database.
 package com.lanritec.pegarules.pub.database;
 
 import java.util.List;
@@ -9,8 +9,8 @@ public interface ClassDefinition {
 
     List<String> getKeyPropertyList();
 
-    /** The table the class is stored in. */
-    DatabaseTable getTable() throws DatabaseException;
+    /** The name of the database that holds the class's table. */
+    String getDatabase();
 
     /** The ruleset of the class rule. */
     String getRuleSetName();

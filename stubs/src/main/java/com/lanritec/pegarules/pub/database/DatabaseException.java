@@ -13,4 +13,8 @@ public class DatabaseException extends PRException {
     public DatabaseException(String aMessage, Throwable aCause) {
         super(aMessage, aCause);
     }
+
+    public DatabaseException(Throwable aCause, String aMessage) {
+        super(aMessage, aCause);
+    }
 }

@@ -2,7 +2,7 @@ package com.lanritec.platform.recordmgmt.internal.utils;
 
 import com.lanritec.pegarules.priv.PegaAPI;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
-import com.lanritec.pegarules.pub.database.ClassDefinition;
+import com.lanritec.pegarules.priv.database.PegaClassDefinition;
 import com.lanritec.pegarules.pub.util.StringMap;
 
 /** Looks up records of the rule base and data instances for the code that writes new ones. */
@@ -26,8 +26,8 @@ public interface IRecordManagementUtils {
     /** Whether the rule that the keys name exists (pyActivityName and pyClassName name an activity). */
     boolean doesObjectExist(StringMap aKeys);
 
-    /** The database definition of the class, or null when the class has no class record. */
-    ClassDefinition getClassDef(String aClassName);
+    /** The database definition of the class (with its table), or null when the class has no class record. */
+    PegaClassDefinition getClassDef(String aClassName);
 
     /** The label of the class record, or the class name when it has none. */
     String getLabelOfClass(String aClassName);

@@ -5,7 +5,7 @@ import com.lanritec.pegarules.priv.ModuleVersion;
 import com.lanritec.pegarules.priv.PegaAPI;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
-import com.lanritec.pegarules.pub.database.ClassDefinition;
+import com.lanritec.pegarules.priv.database.PegaClassDefinition;
 import com.lanritec.pegarules.pub.database.Database;
 import com.lanritec.pegarules.pub.database.DatabaseException;
 import com.lanritec.pegarules.pub.util.StringMap;
@@ -85,12 +85,12 @@ public class RecordManagementUtils implements IRecordManagementUtils {
     }
 
     @Override
-    public ClassDefinition getClassDef(String aClassName) {
+    public PegaClassDefinition getClassDef(String aClassName) {
         if (attemptOpenRecord("Rule-Obj-Class", new String[] { aClassName }) == null) {
             return null;
         }
         try {
-            return getTools().getDatabase().getClassDef(aClassName);
+            return (PegaClassDefinition) getTools().getDatabase().getClassDef(aClassName);
         } catch (DatabaseException e) {
             oLog.debug("No class definition of " + aClassName + ": " + e.getMessage());
             return null;
