@@ -614,6 +614,12 @@ public final class EngineRules {
                     }
                     return "Cleared for save-as";
                 })
+                .register("pzSetAppStudioManagedRole", (aThread, aGroup, aParameters) -> {
+                    // The role that App Studio manages for the access group: named after the group.
+                    String role = aGroup.getString("pyAccessGroup") + "_AppStudioManaged";
+                    aGroup.putString("pyUserRoleManagedFromAppStudio", role);
+                    return "Managed role " + role;
+                })
                 .register("pzPrepareSampleAssets", (aThread, aConfig, aParameters) -> "No sample assets")
                 .register("pzPrepareFrameworkAssetsForGeneration", (aThread, aConfig, aParameters) -> "No framework assets");
         aRegistry.registerDataPage("D_Application", (aThread, aPage, aParameters) -> {
@@ -686,6 +692,13 @@ public final class EngineRules {
                     // The releases a new application plans by default: the stored Data-Release records.
                     for (ClipboardPage release : ((EngineDatabase) aThread.getDatabase()).list("Data-Release")) {
                         aPage.getProperty("pxResults").getPageValue(-1).putAll(release);
+                    }
+                    return "";
+                });
+        aRegistry.registerDataPage("D_pzPersonaAvatars", (aThread, aPage, aParameters) -> {
+                    // The avatars a persona can take: the stored Data-Persona-Avatar records.
+                    for (ClipboardPage avatar : ((EngineDatabase) aThread.getDatabase()).list("Data-Persona-Avatar")) {
+                        aPage.getProperty("pxResults").getPageValue(-1).putAll(avatar);
                     }
                     return "";
                 });
@@ -774,12 +787,12 @@ public final class EngineRules {
             "pyCreateDemoOperators", "pySkipRoleNameCloning", "pyUseDXAPI" };
 
     /**
-     * pxSetupGenerator: makes the configuration page ready for a new run: an empty generation page
+     * pxSetupGenerator: makes the configuration page ready for a new run: the generation page
      * (.pyApplicationGenerator), the generation settings (VerboseMode, AllowUserGeneration), the
      * advanced settings, the application pages and empty lists of case and data types.
      */
     private static String setupGenerator(PRThread aThread, ClipboardPage aConfig, ParameterPage aParameters) {
-        aConfig.remove("pyApplicationGenerator");
+        // The generation page stays the same page (a run's transaction holds it) and takes its class.
         aConfig.putString("pyApplicationGenerator.pxObjClass", "Data-Application-Generation");
         aConfig.putString("pyGenerationSettings.pyVerboseModeEnabled", String.valueOf("true".equalsIgnoreCase(aParameters.getString("VerboseMode"))));
         aConfig.putString("pyGenerationSettings.pyAllowUserGeneration", String.valueOf("true".equalsIgnoreCase(aParameters.getString("AllowUserGeneration"))));

@@ -352,7 +352,7 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     /** A frame of the thread's stack: its primary page. */
     private static final class Frame implements PRStackFrame {
         private final ClipboardPage primaryPage;
-        private ParameterPage parameters;
+        private ParameterPage parameters = new ParameterPage();
 
         Frame(ClipboardPage aPrimaryPage) {
             primaryPage = aPrimaryPage;
