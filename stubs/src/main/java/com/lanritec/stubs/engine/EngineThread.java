@@ -55,12 +55,12 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     private final BiFunction<String, String, ClipboardPage> pageMaker;
     private final ProcessingStatus stepStatus = new ProcessingStatus();
     private final Database database;
-    private final EngineAuthorization authorization = new EngineAuthorization();
+    private final EngineAuthorization authorization = new EngineAuthorization(this);
     private final Deque<Frame> frames = new ConcurrentLinkedDeque<>();
 
     private final ServiceUtils serviceUtils = new ServiceUtils();
     private final IPRRequestor requestor = new EngineRequestor("B" + UUID.randomUUID().toString().replace("-", "").toUpperCase(), () -> { });
-    private final ActivityRegistry activities = EngineRules.register(new ActivityRegistry());
+    private final ActivityRegistry activities;
     private final RuleDictionary dictionary = new RuleDictionary(this);
     private volatile String application;
     private final PRDateTimeUtils dateTimeUtils = new PRDateTimeUtils();
@@ -72,8 +72,14 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
      * @param aDatabase  the thread's database
      */
     public EngineThread(BiFunction<String, String, ClipboardPage> aPageMaker, Database aDatabase) {
+        this(aPageMaker, aDatabase, EngineRules.register(new ActivityRegistry()));
+    }
+
+    /** A thread that runs the rules of the registry (e.g. an async requestor's, sharing the node thread's). */
+    public EngineThread(BiFunction<String, String, ClipboardPage> aPageMaker, Database aDatabase, ActivityRegistry aActivities) {
         pageMaker = aPageMaker;
         database = aDatabase;
+        activities = aActivities;
     }
 
     @Override
@@ -143,6 +149,9 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     /** The activity runs in a new frame of the thread's stack: its primary page is the step page. */
     @Override
     public void doActivity(StringMap aKeys, ClipboardPage aPrimary, ParameterPage aParameters) {
+        if (!activities.isRegistered(aKeys.getString("pyActivityName"))) {
+            throw new com.lanritec.pegarules.pub.generator.RuleNotFoundException("No activity " + aKeys.getString("pyActivityName"));
+        }
         Frame frame = (Frame) pushStackFrame(aKeys, aPrimary, false, false, null, aKeys.getString("pyActivityName"));
         frame.parameters = aParameters;
         try {
@@ -330,6 +339,18 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
         return requestor;
     }
 
+    private volatile Object context;
+
+    @Override
+    public Object retrieveContext() {
+        return context;
+    }
+
+    /** Makes the executable the thread's execution context. */
+    public void setContext(Object aContext) {
+        context = aContext;
+    }
+
     @Override
     public void clearAuthorizedInputRefsForPage(String aName) {
     }
@@ -387,5 +408,17 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     public String getLocalizedTextForString(String aFieldName, String aText) {
         ClipboardPage page = getStepPage();
         return FieldValues.localize(page == null ? null : page.getClassName(), aFieldName, aText);
+    }
+
+    private volatile boolean disableAutoPopulate;
+
+    @Override
+    public boolean getDisableAutoPopulate() {
+        return disableAutoPopulate;
+    }
+
+    @Override
+    public void setDisableAutoPopulate(boolean aDisable) {
+        disableAutoPopulate = aDisable;
     }
 }

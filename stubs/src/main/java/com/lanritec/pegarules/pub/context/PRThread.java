@@ -24,4 +24,11 @@ public interface PRThread {
     Authorization getAuthorization();
 
     Dictionary getDictionary();
+
+    /** The requestor the thread runs for. */
+    PRRequestor getRequestor();
+
+    boolean getDisableAutoPopulate();
+
+    void setDisableAutoPopulate(boolean aDisable);
 }

@@ -1,7 +1,9 @@
-// Stand-in for the engine's failure to find a rule that applies.
+// Stand-in for the engine's error of a rule (activity) that cannot be found.
 package com.lanritec.pegarules.pub.generator;
 
-public class RuleNotFoundException extends FirstUseAssemblerException {
+import com.lanritec.pegarules.pub.PRRuntimeError;
+
+public class RuleNotFoundException extends PRRuntimeError {
     private static final long serialVersionUID = 1L;
 
     public RuleNotFoundException(String aMessage) {

@@ -9,7 +9,9 @@ import com.lanritec.pegarules.exec.external.util.TenantIdentifier;
 import com.lanritec.pegarules.priv.context.PegaNode;
 import com.lanritec.pegarules.session.external.mgmt.EngineRunnable;
 import com.lanritec.pegarules.session.external.mgmt.IPRNode;
+import com.lanritec.pegarules.session.external.mgmt.IExecutable;
 import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
+import com.lanritec.pegarules.session.external.mgmt.IPRThread;
 import com.lanritec.pegarules.session.external.mgmt.util.TenantInformationCache;
 import com.lanritec.stubs.engine.EngineRequestor;
 
@@ -51,9 +53,24 @@ public class PRSessionProviderForModules {
     /** A new requestor of the type (its id starts with the type's letter). */
     public IPRRequestor createRequestor(String aType) {
         String id = aType.substring(0, 1).toUpperCase() + UUID.randomUUID().toString().replace("-", "").toUpperCase();
-        IPRRequestor requestor = new EngineRequestor(id, () -> requestors.remove(id));
+        IPRRequestor requestor = new EngineRequestor(id, aType, () -> requestors.remove(id));
         requestors.put(requestor.getRequestorId(), requestor);
         return requestor;
+    }
+
+    private final StartupJobUtils startupJobUtils = new StartupJobUtils();
+
+    public StartupJobUtils getStartupJobUtils() {
+        return startupJobUtils;
+    }
+
+    /** The thread's initial executable: the engine thread itself, made its execution context. */
+    public IExecutable getInitialExecutable(IPRThread aThread) {
+        IExecutable executable = (IExecutable) aThread;
+        if (aThread instanceof com.lanritec.stubs.engine.EngineThread) {
+            ((com.lanritec.stubs.engine.EngineThread) aThread).setContext(executable);
+        }
+        return executable;
     }
 
     /** The live requestor of the id, or null. */
@@ -71,5 +88,21 @@ public class PRSessionProviderForModules {
         synchronized (requestor) {
             return aTask.run(requestor, aBase1, aBase2, aInputs, aInfo);
         }
+    }
+
+    private volatile boolean quiesce;
+
+    /** Whether the node is quiescing (no new sessions are limited then). */
+    public boolean isInQuiesceState() {
+        return quiesce;
+    }
+
+    public void setQuiesceState(boolean aQuiesce) {
+        quiesce = aQuiesce;
+    }
+
+    /** The requestor of the id, as the engine retrieves it, or null. */
+    public IPRRequestor retrieveRequestor(String aRequestorId) {
+        return requestors.get(aRequestorId);
     }
 }
