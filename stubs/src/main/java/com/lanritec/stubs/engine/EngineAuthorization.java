@@ -25,8 +25,26 @@ public class EngineAuthorization implements Authorization, IAuthorization {
         thread = aThread;
     }
 
+    private volatile List<String> savedRuleSetList;
+
     public void setRuleSetList(List<String> aRuleSets) {
         ruleSetList = new ArrayList<>(aRuleSets);
+    }
+
+    /** Switches to another application's rulesets; restoreRuleSetList goes back to the list before the first switch. */
+    public synchronized void switchRuleSetList(List<String> aRuleSets) {
+        if (savedRuleSetList == null) {
+            savedRuleSetList = ruleSetList;
+        }
+        ruleSetList = new ArrayList<>(aRuleSets);
+    }
+
+    @Override
+    public synchronized void restoreRuleSetList() {
+        if (savedRuleSetList != null) {
+            ruleSetList = savedRuleSetList;
+            savedRuleSetList = null;
+        }
     }
 
     /** The privileges of the thread's operator. */

@@ -40,7 +40,7 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
     /** The engine's number of the PostgreSQL kind of database (DBPlatform's legacy int). */
     private static final int POSTGRESQL_TYPE = 5;
     private static final Pattern CLASS_TABLE = Pattern.compile("\\{Class:([^}]+)}");
-    private static final Pattern NAMED_PAGE_VALUE = Pattern.compile("\\{([A-Za-z_][A-Za-z0-9_]*)\\.([^}]+)}");
+    private static final Pattern PAGE_VALUE = Pattern.compile("\\{([A-Za-z_][A-Za-z0-9_]*)?\\.([^}]+)}");
 
     private interface Work {
         void run(Connection aConnection) throws SQLException;
@@ -256,18 +256,19 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
             classes.appendReplacement(sql, Matcher.quoteReplacement(data.tableOf(classes.group(1).trim())));
         }
         classes.appendTail(sql);
-        // {Page.P} stands for the value of property P of the thread's top-level page Page, bound as a parameter.
-        Matcher pageValues = NAMED_PAGE_VALUE.matcher(sql.toString());
-        StringBuilder boundSql = new StringBuilder();
-        List<Object> pageValueList = new ArrayList<>();
-        while (pageValues.find()) {
-            pageValueList.add(ThreadContainer.get().findPage(pageValues.group(1)).getString(pageValues.group(2)));
-            pageValues.appendReplacement(boundSql, "?");
+        // {Page.P} stands for the value of property P of the thread's top-level page Page, {.P} for the
+        // value of the results page's property P; each is bound as a parameter.
+        Matcher references = PAGE_VALUE.matcher(sql.toString());
+        StringBuilder bound = new StringBuilder();
+        List<Object> values = new ArrayList<>();
+        while (references.find()) {
+            ClipboardPage page = references.group(1) == null ? aResults : ThreadContainer.get().findPage(references.group(1));
+            values.add(page.getString(references.group(2)));
+            references.appendReplacement(bound, "?");
         }
-        pageValues.appendTail(boundSql);
-        sql = boundSql;
-        try (PreparedStatement statement = transaction().prepareStatement(sql.toString())) {
-            JdbcDataProvider.bind(statement, pageValueList);
+        references.appendTail(bound);
+        try (PreparedStatement statement = transaction().prepareStatement(bound.toString())) {
+            JdbcDataProvider.bind(statement, values);
             if (!statement.execute()) {
                 return statement.getUpdateCount();
             }
@@ -400,7 +401,7 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
         try (Connection connection = data.connect()) {
             String database = databaseName(connection);
             TableClassMappingInfo mapping = table == null ? null : new TableClassMappingInfo(connection.getSchema(), table,
-                    Collections.singletonList(aClassName), Collections.emptyList());
+                    Collections.singletonList(aClassName), Collections.emptyList()).inDatabase(database);
             return new PegaClassDefinition() {
                 @Override
                 public boolean isMappedToExternalTable() {
@@ -426,6 +427,23 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
                 @Override
                 public TableClassMappingInfo getTable() {
                     return mapping;
+                }
+
+                /** The ruleset of the class rule, "" when there is none. */
+                @Override
+                public String getRuleSetName() {
+                    ClipboardPage classRule = open("Rule-Obj-Class " + aClassName, false);
+                    return classRule == null ? "" : classRule.getString("pyRuleSet");
+                }
+
+                /** Each column of the table under the property of its name. */
+                @Override
+                public Map<String, String> getPropertyToColumnMap() {
+                    Map<String, String> columns = new HashMap<>();
+                    for (String column : mapping == null ? List.<String>of() : data.columnsOf(mapping.getTableName())) {
+                        columns.put(column, column);
+                    }
+                    return columns;
                 }
             };
         } catch (SQLException e) {

@@ -20,9 +20,15 @@ import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
 import com.lanritec.pegarules.pub.context.PRRequestor;
 import com.lanritec.pegarules.pub.context.PRStackFrame;
 import com.lanritec.pegarules.pub.context.PageDirectory;
+import com.lanritec.pegarules.exec.external.util.PRDateTimeUtils;
+import com.lanritec.pegarules.pub.context.Authorization;
 import com.lanritec.pegarules.pub.context.ProcessingStatus;
+import com.lanritec.pegarules.pub.crypto.PRCrypto;
+import com.lanritec.pegarules.pub.runtime.UIEngine;
+import com.lanritec.pegarules.pub.util.DateTimeUtils;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.database.Database;
+import com.lanritec.pegarules.pub.database.DatabaseException;
 import com.lanritec.pegarules.pub.dictionary.Dictionary;
 import com.lanritec.pegarules.pub.runtime.ParameterPage;
 import com.lanritec.pegarules.pub.runtime.PublicAPI;
@@ -46,6 +52,7 @@ import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.function.BiFunction;
 
 public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecutable, IPRThreadForModules {
+    private static final com.lanritec.pegarules.priv.LogHelper TRACER = new com.lanritec.pegarules.priv.LogHelper("Tracer");
     private final Map<String, ClipboardPage> pages = new ConcurrentHashMap<>();
     private final BiFunction<String, String, ClipboardPage> pageMaker;
     private final ProcessingStatus stepStatus = new ProcessingStatus();
@@ -58,6 +65,9 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     private final ActivityRegistry activities;
     private final RuleDictionary dictionary = new RuleDictionary(this);
     private volatile String application;
+    private final PRDateTimeUtils dateTimeUtils = new PRDateTimeUtils();
+    private final UIEngine uiEngine = new UIEngine();
+    private final PRCrypto crypto = new PRCrypto();
 
     /**
      * @param aPageMaker makes a new page from a class name and a page name
@@ -138,12 +148,65 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
         activities.applyModel(aClassName, aModelName, this, aPage, aParameters);
     }
 
+    /** The activity runs in a new frame of the thread's stack: its primary page is the step page. */
     @Override
     public void doActivity(StringMap aKeys, ClipboardPage aPrimary, ParameterPage aParameters) {
         if (!activities.isRegistered(aKeys.getString("pyActivityName"))) {
             throw new com.lanritec.pegarules.pub.generator.RuleNotFoundException("No activity " + aKeys.getString("pyActivityName"));
         }
-        activities.run(aKeys.getString("pyActivityName"), this, aPrimary, aParameters);
+        Frame frame = (Frame) pushStackFrame(aKeys, aPrimary, false, false, null, aKeys.getString("pyActivityName"));
+        frame.parameters = aParameters;
+        try {
+            activities.run(aKeys.getString("pyActivityName"), this, aPrimary, aParameters);
+        } finally {
+            popStackFrame(frame, false);
+        }
+    }
+
+    /** The primary page of the current frame, or null. */
+    @Override
+    public ClipboardPage getPrimaryPage() {
+        return getStepPage();
+    }
+
+    /** The parameters of the current frame's activity, or null. */
+    @Override
+    public ParameterPage getParameterPage() {
+        Frame frame = frames.peek();
+        return frame == null ? null : frame.parameters;
+    }
+
+    @Override
+    public String getRuleMessage(String aMessageKey) {
+        try {
+            ClipboardPage message = database.open("Rule-Message " + aMessageKey, false);
+            String text = message == null ? null : message.getStringIfPresent("pyMessageText");
+            return text == null || text.isEmpty() ? aMessageKey : text;
+        } catch (DatabaseException e) {
+            return aMessageKey;
+        }
+    }
+
+    /** The tracer is the log: the event goes out at debug level. */
+    @Override
+    public void logTraceEvent(String aEventType, String aEventName, String aInsKey, String aRuleSet, String aMessage, String aStatus,
+            boolean aForce, ClipboardPage aPrimaryPage, ParameterPage aParameters, Object aExtra) {
+        TRACER.debug(aEventType + " " + aEventName + " " + aRuleSet + ": " + aMessage);
+    }
+
+    @Override
+    public PRDateTimeUtils getDateTimeUtils() {
+        return dateTimeUtils;
+    }
+
+    @Override
+    public UIEngine getUIEngine() {
+        return uiEngine;
+    }
+
+    @Override
+    public PRCrypto getPRCrypto() {
+        return crypto;
     }
 
     /** The automation runs on a new page of its class; its outputs are the parameters it set. */
@@ -324,6 +387,7 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     /** A frame of the thread's stack: its primary page. */
     private static final class Frame implements PRStackFrame {
         private final ClipboardPage primaryPage;
+        private ParameterPage parameters = new ParameterPage();
 
         Frame(ClipboardPage aPrimaryPage) {
             primaryPage = aPrimaryPage;

@@ -31,7 +31,11 @@ public interface Database {
 
     void rollback() throws DatabaseException;
 
-    /** Runs SQL in which {Class:X} stands for the table of class X and {Page.P} for the value of P on the thread's page Page (bound as a parameter); a query's rows go to .pxResults. */
+    /**
+     * Runs SQL in which {Class:X} stands for the table of class X, {Page.P} for the value of P on the
+     * thread's page Page and {.P} for the value of property P of aResults (both bound as parameters);
+     * a query's rows go to .pxResults.
+     */
     int executeRDB(String aSql, ClipboardPage aResults) throws DatabaseException;
 
     /** The pzInsKey of an instance: its class and key values. */

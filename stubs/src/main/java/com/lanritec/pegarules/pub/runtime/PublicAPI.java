@@ -32,7 +32,5 @@ public interface PublicAPI {
     com.lanritec.pegarules.pub.context.PRRequestor getRequestor();
 
     /** The date and time utilities. */
-    default com.lanritec.pegarules.exec.external.util.PRDateTimeUtils getDateTimeUtils() {
-        return new com.lanritec.pegarules.exec.external.util.PRDateTimeUtils();
-    }
+    com.lanritec.pegarules.exec.external.util.PRDateTimeUtils getDateTimeUtils();
 }
