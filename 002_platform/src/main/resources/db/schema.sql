@@ -167,3 +167,24 @@ CREATE TABLE IF NOT EXISTS pr_sys_runtime_context (
     pyname            TEXT,
     pzpvstream        BYTEA
 );
+
+-- Batch IDs: the last reserved ID of each prefix and its service field (IDGenerationHelper's encoding of it).
+CREATE TABLE IF NOT EXISTS pr_data_uniqueid (
+    pyprefix          TEXT PRIMARY KEY,
+    pylastreservedid  BIGINT NOT NULL,
+    pxservicefield    TEXT
+);
+
+CREATE TABLE IF NOT EXISTS pr_log_batchidgeneration (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT NOT NULL,
+    pxbatchvalue      NUMERIC,
+    pxprefix          TEXT,
+    pxlastreservedid  NUMERIC,
+    pxnodeid          TEXT,
+    pxservicefield    TEXT,
+    pxuniqueidinskey  TEXT,
+    pymessage         TEXT,
+    pxcreatedatetime  TIMESTAMP,
+    pzpvstream        BYTEA
+);

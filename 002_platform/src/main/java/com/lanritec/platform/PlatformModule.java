@@ -211,6 +211,8 @@ public class PlatformModule extends AbstractModule {
         bind(SchemaChangeUtility.class).to(SchemaChangeUtilityImpl.class).in(Singleton.class);
         bind(EmailClientThrottlingInfoCache.class).to(EmailClientThrottlingInfoCacheImpl.class).in(Singleton.class);
         bind(PRSessionProviderForModules.class).in(Singleton.class);
+        bind(com.lanritec.platform.logicaldatastore.id.IDGenerator.class).to(com.lanritec.platform.logicaldatastore.id.internal.BatchIDGenerator.class);
+        bind(com.lanritec.platform.datastore.id.IDGenerationPersistanceService.class).to(com.lanritec.platform.datastore.id.internal.IDGenerationPersistanceServiceImpl.class);
         bind(AppAliasCache.class).to(AppAliasCacheImpl.class).in(Singleton.class);
         bind(QueryParamSecuredFeatures.class).toInstance(QueryParamSecuredFeaturesImpl.getInstance());
         bind(PartitionedQueryParamRegistrar.class).to(PartitionedQueryParamRegistrarImpl.class);

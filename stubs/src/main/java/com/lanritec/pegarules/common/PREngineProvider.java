@@ -57,6 +57,27 @@ public final class PREngineProvider {
     /** The session subsystem: its presence service. */
     public interface Session {
         com.lanritec.pegarules.session.external.presence.PresenceServiceInternal getPresenceService();
+
+        /** A requestor of the descriptor's type, with threads of its own; give it back with returnRequestor. */
+        default com.lanritec.pegarules.pub.context.PRRequestor borrowRequestor(com.lanritec.pegarules.session.external.authorization.RequestDescriptor aDescriptor) {
+            return sessionProvider.get().borrowRequestor(aDescriptor);
+        }
+
+        default void returnThread(com.lanritec.pegarules.pub.context.PRThread aThread) {
+            sessionProvider.get().returnThread(aThread);
+        }
+
+        default void returnRequestor(com.lanritec.pegarules.pub.context.PRRequestor aRequestor) {
+            sessionProvider.get().returnRequestor(aRequestor);
+        }
+    }
+
+    private static volatile javax.inject.Provider<com.lanritec.pegarules.session.external.PRSessionProviderForModules> sessionProvider;
+
+    /** The injector hands over its session provider (static injection). */
+    @javax.inject.Inject
+    static void setSessionProvider(javax.inject.Provider<com.lanritec.pegarules.session.external.PRSessionProviderForModules> aSessionProvider) {
+        sessionProvider = aSessionProvider;
     }
 
     /** The data subsystem: whether the engine is multi-tenant (the setting node/multiTenant). */

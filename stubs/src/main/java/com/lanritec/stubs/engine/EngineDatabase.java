@@ -110,7 +110,11 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
                 ClipboardPage page = ThreadContainer.get().createPage(className, "");
                 page.adoptStreamForm(rs.getBytes(1));
                 if (aLock) {
-                    getLockManager().lock(page, true);
+                    try {
+                        getLockManager().lock(page, true);
+                    } catch (DatabaseException e) {
+                        throw new PRRuntimeException(e);
+                    }
                 }
                 return page;
             }

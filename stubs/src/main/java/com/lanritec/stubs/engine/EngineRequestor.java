@@ -101,6 +101,17 @@ public class EngineRequestor implements IPRRequestor {
         public void setTimedOut(boolean aTimedOut) {
             timedOut = aTimedOut;
         }
+
+        private volatile boolean userAuthenticated;
+
+        @Override
+        public void setUserAuthenticated(boolean aAuthenticated) {
+            userAuthenticated = aAuthenticated;
+        }
+
+        public boolean isUserAuthenticated() {
+            return userAuthenticated;
+        }
     }
 
     @Override
@@ -174,6 +185,27 @@ public class EngineRequestor implements IPRRequestor {
     /** The engine moves the session to the state (AWAY, or passivated). */
     public void update(PresenceRecord.State aState, boolean aPassivated) {
         publish(RequestorLifeCycleEvent.EventType.UPDATE, aState, aPassivated);
+    }
+
+    private volatile java.util.function.Supplier<com.lanritec.pegarules.pub.context.PRThread> threadSource;
+    private final Map<String, IPRThread> threads = new ConcurrentHashMap<>();
+
+    /** Where the requestor's named threads come from (a borrowed requestor: async requestor threads). */
+    public void setThreadSource(java.util.function.Supplier<com.lanritec.pegarules.pub.context.PRThread> aSource) {
+        threadSource = aSource;
+    }
+
+    @Override
+    public IPRThread getOrCreateThread(String aName, boolean aRetainAccessGroup, boolean aSkipInitialization) {
+        if (threadSource == null) {
+            return getThread();
+        }
+        return threads.computeIfAbsent(aName, name -> (IPRThread) threadSource.get());
+    }
+
+    /** The requestor's threads made by getOrCreateThread. */
+    public java.util.Collection<IPRThread> getThreads() {
+        return threads.values();
     }
 
     /** The browser has missed its heartbeats: the session is disconnected if it is idle. */

@@ -60,6 +60,31 @@ public class PRSessionProviderForModules {
 
     private final StartupJobUtils startupJobUtils = new StartupJobUtils();
 
+    @Inject
+    @javax.inject.Named("AsyncRequestor")
+    private javax.inject.Provider<com.lanritec.pegarules.pub.context.PRThread> asyncThreads;
+
+    /** A new requestor of the descriptor's type whose threads are async requestor threads (own transactions). */
+    public IPRRequestor borrowRequestor(com.lanritec.pegarules.session.external.authorization.RequestDescriptor aDescriptor) {
+        EngineRequestor requestor = (EngineRequestor) createRequestor(aDescriptor.getTypeName());
+        requestor.setThreadSource(asyncThreads::get);
+        return requestor;
+    }
+
+    /** A borrowed thread comes back: what it left uncommitted is rolled back. */
+    public void returnThread(com.lanritec.pegarules.pub.context.PRThread aThread) {
+        try {
+            aThread.getDatabase().rollback();
+        } catch (com.lanritec.pegarules.pub.database.DatabaseException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A borrowed requestor comes back: it ends. */
+    public void returnRequestor(com.lanritec.pegarules.pub.context.PRRequestor aRequestor) {
+        ((IPRRequestor) aRequestor).destroy();
+    }
+
     public StartupJobUtils getStartupJobUtils() {
         return startupJobUtils;
     }

@@ -40,4 +40,7 @@ public interface IPRRequestor extends PRRequestor {
 
     /** BROWSER, BATCH, ... */
     String getTypeName();
+
+    /** The requestor's thread of the name, made when first asked for. */
+    IPRThread getOrCreateThread(String aName, boolean aRetainAccessGroup, boolean aSkipInitialization);
 }

@@ -7,6 +7,9 @@ public interface IAuthentication {
 
     boolean hasTimedOut();
 
+    /** Marks the requestor's user as authenticated (a borrowed batch requestor). */
+    void setUserAuthenticated(boolean aAuthenticated);
+
     /** Whether it has timed out; the flag asks to record the check (the stand-in records nothing). */
     default boolean isTimedOut(boolean aRecord) {
         return hasTimedOut();

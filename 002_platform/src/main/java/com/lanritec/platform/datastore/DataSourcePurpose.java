@@ -1,0 +1,6 @@
+package com.lanritec.platform.datastore;
+
+/** What a database connection is taken for. */
+public enum DataSourcePurpose {
+	STANDARD
+}
