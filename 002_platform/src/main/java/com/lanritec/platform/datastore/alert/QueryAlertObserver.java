@@ -1,0 +1,5 @@
+package com.lanritec.platform.datastore.alert;
+
+/** Observes query execution alerts. */
+public interface QueryAlertObserver {
+}
