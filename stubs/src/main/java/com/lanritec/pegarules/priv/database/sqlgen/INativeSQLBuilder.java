@@ -20,6 +20,10 @@ public interface INativeSQLBuilder {
     INativeSQLBuilder orderBy(SortType[] aOrders, ProjectionField[] aFields);
     /** 0 for no limit. */
     INativeSQLBuilder setMaxRecords(int aMax);
+    /** The limit as a long; 0 for no limit. */
+    default INativeSQLBuilder setMaxRecords(long aMax) {
+        return setMaxRecords((int) aMax);
+    }
     INativeSQLBuilder setLimitSize(long aLimit);
     /** Marks the statement as one to prepare for a batch, not to run. */
     INativeSQLBuilder setQueryOnlyMode(boolean aQueryOnly);
