@@ -153,6 +153,18 @@ import com.lanritec.platform.presence.sessionconcurrency.system.ConcurrentBrowse
 import com.lanritec.platform.presence.sessionconcurrency.system.ConcurrentBrowserRequestorsServiceImpl;
 import com.lanritec.stubs.engine.EngineDatabase;
 import com.lanritec.stubs.engine.EngineThread;
+import com.lanritec.platform.executor.queueprocessor.QueueProcessorThroughputUtils;
+import com.lanritec.platform.executor.queueprocessor.internal.QueueProcessorThroughputUtilsImpl;
+import com.lanritec.platform.executor.queueprocessor.QueueProcessorDataSetOperations;
+import com.lanritec.platform.executor.queueprocessor.internal.QueueProcessorDataSetOperationsImpl;
+import com.lanritec.platform.executor.queueprocessor.internal.QueueProcessorMessageManagers;
+import com.lanritec.pegarules.session.external.mgmt.QueueProcessorMessageManager;
+import com.lanritec.platform.executor.queueprocessor.internal.trace.IQueueProcessorTraceManager;
+import com.lanritec.platform.executor.queueprocessor.internal.trace.QueueProcessorTraceManager;
+import com.lanritec.platform.executor.queueprocessor.internal.trace.TraceRequestRegistrar;
+import com.lanritec.platform.executor.DistributedMapProvider;
+import com.lanritec.platform.executor.TracerDistributedMap;
+import com.lanritec.platform.datagrid.map.internal.HazelcastDistributedMap;
 import com.lanritec.stubs.engine.JdbcDataProvider;
 import com.lanritec.stubs.engine.LibraryRuntime;
 
@@ -241,6 +253,10 @@ public class PlatformModule extends AbstractModule {
         bind(IMessagingManager.class).to(HazelcastMessagingManager.class).in(Singleton.class);
         bind(SystemPulse.class).to(SystemPulseImpl.class).in(Singleton.class);
         bind(TickerStrategy.class).to(TickerStrategyImpl.class).in(Singleton.class);
+        bind(QueueProcessorThroughputUtils.class).to(QueueProcessorThroughputUtilsImpl.class);
+        bind(TraceRequestRegistrar.class).in(Singleton.class);
+        bind(IQueueProcessorTraceManager.class).to(QueueProcessorTraceManager.class);
+        bind(QueueProcessorDataSetOperations.class).to(QueueProcessorDataSetOperationsImpl.class);
 
         // Presence on the database; the engine's session hands out the one presence service.
         bind(PresenceServiceImpl.class).in(Singleton.class);
@@ -306,6 +322,20 @@ public class PlatformModule extends AbstractModule {
     @Named("UseSystemTickerAlways")
     boolean useSystemTickerAlways(SystemSettings aSettings) {
         return Boolean.parseBoolean(aSettings.getDynamic("ticker", "UseSystemTickerAlways"));
+    }
+
+    /** The engine thread's queue processor messages: its database's commit and rollback reach them. */
+    @Provides
+    @Singleton
+    QueueProcessorMessageManager queueProcessorMessageManager(PRThread aThread, QueueProcessorMessageManagers aManagers) {
+        return aManagers.forThread(aThread);
+    }
+
+    /** The queue processor tracer's requests, in the cluster's map QueueProcessorTraceRequests. */
+    @Provides
+    @TracerDistributedMap
+    DistributedMapProvider tracerDistributedMapProvider(ClusterProvider aClusterProvider) {
+        return () -> new HazelcastDistributedMap<>(aClusterProvider, "QueueProcessorTraceRequests");
     }
 
     /** The current engine thread. */

@@ -3,6 +3,9 @@
 // operator (empty until set).
 package com.lanritec.stubs.engine;
 
+import com.lanritec.pegarules.pub.runtime.PublicAPI;
+import com.lanritec.pegarules.session.external.authorization.IAuthorization;
+
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.Authorization;
 import com.lanritec.pegarules.pub.context.PRThread;
@@ -13,7 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class EngineAuthorization implements Authorization {
+public class EngineAuthorization implements Authorization, IAuthorization {
     private volatile List<String> ruleSetList = new ArrayList<>();
     private volatile Set<String> privileges = new HashSet<>();
     private final EngineThread thread;
@@ -45,5 +48,11 @@ public class EngineAuthorization implements Authorization {
     @Override
     public boolean havePrivilege(PRThread aThread, String aPrivilege, String aClassName, ClipboardPage aPage) {
         return privileges.contains(aPrivilege);
+    }
+
+    /** No class names an access group of its own: the thread's current one (pxCurrentAccessGroup of its page) applies. */
+    @Override
+    public String determineAccessGroupToUse(PublicAPI aTools, String aClassName) {
+        return "";
     }
 }

@@ -40,6 +40,7 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
     /** The engine's number of the PostgreSQL kind of database (DBPlatform's legacy int). */
     private static final int POSTGRESQL_TYPE = 5;
     private static final Pattern CLASS_TABLE = Pattern.compile("\\{Class:([^}]+)}");
+    private static final Pattern NAMED_PAGE_VALUE = Pattern.compile("\\{([A-Za-z_][A-Za-z0-9_]*)\\.([^}]+)}");
 
     private interface Work {
         void run(Connection aConnection) throws SQLException;
@@ -49,6 +50,21 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
     private final String owner = UUID.randomUUID().toString();
     private final List<Work> deferred = new ArrayList<>();
     private Connection transaction;
+
+    private int transactionNumber;
+    private final List<Runnable> beforeCommit = new ArrayList<>();
+    private final List<Runnable> beforeRollback = new ArrayList<>();
+
+    /** Work that runs at each commit before the transaction ends (in it) and at each rollback. */
+    public void addTransactionHooks(Runnable aBeforeCommit, Runnable aBeforeRollback) {
+        beforeCommit.add(aBeforeCommit);
+        beforeRollback.add(aBeforeRollback);
+    }
+
+    @Override
+    public synchronized String getCurrentTransactionName() {
+        return owner + "#" + transactionNumber;
+    }
 
     public EngineDatabase(JdbcDataProvider aData) {
         data = aData;
@@ -209,6 +225,7 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
 
     @Override
     public synchronized void commit() {
+        beforeCommit.forEach(Runnable::run);
         try {
             Connection connection = transaction();
             for (Work work : deferred) {
@@ -216,6 +233,7 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
             }
             deferred.clear();
             connection.commit();
+            transactionNumber++;
         } catch (SQLException e) {
             rollback();
             throw new PRRuntimeException(e);
@@ -224,6 +242,8 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
 
     @Override
     public synchronized void rollback() {
+        beforeRollback.forEach(Runnable::run);
+        transactionNumber++;
         deferred.clear();
         try {
             transaction().rollback();
@@ -240,7 +260,18 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
             classes.appendReplacement(sql, Matcher.quoteReplacement(data.tableOf(classes.group(1).trim())));
         }
         classes.appendTail(sql);
+        // {Page.P} stands for the value of property P of the thread's top-level page Page, bound as a parameter.
+        Matcher pageValues = NAMED_PAGE_VALUE.matcher(sql.toString());
+        StringBuilder boundSql = new StringBuilder();
+        List<Object> pageValueList = new ArrayList<>();
+        while (pageValues.find()) {
+            pageValueList.add(ThreadContainer.get().findPage(pageValues.group(1)).getString(pageValues.group(2)));
+            pageValues.appendReplacement(boundSql, "?");
+        }
+        pageValues.appendTail(boundSql);
+        sql = boundSql;
         try (PreparedStatement statement = transaction().prepareStatement(sql.toString())) {
+            JdbcDataProvider.bind(statement, pageValueList);
             if (!statement.execute()) {
                 return statement.getUpdateCount();
             }

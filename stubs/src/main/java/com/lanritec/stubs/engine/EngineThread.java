@@ -31,6 +31,8 @@ import com.lanritec.pegarules.pub.util.ServiceUtils;
 import com.lanritec.pegarules.session.external.mgmt.IExecutable;
 import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
 import com.lanritec.pegarules.session.external.mgmt.IPRThread;
+import com.lanritec.pegarules.session.external.mgmt.IPRRequestorForModules;
+import com.lanritec.pegarules.session.external.mgmt.IPRThreadForModules;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -43,7 +45,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.function.BiFunction;
 
-public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecutable {
+public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecutable, IPRThreadForModules {
     private final Map<String, ClipboardPage> pages = new ConcurrentHashMap<>();
     private final BiFunction<String, String, ClipboardPage> pageMaker;
     private final ProcessingStatus stepStatus = new ProcessingStatus();
@@ -52,7 +54,7 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     private final Deque<Frame> frames = new ConcurrentLinkedDeque<>();
 
     private final ServiceUtils serviceUtils = new ServiceUtils();
-    private final IPRRequestor requestor = new EngineRequestor("B" + UUID.randomUUID().toString().replace("-", "").toUpperCase(), () -> { });
+    private final IPRRequestorForModules requestor = new EngineRequestor("B" + UUID.randomUUID().toString().replace("-", "").toUpperCase(), () -> { });
     private final ActivityRegistry activities;
     private final RuleDictionary dictionary = new RuleDictionary(this);
     private volatile String application;
@@ -272,7 +274,7 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
 
     /** The thread's own batch requestor. */
     @Override
-    public PRRequestor getRequestor() {
+    public IPRRequestorForModules getRequestor() {
         return requestor;
     }
 
@@ -286,6 +288,18 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     /** Makes the executable the thread's execution context. */
     public void setContext(Object aContext) {
         context = aContext;
+    }
+
+    /** The thread's page: its current application (the name of the current Rule-Application record). */
+    @Override
+    public ClipboardPage getThreadPage() {
+        ClipboardPage threadPage = findPage("pxThread");
+        if (threadPage == null) {
+            threadPage = createPage("Code-Pega-Thread", "pxThread");
+        }
+        ClipboardPage applicationPage = application == null ? null : findPage("Application");
+        threadPage.putString("pxCurrentApplication", applicationPage == null ? "" : applicationPage.getString("pyRuleName"));
+        return threadPage;
     }
 
     @Override

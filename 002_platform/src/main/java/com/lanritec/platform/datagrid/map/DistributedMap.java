@@ -16,4 +16,11 @@ public interface DistributedMap<K, V> {
     Set<K> keySet();
 
     Set<Map.Entry<K, V>> entrySet();
+
+    boolean containsKey(K aKey);
+
+    /** Takes the cluster-wide lock of the key if no one else holds it; false at once otherwise. */
+    boolean tryLock(K aKey);
+
+    void unlock(K aKey);
 }

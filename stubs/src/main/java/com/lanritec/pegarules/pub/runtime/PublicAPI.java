@@ -28,4 +28,11 @@ public interface PublicAPI {
 
     /** Runs the activity the keys name (pyActivityName) on the primary page. */
     void doActivity(StringMap aKeys, ClipboardPage aPrimary, ParameterPage aParameters);
+
+    com.lanritec.pegarules.pub.context.PRRequestor getRequestor();
+
+    /** The date and time utilities. */
+    default com.lanritec.pegarules.exec.external.util.PRDateTimeUtils getDateTimeUtils() {
+        return new com.lanritec.pegarules.exec.external.util.PRDateTimeUtils();
+    }
 }

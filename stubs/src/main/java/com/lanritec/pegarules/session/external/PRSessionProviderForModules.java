@@ -7,7 +7,10 @@ package com.lanritec.pegarules.session.external;
 
 import com.lanritec.pegarules.exec.external.util.TenantIdentifier;
 import com.lanritec.pegarules.priv.context.PegaNode;
+import com.lanritec.pegarules.session.external.authorization.RequestDescriptor;
 import com.lanritec.pegarules.session.external.mgmt.EngineRunnable;
+import com.lanritec.pegarules.session.external.mgmt.IExecutable;
+import com.lanritec.pegarules.session.external.mgmt.IPRThread;
 import com.lanritec.pegarules.session.external.mgmt.IPRNode;
 import com.lanritec.pegarules.session.external.mgmt.IExecutable;
 import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
@@ -66,7 +69,7 @@ public class PRSessionProviderForModules {
 
     /** A new requestor of the descriptor's type whose threads are async requestor threads (own transactions). */
     public IPRRequestor borrowRequestor(com.lanritec.pegarules.session.external.authorization.RequestDescriptor aDescriptor) {
-        EngineRequestor requestor = (EngineRequestor) createRequestor(aDescriptor.getTypeName());
+        EngineRequestor requestor = (EngineRequestor) createRequestor(aDescriptor.getType().name());
         requestor.setThreadSource(asyncThreads::get);
         return requestor;
     }
@@ -112,6 +115,19 @@ public class PRSessionProviderForModules {
         }
         synchronized (requestor) {
             return aTask.run(requestor, aBase1, aBase2, aInputs, aInfo);
+        }
+    }
+
+    /** Runs the task on a requestor of the descriptor's type borrowed for the run, then ends it. */
+    public Object doWithRequestorLocked(RequestDescriptor aDescriptor, int aWaitSeconds, long aTimeout, Object aBase1, Object aBase2, Object[] aInputs,
+            Map aInfo, EngineRunnable aTask, boolean aOption1, boolean aOption2, TenantIdentifier aTenant) {
+        IPRRequestor requestor = createRequestor(aDescriptor.getType().name());
+        try {
+            synchronized (requestor) {
+                return aTask.run(requestor, aBase1, aBase2, aInputs, aInfo);
+            }
+        } finally {
+            requestor.destroy();
         }
     }
 

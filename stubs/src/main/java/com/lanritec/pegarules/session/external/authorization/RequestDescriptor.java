@@ -1,18 +1,21 @@
-// Stand-in for the engine's description of a requestor to borrow: its type (BATCH, ...).
+// Stand-in for the engine's description of a requestor to borrow: its type.
 package com.lanritec.pegarules.session.external.authorization;
 
+import com.lanritec.pegarules.pub.context.PRRequestor;
+
 public class RequestDescriptor {
-    private final String typeName;
+    private final PRRequestor.RequestorType type;
 
-    private RequestDescriptor(String aTypeName) {
-        typeName = aTypeName;
+    public RequestDescriptor(PRRequestor.RequestorType aType) {
+        type = aType;
     }
 
+    public PRRequestor.RequestorType getType() {
+        return type;
+    }
+
+    /** The descriptor of a requestor of the type named (BATCH, ...). */
     public static RequestDescriptor toRequestDescriptor(String aTypeName) {
-        return new RequestDescriptor(aTypeName);
-    }
-
-    public String getTypeName() {
-        return typeName;
+        return new RequestDescriptor(PRRequestor.RequestorType.valueOf(aTypeName));
     }
 }
