@@ -13,4 +13,9 @@ public class RequestDescriptor {
     public PRRequestor.RequestorType getType() {
         return type;
     }
+
+    /** The descriptor of a requestor of the type named (BATCH, ...). */
+    public static RequestDescriptor toRequestDescriptor(String aTypeName) {
+        return new RequestDescriptor(PRRequestor.RequestorType.valueOf(aTypeName));
+    }
 }
