@@ -174,3 +174,123 @@ CREATE TABLE IF NOT EXISTS pr_sys_queue_ftsconflicts (
     pxworkclass       TEXT,
     pzpvstream        BYTEA
 );
+
+CREATE TABLE IF NOT EXISTS pr_data_decision_ddf_run_partition (
+    pzinskey           TEXT PRIMARY KEY,
+    pxobjclass         TEXT,
+    pxworkid           TEXT,
+    pxpartitionid      TEXT,
+    pxrecordsprocessed INTEGER,
+    pzpvstream         BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_log_queueprocessor_metrics (
+    pzinskey      TEXT PRIMARY KEY,
+    pxobjclass    TEXT,
+    pypurpose     TEXT,
+    pzpvstream    BYTEA
+);
+
+-- The queue processors' stream data set: each queue's messages in the order they were queued.
+CREATE TABLE IF NOT EXISTS pr_sys_queue_messages (
+    pzinskey             TEXT PRIMARY KEY,
+    pxobjclass           TEXT,
+    pzmessageid          TEXT,
+    pyqueuename          TEXT,
+    pxpartitionkey       TEXT,
+    pyactivityname       TEXT,
+    pxinsertorder        BIGSERIAL,
+    pzpvstream           BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_sys_qp_brokenitems (
+    pzinskey             TEXT PRIMARY KEY,
+    pxobjclass           TEXT,
+    pzmessageid          TEXT,
+    pyqueueprocessorname TEXT,
+    pzpvstream           BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_sys_qp_delayeditems (
+    pzinskey             TEXT PRIMARY KEY,
+    pxobjclass           TEXT,
+    pzmessageid          TEXT,
+    pyqueueprocessorname TEXT,
+    pyitemstatus         TEXT,
+    pztimeforprocessing  TEXT,
+    pzpvstream           BYTEA
+);
+
+-- Presence: one row per requestor session of an operator (Data-OperatorPresence-Session), and the
+-- custom category attributes of operators (classes under Data-OperatorPresence-), each a stream.
+CREATE TABLE IF NOT EXISTS pr_data_op_session (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT,
+    pyuseridentifier  TEXT,
+    pzrequestorid     TEXT,
+    pxstate           INTEGER,
+    pxnodeid          TEXT,
+    pxdevice          TEXT,
+    pxispassivated    TEXT,
+    pxclusterid       TEXT,
+    pztenantid        TEXT,
+    pxcreatedatetime  TEXT,
+    pxupdatedatetime  TEXT,
+    pzpvstream        BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_data_op_custom (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT,
+    pyuseridentifier  TEXT,
+    pxclusterid       TEXT,
+    pztenantid        TEXT,
+    pzpvstream        BYTEA
+);
+
+-- Job scheduler rules (the scheduler lists their purposes), their enabled-state overrides and the
+-- system runtime context that jobs without an access group run in.
+CREATE TABLE IF NOT EXISTS pr4_rule_async_jobscheduler (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT NOT NULL,
+    pypurpose         TEXT,
+    pyruleset         TEXT,
+    pyisenabled       TEXT,
+    pzpvstream        BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_sys_jobscheduler_override (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT NOT NULL,
+    pxpurpose         TEXT,
+    pyisenabled       TEXT,
+    pzpvstream        BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_sys_runtime_context (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT NOT NULL,
+    pyname            TEXT,
+    pzpvstream        BYTEA
+);
+
+-- Batch IDs: the last reserved ID of each prefix and its service field (IDGenerationHelper's encoding of it).
+CREATE TABLE IF NOT EXISTS pr_data_uniqueid (
+    pyprefix          TEXT PRIMARY KEY,
+    pylastreservedid  BIGINT NOT NULL,
+    pxservicefield    TEXT
+);
+
+CREATE TABLE IF NOT EXISTS pr_log_batchidgeneration (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT NOT NULL,
+    pxbatchvalue      NUMERIC,
+    pxprefix          TEXT,
+    pxlastreservedid  NUMERIC,
+    pxnodeid          TEXT,
+    pxservicefield    TEXT,
+    pxuniqueidinskey  TEXT,
+    pymessage         TEXT,
+    pxcreatedatetime  TIMESTAMP,
+    pzpvstream        BYTEA
+);

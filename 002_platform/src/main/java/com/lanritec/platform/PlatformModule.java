@@ -50,7 +50,30 @@ import com.lanritec.platform.executionengine.invokedynamic.impl.IdyLibraryCallLi
 import com.lanritec.platform.executionengine.invokedynamic.impl.IdyManagerImpl;
 import com.lanritec.platform.schemamanagement.SchemaChangeUtility;
 import com.lanritec.platform.schemamanagement.internal.SchemaChangeUtilityImpl;
+import com.lanritec.platform.cluster.Cluster;
 import com.lanritec.platform.cluster.ClusterRemoteExecutor;
+import com.lanritec.platform.datagrid.map.DistributedMapController;
+import com.lanritec.platform.datagrid.map.internal.HazelcastDistributedMapController;
+import com.lanritec.platform.executor.internal.config.ModeConfig;
+import com.lanritec.platform.executor.jobscheduler.JobInformationProvider;
+import com.lanritec.platform.executor.jobscheduler.JobSchedulerLifeCycleManager;
+import com.lanritec.platform.executor.jobscheduler.internal.JobSchedulerAlertService;
+import com.lanritec.platform.executor.jobscheduler.internal.JobSchedulerDependencies;
+import com.lanritec.platform.executor.jobscheduler.internal.JobSchedulerLifeCycleManagerImpl;
+import com.lanritec.platform.executor.jobscheduler.internal.JobSchedulerPALService;
+import com.lanritec.platform.executor.jobscheduler.internal.eventservice.JobSchedulerPulseListener;
+import com.lanritec.platform.executor.jobscheduler.pattern.RecurrencePatternFactory;
+import com.lanritec.platform.executor.jobscheduler.internal.JobInformationProviderImpl;
+import com.lanritec.platform.executor.jobscheduler.internal.RegisteredJobs;
+import com.lanritec.platform.executor.jobscheduler.runtime.JobRuntimeDetailsProvider;
+import com.lanritec.platform.executor.jobscheduler.scheduler.SchedulerService;
+import com.lanritec.platform.executor.jobscheduler.scheduler.internal.EventDispatcher;
+import com.lanritec.platform.executor.jobscheduler.scheduler.internal.InMemoryJobStore;
+import com.lanritec.platform.executor.jobscheduler.scheduler.internal.JobStore;
+import com.lanritec.platform.executor.jobscheduler.scheduler.internal.SchedulerResourcesAdapter;
+import com.lanritec.platform.executor.jobscheduler.scheduler.internal.SchedulerServiceImpl;
+import com.lanritec.platform.executor.jobscheduler.scheduler.internal.Timer;
+import com.lanritec.platform.executor.jobscheduler.util.ClusterUtilities;
 import com.lanritec.platform.cluster.internal.ClusterConfiguration;
 import com.lanritec.platform.cluster.internal.ClusterProvider;
 import com.lanritec.platform.cluster.internal.ClusterRemoteExecutionAdapter;
@@ -84,6 +107,8 @@ import com.lanritec.platform.pegamanagement.loggermanagement.internal.LogManager
 import com.lanritec.platform.integrationcore.client.email.EmailClientThrottlingInfoCache;
 import com.lanritec.platform.integrationcore.client.email.internal.EmailClientThrottlingInfoCacheImpl;
 import com.lanritec.platform.servicediscovery.internal.Member;
+import com.lanritec.platform.servicediscovery.internal.RegistryServiceDiscovery;
+import com.lanritec.platform.servicediscovery.internal.ServiceDiscovery;
 import com.lanritec.platform.servicediscovery.internal.transformer.MemberTransformer;
 import com.lanritec.platform.servicediscovery.internal.transformer.ServiceDefinitionToMember;
 import com.lanritec.platform.serviceregistry.KeyValueStore;
@@ -115,8 +140,44 @@ import com.lanritec.platform.web.session.requestor.associaterequestor.internal.a
 import com.lanritec.platform.web.session.security.urltamp.PartitionedQueryParamRegistrarImpl;
 import com.lanritec.platform.web.session.security.urltamp.QueryParamSecuredFeatures;
 import com.lanritec.platform.web.session.security.urltamp.QueryParamSecuredFeaturesImpl;
+import com.lanritec.pegarules.common.PREngineProvider;
+import com.lanritec.pegarules.pub.context.ThreadContainer;
+import com.lanritec.pegarules.session.external.concurrent.ConcurrentBrowserRequestorsService;
+import com.lanritec.pegarules.session.external.concurrent.ConcurrentSessionService;
+import com.lanritec.pegarules.session.external.concurrent.ConcurrentSessionSettings;
+import com.lanritec.pegarules.session.external.presence.PresenceServiceInternal;
+import com.lanritec.platform.datagrid.atomiccounter.DistributedAtomicCounterController;
+import com.lanritec.platform.presence.PresenceDataGrid;
+import com.lanritec.platform.presence.PresenceDataProcessor;
+import com.lanritec.platform.presence.PresenceDataProcessorImpl;
+import com.lanritec.platform.presence.PresenceLifeCycleEventManager;
+import com.lanritec.platform.presence.PresenceServiceImpl;
+import com.lanritec.platform.presence.daemon.PresenceSessionStateTracker;
+import com.lanritec.platform.presence.datastore.database.DataGridLockController;
+import com.lanritec.platform.presence.datastore.database.PresenceDataGridDatabase;
+import com.lanritec.platform.presence.datastore.database.PresenceDatabaseDAO;
+import com.lanritec.platform.presence.listener.NodeLifeCycleEventListener;
+import com.lanritec.platform.presence.listener.PresencePublishEventListener;
+import com.lanritec.platform.presence.listener.PresenceStandardLifeCycleListener;
+import com.lanritec.platform.presence.query.IPresenceQueryEngine;
+import com.lanritec.platform.presence.sessionconcurrency.operator.ConcurrentSessionServiceImpl;
+import com.lanritec.platform.presence.sessionconcurrency.operator.ConcurrentSessionSettingsImpl;
+import com.lanritec.platform.presence.sessionconcurrency.system.ConcurrentBrowserRequestorStateChangeListener;
+import com.lanritec.platform.presence.sessionconcurrency.system.ConcurrentBrowserRequestorsServiceImpl;
 import com.lanritec.stubs.engine.EngineDatabase;
 import com.lanritec.stubs.engine.EngineThread;
+import com.lanritec.platform.executor.queueprocessor.QueueProcessorThroughputUtils;
+import com.lanritec.platform.executor.queueprocessor.internal.QueueProcessorThroughputUtilsImpl;
+import com.lanritec.platform.executor.queueprocessor.QueueProcessorDataSetOperations;
+import com.lanritec.platform.executor.queueprocessor.internal.QueueProcessorDataSetOperationsImpl;
+import com.lanritec.platform.executor.queueprocessor.internal.QueueProcessorMessageManagers;
+import com.lanritec.pegarules.session.external.mgmt.QueueProcessorMessageManager;
+import com.lanritec.platform.executor.queueprocessor.internal.trace.IQueueProcessorTraceManager;
+import com.lanritec.platform.executor.queueprocessor.internal.trace.QueueProcessorTraceManager;
+import com.lanritec.platform.executor.queueprocessor.internal.trace.TraceRequestRegistrar;
+import com.lanritec.platform.executor.DistributedMapProvider;
+import com.lanritec.platform.executor.TracerDistributedMap;
+import com.lanritec.platform.datagrid.map.internal.HazelcastDistributedMap;
 import com.lanritec.stubs.engine.JdbcDataProvider;
 import com.lanritec.stubs.engine.LibraryRuntime;
 
@@ -175,6 +236,8 @@ public class PlatformModule extends AbstractModule {
         bind(SchemaChangeUtility.class).to(SchemaChangeUtilityImpl.class).in(Singleton.class);
         bind(EmailClientThrottlingInfoCache.class).to(EmailClientThrottlingInfoCacheImpl.class).in(Singleton.class);
         bind(PRSessionProviderForModules.class).in(Singleton.class);
+        bind(com.lanritec.platform.logicaldatastore.id.IDGenerator.class).to(com.lanritec.platform.logicaldatastore.id.internal.BatchIDGenerator.class);
+        bind(com.lanritec.platform.datastore.id.IDGenerationPersistanceService.class).to(com.lanritec.platform.datastore.id.internal.IDGenerationPersistanceServiceImpl.class);
         bind(AppAliasCache.class).to(AppAliasCacheImpl.class).in(Singleton.class);
         bind(QueryParamSecuredFeatures.class).toInstance(QueryParamSecuredFeaturesImpl.getInstance());
         bind(PartitionedQueryParamRegistrar.class).to(PartitionedQueryParamRegistrarImpl.class);
@@ -212,6 +275,62 @@ public class PlatformModule extends AbstractModule {
         bind(SearchClusterAdminInternal.class).to(SearchClusterAdminImpl.class);
         requestStaticInjection(SearchTask.class);
         bind(CheckConflicts.class).to(CheckConflictsImpl.class);
+        bind(QueueProcessorThroughputUtils.class).to(QueueProcessorThroughputUtilsImpl.class);
+        bind(TraceRequestRegistrar.class).in(Singleton.class);
+        bind(IQueueProcessorTraceManager.class).to(QueueProcessorTraceManager.class);
+        bind(QueueProcessorDataSetOperations.class).to(QueueProcessorDataSetOperationsImpl.class);
+
+        // Presence on the database; the engine's session hands out the one presence service.
+        bind(PresenceServiceImpl.class).in(Singleton.class);
+        bind(PresenceServiceInternal.class).to(PresenceServiceImpl.class);
+        bind(PresenceDataGrid.class).to(PresenceDataGridDatabase.class).in(Singleton.class);
+        bind(PresenceDatabaseDAO.class).in(Singleton.class);
+        bind(DataGridLockController.class).in(Singleton.class);
+        bind(PresenceDataProcessor.class).to(PresenceDataProcessorImpl.class).in(Singleton.class);
+        bind(PresenceLifeCycleEventManager.class).in(Singleton.class);
+        bind(PresenceSessionStateTracker.class).in(Singleton.class);
+        bind(PresenceStandardLifeCycleListener.class).in(Singleton.class);
+        bind(PresencePublishEventListener.class).in(Singleton.class);
+        bind(NodeLifeCycleEventListener.class).in(Singleton.class);
+        bind(ConcurrentBrowserRequestorsServiceImpl.class).in(Singleton.class);
+        bind(ConcurrentBrowserRequestorsService.class).to(ConcurrentBrowserRequestorsServiceImpl.class);
+        bind(ConcurrentBrowserRequestorStateChangeListener.class).in(Singleton.class);
+        bind(ConcurrentSessionService.class).to(ConcurrentSessionServiceImpl.class).in(Singleton.class);
+        bind(ConcurrentSessionSettings.class).to(ConcurrentSessionSettingsImpl.class).in(Singleton.class);
+        bind(DistributedAtomicCounterController.class).in(Singleton.class);
+        requestStaticInjection(PREngineProvider.class);
+        bind(Cluster.class).to(HazelcastClusterProvider.class);
+        bind(DistributedMapController.class).to(HazelcastDistributedMapController.class).in(Singleton.class);
+        bind(ServiceDiscovery.class).to(RegistryServiceDiscovery.class);
+        bind(Timer.class).in(Singleton.class);
+        bind(EventDispatcher.class).in(Singleton.class);
+        bind(ClusterUtilities.class).in(Singleton.class);
+        bind(JobStore.class).to(InMemoryJobStore.class).in(Singleton.class);
+        bind(SchedulerResourcesAdapter.class).in(Singleton.class);
+        bind(SchedulerServiceImpl.class).in(Singleton.class);
+        bind(SchedulerService.class).to(SchedulerServiceImpl.class);
+        bind(JobRuntimeDetailsProvider.class).to(SchedulerServiceImpl.class);
+        bind(RegisteredJobs.class).in(Singleton.class);
+        bind(JobInformationProvider.class).to(JobInformationProviderImpl.class);
+        bind(ModeConfig.class).in(Singleton.class);
+        bind(RecurrencePatternFactory.class).in(Singleton.class);
+        bind(JobSchedulerAlertService.class).in(Singleton.class);
+        bind(JobSchedulerPALService.class).in(Singleton.class);
+        bind(JobSchedulerDependencies.class).in(Singleton.class);
+        bind(JobSchedulerLifeCycleManagerImpl.class).in(Singleton.class);
+        bind(JobSchedulerLifeCycleManager.class).to(JobSchedulerLifeCycleManagerImpl.class);
+        bind(JobSchedulerPulseListener.class).in(Singleton.class);
+    }
+
+    @Provides
+    IPresenceQueryEngine presenceQueryEngine(PresenceDataGrid aDataGrid) {
+        return aDataGrid.getPresenceQueryEngine();
+    }
+
+    @Provides
+    @Named("CurrentNodeId")
+    String currentNodeId(PegaNode aNode) {
+        return aNode.getNodeUniqueID();
     }
 
     @Provides
@@ -225,6 +344,20 @@ public class PlatformModule extends AbstractModule {
     @Named("UseSystemTickerAlways")
     boolean useSystemTickerAlways(SystemSettings aSettings) {
         return Boolean.parseBoolean(aSettings.getDynamic("ticker", "UseSystemTickerAlways"));
+    }
+
+    /** The engine thread's queue processor messages: its database's commit and rollback reach them. */
+    @Provides
+    @Singleton
+    QueueProcessorMessageManager queueProcessorMessageManager(PRThread aThread, QueueProcessorMessageManagers aManagers) {
+        return aManagers.forThread(aThread);
+    }
+
+    /** The queue processor tracer's requests, in the cluster's map QueueProcessorTraceRequests. */
+    @Provides
+    @TracerDistributedMap
+    DistributedMapProvider tracerDistributedMapProvider(ClusterProvider aClusterProvider) {
+        return () -> new HazelcastDistributedMap<>(aClusterProvider, "QueueProcessorTraceRequests");
     }
 
     /** The current engine thread. */
@@ -257,6 +390,18 @@ public class PlatformModule extends AbstractModule {
         return new EngineThread((className, name) -> LegacyPageAdapter.create(
                 (PageInternal) aPageFactory.createPage(className, name, new MapProvider()), aPageFactory, null, aResolver),
                 new EngineDatabase((JdbcDataProvider) aData));
+    }
+
+    /** The thread of an async requestor: a transaction of its own, the node thread's rules and application. */
+    @Provides
+    @Named("AsyncRequestor")
+    PRThread asyncRequestorThread(PRThread aNodeThread, PageFactory aPageFactory, ClipboardQueryResolver aResolver, PRDataProviderForModules aData) {
+        EngineThread node = (EngineThread) aNodeThread;
+        EngineThread thread = new EngineThread((className, name) -> LegacyPageAdapter.create(
+                (PageInternal) aPageFactory.createPage(className, name, new MapProvider()), aPageFactory, null, aResolver),
+                new EngineDatabase((JdbcDataProvider) aData), node.getActivities());
+        thread.setApplication(node.getApplication());
+        return thread;
     }
 
     @Provides

@@ -8,6 +8,9 @@ import com.lanritec.pegarules.common.PREngineProvider;
 import com.lanritec.pegarules.exec.external.basic.SystemSettings;
 import com.lanritec.pegarules.internal.etier.AsyncResource;
 import com.lanritec.pegarules.priv.context.PegaNode;
+import com.lanritec.platform.presence.PresenceServiceImpl;
+import com.lanritec.platform.presence.listener.PresenceClusterMembershipListener;
+import com.lanritec.platform.presence.listener.PresenceEventBusWrapper;
 import com.lanritec.pegarules.priv.LogHelper;
 import com.lanritec.pegarules.priv.lifecycle.ShutdownEvent;
 import com.lanritec.pegarules.pub.context.PRThread;
@@ -21,6 +24,11 @@ import com.lanritec.platform.message.internal.broadcast.NotificationModule;
 import com.lanritec.platform.messaging.util.LocalUUID;
 import com.lanritec.platform.modules.PRModulesProvider;
 import com.lanritec.platform.newappapi.internal.NewApplicationModule;
+import com.lanritec.platform.executor.internal.PulseEventDispatcher;
+import com.lanritec.platform.executor.jobscheduler.JobInformationProvider;
+import com.lanritec.platform.executor.jobscheduler.JobSchedulerLifeCycleManager;
+import com.lanritec.platform.executor.jobscheduler.internal.eventservice.JobSchedulerPulseListener;
+import com.lanritec.platform.executor.jobscheduler.scheduler.SchedulerService;
 import com.lanritec.platform.pegamanagement.backgroundprocess.TierObservable;
 import com.lanritec.platform.pegamanagement.healthmonitor.internal.HealthMonitorServiceImpl;
 import com.lanritec.platform.serviceregistry.RegistryException;
@@ -28,10 +36,19 @@ import com.lanritec.platform.serviceregistry.ServiceDefinition;
 import com.lanritec.platform.serviceregistry.ServiceRegistry;
 import com.lanritec.platform.securitycore.SecurityCore;
 import com.lanritec.platform.securitycore.internal.SecurityCoreModule;
+import com.lanritec.stubs.engine.RuleBaseSeed;
 
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import com.lanritec.pegarules.session.external.mgmt.QueueProcessorMessageManager;
+import com.lanritec.platform.executor.queueprocessor.QueueProcessorConfig;
+import com.lanritec.platform.executor.queueprocessor.QueueProcessorRegistrar;
+import com.lanritec.pegarules.data.external.PRDataProviderForModules;
+import com.lanritec.stubs.engine.EngineThread;
+import com.lanritec.stubs.engine.JdbcDataProvider;
+import com.lanritec.stubs.engine.QueueConsumer;
+
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.concurrent.CountDownLatch;
@@ -69,6 +86,8 @@ public final class Node {
         SystemSettings settings = injector.getInstance(SystemSettings.class);
         PREngineProvider.setExec(() -> settings);
         ThreadContainer.set(injector.getInstance(PRThread.class));
+        // The rule base's shipped records beside the schema (the new application builds on them).
+        RuleBaseSeed.install(ThreadContainer.get());
         started("engine thread", () -> {
             ThreadContainer.set(null);
             PREngineProvider.setExec(null);
@@ -104,6 +123,34 @@ public final class Node {
         oLog.infoForced("Tier consistent: " + tier.isConsistent());
         tier.listenToConsistencyChanges((was, now) -> oLog.infoForced("Tier consistent: " + now));
         started("tier observable", () -> { });
+        PresenceServiceImpl presence = injector.getInstance(PresenceServiceImpl.class);
+        presence.start();
+        // A member that leaves the cluster has its node's presence sessions cleared.
+        cluster.getMembershipManager().addMembershipListener(new PresenceClusterMembershipListener(new PresenceEventBusWrapper()));
+        started(presence.isStarted() ? "presence" : "presence (disabled)", presence::stop);
+        PREngineProvider.setManagement(() -> healthMonitor::processCriticalError);
+        PulseEventDispatcher jobSchedulerPulses = new PulseEventDispatcher(injector.getInstance(JobSchedulerPulseListener.class));
+        pulse.addListener(jobSchedulerPulses);
+        injector.getInstance(JobSchedulerLifeCycleManager.class).registerJobSchedulers();
+        oLog.infoForced("Job schedulers registered: " + injector.getInstance(JobInformationProvider.class).getAllResolvedJobsInfo().values());
+        started("job schedulers", () -> {
+            pulse.removeListener(jobSchedulerPulses);
+            injector.getInstance(SchedulerService.class).shutDown();
+            PREngineProvider.setManagement(null);
+        });
+        // The thread's queue messages reach their queues at its commits; each queue processor's
+        // consumer (the standard one's, and each registered one's that is not delayed) takes them.
+        injector.getInstance(QueueProcessorMessageManager.class);
+        QueueProcessorRegistrar queueProcessors = injector.getInstance(QueueProcessorRegistrar.class);
+        queueProcessors.register("pzStandardProcessor", new QueueProcessorConfig(null, null, false));
+        queueProcessors.getQueueProcessorConfigs().forEach((name, config) -> {
+            if (!config.isDelayedQueue()) {
+                QueueConsumer consumer = new QueueConsumer((EngineThread) injector.getInstance(PRThread.class),
+                        (JdbcDataProvider) injector.getInstance(PRDataProviderForModules.class), name, 1000);
+                consumer.start();
+                started("queue consumer " + name, consumer::stop);
+            }
+        });
         node.setRunState(PegaNode.RunState.running);
         oLog.infoForced("Node started: " + started.size() + " services");
     }

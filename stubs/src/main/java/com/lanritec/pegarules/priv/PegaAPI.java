@@ -40,6 +40,26 @@ public interface PegaAPI extends PublicAPI {
 
     Database getDatabase();
 
+    com.lanritec.pegarules.pub.runtime.UIEngine getUIEngine();
+
+    com.lanritec.pegarules.pub.crypto.PRCrypto getPRCrypto();
+
+    /** The page of the current step, the activity's primary page and its parameters (null outside an activity). */
+    ClipboardPage getStepPage();
+
+    ClipboardPage getPrimaryPage();
+
+    ParameterPage getParameterPage();
+
+    /** The text of the rule message of the key (a Rule-Message record), else the key itself. */
+    String getRuleMessage(String aMessageKey);
+
+    /** Writes an event to the tracer. */
+    void logTraceEvent(String aEventType, String aEventName, String aInsKey, String aRuleSet, String aMessage, String aStatus,
+            boolean aForce, ClipboardPage aPrimaryPage, ParameterPage aParameters, Object aExtra);
+
+    com.lanritec.pegarules.pub.context.ProcessingStatus getStepStatus();
+
     IChangeLog getMetaDataLogger();
 
     MultiTenantUtils getMultiTenantUtils();
@@ -50,7 +70,7 @@ public interface PegaAPI extends PublicAPI {
 
     PRThread getThread();
 
-    /** Whether the node runs in the vendor's cloud (the setting node/pegaCloud). */
+    /** Whether the node runs in the vendor's cloud (the setting node/cloud). */
     boolean isPegaCloud();
 
     /** Calls the function of the library. */

@@ -46,6 +46,7 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
     /** The engine's number of the PostgreSQL kind of database (DBPlatform's legacy int). */
     private static final int POSTGRESQL_TYPE = 5;
     private static final Pattern CLASS_TABLE = Pattern.compile("\\{Class:([^}]+)}");
+    private static final Pattern PAGE_VALUE = Pattern.compile("\\{([A-Za-z_][A-Za-z0-9_]*)?\\.([^}]+)}");
 
     private interface Work {
         void run(Connection aConnection) throws SQLException;
@@ -55,6 +56,21 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
     private final String owner = UUID.randomUUID().toString();
     private final List<Work> deferred = new ArrayList<>();
     private Connection transaction;
+
+    private int transactionNumber;
+    private final List<Runnable> beforeCommit = new ArrayList<>();
+    private final List<Runnable> beforeRollback = new ArrayList<>();
+
+    /** Work that runs at each commit before the transaction ends (in it) and at each rollback. */
+    public void addTransactionHooks(Runnable aBeforeCommit, Runnable aBeforeRollback) {
+        beforeCommit.add(aBeforeCommit);
+        beforeRollback.add(aBeforeRollback);
+    }
+
+    @Override
+    public synchronized String getCurrentTransactionName() {
+        return owner + "#" + transactionNumber;
+    }
 
     public EngineDatabase(JdbcDataProvider aData) {
         data = aData;
@@ -116,7 +132,11 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
                 ClipboardPage page = ThreadContainer.get().createPage(className, "");
                 page.adoptStreamForm(rs.getBytes(1));
                 if (aLock) {
-                    getLockManager().lock(page, true);
+                    try {
+                        getLockManager().lock(page, true);
+                    } catch (DatabaseException e) {
+                        throw new PRRuntimeException(e);
+                    }
                 }
                 return page;
             }
@@ -211,6 +231,7 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
 
     @Override
     public synchronized void commit() {
+        beforeCommit.forEach(Runnable::run);
         try {
             Connection connection = transaction();
             for (Work work : deferred) {
@@ -218,6 +239,7 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
             }
             deferred.clear();
             connection.commit();
+            transactionNumber++;
         } catch (SQLException e) {
             rollback();
             throw new PRRuntimeException(e);
@@ -226,6 +248,8 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
 
     @Override
     public synchronized void rollback() {
+        beforeRollback.forEach(Runnable::run);
+        transactionNumber++;
         deferred.clear();
         try {
             transaction().rollback();
@@ -242,7 +266,19 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
             classes.appendReplacement(sql, Matcher.quoteReplacement(data.tableOf(classes.group(1).trim())));
         }
         classes.appendTail(sql);
-        try (PreparedStatement statement = transaction().prepareStatement(sql.toString())) {
+        // {Page.P} stands for the value of property P of the thread's top-level page Page, {.P} for the
+        // value of the results page's property P; each is bound as a parameter.
+        Matcher references = PAGE_VALUE.matcher(sql.toString());
+        StringBuilder bound = new StringBuilder();
+        List<Object> values = new ArrayList<>();
+        while (references.find()) {
+            ClipboardPage page = references.group(1) == null ? aResults : ThreadContainer.get().findPage(references.group(1));
+            values.add(page.getString(references.group(2)));
+            references.appendReplacement(bound, "?");
+        }
+        references.appendTail(bound);
+        try (PreparedStatement statement = transaction().prepareStatement(bound.toString())) {
+            JdbcDataProvider.bind(statement, values);
             if (!statement.execute()) {
                 return statement.getUpdateCount();
             }
@@ -375,7 +411,7 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
         try (Connection connection = data.connect()) {
             String database = databaseName(connection);
             TableClassMappingInfo mapping = table == null ? null : new TableClassMappingInfo(connection.getSchema(), table,
-                    Collections.singletonList(aClassName), Collections.emptyList());
+                    Collections.singletonList(aClassName), Collections.emptyList()).inDatabase(database);
             return new PegaClassDefinition() {
                 @Override
                 public boolean isMappedToExternalTable() {
@@ -446,6 +482,23 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
                         }
                     }
                     return descendants.iterator();
+                }
+
+                /** The ruleset of the class rule, "" when there is none. */
+                @Override
+                public String getRuleSetName() {
+                    ClipboardPage classRule = open("Rule-Obj-Class " + aClassName, false);
+                    return classRule == null ? "" : classRule.getString("pyRuleSet");
+                }
+
+                /** Each column of the table under the property of its name. */
+                @Override
+                public Map<String, String> getPropertyToColumnMap() {
+                    Map<String, String> columns = new HashMap<>();
+                    for (String column : mapping == null ? List.<String>of() : data.columnsOf(mapping.getTableName())) {
+                        columns.put(column, column);
+                    }
+                    return columns;
                 }
             };
         } catch (SQLException e) {
@@ -546,5 +599,97 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
             throw new PRRuntimeException(e);
         }
         return pages;
+    }
+
+    /** VACUUMs the class's table, outside any transaction. */
+    @Override
+    public void defragmentTableForClass(String aClassName) throws DatabaseException {
+        try (Connection connection = data.connect(); java.sql.Statement statement = connection.createStatement()) {
+            statement.execute("VACUUM " + data.tableOf(aClassName));
+        } catch (SQLException | IllegalArgumentException e) {
+            throw new DatabaseException("Cannot defragment the table of " + aClassName, e);
+        }
+    }
+
+    @Override
+    public PegaDatabase.Column getColumnObjForProperty(String aClassName, String aPropertyName) throws DatabaseException {
+        String table = data.tableOf(aClassName);
+        try (Connection connection = data.connect();
+             java.sql.ResultSet rs = connection.getMetaData().getColumns(null, table.contains(".") ? table.substring(0, table.indexOf('.')) : "public",
+                     table.substring(table.indexOf('.') + 1), aPropertyName.toLowerCase())) {
+            if (!rs.next()) {
+                throw new DatabaseException("No column for " + aPropertyName + " in " + table);
+            }
+            int type = rs.getInt("DATA_TYPE");
+            return () -> type;
+        } catch (SQLException e) {
+            throw new DatabaseException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public String getBestPegaTypeForColumnType(int aColumnType) {
+        switch (aColumnType) {
+            case java.sql.Types.INTEGER: case java.sql.Types.BIGINT: case java.sql.Types.SMALLINT:
+                return "Integer";
+            case java.sql.Types.NUMERIC: case java.sql.Types.DECIMAL: case java.sql.Types.DOUBLE:
+                return "Decimal";
+            case java.sql.Types.TIMESTAMP:
+                return "DateTime";
+            case java.sql.Types.BOOLEAN: case java.sql.Types.BIT:
+                return "TrueFalse";
+            default:
+                return "Text";
+        }
+    }
+
+    private volatile String currentTransaction;
+
+    @Override
+    public void setCurrentTransaction(String aName) {
+        currentTransaction = aName;
+    }
+
+    @Override
+    public synchronized void assertTransactionComplete() throws DatabaseException {
+        if (!deferred.isEmpty()) {
+            throw new DatabaseException("Transaction " + currentTransaction + " has " + deferred.size() + " pending writes");
+        }
+    }
+
+    /** Runs the report query; a row's stream (pzPVStream) becomes its page, then its columns are put on it. */
+    @Override
+    public int executeRDB(com.lanritec.pegarules.data.external.sqlgeneration.SQLSelectQueryCreator aQuery, ClipboardPage aResults) throws DatabaseException {
+        List<Object> bindings = new ArrayList<>();
+        String sql = aQuery.toSql(data::tableOf, ThreadContainer.get(), bindings);
+        try (PreparedStatement statement = transaction().prepareStatement(sql)) {
+            JdbcDataProvider.bind(statement, bindings);
+            int count = 0;
+            try (ResultSet rs = statement.executeQuery()) {
+                java.sql.ResultSetMetaData meta = rs.getMetaData();
+                while (rs.next()) {
+                    ClipboardPage row = aResults.getProperty("pxResults").getPageValue(++count);
+                    for (int i = 1; i <= meta.getColumnCount(); i++) {
+                        if ("pzPVStream".equalsIgnoreCase(meta.getColumnLabel(i))) {
+                            byte[] stream = rs.getBytes(i);
+                            if (stream != null) {
+                                ClipboardPage stored = ThreadContainer.get().createPage("", "");
+                                stored.adoptStreamForm(stream);
+                                row.putAll(stored, (byte) 3);
+                            }
+                        }
+                    }
+                    for (int i = 1; i <= meta.getColumnCount(); i++) {
+                        if (!"pzPVStream".equalsIgnoreCase(meta.getColumnLabel(i))) {
+                            row.putString(meta.getColumnLabel(i), rs.getString(i) == null ? "" : rs.getString(i));
+                        }
+                    }
+                }
+            }
+            aResults.putString("pxResultCount", Integer.toString(count));
+            return count;
+        } catch (SQLException e) {
+            throw new DatabaseException(e.getMessage() + " [" + sql + "]", e);
+        }
     }
 }

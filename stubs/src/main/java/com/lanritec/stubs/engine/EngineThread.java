@@ -23,9 +23,15 @@ import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
 import com.lanritec.pegarules.pub.context.PRRequestor;
 import com.lanritec.pegarules.pub.context.PRStackFrame;
 import com.lanritec.pegarules.pub.context.PageDirectory;
+import com.lanritec.pegarules.exec.external.util.PRDateTimeUtils;
+import com.lanritec.pegarules.pub.context.Authorization;
 import com.lanritec.pegarules.pub.context.ProcessingStatus;
+import com.lanritec.pegarules.pub.crypto.PRCrypto;
+import com.lanritec.pegarules.pub.runtime.UIEngine;
+import com.lanritec.pegarules.pub.util.DateTimeUtils;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.database.Database;
+import com.lanritec.pegarules.pub.database.DatabaseException;
 import com.lanritec.pegarules.pub.dictionary.Dictionary;
 import com.lanritec.pegarules.pub.runtime.ParameterPage;
 import com.lanritec.pegarules.pub.runtime.PublicAPI;
@@ -34,6 +40,8 @@ import com.lanritec.pegarules.pub.util.ServiceUtils;
 import com.lanritec.pegarules.session.external.mgmt.IExecutable;
 import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
 import com.lanritec.pegarules.session.external.mgmt.IPRThread;
+import com.lanritec.pegarules.session.external.mgmt.IPRRequestorForModules;
+import com.lanritec.pegarules.session.external.mgmt.IPRThreadForModules;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -46,27 +54,37 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.function.BiFunction;
 
-public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecutable {
+public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecutable, IPRThreadForModules {
+    private static final com.lanritec.pegarules.priv.LogHelper TRACER = new com.lanritec.pegarules.priv.LogHelper("Tracer");
     private final Map<String, ClipboardPage> pages = new ConcurrentHashMap<>();
     private final BiFunction<String, String, ClipboardPage> pageMaker;
     private final ProcessingStatus stepStatus = new ProcessingStatus();
     private final Database database;
-    private final EngineAuthorization authorization = new EngineAuthorization();
+    private final EngineAuthorization authorization = new EngineAuthorization(this);
     private final Deque<Frame> frames = new ConcurrentLinkedDeque<>();
 
     private final ServiceUtils serviceUtils = new ServiceUtils();
-    private final IPRRequestor requestor = new EngineRequestor("B" + UUID.randomUUID().toString().replace("-", "").toUpperCase(), () -> { });
-    private final ActivityRegistry activities = EngineRules.register(new ActivityRegistry());
+    private final IPRRequestorForModules requestor = new EngineRequestor("B" + UUID.randomUUID().toString().replace("-", "").toUpperCase(), () -> { });
+    private final ActivityRegistry activities;
     private final RuleDictionary dictionary = new RuleDictionary(this);
     private volatile String application;
+    private final PRDateTimeUtils dateTimeUtils = new PRDateTimeUtils();
+    private final UIEngine uiEngine = new UIEngine();
+    private final PRCrypto crypto = new PRCrypto();
 
     /**
      * @param aPageMaker makes a new page from a class name and a page name
      * @param aDatabase  the thread's database
      */
     public EngineThread(BiFunction<String, String, ClipboardPage> aPageMaker, Database aDatabase) {
+        this(aPageMaker, aDatabase, EngineRules.register(new ActivityRegistry()));
+    }
+
+    /** A thread that runs the rules of the registry (e.g. an async requestor's, sharing the node thread's). */
+    public EngineThread(BiFunction<String, String, ClipboardPage> aPageMaker, Database aDatabase, ActivityRegistry aActivities) {
         pageMaker = aPageMaker;
         database = aDatabase;
+        activities = aActivities;
     }
 
     @Override
@@ -133,9 +151,65 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
         activities.applyModel(aClassName, aModelName, this, aPage, aParameters);
     }
 
+    /** The activity runs in a new frame of the thread's stack: its primary page is the step page. */
     @Override
     public void doActivity(StringMap aKeys, ClipboardPage aPrimary, ParameterPage aParameters) {
-        activities.run(aKeys.getString("pyActivityName"), this, aPrimary, aParameters);
+        if (!activities.isRegistered(aKeys.getString("pyActivityName"))) {
+            throw new com.lanritec.pegarules.pub.generator.RuleNotFoundException("No activity " + aKeys.getString("pyActivityName"));
+        }
+        Frame frame = (Frame) pushStackFrame(aKeys, aPrimary, false, false, null, aKeys.getString("pyActivityName"));
+        frame.parameters = aParameters;
+        try {
+            activities.run(aKeys.getString("pyActivityName"), this, aPrimary, aParameters);
+        } finally {
+            popStackFrame(frame, false);
+        }
+    }
+
+    /** The primary page of the current frame, or null. */
+    @Override
+    public ClipboardPage getPrimaryPage() {
+        return getStepPage();
+    }
+
+    /** The parameters of the current frame's activity, or null. */
+    @Override
+    public ParameterPage getParameterPage() {
+        Frame frame = frames.peek();
+        return frame == null ? null : frame.parameters;
+    }
+
+    @Override
+    public String getRuleMessage(String aMessageKey) {
+        try {
+            ClipboardPage message = database.open("Rule-Message " + aMessageKey, false);
+            String text = message == null ? null : message.getStringIfPresent("pyMessageText");
+            return text == null || text.isEmpty() ? aMessageKey : text;
+        } catch (DatabaseException e) {
+            return aMessageKey;
+        }
+    }
+
+    /** The tracer is the log: the event goes out at debug level. */
+    @Override
+    public void logTraceEvent(String aEventType, String aEventName, String aInsKey, String aRuleSet, String aMessage, String aStatus,
+            boolean aForce, ClipboardPage aPrimaryPage, ParameterPage aParameters, Object aExtra) {
+        TRACER.debug(aEventType + " " + aEventName + " " + aRuleSet + ": " + aMessage);
+    }
+
+    @Override
+    public PRDateTimeUtils getDateTimeUtils() {
+        return dateTimeUtils;
+    }
+
+    @Override
+    public UIEngine getUIEngine() {
+        return uiEngine;
+    }
+
+    @Override
+    public PRCrypto getPRCrypto() {
+        return crypto;
     }
 
     /** The automation runs on a new page of its class; its outputs are the parameters it set. */
@@ -195,13 +269,6 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     }
 
     private volatile long lastAccess = System.currentTimeMillis();
-    private volatile IExecutable context = this;
-
-    @Override
-    public IExecutable retrieveContext() {
-        return context;
-    }
-
     @Override
     public void updateContext(IExecutable aExecutable) {
         context = aExecutable;
@@ -218,13 +285,8 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     }
 
     @Override
-    public DateTimeUtils getDateTimeUtils() {
-        return new DateTimeUtils();
-    }
-
-    @Override
     public boolean isPegaCloud() {
-        return Boolean.parseBoolean(new SystemSettings().getDynamic("node", "pegaCloud"));
+        return Boolean.parseBoolean(new SystemSettings().getDynamic("node", "cloud"));
     }
 
     @Override
@@ -315,8 +377,27 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
 
     /** The thread's own batch requestor. */
     @Override
-    public PRRequestor getRequestor() {
+    public IPRRequestorForModules getRequestor() {
         return requestor;
+    }
+
+    private volatile IExecutable context;
+
+    @Override
+    public IExecutable retrieveContext() {
+        return context;
+    }
+
+    /** The thread's page: its current application (the name of the current Rule-Application record). */
+    @Override
+    public ClipboardPage getThreadPage() {
+        ClipboardPage threadPage = findPage("pxThread");
+        if (threadPage == null) {
+            threadPage = createPage("Code-Pega-Thread", "pxThread");
+        }
+        ClipboardPage applicationPage = application == null ? null : findPage("Application");
+        threadPage.putString("pxCurrentApplication", applicationPage == null ? "" : applicationPage.getString("pyRuleName"));
+        return threadPage;
     }
 
     @Override
@@ -341,6 +422,7 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     /** A frame of the thread's stack: its primary page. */
     private static final class Frame implements PRStackFrame {
         private final ClipboardPage primaryPage;
+        private ParameterPage parameters = new ParameterPage();
 
         Frame(ClipboardPage aPrimaryPage) {
             primaryPage = aPrimaryPage;
@@ -375,5 +457,17 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     public String getLocalizedTextForString(String aFieldName, String aText) {
         ClipboardPage page = getStepPage();
         return FieldValues.localize(page == null ? null : page.getClassName(), aFieldName, aText);
+    }
+
+    private volatile boolean disableAutoPopulate;
+
+    @Override
+    public boolean getDisableAutoPopulate() {
+        return disableAutoPopulate;
+    }
+
+    @Override
+    public void setDisableAutoPopulate(boolean aDisable) {
+        disableAutoPopulate = aDisable;
     }
 }

@@ -8,8 +8,8 @@ package com.lanritec.stubs.engine;
 
 import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.pegarules.data.external.access.BasicListSpecification;
-import com.lanritec.pegarules.data.external.access.ClassMap;
 import com.lanritec.pegarules.data.external.access.EngineDatabase;
+import com.lanritec.pegarules.data.external.access.EngineDatabaseTable;
 import com.lanritec.pegarules.data.external.access.InstanceName;
 import com.lanritec.pegarules.data.external.access.TableMap;
 import com.lanritec.pegarules.data.external.dictionary.EngineClassDefinition;
@@ -21,6 +21,7 @@ import com.lanritec.pegarules.pub.PRRuntimeException;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.database.BadClassDefinitionException;
+import com.lanritec.pegarules.pub.database.ClassDefinition;
 import com.lanritec.pegarules.pub.util.HashStringMap;
 import com.lanritec.pegarules.pub.util.StringMap;
 
@@ -54,7 +55,7 @@ public class JdbcDataProvider implements PRDataProviderForModules {
         url = aSettings.getDynamic("node", "database.url");
         user = aSettings.getDynamic("node", "database.user");
         password = aSettings.getDynamic("node", "database.password");
-        multiTenant = "true".equalsIgnoreCase(aSettings.getDynamic("node", "multiTenant"));
+        multiTenant = Boolean.parseBoolean(aSettings.getDynamic("node", "multiTenant"));
         try (InputStream in = resource("db/class-tables.properties")) {
             classTables.load(in);
         } catch (IOException e) {
@@ -130,6 +131,11 @@ public class JdbcDataProvider implements PRDataProviderForModules {
     /** The key properties of a class, comma separated; "" when the class names none. */
     public String keysOf(String aClassName) {
         String keys = entry(aClassName + ".keys");
+        // a class family's keys (Data-OperatorPresence-.keys) hold for the classes under it
+        for (String parent = aClassName; keys == null && parent.lastIndexOf('-', parent.length() - 2) > 0; ) {
+            parent = parent.substring(0, parent.lastIndexOf('-', parent.length() - 2) + 1);
+            keys = entry(parent + ".keys");
+        }
         return keys == null ? "" : keys;
     }
 
@@ -253,15 +259,6 @@ public class JdbcDataProvider implements PRDataProviderForModules {
         }
     }
 
-    @Override
-    public EngineClassDefinition.I getClass(String aClassName) {
-        return getClassMap().getDefOrNull(aClassName);
-    }
-
-    @Override
-    public ClassMap getClassMap() {
-        return new ClassMap(this::tableOf);
-    }
 
     @Override
     public TableMap getTableMap() {
@@ -305,6 +302,85 @@ public class JdbcDataProvider implements PRDataProviderForModules {
                 } catch (SQLException e) {
                     throw new PRRuntimeException(e);
                 }
+            }
+        };
+    }
+
+    /**
+     * The classes are those of the class-tables file; a class's ancestors are the prefixes of its name, its
+     * table that of the class-tables file or its table mapping.
+     */
+    @Override
+    public EngineClassDefinition.Map getClassMap() {
+        return new EngineClassDefinition.Map() {
+            @Override
+            public boolean isAncestorOf(String aAncestor, String aClassName) throws BadClassDefinitionException {
+                try {
+                    tableOf(aClassName);
+                } catch (IllegalArgumentException e) {
+                    throw new BadClassDefinitionException(aClassName, "No class " + aClassName);
+                }
+                return aClassName.length() > aAncestor.length() && aClassName.toLowerCase().startsWith(aAncestor.toLowerCase());
+            }
+
+            @Override
+            public EngineDatabaseTable getTableName(String aClassName, EngineDatabase aDatabase) {
+                return new EngineDatabaseTable(tableOf(aClassName));
+            }
+
+            @Override
+            public EngineClassDefinition.I getDefOrNull(String aClassName) {
+                try {
+                    tableOf(aClassName);
+                } catch (IllegalArgumentException e) {
+                    return null;
+                }
+                return JdbcDataProvider.this.getClass(aClassName);
+            }
+        };
+    }
+
+    /** The class's definition (of any class; its table is that of getClassMap().getTableName). */
+    @Override
+    public EngineClassDefinition.I getClass(String aClassName) {
+        return new EngineClassDefinition.I() {
+            @Override
+            public String getName() {
+                return aClassName;
+            }
+
+            @Override
+            public EngineDatabaseTable getTable() {
+                return new EngineDatabaseTable(tableOf(aClassName));
+            }
+
+            /** A class whose name does not end with a dash is concrete. */
+            @Override
+            public boolean isConcrete() {
+                return !aClassName.endsWith("-");
+            }
+
+            @Override
+            public java.util.Iterator<ClassDefinition> getDescendantIter() {
+                List<ClassDefinition> descendants = new ArrayList<>();
+                for (String name : classTables.stringPropertyNames()) {
+                    if (!name.contains(".") && name.length() > aClassName.length() && name.toLowerCase().startsWith(aClassName.toLowerCase())) {
+                        descendants.add(JdbcDataProvider.this.getClass(name));
+                    }
+                }
+                // and the classes of the instances stored in the class's own table
+                String ownTable = entry(aClassName);
+                if (ownTable != null) {
+                    try (Connection connection = connect(); PreparedStatement statement = connection.prepareStatement("SELECT DISTINCT pxobjclass FROM " + ownTable);
+                         ResultSet rs = statement.executeQuery()) {
+                        while (rs.next()) {
+                            descendants.add(JdbcDataProvider.this.getClass(rs.getString(1)));
+                        }
+                    } catch (SQLException e) {
+                        throw new PRRuntimeException(e);
+                    }
+                }
+                return descendants.iterator();
             }
         };
     }

@@ -95,7 +95,7 @@ public class IndexAdminHelper {
       PRThread prThread = getThread();
       // A blank or unknown class raises IllegalArgumentException, which is not wrapped. Failures
       // inside the try are wrapped in PRRuntimeException.
-      if (!StringUtils.isBlank(className) && null != prThread.getDatabase().getClassDef(className)) {
+      if (!StringUtils.isBlank(className) && null != getClassDef(prThread, className)) {
           try {
               Collection<String> candidateClasses = getListOfDescendantClassesWithoutDedicatedIndexes(className,
                       prThread);
@@ -269,7 +269,7 @@ return isTypeless;
 
       // The parent class is always kept and is never tested for its own dedicated index.
       classesWithoutDedicatedIndexes.add(className);
-      primaryClassDef = (prThread.getDatabase()).getClassDef(className);
+      primaryClassDef = getClassDef(prThread, className);
       Iterator itrClassChildren = primaryClassDef.getDescendantIter();
       while (itrClassChildren.hasNext()) {
           primaryClassDef = (ClassDefinition) itrClassChildren.next();
@@ -314,7 +314,7 @@ return isTypeless;
       if (includeParentClass) {
           allDescendantClassSet.add(parentClass);
       }
-      primaryClassDef = (thread.getDatabase()).getClassDef(parentClass);
+      primaryClassDef = getClassDef(thread, parentClass);
 
       Iterator itrClassChildren = primaryClassDef.getDescendantIter();
       while (itrClassChildren.hasNext()) {
@@ -322,6 +322,15 @@ return isTypeless;
           allDescendantClassSet.add(primaryClassDef.getName());
       }
       return (allDescendantClassSet);
+  }
+
+  // The class's definition; a failure of the database to read it is wrapped in PRRuntimeException.
+  private static ClassDefinition getClassDef(PRThread thread, String className) {
+      try {
+          return thread.getDatabase().getClassDef(className);
+      } catch (com.lanritec.pegarules.pub.database.DatabaseException e) {
+          throw new PRRuntimeException(e);
+      }
   }
 
   /**
@@ -464,7 +473,7 @@ return isTypeless;
       String clazz = className;
       // If the defining class is an ancestor of the requested class, the requested class's data
       // model is read. Otherwise the defining class's own model is read.
-      if (!prThread.getDatabase().getClassDef(property.getAppliesToClass()).isAncestorOf(clazz)) {
+      if (!getClassDef(prThread, property.getAppliesToClass()).isAncestorOf(clazz)) {
           clazz = property.getAppliesToClass();
       }
       CachedEntry cacheEntry = dataModelCache.get(clazz, null, prThread, ftsSettings.useDataInstances());

@@ -32,7 +32,7 @@ class FieldsDataModelManagerTest {
     }
 
     @Test
-    void createGetUpdateTranslateAndDeleteAProperty() {
+    void createGetUpdateTranslateAndDeleteAProperty() throws Exception {
         Injector injector = Guice.createInjector(new PlatformModule());
         PRThread thread = injector.getInstance(PRThread.class);
         ThreadContainer.set(thread);

@@ -2,7 +2,6 @@
 package com.lanritec.pegarules.data.external;
 
 import com.lanritec.pegarules.data.external.access.BasicListSpecification;
-import com.lanritec.pegarules.data.external.access.ClassMap;
 import com.lanritec.pegarules.data.external.access.EngineDatabase;
 import com.lanritec.pegarules.data.external.access.InstanceName;
 import com.lanritec.pegarules.data.external.access.TableMap;
@@ -22,7 +21,7 @@ public interface PRDataProviderForModules {
     /** A query's rows by column label; for other statements one row with pxResultCount. */
     List<StringMap> executeNativeSQL(INativeSQLBuilder aBuilder);
 
-    /** The same, run for the thread. */
+    /** Runs the statement in the thread's context (the stand-in's connection is the data provider's own). */
     default List<StringMap> executeNativeSQL(INativeSQLBuilder aBuilder, PRThread aThread) {
         return executeNativeSQL(aBuilder);
     }
@@ -34,10 +33,10 @@ public interface PRDataProviderForModules {
     BasicListSpecification ctorBasicListSpecification(String aClassName, String aListName, boolean aFlag1, boolean aFlag2,
             EngineDatabase aDatabase) throws BadClassDefinitionException;
 
-    /** The class's definition, or null when the class has no table. */
+    /** The class's definition (getClassMap().getDefOrNull: null when the class has no table). */
     EngineClassDefinition.I getClass(String aClassName);
 
-    ClassMap getClassMap();
+    EngineClassDefinition.Map getClassMap();
 
     TableMap getTableMap();
 

@@ -2,14 +2,17 @@
 // key properties still need in it.
 package com.lanritec.pegarules.priv.database;
 
+import com.lanritec.pegarules.pub.database.DatabaseTable;
+
 import java.util.ArrayList;
 import java.util.List;
 
-public class TableClassMappingInfo {
+public class TableClassMappingInfo implements DatabaseTable {
     private final String schemaName;
     private final String tableName;
     private final List<String> classNames;
     private final List<String> missingColumns;
+    private String databaseName = "";
 
     public TableClassMappingInfo(String aSchemaName, String aTableName, List<String> aClassNames, List<String> aMissingColumns) {
         schemaName = aSchemaName;
@@ -18,10 +21,23 @@ public class TableClassMappingInfo {
         missingColumns = new ArrayList<>(aMissingColumns);
     }
 
+    /** The same mapping in the database of the name (Data-Admin-DB-Name). */
+    public TableClassMappingInfo inDatabase(String aDatabaseName) {
+        databaseName = aDatabaseName;
+        return this;
+    }
+
+    @Override
+    public String getDBName() {
+        return databaseName;
+    }
+
+    @Override
     public String getSchemaNameForTable() {
         return schemaName;
     }
 
+    @Override
     public String getTableName() {
         return tableName;
     }

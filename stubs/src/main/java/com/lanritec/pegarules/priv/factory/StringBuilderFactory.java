@@ -5,12 +5,17 @@ public final class StringBuilderFactory {
     private StringBuilderFactory() {
     }
 
+    public static StringBuilder acquire(int aCapacity) {
+        return new StringBuilder(aCapacity);
+    }
+
     public static StringBuilder acquire() {
         return new StringBuilder();
     }
 
-    public static StringBuilder acquire(int aCapacity) {
-        return new StringBuilder(aCapacity);
+    /** Gives the builder back; it is not used again. */
+    public static void release(StringBuilder aBuilder) {
+        aBuilder.setLength(0);
     }
 
     /** Returns the builder's text; the builder is not used again. */

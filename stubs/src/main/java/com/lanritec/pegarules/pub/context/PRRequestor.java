@@ -16,4 +16,11 @@ public interface PRRequestor {
     default PRNode getNode() {
         return new PegaNode(new SystemSettings());
     }
+
+    /** The requestor's page: a batch requestor of the stand-in runs for no operator, so it names none. */
+    default com.lanritec.pegarules.pub.clipboard.ClipboardPage getRequestorPage() {
+        return ThreadContainer.get().createPage("Code-Pega-Requestor", "");
+    }
+    /** The requestor's id. */
+    String getId();
 }

@@ -26,6 +26,7 @@ public interface PRThread {
 
     Dictionary getDictionary();
 
+    /** The requestor the thread runs for. */
     PRRequestor getRequestor();
 
     /** The node's page: pxSystemName and pxSystemNodeID. */
@@ -37,4 +38,8 @@ public interface PRThread {
     DateTimeUtils getDateTimeUtils();
 
     QueueManager getQueueManager();
+
+    boolean getDisableAutoPopulate();
+
+    void setDisableAutoPopulate(boolean aDisable);
 }

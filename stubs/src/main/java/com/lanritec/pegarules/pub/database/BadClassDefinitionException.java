@@ -1,4 +1,4 @@
-// Stand-in for the engine's failure on a class it cannot store or list.
+// Stand-in for the engine's failure on a class it cannot store or list (a class that is not defined).
 package com.lanritec.pegarules.pub.database;
 
 public class BadClassDefinitionException extends DatabaseException {

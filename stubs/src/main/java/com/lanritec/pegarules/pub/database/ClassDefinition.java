@@ -27,4 +27,10 @@ public interface ClassDefinition {
 
     /** The name of the database that holds the class's table. */
     String getDatabase();
+
+    /** The ruleset of the class rule. */
+    String getRuleSetName();
+
+    /** The columns of the class's table by the property each holds. */
+    java.util.Map<String, String> getPropertyToColumnMap();
 }

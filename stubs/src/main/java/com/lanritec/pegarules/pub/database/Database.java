@@ -25,14 +25,18 @@ public interface Database {
 
     void delete(String aHandle, boolean aOverrideLock, boolean aSkipValidation, boolean aWriteNow, Object aReason) throws DatabaseException;
 
-    void deleteDeferred(String aHandle, boolean aOverrideLock, boolean aSkipValidation, boolean aWriteNow, Object aReason);
+    void deleteDeferred(String aHandle, boolean aOverrideLock, boolean aSkipValidation, boolean aWriteNow, Object aReason) throws DatabaseException;
 
     void commit();
 
     void rollback() throws DatabaseException;
 
-    /** Runs SQL in which {Class:X} stands for the table of class X; a query's rows go to .pxResults. */
-    int executeRDB(String aSql, ClipboardPage aResults);
+    /**
+     * Runs SQL in which {Class:X} stands for the table of class X, {Page.P} for the value of P on the
+     * thread's page Page and {.P} for the value of property P of aResults (both bound as parameters);
+     * a query's rows go to .pxResults.
+     */
+    int executeRDB(String aSql, ClipboardPage aResults) throws DatabaseException;
 
     /** The pzInsKey of an instance: its class and key values. */
     String getHandle(ClipboardPage aPage);
@@ -40,8 +44,11 @@ public interface Database {
     LockManager getLockManager();
 
     /** The database definition of the class: its keys and whether a table mapping names its table. */
-    ClassDefinition getClassDef(String aClassName);
+    ClassDefinition getClassDef(String aClassName) throws DatabaseException;
 
     /** The column of the class's table that holds the property, or null. */
     String getColumnForProperty(String aClassName, String aPropertyName) throws DatabaseException;
+
+    /** Runs the report query; its rows become the pxResults pages of aResults. */
+    int executeRDB(com.lanritec.pegarules.data.external.sqlgeneration.SQLSelectQueryCreator aQuery, ClipboardPage aResults) throws DatabaseException;
 }

@@ -11,6 +11,8 @@ public interface StringMap {
     /** The value of the key, or null. */
     String get(Object aKey);
 
+    String put(String aKey, String aValue);
+
     Set<String> keySet();
 
     boolean isEmpty();

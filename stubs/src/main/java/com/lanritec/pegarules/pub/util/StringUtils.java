@@ -17,6 +17,25 @@ public final class StringUtils {
         return new String(out);
     }
 
+    /** The text with the characters of HTML markup escaped as entities. */
+    public static String crossScriptingFilter(String aText) {
+        if (aText == null) {
+            return "";
+        }
+        StringBuilder text = new StringBuilder(aText.length());
+        for (char c : aText.toCharArray()) {
+            switch (c) {
+                case '<': text.append("&lt;"); break;
+                case '>': text.append("&gt;"); break;
+                case '&': text.append("&amp;"); break;
+                case '"': text.append("&quot;"); break;
+                case '\'': text.append("&#39;"); break;
+                default: text.append(c);
+            }
+        }
+        return text.toString();
+    }
+
     /** True for null, empty or white space only. */
     public static boolean isBlank(String aText) {
         return aText == null || aText.trim().isEmpty();
@@ -33,6 +52,11 @@ public final class StringUtils {
 
     public static boolean isNotBlank(String aText) {
         return !isBlank(aText);
+    }
+
+    /** The text upper-cased in the locale (null: the root locale); null stays null. */
+    public static String toUpperCase(java.util.Locale aLocale, String aText) {
+        return aText == null ? null : aText.toUpperCase(aLocale == null ? java.util.Locale.ROOT : aLocale);
     }
 
     /** The text encoded for a URL (UTF-8, form encoding). */

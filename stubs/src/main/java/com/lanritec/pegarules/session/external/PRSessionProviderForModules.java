@@ -8,10 +8,12 @@ package com.lanritec.pegarules.session.external;
 import com.lanritec.pegarules.exec.external.util.TenantIdentifier;
 import com.lanritec.pegarules.priv.PegaAPI;
 import com.lanritec.pegarules.priv.context.PegaNode;
+import com.lanritec.pegarules.session.external.authorization.RequestDescriptor;
 import com.lanritec.pegarules.session.external.mgmt.EngineRunnable;
+import com.lanritec.pegarules.session.external.mgmt.IExecutable;
+import com.lanritec.pegarules.session.external.mgmt.IPRThread;
 import com.lanritec.pegarules.session.external.mgmt.IPRNode;
 import com.lanritec.pegarules.session.external.mgmt.IPRRequestor;
-import com.lanritec.pegarules.session.external.mgmt.IPRThread;
 import com.lanritec.pegarules.session.external.mgmt.util.TenantInformationCache;
 import com.lanritec.stubs.engine.EngineRequestor;
 
@@ -53,7 +55,7 @@ public class PRSessionProviderForModules {
     /** A new requestor of the type (its id starts with the type's letter). */
     public IPRRequestor createRequestor(String aType) {
         String id = aType.substring(0, 1).toUpperCase() + UUID.randomUUID().toString().replace("-", "").toUpperCase();
-        IPRRequestor requestor = new EngineRequestor(id, () -> requestors.remove(id));
+        IPRRequestor requestor = new EngineRequestor(id, aType, () -> requestors.remove(id));
         requestors.put(requestor.getRequestorId(), requestor);
         return requestor;
     }
@@ -61,6 +63,47 @@ public class PRSessionProviderForModules {
     /** The thread's executable API: the engine thread is its own. */
     public PegaAPI getExecutableInstance(IPRThread aThread) {
         return (PegaAPI) aThread;
+    }
+
+    private final StartupJobUtils startupJobUtils = new StartupJobUtils();
+
+    @Inject
+    @javax.inject.Named("AsyncRequestor")
+    private javax.inject.Provider<com.lanritec.pegarules.pub.context.PRThread> asyncThreads;
+
+    /** A new requestor of the descriptor's type whose threads are async requestor threads (own transactions). */
+    public IPRRequestor borrowRequestor(com.lanritec.pegarules.session.external.authorization.RequestDescriptor aDescriptor) {
+        EngineRequestor requestor = (EngineRequestor) createRequestor(aDescriptor.getType().name());
+        requestor.setThreadSource(asyncThreads::get);
+        if (aDescriptor.getTenant() != null) {
+            requestor.setTenantName(aDescriptor.getTenant().getTenantName());
+        }
+        return requestor;
+    }
+
+    /** A borrowed thread comes back: what it left uncommitted is rolled back. */
+    public void returnThread(com.lanritec.pegarules.pub.context.PRThread aThread) {
+        try {
+            aThread.getDatabase().rollback();
+        } catch (com.lanritec.pegarules.pub.database.DatabaseException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A borrowed requestor comes back: it ends. */
+    public void returnRequestor(com.lanritec.pegarules.pub.context.PRRequestor aRequestor) {
+        ((IPRRequestor) aRequestor).destroy();
+    }
+
+    public StartupJobUtils getStartupJobUtils() {
+        return startupJobUtils;
+    }
+
+    /** The thread's initial executable: the engine thread itself, made its execution context. */
+    public IExecutable getInitialExecutable(IPRThread aThread) {
+        IExecutable executable = (IExecutable) aThread;
+        aThread.updateContext(executable);
+        return executable;
     }
 
     /** The live requestor of the id, or null. */
@@ -78,5 +121,34 @@ public class PRSessionProviderForModules {
         synchronized (requestor) {
             return aTask.run(requestor, aBase1, aBase2, aInputs, aInfo);
         }
+    }
+
+    /** Runs the task on a requestor of the descriptor's type borrowed for the run, then ends it. */
+    public Object doWithRequestorLocked(RequestDescriptor aDescriptor, int aWaitSeconds, long aTimeout, Object aBase1, Object aBase2, Object[] aInputs,
+            Map aInfo, EngineRunnable aTask, boolean aOption1, boolean aOption2, TenantIdentifier aTenant) {
+        IPRRequestor requestor = createRequestor(aDescriptor.getType().name());
+        try {
+            synchronized (requestor) {
+                return aTask.run(requestor, aBase1, aBase2, aInputs, aInfo);
+            }
+        } finally {
+            requestor.destroy();
+        }
+    }
+
+    private volatile boolean quiesce;
+
+    /** Whether the node is quiescing (no new sessions are limited then). */
+    public boolean isInQuiesceState() {
+        return quiesce;
+    }
+
+    public void setQuiesceState(boolean aQuiesce) {
+        quiesce = aQuiesce;
+    }
+
+    /** The requestor of the id, as the engine retrieves it, or null. */
+    public IPRRequestor retrieveRequestor(String aRequestorId) {
+        return requestors.get(aRequestorId);
     }
 }

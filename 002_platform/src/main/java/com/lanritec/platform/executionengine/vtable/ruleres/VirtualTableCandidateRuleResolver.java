@@ -1,5 +1,6 @@
 package com.lanritec.platform.executionengine.vtable.ruleres;
 
+import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.pegarules.data.external.dictionary.EngineClassDefinition;
 import com.lanritec.pegarules.priv.database.RuleResolutionStatistics;
 import com.lanritec.pegarules.priv.generator.AssemblyParameters;
@@ -18,6 +19,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.inject.Inject;
+
 /**
  * Picks the rule that applies among the candidates of a key. A candidate applies to a class when
  * it is for that class, for a class pattern the class starts with ("Work-" for "Work-Claim") or for
@@ -28,6 +31,14 @@ import java.util.Set;
 public class VirtualTableCandidateRuleResolver
 {
   public static final String TRANSIENT_HANDLE = "pzTransientHandle";
+
+  private final PRDataProviderForModules mData;
+
+  @Inject
+  public VirtualTableCandidateRuleResolver(PRDataProviderForModules aData)
+  {
+    mData = aData;
+  }
 
   private static int specificity(VirtualTableCandidate aCandidate, String aObjectClass)
   {
@@ -152,8 +163,7 @@ public class VirtualTableCandidateRuleResolver
   {
     if (aStepPage != null && StringUtils.isNotBlank(aStepPage.getClassName()))
     {
-      String className = aStepPage.getClassName();
-      return () -> className;
+      return mData.getClass(aStepPage.getClassName());
     }
     return aClass;
   }

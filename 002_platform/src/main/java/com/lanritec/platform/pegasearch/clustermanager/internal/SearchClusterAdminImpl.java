@@ -60,7 +60,7 @@ public class SearchClusterAdminImpl implements SearchClusterAdminInternal {
     private SearchManager searchManager;
     private ClusterRemoteExecutor remoteExecutor;
     private FTSSettings ftsSettings;
-    private ServiceDiscovery serviceDiscovery;
+    private ServiceDiscovery<ClusterMember> serviceDiscovery;
 
     // Suppliers delay retrieval of the PRThread and the FTSNodesDAO until they are needed
     private final Supplier<PRThread> threadSupplier;

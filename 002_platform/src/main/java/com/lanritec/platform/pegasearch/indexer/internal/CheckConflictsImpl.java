@@ -149,7 +149,12 @@ public class CheckConflictsImpl implements CheckConflicts
         {
             addClassWithDedicatedIndex(successionClassesWithDedicatedIndex, className);
 
-            ClassDefinition classDefinition = getPRThread().getDatabase().getClassDef(className);
+            ClassDefinition classDefinition;
+            try {
+                classDefinition = getPRThread().getDatabase().getClassDef(className);
+            } catch (DatabaseException e) {
+                throw new RuntimeException("Error in reading the class definition of " + className, e);
+            }
             Iterators.concat(classDefinition.getAncestorIter(), classDefinition.getDescendantIter())
                     .forEachRemaining(e -> addClassWithDedicatedIndex(successionClassesWithDedicatedIndex, ((ClassDefinition) e).getName()));
         }

@@ -623,9 +623,19 @@ public class IndexExecutorDBHelper
   private boolean isClassMappedToOOTBIndex(String className, String indexName,
       PRThread thread)
   {
-    ClassDefinition ruleClassDef = thread.getDatabase().getClassDef("Rule-");
-    ClassDefinition dataClassDef = thread.getDatabase().getClassDef("Data-");
-    ClassDefinition workClassDef = thread.getDatabase().getClassDef("Work-");
+    ClassDefinition ruleClassDef;
+    ClassDefinition dataClassDef;
+    ClassDefinition workClassDef;
+    try
+    {
+      ruleClassDef = thread.getDatabase().getClassDef("Rule-");
+      dataClassDef = thread.getDatabase().getClassDef("Data-");
+      workClassDef = thread.getDatabase().getClassDef("Work-");
+    }
+    catch (com.lanritec.pegarules.pub.database.DatabaseException e)
+    {
+      throw new PRRuntimeException(e);
+    }
     // Only the exact lowercase names "rule", "data" and "work" can match, each through its base
     // class ancestry.
     if ((("rule".equals(indexName))

@@ -14,6 +14,7 @@ import com.lanritec.pegarules.pub.PRRuntimeException;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.database.DatabaseException;
+import com.lanritec.pegarules.pub.database.RuleSaveNotSupportedException;
 import com.lanritec.pegarules.pub.database.LockManager;
 import com.lanritec.pegarules.pub.util.HashStringMap;
 import com.lanritec.pegarules.pub.util.StringMap;
@@ -281,7 +282,7 @@ public class LogClusterTableDAO {
                     .where(NativeSQL.filter("A", "pyOperation", OperatorType.LIKE, op, true), NativeSQL.filter("B", "pyStatusWork", OperatorType.EQ, "OpenInProgress", true))
                     .filterLogic("A AND B");
             dataProvider.executeNativeSQL(queryBuilder, thread);
-        } catch (final DatabaseException e) {
+        } catch (final RuleSaveNotSupportedException e) {
             oLog.error("Error while re-setting the batch/sync indexing entry", e);
         }
     }
@@ -302,7 +303,7 @@ public class LogClusterTableDAO {
                             NativeSQL.filter("B", "pyStatusWork", OperatorType.EQ, "OpenInProgress", true), NativeSQL.filter("C", "pyStatusWork", OperatorType.EQ, "CancelInProgress", true))
                     .filterLogic("A AND (B OR C)");
             dataProvider.executeNativeSQL(queryBuilder, thread);
-        } catch (final DatabaseException e) {
+        } catch (final RuleSaveNotSupportedException e) {
             oLog.error("Error while re-setting the batch/sync indexing entry", e);
         }
     }
@@ -323,7 +324,7 @@ public class LogClusterTableDAO {
                             NativeSQL.filter("B", "pyStatusWork", OperatorType.EQ, "OpenInProgress", true), NativeSQL.filter("C", "pyStatusWork", OperatorType.EQ, "CancelInProgress", true))
                     .filterLogic("A AND (B OR C)");
             dataProvider.executeNativeSQL(queryBuilder, thread);
-        } catch (final DatabaseException e) {
+        } catch (final RuleSaveNotSupportedException e) {
             oLog.error("Error while re-setting the batch/sync indexing entry", e);
         }
     }
@@ -346,7 +347,7 @@ public class LogClusterTableDAO {
                     .filterLogic("A");
 
             dataProvider.executeNativeSQL(queryBuilder, thread);
-        } catch (final DatabaseException e) {
+        } catch (final RuleSaveNotSupportedException e) {
             oLog.error("Error while re-setting the batch/sync indexing entry", e);
         }
     }
@@ -375,7 +376,7 @@ public class LogClusterTableDAO {
                 return false;
             }
             return true;
-        } catch (final DatabaseException e) {
+        } catch (final RuleSaveNotSupportedException e) {
             oLog.error("Error while re-setting the batch/sync indexing entry", e);
         }
         return false;

@@ -1,5 +1,5 @@
-// Stand-in for the engine's internal database API: schema DDL and listing by a specification. The
-// stand-in implementation is com.lanritec.stubs.engine.EngineDatabase.
+// Stand-in for the engine's internal database API: schema DDL, table maintenance, the name of the current transaction and
+// listing by a specification. The stand-in implementation is com.lanritec.stubs.engine.EngineDatabase.
 package com.lanritec.pegarules.data.external.access;
 
 import com.lanritec.pegarules.priv.database.ResultIteratorResultPackager;
@@ -18,6 +18,12 @@ public interface EngineDatabase extends Database {
     /** The same, for statements that make the table of a class. */
     void executeDBSchemaDDL(List<? extends DDLWrapper> aStatements, String aDatabaseName, String aClassName, String aTableName,
             String aUserName, String aPassword) throws DatabaseException;
+
+    /** Reclaims the space of the deleted rows of the class's table. */
+    void defragmentTableForClass(String aClassName) throws DatabaseException;
+
+    /** The name of the thread's open transaction; a commit or rollback opens the next one. */
+    String getCurrentTransactionName();
 
     /** Lists the instances that the specification selects into the packager. */
     void list(BasicListSpecification aSpec, ResultIteratorResultPackager aPackager) throws DatabaseException;

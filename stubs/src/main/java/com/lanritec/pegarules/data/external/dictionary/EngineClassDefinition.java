@@ -1,13 +1,17 @@
 // Stand-in for the engine's class definitions of the dictionary: a defined class, as the virtual table
-// and the data layer see it. Its database facts (keys, mapping, database, ancestry through the class
-// rules' pyDerivesFrom) come from the current thread's database; rule and work classes are those of
-// Rule- and Work-; the class group is its class rule's pyClassGroup. A class made by of() also knows
-// its table.
+// and the data layer see it (its name, whether it is concrete, its table). Its database facts (keys,
+// mapping, database, ancestry through the class rules' pyDerivesFrom) come from the current thread's
+// database; rule and work classes are those of Rule- and Work-; the class group is its class rule's
+// pyClassGroup. The class map is the class hierarchy and the classes' tables.
 package com.lanritec.pegarules.data.external.dictionary;
 
+import com.lanritec.pegarules.data.external.access.EngineDatabase;
 import com.lanritec.pegarules.data.external.access.EngineDatabaseTable;
+import com.lanritec.pegarules.pub.PRRuntimeException;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
+import com.lanritec.pegarules.pub.database.BadClassDefinitionException;
 import com.lanritec.pegarules.pub.database.ClassDefinition;
+import com.lanritec.pegarules.pub.database.DatabaseException;
 import com.lanritec.pegarules.pub.dictionary.ClassInfo;
 
 import java.util.Iterator;
@@ -22,8 +26,18 @@ public final class EngineClassDefinition {
         @Override
         String getName();
 
+        boolean isConcrete();
+
+        private static ClassDefinition classDef(String aClassName) {
+            try {
+                return ThreadContainer.get().getDatabase().getClassDef(aClassName);
+            } catch (DatabaseException e) {
+                throw new PRRuntimeException(e);
+            }
+        }
+
         private ClassDefinition definition() {
-            return ThreadContainer.get().getDatabase().getClassDef(getName());
+            return classDef(getName());
         }
 
         private boolean derivesFrom(String aBase) {
@@ -43,10 +57,10 @@ public final class EngineClassDefinition {
         default ClassDefinition getClassGroup() {
             ClassInfo info = ThreadContainer.get().getDictionary().getClassInfo(getName());
             String group = info == null ? null : info.fromDefinition("pyClassGroup");
-            return group == null || group.isBlank() ? null : ThreadContainer.get().getDatabase().getClassDef(group);
+            return group == null || group.isBlank() ? null : classDef(group);
         }
 
-        /** The class's table; only a class made by of() knows it. */
+        /** The class's table. */
         default EngineDatabaseTable getTable() {
             throw new UnsupportedOperationException("No table known for class " + getName());
         }
@@ -85,20 +99,26 @@ public final class EngineClassDefinition {
         default List<String> getAllAncestorClasses() {
             return definition().getAllAncestorClasses();
         }
+
+        @Override
+        default String getRuleSetName() {
+            return definition().getRuleSetName();
+        }
+
+        @Override
+        default java.util.Map<String, String> getPropertyToColumnMap() {
+            return definition().getPropertyToColumnMap();
+        }
     }
 
-    /** The definition of the class stored in the table. */
-    public static I of(String aClassName, String aTable) {
-        return new I() {
-            @Override
-            public String getName() {
-                return aClassName;
-            }
+    /** The class hierarchy and the classes' tables. */
+    public interface Map {
+        /** Whether the class derives from the ancestor; BadClassDefinitionException for a class that is not defined. */
+        boolean isAncestorOf(String aAncestor, String aClassName) throws BadClassDefinitionException;
 
-            @Override
-            public EngineDatabaseTable getTable() {
-                return new EngineDatabaseTable(aTable);
-            }
-        };
+        EngineDatabaseTable getTableName(String aClassName, EngineDatabase aDatabase);
+
+        /** The class's definition, or null when the class has no table. */
+        I getDefOrNull(String aClassName);
     }
 }

@@ -44,7 +44,6 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
     private long limit;
     private boolean queryOnly;
     private boolean securityEnabled = true;
-    private boolean tenantQualification = true;
     private NativeSQLBuilder fromQuery;
     private boolean distinct;
     private boolean asFromQuery;
@@ -73,12 +72,6 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
         return this;
     }
 
-    /** The stand-in serves one tenant: the qualification is recorded only. */
-    public NativeSQLBuilder setTenantQualification(boolean aQualified) {
-        tenantQualification = aQualified;
-        return this;
-    }
-
     public boolean isSecurityEnabled() {
         return securityEnabled;
     }
@@ -102,7 +95,6 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
     @Override public INativeSQLBuilder filterLogic(String aLogic) { logic = aLogic; return this; }
     @Override public INativeSQLBuilder orderBy(SortType[] aOrders, ProjectionField[] aFields) { orders = aOrders; orderFields = aFields; return this; }
     @Override public INativeSQLBuilder setMaxRecords(int aMax) { limit = aMax; return this; }
-    @Override public INativeSQLBuilder setMaxRecords(long aMax) { limit = aMax; return this; }
     @Override public INativeSQLBuilder join(String aAlias, String aClassName, JoinType aType, String aLogic, Filter[] aFilters) {
         joins.add(new Join(aAlias, aClassName, aType, aLogic, Arrays.asList(aFilters)));
         return this;
@@ -266,5 +258,33 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
             at = token.end();
         }
         return sql.append(text.substring(at)).toString();
+    }
+
+    @Override
+    public String getFilterLogic() {
+        return logic;
+    }
+
+    private boolean tenantQualified;
+
+    /** Whether the statement is limited to the current tenant; the stand-in has one tenant, so no filter is added. */
+    public NativeSQLBuilder setTenantQualification(boolean aQualified) {
+        tenantQualified = aQualified;
+        return this;
+    }
+
+    /** The statement as built: its security flag and sub-queries (the stand-in's have no sub-reports). */
+    public com.lanritec.pegarules.data.external.sqlapi.model.NativeSQLContent build() {
+        return new com.lanritec.pegarules.data.external.sqlapi.model.NativeSQLContent() {
+            @Override
+            public void setSecurityEnabled(Boolean aEnabled) {
+                securityEnabled = aEnabled;
+            }
+
+            @Override
+            public List<com.lanritec.pegarules.data.external.rd.model.SubReport> getSubreports() {
+                return new ArrayList<>();
+            }
+        };
     }
 }

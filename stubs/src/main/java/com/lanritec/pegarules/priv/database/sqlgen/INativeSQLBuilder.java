@@ -30,8 +30,10 @@ public interface INativeSQLBuilder {
     INativeSQLBuilder orderBy(SortType[] aOrders, Integer... aPositions);
     /** 0 for no limit. */
     INativeSQLBuilder setMaxRecords(int aMax);
-    /** 0 for no limit. */
-    INativeSQLBuilder setMaxRecords(long aMax);
+    /** The limit as a long; 0 for no limit. */
+    default INativeSQLBuilder setMaxRecords(long aMax) {
+        return setMaxRecords((int) aMax);
+    }
     /** Joins the class's table under the alias on the filters combined by the logic. */
     INativeSQLBuilder join(String aAlias, String aClassName, JoinType aType, String aLogic, Filter[] aFilters);
     INativeSQLBuilder setLimitSize(long aLimit);
@@ -48,4 +50,7 @@ public interface INativeSQLBuilder {
     INativeSQLBuilder on(Filter... aFilters);
     INativeSQLBuilder whenMatchedThenUpdateColumn(UpsertField... aFields);
     INativeSQLBuilder whenNotMatchedThenInsertValue(UpsertField... aFields);
+
+    /** The filter logic set, or null. */
+    String getFilterLogic();
 }

@@ -20,7 +20,7 @@ public interface IPRRequestor extends PRRequestor {
 
     void setAuthenticationState(IAuthenticationState aState);
 
-    /** The requestor's thread of the name: the current engine thread. */
+    /** The requestor's thread of the name (as getOrCreateThread(aName, false, false)). */
     PRThread getOrCreateThread(String aName);
 
     /** Makes the tenant of that name the requestor's. */
@@ -31,4 +31,26 @@ public interface IPRRequestor extends PRRequestor {
 
     /** Ends the requestor: the session provider no longer knows it. */
     void destroy();
+
+    /** The user the requestor is authenticated as. */
+    com.lanritec.pegarules.session.external.mgmt.authentication.IAuthentication getAuthentication();
+
+    com.lanritec.pegarules.exec.external.util.TenantIdentifier getTenantIdentifier();
+
+    String getTenantIDHash();
+
+    /** The requestor's own page (pxRequestor): pxUserIdentifier, pyUserName, HTTP headers. */
+    com.lanritec.pegarules.pub.clipboard.ClipboardPage getRequestorPage();
+
+    boolean isDestroyed();
+
+    void setBrowserDisconnected(boolean aDisconnected);
+
+    boolean isBrowserDisconnected();
+
+    /** BROWSER, BATCH, ... */
+    String getTypeName();
+
+    /** The requestor's thread of the name, made when first asked for. */
+    IPRThread getOrCreateThread(String aName, boolean aRetainAccessGroup, boolean aSkipInitialization);
 }

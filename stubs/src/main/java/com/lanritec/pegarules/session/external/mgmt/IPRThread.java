@@ -10,7 +10,7 @@ public interface IPRThread extends PRThread, ClipboardObject {
 
     void clearAuthorizedInputRefsForPage(String aName);
 
-    /** The executable the thread runs in, or null. */
+    /** The thread's execution context (its executable), or null before it has one. */
     IExecutable retrieveContext();
 
     void updateContext(IExecutable aExecutable);
