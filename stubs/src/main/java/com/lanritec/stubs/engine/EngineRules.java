@@ -650,8 +650,8 @@ public final class EngineRules {
                     return "";
                 })
                 .registerModel("pyNewOperatorSuffix", (aThread, aConfig, aParameters) -> {
-                    // Operator IDs end with @ and the organization's domain (its name in lower case).
-                    aConfig.putString("pyNewOperatorSuffix", "@" + aConfig.getString("pyOrganizationName").toLowerCase().replaceAll("[^a-z0-9]", "") + ".com");
+                    // Operator IDs end with @ and the organization's domain (its name in lower case), handed back as OperatorSuffix.
+                    aParameters.putString("OperatorSuffix", "@" + aConfig.getString("pyOrganizationName").toLowerCase().replaceAll("[^a-z0-9]", "") + ".com");
                     return "";
                 })
                 .registerModel("pzDefaultApplicationGuides", (aThread, aApplication, aParameters) -> {

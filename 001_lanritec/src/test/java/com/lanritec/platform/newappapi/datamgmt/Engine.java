@@ -37,7 +37,7 @@ public final class Engine {
         thread = (EngineThread) injector.getInstance(PRThread.class);
         ThreadContainer.set(thread);
         try (Connection connection = connect(); Statement statement = connection.createStatement()) {
-            statement.execute("DELETE FROM pr4_rule; DELETE FROM pr_data; DELETE FROM pr_data_admin_db_table; DELETE FROM pr_data_admin_authprofile;"
+            statement.execute("DELETE FROM pr4_rule; DELETE FROM pr4_rule_application; DELETE FROM pr_data; DELETE FROM pr_data_admin_db_table; DELETE FROM pr_data_admin_authprofile;"
                     + " DELETE FROM pr_sys_activity_runs; DELETE FROM pr_sys_change_log; DROP SCHEMA IF EXISTS customerdata CASCADE");
         }
         ClipboardPage application = thread.createPage("Rule-Application", "");

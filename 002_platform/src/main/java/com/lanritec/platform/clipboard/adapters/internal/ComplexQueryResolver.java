@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 
 /**
  * Resolves references of several nodes against a page: ".a", "a.b", "list(1).c", "list(<APPEND>)",
- * "list(<LAST>)" and group subscripts such as "Addr(Home)". List subscripts are 1-based; naming the
+ * "list(<LAST>)" and group subscripts such as "Addr(Home)" (the keywords in any case). List subscripts are 1-based; naming the
  * element after the last appends one when creating, and <APPEND> appends when creating or when it
  * ends a reference that is read without avoiding list appends; an index further on is out of
  * bounds. Pages on the way are created only by the create methods. A first node that is no property
@@ -89,7 +89,7 @@ public class ComplexQueryResolver implements ClipboardQueryResolver {
     }
 
     private static boolean isIndex(String aSubscript) {
-        return aSubscript.matches("\\d+") || APPEND.equals(aSubscript) || LAST.equals(aSubscript);
+        return aSubscript.matches("\\d+") || APPEND.equalsIgnoreCase(aSubscript) || LAST.equalsIgnoreCase(aSubscript);
     }
 
     /** The page that holds the last node, or null when a page on the way is missing and not created. */
@@ -127,7 +127,7 @@ public class ComplexQueryResolver implements ClipboardQueryResolver {
         ValueType listType = aType == ValueType.PAGE ? ValueType.PAGELIST : ValueType.SCALARLIST;
         ListInternal list = (ListInternal) get(aPage, aName, listType);
         int size = list == null ? 0 : list.size();
-        int index = APPEND.equals(aSubscript) ? size + 1 : LAST.equals(aSubscript) ? size : Integer.parseInt(aSubscript);
+        int index = APPEND.equalsIgnoreCase(aSubscript) ? size + 1 : LAST.equalsIgnoreCase(aSubscript) ? size : Integer.parseInt(aSubscript);
         if (index >= 1 && index <= size) {
             return (PropertyInternal) list.get(index);
         }
@@ -135,7 +135,7 @@ public class ComplexQueryResolver implements ClipboardQueryResolver {
             throw new IndexOutOfBoundsException(String.format("Invalid reference to element %d on list %s which has %d element(s)",
                                                               index, aName, size));
         }
-        boolean append = index == size + 1 && (aCreate || (APPEND.equals(aSubscript) && !aAvoidListAppends));
+        boolean append = index == size + 1 && (aCreate || (APPEND.equalsIgnoreCase(aSubscript) && !aAvoidListAppends));
         if (!append) {
             return null;
         }
@@ -242,15 +242,31 @@ public class ComplexQueryResolver implements ClipboardQueryResolver {
         return (ListInternal) resolve(aReference, aPage, ValueType.SCALARLIST, true, false);
     }
 
-    /** The dictionary's info for the property, else the default info of the type its data has. */
+    /**
+     * The dictionary's info for the property, else the default info of the type its data has. A
+     * property not on the page yet takes the definition its rule gives in the page's class.
+     */
     @Override
     public ImmutablePropertyInfo getChildInfo(String aReference, PageInternal aPage) {
         PropertyInternal property = resolve(aReference, aPage, ValueType.UNKNOWN, false, true);
-        Object info = property == null ? null : property.getDesignTimeTree().getNodeInfo().getFeatureData(Feature.DICTIONARY);
+        Object info = property == null ? definedInfo(aReference, aPage)
+                : property.getDesignTimeTree().getNodeInfo().getFeatureData(Feature.DICTIONARY);
         if (info instanceof ImmutablePropertyInfo) {
             return (ImmutablePropertyInfo) info;
         }
         return getDefaultInfoForType(property == null ? ValueType.UNKNOWN : property.type());
+    }
+
+    /** The thread dictionary's definition of a property of the page itself, or null when none is known. */
+    private ImmutablePropertyInfo definedInfo(String aReference, PageInternal aPage) {
+        List<String[]> nodes = nodes(aReference);
+        PRThread thread = ThreadContainer.get();
+        Object pageClass = aPage == null ? null : aPage.getScalarValue("pxObjClass");
+        if (thread == null || nodes.size() != 1 || nodes.get(0)[1] != null || pageClass == null || pageClass.toString().isEmpty()) {
+            return null;
+        }
+        ImmutablePropertyInfo info = thread.getDictionary().getImmutablePropertyInfo(pageClass.toString(), nodes.get(0)[0]);
+        return info == null || info.isModeUnknown() ? null : info;
     }
 
     @Override

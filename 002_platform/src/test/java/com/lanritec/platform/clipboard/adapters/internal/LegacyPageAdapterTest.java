@@ -79,6 +79,10 @@ class LegacyPageAdapterTest {
         assertEquals(2, items.size());
         assertEquals("B", items.getPageValue(1).getString("Code"));
         assertThrows(IndexOutOfBoundsException.class, () -> page.getString("Items(5).Code"));
+        // The keywords in lower case, as the new application's milestones write them.
+        page.putString(".Items(<append>).Code", "D");
+        assertEquals(3, items.size());
+        assertEquals("D", page.getString(".Items(<last>).Code"));
     }
 
     @Test
