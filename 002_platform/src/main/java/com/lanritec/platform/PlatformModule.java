@@ -170,6 +170,10 @@ import com.lanritec.platform.executor.queueprocessor.QueueProcessorThroughputUti
 import com.lanritec.platform.executor.queueprocessor.internal.QueueProcessorThroughputUtilsImpl;
 import com.lanritec.platform.executor.queueprocessor.QueueProcessorDataSetOperations;
 import com.lanritec.platform.executor.queueprocessor.internal.QueueProcessorDataSetOperationsImpl;
+import com.lanritec.platform.executor.queueprocessor.QueueProcessorManagementOperations;
+import com.lanritec.platform.executor.queueprocessor.internal.QueueProcessorManagementOperationsImpl;
+import com.lanritec.pegarules.priv.search.nextgen.IndexHelperAPI;
+import com.lanritec.platform.pegasearch.internal.IndexHelper;
 import com.lanritec.platform.executor.queueprocessor.internal.QueueProcessorMessageManagers;
 import com.lanritec.pegarules.session.external.mgmt.QueueProcessorMessageManager;
 import com.lanritec.platform.executor.queueprocessor.internal.trace.IQueueProcessorTraceManager;
@@ -279,6 +283,8 @@ public class PlatformModule extends AbstractModule {
         bind(TraceRequestRegistrar.class).in(Singleton.class);
         bind(IQueueProcessorTraceManager.class).to(QueueProcessorTraceManager.class);
         bind(QueueProcessorDataSetOperations.class).to(QueueProcessorDataSetOperationsImpl.class);
+        bind(QueueProcessorManagementOperations.class).to(QueueProcessorManagementOperationsImpl.class);
+        bind(IndexHelperAPI.class).to(IndexHelper.class);
 
         // Presence on the database; the engine's session hands out the one presence service.
         bind(PresenceServiceImpl.class).in(Singleton.class);

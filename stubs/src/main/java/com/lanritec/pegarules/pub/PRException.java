@@ -8,6 +8,10 @@ public class PRException extends Exception {
         super(aMessage);
     }
 
+    public PRException(Throwable aCause) {
+        super(aCause);
+    }
+
     public PRException(String aMessage, Throwable aCause) {
         super(aMessage, aCause);
     }

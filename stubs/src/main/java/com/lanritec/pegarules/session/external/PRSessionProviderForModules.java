@@ -81,6 +81,11 @@ public class PRSessionProviderForModules {
         return requestor;
     }
 
+    /** A thread borrowed for work off a request: an async requestor thread (its own transaction); the descriptor may be null. */
+    public com.lanritec.pegarules.pub.context.PRThread borrowThread(RequestDescriptor aDescriptor) {
+        return asyncThreads.get();
+    }
+
     /** A borrowed thread comes back: what it left uncommitted is rolled back. */
     public void returnThread(com.lanritec.pegarules.pub.context.PRThread aThread) {
         try {

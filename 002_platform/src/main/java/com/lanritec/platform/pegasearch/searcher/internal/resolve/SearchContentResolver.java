@@ -1,0 +1,39 @@
+package com.lanritec.platform.pegasearch.searcher.internal.resolve;
+
+import com.lanritec.pegarules.pub.PRRuntimeException;
+import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.context.PRThread;
+import com.lanritec.pegarules.pub.database.Database;
+import com.lanritec.pegarules.pub.database.DatabaseException;
+import com.lanritec.pegarules.pub.util.StringUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Resolves what a search of a class must add to its query. */
+public class SearchContentResolver {
+
+	/**
+	 * The filter of the attribute-based access policies (Rule-Access-Policy) of the class: their
+	 * filter logic joined with AND, or null when the class has none.
+	 */
+	public String policyFilterResolver(PRThread aThread, String aClassName) {
+		Database database = aThread.getDatabase();
+		ClipboardPage results = aThread.createPage("Code-Pega-List", "");
+		results.putString("pyClassName", aClassName);
+		List<String> filters = new ArrayList<>();
+		try {
+			int count = database.executeRDB("SELECT pzinskey FROM {Class:Rule-Access-Policy} WHERE pxobjclass = 'Rule-Access-Policy'"
+					+ " AND pyclassname = {.pyClassName} ORDER BY pzinskey", results);
+			for (int i = 1; i <= count; i++) {
+				ClipboardPage policy = database.open(results.getProperty("pxResults").getPageValue(i).getString("pzinskey"), false);
+				if (policy != null && !StringUtils.isBlank(policy.getString("pyFilterLogic"))) {
+					filters.add("(" + policy.getString("pyFilterLogic") + ")");
+				}
+			}
+		} catch (DatabaseException e) {
+			throw new PRRuntimeException(e);
+		}
+		return filters.isEmpty() ? null : String.join(" AND ", filters);
+	}
+}

@@ -1,0 +1,27 @@
+// Stand-in for the engine's description of the full-text index of a class: its kind, its name and
+// whether the class has a dedicated index.
+package com.lanritec.pegarules.priv.search.nextgen;
+
+public class IndexDetails {
+    private final IndexType indexType;
+    private final String indexName;
+    private final boolean dedicatedIndex;
+
+    public IndexDetails(IndexType aIndexType, String aIndexName, boolean aDedicatedIndex) {
+        indexType = aIndexType;
+        indexName = aIndexName;
+        dedicatedIndex = aDedicatedIndex;
+    }
+
+    public IndexType getIndexType() {
+        return indexType;
+    }
+
+    public String getIndexName() {
+        return indexName;
+    }
+
+    public boolean isDedicatedIndex() {
+        return dedicatedIndex;
+    }
+}
