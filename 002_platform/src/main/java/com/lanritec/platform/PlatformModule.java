@@ -172,8 +172,6 @@ import com.lanritec.platform.executor.queueprocessor.QueueProcessorDataSetOperat
 import com.lanritec.platform.executor.queueprocessor.internal.QueueProcessorDataSetOperationsImpl;
 import com.lanritec.platform.executor.queueprocessor.QueueProcessorManagementOperations;
 import com.lanritec.platform.executor.queueprocessor.internal.QueueProcessorManagementOperationsImpl;
-import com.lanritec.pegarules.priv.search.nextgen.IndexHelperAPI;
-import com.lanritec.platform.pegasearch.internal.IndexHelper;
 import com.lanritec.platform.executor.queueprocessor.internal.QueueProcessorMessageManagers;
 import com.lanritec.pegarules.session.external.mgmt.QueueProcessorMessageManager;
 import com.lanritec.platform.executor.queueprocessor.internal.trace.IQueueProcessorTraceManager;
@@ -284,7 +282,6 @@ public class PlatformModule extends AbstractModule {
         bind(IQueueProcessorTraceManager.class).to(QueueProcessorTraceManager.class);
         bind(QueueProcessorDataSetOperations.class).to(QueueProcessorDataSetOperationsImpl.class);
         bind(QueueProcessorManagementOperations.class).to(QueueProcessorManagementOperationsImpl.class);
-        bind(IndexHelperAPI.class).to(IndexHelper.class);
 
         // Presence on the database; the engine's session hands out the one presence service.
         bind(PresenceServiceImpl.class).in(Singleton.class);

@@ -9,7 +9,6 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.pegarules.priv.search.nextgen.IndexDetails;
-import com.lanritec.pegarules.priv.search.nextgen.IndexHelperAPI;
 import com.lanritec.pegarules.priv.search.nextgen.IndexType;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.PRThread;
@@ -51,7 +50,7 @@ class IndexHelperTest {
                     + " DELETE FROM pr_sys_queue_messages WHERE pyqueuename = 'AcmeIdxQueue';"
                     + " DELETE FROM pr_data WHERE pxobjclass = 'Data-CustomProperties-Search' AND pyclassname LIKE 'Acme-Idx%'");
         }
-        helper = (IndexHelper) injector.getInstance(IndexHelperAPI.class);
+        helper = injector.getInstance(IndexHelper.class);
     }
 
     private void save(String aClassName, String... aValues) {
