@@ -11,6 +11,9 @@ import com.lanritec.platform.search.CapabilityCheckerImpl;
 import com.lanritec.platform.search.CapabilityToggler;
 import com.lanritec.platform.search.SettingCapabilityActivator;
 import com.google.inject.multibindings.Multibinder;
+import com.lanritec.pegarules.search.external.dispatcher.RemoteChangeConsumer;
+import com.lanritec.pegarules.search.external.dispatcher.RemoteChangeDispatcher;
+import com.lanritec.platform.search.dispatcher.internal.CompoundRemoteChangeConsumer;
 import com.lanritec.pegarules.priv.search.nextgen.CapabilityAction;
 import com.lanritec.pegarules.priv.search.nextgen.CapabilityChecker;
 import com.google.inject.AbstractModule;
@@ -323,6 +326,9 @@ public class PlatformModule extends AbstractModule {
         bind(JobSchedulerLifeCycleManagerImpl.class).in(Singleton.class);
         bind(JobSchedulerLifeCycleManager.class).to(JobSchedulerLifeCycleManagerImpl.class);
         bind(JobSchedulerPulseListener.class).in(Singleton.class);
+        // Indexing (issue 20): the remote changes of other nodes reach every remote change dispatcher.
+        Multibinder.newSetBinder(binder(), RemoteChangeDispatcher.class);
+        bind(RemoteChangeConsumer.class).to(CompoundRemoteChangeConsumer.class).in(Singleton.class);
     }
 
     @Provides

@@ -20,6 +20,9 @@ import com.lanritec.platform.PlatformModule;
 import com.lanritec.platform.cluster.internal.ClusterConfiguration;
 import com.lanritec.platform.cluster.internal.ClusterProvider;
 import com.lanritec.platform.message.CoreMessage;
+import com.lanritec.platform.message.PRTopic;
+import com.lanritec.platform.message.PRTopicConfig;
+import com.lanritec.pegarules.search.external.dispatcher.RemoteChangeConsumer;
 import com.lanritec.platform.message.internal.broadcast.NotificationModule;
 import com.lanritec.platform.messaging.util.LocalUUID;
 import com.lanritec.platform.modules.PRModulesProvider;
@@ -114,6 +117,13 @@ public final class Node {
         CoreMessage.getInstance();
         NotificationModule.getInstance();
         started("messaging", () -> PRModulesProvider.set(null));
+        // The remote changes that other nodes publish reach the remote change consumer.
+        RemoteChangeConsumer remoteChanges = injector.getInstance(RemoteChangeConsumer.class);
+        PRTopicConfig remoteChangeTopic = CoreMessage.getInstance().getNewBroadcastTopicConfig();
+        remoteChangeTopic.setTopicName(RemoteChangeConsumer.TOPIC);
+        remoteChangeTopic.setCallback(aChange -> remoteChanges.consumeRemoteChange(aChange, RemoteChangeConsumer.SEPARATOR));
+        PRTopic<?> remoteChangeSubscription = CoreMessage.getInstance().createTopic(remoteChangeTopic);
+        started("remote change consumer", remoteChangeSubscription::close);
         HealthMonitorServiceImpl healthMonitor = injector.getInstance(HealthMonitorServiceImpl.class);
         healthMonitor.registerHealthCheck(registry.getHealthCheck());
         injector.getInstance(PRSessionProviderForModules.class).getBatchUtils().register(AsyncResource.HEALTH_MONITOR_DAEMON, healthMonitor::runDaemon);
