@@ -8,6 +8,7 @@ package com.lanritec.stubs.engine;
 
 import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.pegarules.data.external.access.BasicListSpecification;
+import com.lanritec.pegarules.data.external.access.ConnectionManager;
 import com.lanritec.pegarules.data.external.access.EngineDatabase;
 import com.lanritec.pegarules.data.external.access.EngineDatabaseTable;
 import com.lanritec.pegarules.data.external.access.InstanceName;
@@ -21,6 +22,7 @@ import com.lanritec.pegarules.pub.PRRuntimeException;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.database.BadClassDefinitionException;
+import com.lanritec.pegarules.pub.database.BadInstanceDataException;
 import com.lanritec.pegarules.pub.database.ClassDefinition;
 import com.lanritec.pegarules.pub.util.HashStringMap;
 import com.lanritec.pegarules.pub.util.StringMap;
@@ -42,6 +44,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class JdbcDataProvider implements PRDataProviderForModules {
     private final String url;
@@ -383,5 +387,39 @@ public class JdbcDataProvider implements PRDataProviderForModules {
                 return descendants.iterator();
             }
         };
+    }
+
+    /** Connections of their own to the node's database. */
+    @Override
+    public ConnectionManager getConnectionManager() {
+        return new ConnectionManager(this::connect);
+    }
+
+    /** The bytes of the row's pzPVStream column (found by label, in any case). */
+    @Override
+    public byte[] getStreamBytes(ResultSet aResultSet, ResultSetMetaData aMetaData) throws SQLException, BadInstanceDataException {
+        for (int i = 1; i <= aMetaData.getColumnCount(); i++) {
+            if ("pzPVStream".equalsIgnoreCase(aMetaData.getColumnLabel(i))) {
+                return aResultSet.getBytes(i);
+            }
+        }
+        throw new BadInstanceDataException("The result set has no pzPVStream column");
+    }
+
+    private static final Pattern CLASS_TABLE = Pattern.compile("\\{Class:([^}]+)}", Pattern.CASE_INSENSITIVE);
+
+    /** {Class:X} becomes X's table; the prepared values go to aOutValues in order (the SQL's ? markers stay). */
+    @Override
+    public String preProcessQueryAndUpdatePreparedInserts(String aSQL, List<?> aPreparedValues, List<Object> aOutValues) {
+        Matcher classes = CLASS_TABLE.matcher(aSQL);
+        StringBuilder sql = new StringBuilder();
+        while (classes.find()) {
+            classes.appendReplacement(sql, Matcher.quoteReplacement(tableOf(classes.group(1).trim())));
+        }
+        classes.appendTail(sql);
+        if (aPreparedValues != null) {
+            aOutValues.addAll(aPreparedValues);
+        }
+        return sql.toString();
     }
 }

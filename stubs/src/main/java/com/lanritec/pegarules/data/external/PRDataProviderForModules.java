@@ -2,6 +2,7 @@
 package com.lanritec.pegarules.data.external;
 
 import com.lanritec.pegarules.data.external.access.BasicListSpecification;
+import com.lanritec.pegarules.data.external.access.ConnectionManager;
 import com.lanritec.pegarules.data.external.access.EngineDatabase;
 import com.lanritec.pegarules.data.external.access.InstanceName;
 import com.lanritec.pegarules.data.external.access.TableMap;
@@ -9,10 +10,14 @@ import com.lanritec.pegarules.data.external.dictionary.EngineClassDefinition;
 import com.lanritec.pegarules.priv.database.INativeSQLBatchExecutor;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.database.BadClassDefinitionException;
+import com.lanritec.pegarules.pub.database.BadInstanceDataException;
 import com.lanritec.pegarules.priv.database.sqlgen.INativeSQLBuilder;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.util.StringMap;
 
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.util.List;
 
 public interface PRDataProviderForModules {
@@ -47,4 +52,19 @@ public interface PRDataProviderForModules {
 
     /** A batch of the statement, whose [:n] values each batch row gives. */
     INativeSQLBatchExecutor createNativeSQLBatch(INativeSQLBuilder aBuilder);
+
+    /** The manager of the connections to the node's database. */
+    ConnectionManager getConnectionManager();
+
+    /**
+     * The stream (pzPVStream) of the result set's current row, or null when the row has none;
+     * BadInstanceDataException when the result set has no stream column.
+     */
+    byte[] getStreamBytes(ResultSet aResultSet, ResultSetMetaData aMetaData) throws SQLException, BadInstanceDataException;
+
+    /**
+     * The SQL ready for a JDBC statement: its {Class:X} placeholders made table names; the prepared values are
+     * added to aOutValues in the order of the statement's ? markers.
+     */
+    String preProcessQueryAndUpdatePreparedInserts(String aSQL, List<?> aPreparedValues, List<Object> aOutValues);
 }

@@ -265,6 +265,20 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
         return logic;
     }
 
+    private boolean bindVariables;
+
+    @Override
+    public INativeSQLBuilder setQueryWithBindVariablesMode(boolean aBindVariables) {
+        bindVariables = aBindVariables;
+        return this;
+    }
+
+    /** The statement's SQL with ? markers and the values bound to them. */
+    public NativeSQLInfo getNativeSQLInfo() {
+        List<Object> values = new ArrayList<>();
+        return new NativeSQLInfo(toSql(values), values);
+    }
+
     private boolean tenantQualified;
 
     /** Whether the statement is limited to the current tenant; the stand-in has one tenant, so no filter is added. */

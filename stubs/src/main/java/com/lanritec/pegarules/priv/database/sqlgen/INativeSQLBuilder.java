@@ -53,4 +53,7 @@ public interface INativeSQLBuilder {
 
     /** The filter logic set, or null. */
     String getFilterLogic();
+
+    /** Whether the statement's values are bind variables (? markers) in its prepared form; the stand-in always binds them. */
+    INativeSQLBuilder setQueryWithBindVariablesMode(boolean aBindVariables);
 }
