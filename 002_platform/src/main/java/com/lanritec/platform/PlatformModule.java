@@ -6,7 +6,9 @@ import com.lanritec.platform.pegasearch.indexer.internal.CheckConflictsImpl;
 import com.lanritec.platform.pegasearch.clustermanager.internal.SearchClusterAdminImpl;
 import com.lanritec.platform.pegasearch.clustermanager.internal.SearchClusterAdminInternal;
 import com.lanritec.platform.pegasearch.clustermanager.internal.SearchTask;
+import com.lanritec.platform.pegasearch.indexer.PegaBulkIndexProvider;
 import com.lanritec.platform.search.CapabilityActivator;
+import com.lanritec.platform.search.indexer.BulkIndexProvider;
 import com.lanritec.platform.search.CapabilityCheckerImpl;
 import com.lanritec.platform.search.CapabilityToggler;
 import com.lanritec.platform.search.SettingCapabilityActivator;
@@ -277,6 +279,8 @@ public class PlatformModule extends AbstractModule {
         bind(SearchClusterAdminInternal.class).to(SearchClusterAdminImpl.class);
         requestStaticInjection(SearchTask.class);
         bind(CheckConflicts.class).to(CheckConflictsImpl.class);
+        bind(PegaBulkIndexProvider.class).in(Singleton.class);
+        bind(BulkIndexProvider.class).to(PegaBulkIndexProvider.class);
         bind(QueueProcessorThroughputUtils.class).to(QueueProcessorThroughputUtilsImpl.class);
         bind(TraceRequestRegistrar.class).in(Singleton.class);
         bind(IQueueProcessorTraceManager.class).to(QueueProcessorTraceManager.class);

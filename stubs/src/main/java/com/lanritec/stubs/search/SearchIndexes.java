@@ -196,6 +196,20 @@ public final class SearchIndexes {
         }
     }
 
+    /** The JSON source of the document of the id; null when there is none. */
+    public String get(String aIndex, String aId) {
+        if (!exists(aIndex)) {
+            return null;
+        }
+        try (DirectoryReader reader = DirectoryReader.open(writer(aIndex))) {
+            IndexSearcher searcher = new IndexSearcher(reader);
+            TopDocs top = searcher.search(new TermQuery(new Term(ID, aId)), 1);
+            return top.scoreDocs.length == 0 ? null : searcher.storedFields().document(top.scoreDocs[0].doc).get(SOURCE);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /** The count of documents that the fields and full text match, as in search. */
     public long count(String aIndex, Map<String, String> aFields, String aFullText) {
         return search(aIndex, aFields, aFullText, 0, 0).total;
