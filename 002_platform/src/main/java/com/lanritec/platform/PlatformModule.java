@@ -6,6 +6,7 @@ import com.lanritec.platform.pegasearch.indexer.internal.CheckConflictsImpl;
 import com.lanritec.platform.pegasearch.clustermanager.internal.SearchClusterAdminImpl;
 import com.lanritec.platform.pegasearch.clustermanager.internal.SearchClusterAdminInternal;
 import com.lanritec.platform.pegasearch.clustermanager.internal.SearchTask;
+import com.lanritec.platform.pegasearch.searchmanager.internal.SearchNodeStatus;
 import com.lanritec.platform.search.CapabilityActivator;
 import com.lanritec.platform.search.CapabilityCheckerImpl;
 import com.lanritec.platform.search.CapabilityToggler;
@@ -277,6 +278,7 @@ public class PlatformModule extends AbstractModule {
         bind(SearchClusterAdminInternal.class).to(SearchClusterAdminImpl.class);
         requestStaticInjection(SearchTask.class);
         bind(CheckConflicts.class).to(CheckConflictsImpl.class);
+        bind(SearchNodeStatus.class).in(Singleton.class);
         bind(QueueProcessorThroughputUtils.class).to(QueueProcessorThroughputUtilsImpl.class);
         bind(TraceRequestRegistrar.class).in(Singleton.class);
         bind(IQueueProcessorTraceManager.class).to(QueueProcessorTraceManager.class);
