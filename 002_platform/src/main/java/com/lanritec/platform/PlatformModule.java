@@ -329,6 +329,17 @@ public class PlatformModule extends AbstractModule {
         bind(JobSchedulerLifeCycleManagerImpl.class).in(Singleton.class);
         bind(JobSchedulerLifeCycleManager.class).to(JobSchedulerLifeCycleManagerImpl.class);
         bind(JobSchedulerPulseListener.class).in(Singleton.class);
+
+        // The indexing service: its data model registry (entities and groups), its controller with
+        // the command handlers of the set.
+        bind(com.lanritec.platform.indexer.internal.engine.model.registry.IndexingRegistryImpl.class).in(Singleton.class);
+        bind(com.lanritec.platform.indexer.engine.model.registry.EntityIndexingRegistry.class)
+                .to(com.lanritec.platform.indexer.internal.engine.model.registry.IndexingRegistryImpl.class);
+        bind(com.lanritec.platform.indexer.engine.model.registry.GroupIndexingRegistry.class)
+                .to(com.lanritec.platform.indexer.internal.engine.model.registry.IndexingRegistryImpl.class);
+        Multibinder.newSetBinder(binder(), com.lanritec.platform.indexer.infrastructure.controller.CommandHandler.class);
+        bind(com.lanritec.platform.indexer.infrastructure.controller.IndexingController.class)
+                .to(com.lanritec.platform.indexer.internal.infrastructure.controller.IndexingControllerImpl.class).in(Singleton.class);
     }
 
     @Provides
