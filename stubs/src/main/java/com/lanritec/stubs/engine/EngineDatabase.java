@@ -545,6 +545,10 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
             conditions.add(column(columns, property) + " = ?");
             values.add(value);
         });
+        aSpec.getInConditions().forEach((property, in) -> {
+            conditions.add(in.length == 0 ? "false" : column(columns, property) + " IN (" + String.join(", ", java.util.Collections.nCopies(in.length, "?")) + ")");
+            values.addAll(java.util.Arrays.asList(in));
+        });
         List<String> sorts = new ArrayList<>();
         for (String sort : aSpec.getSorts()) {
             sorts.add(column(columns, sort.substring(0, sort.indexOf(' '))) + sort.substring(sort.indexOf(' ')));

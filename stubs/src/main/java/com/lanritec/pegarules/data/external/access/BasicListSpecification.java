@@ -73,6 +73,17 @@ public class BasicListSpecification {
         return conditions;
     }
 
+    private final Map<String, String[]> inConditions = new LinkedHashMap<>();
+
+    /** Only rows whose column of the property holds one of the values. */
+    public void addInCondition(String aProperty, String[] aValues) {
+        inConditions.put(aProperty, aValues);
+    }
+
+    public Map<String, String[]> getInConditions() {
+        return inConditions;
+    }
+
     public void addSort(String aProperty, SortOrder.Direction aDirection) {
         sorts.add(aProperty + " " + aDirection.toSql());
     }
