@@ -294,3 +294,15 @@ CREATE TABLE IF NOT EXISTS pr_log_batchidgeneration (
     pxcreatedatetime  TIMESTAMP,
     pzpvstream        BYTEA
 );
+
+-- Indexing: the indexing progress of each entity (its group is pzAppId), with the error categories recorded for it.
+CREATE TABLE IF NOT EXISTS pr_log_indexing_progress (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT NOT NULL,
+    pzappid           TEXT,
+    pzentityname      TEXT,
+    pyerrorcategories TEXT,
+    pycanceled        TEXT,
+    pxupdatedatetime  TEXT,
+    pzpvstream        BYTEA
+);

@@ -395,6 +395,11 @@ public class JdbcDataProvider implements PRDataProviderForModules {
         return new ConnectionManager(this::connect);
     }
 
+    @Override
+    public int getDatabaseType() {
+        return 5;
+    }
+
     /** The bytes of the row's pzPVStream column (found by label, in any case). */
     @Override
     public byte[] getStreamBytes(ResultSet aResultSet, ResultSetMetaData aMetaData) throws SQLException, BadInstanceDataException {

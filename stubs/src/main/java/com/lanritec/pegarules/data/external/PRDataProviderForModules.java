@@ -56,6 +56,9 @@ public interface PRDataProviderForModules {
     /** The manager of the connections to the node's database. */
     ConnectionManager getConnectionManager();
 
+    /** The type of the node's database (PostgreSQL: 5, as its class definitions give). */
+    int getDatabaseType();
+
     /**
      * The stream (pzPVStream) of the result set's current row, or null when the row has none;
      * BadInstanceDataException when the result set has no stream column.

@@ -1,5 +1,7 @@
 package com.lanritec.platform.indexer.infrastructure.processing;
 
+import com.lanritec.platform.indexer.infrastructure.error.ExceptionContext;
+
 import com.lanritec.pegarules.priv.LogHelper;
 import com.lanritec.platform.search.dispatcher.ExternalStorageService;
 
@@ -32,4 +34,11 @@ public interface ProcessingRequest {
    * @return a short description of the request for messages.
    */
   String describe();
+
+  /**
+   * @return what an exception handler is told about the request (requests of an entity name it).
+   */
+  default ExceptionContext toExceptionContext() {
+    return new ExceptionContext();
+  }
 }

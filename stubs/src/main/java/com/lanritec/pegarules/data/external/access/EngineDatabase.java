@@ -11,6 +11,11 @@ import com.lanritec.pegarules.pub.database.DatabaseException;
 import java.util.List;
 
 public interface EngineDatabase extends Database {
+    /** The requestor thread the database works for (the stand-in's databases work for the current thread). */
+    default com.lanritec.pegarules.pub.context.PRThread getThread() {
+        return com.lanritec.pegarules.pub.context.ThreadContainer.get();
+    }
+
     /** Runs the statements in one transaction on the named database (null: the default one). */
     void executeDBSchemaDDL(List<? extends DDLWrapper> aStatements, String aDatabaseName, String aUserName, String aPassword)
             throws DatabaseException;

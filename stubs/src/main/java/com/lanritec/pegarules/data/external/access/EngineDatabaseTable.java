@@ -12,6 +12,16 @@ public final class EngineDatabaseTable {
         return name;
     }
 
+    /** The table's name without its schema. */
+    public String getTableName() {
+        return name.substring(name.lastIndexOf('.') + 1);
+    }
+
+    /** The table's schema, "" for a table in the default one. */
+    public String getSchemaName() {
+        return name.lastIndexOf('.') < 0 ? "" : name.substring(0, name.lastIndexOf('.'));
+    }
+
     @Override
     public String toString() {
         return name;

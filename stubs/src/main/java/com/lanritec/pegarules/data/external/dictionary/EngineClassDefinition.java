@@ -60,6 +60,11 @@ public final class EngineClassDefinition {
             return group == null || group.isBlank() ? null : classDef(group);
         }
 
+        /** The class whose table holds the class's instances: its own definition, whose table gives the schema. */
+        default BaseClass getBaseClass() {
+            return () -> getTable().getSchemaName();
+        }
+
         /** The class's table. */
         default EngineDatabaseTable getTable() {
             throw new UnsupportedOperationException("No table known for class " + getName());
@@ -111,6 +116,11 @@ public final class EngineClassDefinition {
         }
     }
 
+    /** The base class of a class, as far as its table's schema. */
+    public interface BaseClass {
+        String getSchemaName();
+    }
+
     /** The class hierarchy and the classes' tables. */
     public interface Map {
         /** Whether the class derives from the ancestor; BadClassDefinitionException for a class that is not defined. */
@@ -120,5 +130,10 @@ public final class EngineClassDefinition {
 
         /** The class's definition, or null when the class has no table. */
         I getDefOrNull(String aClassName);
+
+        /** The class's definition (null when the class has no table). */
+        default I getDef(String aClassName) {
+            return getDefOrNull(aClassName);
+        }
     }
 }
