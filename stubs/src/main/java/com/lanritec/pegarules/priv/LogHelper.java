@@ -109,6 +109,10 @@ public class LogHelper {
         log(Level.INFO, true, null, aMessage, aArgs);
     }
 
+    public void warn(Throwable aCause) {
+        log(Level.WARN, false, aCause, String.valueOf(aCause), new Object[0]);
+    }
+
     public void warn(String aMessage, Object... aArgs) {
         log(Level.WARN, false, null, aMessage, aArgs);
     }

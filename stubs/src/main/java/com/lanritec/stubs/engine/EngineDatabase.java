@@ -45,7 +45,7 @@ import java.util.regex.Pattern;
 public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data.external.access.EngineDatabase {
     /** The engine's number of the PostgreSQL kind of database (DBPlatform's legacy int). */
     private static final int POSTGRESQL_TYPE = 5;
-    private static final Pattern CLASS_TABLE = Pattern.compile("\\{Class:([^}]+)}");
+    private static final Pattern CLASS_TABLE = Pattern.compile("\\{Class:([^}]+)}", Pattern.CASE_INSENSITIVE);
     private static final Pattern PAGE_VALUE = Pattern.compile("\\{([A-Za-z_][A-Za-z0-9_]*)?\\.([^}]+)}");
 
     private interface Work {

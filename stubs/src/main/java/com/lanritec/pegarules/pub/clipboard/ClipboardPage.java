@@ -98,4 +98,8 @@ public interface ClipboardPage extends ClipboardObject, Map {
     byte[] getStreamForm();
     byte[] getStreamForm(boolean aIsPassivation);
     int estimateDataSizeWithExpansion();
+
+    /** The page's properties. */
+    @Override
+    java.util.Collection<ClipboardProperty> values();
 }

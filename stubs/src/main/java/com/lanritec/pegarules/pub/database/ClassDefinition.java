@@ -33,4 +33,7 @@ public interface ClassDefinition {
 
     /** The columns of the class's table by the property each holds. */
     java.util.Map<String, String> getPropertyToColumnMap();
+
+    /** The table the class's instances are stored in. */
+    DatabaseTable getTable();
 }

@@ -10,4 +10,10 @@ public interface DatabaseTable {
 
     /** The schema of the table. */
     String getSchemaNameForTable() throws DatabaseException;
+
+    /** schema.table, or the table alone when it is in the default schema. */
+    default String getFullyQualifiedTableName() throws DatabaseException {
+        String schema = getSchemaNameForTable();
+        return schema == null || schema.isEmpty() ? getTableName() : schema + "." + getTableName();
+    }
 }

@@ -63,6 +63,11 @@ public class IndexerSettings {
     return getSet("unstructured/ignoredProperties");
   }
 
+  /** The most bytes of documents with attachments in one bulk (indexing/attachment/maxBulkBytes; 10 MB). */
+  public long getMaxAttachmentBulkSizeInBytes() {
+    return getInt("attachment/maxBulkBytes", 10 * 1024 * 1024);
+  }
+
   private String get(String aName) {
     return settings.getDynamic(OWNER, aName);
   }

@@ -1,6 +1,8 @@
 package com.lanritec.platform.indexer.internal.infrastructure.facade;
 
 import com.lanritec.pegarules.data.external.PRDataProviderForModules;
+import com.lanritec.pegarules.data.external.access.DatabaseConnection;
+import com.lanritec.pegarules.priv.database.DatabaseInfo;
 import com.lanritec.pegarules.data.external.sqlgeneration.SQLSelectQueryCreator;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.database.ClassDefinition;
@@ -56,4 +58,15 @@ public interface PRThreadFacade {
 
   /** Stops data pages and declaratives from loading on the thread. */
   void disableClipboardDeclarativeProcessing();
+
+  /**
+   * @return the facts (vendor, type) of the named database.
+   */
+  DatabaseInfo getDBInfo(String aDatabaseName);
+
+  /**
+   * @return a connection of the thread to the data provider's default database; return it to the
+   *         provider's connection manager.
+   */
+  DatabaseConnection getDatabaseConnection(PRDataProviderForModules aDataProvider) throws DatabaseException;
 }

@@ -1,6 +1,8 @@
 package com.lanritec.platform.indexer.internal.infrastructure.facade;
 
 import com.lanritec.pegarules.data.external.PRDataProviderForModules;
+import com.lanritec.pegarules.data.external.access.DatabaseConnection;
+import com.lanritec.pegarules.priv.database.DatabaseInfo;
 import com.lanritec.pegarules.data.external.access.BasicListSpecification;
 import com.lanritec.pegarules.data.external.sqlgeneration.SQLSelectQueryCreator;
 import com.lanritec.pegarules.priv.ModuleVersion;
@@ -122,5 +124,15 @@ public class PRThreadFacadeImpl implements PRThreadFacade {
   @Override
   public void disableClipboardDeclarativeProcessing() {
     thread.setDisableAutoPopulate(true);
+  }
+
+  @Override
+  public DatabaseInfo getDBInfo(String aDatabaseName) {
+    return DatabaseInfo.of(aDatabaseName);
+  }
+
+  @Override
+  public DatabaseConnection getDatabaseConnection(PRDataProviderForModules aDataProvider) throws DatabaseException {
+    return aDataProvider.getConnectionManager().getConnection(null, thread, false);
   }
 }

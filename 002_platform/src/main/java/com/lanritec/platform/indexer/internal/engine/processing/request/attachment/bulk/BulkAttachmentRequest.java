@@ -8,6 +8,7 @@ import com.lanritec.platform.indexer.engine.processing.IndexRequest;
 
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
 
 /**
  * Immutable request to index the attachments of instances of one class, identified by keys, for a
@@ -29,6 +30,15 @@ public class BulkAttachmentRequest implements IndexRequest {
   private final String className;
   private final List<String> keys;
   private final long trackingEntityVersion;
+
+  /**
+   * The request for the keys of instances of the class whose attachments the entity indexes;
+   * UNRESOLVED when the entity is not (or no longer) known.
+   */
+  public static BulkAttachmentRequest of(
+      String trackingId, Optional<IndexableEntity> entity, String className, List<String> keys, long trackingEntityVersion) {
+    return entity.map(it -> new BulkAttachmentRequest(trackingId, it, className, keys, trackingEntityVersion)).orElse(UNRESOLVED);
+  }
 
   private BulkAttachmentRequest(
       String trackingId, IndexableEntity entity, String className, List<String> keys, long trackingEntityVersion) {
