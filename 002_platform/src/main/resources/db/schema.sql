@@ -306,3 +306,23 @@ CREATE TABLE IF NOT EXISTS pr_log_indexing_progress (
     pxupdatedatetime  TEXT,
     pzpvstream        BYTEA
 );
+
+-- Attachments: the links of instances to their attachments, and the attached files (the file's data is
+-- the Base64 pyAttachStream of the file's page stream, or a file in a repository).
+CREATE TABLE IF NOT EXISTS pr_link_attachment (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT NOT NULL,
+    pxlinkedreffrom   TEXT,
+    pxlinkedrefto     TEXT,
+    pxlinkedclassto   TEXT,
+    pxstoragetype     TEXT,
+    pymemo            TEXT,
+    pzpvstream        BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_data_workattach (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT NOT NULL,
+    pxattachname      TEXT,
+    pzpvstream        BYTEA
+);

@@ -96,6 +96,18 @@ public final class EngineRules {
                     aPage.putString("Infinity251", String.valueOf("true".equalsIgnoreCase(settings.getDynamic("blueprint", "Infinity251"))));
                     return "";
                 })
+                .registerDataPage("D_pxGetFile", (aThread, aPage, aParameters) -> {
+                    // A repository is a folder under the setting repository/folder; pyStream is the
+                    // file's stream, none for a file that is not there.
+                    java.nio.file.Path file = java.nio.file.Path.of(new SystemSettings().getDynamic("repository", "folder"),
+                            aParameters.getString("repositoryName"), aParameters.getString("filePath"));
+                    try {
+                        aPage.getProperty("pyStream").setValue(java.nio.file.Files.isRegularFile(file) ? java.nio.file.Files.newInputStream(file) : null);
+                    } catch (java.io.IOException e) {
+                        throw new PRRuntimeException(e);
+                    }
+                    return "";
+                })
                 .registerDataPage("D_pzIntegrationSystemList", (aThread, aPage, aParameters) -> {
                     ClipboardProperty results = aPage.getProperty("pxResults");
                     for (ClipboardPage system : ((EngineDatabase) aThread.getDatabase()).list("Data-IntegrationSystem")) {
