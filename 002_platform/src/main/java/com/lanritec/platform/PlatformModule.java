@@ -346,6 +346,61 @@ public class PlatformModule extends AbstractModule {
         // Indexing (issue 20): the remote changes of other nodes reach every remote change dispatcher.
         Multibinder.newSetBinder(binder(), RemoteChangeDispatcher.class);
         bind(RemoteChangeConsumer.class).to(CompoundRemoteChangeConsumer.class).in(Singleton.class);
+        // Indexing (issue 20): the @Indexing event bus, the batch queue (a queue processor whose
+        // messages reach the queue item dispatcher), the request handlers, the facades, the cancel
+        // strategies, the generators of generated properties and the exception handlers.
+        bind(com.lanritec.platform.indexer.engine.facade.database.DatabaseFacade.class)
+                .to(com.lanritec.platform.indexer.internal.engine.facade.database.DatabaseFacadeImpl.class);
+        bind(com.lanritec.platform.indexer.engine.facade.database.AttachmentFacade.class)
+                .to(com.lanritec.platform.indexer.internal.engine.facade.database.attachment.AttachmentFacadeImpl.class);
+        bind(com.lanritec.platform.indexer.internal.engine.facade.database.attachment.AttachmentLowLevelDatabaseOps.class)
+                .toProvider(com.lanritec.platform.indexer.internal.engine.facade.database.attachment.AttachmentLowLevelDatabaseOps.AttachmentLowLevelDatabaseOpsProvider.class);
+        bind(com.lanritec.platform.indexer.internal.engine.serializer.AttachmentTranslator.class)
+                .toProvider(com.lanritec.platform.indexer.internal.engine.serializer.AttachmentTranslator.AttachmentTranslatorProvider.class);
+        bind(com.lanritec.platform.indexer.internal.engine.serializer.UnstructuredDataConverter.class)
+                .to(com.lanritec.platform.indexer.internal.storage.srs.serializer.SRSUnstructuredDataConverter.class).in(Singleton.class);
+        bind(com.lanritec.platform.indexer.engine.facade.database.DatabaseIndexingProgressFacade.class)
+                .to(com.lanritec.platform.indexer.internal.engine.facade.database.ds.DatabaseIndexingProgressFacadeImpl.class);
+        bind(com.lanritec.platform.indexer.engine.processing.CancelStatusUpdater.class)
+                .to(com.lanritec.platform.indexer.internal.engine.processing.cancel.CancelStatusUpdaterImpl.class);
+        bind(com.lanritec.platform.indexer.engine.processing.CancelStrategy.class).annotatedWith(com.lanritec.platform.search.dispatcher.Indexing.BatchDequeue.class)
+                .to(com.lanritec.platform.indexer.internal.engine.processing.cancel.CancelStatusStrategy.class);
+        bind(com.lanritec.platform.indexer.engine.processing.CancelStrategy.class).annotatedWith(com.lanritec.platform.search.dispatcher.Indexing.EntityDequeue.class)
+                .to(com.lanritec.platform.indexer.internal.engine.processing.cancel.CancelStatusStrategy.class);
+        bind(com.lanritec.platform.indexer.infrastructure.processing.QueueItemDispatcher.class)
+                .to(com.lanritec.platform.indexer.internal.engine.processing.DefaultQueueItemDispatcher.class).in(Singleton.class);
+        Multibinder<com.lanritec.platform.indexer.infrastructure.processing.RequestHandler> requestHandlers =
+                Multibinder.newSetBinder(binder(), com.lanritec.platform.indexer.infrastructure.processing.RequestHandler.class);
+        requestHandlers.addBinding().to(com.lanritec.platform.indexer.internal.engine.processing.request.entity.EntityIndexRequestHandler.class);
+        requestHandlers.addBinding().to(com.lanritec.platform.indexer.internal.engine.processing.request.entity.BulkIndexRequestHandler.class);
+        requestHandlers.addBinding().to(com.lanritec.platform.indexer.internal.engine.processing.request.attachment.bulk.BulkAttachmentRequestHandler.class);
+        Multibinder<com.lanritec.platform.indexer.engine.serializer.PropertyValueGenerator> generators =
+                Multibinder.newSetBinder(binder(), com.lanritec.platform.indexer.engine.serializer.PropertyValueGenerator.class);
+        generators.addBinding().to(com.lanritec.platform.indexer.internal.engine.serializer.generator.ClassGroupGenerator.class);
+        generators.addBinding().to(com.lanritec.platform.indexer.internal.engine.serializer.generator.WorkInstanceNameGenerator.class);
+        generators.addBinding().to(com.lanritec.platform.indexer.internal.engine.serializer.generator.RuleCollapsePropertyGenerator.class);
+        for (String external : new String[] {"DataIsExternalGenerator", "WorkIsExternalGenerator", "RuleIsExternalGenerator"}) {
+            generators.addBinding().toInstance(new com.lanritec.platform.indexer.internal.engine.serializer.generator.IsExternalGenerator(external));
+        }
+        Multibinder<com.lanritec.platform.indexer.internal.engine.error.handler.AbstractExceptionHandler<?>> exceptionHandlers =
+                Multibinder.newSetBinder(binder(), new TypeLiteral<com.lanritec.platform.indexer.internal.engine.error.handler.AbstractExceptionHandler<?>>() { });
+        for (Class<? extends com.lanritec.platform.indexer.internal.engine.error.handler.AbstractExceptionHandler<?>> handler : List.of(
+                com.lanritec.platform.indexer.internal.engine.error.handler.DefaultExceptionHandler.class,
+                com.lanritec.platform.indexer.internal.engine.error.handler.RuntimeExceptionHandler.class,
+                com.lanritec.platform.indexer.internal.engine.error.handler.DatabaseIndexingExceptionHandler.class,
+                com.lanritec.platform.indexer.internal.engine.error.handler.FailedPurgeExceptionHandler.class,
+                com.lanritec.platform.indexer.internal.engine.error.handler.IndexingFailedExceptionHandler.class,
+                com.lanritec.platform.indexer.internal.engine.error.handler.IndexingResponseExceptionHandler.class,
+                com.lanritec.platform.indexer.internal.engine.error.handler.QueueExceptionHandler.class,
+                com.lanritec.platform.indexer.internal.engine.error.handler.TypeConversionExceptionHandler.class,
+                com.lanritec.platform.indexer.internal.storage.srs.error.AuthenticationExceptionHandler.class,
+                com.lanritec.platform.indexer.internal.storage.srs.error.ConnectionFailedExceptionHandler.class,
+                com.lanritec.platform.indexer.internal.storage.srs.error.LargePayloadExceptionHandler.class,
+                com.lanritec.platform.indexer.internal.storage.srs.error.StorageFailedExceptionHandler.class,
+                com.lanritec.platform.indexer.internal.storage.pegabi.error.PegaBINoResponseExceptionHandler.class,
+                com.lanritec.platform.indexer.internal.storage.pegabi.error.PegaBIResponseExceptionHandler.class)) {
+            exceptionHandlers.addBinding().to(handler);
+        }
     }
 
     @Provides
@@ -384,6 +439,26 @@ public class PlatformModule extends AbstractModule {
     @TracerDistributedMap
     DistributedMapProvider tracerDistributedMapProvider(ClusterProvider aClusterProvider) {
         return () -> new HazelcastDistributedMap<>(aClusterProvider, "QueueProcessorTraceRequests");
+    }
+
+    /** The indexing service's event bus; the progress of an entity starts with the generation of its bulks. */
+    @Provides
+    @Singleton
+    @com.lanritec.platform.search.dispatcher.Indexing
+    com.google.common.eventbus.EventBus indexingEventBus(
+            com.lanritec.platform.indexer.internal.engine.processing.request.entity.BulkGenerationProgressRecorder aRecorder) {
+        com.google.common.eventbus.EventBus bus = new com.google.common.eventbus.EventBus("indexing");
+        bus.register(aRecorder);
+        return bus;
+    }
+
+    /** The batch indexing queue: a queue processor whose messages reach the queue item dispatcher. */
+    @Provides
+    @Singleton
+    @com.lanritec.platform.search.dispatcher.Indexing.Batch
+    com.lanritec.platform.indexer.engine.facade.queue.QueueFacade indexingBatchQueue(QueueProcessorMessageManager aMessageManager) {
+        return new com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueFacade(
+                com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueFacade.BATCH_QUEUE, aMessageManager);
     }
 
     /** The current engine thread. */

@@ -47,6 +47,8 @@ import java.net.UnknownHostException;
 import com.lanritec.pegarules.session.external.mgmt.QueueProcessorMessageManager;
 import com.lanritec.platform.executor.queueprocessor.QueueProcessorConfig;
 import com.lanritec.platform.executor.queueprocessor.QueueProcessorRegistrar;
+import com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueConsumer;
+import com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueFacade;
 import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.stubs.engine.EngineThread;
 import com.lanritec.stubs.engine.JdbcDataProvider;
@@ -153,6 +155,13 @@ public final class Node {
         injector.getInstance(QueueProcessorMessageManager.class);
         QueueProcessorRegistrar queueProcessors = injector.getInstance(QueueProcessorRegistrar.class);
         queueProcessors.register("pzStandardProcessor", new QueueProcessorConfig(null, null, false));
+        // The batch indexing queue: its messages' requests reach the indexing service's queue item dispatcher.
+        IndexingQueueConsumer indexingRequests = injector.getInstance(IndexingQueueConsumer.class);
+        ((EngineThread) injector.getInstance(PRThread.class)).getActivities().register(IndexingQueueConsumer.ACTIVITY, (aThread, aMessage, aParameters) -> {
+            indexingRequests.consume(aMessage);
+            return "";
+        });
+        queueProcessors.register(IndexingQueueFacade.BATCH_QUEUE, new QueueProcessorConfig(IndexingQueueConsumer.ACTIVITY, null, false));
         queueProcessors.getQueueProcessorConfigs().forEach((name, config) -> {
             if (!config.isDelayedQueue()) {
                 QueueConsumer consumer = new QueueConsumer((EngineThread) injector.getInstance(PRThread.class),

@@ -13,6 +13,9 @@ import com.lanritec.platform.indexer.infrastructure.processing.ProcessingRequest
  */
 public class IndexingQueueFacade implements QueueFacade {
 
+  /** The queue processor of the batch indexing queue. */
+  public static final String BATCH_QUEUE = "pzIndexingBatch";
+
   /** The class of the message pages that carry index requests. */
   static final String REQUEST_CLASS = "Data-Indexing-Request";
 
@@ -22,10 +25,6 @@ public class IndexingQueueFacade implements QueueFacade {
   public IndexingQueueFacade(String queueName, QueueProcessorMessageManager messageManager) {
     this.queueName = queueName;
     this.messageManager = messageManager;
-  }
-
-  public String getQueueName() {
-    return queueName;
   }
 
   @Override
