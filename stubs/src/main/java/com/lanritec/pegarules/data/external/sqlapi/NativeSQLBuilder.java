@@ -152,7 +152,8 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
         } else {
             from = table();
         }
-        StringBuilder sql = new StringBuilder(distinct ? "SELECT DISTINCT " : "SELECT ").append(String.join(", ", columns)).append(" FROM ").append(from);
+        // a select of no fields selects every column
+        StringBuilder sql = new StringBuilder(distinct ? "SELECT DISTINCT " : "SELECT ").append(columns.isEmpty() ? "*" : String.join(", ", columns)).append(" FROM ").append(from);
         for (Join join : joins) {
             sql.append(' ').append(join.type.toSql()).append(' ').append(tableOf.apply(join.className)).append(' ').append(join.alias)
                     .append(" ON ").append(condition(aBindings, join.filters, join.logic));

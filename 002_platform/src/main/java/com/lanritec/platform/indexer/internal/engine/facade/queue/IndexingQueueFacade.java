@@ -16,6 +16,9 @@ public class IndexingQueueFacade implements QueueFacade {
   /** The queue processor of the batch indexing queue. */
   public static final String BATCH_QUEUE = "pzIndexingBatch";
 
+  /** The access group the indexing service's messages run with (the engine's own background work's). */
+  static final String ACCESS_GROUP = "PRPC:AsyncProcessor";
+
   /** The class of the message pages that carry index requests. */
   static final String REQUEST_CLASS = "Data-Indexing-Request";
 
@@ -31,6 +34,6 @@ public class IndexingQueueFacade implements QueueFacade {
   public void enqueue(ProcessingRequest request) {
     ClipboardPage page = ThreadContainer.get().createPage(REQUEST_CLASS, "");
     IndexingRequestPages.write(request, page);
-    messageManager.getDedicatedQueueProcessor(queueName).enqueue(page, new EnqueueOperationConfig());
+    messageManager.getDedicatedQueueProcessor(queueName).enqueue(page, new EnqueueOperationConfig().withAccessGroup(ACCESS_GROUP));
   }
 }

@@ -29,7 +29,7 @@ public class IndexingProgressUpdateQueryBuilder {
   /** Appends the categories to the row's comma-separated error categories. */
   public IndexingProgressUpdateQueryBuilder addErrors(Set<ErrorCategory> errors) {
     values.putString("pyErrorCategories", errors.stream().map(Enum::name).collect(Collectors.joining(",")));
-    assignments.add("pyErrorCategories = concat_ws(',', NULLIF(pyErrorCategories, ''), {" + VALUES_PAGE + ".pyErrorCategories})");
+    assignments.add("pyErrorCategories = concat_ws(',', NULLIF(pyErrorCategories, ''), CAST({" + VALUES_PAGE + ".pyErrorCategories} AS TEXT))");
     return this;
   }
 

@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableList;
 import com.lanritec.pegarules.priv.LogHelper;
 import com.lanritec.pegarules.pub.database.DatabaseException;
 import com.lanritec.platform.indexer.engine.error.exception.DatabaseIndexingException;
+import com.lanritec.platform.indexer.engine.error.exception.IndexerException;
 import com.lanritec.platform.indexer.engine.facade.database.DatabaseFacade;
 import com.lanritec.platform.indexer.engine.facade.database.DatabaseIterator;
 import com.lanritec.platform.indexer.engine.processing.CancelStrategy;
@@ -53,8 +54,7 @@ public class BulkIndexRequestHandler implements RequestHandler<BulkIndexRequest>
     }
   }
 
-  private List<IndexResponse> send(BulkIndexRequest request, List<String> keys, int divisionSteps, BulkIndexer bulkIndexer)
-      throws DatabaseException {
+  private List<IndexResponse> send(BulkIndexRequest request, List<String> keys, int divisionSteps, BulkIndexer bulkIndexer) {
     try (DatabaseIterator<IndexContent> instances =
              databaseFacade.fetchInstancesKeys(request.getIndexableEntity(), request.getClassName(), keys)) {
       while (instances.hasNext()) {
@@ -62,10 +62,12 @@ public class BulkIndexRequestHandler implements RequestHandler<BulkIndexRequest>
         content.setUpsert(request.isUpsert());
         bulkIndexer.addToBulkRequest(content);
       }
-    } catch (DatabaseException | RuntimeException e) {
+    } catch (DatabaseException e) {
+      throw new DatabaseIndexingException("Failed fetching instances from the database during the bulk request handling.", e);
+    } catch (RuntimeException e) {
       throw e;
     } catch (Exception e) {
-      throw new DatabaseIndexingException("Failed fetching instances from the database during the bulk request handling.", e);
+      throw new IndexerException("Failed fetching instances from the database during the bulk request handling.", e);
     }
     IndexResponse response = bulkIndexer.processBulkRequest();
     if (!response.hasAnyFailures()) {

@@ -1,0 +1,127 @@
+package com.lanritec.platform.indexer.internal.engine;
+
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Module;
+import com.lanritec.pegarules.data.external.PRDataProviderForModules;
+import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.context.PRThread;
+import com.lanritec.pegarules.pub.context.ThreadContainer;
+import com.lanritec.pegarules.pub.database.Database;
+import com.lanritec.platform.PlatformModule;
+import com.lanritec.platform.executor.queueprocessor.QueueProcessorConfig;
+import com.lanritec.platform.executor.queueprocessor.QueueProcessorRegistrar;
+import com.lanritec.platform.indexer.engine.model.IndexableEntity;
+import com.lanritec.platform.indexer.engine.model.IndexableGroup;
+import com.lanritec.platform.indexer.engine.model.registry.GroupIndexingRegistry;
+import com.lanritec.platform.indexer.engine.model.registry.RegistryUpdateTrigger;
+import com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueConsumer;
+import com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueFacade;
+import com.lanritec.platform.search.dispatcher.ExternalStorageServiceImpl;
+import com.lanritec.stubs.engine.EngineThread;
+import com.lanritec.stubs.engine.JdbcDataProvider;
+import com.lanritec.stubs.engine.QueueConsumer;
+import com.lanritec.stubs.search.SearchIndexes;
+
+import java.util.List;
+
+/**
+ * The node's injector and engine thread, the batch indexing queue registered as the node registers it, and the
+ * data model group H20Model with its entity Order (Data-H20-Order: pyLabel and attachments), on a clean database.
+ */
+final class IndexingTestEngine {
+    static final String ORDER_CLASS = "Data-H20-Order";
+    static final String INDEX = "h20model";
+
+    final Injector injector;
+    final EngineThread thread;
+    final Database database;
+    final IndexableEntity order;
+
+    IndexingTestEngine(Module... aModules) throws Exception {
+        PRThread previous = ThreadContainer.get();
+        if (previous != null) {
+            previous.getDatabase().rollback();
+        }
+        injector = Guice.createInjector(concat(aModules));
+        thread = (EngineThread) injector.getInstance(PRThread.class);
+        ThreadContainer.set(thread);
+        database = thread.getDatabase();
+        IndexingQueueConsumer consumer = injector.getInstance(IndexingQueueConsumer.class);
+        thread.getActivities().register(IndexingQueueConsumer.ACTIVITY, (aThread, aMessage, aParameters) -> {
+            consumer.consume(aMessage);
+            return "";
+        });
+        injector.getInstance(QueueProcessorRegistrar.class)
+                .register(IndexingQueueFacade.BATCH_QUEUE, new QueueProcessorConfig(IndexingQueueConsumer.ACTIVITY, null, false));
+        IndexableGroup group = new IndexableGroup.Builder("H20-MODEL", "H20Model").storageService(ExternalStorageServiceImpl.SEARCH_SERVICE)
+                .entity(IndexableEntity.entity("Order", ORDER_CLASS).properties(List.of("pyLabel", "_attachments"))).build();
+        injector.getInstance(GroupIndexingRegistry.class).updateGroupModels(List.of(group), RegistryUpdateTrigger.MODEL_CHANGE);
+        order = group.findEntity("Order").get();
+        ClipboardPage any = thread.createPage("Code-Pega-List", "");
+        for (String sql : List.of("delete from {Class:" + ORDER_CLASS + "} where pxobjclass like 'Data-H20-%'",
+                "delete from {Class:Link-Attachment}", "delete from {Class:Data-WorkAttach-File}",
+                "delete from {Class:Log-Indexing-Progress} where pzappid = 'H20Model'",
+                "delete from {Class:System-Message-QueueProcessor} where pyqueuename = '" + IndexingQueueFacade.BATCH_QUEUE + "'",
+                "delete from {Class:System-Message-QueueProcessor-BrokenItem} where pyqueueprocessorname = '" + IndexingQueueFacade.BATCH_QUEUE + "'")) {
+            database.executeRDB(sql, any);
+        }
+        database.commit();
+        if (SearchIndexes.get().exists(INDEX)) {
+            SearchIndexes.get().drop(INDEX);
+        }
+    }
+
+    private static List<Module> concat(Module[] aModules) {
+        List<Module> modules = new java.util.ArrayList<>(List.of(new PlatformModule()));
+        modules.addAll(List.of(aModules));
+        return modules;
+    }
+
+    /** Saves an order (key DATA-H20-ORDER <id>). */
+    String saveOrder(String aId, String aLabel) throws Exception {
+        ClipboardPage page = thread.createPage(ORDER_CLASS, "");
+        page.putString("pzInsKey", "DATA-H20-ORDER " + aId);
+        page.putString("pyLabel", aLabel);
+        database.save(page, false, false);
+        return page.getString("pzInsKey");
+    }
+
+    /** Attaches a file to the instance: its page stream holds the Base64 content, or it names a file of a repository. */
+    void attach(String aInstanceKey, String aFileId, String aName, String aBase64, String aRepositoryFile) throws Exception {
+        ClipboardPage file = thread.createPage("Data-WorkAttach-File", "");
+        file.putString("pzInsKey", "DATA-WORKATTACH-FILE " + aFileId);
+        file.putString("pxAttachName", aName);
+        if (aBase64 != null) {
+            file.putString("pyAttachStream", aBase64);
+        } else {
+            file.putString("pyStoredInRepository", "h20repo");
+            file.putString("pyContentLocation", aRepositoryFile);
+        }
+        database.save(file, false, false);
+        ClipboardPage link = thread.createPage("Link-Attachment", "");
+        link.putString("pzInsKey", "LINK-ATTACHMENT " + aInstanceKey + "!" + aFileId);
+        link.putString("pxLinkedRefFrom", aInstanceKey);
+        link.putString("pxLinkedRefTo", file.getString("pzInsKey"));
+        link.putString("pxLinkedClassTo", "Data-WorkAttach-File");
+        link.putString("pxStorageType", aBase64 != null ? "WebStorage" : "Repository");
+        link.putString("pyMemo", "memo of " + aName);
+        database.save(link, false, false);
+    }
+
+    /** Processes the committed messages of the batch indexing queue, as its queue consumer does; how many. */
+    int consumeBatchQueue() {
+        QueueConsumer consumer = new QueueConsumer(thread, (JdbcDataProvider) injector.getInstance(PRDataProviderForModules.class),
+                IndexingQueueFacade.BATCH_QUEUE, 100);
+        int count = 0;
+        while (consumer.consumeNext()) {
+            count++;
+        }
+        return count;
+    }
+
+    void close() throws Exception {
+        database.rollback();
+        ThreadContainer.set(null);
+    }
+}
