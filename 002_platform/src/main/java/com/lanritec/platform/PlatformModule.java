@@ -7,6 +7,8 @@ import com.lanritec.platform.pegasearch.clustermanager.internal.SearchClusterAdm
 import com.lanritec.platform.pegasearch.clustermanager.internal.SearchClusterAdminInternal;
 import com.lanritec.platform.pegasearch.clustermanager.internal.SearchTask;
 import com.lanritec.platform.pegasearch.searchmanager.internal.SearchNodeStatus;
+import com.lanritec.platform.pegasearch.searcher.PegaSearcher;
+import com.lanritec.platform.pegasearch.searcher.internal.PegaSearchExecutorImpl;
 import com.lanritec.platform.search.CapabilityActivator;
 import com.lanritec.platform.search.CapabilityCheckerImpl;
 import com.lanritec.platform.search.CapabilityToggler;
@@ -279,6 +281,7 @@ public class PlatformModule extends AbstractModule {
         requestStaticInjection(SearchTask.class);
         bind(CheckConflicts.class).to(CheckConflictsImpl.class);
         bind(SearchNodeStatus.class).in(Singleton.class);
+        bind(PegaSearcher.class).to(PegaSearchExecutorImpl.class).in(Singleton.class);
         bind(QueueProcessorThroughputUtils.class).to(QueueProcessorThroughputUtilsImpl.class);
         bind(TraceRequestRegistrar.class).in(Singleton.class);
         bind(IQueueProcessorTraceManager.class).to(QueueProcessorTraceManager.class);

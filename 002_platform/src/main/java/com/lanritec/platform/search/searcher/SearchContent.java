@@ -14,6 +14,7 @@ public class SearchContent
     private String searchInProperty;
     private int maxHits;
     private List<String> fields = new ArrayList<>();
+    private long totalResultCount;
 
     public String getIndexName()
     {
@@ -53,6 +54,17 @@ public class SearchContent
     public void setMaxHits(int aMaxHits)
     {
         maxHits = aMaxHits;
+    }
+
+    /** The count of all documents the last search matched (not only the hits returned). */
+    public long getTotalResultCount()
+    {
+        return totalResultCount;
+    }
+
+    public void setTotalResultCount(long aCount)
+    {
+        totalResultCount = aCount;
     }
 
     /** The fields each hit returns; empty: all of them. */

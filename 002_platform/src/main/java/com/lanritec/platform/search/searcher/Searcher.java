@@ -42,7 +42,8 @@ public class Searcher
 
     /**
      * The hits of the query, best first, at most its max hits: its text matched in its search-in
-     * property, else in the full text; each hit with the fields asked for (none asked: all).
+     * property, else in the full text; each hit with the fields asked for (none asked: all). The
+     * content gets the count of all documents matched.
      */
     public List<SearchResult> search(SearchContent aContent)
     {
@@ -53,12 +54,19 @@ public class Searcher
         String fullText = fields.isEmpty() ? query : null;
         SearchIndexes.Result found = SearchIndexes.get().search(prefixProvider.get() + aContent.getIndexName(), fields,
                 fullText, 0, aContent.getMaxHits());
+        aContent.setTotalResultCount(found.total);
         List<SearchResult> results = new ArrayList<>();
         for (SearchIndexes.Hit hit : found.hits)
         {
             results.add(new SearchResult(toMap(hit.source, aContent.getFields())));
         }
         return results;
+    }
+
+    /** Whether the index of the name exists on the search server. */
+    public boolean indexExists(String aIndexName)
+    {
+        return SearchIndexes.get().exists(prefixProvider.get() + aIndexName);
     }
 
     private static StringMap toMap(String aSource, List<String> aFields)

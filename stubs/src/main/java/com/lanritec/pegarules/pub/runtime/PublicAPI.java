@@ -33,4 +33,7 @@ public interface PublicAPI {
 
     /** The date and time utilities. */
     com.lanritec.pegarules.exec.external.util.PRDateTimeUtils getDateTimeUtils();
+
+    /** The text of the rule message of the key (a Rule-Message record), else the key itself. */
+    String getRuleMessage(String aMessageKey);
 }

@@ -1,0 +1,6 @@
+package com.lanritec.platform.pegasearch.searcher.internal.model;
+
+/** The portal a search comes from. */
+public enum PortalType {
+	DEVELOPER, USER
+}
