@@ -54,6 +54,7 @@ class PegaSearchExecutorImplTest {
         put("work", "W-3", "{\"pxObjClass\":\"Acme-Fts-Work\",\"pyID\":\"W-3\",\"pyLabel\":\"candle order\"}");
         put("rule", "R-1", "{\"pxObjClass\":\"Rule-Obj-Activity\",\"pyRuleName\":\"CheckLantern\",\"pyLabel\":\"lantern check\"}");
         put("data", "D-1", "{\"pxObjClass\":\"Acme-Fts-Supplier\",\"pyLabel\":\"lantern supplier\"}");
+        put("help", "H-1", "{\"pxObjClass\":\"Data-Help-Topic\",\"pyLabel\":\"lantern help\"}");
         injector.getInstance(SearchNodeStatus.class).setFTSNodeInitializationStatus(true);
         searcher = injector.getInstance(PegaSearcher.class);
     }
@@ -89,10 +90,10 @@ class PegaSearchExecutorImplTest {
     @Test
     void searchesWorkRuleDataInOrderAndResolveThenExecuteGivesTheSame() {
         // asked for in another order; one hit per index at most, while two work items match
-        ClipboardPage results = search(request("pySearchString", "lantern", "pySearchIndices", "data,rule,work", "pyMaxResults", "1"));
-        assertEquals("[Acme-Fts-Work, Rule-Obj-Activity, Acme-Fts-Supplier] 3/4", summary(results));
+        ClipboardPage results = search(request("pySearchString", "lantern", "pySearchIndices", "help,data,rule,work", "pyMaxResults", "1"));
+        assertEquals("[Acme-Fts-Work, Rule-Obj-Activity, Acme-Fts-Supplier, Data-Help-Topic] 4/5", summary(results));
 
-        for (String index : new String[] {"work", "rule", "data"}) {
+        for (String index : new String[] {"work", "rule", "data", "help"}) {
             ClipboardPage request = request("pySearchString", "lantern", "pySearchIndices", index);
             String searched = summary(search(request));
             request.putString("pyResultPageName", "AcmeResolved" + index); // made by executeResolved
@@ -114,6 +115,7 @@ class PegaSearchExecutorImplTest {
     @Test
     void unresolvedIndexesNotInitializedNodeAndDirectMatch() {
         // the help index was never built: its message goes on the results page and the others are searched
+        SearchIndexes.get().drop(PREFIX + "help");
         ClipboardPage results = search(request("pySearchString", "lantern", "pySearchIndices", "rule,help"));
         assertEquals("[Rule-Obj-Activity] 1/1", summary(results));
         assertTrue(results.getMessagesAll().contains("help index does not exist"), results.getMessagesAll());
