@@ -8,6 +8,8 @@ import com.lanritec.platform.pegasearch.clustermanager.internal.SearchClusterAdm
 import com.lanritec.platform.pegasearch.clustermanager.internal.SearchTask;
 import com.lanritec.platform.pegasearch.indexer.PegaBulkIndexProvider;
 import com.lanritec.platform.pegasearch.searchmanager.internal.SearchNodeStatus;
+import com.lanritec.platform.pegasearch.searcher.PegaSearcher;
+import com.lanritec.platform.pegasearch.searcher.internal.PegaSearchExecutorImpl;
 import com.lanritec.platform.search.CapabilityActivator;
 import com.lanritec.platform.search.indexer.BulkIndexProvider;
 import com.lanritec.platform.search.CapabilityCheckerImpl;
@@ -286,6 +288,7 @@ public class PlatformModule extends AbstractModule {
         bind(PegaBulkIndexProvider.class).in(Singleton.class);
         bind(BulkIndexProvider.class).to(PegaBulkIndexProvider.class);
         bind(SearchNodeStatus.class).in(Singleton.class);
+        bind(PegaSearcher.class).to(PegaSearchExecutorImpl.class).in(Singleton.class);
         bind(QueueProcessorThroughputUtils.class).to(QueueProcessorThroughputUtilsImpl.class);
         bind(TraceRequestRegistrar.class).in(Singleton.class);
         bind(IQueueProcessorTraceManager.class).to(QueueProcessorTraceManager.class);
