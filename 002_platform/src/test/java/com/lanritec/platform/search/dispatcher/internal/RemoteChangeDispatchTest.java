@@ -80,6 +80,7 @@ class RemoteChangeDispatchTest {
         ClusterProvider cluster = injector.getInstance(ClusterProvider.class);
         cluster.start(injector.getInstance(ClusterConfiguration.class));
         PRModulesProvider.set(injector.getInstance(PRModulesProvider.class));
+        forgetCoreMessage();
         try {
             // as the node subscribes the consumer
             RemoteChangeConsumer consumer = injector.getInstance(RemoteChangeConsumer.class);
@@ -105,10 +106,18 @@ class RemoteChangeDispatchTest {
             }
             topic.close();
         } finally {
+            forgetCoreMessage();
             PRModulesProvider.set(null);
             cluster.shutdown();
             PREngineProvider.setExec(null);
         }
+    }
+
+    /** The core message is one per node, over its cluster: this test's is over its own cluster, and is not kept. */
+    private static void forgetCoreMessage() throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = CoreMessage.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private <P> QueueDispatcher<String> dispatcher(Injector aInjector, TypeLiteral<P> aProvider) {
