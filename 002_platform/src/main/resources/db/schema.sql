@@ -74,6 +74,11 @@ CREATE TABLE IF NOT EXISTS pr_data (
     pyclassname       TEXT,
     pylabel           TEXT,
     pxcreatedatetime  TEXT,
+    pxcontextclass    TEXT,
+    pxrecordtype      TEXT,
+    pxrecordinsid     TEXT,
+    pxisactive        TEXT,
+    pyrulesetname     TEXT,
     pzpvstream        BYTEA
 );
 
@@ -294,3 +299,17 @@ CREATE TABLE IF NOT EXISTS pr_log_batchidgeneration (
     pxcreatedatetime  TIMESTAMP,
     pzpvstream        BYTEA
 );
+
+-- The indexing service: the published data model records (one per storage and application); the
+-- relevant records (Data-Tag-RelevantRecord, in pr_data with the columns its query reads) name the
+-- properties a class's data model carries.
+CREATE TABLE IF NOT EXISTS pr_sys_bi_publisheddatamodel (
+    pzinskey             TEXT PRIMARY KEY,
+    pxobjclass           TEXT NOT NULL,
+    pymodeltype          TEXT,
+    pyappname            TEXT,
+    pymodelformatversion TEXT,
+    pxsavedatetime       TEXT,
+    pzpvstream           BYTEA
+);
+

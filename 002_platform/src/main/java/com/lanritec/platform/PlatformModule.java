@@ -340,6 +340,97 @@ public class PlatformModule extends AbstractModule {
         Multibinder.newSetBinder(binder(), com.lanritec.platform.indexer.infrastructure.controller.CommandHandler.class);
         bind(com.lanritec.platform.indexer.infrastructure.controller.IndexingController.class)
                 .to(com.lanritec.platform.indexer.internal.infrastructure.controller.IndexingControllerImpl.class).in(Singleton.class);
+        // Data model publication (the API, the controller's publication commands, the flows of the
+        // search and reporting service with their property adders and the virtual entities), the
+        // registry's updaters by storage, and the capability action that publishes the default model.
+        bind(com.lanritec.pegarules.priv.datamodeling.DataModelPublicationAPI.class)
+                .to(com.lanritec.platform.indexer.internal.publication.rulebridge.PublicationAPIImpl.class);
+        Multibinder<com.lanritec.platform.indexer.infrastructure.controller.CommandHandler> commandHandlers =
+                Multibinder.newSetBinder(binder(), com.lanritec.platform.indexer.infrastructure.controller.CommandHandler.class);
+        commandHandlers.addBinding().to(com.lanritec.platform.indexer.internal.publication.controller.PublicationCommandHandlers.Publish.class);
+        commandHandlers.addBinding().to(com.lanritec.platform.indexer.internal.publication.controller.PublicationCommandHandlers.Unpublish.class);
+        Multibinder.newSetBinder(binder(), CapabilityAction.class).addBinding()
+                .to(com.lanritec.platform.indexer.internal.publication.controller.capability.PublishDefaultDataModelAction.class);
+        bind(com.lanritec.platform.indexer.engine.model.registry.EntityIndexingRegistry.class)
+                .annotatedWith(Names.named("CapabilityActionIndexingRegistry"))
+                .to(com.lanritec.platform.indexer.internal.engine.model.registry.IndexingRegistryImpl.class);
+        bind(com.lanritec.platform.indexer.publication.facade.ApplicationFacade.class)
+                .to(com.lanritec.platform.indexer.internal.publication.facade.ApplicationFacadeImpl.class);
+        Multibinder<com.lanritec.platform.indexer.internal.publication.facade.relevant.RelevantInformationReader> readers =
+                Multibinder.newSetBinder(binder(), com.lanritec.platform.indexer.internal.publication.facade.relevant.RelevantInformationReader.class);
+        readers.addBinding().toInstance(new com.lanritec.platform.indexer.internal.publication.facade.relevant.ClassRecordReader("Rule-Obj-CaseType"));
+        readers.addBinding().toInstance(new com.lanritec.platform.indexer.internal.publication.facade.relevant.ClassRecordReader("Rule-DataObject"));
+        Multibinder<com.lanritec.platform.indexer.publication.flow.transformation.propertyadder.PropertyAdder> adders =
+                Multibinder.newSetBinder(binder(), com.lanritec.platform.indexer.publication.flow.transformation.propertyadder.PropertyAdder.class);
+        adders.addBinding().to(com.lanritec.platform.indexer.internal.publication.flow.transformation.propertyadder.ClassGroupPropertyAdder.class);
+        adders.addBinding().to(com.lanritec.platform.indexer.internal.publication.flow.transformation.propertyadder.WorkInstanceNamePropertyAdder.class);
+        adders.addBinding().to(com.lanritec.platform.indexer.internal.publication.flow.transformation.propertyadder.WorkIsExternalPropertyAdder.class);
+        adders.addBinding().to(com.lanritec.platform.indexer.internal.publication.flow.transformation.propertyadder.DataIsExternalPropertyAdder.class);
+        adders.addBinding().to(com.lanritec.platform.indexer.internal.publication.flow.transformation.propertyadder.RuleIsExternalPropertyAdder.class);
+        adders.addBinding().to(com.lanritec.platform.indexer.internal.publication.flow.transformation.propertyadder.RuleCollapsePropertyAdder.class);
+        adders.addBinding().to(com.lanritec.platform.indexer.internal.publication.flow.transformation.propertyadder.CaseAttachmentVirtualClassPropertyAdder.class);
+        Multibinder.newSetBinder(binder(), com.lanritec.platform.indexer.publication.metadata.ModelPropertySource.class).addBinding()
+                .to(com.lanritec.platform.indexer.internal.publication.metadata.SearchPropertySource.class);
+        Multibinder.newSetBinder(binder(), com.lanritec.platform.indexer.engine.serializer.PropertyValueGenerator.class);
+        Multibinder.newSetBinder(binder(), com.lanritec.platform.indexer.publication.flow.FlowDefinition.class);
+        com.google.inject.multibindings.MapBinder.newMapBinder(binder(), com.lanritec.platform.search.dispatcher.ExternalStorageService.class,
+                com.lanritec.platform.indexer.engine.model.management.DataModelUpdater.StorageLevelUpdater.class)
+                .addBinding(com.lanritec.platform.search.dispatcher.ExternalStorageServiceImpl.SEARCH_SERVICE)
+                .to(com.lanritec.platform.indexer.internal.engine.model.updater.DeploymentLevelUpdater.class);
+        bind(com.lanritec.platform.indexer.engine.model.management.DataModelUpdater.class)
+                .to(com.lanritec.platform.indexer.internal.engine.model.updater.UpdaterSelector.class);
+        bind(com.lanritec.platform.indexer.engine.model.management.DataModelReloader.class)
+                .to(com.lanritec.platform.indexer.internal.engine.model.management.DataModelReloaderImpl.class);
+        bind(com.lanritec.platform.indexer.engine.model.management.DataModelPublisher.class)
+                .to(com.lanritec.platform.indexer.internal.engine.model.management.DataModelPublisherImpl.class);
+        bind(com.lanritec.platform.indexer.infrastructure.facade.DataModelFacade.class)
+                .to(com.lanritec.platform.indexer.internal.infrastructure.facade.DataModelFacadeImpl.class);
+        bind(Clock.class).annotatedWith(com.lanritec.platform.search.dispatcher.Indexing.class).toInstance(Clock.systemUTC());
+        bind(com.google.common.eventbus.EventBus.class).annotatedWith(com.lanritec.platform.search.dispatcher.Indexing.class)
+                .toInstance(new com.google.common.eventbus.EventBus("indexing"));
+        // The handlers of model change requests and of raw queue items (model reload on a stale model).
+        bind(com.lanritec.platform.indexer.internal.publication.processing.ModelChangeRequestHandler.class).in(Singleton.class);
+        Multibinder.newSetBinder(binder(), com.lanritec.platform.indexer.infrastructure.processing.RequestHandler.class).addBinding()
+                .to(com.lanritec.platform.indexer.internal.publication.processing.ModelChangeRequestHandler.class);
+        bind(com.lanritec.platform.indexer.internal.engine.processing.request.SafeModelUpdaterHandler.class).in(Singleton.class);
+        Multibinder.newSetBinder(binder(), com.lanritec.platform.indexer.infrastructure.processing.RawRequestHandler.class).addBinding()
+                .to(com.lanritec.platform.indexer.internal.engine.processing.request.SafeModelUpdaterHandler.class);
+    }
+
+    /** Legacy pages of the engine thread's page layer. */
+    @Provides
+    com.lanritec.platform.clipboard.factory.LegacyPageAdapterFactory legacyPageAdapterFactory(PRThread aThread) {
+        return ((LegacyPageAdapter) aThread.createPage("", "")).getAdapterFactory();
+    }
+
+    /** The search and reporting service's flow of the platform model: the property adders, then the virtual entities. */
+    @com.google.inject.multibindings.ProvidesIntoSet
+    com.lanritec.platform.indexer.publication.flow.FlowDefinition srsPlatformFlow(
+            com.lanritec.platform.indexer.internal.publication.flow.PropertyAdderTransformer aAdders,
+            com.lanritec.platform.indexer.internal.storage.srs.flow.AddVirtualEntityTransformer aVirtualEntities,
+            com.lanritec.platform.indexer.internal.storage.srs.publisher.SRSSender aSender) {
+        return new com.lanritec.platform.indexer.publication.flow.FlowDefinition(
+                com.lanritec.platform.search.dispatcher.ExternalStorageServiceImpl.SEARCH_SERVICE, "Platform",
+                java.util.List.of(aAdders, aVirtualEntities), aSender);
+    }
+
+    /** The search and reporting service's flow of the applications' models: the property adders. */
+    @com.google.inject.multibindings.ProvidesIntoSet
+    com.lanritec.platform.indexer.publication.flow.FlowDefinition srsApplicationFlow(
+            com.lanritec.platform.indexer.internal.publication.flow.PropertyAdderTransformer aAdders,
+            com.lanritec.platform.indexer.internal.storage.srs.publisher.SRSSender aSender) {
+        return new com.lanritec.platform.indexer.publication.flow.FlowDefinition(
+                com.lanritec.platform.search.dispatcher.ExternalStorageServiceImpl.SEARCH_SERVICE, "Application",
+                java.util.List.of(aAdders), aSender);
+    }
+
+    /** The search and reporting service's flow that removes models. */
+    @com.google.inject.multibindings.ProvidesIntoSet
+    com.lanritec.platform.indexer.publication.flow.FlowDefinition srsUnpublishFlow(
+            com.lanritec.platform.indexer.internal.storage.srs.publisher.SRSSender aSender) {
+        return new com.lanritec.platform.indexer.publication.flow.FlowDefinition(
+                com.lanritec.platform.search.dispatcher.ExternalStorageServiceImpl.SEARCH_SERVICE, "Unpublish",
+                java.util.List.of(), aSender);
     }
 
     @Provides

@@ -56,6 +56,7 @@ public final class EngineRules {
                 .register("UpgradeOnOpen", EngineRules::upgradeDataPage)
                 .register("pxCreateSORIcon", EngineRules::createSystemIcon);
         registerNewApplication(aRegistry);
+        IndexingRules.register(aRegistry);
         aRegistry.registerFunction("pxGetUniqueID", (aThread, aArguments) -> "ID-" + UUID.randomUUID().toString().replace("-", "").toUpperCase())
                 .registerFunction("pzMakeRecordID", (aThread, aArguments) -> new RecordIds(aThread.getDatabase())
                         .getRecordID(null, (String) aArguments[0], (String) aArguments[1]));
@@ -295,6 +296,13 @@ public final class EngineRules {
         record.putString("pxRecordInsId", (aParameters.getString("ContextClass") + "!" + aParameters.getString("RecordIdentifier")).toUpperCase());
         record.putString("pyIsActive", Boolean.toString(!aLink || isTrue(aParameters, "IsActiveLink")));
         ruleSet(record, aParameters);
+        // the names the publication's query of relevant records reads (ApplicationFacadeImpl)
+        record.putString("pxContextClass", record.getString("pyClassName"));
+        record.putString("pxRecordType", record.getString("pyRecordType"));
+        record.putString("pxIsActive", record.getString("pyIsActive"));
+        if (record.containsKey("pyRuleSet")) {
+            record.putString("pyRuleSetName", record.getString("pyRuleSet"));
+        }
         aThread.getDatabase().save(record, false, false);
         commitIf(aThread, aParameters);
         return (aLink ? "Linked " : "Marked ") + handle;

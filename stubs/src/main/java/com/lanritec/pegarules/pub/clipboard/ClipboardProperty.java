@@ -26,6 +26,9 @@ public interface ClipboardProperty extends ClipboardObject, Iterable<ClipboardPr
     boolean isReadOnly();
     boolean isSpecial();
     String getStringValue();
+
+    /** The value as a whole number. */
+    int toInteger();
     String getStringValue(boolean aAvoidAutoChain);
     String getStringValue(int aIndex);
     /** The value of the property aGroupSubscript of this page property's page. */

@@ -12,4 +12,10 @@ public interface LegacyPageAdapterFactory {
                                      FeatureDataTree aRuntimeTree);
 
     Page acquirePageUsingLegacyPage(ClipboardPage aSource, boolean aReadOnly, boolean aAvoidChangeTracking);
+
+    /** A new legacy page of the class under the name, on its own (no thread holds it). */
+    ClipboardPage createPage(String aClassName, String aName);
+
+    /** A new legacy page of no class and no name, on its own. */
+    ClipboardPage createPage();
 }

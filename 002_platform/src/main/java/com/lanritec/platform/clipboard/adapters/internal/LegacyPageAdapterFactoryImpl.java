@@ -48,4 +48,16 @@ public class LegacyPageAdapterFactoryImpl implements LegacyPageAdapterFactory {
         populatePageUsingLegacyPage(page, aSource, aReadOnly, aAvoidChangeTracking, page.getRuntimeTree());
         return page;
     }
+
+    @Override
+    public ClipboardPage createPage(String aClassName, String aName) {
+        return LegacyPageAdapter.create((PageInternal) pageFactory.createPage(aClassName, aName,
+                        new com.lanritec.platform.clipboard.dataproviders.internal.MapProvider()), pageFactory, null,
+                referencePool != null ? new ComplexQueryResolver() : LegacyPageAdapter.gAtomicResolver);
+    }
+
+    @Override
+    public ClipboardPage createPage() {
+        return createPage("", "");
+    }
 }

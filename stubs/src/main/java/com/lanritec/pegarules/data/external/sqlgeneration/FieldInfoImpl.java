@@ -14,6 +14,11 @@ public class FieldInfoImpl implements FieldInfo {
         value = false;
     }
 
+    /** A column of the query's class. */
+    public FieldInfoImpl(String aColumn) {
+        this(aColumn, null, null);
+    }
+
     /** A value: a placeholder {page.property Type} or a quoted constant. */
     public FieldInfoImpl(String aValue, boolean aIsValue) {
         column = aValue;

@@ -6,7 +6,7 @@ public final class SQLConstants {
     }
 
     public enum FILTEROPERATORS {
-        EQUAL("="), NOT_EQUAL("<>"), GREATER_THAN(">"), LESS_THAN("<"), LIKE("LIKE"), IN("IN"), NOT_IN("NOT IN");
+        EQUAL("="), NOT_EQUAL("<>"), GREATER_THAN(">"), LESS_THAN("<"), LIKE("LIKE"), IN("IN"), NOT_IN("NOT IN"), IS_NULL("IS NULL");
 
         private final String sql;
 

@@ -52,7 +52,7 @@ public class SQLSelectQueryCreator {
     /** The query; aBindings receives the values, read on the thread's pages. */
     public String toSql(Function<String, String> aTableOf, PRThread aThread, List<Object> aBindings) {
         List<String> columns = new ArrayList<>();
-        fields.forEach(f -> columns.add(f[2] + "." + f[0] + " AS \"" + f[1] + "\""));
+        fields.forEach(f -> columns.add((f[2] != null ? f[2] : alias) + "." + f[0] + " AS \"" + f[1] + "\""));
         StringBuilder sql = new StringBuilder("SELECT ").append(String.join(", ", columns)).append(" FROM ").append(aTableOf.apply(className))
                 .append(' ').append(alias);
         for (JoinInfo join : joinClause.getJoins()) {
@@ -90,6 +90,9 @@ public class SQLSelectQueryCreator {
 
     private String filterSql(Filter aFilter, PRThread aThread, List<Object> aBindings) {
         String left = field(aFilter.getLeft(), aThread, aBindings);
+        if (aFilter.getOperator() == SQLConstants.FILTEROPERATORS.IS_NULL) {
+            return left + " IS NULL";
+        }
         List<String> right = new ArrayList<>();
         aFilter.getRight().forEach(f -> right.add(field(f, aThread, aBindings)));
         SQLConstants.FILTEROPERATORS operator = aFilter.getOperator();
@@ -101,7 +104,7 @@ public class SQLSelectQueryCreator {
 
     private String field(FieldInfo aField, PRThread aThread, List<Object> aBindings) {
         if (!aField.isValue()) {
-            return aField.getAlias() + "." + aField.getColumn();
+            return (aField.getAlias() != null ? aField.getAlias() : alias) + "." + aField.getColumn();
         }
         aBindings.add(value(aField.getColumn(), aThread));
         return "?";

@@ -1,0 +1,23 @@
+package com.lanritec.platform.search.infrastructure.srs;
+
+/**
+ * The endpoints of the search and reporting service.
+ */
+public enum SRSEndpointType {
+
+  /** Data model publication and deletion. */
+  MODEL("/model");
+
+  private final String path;
+
+  SRSEndpointType(String aPath) {
+    path = aPath;
+  }
+
+  /**
+   * @return the endpoint's path below the service's address.
+   */
+  public String getPath() {
+    return path;
+  }
+}
