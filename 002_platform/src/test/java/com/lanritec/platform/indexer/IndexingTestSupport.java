@@ -1,0 +1,81 @@
+package com.lanritec.platform.indexer;
+
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.lanritec.pegarules.common.PREngineProvider;
+import com.lanritec.pegarules.data.external.PRDataProviderForModules;
+import com.lanritec.pegarules.exec.external.basic.SystemSettings;
+import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.context.PRThread;
+import com.lanritec.pegarules.pub.context.ThreadContainer;
+import com.lanritec.platform.PlatformModule;
+import com.lanritec.platform.securitycore.internal.HardCodedJWTFetcher;
+import com.lanritec.platform.securitycore.internal.SecurityCoreModule;
+import com.lanritec.stubs.engine.JdbcDataProvider;
+import com.lanritec.stubs.search.SearchIndexes;
+import com.lanritec.stubs.srs.SearchReportingService;
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.crypto.MACSigner;
+import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.SignedJWT;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Date;
+
+/**
+ * The node's injector on the test database with the loopback SRS (port 18591) and a service JWT
+ * that expires in the given time; the published models, the test's relevant records and case types
+ * removed.
+ */
+public final class IndexingTestSupport implements AutoCloseable {
+    public static final String SRS = "http://127.0.0.1:18591";
+
+    public final Injector injector;
+    public final PRThread thread;
+    public final SearchReportingService srs;
+
+    public IndexingTestSupport(long aTokenLifetimeMillis) throws Exception {
+        if (ThreadContainer.get() != null) {
+            ThreadContainer.get().getDatabase().rollback();
+        }
+        System.setProperty("srs/endpoint", SRS);
+        SignedJWT jwt = new SignedJWT(new JWSHeader(JWSAlgorithm.HS256), new JWTClaimsSet.Builder().claim("prefix", "idx/")
+                .expirationTime(new Date(System.currentTimeMillis() + aTokenLifetimeMillis)).build());
+        jwt.sign(new MACSigner("0123456789abcdef0123456789abcdef"));
+        System.setProperty(HardCodedJWTFetcher.HARD_CODED_JWT_FOR_TESTING, jwt.serialize());
+        injector = Guice.createInjector(new SecurityCoreModule(), new PlatformModule());
+        thread = injector.getInstance(PRThread.class);
+        ThreadContainer.set(thread);
+        SystemSettings settings = injector.getInstance(SystemSettings.class);
+        PREngineProvider.setExec(() -> settings);
+        sql("DELETE FROM pr_sys_bi_publisheddatamodel; DELETE FROM pr_data WHERE pxobjclass = 'Data-Tag-RelevantRecord' AND pyclassname LIKE 'Idx-%';"
+                + " DELETE FROM pr4_rule WHERE pyclassname LIKE 'Idx-%'");
+        srs = new SearchReportingService(SRS, SearchIndexes.get());
+    }
+
+    public void sql(String aSql) throws Exception {
+        try (Connection connection = ((JdbcDataProvider) injector.getInstance(PRDataProviderForModules.class)).connect();
+             Statement statement = connection.createStatement()) {
+            statement.execute(aSql);
+        }
+    }
+
+    /** Saves and commits a record of the class with the properties (name, value, ...). */
+    public void save(String aClassName, String... aValues) {
+        ClipboardPage page = thread.createPage(aClassName, "");
+        for (int i = 0; i < aValues.length; i += 2) {
+            page.putString(aValues[i], aValues[i + 1]);
+        }
+        thread.getDatabase().save(page, false, false);
+        thread.getDatabase().commit();
+    }
+
+    @Override
+    public void close() {
+        srs.close();
+        System.clearProperty(HardCodedJWTFetcher.HARD_CODED_JWT_FOR_TESTING);
+        PREngineProvider.setExec(null);
+    }
+}
