@@ -7,10 +7,12 @@ import com.lanritec.platform.indexer.publication.controller.UnpublishDataModelCo
 import com.lanritec.platform.indexer.publication.flow.FlowType;
 
 import javax.inject.Inject;
+import javax.inject.Provider;
 
 /**
  * The controller's handlers of the publication commands: each runs its flow and returns the
- * PublicationResult.
+ * PublicationResult. The flow logic is had when a command comes (its flows' property adders ask for
+ * the capability checker, whose actions send commands to the controller).
  */
 public final class PublicationCommandHandlers {
 
@@ -20,10 +22,10 @@ public final class PublicationCommandHandlers {
   /** Publishes through the command's flow. */
   public static class Publish implements CommandHandler<PublishDataModelCommand> {
 
-    private final PublishFlowLogic logic;
+    private final Provider<PublishFlowLogic> logic;
 
     @Inject
-    public Publish(PublishFlowLogic aLogic) {
+    public Publish(Provider<PublishFlowLogic> aLogic) {
       logic = aLogic;
     }
 
@@ -34,7 +36,7 @@ public final class PublicationCommandHandlers {
 
     @Override
     public CommandResults handle(PublishDataModelCommand aCommand) {
-      return CommandResults.of(logic.publishUnpublishModel(aCommand.getFlowKey(), aCommand.getApplications(),
+      return CommandResults.of(logic.get().publishUnpublishModel(aCommand.getFlowKey(), aCommand.getApplications(),
           FlowType.PUBLISH_DATA_MODEL));
     }
   }
@@ -42,10 +44,10 @@ public final class PublicationCommandHandlers {
   /** Unpublishes through the command's flow. */
   public static class Unpublish implements CommandHandler<UnpublishDataModelCommand> {
 
-    private final PublishFlowLogic logic;
+    private final Provider<PublishFlowLogic> logic;
 
     @Inject
-    public Unpublish(PublishFlowLogic aLogic) {
+    public Unpublish(Provider<PublishFlowLogic> aLogic) {
       logic = aLogic;
     }
 
@@ -56,7 +58,7 @@ public final class PublicationCommandHandlers {
 
     @Override
     public CommandResults handle(UnpublishDataModelCommand aCommand) {
-      return CommandResults.of(logic.publishUnpublishModel(aCommand.getFlowKey(), aCommand.getApplications(),
+      return CommandResults.of(logic.get().publishUnpublishModel(aCommand.getFlowKey(), aCommand.getApplications(),
           FlowType.UNPUBLISH_DATA_MODEL));
     }
   }
