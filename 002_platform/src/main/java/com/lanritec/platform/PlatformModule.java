@@ -323,6 +323,10 @@ public class PlatformModule extends AbstractModule {
         bind(JobSchedulerLifeCycleManagerImpl.class).in(Singleton.class);
         bind(JobSchedulerLifeCycleManager.class).to(JobSchedulerLifeCycleManagerImpl.class);
         bind(JobSchedulerPulseListener.class).in(Singleton.class);
+
+        // Issue 21: the BI server's REST service.
+        bind(com.lanritec.platform.indexer.storage.pegabi.PegaBIRestConnectAPI.class)
+                .to(com.lanritec.platform.indexer.internal.storage.pegabi.PegaBIRestConnectImpl.class);
     }
 
     @Provides

@@ -419,6 +419,19 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
         return null;
     }
 
+    private final ParameterPage threadParameters = new ParameterPage();
+
+    /** The parameters of the current frame's activity; outside one, the thread's own. */
+    public ParameterPage getParameters() {
+        ParameterPage parameters = getParameterPage();
+        return parameters == null ? threadParameters : parameters;
+    }
+
+    @Override
+    public String getParamValue(String aName) {
+        return getParameters().getString(aName);
+    }
+
     /** A frame of the thread's stack: its primary page. */
     private static final class Frame implements PRStackFrame {
         private final ClipboardPage primaryPage;

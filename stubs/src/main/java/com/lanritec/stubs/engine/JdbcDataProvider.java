@@ -277,6 +277,11 @@ public class JdbcDataProvider implements PRDataProviderForModules {
     }
 
     @Override
+    public ClipboardPage invokeBIConnector(String aEndpoint, String aJson, String aMethod, Map<String, String> aHeaders) {
+        return BIConnector.invoke(aEndpoint, aJson, aMethod, aHeaders);
+    }
+
+    @Override
     public INativeSQLBatchExecutor createNativeSQLBatch(INativeSQLBuilder aBuilder) {
         List<Object> bindings = new ArrayList<>();
         String sql = ((NativeSQLBuilder) aBuilder).toSql(bindings);

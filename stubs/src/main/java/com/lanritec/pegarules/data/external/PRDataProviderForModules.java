@@ -47,4 +47,7 @@ public interface PRDataProviderForModules {
 
     /** A batch of the statement, whose [:n] values each batch row gives. */
     INativeSQLBatchExecutor createNativeSQLBatch(INativeSQLBuilder aBuilder);
+
+    /** Sends the request to the BI server through the engine's REST connector; the response page. */
+    ClipboardPage invokeBIConnector(String aEndpoint, String aJson, String aMethod, java.util.Map<String, String> aHeaders);
 }

@@ -33,4 +33,7 @@ public interface PublicAPI {
 
     /** The date and time utilities. */
     com.lanritec.pegarules.exec.external.util.PRDateTimeUtils getDateTimeUtils();
+
+    /** The parameter of the current activity (outside one: of the thread), or null. */
+    String getParamValue(String aName);
 }
