@@ -13,6 +13,7 @@ import com.lanritec.platform.presence.listener.PresenceClusterMembershipListener
 import com.lanritec.platform.presence.listener.PresenceEventBusWrapper;
 import com.lanritec.pegarules.priv.LogHelper;
 import com.lanritec.pegarules.priv.lifecycle.ShutdownEvent;
+import com.lanritec.pegarules.priv.search.nextgen.SearchUpgradeAPI;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.pegarules.session.external.PRSessionProviderForModules;
@@ -131,6 +132,11 @@ public final class Node {
         PREngineProvider.setManagement(() -> healthMonitor::processCriticalError);
         PulseEventDispatcher jobSchedulerPulses = new PulseEventDispatcher(injector.getInstance(JobSchedulerPulseListener.class));
         pulse.addListener(jobSchedulerPulses);
+        // The search upgrade's job scheduler rule (pzSearchUpgrade, in the rule base) runs this activity.
+        ((EngineThread) injector.getInstance(PRThread.class)).getActivities().register("pzRunSearchUpgrade", (aThread, aPage, aParams) -> {
+            injector.getInstance(SearchUpgradeAPI.class).runAutomaticUpgrade();
+            return null;
+        });
         injector.getInstance(JobSchedulerLifeCycleManager.class).registerJobSchedulers();
         oLog.infoForced("Job schedulers registered: " + injector.getInstance(JobInformationProvider.class).getAllResolvedJobsInfo().values());
         started("job schedulers", () -> {
