@@ -14,6 +14,9 @@ import com.lanritec.platform.search.CapabilityCheckerImpl;
 import com.lanritec.platform.search.CapabilityToggler;
 import com.lanritec.platform.search.SettingCapabilityActivator;
 import com.google.inject.multibindings.Multibinder;
+import com.lanritec.pegarules.search.external.dispatcher.RemoteChangeConsumer;
+import com.lanritec.pegarules.search.external.dispatcher.RemoteChangeDispatcher;
+import com.lanritec.platform.search.dispatcher.internal.CompoundRemoteChangeConsumer;
 import com.lanritec.pegarules.priv.search.nextgen.CapabilityAction;
 import com.lanritec.pegarules.priv.search.nextgen.CapabilityChecker;
 import com.google.inject.AbstractModule;
@@ -343,6 +346,9 @@ public class PlatformModule extends AbstractModule {
         // Issue 21: the BI server's REST service.
         bind(com.lanritec.platform.indexer.storage.pegabi.PegaBIRestConnectAPI.class)
                 .to(com.lanritec.platform.indexer.internal.storage.pegabi.PegaBIRestConnectImpl.class);
+        // Indexing (issue 20): the remote changes of other nodes reach every remote change dispatcher.
+        Multibinder.newSetBinder(binder(), RemoteChangeDispatcher.class);
+        bind(RemoteChangeConsumer.class).to(CompoundRemoteChangeConsumer.class).in(Singleton.class);
     }
 
     @Provides
