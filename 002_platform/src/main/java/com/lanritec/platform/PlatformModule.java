@@ -346,6 +346,24 @@ public class PlatformModule extends AbstractModule {
         // Issue 21: the BI server's REST service.
         bind(com.lanritec.platform.indexer.storage.pegabi.PegaBIRestConnectAPI.class)
                 .to(com.lanritec.platform.indexer.internal.storage.pegabi.PegaBIRestConnectImpl.class);
+        // Issue 21: the search upgrade, a job scheduler rule (Job.UPGRADE) whose action runs the upgrade tasks.
+        bind(com.lanritec.platform.indexer.infrastructure.facade.upgrade.JobSchedulerFacade.class)
+                .to(com.lanritec.platform.indexer.internal.infrastructure.facade.upgrade.JobSchedulerFacadeImpl.class);
+        bind(com.lanritec.platform.indexer.infrastructure.facade.upgrade.DataAdminProductFacade.class)
+                .to(com.lanritec.platform.indexer.internal.infrastructure.facade.upgrade.DataAdminProductFacadeImpl.class);
+        bind(com.lanritec.platform.indexer.infrastructure.upgrade.InstallationManager.class)
+                .to(com.lanritec.platform.indexer.internal.infrastructure.upgrade.InstallationManagerImpl.class);
+        bind(com.lanritec.platform.search.upgrade.JobInfrastructure.class)
+                .to(com.lanritec.platform.indexer.internal.infrastructure.upgrade.JobInfrastructureImpl.class);
+        Multibinder.newSetBinder(binder(), com.lanritec.platform.search.upgrade.UpgradeTask.class).addBinding()
+                .to(com.lanritec.platform.indexer.internal.infrastructure.upgrade.PublishDefaultDataModelTask.class);
+        bind(com.lanritec.platform.indexer.internal.infrastructure.upgrade.UpgradeAction.class).in(Singleton.class);
+        Multibinder.newSetBinder(binder(), com.lanritec.platform.search.upgrade.JobAction.class).addBinding()
+                .to(com.lanritec.platform.indexer.internal.infrastructure.upgrade.UpgradeAction.class);
+        bind(com.lanritec.platform.search.upgrade.JobManager.class)
+                .to(com.lanritec.platform.indexer.internal.infrastructure.upgrade.JobManagerImpl.class).in(Singleton.class);
+        bind(com.lanritec.pegarules.priv.search.nextgen.SearchUpgradeAPI.class)
+                .to(com.lanritec.platform.indexer.internal.infrastructure.upgrade.DefaultSearchUpgradeAPI.class);
         // Indexing (issue 20): the remote changes of other nodes reach every remote change dispatcher.
         Multibinder.newSetBinder(binder(), RemoteChangeDispatcher.class);
         bind(RemoteChangeConsumer.class).to(CompoundRemoteChangeConsumer.class).in(Singleton.class);

@@ -145,6 +145,7 @@ public final class Node {
         // The search upgrade's job scheduler rule (pzSearchUpgrade, in the rule base) runs this activity.
         ((EngineThread) injector.getInstance(PRThread.class)).getActivities().register("pzRunSearchUpgrade", (aThread, aPage, aParams) -> {
             injector.getInstance(SearchUpgradeAPI.class).runAutomaticUpgrade();
+            ThreadContainer.get().getDatabase().commit();
             return null;
         });
         injector.getInstance(JobSchedulerLifeCycleManager.class).registerJobSchedulers();

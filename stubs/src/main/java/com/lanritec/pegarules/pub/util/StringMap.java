@@ -16,4 +16,7 @@ public interface StringMap {
     Set<String> keySet();
 
     boolean isEmpty();
+
+    /** Whether the map holds the key. */
+    boolean containsKey(Object aKey);
 }
