@@ -1,0 +1,95 @@
+package com.lanritec.platform.indexer.internal.engine.processing.status;
+
+import com.lanritec.pegarules.priv.biindexing.EntityStatusInfo;
+import com.lanritec.pegarules.pub.PRRuntimeException;
+import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.context.PRThread;
+import com.lanritec.pegarules.pub.database.DatabaseException;
+import com.lanritec.pegarules.pub.util.HashStringMap;
+import com.lanritec.pegarules.pub.util.StringMap;
+import com.lanritec.platform.indexer.engine.model.IndexableEntity;
+import com.lanritec.platform.indexer.internal.engine.facade.database.ds.IndexingProgressDatabaseQueryExecutor;
+
+import java.time.Clock;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Supplier;
+
+import javax.inject.Inject;
+
+/**
+ * The indexing progress of entities in their Log-Indexing-Progress rows: a batch indexing that
+ * starts writes its row (in progress, the instances to index, the start time), a purge deletes it,
+ * and the status of an entity is read from it (canceled once a cancel marked it).
+ */
+public class IndexingProgressService {
+
+  private static final String CLASS = "Log-Indexing-Progress";
+
+  private final IndexingProgressDatabaseQueryExecutor executor;
+  private final Supplier<PRThread> threadSupplier;
+  private final Clock clock;
+
+  @Inject
+  public IndexingProgressService(IndexingProgressDatabaseQueryExecutor aExecutor, Supplier<PRThread> aThreadSupplier, Clock aClock) {
+    executor = aExecutor;
+    threadSupplier = aThreadSupplier;
+    clock = aClock;
+  }
+
+  /** The status of the entity of the group (application or deployment); not started when it has no row. */
+  public EntityStatusInfo getIndexingProgress(String appId, String entityName) {
+    ClipboardPage row = open(appId, entityName);
+    if (null == row) {
+      return new EntityStatusInfo(entityName, EntityStatusInfo.NOT_STARTED, new EntityStatusInfo.Progress(0, 0, 0), Collections.emptyList());
+    }
+    String status = "true".equals(row.getString("pyCanceled")) ? EntityStatusInfo.CANCELED
+        : row.getString("pyStatus").isEmpty() ? EntityStatusInfo.IN_PROGRESS : row.getString("pyStatus");
+    String errors = row.getString("pyErrorCategories");
+    List<String> categories = errors.isEmpty() ? Collections.emptyList() : Arrays.asList(errors.split(","));
+    return new EntityStatusInfo(entityName, status,
+        new EntityStatusInfo.Progress(number(row, "pyProcessedCount"), number(row, "pyTotalCount"), number(row, "pyStartTime")), categories);
+  }
+
+  /** Records the start of the entity's batch indexing of the count of instances (its row anew). */
+  public void startIndexingProgress(IndexableEntity aEntity, long aTotal) {
+    ClipboardPage page = threadSupplier.get().createPage(CLASS, null);
+    page.putString("pzAppId", aEntity.getGroupName());
+    page.putString("pzEntityName", aEntity.getEntityName());
+    page.putString("pyStatus", EntityStatusInfo.IN_PROGRESS);
+    page.putString("pyTotalCount", Long.toString(aTotal));
+    page.putString("pyProcessedCount", "0");
+    page.putString("pyStartTime", Long.toString(clock.millis()));
+    page.putString("pyCanceled", "false");
+    page.putString("pyErrorCategories", "");
+    page.putString("pxUpdateDateTime", threadSupplier.get().getDateTimeUtils().getCurrentTimeStamp());
+    try {
+      executor.saveIndexingProgress(page);
+    } catch (DatabaseException e) {
+      throw new PRRuntimeException(e);
+    }
+  }
+
+  /** Forgets the entity's progress (its indexed data was purged). */
+  public void deleteIndexingProgress(IndexableEntity aEntity) {
+    executor.deleteIndexingProgress(aEntity.getGroupName(), aEntity.getEntityName());
+  }
+
+  private ClipboardPage open(String appId, String entityName) {
+    StringMap keys = new HashStringMap();
+    keys.putString("pxObjClass", CLASS);
+    keys.putString("pzAppId", appId);
+    keys.putString("pzEntityName", entityName);
+    try {
+      return threadSupplier.get().getDatabase().open(keys, false);
+    } catch (DatabaseException e) {
+      throw new PRRuntimeException(e);
+    }
+  }
+
+  private static long number(ClipboardPage aRow, String aProperty) {
+    String value = aRow.getString(aProperty);
+    return value.isEmpty() ? 0 : Long.parseLong(value);
+  }
+}
