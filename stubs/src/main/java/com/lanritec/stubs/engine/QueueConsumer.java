@@ -2,7 +2,8 @@
 // the next message of its queue (in the order they were queued), runs the message's activity on
 // the message page through the thread's activity registry and removes the message, in one
 // transaction; a run that fails leaves the message as a broken item
-// (System-Message-QueueProcessor-BrokenItem) with the error and one more attempt.
+// (System-Message-QueueProcessor-BrokenItem) with the error and one more attempt. A paused queue
+// processor's consumer takes nothing until it is started again.
 package com.lanritec.stubs.engine;
 
 import com.lanritec.pegarules.priv.LogHelper;
@@ -71,8 +72,26 @@ public class QueueConsumer {
         }
     }
 
-    /** Takes and processes the queue's next message; false when there was none. */
+    private static final java.util.Set<String> PAUSED = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    /** Pauses (true) or starts again the queue processor: a paused queue's messages wait in it. */
+    public static void setPaused(String aQueueName, boolean aPaused) {
+        if (aPaused) {
+            PAUSED.add(aQueueName);
+        } else {
+            PAUSED.remove(aQueueName);
+        }
+    }
+
+    public static boolean isPaused(String aQueueName) {
+        return PAUSED.contains(aQueueName);
+    }
+
+    /** Takes and processes the queue's next message; false when there was none (or the queue is paused). */
     public boolean consumeNext() {
+        if (isPaused(queueName)) {
+            return false;
+        }
         String handle = nextHandle();
         if (handle == null) {
             return false;
