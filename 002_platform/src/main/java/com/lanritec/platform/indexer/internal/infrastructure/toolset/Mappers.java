@@ -33,4 +33,18 @@ public final class Mappers {
     }
     return ImmutableMap.copyOf(map);
   }
+
+  /**
+   * @param aValues the values.
+   * @param aKey    the key of a value.
+   * @param aRepack what a value becomes in the map.
+   * @return the repacked values by key, in the collection's order (a later value of a key wins).
+   */
+  public static <T, K, V> Map<K, V> mapRepacked(Collection<T> aValues, Function<T, K> aKey, Function<T, V> aRepack) {
+    Map<K, V> map = new LinkedHashMap<>();
+    for (T value : aValues) {
+      map.put(aKey.apply(value), aRepack.apply(value));
+    }
+    return ImmutableMap.copyOf(map);
+  }
 }
