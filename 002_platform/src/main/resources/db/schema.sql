@@ -300,6 +300,18 @@ CREATE TABLE IF NOT EXISTS pr_log_batchidgeneration (
     pzpvstream        BYTEA
 );
 
+-- Indexing: the indexing progress of each entity (its group is pzAppId), with the error categories recorded for it.
+CREATE TABLE IF NOT EXISTS pr_log_indexing_progress (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT NOT NULL,
+    pzappid           TEXT,
+    pzentityname      TEXT,
+    pyerrorcategories TEXT,
+    pycanceled        TEXT,
+    pxupdatedatetime  TEXT,
+    pzpvstream        BYTEA
+);
+
 -- The indexing service: the published data model records (one per storage and application), the
 -- relevant records (Data-Tag-RelevantRecord, in pr_data with the columns its query reads) name the
 -- properties a class's data model carries.
@@ -313,3 +325,23 @@ CREATE TABLE IF NOT EXISTS pr_sys_bi_publisheddatamodel (
     pzpvstream           BYTEA
 );
 
+
+-- Attachments: the links of instances to their attachments, and the attached files (the file's data is
+-- the Base64 pyAttachStream of the file's page stream, or a file in a repository).
+CREATE TABLE IF NOT EXISTS pr_link_attachment (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT NOT NULL,
+    pxlinkedreffrom   TEXT,
+    pxlinkedrefto     TEXT,
+    pxlinkedclassto   TEXT,
+    pxstoragetype     TEXT,
+    pymemo            TEXT,
+    pzpvstream        BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_data_workattach (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT NOT NULL,
+    pxattachname      TEXT,
+    pzpvstream        BYTEA
+);

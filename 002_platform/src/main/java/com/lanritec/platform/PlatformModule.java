@@ -14,6 +14,9 @@ import com.lanritec.platform.search.CapabilityCheckerImpl;
 import com.lanritec.platform.search.CapabilityToggler;
 import com.lanritec.platform.search.SettingCapabilityActivator;
 import com.google.inject.multibindings.Multibinder;
+import com.lanritec.pegarules.search.external.dispatcher.RemoteChangeConsumer;
+import com.lanritec.pegarules.search.external.dispatcher.RemoteChangeDispatcher;
+import com.lanritec.platform.search.dispatcher.internal.CompoundRemoteChangeConsumer;
 import com.lanritec.pegarules.priv.search.nextgen.CapabilityAction;
 import com.lanritec.pegarules.priv.search.nextgen.CapabilityChecker;
 import com.google.inject.AbstractModule;
@@ -340,6 +343,85 @@ public class PlatformModule extends AbstractModule {
         Multibinder.newSetBinder(binder(), com.lanritec.platform.indexer.infrastructure.controller.CommandHandler.class);
         bind(com.lanritec.platform.indexer.infrastructure.controller.IndexingController.class)
                 .to(com.lanritec.platform.indexer.internal.infrastructure.controller.IndexingControllerImpl.class).in(Singleton.class);
+        // Issue 21: the BI server's REST service.
+        bind(com.lanritec.platform.indexer.storage.pegabi.PegaBIRestConnectAPI.class)
+                .to(com.lanritec.platform.indexer.internal.storage.pegabi.PegaBIRestConnectImpl.class);
+        // Issue 21: the search upgrade, a job scheduler rule (Job.UPGRADE) whose action runs the upgrade tasks.
+        bind(com.lanritec.platform.indexer.infrastructure.facade.upgrade.JobSchedulerFacade.class)
+                .to(com.lanritec.platform.indexer.internal.infrastructure.facade.upgrade.JobSchedulerFacadeImpl.class);
+        bind(com.lanritec.platform.indexer.infrastructure.facade.upgrade.DataAdminProductFacade.class)
+                .to(com.lanritec.platform.indexer.internal.infrastructure.facade.upgrade.DataAdminProductFacadeImpl.class);
+        bind(com.lanritec.platform.indexer.infrastructure.upgrade.InstallationManager.class)
+                .to(com.lanritec.platform.indexer.internal.infrastructure.upgrade.InstallationManagerImpl.class);
+        bind(com.lanritec.platform.search.upgrade.JobInfrastructure.class)
+                .to(com.lanritec.platform.indexer.internal.infrastructure.upgrade.JobInfrastructureImpl.class);
+        Multibinder.newSetBinder(binder(), com.lanritec.platform.search.upgrade.UpgradeTask.class).addBinding()
+                .to(com.lanritec.platform.indexer.internal.infrastructure.upgrade.PublishDefaultDataModelTask.class);
+        bind(com.lanritec.platform.indexer.internal.infrastructure.upgrade.UpgradeAction.class).in(Singleton.class);
+        Multibinder.newSetBinder(binder(), com.lanritec.platform.search.upgrade.JobAction.class).addBinding()
+                .to(com.lanritec.platform.indexer.internal.infrastructure.upgrade.UpgradeAction.class);
+        bind(com.lanritec.platform.search.upgrade.JobManager.class)
+                .to(com.lanritec.platform.indexer.internal.infrastructure.upgrade.JobManagerImpl.class).in(Singleton.class);
+        bind(com.lanritec.pegarules.priv.search.nextgen.SearchUpgradeAPI.class)
+                .to(com.lanritec.platform.indexer.internal.infrastructure.upgrade.DefaultSearchUpgradeAPI.class);
+        // Indexing (issue 20): the remote changes of other nodes reach every remote change dispatcher.
+        Multibinder.newSetBinder(binder(), RemoteChangeDispatcher.class);
+        bind(RemoteChangeConsumer.class).to(CompoundRemoteChangeConsumer.class).in(Singleton.class);
+        // Indexing (issue 20): the @Indexing event bus, the batch queue (a queue processor whose
+        // messages reach the queue item dispatcher), the request handlers, the facades, the cancel
+        // strategies, the generators of generated properties and the exception handlers.
+        bind(com.lanritec.platform.indexer.engine.facade.database.DatabaseFacade.class)
+                .to(com.lanritec.platform.indexer.internal.engine.facade.database.DatabaseFacadeImpl.class);
+        bind(com.lanritec.platform.indexer.engine.facade.database.AttachmentFacade.class)
+                .to(com.lanritec.platform.indexer.internal.engine.facade.database.attachment.AttachmentFacadeImpl.class);
+        bind(com.lanritec.platform.indexer.internal.engine.facade.database.attachment.AttachmentLowLevelDatabaseOps.class)
+                .toProvider(com.lanritec.platform.indexer.internal.engine.facade.database.attachment.AttachmentLowLevelDatabaseOps.AttachmentLowLevelDatabaseOpsProvider.class);
+        bind(com.lanritec.platform.indexer.internal.engine.serializer.AttachmentTranslator.class)
+                .toProvider(com.lanritec.platform.indexer.internal.engine.serializer.AttachmentTranslator.AttachmentTranslatorProvider.class);
+        bind(com.lanritec.platform.indexer.internal.engine.serializer.UnstructuredDataConverter.class)
+                .to(com.lanritec.platform.indexer.internal.storage.srs.serializer.SRSUnstructuredDataConverter.class).in(Singleton.class);
+        bind(com.lanritec.platform.indexer.engine.facade.database.DatabaseIndexingProgressFacade.class)
+                .to(com.lanritec.platform.indexer.internal.engine.facade.database.ds.DatabaseIndexingProgressFacadeImpl.class);
+        bind(com.lanritec.platform.indexer.engine.processing.CancelStatusUpdater.class)
+                .to(com.lanritec.platform.indexer.internal.engine.processing.cancel.CancelStatusUpdaterImpl.class);
+        bind(com.lanritec.platform.indexer.engine.processing.CancelStrategy.class).annotatedWith(com.lanritec.platform.search.dispatcher.Indexing.BatchDequeue.class)
+                .to(com.lanritec.platform.indexer.internal.engine.processing.cancel.CancelStatusStrategy.class);
+        bind(com.lanritec.platform.indexer.engine.processing.CancelStrategy.class).annotatedWith(com.lanritec.platform.search.dispatcher.Indexing.EntityDequeue.class)
+                .to(com.lanritec.platform.indexer.internal.engine.processing.cancel.CancelStatusStrategy.class);
+        bind(com.lanritec.platform.indexer.infrastructure.processing.QueueItemDispatcher.class)
+                .to(com.lanritec.platform.indexer.internal.engine.processing.DefaultQueueItemDispatcher.class).in(Singleton.class);
+        Multibinder<com.lanritec.platform.indexer.infrastructure.processing.RequestHandler> requestHandlers =
+                Multibinder.newSetBinder(binder(), com.lanritec.platform.indexer.infrastructure.processing.RequestHandler.class);
+        requestHandlers.addBinding().to(com.lanritec.platform.indexer.internal.engine.processing.request.entity.EntityIndexRequestHandler.class);
+        requestHandlers.addBinding().to(com.lanritec.platform.indexer.internal.engine.processing.request.entity.BulkIndexRequestHandler.class);
+        requestHandlers.addBinding().to(com.lanritec.platform.indexer.internal.engine.processing.request.attachment.bulk.BulkAttachmentRequestHandler.class);
+        Multibinder<com.lanritec.platform.indexer.engine.serializer.PropertyValueGenerator> generators =
+                Multibinder.newSetBinder(binder(), com.lanritec.platform.indexer.engine.serializer.PropertyValueGenerator.class);
+        generators.addBinding().to(com.lanritec.platform.indexer.internal.engine.serializer.generator.ClassGroupGenerator.class);
+        generators.addBinding().to(com.lanritec.platform.indexer.internal.engine.serializer.generator.WorkInstanceNameGenerator.class);
+        generators.addBinding().to(com.lanritec.platform.indexer.internal.engine.serializer.generator.RuleCollapsePropertyGenerator.class);
+        for (String external : new String[] {"DataIsExternalGenerator", "WorkIsExternalGenerator", "RuleIsExternalGenerator"}) {
+            generators.addBinding().toInstance(new com.lanritec.platform.indexer.internal.engine.serializer.generator.IsExternalGenerator(external));
+        }
+        Multibinder<com.lanritec.platform.indexer.internal.engine.error.handler.AbstractExceptionHandler<?>> exceptionHandlers =
+                Multibinder.newSetBinder(binder(), new TypeLiteral<com.lanritec.platform.indexer.internal.engine.error.handler.AbstractExceptionHandler<?>>() { });
+        for (Class<? extends com.lanritec.platform.indexer.internal.engine.error.handler.AbstractExceptionHandler<?>> handler : List.of(
+                com.lanritec.platform.indexer.internal.engine.error.handler.DefaultExceptionHandler.class,
+                com.lanritec.platform.indexer.internal.engine.error.handler.RuntimeExceptionHandler.class,
+                com.lanritec.platform.indexer.internal.engine.error.handler.DatabaseIndexingExceptionHandler.class,
+                com.lanritec.platform.indexer.internal.engine.error.handler.FailedPurgeExceptionHandler.class,
+                com.lanritec.platform.indexer.internal.engine.error.handler.IndexingFailedExceptionHandler.class,
+                com.lanritec.platform.indexer.internal.engine.error.handler.IndexingResponseExceptionHandler.class,
+                com.lanritec.platform.indexer.internal.engine.error.handler.QueueExceptionHandler.class,
+                com.lanritec.platform.indexer.internal.engine.error.handler.TypeConversionExceptionHandler.class,
+                com.lanritec.platform.indexer.internal.storage.srs.error.AuthenticationExceptionHandler.class,
+                com.lanritec.platform.indexer.internal.storage.srs.error.ConnectionFailedExceptionHandler.class,
+                com.lanritec.platform.indexer.internal.storage.srs.error.LargePayloadExceptionHandler.class,
+                com.lanritec.platform.indexer.internal.storage.srs.error.StorageFailedExceptionHandler.class,
+                com.lanritec.platform.indexer.internal.storage.pegabi.error.PegaBINoResponseExceptionHandler.class,
+                com.lanritec.platform.indexer.internal.storage.pegabi.error.PegaBIResponseExceptionHandler.class)) {
+            exceptionHandlers.addBinding().to(handler);
+        }
         // Data model publication (the API, the controller's publication commands, the flows of the
         // search and reporting service with their property adders and the virtual entities), the
         // registry's updaters by storage, and the capability action that publishes the default model.
@@ -386,8 +468,6 @@ public class PlatformModule extends AbstractModule {
         bind(com.lanritec.platform.indexer.infrastructure.facade.DataModelFacade.class)
                 .to(com.lanritec.platform.indexer.internal.infrastructure.facade.DataModelFacadeImpl.class);
         bind(Clock.class).annotatedWith(com.lanritec.platform.search.dispatcher.Indexing.class).toInstance(Clock.systemUTC());
-        bind(com.google.common.eventbus.EventBus.class).annotatedWith(com.lanritec.platform.search.dispatcher.Indexing.class)
-                .toInstance(new com.google.common.eventbus.EventBus("indexing"));
         // The handlers of model change requests and of raw queue items (model reload on a stale model).
         bind(com.lanritec.platform.indexer.internal.publication.processing.ModelChangeRequestHandler.class).in(Singleton.class);
         Multibinder.newSetBinder(binder(), com.lanritec.platform.indexer.infrastructure.processing.RequestHandler.class).addBinding()
@@ -469,6 +549,26 @@ public class PlatformModule extends AbstractModule {
     @TracerDistributedMap
     DistributedMapProvider tracerDistributedMapProvider(ClusterProvider aClusterProvider) {
         return () -> new HazelcastDistributedMap<>(aClusterProvider, "QueueProcessorTraceRequests");
+    }
+
+    /** The indexing service's event bus; the progress of an entity starts with the generation of its bulks. */
+    @Provides
+    @Singleton
+    @com.lanritec.platform.search.dispatcher.Indexing
+    com.google.common.eventbus.EventBus indexingEventBus(
+            com.lanritec.platform.indexer.internal.engine.processing.request.entity.BulkGenerationProgressRecorder aRecorder) {
+        com.google.common.eventbus.EventBus bus = new com.google.common.eventbus.EventBus("indexing");
+        bus.register(aRecorder);
+        return bus;
+    }
+
+    /** The batch indexing queue: a queue processor whose messages reach the queue item dispatcher. */
+    @Provides
+    @Singleton
+    @com.lanritec.platform.search.dispatcher.Indexing.Batch
+    com.lanritec.platform.indexer.engine.facade.queue.QueueFacade indexingBatchQueue(QueueProcessorMessageManager aMessageManager) {
+        return new com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueFacade(
+                com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueFacade.BATCH_QUEUE, aMessageManager);
     }
 
     /** The current engine thread. */

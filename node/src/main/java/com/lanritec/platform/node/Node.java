@@ -13,6 +13,7 @@ import com.lanritec.platform.presence.listener.PresenceClusterMembershipListener
 import com.lanritec.platform.presence.listener.PresenceEventBusWrapper;
 import com.lanritec.pegarules.priv.LogHelper;
 import com.lanritec.pegarules.priv.lifecycle.ShutdownEvent;
+import com.lanritec.pegarules.priv.search.nextgen.SearchUpgradeAPI;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.pegarules.session.external.PRSessionProviderForModules;
@@ -20,6 +21,9 @@ import com.lanritec.platform.PlatformModule;
 import com.lanritec.platform.cluster.internal.ClusterConfiguration;
 import com.lanritec.platform.cluster.internal.ClusterProvider;
 import com.lanritec.platform.message.CoreMessage;
+import com.lanritec.platform.message.PRTopic;
+import com.lanritec.platform.message.PRTopicConfig;
+import com.lanritec.pegarules.search.external.dispatcher.RemoteChangeConsumer;
 import com.lanritec.platform.message.internal.broadcast.NotificationModule;
 import com.lanritec.platform.messaging.util.LocalUUID;
 import com.lanritec.platform.modules.PRModulesProvider;
@@ -44,6 +48,8 @@ import java.net.UnknownHostException;
 import com.lanritec.pegarules.session.external.mgmt.QueueProcessorMessageManager;
 import com.lanritec.platform.executor.queueprocessor.QueueProcessorConfig;
 import com.lanritec.platform.executor.queueprocessor.QueueProcessorRegistrar;
+import com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueConsumer;
+import com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueFacade;
 import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.stubs.engine.EngineThread;
 import com.lanritec.stubs.engine.JdbcDataProvider;
@@ -114,6 +120,13 @@ public final class Node {
         CoreMessage.getInstance();
         NotificationModule.getInstance();
         started("messaging", () -> PRModulesProvider.set(null));
+        // The remote changes that other nodes publish reach the remote change consumer.
+        RemoteChangeConsumer remoteChanges = injector.getInstance(RemoteChangeConsumer.class);
+        PRTopicConfig remoteChangeTopic = CoreMessage.getInstance().getNewBroadcastTopicConfig();
+        remoteChangeTopic.setTopicName(RemoteChangeConsumer.TOPIC);
+        remoteChangeTopic.setCallback(aChange -> remoteChanges.consumeRemoteChange(aChange, RemoteChangeConsumer.SEPARATOR));
+        PRTopic<?> remoteChangeSubscription = CoreMessage.getInstance().createTopic(remoteChangeTopic);
+        started("remote change consumer", remoteChangeSubscription::close);
         HealthMonitorServiceImpl healthMonitor = injector.getInstance(HealthMonitorServiceImpl.class);
         healthMonitor.registerHealthCheck(registry.getHealthCheck());
         injector.getInstance(PRSessionProviderForModules.class).getBatchUtils().register(AsyncResource.HEALTH_MONITOR_DAEMON, healthMonitor::runDaemon);
@@ -131,6 +144,12 @@ public final class Node {
         PREngineProvider.setManagement(() -> healthMonitor::processCriticalError);
         PulseEventDispatcher jobSchedulerPulses = new PulseEventDispatcher(injector.getInstance(JobSchedulerPulseListener.class));
         pulse.addListener(jobSchedulerPulses);
+        // The search upgrade's job scheduler rule (pzSearchUpgrade, in the rule base) runs this activity.
+        ((EngineThread) injector.getInstance(PRThread.class)).getActivities().register("pzRunSearchUpgrade", (aThread, aPage, aParams) -> {
+            injector.getInstance(SearchUpgradeAPI.class).runAutomaticUpgrade();
+            ThreadContainer.get().getDatabase().commit();
+            return null;
+        });
         injector.getInstance(JobSchedulerLifeCycleManager.class).registerJobSchedulers();
         oLog.infoForced("Job schedulers registered: " + injector.getInstance(JobInformationProvider.class).getAllResolvedJobsInfo().values());
         started("job schedulers", () -> {
@@ -143,6 +162,13 @@ public final class Node {
         injector.getInstance(QueueProcessorMessageManager.class);
         QueueProcessorRegistrar queueProcessors = injector.getInstance(QueueProcessorRegistrar.class);
         queueProcessors.register("pzStandardProcessor", new QueueProcessorConfig(null, null, false));
+        // The batch indexing queue: its messages' requests reach the indexing service's queue item dispatcher.
+        IndexingQueueConsumer indexingRequests = injector.getInstance(IndexingQueueConsumer.class);
+        ((EngineThread) injector.getInstance(PRThread.class)).getActivities().register(IndexingQueueConsumer.ACTIVITY, (aThread, aMessage, aParameters) -> {
+            indexingRequests.consume(aMessage);
+            return "";
+        });
+        queueProcessors.register(IndexingQueueFacade.BATCH_QUEUE, new QueueProcessorConfig(IndexingQueueConsumer.ACTIVITY, null, false));
         queueProcessors.getQueueProcessorConfigs().forEach((name, config) -> {
             if (!config.isDelayedQueue()) {
                 QueueConsumer consumer = new QueueConsumer((EngineThread) injector.getInstance(PRThread.class),
