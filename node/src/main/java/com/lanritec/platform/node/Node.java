@@ -177,6 +177,11 @@ public final class Node {
                 started("queue consumer " + name, consumer::stop);
             }
         });
+        // The indexing service's registry of data models: the published records, loaded at the start.
+        injector.getInstance(com.lanritec.platform.indexer.engine.model.management.DataModelUpdater.class).loadDataModels(
+                injector.getInstance(com.lanritec.platform.indexer.infrastructure.facade.DataModelFacade.class).fetchModelPages(
+                        java.util.List.of(), com.lanritec.platform.indexer.engine.facade.database.DataModelFilterType.ALL));
+        started("data model registry", () -> { });
         node.setRunState(PegaNode.RunState.running);
         oLog.infoForced("Node started: " + started.size() + " services");
     }
