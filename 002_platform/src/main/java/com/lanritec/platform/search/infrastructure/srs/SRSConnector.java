@@ -32,12 +32,20 @@ public class SRSConnector {
   private static final ObjectMapper JSON = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
   private final SystemSettings settings;
-  private final JWTAccess jwtAccess;
+  private JWTAccess jwtAccess;
   private final HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
 
   @Inject
-  public SRSConnector(SystemSettings aSettings, JWTAccess aJwtAccess) {
+  public SRSConnector(SystemSettings aSettings) {
     settings = aSettings;
+  }
+
+  /**
+   * The security core's access to service JWTs; an injector without the security core has none, and
+   * then no request can be sent.
+   */
+  @com.google.inject.Inject(optional = true)
+  void setJwtAccess(JWTAccess aJwtAccess) {
     jwtAccess = aJwtAccess;
   }
 
@@ -56,6 +64,9 @@ public class SRSConnector {
     String endpoint = settings.getDynamic("srs", "endpoint");
     if (null == endpoint || endpoint.isBlank()) {
       throw new SRSConnectorException("The search and reporting service endpoint (srs/endpoint) is not set", null);
+    }
+    if (null == jwtAccess) {
+      throw new SRSConnectorException("No service token for the search and reporting service: the security core is not there", null);
     }
     HttpResponse<String> response;
     try {
