@@ -312,7 +312,7 @@ CREATE TABLE IF NOT EXISTS pr_log_indexing_progress (
     pzpvstream        BYTEA
 );
 
--- The indexing service: the published data model records (one per storage and application); the
+-- The indexing service: the published data model records (one per storage and application), the
 -- relevant records (Data-Tag-RelevantRecord, in pr_data with the columns its query reads) name the
 -- properties a class's data model carries.
 CREATE TABLE IF NOT EXISTS pr_sys_bi_publisheddatamodel (

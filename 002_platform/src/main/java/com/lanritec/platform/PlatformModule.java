@@ -364,6 +364,29 @@ public class PlatformModule extends AbstractModule {
                 .to(com.lanritec.platform.indexer.internal.infrastructure.upgrade.JobManagerImpl.class).in(Singleton.class);
         bind(com.lanritec.pegarules.priv.search.nextgen.SearchUpgradeAPI.class)
                 .to(com.lanritec.platform.indexer.internal.infrastructure.upgrade.DefaultSearchUpgradeAPI.class);
+        // Issue 21: the rule-level indexing commands and status of the search service and of BI, the
+        // handlers of the indexing commands, the incremental queue processors.
+        bind(com.lanritec.pegarules.priv.biindexing.IndexingCommandAPI.class)
+                .to(com.lanritec.platform.indexer.internal.storage.srs.rulebridge.SRSIndexingEngineImpl.class);
+        bind(com.lanritec.pegarules.priv.biindexing.IndexingStatusAPI.class)
+                .to(com.lanritec.platform.indexer.internal.storage.srs.rulebridge.SRSStatusEngineImpl.class);
+        bind(com.lanritec.platform.indexer.internal.storage.pegabi.rulebridge.BIIndexingEngineImpl.class).in(Singleton.class);
+        bind(com.lanritec.platform.indexer.storage.pegabi.BIIndexingEngine.class)
+                .to(com.lanritec.platform.indexer.internal.storage.pegabi.rulebridge.BIIndexingEngineImpl.class);
+        bind(com.lanritec.pegarules.priv.biindexing.BICommandAPI.class)
+                .to(com.lanritec.platform.indexer.internal.storage.pegabi.rulebridge.BIIndexingEngineImpl.class);
+        bind(com.lanritec.pegarules.priv.biindexing.BIStatusAPI.class)
+                .to(com.lanritec.platform.indexer.internal.storage.pegabi.rulebridge.BIIndexingEngineImpl.class);
+        bind(com.lanritec.platform.indexer.engine.facade.queue.QueueProcessorManager.class)
+                .annotatedWith(com.lanritec.platform.search.dispatcher.Indexing.Incremental.class)
+                .to(com.lanritec.platform.indexer.internal.engine.facade.queue.IncrementalQueueProcessorManager.class);
+        Multibinder<com.lanritec.platform.indexer.infrastructure.controller.CommandHandler> indexingCommandHandlers =
+                Multibinder.newSetBinder(binder(), com.lanritec.platform.indexer.infrastructure.controller.CommandHandler.class);
+        indexingCommandHandlers.addBinding().to(com.lanritec.platform.indexer.internal.infrastructure.controller.IndexingCommandHandlers.StartEntity.class);
+        indexingCommandHandlers.addBinding().to(com.lanritec.platform.indexer.internal.infrastructure.controller.IndexingCommandHandlers.StartGroup.class);
+        indexingCommandHandlers.addBinding().to(com.lanritec.platform.indexer.internal.infrastructure.controller.IndexingCommandHandlers.CancelEntity.class);
+        indexingCommandHandlers.addBinding().to(com.lanritec.platform.indexer.internal.infrastructure.controller.IndexingCommandHandlers.CancelGroup.class);
+        indexingCommandHandlers.addBinding().to(com.lanritec.platform.indexer.internal.infrastructure.controller.IndexingCommandHandlers.PurgeEntity.class);
         // Indexing (issue 20): the remote changes of other nodes reach every remote change dispatcher.
         Multibinder.newSetBinder(binder(), RemoteChangeDispatcher.class);
         bind(RemoteChangeConsumer.class).to(CompoundRemoteChangeConsumer.class).in(Singleton.class);

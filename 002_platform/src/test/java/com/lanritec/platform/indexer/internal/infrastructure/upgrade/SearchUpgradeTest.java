@@ -26,6 +26,7 @@ import com.lanritec.platform.executor.jobscheduler.internal.RegistrationEligibil
 import com.lanritec.platform.executor.systemruntimecontext.internal.SystemRuntimeContextManagerImpl;
 import com.lanritec.platform.indexer.engine.error.exception.IndexerException;
 import com.lanritec.platform.search.upgrade.Job;
+import com.lanritec.platform.securitycore.internal.SecurityCoreModule;
 import com.lanritec.platform.search.upgrade.JobManager;
 import com.lanritec.platform.search.upgrade.JobStatus;
 import com.lanritec.platform.serviceregistry.ServiceDefinition;
@@ -77,7 +78,7 @@ class SearchUpgradeTest {
                 return ExecutionResult.success();
             }
         };
-        injector = Guice.createInjector(Modules.override(new PlatformModule()).with(b -> b.bind(CapabilityChecker.class).toInstance(capabilities)));
+        injector = Guice.createInjector(Modules.override(new SecurityCoreModule(), new PlatformModule()).with(b -> b.bind(CapabilityChecker.class).toInstance(capabilities)));
         cluster = injector.getInstance(ClusterProvider.class);
         cluster.start(injector.getInstance(ClusterConfiguration.class));
         registry = injector.getInstance(ServiceRegistry.class);

@@ -15,6 +15,7 @@ import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.platform.PlatformModule;
 import com.lanritec.platform.indexer.storage.pegabi.PegaBIRestConnectAPI;
+import com.lanritec.platform.securitycore.internal.SecurityCoreModule;
 import com.lanritec.stubs.bi.BIServer;
 import com.lanritec.stubs.search.SearchIndexes;
 
@@ -37,7 +38,7 @@ class PegaBIRestConnectImplTest {
         if (ThreadContainer.get() != null) {
             ThreadContainer.get().getDatabase().rollback();
         }
-        injector = Guice.createInjector(new PlatformModule());
+        injector = Guice.createInjector(new SecurityCoreModule(), new PlatformModule());
         thread = injector.getInstance(PRThread.class);
         ThreadContainer.set(thread);
         thread.createPage("Rule-Application", "Application").putString("pyProductName", "BIApp");
@@ -49,7 +50,9 @@ class PegaBIRestConnectImplTest {
 
     @AfterEach
     void tearDown() {
-        server.close();
+        if (server != null) {
+            server.close();
+        }
     }
 
     private static JsonNode json(ClipboardPage aResponse) throws Exception {
