@@ -76,8 +76,9 @@ public final class IndexingCommandHandlers {
     private long countInstances(String aClassName) {
       PRThread thread = threadSupplier.get();
       ClipboardPage results = thread.createPage("Code-Pega-List", "");
+      results.putString("pyClassName", aClassName);
       try {
-        thread.getDatabase().executeRDB("SELECT COUNT(*) AS pxcount FROM {Class:" + aClassName + "}", results);
+        thread.getDatabase().executeRDB("SELECT COUNT(*) AS pxcount FROM {Class:" + aClassName + "} WHERE pxobjclass = {.pyClassName}", results);
       } catch (DatabaseException | PRRuntimeException e) {
         oLog.warnForced("[Indexer] Cannot count the instances of '%s': %s", aClassName, e.getMessage());
         return 0;
