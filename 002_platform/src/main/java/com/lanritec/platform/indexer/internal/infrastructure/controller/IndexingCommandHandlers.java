@@ -1,7 +1,6 @@
 package com.lanritec.platform.indexer.internal.infrastructure.controller;
 
 import com.lanritec.pegarules.priv.LogHelper;
-import com.lanritec.pegarules.pub.PRRuntimeException;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.database.DatabaseException;
@@ -79,7 +78,8 @@ public final class IndexingCommandHandlers {
       results.putString("pyClassName", aClassName);
       try {
         thread.getDatabase().executeRDB("SELECT COUNT(*) AS pxcount FROM {Class:" + aClassName + "} WHERE pxobjclass = {.pyClassName}", results);
-      } catch (DatabaseException | PRRuntimeException e) {
+      } catch (DatabaseException | RuntimeException e) {
+        // A class with no table of its own (or a failing count) starts with an unknown total.
         oLog.warnForced("[Indexer] Cannot count the instances of '%s': %s", aClassName, e.getMessage());
         return 0;
       }
