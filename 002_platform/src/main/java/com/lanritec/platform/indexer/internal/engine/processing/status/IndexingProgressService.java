@@ -21,7 +21,8 @@ import javax.inject.Inject;
 /**
  * The indexing progress of entities in their Log-Indexing-Progress rows: a batch indexing that
  * starts writes its row (in progress, the instances to index, the start time), a purge deletes it,
- * and the status of an entity is read from it (canceled once a cancel marked it).
+ * and the status of an entity is read from it (canceled once a cancel marked it, with the error
+ * categories recorded for it).
  */
 public class IndexingProgressService {
 
@@ -38,18 +39,25 @@ public class IndexingProgressService {
     clock = aClock;
   }
 
-  /** The status of the entity of the group (application or deployment); not started when it has no row. */
+  /**
+   * The status of the entity of the group (application or deployment); not started when it has no
+   * row. Whether it was canceled and its error categories are the row's columns (updated in place);
+   * the state and counts of its start are the row's page.
+   */
   public EntityStatusInfo getIndexingProgress(String appId, String entityName) {
-    ClipboardPage row = open(appId, entityName);
-    if (null == row) {
+    StringMap columns = executor.getIndexingProgress(appId, entityName);
+    if (null == columns) {
       return new EntityStatusInfo(entityName, EntityStatusInfo.NOT_STARTED, new EntityStatusInfo.Progress(0, 0, 0), Collections.emptyList());
     }
-    String status = "true".equals(row.getString("pyCanceled")) ? EntityStatusInfo.CANCELED
-        : row.getString("pyStatus").isEmpty() ? EntityStatusInfo.IN_PROGRESS : row.getString("pyStatus");
-    String errors = row.getString("pyErrorCategories");
-    List<String> categories = errors.isEmpty() ? Collections.emptyList() : Arrays.asList(errors.split(","));
-    return new EntityStatusInfo(entityName, status,
-        new EntityStatusInfo.Progress(number(row, "pyProcessedCount"), number(row, "pyTotalCount"), number(row, "pyStartTime")), categories);
+    ClipboardPage row = open(appId, entityName);
+    String state = null == row ? "" : row.getString("pyStatus");
+    String status = "true".equals(columns.getString("pycanceled")) ? EntityStatusInfo.CANCELED
+        : state.isEmpty() ? EntityStatusInfo.IN_PROGRESS : state;
+    String errors = columns.getString("pyerrorcategories");
+    List<String> categories = null == errors || errors.isEmpty() ? Collections.emptyList() : Arrays.asList(errors.split(","));
+    EntityStatusInfo.Progress progress = null == row ? new EntityStatusInfo.Progress(0, 0, 0)
+        : new EntityStatusInfo.Progress(number(row, "pyProcessedCount"), number(row, "pyTotalCount"), number(row, "pyStartTime"));
+    return new EntityStatusInfo(entityName, status, progress, categories);
   }
 
   /** Records the start of the entity's batch indexing of the count of instances (its row anew). */
