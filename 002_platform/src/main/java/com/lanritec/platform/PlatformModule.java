@@ -390,9 +390,15 @@ public class PlatformModule extends AbstractModule {
     @Provides
     @Singleton
     PRThread engineThread(PageFactory aPageFactory, ClipboardQueryResolver aResolver, PRDataProviderForModules aData) {
-        return new EngineThread((className, name) -> LegacyPageAdapter.create(
+        EngineThread thread = new EngineThread((className, name) -> LegacyPageAdapter.create(
                 (PageInternal) aPageFactory.createPage(className, name, new MapProvider()), aPageFactory, null, aResolver),
                 new EngineDatabase((JdbcDataProvider) aData));
+        // The archival run's batch activity: runs the service (a manager service or one of their tasks) it is given.
+        thread.getActivities().register("pzDataBrokerService", (aThread, aPage, aParameters) -> {
+            ((com.lanritec.pegarules.priv.logicaldatastore.archivebroker.DataBrokerService) aParameters.getObject("DataBrokerService")).runService();
+            return aParameters.getObject("DataBrokerService").getClass().getSimpleName() + " ran";
+        });
+        return thread;
     }
 
     /** The thread of an async requestor: a transaction of its own, the node thread's rules and application. */

@@ -12,6 +12,7 @@ import com.lanritec.pegarules.data.external.access.ConnectionManager;
 import com.lanritec.pegarules.data.external.access.EngineDatabase;
 import com.lanritec.pegarules.data.external.access.EngineDatabaseTable;
 import com.lanritec.pegarules.data.external.access.InstanceName;
+import com.lanritec.pegarules.data.external.access.TableInformation;
 import com.lanritec.pegarules.data.external.access.TableMap;
 import com.lanritec.pegarules.data.external.dictionary.EngineClassDefinition;
 import com.lanritec.pegarules.data.external.sqlapi.NativeSQLBuilder;
@@ -24,6 +25,7 @@ import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.database.BadClassDefinitionException;
 import com.lanritec.pegarules.pub.database.BadInstanceDataException;
 import com.lanritec.pegarules.pub.database.ClassDefinition;
+import com.lanritec.pegarules.pub.database.DatabaseException;
 import com.lanritec.pegarules.pub.util.HashStringMap;
 import com.lanritec.pegarules.pub.util.StringMap;
 
@@ -296,7 +298,7 @@ public class JdbcDataProvider implements PRDataProviderForModules {
             }
 
             @Override
-            public int[] executeBatch() {
+            public int[] executeBatch() throws DatabaseException {
                 try (Connection connection = connect(); PreparedStatement statement = connection.prepareStatement(sql)) {
                     for (List<Object> row : batch) {
                         bind(statement, row);
@@ -304,8 +306,13 @@ public class JdbcDataProvider implements PRDataProviderForModules {
                     }
                     return statement.executeBatch();
                 } catch (SQLException e) {
-                    throw new PRRuntimeException(e);
+                    throw new DatabaseException("The batch of " + sql + " failed", e);
                 }
+            }
+
+            @Override
+            public int getBatchSize() {
+                return batch.size();
             }
         };
     }
@@ -421,5 +428,17 @@ public class JdbcDataProvider implements PRDataProviderForModules {
             aOutValues.addAll(aPreparedValues);
         }
         return sql.toString();
+    }
+
+    /** The columns of the class's table; null when the class has no table. */
+    @Override
+    public TableInformation getTableInformation(String aClassName) {
+        String table;
+        try {
+            table = tableOf(aClassName);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+        return new TableInformation(columnsOf(table));
     }
 }

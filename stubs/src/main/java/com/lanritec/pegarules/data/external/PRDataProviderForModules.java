@@ -51,7 +51,10 @@ public interface PRDataProviderForModules {
     boolean isMultiTenantEnvironment();
 
     /** A batch of the statement, whose [:n] values each batch row gives. */
-    INativeSQLBatchExecutor createNativeSQLBatch(INativeSQLBuilder aBuilder);
+    INativeSQLBatchExecutor createNativeSQLBatch(INativeSQLBuilder aBuilder) throws com.lanritec.pegarules.pub.database.DatabaseException;
+
+    /** The facts of the class's table (its columns), or null when the class has no table. */
+    com.lanritec.pegarules.data.external.access.TableInformation getTableInformation(String aClassName);
 
     /** The manager of the connections to the node's database. */
     ConnectionManager getConnectionManager();

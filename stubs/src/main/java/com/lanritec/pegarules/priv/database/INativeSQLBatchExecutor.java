@@ -8,5 +8,8 @@ public interface INativeSQLBatchExecutor {
     void addToBatch(Map<String, String> aValues);
 
     /** Runs the rows; the count of rows each one changed. */
-    int[] executeBatch();
+    int[] executeBatch() throws com.lanritec.pegarules.pub.database.DatabaseException;
+
+    /** The rows added so far. */
+    int getBatchSize();
 }

@@ -10,4 +10,9 @@ public interface DatabaseTable {
 
     /** The schema of the table. */
     String getSchemaNameForTable() throws DatabaseException;
+
+    /** The table's name with its schema (schema.table). */
+    default String getFullyQualifiedTableName() throws DatabaseException {
+        return getSchemaNameForTable() + "." + getTableName();
+    }
 }

@@ -40,4 +40,29 @@ public class ParameterPage extends HashStringMap {
     public boolean getAsBoolean(String aName) {
         return Boolean.parseBoolean(getString(aName));
     }
+
+    /** Parameters that are objects (a service for the activity to run), by name. */
+    private final Map<String, Object> objects = new HashMap<>();
+
+    /** An object parameter; a string is a plain parameter. */
+    public Object put(String aName, Object aValue) {
+        if (aValue instanceof String) {
+            return put(aName, (String) aValue);
+        }
+        return objects.put(aName, aValue);
+    }
+
+    /** The object parameter of the name, or null. */
+    public Object getObject(String aName) {
+        return objects.get(aName);
+    }
+
+    /** A copy of the parameters (plain, property and object ones) as they are now. */
+    public ParameterPage copy() {
+        ParameterPage copy = new ParameterPage();
+        copy.putAll(this);
+        copy.properties.putAll(properties);
+        copy.objects.putAll(objects);
+        return copy;
+    }
 }

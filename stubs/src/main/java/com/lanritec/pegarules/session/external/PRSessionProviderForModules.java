@@ -156,4 +156,19 @@ public class PRSessionProviderForModules {
     public IPRRequestor retrieveRequestor(String aRequestorId) {
         return requestors.get(aRequestorId);
     }
+
+    private RequestorUtils requestorUtils;
+
+    /** The queue of batch activities: each runs on an async requestor thread of its own. */
+    public synchronized RequestorUtils getRequestorUtils() {
+        if (requestorUtils == null) {
+            requestorUtils = new RequestorUtils(asyncThreads::get);
+        }
+        return requestorUtils;
+    }
+
+    /** A new, empty parameter page. */
+    public com.lanritec.pegarules.pub.runtime.ParameterPage ctorParameterPage() {
+        return new com.lanritec.pegarules.pub.runtime.ParameterPage();
+    }
 }

@@ -21,4 +21,16 @@ public final class TableInformation {
     public boolean isExternal() {
         return !columns.contains("pzpvstream");
     }
+
+    /** The table's columns. */
+    public java.util.Collection<com.lanritec.pegarules.pub.database.Column> getColumnList() {
+        List<com.lanritec.pegarules.pub.database.Column> list = new java.util.ArrayList<>();
+        columns.forEach(column -> list.add(new com.lanritec.pegarules.pub.database.Column(column)));
+        return list;
+    }
+
+    /** Whether the table holds the instances' streams (pzpvstream). */
+    public boolean hasStream() {
+        return !isExternal();
+    }
 }

@@ -51,7 +51,12 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
     private String havingLogic;
     private final List<Join> joins = new ArrayList<>();
 
-    private record Join(String alias, String className, JoinType type, String logic, List<Filter> filters) { }
+    private record Join(String alias, String className, JoinType type, String logic, List<Filter> filters, boolean withQuery,
+            NativeSQLBuilder subQuery) {
+        Join(String alias, String className, JoinType type, String logic, List<Filter> filters) {
+            this(alias, className, type, logic, filters, false, null);
+        }
+    }
     private final List<ColumnValue> values = new ArrayList<>();
     private String usingAlias;
     private final List<ValueField> usingValues = new ArrayList<>();
@@ -81,7 +86,7 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
     }
 
     public boolean isQuery() {
-        return kind == Kind.SELECT;
+        return kind == Kind.SELECT && insertSelectClass == null;
     }
 
     @Override public INativeSQLBuilder select(ProjectionField... aFields) { kind = Kind.SELECT; projections.addAll(Arrays.asList(aFields)); return this; }
@@ -121,11 +126,25 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
     }
 
     private String table() {
-        return tableOf.apply(className) + (alias == null ? "" : " " + alias);
+        return tableOf.apply(className) + (alias == null ? "" : " " + quoted(alias));
     }
 
     /** The statement's SQL; aBindings receives its values in the order of their markers. */
     public String toSql(List<Object> aBindings) {
+        if (!withQueries.isEmpty() && !inWith) {
+            return withSql(aBindings);
+        }
+        if (insertSelectClass != null) {
+            return quoteReferences("INSERT INTO " + tableOf.apply(insertSelectClass) + " (" + String.join(", ", insertSelectColumns) + ") "
+                    + selectSql(aBindings));
+        }
+        if (setLogic != null && !inSet) {
+            return setSql(aBindings);
+        }
+        return quoteReferences(kindSql(aBindings));
+    }
+
+    private String kindSql(List<Object> aBindings) {
         switch (kind) {
             case INSERT:
                 return insertSql(aBindings);
@@ -149,12 +168,16 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
         if (fromQuery != null) {
             fromQuery.asFromQuery = true;
             from = "(" + fromQuery.toSql(aBindings) + ") " + alias;
+        } else if (fromWithQuery != null) {
+            from = fromWithQuery + " " + quoted(alias);
         } else {
             from = table();
         }
         StringBuilder sql = new StringBuilder(distinct ? "SELECT DISTINCT " : "SELECT ").append(String.join(", ", columns)).append(" FROM ").append(from);
         for (Join join : joins) {
-            sql.append(' ').append(join.type.toSql()).append(' ').append(tableOf.apply(join.className)).append(' ').append(join.alias)
+            String joined = join.subQuery != null ? "(" + join.subQuery.toSql(aBindings) + ")"
+                    : join.withQuery ? join.className : tableOf.apply(join.className);
+            sql.append(' ').append(join.type.toSql()).append(' ').append(joined).append(' ').append(quoted(join.alias))
                     .append(" ON ").append(condition(aBindings, join.filters, join.logic));
         }
         sql.append(where(aBindings));
@@ -300,5 +323,136 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
                 return new ArrayList<>();
             }
         };
+    }
+
+    private String insertSelectClass;
+    private final List<String> insertSelectColumns = new ArrayList<>();
+    private String fromWithQuery;
+    private final Map<String, NativeSQLBuilder> withQueries = new LinkedHashMap<>();
+    private boolean inWith;
+    private final Map<String, NativeSQLBuilder> setQueries = new LinkedHashMap<>();
+    private String setLogic;
+    private boolean inSet;
+
+    /** The insert's columns; the builder's select (from, where) then gives their values. */
+    @Override
+    public INativeSQLBuilder insertForColumns(InsertField... aFields) {
+        if (insertSelectClass == null) {
+            insertSelectClass = className;
+        }
+        for (InsertField field : aFields) {
+            insertSelectColumns.add(field.getColumn());
+        }
+        return this;
+    }
+
+    @Override
+    public INativeSQLBuilder updateInClass(String aClassName, String aAlias) throws RuleSaveNotSupportedException {
+        kind = Kind.UPDATE;
+        className = aClassName;
+        alias = aAlias;
+        return this;
+    }
+
+    @Override
+    public INativeSQLBuilder from(String aClassName, String aWithQueryName, String aAlias) {
+        className = aClassName;
+        fromWithQuery = aWithQueryName;
+        alias = aAlias;
+        return this;
+    }
+
+    @Override
+    public INativeSQLBuilder addWithQuery(INativeSQLBuilder aQuery, String aName) {
+        withQueries.put(aName, (NativeSQLBuilder) aQuery);
+        return this;
+    }
+
+    @Override
+    public INativeSQLBuilder addSetQuery(INativeSQLBuilder aQuery, String aAlias) {
+        setQueries.put(aAlias, (NativeSQLBuilder) aQuery);
+        return this;
+    }
+
+    @Override
+    public INativeSQLBuilder setOperationLogic(String aLogic) {
+        setLogic = aLogic;
+        return this;
+    }
+
+    @Override
+    public INativeSQLBuilder addInnerJoinSubReport(INativeSQLBuilder aQuery, String aAlias, String aLogic, Filter[] aFilters) {
+        joins.add(new Join(aAlias, null, JoinType.INNER, aLogic, Arrays.asList(aFilters), false, (NativeSQLBuilder) aQuery));
+        return this;
+    }
+
+    @Override
+    public INativeSQLBuilder join(String aAlias, String aName, boolean aIsWithQuery, JoinType aType, String aLogic, Filter[] aFilters) {
+        joins.add(new Join(aAlias, aName, aType, aLogic, Arrays.asList(aFilters), aIsWithQuery, null));
+        return this;
+    }
+
+    /** WITH name AS (query), ... ahead of the statement. */
+    private String withSql(List<Object> aBindings) {
+        List<String> queries = new ArrayList<>();
+        withQueries.forEach((name, query) -> queries.add(name + " AS (" + query.toSql(aBindings) + ")"));
+        inWith = true;
+        try {
+            return "WITH " + String.join(", ", queries) + " " + toSql(aBindings);
+        } finally {
+            inWith = false;
+        }
+    }
+
+    /** The set logic with each alias replaced by its select (the builder's own for its alias), in the order they appear. */
+    private String setSql(List<Object> aBindings) {
+        StringBuilder sql = new StringBuilder();
+        Matcher token = TOKEN.matcher(setLogic);
+        int at = 0;
+        while (token.find()) {
+            sql.append(setLogic, at, token.start());
+            String name = token.group();
+            if (Arrays.asList("UNION", "INTERSECT", "EXCEPT", "ALL").contains(name.toUpperCase())) {
+                sql.append(name);
+            } else if (name.equals(alias)) {
+                inSet = true;
+                try {
+                    sql.append('(').append(toSql(aBindings)).append(')');
+                } finally {
+                    inSet = false;
+                }
+            } else if (setQueries.containsKey(name)) {
+                sql.append('(').append(setQueries.get(name).toSql(aBindings)).append(')');
+            } else {
+                throw new IllegalArgumentException("Set operation logic names no query " + name);
+            }
+            at = token.end();
+        }
+        return sql.append(setLogic.substring(at)).toString();
+    }
+
+    /** PostgreSQL's reserved words that an alias may be (such as Case): the SQL quotes them. */
+    private static final List<String> RESERVED = Arrays.asList("all", "analyse", "analyze", "and", "any", "array", "as", "asc",
+            "both", "case", "cast", "check", "collate", "column", "constraint", "create", "default", "desc", "distinct", "do",
+            "else", "end", "except", "false", "for", "foreign", "from", "grant", "group", "having", "in", "into", "leading",
+            "limit", "not", "null", "offset", "on", "only", "or", "order", "placing", "primary", "references", "select",
+            "some", "table", "then", "to", "trailing", "true", "union", "unique", "user", "using", "when", "where", "window", "with");
+
+    private static String quoted(String aAlias) {
+        return RESERVED.contains(aAlias.toLowerCase()) ? "\"" + aAlias + "\"" : aAlias;
+    }
+
+    /** The references to the builder's reserved-word aliases (Case.pzInsKey) quoted as their declarations are. */
+    private String quoteReferences(String aSql) {
+        String sql = aSql;
+        List<String> aliases = new ArrayList<>();
+        aliases.add(alias);
+        joins.forEach(join -> aliases.add(join.alias));
+        for (String name : aliases) {
+            if (name != null && !quoted(name).equals(name)) {
+                sql = sql.replaceAll("(?<![\\w\".])" + Pattern.quote(name) + "\\.", Matcher.quoteReplacement(quoted(name) + "."));
+            }
+        }
+        return sql;
     }
 }

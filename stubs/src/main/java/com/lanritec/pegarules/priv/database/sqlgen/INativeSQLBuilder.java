@@ -54,6 +54,23 @@ public interface INativeSQLBuilder {
     /** The filter logic set, or null. */
     String getFilterLogic();
 
+    /** Columns of an insert whose values the builder's select gives, in order (INSERT ... SELECT). */
+    INativeSQLBuilder insertForColumns(InsertField... aFields);
+    /** An update of the class's table under the alias. */
+    INativeSQLBuilder updateInClass(String aClassName, String aAlias) throws RuleSaveNotSupportedException;
+    /** Selects from the rows of the builder's WITH query of the name (rows of the class) under the alias. */
+    INativeSQLBuilder from(String aClassName, String aWithQueryName, String aAlias);
+    /** A WITH query of the name, ahead of the statement. */
+    INativeSQLBuilder addWithQuery(INativeSQLBuilder aQuery, String aName);
+    /** A query that setOperationLogic names by the alias. */
+    INativeSQLBuilder addSetQuery(INativeSQLBuilder aQuery, String aAlias);
+    /** Combines the builder's own select (by its alias) and its set queries (by theirs) with UNION, INTERSECT, EXCEPT. */
+    INativeSQLBuilder setOperationLogic(String aLogic);
+    /** Joins the rows of the query under the alias on the filters combined by the logic. */
+    INativeSQLBuilder addInnerJoinSubReport(INativeSQLBuilder aQuery, String aAlias, String aLogic, Filter[] aFilters);
+    /** Joins the builder's WITH query of the name (aIsWithQuery), else the class's table, under the alias. */
+    INativeSQLBuilder join(String aAlias, String aName, boolean aIsWithQuery, JoinType aType, String aLogic, Filter[] aFilters);
+
     /** Whether the statement's values are bind variables (? markers) in its prepared form; the stand-in always binds them. */
     INativeSQLBuilder setQueryWithBindVariablesMode(boolean aBindVariables);
 }

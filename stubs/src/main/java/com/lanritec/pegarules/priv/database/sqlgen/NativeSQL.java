@@ -76,6 +76,22 @@ public final class NativeSQL {
         return new Filter(aName, aColumn, aOperator, null, false, aSubQueryAlias);
     }
 
+    /** A column of an insert whose value the builder's select gives. */
+    public static InsertField insertField(String aColumn) {
+        return new InsertField(aColumn, null, null);
+    }
+
+    public static InsertField insertFieldWithFunction(String aColumn, Function aFunction) {
+        return new InsertField(aColumn, null, aFunction);
+    }
+
+    /** A null of the column type as a selected column of the label. */
+    public static ProjectionField nullField(com.lanritec.pegarules.priv.database.sqlgen.constants.ColumnType aType, String aLabel) {
+        String type = aType == com.lanritec.pegarules.priv.database.sqlgen.constants.ColumnType.DATETIME ? "TIMESTAMP"
+                : aType == com.lanritec.pegarules.priv.database.sqlgen.constants.ColumnType.DECIMAL ? "NUMERIC" : aType.name();
+        return new ProjectionField("CAST(NULL AS " + type + ")", null, aLabel);
+    }
+
     public static InsertField insertFieldWithValue(String aColumn, String aValue) {
         return new InsertField(aColumn, aValue, null);
     }

@@ -17,4 +17,11 @@ public interface IPRThread extends PRThread, ClipboardObject {
 
     /** Notes that the thread is in use now. */
     void updateLastAccess();
+
+    /** Serves the interrupts that reached the thread: PRInterruptedException when the running Java thread is interrupted. */
+    default void serviceInterrupts() {
+        if (Thread.currentThread().isInterrupted()) {
+            throw new com.lanritec.pegarules.pub.PRInterruptedException("The requestor's run was interrupted");
+        }
+    }
 }

@@ -1,6 +1,11 @@
 package com.lanritec.platform.datastoreexecutor.crawler.internal.dao;
 
 import com.lanritec.pegarules.data.external.PRDataProviderForModules;
+import com.lanritec.pegarules.data.external.access.DatabaseConnection;
+import com.lanritec.pegarules.data.external.access.DatabasePreparedStatement;
+import com.lanritec.pegarules.data.external.clipboard.ClipboardPageFactory;
+import com.lanritec.pegarules.data.external.sqlapi.NativeSQLBuilder;
+import com.lanritec.pegarules.data.external.sqlapi.NativeSQLInfo;
 import com.lanritec.pegarules.priv.LogHelper;
 import com.lanritec.pegarules.priv.ModuleVersion;
 import com.lanritec.pegarules.priv.database.sqlgen.INativeSQLBuilder;
@@ -8,8 +13,14 @@ import com.lanritec.pegarules.priv.database.sqlgen.NativeSQL;
 import com.lanritec.pegarules.priv.database.sqlgen.constants.OperatorType;
 import com.lanritec.pegarules.priv.database.sqlgen.model.Filter;
 import com.lanritec.pegarules.priv.database.sqlgen.model.ProjectionField;
+import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.clipboard.InvalidStreamError;
+import com.lanritec.pegarules.pub.database.DatabaseException;
 import com.lanritec.pegarules.pub.util.StringMap;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -84,4 +95,55 @@ public class DataRetentionPolicyDAO {
     return dataProvider.executeNativeSQL(casesTypesToBeArchived);
   }
 
+  /**
+   * The page of the enabled data retention policy of the class (read from its stream), whose
+   * pyFilter list holds the policy's filters; null when the class has none or it cannot be read.
+   *
+   * @param dataProvider - DataProvider instance
+   * @param className - the case type
+   * @return the policy's page, or null
+   */
+  public ClipboardPage getFiltersPage(final PRDataProviderForModules dataProvider, final String className) {
+    INativeSQLBuilder policy = dataProvider.getNativeSQLBuilder()
+        .select(new ProjectionField[] { NativeSQL.field("Policy", "pzPVStream", "pzPVStream") })
+        .from("Data-Retention-Policy", "Policy")
+        .where(new Filter[] {
+            NativeSQL.filter("A", "Policy.pyClassName", OperatorType.EQ, className, true),
+            NativeSQL.filter("B", "Policy.pyPolicyEnabled", OperatorType.EQ, "true", true)})
+        .filterLogic("A AND B")
+        .setMaxRecords(1);
+    NativeSQLInfo sqlInfo = ((NativeSQLBuilder) policy).getNativeSQLInfo();
+    List<Object> values = new ArrayList<Object>();
+    String sql = dataProvider.preProcessQueryAndUpdatePreparedInserts(sqlInfo.getSql(), sqlInfo.getPreparedValues(), values);
+    DatabaseConnection conn = null;
+    DatabasePreparedStatement statement = null;
+    try {
+      conn = dataProvider.getConnectionManager().getConnection("PegaDATA", null, true);
+      statement = conn.prepareStatement(sql, "Data-Retention-Policy", "SELECT", null);
+      for (int i = 0; i < values.size(); i++) {
+        statement.setString(i + 1, String.valueOf(values.get(i)));
+      }
+      ResultSet resultSet = statement.executeQuery().getResultSet();
+      if (resultSet.next()) {
+        byte[] data = dataProvider.getStreamBytes(resultSet, resultSet.getMetaData());
+        if (data != null) {
+          return ClipboardPageFactory.acquireAndAdopt(data, false, true);
+        }
+      }
+    } catch (SQLException | DatabaseException | InvalidStreamError e) {
+      oLog.error("Cannot read the data retention policy of " + className, e);
+    } finally {
+      try {
+        if (statement != null) {
+          statement.close();
+        }
+        if (conn != null) {
+          dataProvider.getConnectionManager().returnConnection(conn);
+        }
+      } catch (SQLException | DatabaseException e) {
+        oLog.error("Cannot release the connection", e);
+      }
+    }
+    return null;
+  }
 }

@@ -23,6 +23,7 @@ import com.lanritec.pegarules.pub.database.RuleSaveNotSupportedException;
 import com.lanritec.pegarules.pub.util.PRDateFormat;
 import com.lanritec.pegarules.pub.util.StringMap;
 import com.lanritec.pegarules.pub.util.StringUtils;
+import com.lanritec.platform.datastoreexecutor.crawler.internal.dao.DataRetentionPolicyDAO;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;

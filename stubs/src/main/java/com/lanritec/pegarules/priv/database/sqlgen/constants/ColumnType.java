@@ -2,5 +2,5 @@
 package com.lanritec.pegarules.priv.database.sqlgen.constants;
 
 public enum ColumnType {
-    TEXT, INTEGER, DECIMAL, DATETIME
+    TEXT, INTEGER, DECIMAL, DATETIME, VARCHAR, BYTEA
 }

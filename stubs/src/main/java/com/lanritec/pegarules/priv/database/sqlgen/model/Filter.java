@@ -31,6 +31,8 @@ public class Filter {
 
     /** @param aSubQueries renders the sub query of an alias */
     public String toSql(List<Object> aBindings, Function<String, String> aSubQueries) {
+        // ".P" is the property P of the statement's own class
+        String column = this.column.startsWith(".") ? this.column.substring(1) : this.column;
         if (operator == OperatorType.ISNULL || operator == OperatorType.ISNOTNULL) {
             return column + " " + operator.getSql();
         }
