@@ -294,3 +294,87 @@ CREATE TABLE IF NOT EXISTS pr_log_batchidgeneration (
     pxcreatedatetime  TIMESTAMP,
     pzpvstream        BYTEA
 );
+
+-- Case archival: the archival metadata of each instance of an archived case (the case, its sub
+-- cases, attachments and history: status, where it was copied), the classes each case type
+-- depends on, and the data retention policies (filters in the stream: pyFilter(1) the status
+-- prefix, pyFilter(2) the age in days of the property its name gives).
+CREATE TABLE IF NOT EXISTS pr_data_archival_metadata (
+    pzinskey                TEXT PRIMARY KEY,
+    pxobjclass              TEXT NOT NULL,
+    pxinsname               TEXT,
+    pxcommitdatetime        TEXT,
+    pyinskey                TEXT,
+    pyobjclass              TEXT,
+    pyarchivestatus         TEXT,
+    pytablename             TEXT,
+    pyschemaname            TEXT,
+    pysearchindexname       TEXT,
+    pyisparent              TEXT,
+    pykeycolumnname         TEXT,
+    pyparentinskey          TEXT,
+    pycomment               TEXT,
+    pyfilelocation          TEXT,
+    pyrootlocation          TEXT,
+    pyarchivedatetime       TEXT,
+    pysecondarystoragetype  TEXT,
+    pybatchname             TEXT
+);
+
+CREATE TABLE IF NOT EXISTS pr_data_archival_classdependency (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT NOT NULL,
+    pxinsname         TEXT,
+    pxcommitdatetime  TEXT,
+    pyclassname       TEXT,
+    pyobjclass        TEXT
+);
+
+CREATE TABLE IF NOT EXISTS pr_data_retention_policy (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT NOT NULL,
+    pyclassname       TEXT,
+    pypolicyenabled   TEXT,
+    pzpvstream        BYTEA
+);
+
+-- A case table (cases and their sub cases, pxCoverInsKey the parent case, a case class maps to it
+-- by a table mapping, Data-Admin-DB-Table), its history and the attachment links of the cases.
+-- Date-times are engine timestamps (yyyyMMdd'T'HHmmss.SSS GMT).
+CREATE TABLE IF NOT EXISTS pc_work (
+    pzinskey             TEXT PRIMARY KEY,
+    pxobjclass           TEXT NOT NULL,
+    pxcoverinskey        TEXT,
+    pystatuswork         TEXT,
+    pyresolvedtimestamp  TEXT,
+    pylabel              TEXT,
+    pzpvstream           BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pc_history_work (
+    pzinskey               TEXT PRIMARY KEY,
+    pxobjclass             TEXT NOT NULL,
+    pxhistoryforreference  TEXT,
+    pxtimecreated          TEXT,
+    pymemo                 TEXT,
+    pzpvstream             BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pc_link_attachment (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT NOT NULL,
+    pxlinkedreffrom   TEXT,
+    pxlinkedrefto     TEXT,
+    pxstoragetype     TEXT,
+    pzpvstream        BYTEA
+);
+
+-- Pulse messages (posts and replies) about cases, whose attachments the archival looks at.
+CREATE TABLE IF NOT EXISTS pc_pegasocial_message (
+    pzinskey            TEXT PRIMARY KEY,
+    pxobjclass          TEXT NOT NULL,
+    pyverb              TEXT,
+    pyindirectobjectid  TEXT,
+    pyreplyto           TEXT,
+    pzpvstream          BYTEA
+);

@@ -67,7 +67,8 @@ public class DataCopier {
     }
     try {
       if (!dataBroker.updateStatus(aBatch, rootLocation, fileLocation, status, aBatchName, comment, archiverSettings.getInsertBatchSize())) {
-        oLog.error("Not every instance of batch %s was marked %s", aBatchName, status);
+        // the history rows of the batch's cases share their case's key, so the counts differ then
+        oLog.debug("The rows marked %s differ in number from the instances of batch %s", status, aBatchName);
       }
     } catch (DatabaseException e) {
       oLog.error("Marking batch " + aBatchName + " " + status + " failed", e);

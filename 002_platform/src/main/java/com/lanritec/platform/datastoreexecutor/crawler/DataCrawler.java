@@ -42,6 +42,7 @@ import javax.inject.Inject;
  */
 public class DataCrawler {
   private static final LogHelper oLog = new LogHelper("datastoreexecutor.crawler.DataCrawler");
+  private static final Object CLASS_DEPENDENCIES_LOCK = new Object();
 
   private final PRDataProviderForModules dataProvider;
   private final DataBroker dataBroker;
@@ -122,6 +123,13 @@ public class DataCrawler {
   }
 
   private boolean recordClassDependencies(String aCaseType, Set<String> aClasses, int aBatchInsertSize) {
+    // the crawler tasks of a run record them one at a time: each records only the classes not recorded yet
+    synchronized (CLASS_DEPENDENCIES_LOCK) {
+      return recordNewClassDependencies(aCaseType, aClasses, aBatchInsertSize);
+    }
+  }
+
+  private boolean recordNewClassDependencies(String aCaseType, Set<String> aClasses, int aBatchInsertSize) {
     Set<String> newClasses = new LinkedHashSet<>(aClasses);
     for (StringMap known : dataBroker.getClassDependencies(aCaseType)) {
       newClasses.remove(known.getString("pyObjClass"));

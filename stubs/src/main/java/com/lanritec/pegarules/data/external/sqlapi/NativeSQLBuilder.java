@@ -175,6 +175,9 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
         }
         StringBuilder sql = new StringBuilder(distinct ? "SELECT DISTINCT " : "SELECT ").append(String.join(", ", columns)).append(" FROM ").append(from);
         for (Join join : joins) {
+            if (join.subQuery != null) {
+                join.subQuery.asFromQuery = true;
+            }
             String joined = join.subQuery != null ? "(" + join.subQuery.toSql(aBindings) + ")"
                     : join.withQuery ? join.className : tableOf.apply(join.className);
             sql.append(' ').append(join.type.toSql()).append(' ').append(joined).append(' ').append(quoted(join.alias))
@@ -395,7 +398,10 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
     /** WITH name AS (query), ... ahead of the statement. */
     private String withSql(List<Object> aBindings) {
         List<String> queries = new ArrayList<>();
-        withQueries.forEach((name, query) -> queries.add(name + " AS (" + query.toSql(aBindings) + ")"));
+        withQueries.forEach((name, query) -> {
+            query.asFromQuery = true;
+            queries.add(name + " AS (" + query.toSql(aBindings) + ")");
+        });
         inWith = true;
         try {
             return "WITH " + String.join(", ", queries) + " " + toSql(aBindings);
@@ -422,6 +428,7 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
                     inSet = false;
                 }
             } else if (setQueries.containsKey(name)) {
+                setQueries.get(name).asFromQuery = asFromQuery;
                 sql.append('(').append(setQueries.get(name).toSql(aBindings)).append(')');
             } else {
                 throw new IllegalArgumentException("Set operation logic names no query " + name);

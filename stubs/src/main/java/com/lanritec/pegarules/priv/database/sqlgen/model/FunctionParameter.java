@@ -21,7 +21,8 @@ public class FunctionParameter implements SqlPart {
         }
         if (isValue) {
             aBindings.add(expression);
-            return "?";
+            // typed: PostgreSQL cannot infer the type of a bare marker in CONCAT and such
+            return "CAST(? AS TEXT)";
         }
         return expression;
     }
