@@ -400,8 +400,8 @@ public class PlatformModule extends AbstractModule {
                 new EngineDatabase((JdbcDataProvider) aData));
         // The archival run's batch activity: runs the service (a manager service or one of their tasks) it is given.
         thread.getActivities().register("pzDataBrokerService", (aThread, aPage, aParameters) -> {
-            ((com.lanritec.pegarules.priv.logicaldatastore.archivebroker.DataBrokerService) aParameters.getObject("DataBrokerService")).runService();
-            return aParameters.getObject("DataBrokerService").getClass().getSimpleName() + " ran";
+            ((com.lanritec.pegarules.priv.logicaldatastore.archivebroker.DataBrokerService) aParameters.getParameterValue("DataBrokerService")).runService();
+            return aParameters.getParameterValue("DataBrokerService").getClass().getSimpleName() + " ran";
         });
         return thread;
     }

@@ -13,6 +13,23 @@ public interface ClassDefinition {
     /** The class's name. */
     String getName();
 
+    /** The definition of the class's class group (its class rule's pyClassGroup), or null. */
+    default ClassDefinition getClassGroup() {
+        com.lanritec.pegarules.pub.context.PRThread thread = com.lanritec.pegarules.pub.context.ThreadContainer.get();
+        com.lanritec.pegarules.pub.dictionary.ClassInfo info = thread.getDictionary().getClassInfo(getName());
+        String group = info == null ? null : info.fromDefinition("pyClassGroup");
+        try {
+            return group == null || group.isBlank() ? null : thread.getDatabase().getClassDef(group);
+        } catch (DatabaseException e) {
+            throw new com.lanritec.pegarules.pub.PRRuntimeException(e);
+        }
+    }
+
+    /** The names of the classes this one derives from, nearest first, each once (a list the caller may change). */
+    default List<String> getAllAncestorClassesListWithoutDuplicates() {
+        return new java.util.ArrayList<>(new java.util.LinkedHashSet<>(getAllAncestorClasses()));
+    }
+
     /** True when the other class derives, directly or through its parents, from this one. */
     boolean isAncestorOf(String aClassName);
 
@@ -34,25 +51,6 @@ public interface ClassDefinition {
     /** The columns of the class's table by the property each holds. */
     java.util.Map<String, String> getPropertyToColumnMap();
 
-    /** The table of the class; DatabaseException when it has none that is known. */
-    default DatabaseTable getTable() throws DatabaseException {
-        throw new DatabaseException("No table known for class " + getName());
-    }
-
-    /** The definition of the class's class group (its class rule's pyClassGroup), or null. */
-    default ClassDefinition getClassGroup() {
-        com.lanritec.pegarules.pub.context.PRThread thread = com.lanritec.pegarules.pub.context.ThreadContainer.get();
-        com.lanritec.pegarules.pub.dictionary.ClassInfo info = thread.getDictionary().getClassInfo(getName());
-        String group = info == null ? null : info.fromDefinition("pyClassGroup");
-        try {
-            return group == null || group.isBlank() ? null : thread.getDatabase().getClassDef(group);
-        } catch (DatabaseException e) {
-            throw new com.lanritec.pegarules.pub.PRRuntimeException(e);
-        }
-    }
-
-    /** The names of the classes this one derives from, nearest first, each once (a list the caller may change). */
-    default List<String> getAllAncestorClassesListWithoutDuplicates() {
-        return new java.util.ArrayList<>(new java.util.LinkedHashSet<>(getAllAncestorClasses()));
-    }
+    /** The table the class's instances are stored in. */
+    DatabaseTable getTable();
 }

@@ -11,8 +11,9 @@ public interface DatabaseTable {
     /** The schema of the table. */
     String getSchemaNameForTable() throws DatabaseException;
 
-    /** The table's name with its schema (schema.table). */
+    /** schema.table, or the table alone when it is in the default schema. */
     default String getFullyQualifiedTableName() throws DatabaseException {
-        return getSchemaNameForTable() + "." + getTableName();
+        String schema = getSchemaNameForTable();
+        return schema == null || schema.isEmpty() ? getTableName() : schema + "." + getTableName();
     }
 }

@@ -36,27 +36,6 @@ public class ParameterPage extends HashStringMap {
         return properties.get(aName);
     }
 
-    /** The parameter as a boolean: true for "true" (any case), false otherwise or when not set. */
-    public boolean getAsBoolean(String aName) {
-        return Boolean.parseBoolean(getString(aName));
-    }
-
-    /** Parameters that are objects (a service for the activity to run), by name. */
-    private final Map<String, Object> objects = new HashMap<>();
-
-    /** An object parameter; a string is a plain parameter. */
-    public Object put(String aName, Object aValue) {
-        if (aValue instanceof String) {
-            return put(aName, (String) aValue);
-        }
-        return objects.put(aName, aValue);
-    }
-
-    /** The object parameter of the name, or null. */
-    public Object getObject(String aName) {
-        return objects.get(aName);
-    }
-
     /** A copy of the parameters (plain, property and object ones) as they are now. */
     public ParameterPage copy() {
         ParameterPage copy = new ParameterPage();
@@ -64,5 +43,26 @@ public class ParameterPage extends HashStringMap {
         copy.properties.putAll(properties);
         copy.objects.putAll(objects);
         return copy;
+    }
+
+    /** The parameter as a boolean: true for "true" (any case), false otherwise or when not set. */
+    public boolean getAsBoolean(String aName) {
+        return Boolean.parseBoolean(getString(aName));
+    }
+
+    /** Parameters that are objects, not text (a list, a mode, a helper), by name. */
+    private final Map<String, Object> objects = new HashMap<>();
+
+    /** A parameter that is an object, not text. */
+    public Object put(String aName, Object aValue) {
+        if (aValue instanceof String) {
+            return put(aName, (String) aValue);
+        }
+        return objects.put(aName, aValue);
+    }
+
+    /** The parameter of the name: the object given, else its text (null when it is not set). */
+    public Object getParameterValue(String aName) {
+        return objects.containsKey(aName) ? objects.get(aName) : get(aName);
     }
 }

@@ -45,6 +45,16 @@ public class PRSessionProviderForModules {
         return batchUtils;
     }
 
+    private RequestorUtils requestorUtils;
+
+    /** The queue of batch activities: each runs on an async requestor thread of its own. */
+    public synchronized RequestorUtils getRequestorUtils() {
+        if (requestorUtils == null) {
+            requestorUtils = new RequestorUtils(asyncThreads::get);
+        }
+        return requestorUtils;
+    }
+
     private final TenantInformationCache tenants = new TenantInformationCache();
     private final Map<String, IPRRequestor> requestors = new ConcurrentHashMap<>();
 
@@ -157,14 +167,9 @@ public class PRSessionProviderForModules {
         return requestors.get(aRequestorId);
     }
 
-    private RequestorUtils requestorUtils;
-
-    /** The queue of batch activities: each runs on an async requestor thread of its own. */
-    public synchronized RequestorUtils getRequestorUtils() {
-        if (requestorUtils == null) {
-            requestorUtils = new RequestorUtils(asyncThreads::get);
-        }
-        return requestorUtils;
+    /** The node this session runs on. */
+    public Object getNodeContainer() {
+        return node;
     }
 
     /** A new, empty parameter page. */

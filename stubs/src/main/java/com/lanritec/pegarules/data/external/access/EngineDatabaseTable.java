@@ -12,27 +12,26 @@ public final class EngineDatabaseTable implements com.lanritec.pegarules.pub.dat
         return name;
     }
 
-    /** The name without its schema. */
+    /** The table's name without its schema. */
     @Override
     public String getTableName() {
-        return name.substring(name.indexOf('.') + 1);
+        return name.substring(name.lastIndexOf('.') + 1);
     }
 
-    /** The schema of the name (public when it names none). */
+    /** The table's schema, "" for a table in the default one. */
+    public String getSchemaName() {
+        return name.lastIndexOf('.') < 0 ? "" : name.substring(0, name.lastIndexOf('.'));
+    }
+
     @Override
     public String getSchemaNameForTable() {
-        return name.contains(".") ? name.substring(0, name.indexOf('.')) : "public";
+        return getSchemaName();
     }
 
+    /** The stand-in's tables are all in the node's database (null: the default one). */
     @Override
-    public String getFullyQualifiedTableName() {
-        return getSchemaNameForTable() + "." + getTableName();
-    }
-
-    /** The database is the one the node connects to; the name does not tell it. */
-    @Override
-    public String getDBName() throws com.lanritec.pegarules.pub.database.DatabaseException {
-        throw new com.lanritec.pegarules.pub.database.DatabaseException("The table name " + name + " names no database");
+    public String getDBName() {
+        return null;
     }
 
     @Override

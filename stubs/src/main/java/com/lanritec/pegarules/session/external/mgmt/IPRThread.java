@@ -8,6 +8,13 @@ import com.lanritec.pegarules.pub.context.PRThread;
 public interface IPRThread extends PRThread, ClipboardObject {
     PRRequestor getRequestor();
 
+    /** Serves the interrupts that reached the thread: PRInterruptedException when the running Java thread is interrupted. */
+    default void serviceInterrupts() {
+        if (Thread.currentThread().isInterrupted()) {
+            throw new com.lanritec.pegarules.pub.PRInterruptedException("The requestor's run was interrupted");
+        }
+    }
+
     void clearAuthorizedInputRefsForPage(String aName);
 
     /** The thread's execution context (its executable), or null before it has one. */
@@ -17,11 +24,4 @@ public interface IPRThread extends PRThread, ClipboardObject {
 
     /** Notes that the thread is in use now. */
     void updateLastAccess();
-
-    /** Serves the interrupts that reached the thread: PRInterruptedException when the running Java thread is interrupted. */
-    default void serviceInterrupts() {
-        if (Thread.currentThread().isInterrupted()) {
-            throw new com.lanritec.pegarules.pub.PRInterruptedException("The requestor's run was interrupted");
-        }
-    }
 }
