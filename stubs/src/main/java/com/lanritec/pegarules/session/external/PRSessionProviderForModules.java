@@ -45,6 +45,16 @@ public class PRSessionProviderForModules {
         return batchUtils;
     }
 
+    private RequestorUtils requestorUtils;
+
+    /** The queue of batch activities: each runs on an async requestor thread of its own. */
+    public synchronized RequestorUtils getRequestorUtils() {
+        if (requestorUtils == null) {
+            requestorUtils = new RequestorUtils(asyncThreads::get);
+        }
+        return requestorUtils;
+    }
+
     private final TenantInformationCache tenants = new TenantInformationCache();
     private final Map<String, IPRRequestor> requestors = new ConcurrentHashMap<>();
 
@@ -155,5 +165,15 @@ public class PRSessionProviderForModules {
     /** The requestor of the id, as the engine retrieves it, or null. */
     public IPRRequestor retrieveRequestor(String aRequestorId) {
         return requestors.get(aRequestorId);
+    }
+
+    /** The node this session runs on. */
+    public Object getNodeContainer() {
+        return node;
+    }
+
+    /** A new, empty parameter page. */
+    public com.lanritec.pegarules.pub.runtime.ParameterPage ctorParameterPage() {
+        return new com.lanritec.pegarules.pub.runtime.ParameterPage();
     }
 }
