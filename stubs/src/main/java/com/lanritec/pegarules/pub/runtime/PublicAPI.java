@@ -34,6 +34,9 @@ public interface PublicAPI {
     /** The date and time utilities. */
     com.lanritec.pegarules.exec.external.util.PRDateTimeUtils getDateTimeUtils();
 
+    /** The parameter of the current activity (outside one: of the thread), or null. */
+    String getParamValue(String aName);
+
     /** The text of the rule message of the key (a Rule-Message record), else the key itself. */
     String getRuleMessage(String aMessageKey);
 }
