@@ -325,10 +325,6 @@ CREATE TABLE IF NOT EXISTS pr_sys_bi_publisheddatamodel (
     pzpvstream           BYTEA
 );
 
-
--- Attachments: the links of instances to their attachments, and the attached files (the file's data is
--- the Base64 pyAttachStream of the file's page stream, or a file in a repository).
-CREATE TABLE IF NOT EXISTS pr_link_attachment (
 -- Case archival: the archival metadata of each instance of an archived case (the case, its sub
 -- cases, attachments and history: status, where it was copied), the classes each case type
 -- depends on, and the data retention policies (filters in the stream: pyFilter(1) the status
@@ -405,12 +401,12 @@ CREATE TABLE IF NOT EXISTS pc_link_attachment (
     pzpvstream        BYTEA
 );
 
+-- Attached files (the attachment links above link instances to them): the file's data is the Base64
+-- pyAttachStream of the file's page stream, or a file in a repository.
 CREATE TABLE IF NOT EXISTS pr_data_workattach (
     pzinskey          TEXT PRIMARY KEY,
     pxobjclass        TEXT NOT NULL,
     pxattachname      TEXT,
-    pzpvstream        BYTEA
-    pxstoragetype     TEXT,
     pzpvstream        BYTEA
 );
 
