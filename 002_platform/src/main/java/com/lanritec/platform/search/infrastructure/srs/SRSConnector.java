@@ -61,6 +61,14 @@ public class SRSConnector {
    */
   public <T> SRSResponse<T> sendRequest(SRSEndpointType aEndpoint, String aBody, Class<T> aResponseType)
       throws SRSResponseException, SRSConnectorException {
+    return sendRequest(aEndpoint, "", aBody, aResponseType);
+  }
+
+  /**
+   * Posts the body to the endpoint's path followed by the suffix (the index of the DOCUMENTS endpoint).
+   */
+  public <T> SRSResponse<T> sendRequest(SRSEndpointType aEndpoint, String aPathSuffix, String aBody, Class<T> aResponseType)
+      throws SRSResponseException, SRSConnectorException {
     String endpoint = settings.getDynamic("srs", "endpoint");
     if (null == endpoint || endpoint.isBlank()) {
       throw new SRSConnectorException("The search and reporting service endpoint (srs/endpoint) is not set", null);
@@ -70,7 +78,7 @@ public class SRSConnector {
     }
     HttpResponse<String> response;
     try {
-      HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(endpoint + aEndpoint.getPath()))
+      HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(endpoint + aEndpoint.getPath() + aPathSuffix))
           .timeout(Duration.ofSeconds(60))
           .header("Content-Type", "application/json")
           .POST(HttpRequest.BodyPublishers.ofString(aBody, StandardCharsets.UTF_8));

@@ -6,7 +6,9 @@ package com.lanritec.platform.search.infrastructure.srs;
 public enum SRSEndpointType {
 
   /** Data model publication and deletion. */
-  MODEL("/model");
+  MODEL("/model"),
+  /** The documents of an index (the index name follows the path). */
+  DOCUMENTS("/documents/");
 
   private final String path;
 

@@ -2,13 +2,14 @@ package com.lanritec.platform.indexer.internal.engine;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.google.inject.Module;
 import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.pegarules.pub.database.Database;
 import com.lanritec.platform.PlatformModule;
+import com.lanritec.platform.securitycore.internal.HardCodedJWTFetcher;
+import com.lanritec.platform.securitycore.internal.SecurityCoreModule;
 import com.lanritec.platform.executor.queueprocessor.QueueProcessorConfig;
 import com.lanritec.platform.executor.queueprocessor.QueueProcessorRegistrar;
 import com.lanritec.platform.indexer.engine.model.IndexableEntity;
@@ -22,12 +23,21 @@ import com.lanritec.stubs.engine.EngineThread;
 import com.lanritec.stubs.engine.JdbcDataProvider;
 import com.lanritec.stubs.engine.QueueConsumer;
 import com.lanritec.stubs.search.SearchIndexes;
+import com.lanritec.stubs.srs.SearchReportingService;
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.crypto.MACSigner;
+import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.SignedJWT;
+
+import java.util.Date;
 
 import java.util.List;
 
 /**
- * The node's injector and engine thread, the batch indexing queue registered as the node registers it, and the
- * data model group H20Model with its entity Order (Data-H20-Order: pyLabel and attachments), on a clean database.
+ * The node's injector and engine thread, the batch indexing queue registered as the node registers it, the loopback
+ * SRS (port 18601, a service JWT valid for the given time) and the data model group H20Model with its entity Order
+ * (Data-H20-Order: pyLabel and attachments), on a clean database.
  */
 final class IndexingTestEngine {
     static final String ORDER_CLASS = "Data-H20-Order";
@@ -36,14 +46,26 @@ final class IndexingTestEngine {
     final Injector injector;
     final EngineThread thread;
     final Database database;
-    final IndexableEntity order;
+    static final String SRS = "http://127.0.0.1:18601";
 
-    IndexingTestEngine(Module... aModules) throws Exception {
+    final IndexableEntity order;
+    final SearchReportingService srs;
+
+    IndexingTestEngine() throws Exception {
+        this(60_000L);
+    }
+
+    IndexingTestEngine(long aTokenLifetimeMillis) throws Exception {
         PRThread previous = ThreadContainer.get();
         if (previous != null) {
             previous.getDatabase().rollback();
         }
-        injector = Guice.createInjector(concat(aModules));
+        System.setProperty("srs/endpoint", SRS);
+        SignedJWT jwt = new SignedJWT(new JWSHeader(JWSAlgorithm.HS256), new JWTClaimsSet.Builder().claim("prefix", "h20/")
+                .expirationTime(new Date(System.currentTimeMillis() + aTokenLifetimeMillis)).build());
+        jwt.sign(new MACSigner("0123456789abcdef0123456789abcdef"));
+        System.setProperty(HardCodedJWTFetcher.HARD_CODED_JWT_FOR_TESTING, jwt.serialize());
+        injector = Guice.createInjector(new SecurityCoreModule(), new PlatformModule());
         thread = (EngineThread) injector.getInstance(PRThread.class);
         ThreadContainer.set(thread);
         database = thread.getDatabase();
@@ -70,12 +92,7 @@ final class IndexingTestEngine {
         if (SearchIndexes.get().exists(INDEX)) {
             SearchIndexes.get().drop(INDEX);
         }
-    }
-
-    private static List<Module> concat(Module[] aModules) {
-        List<Module> modules = new java.util.ArrayList<>(List.of(new PlatformModule()));
-        modules.addAll(List.of(aModules));
-        return modules;
+        srs = new SearchReportingService(SRS, SearchIndexes.get());
     }
 
     /** Saves an order (key DATA-H20-ORDER <id>). */
@@ -121,6 +138,9 @@ final class IndexingTestEngine {
     }
 
     void close() throws Exception {
+        srs.close();
+        System.clearProperty(HardCodedJWTFetcher.HARD_CODED_JWT_FOR_TESTING);
+        System.clearProperty("srs/endpoint");
         database.rollback();
         ThreadContainer.set(null);
     }

@@ -11,10 +11,12 @@ import com.lanritec.platform.indexer.engine.facade.database.DatabaseIndexingProg
 import com.lanritec.platform.indexer.infrastructure.processing.QueueItemDispatcher;
 import com.lanritec.platform.indexer.internal.engine.processing.request.entity.BulkIndexRequest;
 import com.lanritec.platform.indexer.internal.engine.processing.request.entity.EntityIndexRequest;
+import com.lanritec.platform.search.indexer.AuthenticationException;
 import com.lanritec.stubs.search.SearchIndexes;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -61,7 +63,18 @@ class QueueItemDispatchTest {
                 new BulkIndexRequest("t2", engine.order, "H20-NoTable", List.of("K-1"), -1L, false, 0)));
         engine.database.commit();
         IndexingProgress recorded = progress.getIndexingProgress("H20Model", "Order").get();
-        assertEquals(java.util.Set.of(ErrorCategory.CLASSDEF), recorded.getErrors());
+        assertEquals(Set.of(ErrorCategory.CLASSDEF), recorded.getErrors());
         assertFalse(recorded.isCanceled());
+
+        // the SRS refuses an expired service token
+        engine.close();
+        engine = new IndexingTestEngine(-1000L);
+        String key = engine.saveOrder("O-1", "first order");
+        progress.saveIndexingProgress(IndexingProgress.builder("H20Model", "Order").build());
+        engine.database.commit();
+        assertThrows(AuthenticationException.class, () -> engine.injector.getInstance(QueueItemDispatcher.class).dispatch(
+                new BulkIndexRequest("t3", engine.order, IndexingTestEngine.ORDER_CLASS, List.of(key), -1L, false, 0)));
+        engine.database.commit();
+        assertEquals(Set.of(ErrorCategory.AUTHENTICATION), progress.getIndexingProgress("H20Model", "Order").get().getErrors());
     }
 }
