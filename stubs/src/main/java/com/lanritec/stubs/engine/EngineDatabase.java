@@ -197,6 +197,7 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
     @Override
     public void save(ClipboardPage aPage, boolean aOverrideLock, boolean aSkipValidation) {
         now(connection -> write(connection, aPage));
+        saved(aPage, false);
     }
 
     @Override
@@ -221,7 +222,11 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
 
     @Override
     public void delete(String aHandle, boolean aOverrideLock, boolean aSkipValidation, boolean aWriteNow, Object aReason) {
+        ClipboardPage page = saveHooks.isEmpty() ? null : open(aHandle, false);
         now(connection -> remove(connection, aHandle));
+        if (page != null) {
+            saved(page, true);
+        }
     }
 
     @Override
@@ -690,6 +695,50 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
             return count;
         } catch (SQLException e) {
             throw new DatabaseException(e.getMessage() + " [" + sql + "]", e);
+        }
+    }
+
+    /** Hears each instance saved or deleted: the page and whether it was deleted (the search's index writer). */
+    private final List<java.util.function.BiConsumer<ClipboardPage, Boolean>> saveHooks = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** The handlers of the updates cache's entries by type; the system pulse hands each entry to them. */
+    private static final Map<String, java.util.function.Consumer<String>> UPDATES_CACHE_HANDLERS = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public void addSaveHook(java.util.function.BiConsumer<ClipboardPage, Boolean> aHook) {
+        saveHooks.add(aHook);
+    }
+
+    public void removeSaveHook(java.util.function.BiConsumer<ClipboardPage, Boolean> aHook) {
+        saveHooks.remove(aHook);
+    }
+
+    private void saved(ClipboardPage aPage, boolean aDeleted) {
+        for (java.util.function.BiConsumer<ClipboardPage, Boolean> hook : saveHooks) {
+            hook.accept(aPage, aDeleted);
+        }
+    }
+
+    /** The node's handler of the updates cache's entries of the type (their parameters); null removes it. */
+    public static void setUpdatesCacheHandler(String aType, java.util.function.Consumer<String> aHandler) {
+        if (aHandler == null) {
+            UPDATES_CACHE_HANDLERS.remove(aType);
+        } else {
+            UPDATES_CACHE_HANDLERS.put(aType, aHandler);
+        }
+    }
+
+    /**
+     * The pulse hands the entry to this node's handler of its type on a thread of its own, as a pulse runs
+     * apart from the request that added it; the stand-in runs one node, so an entry for the other nodes only
+     * is not performed here.
+     */
+    @Override
+    public void addToUpdatesCache(String aType, String aKey1, String aKey2, String aParameters, boolean aThisNode, boolean aOtherNodes) {
+        java.util.function.Consumer<String> handler = UPDATES_CACHE_HANDLERS.get(aType);
+        if (aThisNode && handler != null) {
+            Thread pulse = new Thread(() -> handler.accept(aParameters), "pulse-" + aType);
+            pulse.setDaemon(true);
+            pulse.start();
         }
     }
 }

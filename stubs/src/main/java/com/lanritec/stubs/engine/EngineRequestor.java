@@ -241,4 +241,50 @@ public class EngineRequestor implements IPRRequestorForModules, PegaRequestor {
     public void browserIdle() {
         publish(RequestorLifeCycleEvent.EventType.DISCONNECT_IF_IDLE, null, false);
     }
+
+    private final java.util.List<java.util.concurrent.Future<?>> batchActivities = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private volatile boolean ignoreDBByteGovernor;
+
+    /** The activity runs by its name in the rule registry of the node's thread, on a batch thread of its own. */
+    @Override
+    public void queueBatchActivity(String aClassName, String aActivityName, com.lanritec.pegarules.pub.runtime.ParameterPage aParameters) {
+        EngineThread thread = (EngineThread) ThreadContainer.get();
+        java.util.concurrent.FutureTask<Object> task = new java.util.concurrent.FutureTask<>(
+                () -> thread.getActivities().run(aActivityName, thread, null, aParameters), null);
+        Thread batch = new Thread(task, "batch-" + aActivityName);
+        batch.setDaemon(true);
+        batchActivities.add(task);
+        batch.start();
+    }
+
+    @Override
+    public void queueBatchActivity(String aClassName, String aActivityName, com.lanritec.pegarules.pub.runtime.ParameterPage aParameters,
+            String aAccessGroup) {
+        queueBatchActivity(aClassName, aActivityName, aParameters);
+    }
+
+    @Override
+    public void waitOnAllBatchActivities() {
+        for (java.util.concurrent.Future<?> activity : batchActivities) {
+            try {
+                activity.get();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            } catch (java.util.concurrent.ExecutionException e) {
+                // The activity's failure is its own; waiting only waits for its end.
+            }
+            batchActivities.remove(activity);
+        }
+    }
+
+    @Override
+    public void setIgnoreDBByteGovernor(boolean aIgnore) {
+        ignoreDBByteGovernor = aIgnore;
+    }
+
+    @Override
+    public boolean isIgnoreDBByteGovernor() {
+        return ignoreDBByteGovernor;
+    }
 }

@@ -714,6 +714,13 @@ public final class EngineRules {
                     } catch (java.net.UnknownHostException e) {
                         aPage.putString("pxSystemName", "localhost");
                     }
+                    // The node: its id (as the node page has it) and its host.
+                    aPage.putString("pxSystemNodeID", aThread.getNodePage().getString("pxSystemNodeID"));
+                    try {
+                        aPage.putString("pxSystemNode", java.net.InetAddress.getLocalHost().getHostName());
+                    } catch (java.net.UnknownHostException e) {
+                        aPage.putString("pxSystemNode", "localhost");
+                    }
                     return "";
                 })
                 .registerDataPage("Declare_AuthPolicies", (aThread, aPage, aParameters) -> {

@@ -470,4 +470,52 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
     public void setDisableAutoPopulate(boolean aDisable) {
         disableAutoPopulate = aDisable;
     }
+
+    private final com.lanritec.pegarules.exec.external.declare.infengine.InfEngUtils infEngUtils = new com.lanritec.pegarules.exec.external.declare.infengine.InfEngUtils();
+    private final com.lanritec.pegarules.exec.external.declare.infengine.DeclarativeContext declarativeContext = new com.lanritec.pegarules.exec.external.declare.infengine.DeclarativeContext();
+    private final java.util.concurrent.atomic.AtomicInteger declarativeDisabled = new java.util.concurrent.atomic.AtomicInteger();
+    private volatile java.util.function.Function<String, com.lanritec.pegarules.pub.context.DedicatedQueueProcessor> queueProcessorMessages;
+
+    @Override
+    public ClipboardPage getPage(String aName) {
+        return findPage(aName);
+    }
+
+    /** The thread's dedicated queue processors by name (its queue processor messages, joined to it when they are made). */
+    public void setDedicatedQueueProcessors(java.util.function.Function<String, com.lanritec.pegarules.pub.context.DedicatedQueueProcessor> aProcessors) {
+        queueProcessorMessages = aProcessors;
+    }
+
+    @Override
+    public com.lanritec.pegarules.pub.context.DedicatedQueueProcessor getDedicatedQueueProcessor(String aName) {
+        if (queueProcessorMessages == null) {
+            throw new com.lanritec.pegarules.pub.PRRuntimeException("The thread has no queue processor messages");
+        }
+        return queueProcessorMessages.apply(aName);
+    }
+
+    @Override
+    public com.lanritec.pegarules.exec.external.declare.infengine.InfEngUtils getInfEngUtils() {
+        return infEngUtils;
+    }
+
+    /** Nested: each disable is undone by one restore. */
+    @Override
+    public void disableClipboardDeclarativeProcessing() {
+        declarativeDisabled.incrementAndGet();
+    }
+
+    @Override
+    public void restoreClipboardDeclarativeProcessing() {
+        declarativeDisabled.updateAndGet(count -> Math.max(0, count - 1));
+    }
+
+    public boolean isClipboardDeclarativeProcessingDisabled() {
+        return declarativeDisabled.get() > 0;
+    }
+
+    @Override
+    public com.lanritec.pegarules.exec.external.declare.infengine.DeclarativeContext getDeclarativeContext() {
+        return declarativeContext;
+    }
 }

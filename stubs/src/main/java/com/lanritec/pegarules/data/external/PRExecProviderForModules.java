@@ -16,4 +16,9 @@ public class PRExecProviderForModules {
     public SystemSettings getSystemSettings() {
         return settings;
     }
+
+    /** The node configuration over the same settings. */
+    public com.lanritec.pegarules.exec.external.basic.config.Settings getSettings() {
+        return new com.lanritec.pegarules.exec.external.basic.config.Settings(settings);
+    }
 }

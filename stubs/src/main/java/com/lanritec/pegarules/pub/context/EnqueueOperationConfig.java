@@ -52,4 +52,15 @@ public class EnqueueOperationConfig {
     public Optional<String> getActivityStepExecutionContext() {
         return Optional.ofNullable(activityStepExecutionContext);
     }
+
+    private boolean writeNow;
+
+    public boolean isWriteNow() {
+        return writeNow;
+    }
+
+    public EnqueueOperationConfig withWriteNow(boolean aWriteNow) {
+        writeNow = aWriteNow;
+        return this;
+    }
 }

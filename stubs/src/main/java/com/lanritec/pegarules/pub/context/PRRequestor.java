@@ -23,4 +23,15 @@ public interface PRRequestor {
     }
     /** The requestor's id. */
     String getId();
+
+    /** Runs the activity of the class in the background on one of the requestor's batch threads. */
+    void queueBatchActivity(String aClassName, String aActivityName, com.lanritec.pegarules.pub.runtime.ParameterPage aParameters);
+
+    void queueBatchActivity(String aClassName, String aActivityName, com.lanritec.pegarules.pub.runtime.ParameterPage aParameters, String aAccessGroup);
+
+    /** Waits until every batch activity this requestor queued has ended. */
+    void waitOnAllBatchActivities();
+
+    /** Whether the database's byte governor (the limit on the bytes read) is off for this requestor. */
+    void setIgnoreDBByteGovernor(boolean aIgnore);
 }

@@ -42,4 +42,13 @@ public interface PRThread {
     boolean getDisableAutoPopulate();
 
     void setDisableAutoPopulate(boolean aDisable);
+
+    /** The page of the name (a data page is loaded when it is not there yet), or null. */
+    ClipboardPage getPage(String aName);
+
+    /** The dedicated queue processor of the name, whose messages are queued at the thread's commit. */
+    DedicatedQueueProcessor getDedicatedQueueProcessor(String aName);
+
+    /** The inference engine's switches of this thread. */
+    com.lanritec.pegarules.exec.external.declare.infengine.InfEngUtils getInfEngUtils();
 }

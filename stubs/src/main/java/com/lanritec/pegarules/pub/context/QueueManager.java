@@ -13,7 +13,7 @@ import com.lanritec.pegarules.pub.util.StringMap;
 import java.util.Iterator;
 import java.util.List;
 
-public class QueueManager {
+public class QueueManager implements com.lanritec.pegarules.session.external.async.agent.IQueueManager {
     private final Database database;
 
     public QueueManager(Database aDatabase) {
@@ -47,5 +47,23 @@ public class QueueManager {
                 return item;
             }
         };
+    }
+
+    /** Queues the item at once: it is stored (committed) as an instance of its queue class under a new key. */
+    public void enqueueLightWeight(ClipboardPage aItem) throws DatabaseException {
+        enqueueLightWeight(aItem, false, false);
+    }
+
+    @Override
+    public void enqueueLightWeight(ClipboardPage aItem, boolean aDeferred, boolean aLock) throws DatabaseException {
+        if (aItem.getStringIfPresent("pzInsKey") == null || aItem.getString("pzInsKey").isEmpty()) {
+            aItem.putString("pzInsKey", aItem.getString("pxObjClass") + " " + java.util.UUID.randomUUID());
+        }
+        if (aDeferred) {
+            database.saveDeferred(aItem, false, true);
+        } else {
+            database.save(aItem, false, true);
+            database.commit();
+        }
     }
 }

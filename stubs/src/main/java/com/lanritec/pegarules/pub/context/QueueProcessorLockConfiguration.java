@@ -17,4 +17,9 @@ public class QueueProcessorLockConfiguration implements Serializable {
     public LOCK_TYPE getLockType() {
         return lockType;
     }
+
+    /** The configuration of an item whose processing takes no lock. */
+    public static QueueProcessorLockConfiguration getConfigForNoLock() {
+        return new QueueProcessorLockConfiguration(LOCK_TYPE.NONE);
+    }
 }

@@ -51,4 +51,14 @@ public interface Database {
 
     /** Runs the report query; its rows become the pxResults pages of aResults. */
     int executeRDB(com.lanritec.pegarules.data.external.sqlgeneration.SQLSelectQueryCreator aQuery, ClipboardPage aResults) throws DatabaseException;
+
+    /**
+     * Adds an entry to the system's updates cache, which the system pulse carries to the nodes: its type (e.g.
+     * RRFTS), two keys and its parameters.
+     *
+     * @param aThisNode   whether this node performs it too
+     * @param aOtherNodes whether the other nodes perform it
+     */
+    void addToUpdatesCache(String aType, String aKey1, String aKey2, String aParameters, boolean aThisNode, boolean aOtherNodes)
+            throws DatabaseException;
 }

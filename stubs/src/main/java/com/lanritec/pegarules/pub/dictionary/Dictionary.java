@@ -15,4 +15,7 @@ public interface Dictionary {
 
     /** The property's label, or its name when it has none. */
     String getPropertyLabel(String aClassName, String aPropertyName);
+
+    /** Forgets what the dictionary has cached. */
+    void reset();
 }

@@ -40,4 +40,20 @@ public class ParameterPage extends HashStringMap {
     public boolean getAsBoolean(String aName) {
         return Boolean.parseBoolean(getString(aName));
     }
+
+    /** Parameters that are objects, not text (a list, a mode, a helper), by name. */
+    private final Map<String, Object> objects = new HashMap<>();
+
+    /** A parameter that is an object, not text. */
+    public Object put(String aName, Object aValue) {
+        if (aValue instanceof String) {
+            return put(aName, (String) aValue);
+        }
+        return objects.put(aName, aValue);
+    }
+
+    /** The parameter of the name: the object given, else its text (null when it is not set). */
+    public Object getParameterValue(String aName) {
+        return objects.containsKey(aName) ? objects.get(aName) : get(aName);
+    }
 }

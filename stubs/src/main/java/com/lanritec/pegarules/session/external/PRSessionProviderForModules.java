@@ -156,4 +156,14 @@ public class PRSessionProviderForModules {
     public IPRRequestor retrieveRequestor(String aRequestorId) {
         return requestors.get(aRequestorId);
     }
+
+    /** The node this session runs on. */
+    public Object getNodeContainer() {
+        return node;
+    }
+
+    /** A new, empty parameter page. */
+    public com.lanritec.pegarules.pub.runtime.ParameterPage ctorParameterPage() {
+        return new com.lanritec.pegarules.pub.runtime.ParameterPage();
+    }
 }

@@ -10,6 +10,7 @@ import com.lanritec.platform.executor.queueprocessor.QueueProcessorDataSetOperat
 import com.lanritec.platform.executor.queueprocessor.QueueProcessorMessageFactory;
 import com.lanritec.platform.executor.queueprocessor.QueueProcessorRegistrar;
 import com.lanritec.stubs.engine.EngineDatabase;
+import com.lanritec.stubs.engine.EngineThread;
 
 import javax.inject.Inject;
 
@@ -36,6 +37,9 @@ public class QueueProcessorMessageManagers {
   public QueueProcessorMessagesManagerImpl forThread(PRThread aThread) {
     QueueProcessorMessagesManagerImpl manager = new QueueProcessorMessagesManagerImpl((IPRThreadForModules) aThread,
         dataSetOperations, new DelayedQueueProcessorOperations(), registrar, sessionProvider, messageFactory);
+    if (aThread instanceof EngineThread) {
+      ((EngineThread) aThread).setDedicatedQueueProcessors(manager::getDedicatedQueueProcessor);
+    }
     ((EngineDatabase) aThread.getDatabase()).addTransactionHooks(manager::commit, () -> {
       try {
         manager.rollback();

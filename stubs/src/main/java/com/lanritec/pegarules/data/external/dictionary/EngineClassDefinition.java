@@ -100,6 +100,11 @@ public final class EngineClassDefinition {
             return definition().getAllAncestorClasses();
         }
 
+        /** The class's ancestors, each once, nearest first. */
+        default List<String> getAllAncestorClassesListWithoutDuplicates() {
+            return new java.util.ArrayList<>(new java.util.LinkedHashSet<>(getAllAncestorClasses()));
+        }
+
         @Override
         default String getRuleSetName() {
             return definition().getRuleSetName();

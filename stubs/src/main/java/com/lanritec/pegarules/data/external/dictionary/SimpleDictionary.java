@@ -51,4 +51,9 @@ public class SimpleDictionary implements EngineDictionary.I {
     public String getPropertyLabel(String aClassName, String aPropertyName) {
         return aPropertyName;
     }
+
+    /** Nothing is cached here: there is nothing to forget. */
+    @Override
+    public void reset() {
+    }
 }

@@ -7,4 +7,20 @@ public class FTSException extends RuntimeException {
     public FTSException(String aMessage) {
         super(aMessage);
     }
+
+    public FTSException(String aMessage, Throwable aCause) {
+        super(aMessage, aCause);
+    }
+
+    /** The exception with the processing status (its severity) of the step that failed. */
+    public FTSException(int aProcessingStatus, String aMessage) {
+        super(aMessage);
+        processingStatus = aProcessingStatus;
+    }
+
+    private int processingStatus;
+
+    public int getProcessingStatus() {
+        return processingStatus;
+    }
 }

@@ -19,4 +19,14 @@ public enum IndexType {
     public String asLowerString() {
         return name.toLowerCase(Locale.ROOT);
     }
+
+    /** The type of the name (any case), or null for none. */
+    public static IndexType enumOf(String aName) {
+        for (IndexType type : values()) {
+            if (type.name.equalsIgnoreCase(aName)) {
+                return type;
+            }
+        }
+        return null;
+    }
 }

@@ -17,4 +17,28 @@ public class NodeSettings {
     public boolean isData() {
         return data;
     }
+
+    @Override
+    public String toString() {
+        return "NodeSettings[data=" + data + ", indexDirectory=" + indexDirectory + "]";
+    }
+
+    public static class Builder {
+        private String indexDirectory;
+        private boolean data;
+
+        public Builder data(boolean aData) {
+            data = aData;
+            return this;
+        }
+
+        public Builder indexDirectory(String aIndexDirectory) {
+            indexDirectory = aIndexDirectory;
+            return this;
+        }
+
+        public NodeSettings build() {
+            return new NodeSettings(indexDirectory, data);
+        }
+    }
 }

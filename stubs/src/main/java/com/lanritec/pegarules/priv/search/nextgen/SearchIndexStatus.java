@@ -5,6 +5,17 @@ public final class SearchIndexStatus {
     private SearchIndexStatus() {
     }
 
+    private IndexStatus.State state;
+
+    /** The status of an index in the given health. */
+    public SearchIndexStatus(IndexStatus.State aState) {
+        state = aState;
+    }
+
+    public IndexStatus.State getState() {
+        return state;
+    }
+
     public enum IndexHealth {
         INDEX_UPTODATE("UpToDate"), INDEX_REQUIRESCHECKFORCONFLICTS("RequiresCheckForConflicts"), INDEX_RECREATE("Recreate");
 

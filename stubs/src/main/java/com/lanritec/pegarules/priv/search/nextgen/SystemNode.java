@@ -16,6 +16,10 @@ public class SystemNode implements FTSNode {
         runState = aRunState;
     }
 
+    public SystemNode(String aId, String aIndexDirectory, String aIndexerAddress, String aRunState) {
+        this(aId, aIndexDirectory, aIndexerAddress, null, aRunState);
+    }
+
     @Override
     public String getId() {
         return id;

@@ -53,4 +53,6 @@ public interface IPRRequestor extends PRRequestor {
 
     /** The requestor's thread of the name, made when first asked for. */
     IPRThread getOrCreateThread(String aName, boolean aRetainAccessGroup, boolean aSkipInitialization);
+
+    boolean isIgnoreDBByteGovernor();
 }

@@ -17,4 +17,12 @@ public interface IPRThread extends PRThread, ClipboardObject {
 
     /** Notes that the thread is in use now. */
     void updateLastAccess();
+
+    /** Turns off the declarative processing (declare expressions) of the thread's pages until it is restored. */
+    void disableClipboardDeclarativeProcessing();
+
+    void restoreClipboardDeclarativeProcessing();
+
+    /** The thread's declarative context (the pending declarative work). */
+    com.lanritec.pegarules.exec.external.declare.infengine.DeclarativeContext getDeclarativeContext();
 }

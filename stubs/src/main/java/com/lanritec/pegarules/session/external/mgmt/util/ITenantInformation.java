@@ -3,4 +3,7 @@ package com.lanritec.pegarules.session.external.mgmt.util;
 
 public interface ITenantInformation {
     String getTenantName();
+
+    /** The tenant's hash, the id its instances carry. */
+    String getTenantHash();
 }

@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class TenantInformationCache {
     public static final String SHARED = "shared";
 
-    private record Tenant(String getTenantName) implements ITenantInformation {
+    private record Tenant(String getTenantName, String getTenantHash) implements ITenantInformation {
     }
 
     private final Map<String, ITenantInformation> byHash = new ConcurrentHashMap<>();
@@ -18,11 +18,21 @@ public class TenantInformationCache {
     }
 
     public void register(String aTenantHash, String aTenantName) {
-        byHash.put(aTenantHash, new Tenant(aTenantName));
+        byHash.put(aTenantHash, new Tenant(aTenantName, aTenantHash));
     }
 
     /** The tenant of the hash, or null when the hash is unknown. */
     public ITenantInformation getInfoFromHash(String aTenantHash) {
         return byHash.get(aTenantHash);
+    }
+
+    /** The tenant of the name, or null. */
+    public ITenantInformation getInfoForName(String aTenantName) {
+        for (ITenantInformation tenant : byHash.values()) {
+            if (tenant.getTenantName().equals(aTenantName)) {
+                return tenant;
+            }
+        }
+        return null;
     }
 }

@@ -1,3 +1,4 @@
+// Stand-in for the engine's dedicated queue processor (moved here from 002 so that the thread stand-in can hand it out).
 package com.lanritec.pegarules.pub.context;
 
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
