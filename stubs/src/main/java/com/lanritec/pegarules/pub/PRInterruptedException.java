@@ -7,4 +7,8 @@ public class PRInterruptedException extends PRRuntimeException {
     public PRInterruptedException(String aMessage) {
         super(aMessage);
     }
+
+    public PRInterruptedException(Throwable aCause) {
+        super(aCause);
+    }
 }

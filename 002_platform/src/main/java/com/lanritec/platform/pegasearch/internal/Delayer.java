@@ -25,4 +25,18 @@ public final class Delayer
             Thread.currentThread().interrupt();
         }
     }
+
+    /** Pauses; an interrupt ends the pause, runs aOnInterrupt and stays set on the thread. */
+    public void sleep(long millis, Runnable aOnInterrupt)
+    {
+        try
+        {
+            Thread.sleep(millis);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+            aOnInterrupt.run();
+        }
+    }
 }

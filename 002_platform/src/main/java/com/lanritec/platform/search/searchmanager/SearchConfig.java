@@ -45,4 +45,16 @@ public class SearchConfig
     {
         return Boolean.parseBoolean(settings.getDynamic("search", "usingSearchService"));
     }
+
+    /** Whether a saved instance is not indexed at once (it is queued for the incremental indexer instead). */
+    public boolean getDisableImmediateIncrementalIndexing()
+    {
+        return Boolean.parseBoolean(settings.getDynamic("search", "disableImmediateIncrementalIndexing"));
+    }
+
+    /** Whether a bulk of saved instances is not indexed at once either. */
+    public boolean getDisableBulkIncrementalIndexing()
+    {
+        return Boolean.parseBoolean(settings.getDynamic("search", "disableBulkIncrementalIndexing"));
+    }
 }

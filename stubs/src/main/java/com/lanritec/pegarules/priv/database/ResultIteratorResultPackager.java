@@ -22,7 +22,7 @@ public class ResultIteratorResultPackager {
         return new ResultPageIterator(pages.iterator());
     }
 
-    public void close() {
+    public void close() throws com.lanritec.pegarules.pub.database.DatabaseException {
         closed = true;
         pages.clear();
     }

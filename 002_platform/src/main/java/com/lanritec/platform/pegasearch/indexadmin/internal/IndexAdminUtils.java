@@ -3,11 +3,17 @@ package com.lanritec.platform.pegasearch.indexadmin.internal;
 import com.lanritec.pegarules.priv.search.nextgen.ConflictingPropertyType;
 import com.lanritec.pegarules.priv.search.nextgen.datatypes.Field;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.PRRuntimeException;
 import com.lanritec.pegarules.pub.context.PRThread;
+import com.lanritec.pegarules.pub.database.ClassDefinition;
+import com.lanritec.pegarules.pub.database.DatabaseException;
 import com.lanritec.platform.pegasearch.indexer.internal.FTSDataModelCacheImpl;
 import com.lanritec.platform.pegasearch.internal.FTSSettings;
 
+import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Reads the classes' search settings and classifies their properties for the search mappings.
@@ -68,5 +74,54 @@ public final class IndexAdminUtils
             String tenant, boolean useDataInstances, FTSSettings ftsSettings)
     {
         return dataCache.get(className, tenant, thread, useDataInstances).getModelPage();
+    }
+
+    /** The class's descendants (the class itself too when asked), by name. */
+    public static Set<String> getAllDescendantsForParentClass(PRThread thread, String parentClassName, boolean includeParentClass)
+    {
+        Set<String> classes = new LinkedHashSet<>();
+        if (includeParentClass)
+        {
+            classes.add(parentClassName);
+        }
+        try
+        {
+            ClassDefinition parent = thread.getDatabase().getClassDef(parentClassName);
+            if (parent != null)
+            {
+                for (Iterator<ClassDefinition> descendants = parent.getDescendantIter(); descendants.hasNext();)
+                {
+                    classes.add(descendants.next().getName());
+                }
+            }
+        }
+        catch (DatabaseException e)
+        {
+            throw new PRRuntimeException(e);
+        }
+        return classes;
+    }
+
+    /**
+     * The classes of the set whose search settings name a dedicated index other than the given one (their
+     * instances go to that index instead).
+     */
+    public static Set<String> filterClassesWithDedicatedIndexes(PRThread thread, String className, String indexName, String tenantId,
+            Set<String> allInputClassSet, FTSDataModelCacheImpl dataCache, FTSSettings ftsSettings)
+    {
+        Set<String> classes = new LinkedHashSet<>();
+        for (String dedicated : dataCache.getClassesHavingDedicatedIndex())
+        {
+            if (!allInputClassSet.contains(dedicated))
+            {
+                continue;
+            }
+            ClipboardPage model = dataCache.get(dedicated, tenantId, thread, ftsSettings.useDataInstances()).getModelPage();
+            if (model != null && !indexName.equalsIgnoreCase(model.getString("pyIndexName")))
+            {
+                classes.add(dedicated);
+            }
+        }
+        return classes;
     }
 }

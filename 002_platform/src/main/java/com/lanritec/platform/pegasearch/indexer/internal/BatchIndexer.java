@@ -192,7 +192,7 @@ class BatchIndexer {
       throw new FTSIndexRequestInProgressException("[Track: '%s'] A batch indexing request is currently in progress by this instance.");
     }
 
-    IndexDetailsHelper indexDetailsHelper = (IndexDetailsHelper) params.get("indexdetails_helper");
+    IndexDetailsHelper indexDetailsHelper = (IndexDetailsHelper) params.getParameterValue("indexdetails_helper");
 
     // Disables periodic refresh ("-1") for the whole bulk load. resetBatchIndexer and the cancel
     // paths set it back to "5s".
@@ -240,7 +240,7 @@ class BatchIndexer {
     }
     String invocationType = parameterPage.getString("invocation_type");
 
-    final IndexDetailsHelper indexDetailsHelper = (IndexDetailsHelper) parameterPage.get("indexdetails_helper");
+    final IndexDetailsHelper indexDetailsHelper = (IndexDetailsHelper) parameterPage.getParameterValue("indexdetails_helper");
 
     if (oLog.isDebugEnabled()) {
       oLog.debug("[Track: '%s'] Starting synchronous batch indexing, invocation type: '%s', index: '%s'", parameterPage.get("pzTrackId"), invocationType, indexDetailsHelper.getIndexName());
@@ -382,7 +382,7 @@ class BatchIndexer {
       requestor.setIgnoreDBByteGovernor(false);
     }
 
-    IndexDetailsHelper indexDetailsHelper = (IndexDetailsHelper) parentParam.get("indexdetails_helper");
+    IndexDetailsHelper indexDetailsHelper = (IndexDetailsHelper) parentParam.getParameterValue("indexdetails_helper");
     IndexType indexType = IndexType.enumOf(parentParam.getString("index_type"));
 
     // In legacy mode the worker activities are queued before any class is read, so they are
@@ -1340,7 +1340,7 @@ class BatchIndexer {
     if (packager == null) {
       return;
     }
-    IndexDetailsHelper indexHelper = (IndexDetailsHelper) params.get("indexdetails_helper");
+    IndexDetailsHelper indexHelper = (IndexDetailsHelper) params.getParameterValue("indexdetails_helper");
     try {
       EngineClassDefinition.I classDef = dbHelper.getClass(instanceType.className);
       boolean isRule = classDef.isRule();

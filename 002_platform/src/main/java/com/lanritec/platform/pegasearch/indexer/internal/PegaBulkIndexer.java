@@ -1,6 +1,9 @@
 package com.lanritec.platform.pegasearch.indexer.internal;
 
 import com.lanritec.pegarules.priv.LogHelper;
+import com.lanritec.pegarules.priv.search.nextgen.BulkIndexUpdateAPI;
+import com.lanritec.pegarules.priv.search.nextgen.IndexDetails;
+import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.platform.search.indexer.BulkIndexer;
 import com.lanritec.platform.search.indexer.IndexContent;
 import com.lanritec.platform.search.indexer.IndexResponse;
@@ -21,7 +24,7 @@ import org.json.simple.parser.ParseException;
  * A bulk of index and delete requests, sent to the search server's indexes (SearchIndexes) each time it holds
  * its size of them and when it is processed.
  */
-public class PegaBulkIndexer implements BulkIndexer
+public class PegaBulkIndexer implements BulkIndexer, BulkIndexUpdateAPI
 {
     private static final LogHelper oLog = new LogHelper(PegaBulkIndexer.class);
 
@@ -29,9 +32,38 @@ public class PegaBulkIndexer implements BulkIndexer
     private final List<IndexContent> pending = new ArrayList<>();
     private Map<String, Object> indexToMappings = new HashMap<>();
 
-    public PegaBulkIndexer(int aBulkSize)
+    /** Builds the index contents (requests) of a page. */
+    private final IndexDelegatorInternal indexDelegator;
+
+    public PegaBulkIndexer(int aBulkSize, IndexDelegatorInternal aIndexDelegator)
     {
         bulkSize = Math.max(1, aBulkSize);
+        indexDelegator = aIndexDelegator;
+    }
+
+    /** Adds the page's document (replacing the one of its key) to the bulk. */
+    @Override
+    public void addToIndex(ClipboardPage aPage, IndexDetails aIndexDetails)
+    {
+        add(indexDelegator.getIndexContent(aIndexDetails, aPage, false, false, new HashMap<>()));
+    }
+
+    /** Adds the deletion of the page's document to the bulk. */
+    @Override
+    public void deleteFromIndex(ClipboardPage aPage, IndexDetails aIndexDetails)
+    {
+        add(indexDelegator.getIndexContent(aIndexDetails, aPage, true, false, new HashMap<>()));
+    }
+
+    private void add(List<IndexContent> aContents)
+    {
+        if (aContents != null)
+        {
+            for (IndexContent content : aContents)
+            {
+                addToBulkRequest(content);
+            }
+        }
     }
 
     @Override

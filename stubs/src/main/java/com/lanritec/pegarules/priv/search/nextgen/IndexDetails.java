@@ -13,6 +13,11 @@ public class IndexDetails {
         dedicatedIndex = aDedicatedIndex;
     }
 
+    /** The details of a shared (not dedicated) index. */
+    public IndexDetails(IndexType aIndexType, String aIndexName) {
+        this(aIndexType, aIndexName, false);
+    }
+
     public IndexType getIndexType() {
         return indexType;
     }
