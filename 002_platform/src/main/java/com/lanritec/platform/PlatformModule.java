@@ -19,6 +19,31 @@ import com.google.inject.multibindings.Multibinder;
 import com.lanritec.pegarules.priv.search.nextgen.CapabilityAction;
 import com.lanritec.pegarules.priv.search.nextgen.CapabilityChecker;
 import com.google.inject.AbstractModule;
+import com.google.inject.Injector;
+import com.lanritec.pegarules.pub.PRRuntimeException;
+import com.lanritec.pegarules.pub.database.DatabaseException;
+import com.lanritec.pegarules.priv.search.nextgen.IndexHelperAPI;
+import com.lanritec.pegarules.priv.search.nextgen.IndexType;
+import com.lanritec.platform.pegasearch.indexadmin.PegaIndexAdmin;
+import com.lanritec.platform.pegasearch.indexadmin.internal.PegaIndexAdminImpl;
+import com.lanritec.platform.pegasearch.indexadmin.internal.PegaIndexAdminInternal;
+import com.lanritec.platform.pegasearch.indexer.PegaIndexManager;
+import com.lanritec.platform.pegasearch.indexer.internal.FTSDataModelCacheImpl;
+import com.lanritec.platform.pegasearch.indexer.internal.IncrementalIndexWriter;
+import com.lanritec.platform.pegasearch.indexer.internal.IndexProvider;
+import com.lanritec.platform.pegasearch.indexer.internal.PegaIndexManagerImpl;
+import com.lanritec.platform.pegasearch.internal.Delayer;
+import com.lanritec.platform.pegasearch.internal.FTSSettings;
+import com.lanritec.platform.pegasearch.internal.IndexHelper;
+import com.lanritec.platform.pegasearch.searchmanager.PegaSearchManager;
+import com.lanritec.platform.pegasearch.searchmanager.internal.PegaSearchManagerImpl;
+import com.lanritec.platform.pegasearch.searchmanager.internal.PegaSearchProvider;
+import com.lanritec.platform.pegasearch.searchmanager.internal.PegaSearchProviderImpl;
+import com.lanritec.platform.search.indexer.IndexExecutor;
+import com.lanritec.platform.search.indexer.internal.IndexExecutorImpl;
+import com.lanritec.platform.search.indexmanager.IndexAdmin;
+import com.lanritec.platform.search.indexmanager.internal.IndexAdminImpl;
+import com.lanritec.platform.search.searchmanager.SearchConfig;
 import com.google.inject.Provides;
 import com.google.inject.TypeLiteral;
 import com.lanritec.pegarules.cluster.internal.SystemPulse;
@@ -286,6 +311,11 @@ public class PlatformModule extends AbstractModule {
         bind(BulkIndexProvider.class).to(PegaBulkIndexProvider.class);
         bind(SearchNodeStatus.class).in(Singleton.class);
         bind(PegaSearcher.class).to(PegaSearchExecutorImpl.class).in(Singleton.class);
+        bind(IndexAdmin.class).to(IndexAdminImpl.class);
+        bind(IndexExecutor.class).to(IndexExecutorImpl.class).in(Singleton.class);
+        bind(PegaIndexAdminImpl.class).in(Singleton.class);
+        bind(PegaIndexAdmin.class).to(PegaIndexAdminImpl.class);
+        bind(PegaIndexAdminInternal.class).to(PegaIndexAdminImpl.class);
         bind(QueueProcessorThroughputUtils.class).to(QueueProcessorThroughputUtilsImpl.class);
         bind(TraceRequestRegistrar.class).in(Singleton.class);
         bind(IQueueProcessorTraceManager.class).to(QueueProcessorTraceManager.class);
@@ -356,6 +386,65 @@ public class PlatformModule extends AbstractModule {
     @Named("UseSystemTickerAlways")
     boolean useSystemTickerAlways(SystemSettings aSettings) {
         return Boolean.parseBoolean(aSettings.getDynamic("ticker", "UseSystemTickerAlways"));
+    }
+
+    // The search's services reach IndexHelper, which needs the security core's JWTAccess (SecurityCoreModule), so
+    // they are made on first use from the injector: an injector of this module alone still builds.
+
+    @Provides
+    IndexHelperAPI indexHelperAPI(Injector aInjector) {
+        return aInjector.getInstance(IndexHelper.class);
+    }
+
+    @Provides
+    @Singleton
+    PegaIndexManager pegaIndexManager(Injector aInjector) {
+        return aInjector.getInstance(PegaIndexManagerImpl.class);
+    }
+
+    @Provides
+    @Singleton
+    PegaSearchProvider pegaSearchProvider(Injector aInjector) {
+        return aInjector.getInstance(PegaSearchProviderImpl.class);
+    }
+
+    @Provides
+    @Singleton
+    PegaSearchManager pegaSearchManager(Injector aInjector) {
+        return aInjector.getInstance(PegaSearchManagerImpl.class);
+    }
+
+    @Provides
+    Delayer delayer() {
+        return Delayer.createActive();
+    }
+
+    /**
+     * The search's incremental index writer (its direct bulk sends each page at once), joined to the engine
+     * thread's database as the engine's save is: each instance of an indexed class (under Rule-, Work- or
+     * Data-) saved or deleted through it reaches the writer. The indexers' queue processors are registered with it.
+     */
+    @Provides
+    @Singleton
+    IncrementalIndexWriter incrementalIndexWriter(Injector aInjector, PRThread aThread) {
+        aInjector.getInstance(IndexProvider.class);
+        IndexHelper indexHelper = aInjector.getInstance(IndexHelper.class);
+        IncrementalIndexWriter writer = new IncrementalIndexWriter(aInjector.getInstance(SearchNodeStatus.class),
+                aInjector.getInstance(SearchConfig.class), aInjector.getInstance(FTSSettings.class),
+                aInjector.getInstance(FTSDataModelCacheImpl.class), aInjector.getInstance(PegaBulkIndexProvider.class).createInstance(1, false),
+                aInjector.getInstance(PRSessionProviderForModules.class), indexHelper);
+        ((EngineDatabase) aThread.getDatabase()).addSaveHook((page, deleted) -> {
+            String className = page.getString("pxObjClass");
+            IndexType type = indexHelper.getIndexType(className);
+            if (type != null) {
+                try {
+                    writer.performIncrementalIndexUpdate(page, deleted, type, page.getString("pzInsKey"), className, null, false, ThreadContainer.get());
+                } catch (DatabaseException e) {
+                    throw new PRRuntimeException(e);
+                }
+            }
+        });
+        return writer;
     }
 
     /** The engine thread's queue processor messages: its database's commit and rollback reach them. */
