@@ -37,6 +37,11 @@ import com.lanritec.platform.serviceregistry.ServiceRegistry;
 import com.lanritec.platform.securitycore.SecurityCore;
 import com.lanritec.platform.securitycore.internal.SecurityCoreModule;
 import com.lanritec.stubs.engine.RuleBaseSeed;
+import com.lanritec.stubs.engine.EngineDatabase;
+import com.lanritec.pegarules.priv.search.nextgen.NodeSettings;
+import com.lanritec.pegarules.priv.search.nextgen.Options;
+import com.lanritec.platform.pegasearch.indexer.internal.IncrementalIndexWriter;
+import com.lanritec.platform.pegasearch.searchmanager.PegaSearchManager;
 
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
@@ -141,6 +146,9 @@ public final class Node {
         // The thread's queue messages reach their queues at its commits; each queue processor's
         // consumer (the standard one's, and each registered one's that is not delayed) takes them.
         injector.getInstance(QueueProcessorMessageManager.class);
+        // The search's index writer joins the thread's saves; its indexers' queue processors (batch indexing,
+        // incremental indexing) are registered with it, so they get consumers below.
+        injector.getInstance(IncrementalIndexWriter.class);
         QueueProcessorRegistrar queueProcessors = injector.getInstance(QueueProcessorRegistrar.class);
         queueProcessors.register("pzStandardProcessor", new QueueProcessorConfig(null, null, false));
         queueProcessors.getQueueProcessorConfigs().forEach((name, config) -> {
@@ -151,8 +159,41 @@ public final class Node {
                 started("queue consumer " + name, consumer::stop);
             }
         });
+        // The search node: it starts (the node's record among the system nodes goes STARTING, then ACTIVE) and
+        // the pulse's RRFTS entries re-initialize it.
+        PegaSearchManager search = injector.getInstance(PegaSearchManager.class);
+        search.initializeFTS();
+        EngineDatabase.setUpdatesCacheHandler("RRFTS", aParameters -> reinitializeSearch(search, node.getNodeUniqueID(), aParameters));
+        started("search node", () -> {
+            EngineDatabase.setUpdatesCacheHandler("RRFTS", null);
+            search.shutdownFTS();
+        });
         node.setRunState(PegaNode.RunState.running);
         oLog.infoForced("Node started: " + started.size() + " services");
+    }
+
+    /**
+     * An RRFTS pulse entry: its parameters (action=...|nodeId=...|data=...|indexDir=...) re-initialize this node's
+     * search node, unless they name another node.
+     */
+    static void reinitializeSearch(PegaSearchManager aSearch, String aNodeId, String aParameters) {
+        java.util.Map<String, String> parameters = new java.util.HashMap<>();
+        for (String parameter : aParameters.split("\\|")) {
+            int equals = parameter.indexOf('=');
+            if (equals > 0) {
+                parameters.put(parameter.substring(0, equals), parameter.substring(equals + 1));
+            }
+        }
+        String nodeId = parameters.get("nodeId");
+        if (nodeId != null && !nodeId.equalsIgnoreCase(aNodeId)) {
+            return;
+        }
+        Options.Builder options = new Options.Builder().action(parameters.get("action"));
+        if (parameters.containsKey("data")) {
+            options.nodeSettings(new NodeSettings.Builder().data(Boolean.parseBoolean(parameters.get("data")))
+                    .indexDirectory(parameters.get("indexDir")).build());
+        }
+        aSearch.reinitializeFTS(options.build());
     }
 
     /** Registers this node as the "pega" service; its heartbeat keeps the registration alive. */
