@@ -294,3 +294,23 @@ CREATE TABLE IF NOT EXISTS pr_log_batchidgeneration (
     pxcreatedatetime  TIMESTAMP,
     pzpvstream        BYTEA
 );
+
+-- Work items (Work- classes without a table of their own), keyed by pyID.
+CREATE TABLE IF NOT EXISTS pc_work (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT,
+    pyid              TEXT,
+    pxinsname         TEXT,
+    pylabel           TEXT,
+    pxupdatedatetime  TEXT,
+    pzpvstream        BYTEA
+);
+
+-- The incremental indexer agent's queue (System-Queue-FTSIncrementalIndexer).
+CREATE TABLE IF NOT EXISTS pr_sys_queue_ftsincremental (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT,
+    pxworkkey         TEXT,
+    pxworkclass       TEXT,
+    pzpvstream        BYTEA
+);

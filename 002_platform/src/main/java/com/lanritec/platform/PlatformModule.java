@@ -312,6 +312,7 @@ public class PlatformModule extends AbstractModule {
         bind(SearchNodeStatus.class).in(Singleton.class);
         bind(PegaSearcher.class).to(PegaSearchExecutorImpl.class).in(Singleton.class);
         bind(IndexAdmin.class).to(IndexAdminImpl.class);
+        bind(FTSSettings.class).in(Singleton.class);
         bind(IndexExecutor.class).to(IndexExecutorImpl.class).in(Singleton.class);
         bind(PegaIndexAdminImpl.class).in(Singleton.class);
         bind(PegaIndexAdmin.class).to(PegaIndexAdminImpl.class);

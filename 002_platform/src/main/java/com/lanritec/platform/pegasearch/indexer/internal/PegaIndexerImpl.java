@@ -11,6 +11,7 @@ import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.pegarules.pub.runtime.ParameterPage;
 import com.lanritec.platform.pegasearch.indexer.IndexEntry;
+import com.lanritec.platform.pegasearch.internal.dao.LogClusterTableDAO;
 import com.lanritec.platform.search.indexer.IndexContent;
 import com.lanritec.platform.search.indexmanager.IndexAdmin;
 import com.lanritec.stubs.search.SearchIndexes;
@@ -61,11 +62,13 @@ public class PegaIndexerImpl implements IndexerInternal
     private final IndexMetadataCache indexMetadataCache;
     private final FTSDataModelCacheImpl dataCache;
     private final IndexAdmin indexAdmin;
+    private final IndexExecutorDBHelper dbHelper;
     private volatile boolean stopped;
 
     PegaIndexerImpl(IndexType indexType, BatchIndexer batchIndexer, IncrementalIndexer incrementalIndexer, IndexStateValidator indexStateValidator,
-            IndexMetadataCache indexMetadataCache, FTSDataModelCacheImpl dataCache, IndexAdmin indexAdmin)
+            IndexMetadataCache indexMetadataCache, FTSDataModelCacheImpl dataCache, IndexAdmin indexAdmin, IndexExecutorDBHelper dbHelper)
     {
+        this.dbHelper = dbHelper;
         this.indexType = indexType;
         this.batchIndexer = batchIndexer;
         this.incrementalIndexer = incrementalIndexer;
@@ -165,12 +168,17 @@ public class PegaIndexerImpl implements IndexerInternal
         cancel(indexDetails, false, isSync);
     }
 
-    /** Cancels the index's batch request when one is ready or running; there is nothing to cancel otherwise. */
+    /**
+     * Cancels the index's batch request while one runs: its driver is ready or running, or its queued work is in
+     * progress (the index log's record of the request is open); there is nothing to cancel otherwise.
+     */
     @Override
     public void cancel(IndexDetails indexDetails, boolean triggerRemoteCancelJob, boolean isSync)
     {
         RequestStatus.State state = batchIndexer.batchStatus.getState();
-        if (state == RequestStatus.State.READY || state == RequestStatus.State.RUNNING)
+        boolean running = state == RequestStatus.State.READY || state == RequestStatus.State.RUNNING || !LogClusterTableDAO.get()
+                .getIndexingInProgressEntriesForType(ThreadContainer.get(), indexDetails.getIndexName(), dbHelper.getDataProvider(), false).isEmpty();
+        if (running)
         {
             batchIndexer.cancel(triggerRemoteCancelJob, getIndexDetailsHelper(indexDetails));
         }
