@@ -74,6 +74,13 @@ CREATE TABLE IF NOT EXISTS pr_data (
     pyclassname       TEXT,
     pylabel           TEXT,
     pxcreatedatetime  TEXT,
+    -- the relevant records (Data-Tag-RelevantRecord) that the search reads
+    pxrecordinsid     TEXT,
+    pxcontextclass    TEXT,
+    pxrecordtype      TEXT,
+    pxisactive        TEXT,
+    pxallowinheritance TEXT,
+    pyallowcaseinsensitiveindexing TEXT,
     pzpvstream        BYTEA
 );
 
