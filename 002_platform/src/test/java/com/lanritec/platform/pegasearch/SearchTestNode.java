@@ -46,6 +46,12 @@ public final class SearchTestNode {
                 + " DELETE FROM pr_sys_queue_ftsincremental; DELETE FROM pc_work WHERE pxobjclass LIKE 'Work-H18%';"
                 + " DELETE FROM pr4_rule WHERE pyclassname LIKE 'Work-H18%'; DELETE FROM pr_data_rule_classancestor WHERE pxleafclassname LIKE 'Work-H18%'");
         RuleBaseSeed.install(thread);
+        // a queue processor's message is queued in the thread's current application (the shipped one) and access group
+        thread.getThreadPage().putString("pxCurrentAccessGroup", "Foundation:Administrators");
+        ClipboardPage application = thread.createPage("Rule-Application", "");
+        application.putString("pyProductName", "Foundation");
+        application.putString("pyProductVersion", "01.01.01");
+        thread.setApplication(thread.getDatabase().getHandle(application));
         for (String index : SearchIndexes.get().names()) {
             SearchIndexes.get().drop(index);
         }
