@@ -76,6 +76,8 @@ public final class SearchTestNode {
 
     /** Two concrete work classes under Work- with three items: H18-A1 and H18-A2 of Work-H18-A, H18-B1 of Work-H18-B. */
     public void workItems() {
+        // the index types' base classes (the rule base ships Work- and Data-)
+        save("Rule-Obj-Class", "pyClassName", "Rule-", "pyDerivesFrom", "@baseclass", "pyClassType", "Abstract");
         for (String type : new String[] {"A", "B"}) {
             save("Rule-Obj-Class", "pyClassName", "Work-H18-" + type, "pyDerivesFrom", "Work-", "pyClassType", "Concrete");
             save("Data-Rule-ClassAncestor", "pxClassName", "Work-", "pxLeafClassName", "Work-H18-" + type);
