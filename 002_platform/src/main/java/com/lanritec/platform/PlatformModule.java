@@ -20,7 +20,7 @@ import com.lanritec.pegarules.priv.search.nextgen.CapabilityAction;
 import com.lanritec.pegarules.priv.search.nextgen.CapabilityChecker;
 import com.google.inject.AbstractModule;
 import com.google.inject.Injector;
-import com.lanritec.pegarules.pub.PRRuntimeException;
+import com.lanritec.pegarules.priv.LogHelper;
 import com.lanritec.pegarules.pub.database.DatabaseException;
 import com.lanritec.pegarules.priv.search.nextgen.IndexHelperAPI;
 import com.lanritec.pegarules.priv.search.nextgen.IndexType;
@@ -434,15 +434,16 @@ public class PlatformModule extends AbstractModule {
                 aInjector.getInstance(SearchConfig.class), aInjector.getInstance(FTSSettings.class),
                 aInjector.getInstance(FTSDataModelCacheImpl.class), aInjector.getInstance(PegaBulkIndexProvider.class).createInstance(1, false),
                 aInjector.getInstance(PRSessionProviderForModules.class), indexHelper);
+        // The save stands whatever its indexing does: a failure is logged.
         ((EngineDatabase) aThread.getDatabase()).addSaveHook((page, deleted) -> {
             String className = page.getString("pxObjClass");
-            IndexType type = indexHelper.getIndexType(className);
-            if (type != null) {
-                try {
+            try {
+                IndexType type = indexHelper.getIndexType(className);
+                if (type != null) {
                     writer.performIncrementalIndexUpdate(page, deleted, type, page.getString("pzInsKey"), className, null, false, ThreadContainer.get());
-                } catch (DatabaseException e) {
-                    throw new PRRuntimeException(e);
                 }
+            } catch (DatabaseException | RuntimeException e) {
+                new LogHelper(IncrementalIndexWriter.class).error(e, "Indexing the saved instance %s failed", page.getString("pzInsKey"));
             }
         });
         return writer;
