@@ -36,6 +36,15 @@ public class ParameterPage extends HashStringMap {
         return properties.get(aName);
     }
 
+    /** A copy of the parameters (plain, property and object ones) as they are now. */
+    public ParameterPage copy() {
+        ParameterPage copy = new ParameterPage();
+        copy.putAll(this);
+        copy.properties.putAll(properties);
+        copy.objects.putAll(objects);
+        return copy;
+    }
+
     /** The parameter as a boolean: true for "true" (any case), false otherwise or when not set. */
     public boolean getAsBoolean(String aName) {
         return Boolean.parseBoolean(getString(aName));
