@@ -285,7 +285,8 @@ public final class EngineRules {
         String className = aLink ? "Data-Link-RelevantRecord" : "Data-Tag-RelevantRecord";
         ClipboardPage record = aThread.createPage(className, "");
         record.putString("pyClassName", aParameters.getString("ContextClass"));
-        record.putString("pyRecordType", aParameters.getString("RecordType"));
+        record.putString("pxRecordType", aParameters.getString("RecordType"));
+        record.putString("pxContextClass", aParameters.getString("ContextClass"));
         record.putString("pyPurpose", "");
         record.putString("pyRecordIdentifier", aParameters.getString("RecordIdentifier"));
         String handle = aThread.getDatabase().getHandle(record);
@@ -293,7 +294,7 @@ public final class EngineRules {
             throw new PRRuntimeException("Relevant record " + handle + " already present");
         }
         record.putString("pxRecordInsId", (aParameters.getString("ContextClass") + "!" + aParameters.getString("RecordIdentifier")).toUpperCase());
-        record.putString("pyIsActive", Boolean.toString(!aLink || isTrue(aParameters, "IsActiveLink")));
+        record.putString("pxIsActive", Boolean.toString(!aLink || isTrue(aParameters, "IsActiveLink")));
         ruleSet(record, aParameters);
         aThread.getDatabase().save(record, false, false);
         commitIf(aThread, aParameters);
@@ -315,7 +316,7 @@ public final class EngineRules {
         list.clearValue();
         for (ClipboardPage record : ((EngineDatabase) aThread.getDatabase()).list(aParameters.getString("pyReportClass"))) {
             if (record.getString("pyClassName").equalsIgnoreCase(aParameters.getString("ContextClass"))
-                    && record.getString("pyRecordType").equalsIgnoreCase(aParameters.getString("RecordType"))) {
+                    && record.getString("pxRecordType").equalsIgnoreCase(aParameters.getString("RecordType"))) {
                 list.getPageValue(-1).putAll(record);
             }
         }
@@ -453,7 +454,7 @@ public final class EngineRules {
         ClipboardProperty results = aPage.getProperty("pxResults");
         for (ClipboardPage record : ((EngineDatabase) aThread.getDatabase()).list("Data-Tag-RelevantRecord")) {
             String identifier = record.getString("pyRecordIdentifier");
-            if (className.equals(record.getString("pyClassName")) && "Rule-Obj-Property".equals(record.getString("pyRecordType"))) {
+            if (className.equals(record.getString("pyClassName")) && "Rule-Obj-Property".equals(record.getString("pxRecordType"))) {
                 String property = identifier.substring(identifier.lastIndexOf('!') + 1);
                 ClipboardPage result = results.getPageValue(-1);
                 result.putString("pyPropertyName", property);
