@@ -74,10 +74,13 @@ CREATE TABLE IF NOT EXISTS pr_data (
     pyclassname       TEXT,
     pylabel           TEXT,
     pxcreatedatetime  TEXT,
+    -- the relevant records (Data-Tag-RelevantRecord) that the search reads
+    pxrecordinsid     TEXT,
     pxcontextclass    TEXT,
     pxrecordtype      TEXT,
-    pxrecordinsid     TEXT,
     pxisactive        TEXT,
+    pxallowinheritance TEXT,
+    pyallowcaseinsensitiveindexing TEXT,
     pyrulesetname     TEXT,
     pzpvstream        BYTEA
 );
@@ -378,6 +381,10 @@ CREATE TABLE IF NOT EXISTS pc_work (
     pystatuswork         TEXT,
     pyresolvedtimestamp  TEXT,
     pylabel              TEXT,
+    -- work items of Work- classes without a table mapping (keyed by pyID), as the search indexes them
+    pyid                 TEXT,
+    pxinsname            TEXT,
+    pxupdatedatetime     TEXT,
     pzpvstream           BYTEA
 );
 
@@ -418,4 +425,13 @@ CREATE TABLE IF NOT EXISTS pc_pegasocial_message (
     pyindirectobjectid  TEXT,
     pyreplyto           TEXT,
     pzpvstream          BYTEA
+);
+
+-- The incremental indexer agent's queue (System-Queue-FTSIncrementalIndexer).
+CREATE TABLE IF NOT EXISTS pr_sys_queue_ftsincremental (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT,
+    pxworkkey         TEXT,
+    pxworkclass       TEXT,
+    pzpvstream        BYTEA
 );

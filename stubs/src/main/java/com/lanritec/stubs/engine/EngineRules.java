@@ -298,7 +298,8 @@ public final class EngineRules {
         String className = aLink ? "Data-Link-RelevantRecord" : "Data-Tag-RelevantRecord";
         ClipboardPage record = aThread.createPage(className, "");
         record.putString("pyClassName", aParameters.getString("ContextClass"));
-        record.putString("pyRecordType", aParameters.getString("RecordType"));
+        record.putString("pxRecordType", aParameters.getString("RecordType"));
+        record.putString("pxContextClass", aParameters.getString("ContextClass"));
         record.putString("pyPurpose", "");
         record.putString("pyRecordIdentifier", aParameters.getString("RecordIdentifier"));
         String handle = aThread.getDatabase().getHandle(record);
@@ -306,7 +307,7 @@ public final class EngineRules {
             throw new PRRuntimeException("Relevant record " + handle + " already present");
         }
         record.putString("pxRecordInsId", (aParameters.getString("ContextClass") + "!" + aParameters.getString("RecordIdentifier")).toUpperCase());
-        record.putString("pyIsActive", Boolean.toString(!aLink || isTrue(aParameters, "IsActiveLink")));
+        record.putString("pxIsActive", Boolean.toString(!aLink || isTrue(aParameters, "IsActiveLink")));
         ruleSet(record, aParameters);
         // the names the publication's query of relevant records reads (ApplicationFacadeImpl)
         record.putString("pxContextClass", record.getString("pyClassName"));
@@ -335,7 +336,7 @@ public final class EngineRules {
         list.clearValue();
         for (ClipboardPage record : ((EngineDatabase) aThread.getDatabase()).list(aParameters.getString("pyReportClass"))) {
             if (record.getString("pyClassName").equalsIgnoreCase(aParameters.getString("ContextClass"))
-                    && record.getString("pyRecordType").equalsIgnoreCase(aParameters.getString("RecordType"))) {
+                    && record.getString("pxRecordType").equalsIgnoreCase(aParameters.getString("RecordType"))) {
                 list.getPageValue(-1).putAll(record);
             }
         }
@@ -473,7 +474,7 @@ public final class EngineRules {
         ClipboardProperty results = aPage.getProperty("pxResults");
         for (ClipboardPage record : ((EngineDatabase) aThread.getDatabase()).list("Data-Tag-RelevantRecord")) {
             String identifier = record.getString("pyRecordIdentifier");
-            if (className.equals(record.getString("pyClassName")) && "Rule-Obj-Property".equals(record.getString("pyRecordType"))) {
+            if (className.equals(record.getString("pyClassName")) && "Rule-Obj-Property".equals(record.getString("pxRecordType"))) {
                 String property = identifier.substring(identifier.lastIndexOf('!') + 1);
                 ClipboardPage result = results.getPageValue(-1);
                 result.putString("pyPropertyName", property);
@@ -733,6 +734,13 @@ public final class EngineRules {
                         aPage.putString("pxSystemName", id == null || id.isBlank() ? java.net.InetAddress.getLocalHost().getHostName() : id);
                     } catch (java.net.UnknownHostException e) {
                         aPage.putString("pxSystemName", "localhost");
+                    }
+                    // The node: its id (as the node page has it) and its host.
+                    aPage.putString("pxSystemNodeID", aThread.getNodePage().getString("pxSystemNodeID"));
+                    try {
+                        aPage.putString("pxSystemNode", java.net.InetAddress.getLocalHost().getHostName());
+                    } catch (java.net.UnknownHostException e) {
+                        aPage.putString("pxSystemNode", "localhost");
                     }
                     return "";
                 })
