@@ -309,10 +309,7 @@ public final class EngineRules {
         record.putString("pxRecordInsId", (aParameters.getString("ContextClass") + "!" + aParameters.getString("RecordIdentifier")).toUpperCase());
         record.putString("pxIsActive", Boolean.toString(!aLink || isTrue(aParameters, "IsActiveLink")));
         ruleSet(record, aParameters);
-        // the names the publication's query of relevant records reads (ApplicationFacadeImpl)
-        record.putString("pxContextClass", record.getString("pyClassName"));
-        record.putString("pxRecordType", record.getString("pyRecordType"));
-        record.putString("pxIsActive", record.getString("pyIsActive"));
+        // the ruleset name the publication's query of relevant records reads (ApplicationFacadeImpl)
         if (record.containsKey("pyRuleSet")) {
             record.putString("pyRuleSetName", record.getString("pyRuleSet"));
         }
