@@ -76,8 +76,11 @@ public final class IndexingCommandHandlers {
       PRThread thread = threadSupplier.get();
       ClipboardPage results = thread.createPage("Code-Pega-List", "");
       results.putString("pyClassName", aClassName);
+      // The class's own instances and its descendants' (an abstract class such as Rule- has only those).
+      results.putString("pyDescendants", aClassName + (aClassName.endsWith("-") ? "%" : "-%"));
       try {
-        thread.getDatabase().executeRDB("SELECT COUNT(*) AS pxcount FROM {Class:" + aClassName + "} WHERE pxobjclass = {.pyClassName}", results);
+        thread.getDatabase().executeRDB("SELECT COUNT(*) AS pxcount FROM {Class:" + aClassName + "}"
+            + " WHERE pxobjclass = {.pyClassName} OR pxobjclass LIKE {.pyDescendants}", results);
       } catch (DatabaseException | RuntimeException e) {
         // A class with no table of its own (or a failing count) starts with an unknown total.
         oLog.warnForced("[Indexer] Cannot count the instances of '%s': %s", aClassName, e.getMessage());
