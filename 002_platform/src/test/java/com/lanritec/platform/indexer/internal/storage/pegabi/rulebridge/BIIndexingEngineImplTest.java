@@ -85,6 +85,7 @@ class BIIndexingEngineImplTest {
         // An entity the model does not name is only logged.
         commands.startEntityBatchIndexing(APP, "Invoices");
         thread.getDatabase().commit();
+        assertEquals(APP, status.getBIStatusInfo(APP).getAppId());
         Map<String, EntityStatusInfo> statuses = status.getBIStatusInfo(APP).getEntityStatuses();
         assertEquals(List.of("Orders", "Customers"), List.copyOf(statuses.keySet()));
         assertEquals(EntityStatusInfo.IN_PROGRESS, statuses.get("Orders").getStatus());

@@ -17,6 +17,7 @@ import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.platform.PlatformModule;
 import com.lanritec.platform.indexer.engine.model.CategoryType;
+import com.lanritec.platform.indexer.engine.model.EntityType;
 import com.lanritec.platform.indexer.engine.model.IndexableEntity;
 import com.lanritec.platform.indexer.engine.model.IndexableGroup;
 import com.lanritec.platform.indexer.engine.model.registry.GroupIndexingRegistry;
@@ -92,6 +93,8 @@ class SRSEnginesTest {
                 .storageService(ExternalStorageServiceImpl.SEARCH_SERVICE);
         group.entity(IndexableEntity.entity("Data-Orders", "Data-Orders").category(CategoryType.DATA).properties(List.of("pyID")));
         group.entity(IndexableEntity.entity("Work-Claim", "Work-Claim").category(CategoryType.WORK).properties(List.of("pyID")));
+        group.entity(IndexableEntity.entity("Work-", "Work-").category(CategoryType.WORK).entityType(EntityType.ABSTRACT).properties(List.of("pyID")));
+        group.entity(IndexableEntity.entity("@AllRules", "Rule-").category(CategoryType.RULE).entityLabel("All Rules").properties(List.of("pyID")));
         injector.getInstance(GroupIndexingRegistry.class).updateGroupModels(List.of(group.build()), RegistryUpdateTrigger.MODEL_CHANGE);
     }
 
@@ -115,8 +118,11 @@ class SRSEnginesTest {
         IndexingStatusInfo orders = categories.get("Data").getEntities().get("Data-Orders");
         assertEquals(EntityStatusInfo.IN_PROGRESS, orders.getStatus().getStatus());
         assertEquals(1, orders.getStorageUsage().getDocumentCount());
-        assertEquals("Work-Claim", categories.get("Work").getEntities().keySet().iterator().next());
-        assertTrue(categories.get("Rule").getEntities().isEmpty());
+        assertEquals("-", orders.getRemainingTime());
+        // Only concrete entities are shown; a virtual one by its label.
+        assertEquals(List.of("Work-Claim"), List.copyOf(categories.get("Work").getEntities().keySet()));
+        assertEquals("Rule", categories.get("Rule").getCategoryName());
+        assertEquals("All Rules", categories.get("Rule").getEntities().get("@AllRules").getLabel());
 
         commands.cancelBatchIndexing(List.of("Data-Orders"));
         thread.getDatabase().commit();
