@@ -13,6 +13,23 @@ public interface ClassDefinition {
     /** The class's name. */
     String getName();
 
+    /** The definition of the class's class group (its class rule's pyClassGroup), or null. */
+    default ClassDefinition getClassGroup() {
+        com.lanritec.pegarules.pub.context.PRThread thread = com.lanritec.pegarules.pub.context.ThreadContainer.get();
+        com.lanritec.pegarules.pub.dictionary.ClassInfo info = thread.getDictionary().getClassInfo(getName());
+        String group = info == null ? null : info.fromDefinition("pyClassGroup");
+        try {
+            return group == null || group.isBlank() ? null : thread.getDatabase().getClassDef(group);
+        } catch (DatabaseException e) {
+            throw new com.lanritec.pegarules.pub.PRRuntimeException(e);
+        }
+    }
+
+    /** The names of the classes this one derives from, nearest first, each once (a list the caller may change). */
+    default List<String> getAllAncestorClassesListWithoutDuplicates() {
+        return new java.util.ArrayList<>(new java.util.LinkedHashSet<>(getAllAncestorClasses()));
+    }
+
     /** True when the other class derives, directly or through its parents, from this one. */
     boolean isAncestorOf(String aClassName);
 
