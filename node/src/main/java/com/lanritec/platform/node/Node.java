@@ -150,6 +150,9 @@ public final class Node {
             ThreadContainer.get().getDatabase().commit();
             return null;
         });
+        // As the engine's start does: the upgrade's rule is enabled when the product record says the search is not upgraded yet.
+        injector.getInstance(SearchUpgradeAPI.class).enableUpgrade();
+        ThreadContainer.get().getDatabase().commit();
         injector.getInstance(JobSchedulerLifeCycleManager.class).registerJobSchedulers();
         oLog.infoForced("Job schedulers registered: " + injector.getInstance(JobInformationProvider.class).getAllResolvedJobsInfo().values());
         started("job schedulers", () -> {
