@@ -329,6 +329,23 @@ CREATE TABLE IF NOT EXISTS pr_sys_bi_publisheddatamodel (
 -- Attachments: the links of instances to their attachments, and the attached files (the file's data is
 -- the Base64 pyAttachStream of the file's page stream, or a file in a repository).
 CREATE TABLE IF NOT EXISTS pr_link_attachment (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT NOT NULL,
+    pxlinkedreffrom   TEXT,
+    pxlinkedrefto     TEXT,
+    pxlinkedclassto   TEXT,
+    pxstoragetype     TEXT,
+    pymemo            TEXT,
+    pzpvstream        BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pr_data_workattach (
+    pzinskey          TEXT PRIMARY KEY,
+    pxobjclass        TEXT NOT NULL,
+    pxattachname      TEXT,
+    pzpvstream        BYTEA
+);
+
 -- Case archival: the archival metadata of each instance of an archived case (the case, its sub
 -- cases, attachments and history: status, where it was copied), the classes each case type
 -- depends on, and the data retention policies (filters in the stream: pyFilter(1) the status
@@ -399,17 +416,6 @@ CREATE TABLE IF NOT EXISTS pc_link_attachment (
     pxobjclass        TEXT NOT NULL,
     pxlinkedreffrom   TEXT,
     pxlinkedrefto     TEXT,
-    pxlinkedclassto   TEXT,
-    pxstoragetype     TEXT,
-    pymemo            TEXT,
-    pzpvstream        BYTEA
-);
-
-CREATE TABLE IF NOT EXISTS pr_data_workattach (
-    pzinskey          TEXT PRIMARY KEY,
-    pxobjclass        TEXT NOT NULL,
-    pxattachname      TEXT,
-    pzpvstream        BYTEA
     pxstoragetype     TEXT,
     pzpvstream        BYTEA
 );
