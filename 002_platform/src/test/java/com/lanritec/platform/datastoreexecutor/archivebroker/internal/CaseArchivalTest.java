@@ -148,7 +148,11 @@ class CaseArchivalTest {
         try {
             assertTimeoutPreemptively(Duration.ofSeconds(10), copier::runService);
         } finally {
-            System.setProperty("node/database.url", url);
+            if (url == null) {
+                System.clearProperty("node/database.url");
+            } else {
+                System.setProperty("node/database.url", url);
+            }
         }
 
         System.setProperty("node/multiTenant", "true");
