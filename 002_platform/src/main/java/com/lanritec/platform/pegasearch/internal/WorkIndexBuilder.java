@@ -1,34 +1,19 @@
 package com.lanritec.platform.pegasearch.internal;
 
-import com.lanritec.pegarules.priv.search.nextgen.IndexRequestContent;
-
 /**
  * Builds the request that creates the work index: its shards and the mapping of the fields every work document has.
  */
-public final class WorkIndexBuilder
+public final class WorkIndexBuilder extends IndexBuilder
 {
     private static final WorkIndexBuilder INSTANCE = new WorkIndexBuilder();
 
     private WorkIndexBuilder()
     {
+        super(5, "pyID", "keyword", "pyLabel", "text", "pyClassGroup", "keyword");
     }
 
     public static WorkIndexBuilder getInstance()
     {
         return INSTANCE;
-    }
-
-    public IndexRequestContent createIndexBuilder()
-    {
-        IndexRequestContent content = new IndexRequestContent();
-        content.setNumberOfShards(5);
-        content.getMappings().put("pxObjClass", "keyword");
-        content.getMappings().put("pzInsKey", "keyword");
-        content.getMappings().put("pxInsName", "keyword");
-        content.getMappings().put("_instancename", "keyword");
-        content.getMappings().put("pyID", "keyword");
-        content.getMappings().put("pyLabel", "text");
-        content.getMappings().put("pyClassGroup", "keyword");
-        return content;
     }
 }
