@@ -307,7 +307,7 @@ return isTypeless;
    * @param includeParentClass
    * @return set of classes which are descendants of the given class, optionally including the class itself.
    */
-  private static Set<String> getAllDescendantsForParentClass(PRThread thread, String parentClass, boolean includeParentClass) {
+  public static Set<String> getAllDescendantsForParentClass(PRThread thread, String parentClass, boolean includeParentClass) {
       ClassDefinition primaryClassDef;
       Set<String> allDescendantClassSet = new HashSet<String>();
 

@@ -3,14 +3,11 @@ package com.lanritec.platform.pegasearch.indexadmin.internal;
 import com.lanritec.pegarules.priv.search.nextgen.ConflictingPropertyType;
 import com.lanritec.pegarules.priv.search.nextgen.datatypes.Field;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
-import com.lanritec.pegarules.pub.PRRuntimeException;
 import com.lanritec.pegarules.pub.context.PRThread;
-import com.lanritec.pegarules.pub.database.ClassDefinition;
-import com.lanritec.pegarules.pub.database.DatabaseException;
 import com.lanritec.platform.pegasearch.indexer.internal.FTSDataModelCacheImpl;
 import com.lanritec.platform.pegasearch.internal.FTSSettings;
+import com.lanritec.platform.pegasearch.internal.IndexAdminHelper;
 
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -79,27 +76,7 @@ public final class IndexAdminUtils
     /** The class's descendants (the class itself too when asked), by name. */
     public static Set<String> getAllDescendantsForParentClass(PRThread thread, String parentClassName, boolean includeParentClass)
     {
-        Set<String> classes = new LinkedHashSet<>();
-        if (includeParentClass)
-        {
-            classes.add(parentClassName);
-        }
-        try
-        {
-            ClassDefinition parent = thread.getDatabase().getClassDef(parentClassName);
-            if (parent != null)
-            {
-                for (Iterator<ClassDefinition> descendants = parent.getDescendantIter(); descendants.hasNext();)
-                {
-                    classes.add(descendants.next().getName());
-                }
-            }
-        }
-        catch (DatabaseException e)
-        {
-            throw new PRRuntimeException(e);
-        }
-        return classes;
+        return IndexAdminHelper.getAllDescendantsForParentClass(thread, parentClassName, includeParentClass);
     }
 
     /**
