@@ -101,6 +101,7 @@ class IndexMessageHelper
         return page;
     }
 
+    /** The dummy document's message of the class queue, with the request's estimated count. */
     ClipboardPage prepareEnqueueClassDummyDocument(PRThread thread, BatchIndexer.WorkItem item, IndexType indexType, IndexMode mode,
             IndexDetailsHelper helper, long estimatedCount)
     {
@@ -110,13 +111,11 @@ class IndexMessageHelper
         return page;
     }
 
+    /** The cancel message of the class queue: built as the dummy document's, the item's type telling them apart. */
     ClipboardPage prepareEnqueueClassCancel(PRThread thread, BatchIndexer.WorkItem item, IndexType indexType, IndexMode mode,
             IndexDetailsHelper helper, long estimatedCount)
     {
-        ClipboardPage page = message(thread, CLASS_MESSAGE_CLASS, item.type, helper, indexType.asString(), mode);
-        page.putString("pyEstimatedCount", String.valueOf(estimatedCount));
-        page.putString("pzTrackId", item.trackingId);
-        return page;
+        return prepareEnqueueClassDummyDocument(thread, item, indexType, mode, helper, estimatedCount);
     }
 
     /** The closing message of the class queue: the classes that were asked for and the index log record to complete. */
