@@ -122,13 +122,14 @@ public class PegaIndexerImpl implements IndexerInternal
     @Override
     public void buildIndex(IndexDetails indexDetails, boolean async, IndexMode mode, List<String> classes, boolean fullTextIndexing)
     {
+        IndexDetailsHelper helper = getIndexDetailsHelper(indexDetails);
         ParameterPage params = new ParameterPage();
         params.put("invocation_type", "driver");
         params.put("indexing_mode", (Object) mode);
         params.put("indexing_classes", (Object) classes);
-        params.put("index_type", getIndexDetailsHelper(indexDetails).getIndexerType().asString());
+        params.put("index_type", helper.getIndexerType().asString());
         params.put("this_reference", indexType.asString());
-        params.put("indexdetails_helper", (Object) getIndexDetailsHelper(indexDetails));
+        params.put("indexdetails_helper", (Object) helper);
         batchIndexer.buildIndex(async, mode, classes, params);
     }
 
@@ -245,8 +246,9 @@ public class PegaIndexerImpl implements IndexerInternal
     @Override
     public void updateIndex(IndexDetails indexDetails, Set<IndexEntry> entries)
     {
-        indexStateValidator.validateClusterState(true, stopped, getIndexDetailsHelper(indexDetails));
-        incrementalIndexer.updateIndex(entries, false, getIndexDetailsHelper(indexDetails));
+        IndexDetailsHelper helper = getIndexDetailsHelper(indexDetails);
+        indexStateValidator.validateClusterState(true, stopped, helper);
+        incrementalIndexer.updateIndex(entries, false, helper);
     }
 
     @Override
