@@ -77,7 +77,8 @@ public class IndexExecutorClusterHelper
         }
     }
 
-    private static long sizeOf(Path aDirectory)
+    /** The bytes of the files under the directory (0: no such directory). */
+    static long sizeOf(Path aDirectory)
     {
         if (!Files.isDirectory(aDirectory))
         {

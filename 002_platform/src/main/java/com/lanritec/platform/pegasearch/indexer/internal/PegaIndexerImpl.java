@@ -16,14 +16,9 @@ import com.lanritec.platform.search.indexer.IndexContent;
 import com.lanritec.platform.search.indexmanager.IndexAdmin;
 import com.lanritec.stubs.search.SearchIndexes;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Stream;
 
 /**
  * The indexer of one index type: batch (re-)indexing through its BatchIndexer, incremental updates through its
@@ -220,15 +215,7 @@ public class PegaIndexerImpl implements IndexerInternal
         {
             return new IndexStatus(IndexStatus.State.RED, 0);
         }
-        Path directory = SearchIndexes.get().getDirectory().resolve(indexName);
-        try (Stream<Path> files = Files.walk(directory))
-        {
-            return new IndexStatus(IndexStatus.State.GREEN, files.filter(Files::isRegularFile).mapToLong(file -> file.toFile().length()).sum() / 1024.0);
-        }
-        catch (IOException e)
-        {
-            throw new UncheckedIOException(e);
-        }
+        return new IndexStatus(IndexStatus.State.GREEN, IndexExecutorClusterHelper.sizeOf(SearchIndexes.get().getDirectory().resolve(indexName)) / 1024.0);
     }
 
     @Override
