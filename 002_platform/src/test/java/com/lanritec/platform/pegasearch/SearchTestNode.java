@@ -98,7 +98,7 @@ public final class SearchTestNode {
         }
     }
 
-    /** The ids of the documents of the class in the index. */
+    /** The count of the documents of the class in the index. */
     public static long count(String aIndex, String aClassName) {
         return SearchIndexes.get().count(aIndex, java.util.Map.of("pxObjClass", aClassName), null);
     }

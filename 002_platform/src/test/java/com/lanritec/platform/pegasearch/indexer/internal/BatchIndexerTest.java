@@ -1,6 +1,7 @@
 package com.lanritec.platform.pegasearch.indexer.internal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanritec.pegarules.priv.search.nextgen.IndexDetails;
 import com.lanritec.pegarules.priv.search.nextgen.IndexMode;
@@ -64,7 +65,7 @@ class BatchIndexerTest {
         assertEquals(RequestStatus.State.COMPLETED, status.getState());
         assertEquals(3, status.getSuccessCount());
         // the index is current: it holds its dummy document
-        assertEquals(1, node.injector.getInstance(com.lanritec.platform.pegasearch.searcher.PegaSearcher.class).dummySearch("work") ? 1 : 0);
+        assertTrue(node.injector.getInstance(com.lanritec.platform.pegasearch.searcher.PegaSearcher.class).dummySearch("work"));
     }
 
     @Test
