@@ -65,12 +65,17 @@ public final class SearchTestNode {
 
     /** Saves (and commits) an instance of the class with the properties given as name, value pairs. */
     public ClipboardPage save(String aClassName, String... aValues) {
-        ClipboardPage page = thread.createPage(aClassName, "");
+        return save(thread, aClassName, aValues);
+    }
+
+    /** Saves (and commits) on the thread an instance of the class with the properties given as name, value pairs. */
+    public static ClipboardPage save(PRThread aThread, String aClassName, String... aValues) {
+        ClipboardPage page = aThread.createPage(aClassName, "");
         for (int i = 0; i < aValues.length; i += 2) {
             page.putString(aValues[i], aValues[i + 1]);
         }
-        thread.getDatabase().save(page, false, false);
-        thread.getDatabase().commit();
+        aThread.getDatabase().save(page, false, false);
+        aThread.getDatabase().commit();
         return page;
     }
 

@@ -1,5 +1,6 @@
 package com.lanritec.platform.pegasearch.internal;
 
+import static com.lanritec.platform.pegasearch.SearchTestNode.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,7 +11,6 @@ import com.google.inject.Injector;
 import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.pegarules.priv.search.nextgen.IndexDetails;
 import com.lanritec.pegarules.priv.search.nextgen.IndexType;
-import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.platform.PlatformModule;
@@ -53,24 +53,15 @@ class IndexHelperTest {
         helper = injector.getInstance(IndexHelper.class);
     }
 
-    private void save(String aClassName, String... aValues) {
-        ClipboardPage page = thread.createPage(aClassName, "");
-        for (int i = 0; i < aValues.length; i += 2) {
-            page.putString(aValues[i], aValues[i + 1]);
-        }
-        thread.getDatabase().save(page, false, false);
-        thread.getDatabase().commit();
-    }
-
     @Test
     void indexOfRuleWorkAndDataClasses() throws Exception {
         for (String base : new String[] {"Rule-", "Work-", "Data-"}) {
-            save("Rule-Obj-Class", "pyClassName", base, "pyClassType", "Abstract");
+            save(thread, "Rule-Obj-Class", "pyClassName", base, "pyClassType", "Abstract");
         }
-        save("Rule-Obj-Class", "pyClassName", "Acme-Idx-Rule", "pyDerivesFrom", "Rule-", "pyClassType", "Concrete");
-        save("Rule-Obj-Class", "pyClassName", "Acme-Idx-Work", "pyDerivesFrom", "Work-", "pyClassType", "Concrete");
-        save("Rule-Obj-Class", "pyClassName", "Acme-Idx-Order", "pyDerivesFrom", "Data-", "pyClassType", "Concrete");
-        save("Data-CustomProperties-Search", "pyClassName", "Acme-Idx-Order", "pyDedicatedIndex", "true", "pyIndexName", "acmeorder");
+        save(thread, "Rule-Obj-Class", "pyClassName", "Acme-Idx-Rule", "pyDerivesFrom", "Rule-", "pyClassType", "Concrete");
+        save(thread, "Rule-Obj-Class", "pyClassName", "Acme-Idx-Work", "pyDerivesFrom", "Work-", "pyClassType", "Concrete");
+        save(thread, "Rule-Obj-Class", "pyClassName", "Acme-Idx-Order", "pyDerivesFrom", "Data-", "pyClassType", "Concrete");
+        save(thread, "Data-CustomProperties-Search", "pyClassName", "Acme-Idx-Order", "pyDedicatedIndex", "true", "pyIndexName", "acmeorder");
 
         assertEquals(IndexType.RULE, helper.getIndexType("Acme-Idx-Rule"));
         assertEquals(IndexType.WORK, helper.getIndexType("Acme-Idx-Work"));
@@ -105,11 +96,11 @@ class IndexHelperTest {
 
     @Test
     void conflictsAreListedAsText() {
-        save("Rule-Obj-Class", "pyClassName", "Acme-IdxC-", "pyClassType", "Abstract");
-        save("Rule-Obj-Class", "pyClassName", "Acme-IdxC-A", "pyDerivesFrom", "Acme-IdxC-", "pyClassType", "Concrete");
+        save(thread, "Rule-Obj-Class", "pyClassName", "Acme-IdxC-", "pyClassType", "Abstract");
+        save(thread, "Rule-Obj-Class", "pyClassName", "Acme-IdxC-A", "pyDerivesFrom", "Acme-IdxC-", "pyClassType", "Concrete");
         assertNull(helper.getConflictingPropertiesInfo("Acme-IdxC-"));
-        save("Rule-Obj-Property", "pyClassName", "Acme-IdxC-", "pyPropertyName", "Amount", "pyPropertyMode", "String", "pyStringType", "Text", "pyPageClass", "");
-        save("Rule-Obj-Property", "pyClassName", "Acme-IdxC-A", "pyPropertyName", "Amount", "pyPropertyMode", "String", "pyStringType", "Integer", "pyPageClass", "");
+        save(thread, "Rule-Obj-Property", "pyClassName", "Acme-IdxC-", "pyPropertyName", "Amount", "pyPropertyMode", "String", "pyStringType", "Text", "pyPageClass", "");
+        save(thread, "Rule-Obj-Property", "pyClassName", "Acme-IdxC-A", "pyPropertyName", "Amount", "pyPropertyMode", "String", "pyStringType", "Integer", "pyPageClass", "");
         assertEquals("Conflicting type definitions found for one or more properties: \nProperty name Amount has one or more conflicting"
                 + " type definitions in : Acme-IdxC- (Text), Acme-IdxC-A (Integer) \n", helper.getConflictingPropertiesInfo("Acme-IdxC-"));
     }
@@ -117,7 +108,7 @@ class IndexHelperTest {
     @Test
     void queueSizeCountsTheQueuedMessagesUntilCleared() throws Exception {
         for (String id : new String[] {"acme-idx-1", "acme-idx-2"}) {
-            save("System-Message-QueueProcessor", "pzMessageID", id, "pyQueueName", "AcmeIdxQueue");
+            save(thread, "System-Message-QueueProcessor", "pzMessageID", id, "pyQueueName", "AcmeIdxQueue");
         }
         assertEquals(2L, helper.getQueueSize(thread.getPublicAPI(), "AcmeIdxQueue"));
         assertTrue(helper.clearMessages(thread.getPublicAPI(), "AcmeIdxQueue"));

@@ -1,5 +1,6 @@
 package com.lanritec.platform.pegasearch.internal;
 
+import static com.lanritec.platform.pegasearch.SearchTestNode.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -45,27 +46,17 @@ class PropertyConflictsTest {
             statement.execute("DELETE FROM pr4_rule WHERE pyclassname LIKE 'Acme-Conf-%'; DELETE FROM pr_sys_queue_ftsconflicts;"
                     + " DELETE FROM pr_data WHERE pxobjclass = 'Data-CustomProperties-Search' AND pyclassname LIKE 'Acme-Conf-%'");
         }
-        save("Rule-Obj-Class", "pyClassName", "Acme-Conf-", "pyClassType", "Abstract");
-        save("Rule-Obj-Class", "pyClassName", "Acme-Conf-A", "pyDerivesFrom", "Acme-Conf-", "pyClassType", "Concrete");
-        save("Rule-Obj-Class", "pyClassName", "Acme-Conf-B", "pyDerivesFrom", "Acme-Conf-", "pyClassType", "Concrete");
+        save(thread, "Rule-Obj-Class", "pyClassName", "Acme-Conf-", "pyClassType", "Abstract");
+        save(thread, "Rule-Obj-Class", "pyClassName", "Acme-Conf-A", "pyDerivesFrom", "Acme-Conf-", "pyClassType", "Concrete");
+        save(thread, "Rule-Obj-Class", "pyClassName", "Acme-Conf-B", "pyDerivesFrom", "Acme-Conf-", "pyClassType", "Concrete");
         property("Acme-Conf-", "Amount", "Text");
         property("Acme-Conf-A", "Amount", "Integer");
         property("Acme-Conf-A", "Label", "Text");
         property("Acme-Conf-B", "Label", "Identifier");
     }
 
-    private ClipboardPage save(String aClassName, String... aValues) {
-        ClipboardPage page = thread.createPage(aClassName, "");
-        for (int i = 0; i < aValues.length; i += 2) {
-            page.putString(aValues[i], aValues[i + 1]);
-        }
-        thread.getDatabase().save(page, false, false);
-        thread.getDatabase().commit();
-        return page;
-    }
-
     private void property(String aClassName, String aName, String aType) {
-        save("Rule-Obj-Property", "pyClassName", aClassName, "pyPropertyName", aName, "pyPropertyMode", "String", "pyStringType", aType,
+        save(thread, "Rule-Obj-Property", "pyClassName", aClassName, "pyPropertyName", aName, "pyPropertyMode", "String", "pyStringType", aType,
                 "pyPageClass", "");
     }
 
@@ -82,7 +73,7 @@ class PropertyConflictsTest {
 
     @Test
     void agentDrainsItsQueueAndMarksTheDedicatedIndex() {
-        save("Data-CustomProperties-Search", "pyClassName", "Acme-Conf-", "pyDedicatedIndex", "true", "pyIndexName", "conf");
+        save(thread, "Data-CustomProperties-Search", "pyClassName", "Acme-Conf-", "pyDedicatedIndex", "true", "pyIndexName", "conf");
         ClipboardPage item = thread.createPage("System-Queue-FTSConflictsHandler", "");
         item.putString("pzInsKey", "SYSTEM-QUEUE-FTSCONFLICTSHANDLER 1");
         item.putString("pxWorkKey", "ACME-CONF-A A-1");

@@ -1,5 +1,6 @@
 package com.lanritec.platform.pegasearch.indexer.internal;
 
+import static com.lanritec.platform.pegasearch.SearchTestNode.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -45,19 +46,10 @@ class IndexExecutorDBHelperTest {
         helper = injector.getInstance(IndexExecutorDBHelper.class);
     }
 
-    private void save(String aClassName, String... aValues) {
-        ClipboardPage page = thread.createPage(aClassName, "");
-        for (int i = 0; i < aValues.length; i += 2) {
-            page.putString(aValues[i], aValues[i + 1]);
-        }
-        thread.getDatabase().save(page, false, false);
-        thread.getDatabase().commit();
-    }
-
     @Test
     void instancesOfAClassAreListedAndCounted() {
         for (String version : new String[] {"8.1", "8.2", "8.3"}) {
-            save("Data-Admin-Product", "pxProductName", "Search", "pxProductVersion", version);
+            save(thread, "Data-Admin-Product", "pxProductName", "Search", "pxProductVersion", version);
         }
         PegaIndexerImpl.InstanceType type = new PegaIndexerImpl.InstanceType("Data-Admin-Product", null);
         ResultIteratorResultPackager packager = helper.getCandidatesForInternal(type, false, thread);
@@ -74,12 +66,12 @@ class IndexExecutorDBHelperTest {
 
     @Test
     void classesOfAnIndexFollowTheirAncestryAndDedicatedIndexes() {
-        save("Rule-Obj-Class", "pyClassName", "Data-", "pyClassType", "Abstract");
-        save("Rule-Obj-Class", "pyClassName", "Acme-Search-Order", "pyDerivesFrom", "Data-", "pyClassType", "Concrete");
-        save("Rule-Obj-Class", "pyClassName", "Acme-Search-Item", "pyDerivesFrom", "Data-", "pyClassType", "Concrete");
-        save("Data-Rule-ClassAncestor", "pxClassName", "Data-", "pxLeafClassName", "Acme-Search-Order");
-        save("Data-Rule-ClassAncestor", "pxClassName", "Data-", "pxLeafClassName", "Acme-Search-Item");
-        save("Data-CustomProperties-Search", "pyClassName", "Acme-Search-Item", "pyIndexName", "items");
+        save(thread, "Rule-Obj-Class", "pyClassName", "Data-", "pyClassType", "Abstract");
+        save(thread, "Rule-Obj-Class", "pyClassName", "Acme-Search-Order", "pyDerivesFrom", "Data-", "pyClassType", "Concrete");
+        save(thread, "Rule-Obj-Class", "pyClassName", "Acme-Search-Item", "pyDerivesFrom", "Data-", "pyClassType", "Concrete");
+        save(thread, "Data-Rule-ClassAncestor", "pxClassName", "Data-", "pxLeafClassName", "Acme-Search-Order");
+        save(thread, "Data-Rule-ClassAncestor", "pxClassName", "Data-", "pxLeafClassName", "Acme-Search-Item");
+        save(thread, "Data-CustomProperties-Search", "pyClassName", "Acme-Search-Item", "pyIndexName", "items");
 
         assertTrue(helper.isClassMappedToIndex("Acme-Search-Order", "data", thread));
         assertFalse(helper.isClassMappedToIndex("Acme-Search-Order", "rule", thread));
