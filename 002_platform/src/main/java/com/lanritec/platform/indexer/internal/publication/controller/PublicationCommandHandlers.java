@@ -2,6 +2,7 @@ package com.lanritec.platform.indexer.internal.publication.controller;
 
 import com.lanritec.platform.indexer.infrastructure.controller.CommandHandler;
 import com.lanritec.platform.indexer.infrastructure.controller.CommandResults;
+import com.lanritec.platform.indexer.publication.controller.DataModelCommand;
 import com.lanritec.platform.indexer.publication.controller.PublishDataModelCommand;
 import com.lanritec.platform.indexer.publication.controller.UnpublishDataModelCommand;
 import com.lanritec.platform.indexer.publication.flow.FlowType;
@@ -19,47 +20,45 @@ public final class PublicationCommandHandlers {
   private PublicationCommandHandlers() {
   }
 
-  /** Publishes through the command's flow. */
-  public static class Publish implements CommandHandler<PublishDataModelCommand> {
+  /** Runs the flow of its type for the commands of its class. */
+  private abstract static class FlowHandler<C extends DataModelCommand> implements CommandHandler<C> {
 
+    private final Class<C> commandType;
+    private final FlowType flowType;
     private final Provider<PublishFlowLogic> logic;
 
-    @Inject
-    public Publish(Provider<PublishFlowLogic> aLogic) {
+    FlowHandler(Class<C> aCommandType, FlowType aFlowType, Provider<PublishFlowLogic> aLogic) {
+      commandType = aCommandType;
+      flowType = aFlowType;
       logic = aLogic;
     }
 
     @Override
-    public Class<PublishDataModelCommand> getCommandType() {
-      return PublishDataModelCommand.class;
+    public Class<C> getCommandType() {
+      return commandType;
     }
 
     @Override
-    public CommandResults handle(PublishDataModelCommand aCommand) {
-      return CommandResults.of(logic.get().publishUnpublishModel(aCommand.getFlowKey(), aCommand.getApplications(),
-          FlowType.PUBLISH_DATA_MODEL));
+    public CommandResults handle(C aCommand) {
+      return CommandResults.of(logic.get().publishUnpublishModel(aCommand.getFlowKey(), aCommand.getApplications(), flowType));
+    }
+  }
+
+  /** Publishes through the command's flow. */
+  public static class Publish extends FlowHandler<PublishDataModelCommand> {
+
+    @Inject
+    public Publish(Provider<PublishFlowLogic> aLogic) {
+      super(PublishDataModelCommand.class, FlowType.PUBLISH_DATA_MODEL, aLogic);
     }
   }
 
   /** Unpublishes through the command's flow. */
-  public static class Unpublish implements CommandHandler<UnpublishDataModelCommand> {
-
-    private final Provider<PublishFlowLogic> logic;
+  public static class Unpublish extends FlowHandler<UnpublishDataModelCommand> {
 
     @Inject
     public Unpublish(Provider<PublishFlowLogic> aLogic) {
-      logic = aLogic;
-    }
-
-    @Override
-    public Class<UnpublishDataModelCommand> getCommandType() {
-      return UnpublishDataModelCommand.class;
-    }
-
-    @Override
-    public CommandResults handle(UnpublishDataModelCommand aCommand) {
-      return CommandResults.of(logic.get().publishUnpublishModel(aCommand.getFlowKey(), aCommand.getApplications(),
-          FlowType.UNPUBLISH_DATA_MODEL));
+      super(UnpublishDataModelCommand.class, FlowType.UNPUBLISH_DATA_MODEL, aLogic);
     }
   }
 }
