@@ -9,6 +9,10 @@ import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.platform.PlatformModule;
+import com.lanritec.platform.executor.queueprocessor.QueueProcessorConfig;
+import com.lanritec.platform.executor.queueprocessor.QueueProcessorRegistrar;
+import com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueConsumer;
+import com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueFacade;
 import com.lanritec.platform.securitycore.internal.HardCodedJWTFetcher;
 import com.lanritec.platform.securitycore.internal.SecurityCoreModule;
 import com.lanritec.stubs.engine.JdbcDataProvider;
@@ -37,17 +41,9 @@ public final class IndexingTestSupport implements AutoCloseable {
     public final SearchReportingService srs;
 
     public IndexingTestSupport(long aTokenLifetimeMillis) throws Exception {
-        if (ThreadContainer.get() != null) {
-            ThreadContainer.get().getDatabase().rollback();
-        }
-        System.setProperty("srs/endpoint", SRS);
-        SignedJWT jwt = new SignedJWT(new JWSHeader(JWSAlgorithm.HS256), new JWTClaimsSet.Builder().claim("prefix", "idx/")
-                .expirationTime(new Date(System.currentTimeMillis() + aTokenLifetimeMillis)).build());
-        jwt.sign(new MACSigner("0123456789abcdef0123456789abcdef"));
-        System.setProperty(HardCodedJWTFetcher.HARD_CODED_JWT_FOR_TESTING, jwt.serialize());
-        injector = Guice.createInjector(new SecurityCoreModule(), new PlatformModule());
-        thread = injector.getInstance(PRThread.class);
-        ThreadContainer.set(thread);
+        useSrs(SRS, "idx/", aTokenLifetimeMillis);
+        injector = startNode();
+        thread = ThreadContainer.get();
         SystemSettings settings = injector.getInstance(SystemSettings.class);
         PREngineProvider.setExec(() -> settings);
         sql("DELETE FROM pr_sys_bi_publisheddatamodel; DELETE FROM pr_data WHERE pxobjclass = 'Data-Tag-RelevantRecord' AND pyclassname LIKE 'Idx-%';"
@@ -55,11 +51,41 @@ public final class IndexingTestSupport implements AutoCloseable {
         srs = new SearchReportingService(SRS, SearchIndexes.get());
     }
 
-    public void sql(String aSql) throws Exception {
-        try (Connection connection = ((JdbcDataProvider) injector.getInstance(PRDataProviderForModules.class)).connect();
+    /** Points the node at the loopback SRS of the url with a service JWT of the prefix that expires in the given time. */
+    public static void useSrs(String aSrs, String aPrefix, long aTokenLifetimeMillis) throws Exception {
+        System.setProperty("srs/endpoint", aSrs);
+        SignedJWT jwt = new SignedJWT(new JWSHeader(JWSAlgorithm.HS256), new JWTClaimsSet.Builder().claim("prefix", aPrefix)
+                .expirationTime(new Date(System.currentTimeMillis() + aTokenLifetimeMillis)).build());
+        jwt.sign(new MACSigner("0123456789abcdef0123456789abcdef"));
+        System.setProperty(HardCodedJWTFetcher.HARD_CODED_JWT_FOR_TESTING, jwt.serialize());
+    }
+
+    /** The node's injector, its engine thread made the current one (the previous thread's transaction rolled back). */
+    public static Injector startNode() throws Exception {
+        if (ThreadContainer.get() != null) {
+            ThreadContainer.get().getDatabase().rollback();
+        }
+        Injector injector = Guice.createInjector(new SecurityCoreModule(), new PlatformModule());
+        ThreadContainer.set(injector.getInstance(PRThread.class));
+        return injector;
+    }
+
+    /** Registers the batch indexing queue as the node registers it. */
+    public static void registerBatchQueue(Injector aInjector) {
+        aInjector.getInstance(QueueProcessorRegistrar.class).register(IndexingQueueFacade.BATCH_QUEUE,
+                new QueueProcessorConfig(IndexingQueueConsumer.ACTIVITY, null, false));
+    }
+
+    /** Runs the SQL on a connection of its own. */
+    public static void sql(Injector aInjector, String aSql) throws Exception {
+        try (Connection connection = ((JdbcDataProvider) aInjector.getInstance(PRDataProviderForModules.class)).connect();
              Statement statement = connection.createStatement()) {
             statement.execute(aSql);
         }
+    }
+
+    public void sql(String aSql) throws Exception {
+        sql(injector, aSql);
     }
 
     /** Saves and commits a record of the class with the properties (name, value, ...). */

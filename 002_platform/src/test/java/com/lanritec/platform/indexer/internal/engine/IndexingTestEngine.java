@@ -1,17 +1,12 @@
 package com.lanritec.platform.indexer.internal.engine;
 
-import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
-import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.pegarules.pub.database.Database;
-import com.lanritec.platform.PlatformModule;
+import com.lanritec.platform.indexer.IndexingTestSupport;
 import com.lanritec.platform.securitycore.internal.HardCodedJWTFetcher;
-import com.lanritec.platform.securitycore.internal.SecurityCoreModule;
-import com.lanritec.platform.executor.queueprocessor.QueueProcessorConfig;
-import com.lanritec.platform.executor.queueprocessor.QueueProcessorRegistrar;
 import com.lanritec.platform.indexer.engine.model.IndexableEntity;
 import com.lanritec.platform.indexer.engine.model.IndexableGroup;
 import com.lanritec.platform.indexer.engine.model.registry.GroupIndexingRegistry;
@@ -24,13 +19,6 @@ import com.lanritec.stubs.engine.JdbcDataProvider;
 import com.lanritec.stubs.engine.QueueConsumer;
 import com.lanritec.stubs.search.SearchIndexes;
 import com.lanritec.stubs.srs.SearchReportingService;
-import com.nimbusds.jose.JWSAlgorithm;
-import com.nimbusds.jose.JWSHeader;
-import com.nimbusds.jose.crypto.MACSigner;
-import com.nimbusds.jwt.JWTClaimsSet;
-import com.nimbusds.jwt.SignedJWT;
-
-import java.util.Date;
 
 import java.util.List;
 
@@ -56,26 +44,16 @@ final class IndexingTestEngine {
     }
 
     IndexingTestEngine(long aTokenLifetimeMillis) throws Exception {
-        PRThread previous = ThreadContainer.get();
-        if (previous != null) {
-            previous.getDatabase().rollback();
-        }
-        System.setProperty("srs/endpoint", SRS);
-        SignedJWT jwt = new SignedJWT(new JWSHeader(JWSAlgorithm.HS256), new JWTClaimsSet.Builder().claim("prefix", "h20/")
-                .expirationTime(new Date(System.currentTimeMillis() + aTokenLifetimeMillis)).build());
-        jwt.sign(new MACSigner("0123456789abcdef0123456789abcdef"));
-        System.setProperty(HardCodedJWTFetcher.HARD_CODED_JWT_FOR_TESTING, jwt.serialize());
-        injector = Guice.createInjector(new SecurityCoreModule(), new PlatformModule());
-        thread = (EngineThread) injector.getInstance(PRThread.class);
-        ThreadContainer.set(thread);
+        IndexingTestSupport.useSrs(SRS, "h20/", aTokenLifetimeMillis);
+        injector = IndexingTestSupport.startNode();
+        thread = (EngineThread) ThreadContainer.get();
         database = thread.getDatabase();
         IndexingQueueConsumer consumer = injector.getInstance(IndexingQueueConsumer.class);
         thread.getActivities().register(IndexingQueueConsumer.ACTIVITY, (aThread, aMessage, aParameters) -> {
             consumer.consume(aMessage);
             return "";
         });
-        injector.getInstance(QueueProcessorRegistrar.class)
-                .register(IndexingQueueFacade.BATCH_QUEUE, new QueueProcessorConfig(IndexingQueueConsumer.ACTIVITY, null, false));
+        IndexingTestSupport.registerBatchQueue(injector);
         IndexableGroup group = new IndexableGroup.Builder("H20-MODEL", "H20Model").storageService(ExternalStorageServiceImpl.SEARCH_SERVICE)
                 .entity(IndexableEntity.entity("Order", ORDER_CLASS).properties(List.of("pyLabel", "_attachments"))).build();
         injector.getInstance(GroupIndexingRegistry.class).updateGroupModels(List.of(group), RegistryUpdateTrigger.MODEL_CHANGE);

@@ -3,27 +3,18 @@ package com.lanritec.platform.indexer.internal.storage.pegabi.rulebridge;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.common.collect.ImmutableBiMap;
-import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.pegarules.priv.biindexing.BICommandAPI;
 import com.lanritec.pegarules.priv.biindexing.BIStatusAPI;
 import com.lanritec.pegarules.priv.biindexing.EntityStatusInfo;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
-import com.lanritec.platform.PlatformModule;
-import com.lanritec.platform.executor.queueprocessor.QueueProcessorConfig;
-import com.lanritec.platform.executor.queueprocessor.QueueProcessorRegistrar;
+import com.lanritec.platform.indexer.IndexingTestSupport;
 import com.lanritec.platform.indexer.engine.model.IndexableGroup;
 import com.lanritec.platform.indexer.engine.model.registry.GroupIndexingRegistry;
-import com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueConsumer;
 import com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueFacade;
 import com.lanritec.platform.search.dispatcher.ExternalStorageServiceImpl;
-import com.lanritec.platform.securitycore.internal.SecurityCoreModule;
-import com.lanritec.stubs.engine.JdbcDataProvider;
 
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 
@@ -41,15 +32,10 @@ class BIIndexingEngineImplTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        if (ThreadContainer.get() != null) {
-            ThreadContainer.get().getDatabase().rollback();
-        }
-        injector = Guice.createInjector(new SecurityCoreModule(), new PlatformModule());
-        thread = injector.getInstance(PRThread.class);
-        ThreadContainer.set(thread);
+        injector = IndexingTestSupport.startNode();
+        thread = ThreadContainer.get();
         clean();
-        injector.getInstance(QueueProcessorRegistrar.class).register(IndexingQueueFacade.BATCH_QUEUE,
-                new QueueProcessorConfig(IndexingQueueConsumer.ACTIVITY, null, false));
+        IndexingTestSupport.registerBatchQueue(injector);
         commands = injector.getInstance(BICommandAPI.class);
         status = injector.getInstance(BIStatusAPI.class);
         // The application's BI model, made by the command that needs no data model record.
@@ -64,11 +50,8 @@ class BIIndexingEngineImplTest {
     }
 
     private void clean() throws Exception {
-        try (Connection connection = ((JdbcDataProvider) injector.getInstance(PRDataProviderForModules.class)).connect();
-                Statement statement = connection.createStatement()) {
-            statement.execute("DELETE FROM pr_log_indexing_progress WHERE pzappid = '" + APP + "';"
+        IndexingTestSupport.sql(injector, "DELETE FROM pr_log_indexing_progress WHERE pzappid = '" + APP + "';"
                     + " DELETE FROM pr_sys_queue_messages WHERE pyqueuename = '" + IndexingQueueFacade.BATCH_QUEUE + "'");
-        }
     }
 
     private String state(String aEntity) {

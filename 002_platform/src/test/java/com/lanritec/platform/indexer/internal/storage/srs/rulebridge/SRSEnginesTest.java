@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.pegarules.priv.biindexing.CategoryStatusInfo;
 import com.lanritec.pegarules.priv.biindexing.EntityStatusInfo;
 import com.lanritec.pegarules.priv.biindexing.IndexingCommandAPI;
@@ -15,25 +13,18 @@ import com.lanritec.pegarules.priv.biindexing.IndexingStatusInfo;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
-import com.lanritec.platform.PlatformModule;
+import com.lanritec.platform.indexer.IndexingTestSupport;
 import com.lanritec.platform.indexer.engine.model.CategoryType;
 import com.lanritec.platform.indexer.engine.model.EntityType;
 import com.lanritec.platform.indexer.engine.model.IndexableEntity;
 import com.lanritec.platform.indexer.engine.model.IndexableGroup;
 import com.lanritec.platform.indexer.engine.model.registry.GroupIndexingRegistry;
 import com.lanritec.platform.indexer.engine.model.registry.RegistryUpdateTrigger;
-import com.lanritec.platform.executor.queueprocessor.QueueProcessorConfig;
-import com.lanritec.platform.executor.queueprocessor.QueueProcessorRegistrar;
-import com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueConsumer;
 import com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueFacade;
 import com.lanritec.platform.indexer.internal.storage.srs.SRSConstants;
 import com.lanritec.platform.search.dispatcher.ExternalStorageServiceImpl;
-import com.lanritec.platform.securitycore.internal.SecurityCoreModule;
-import com.lanritec.stubs.engine.JdbcDataProvider;
 import com.lanritec.stubs.search.SearchIndexes;
 
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 
@@ -51,17 +42,12 @@ class SRSEnginesTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        if (ThreadContainer.get() != null) {
-            ThreadContainer.get().getDatabase().rollback();
-        }
-        injector = Guice.createInjector(new SecurityCoreModule(), new PlatformModule());
-        thread = injector.getInstance(PRThread.class);
-        ThreadContainer.set(thread);
+        injector = IndexingTestSupport.startNode();
+        thread = ThreadContainer.get();
         clean();
         SearchIndexes.get().drop(INDEX);
         // The batch indexing queue, as the node registers it.
-        injector.getInstance(QueueProcessorRegistrar.class).register(IndexingQueueFacade.BATCH_QUEUE,
-                new QueueProcessorConfig(IndexingQueueConsumer.ACTIVITY, null, false));
+        IndexingTestSupport.registerBatchQueue(injector);
         for (String id : List.of("O-1", "O-2")) {
             ClipboardPage order = thread.createPage("Data-Orders", "");
             order.putString("pzInsKey", "DATA-ORDERS " + id);
@@ -80,12 +66,9 @@ class SRSEnginesTest {
     }
 
     private void clean() throws Exception {
-        try (Connection connection = ((JdbcDataProvider) injector.getInstance(PRDataProviderForModules.class)).connect();
-                Statement statement = connection.createStatement()) {
-            statement.execute("DELETE FROM pr_log_indexing_progress WHERE pzappid = '" + SRSConstants.SRS_DEPLOYMENT + "';"
+        IndexingTestSupport.sql(injector, "DELETE FROM pr_log_indexing_progress WHERE pzappid = '" + SRSConstants.SRS_DEPLOYMENT + "';"
                     + " DELETE FROM pr_data WHERE pxobjclass = 'Data-Orders';"
                     + " DELETE FROM pr_sys_queue_messages WHERE pyqueuename = '" + IndexingQueueFacade.BATCH_QUEUE + "'");
-        }
     }
 
     private void deployment() {
