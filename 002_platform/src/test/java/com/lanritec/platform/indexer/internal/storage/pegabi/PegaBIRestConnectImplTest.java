@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.lanritec.pegarules.exec.external.basic.SystemSettings;
 import com.lanritec.pegarules.priv.biindexing.BICommandAPI;
@@ -17,7 +16,7 @@ import com.lanritec.pegarules.priv.biindexing.IndexingProgress;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
-import com.lanritec.platform.PlatformModule;
+import com.lanritec.platform.indexer.IndexingTestSupport;
 import com.lanritec.platform.indexer.engine.facade.database.DatabaseIndexingProgressFacade;
 import com.lanritec.platform.indexer.engine.model.IndexableEntity;
 import com.lanritec.platform.indexer.engine.model.registry.EntityIndexingRegistry;
@@ -25,7 +24,6 @@ import com.lanritec.platform.indexer.infrastructure.error.ExceptionContext;
 import com.lanritec.platform.indexer.infrastructure.error.PluggableExceptionHandler;
 import com.lanritec.platform.indexer.storage.pegabi.PegaBIRestConnectAPI;
 import com.lanritec.platform.search.infrastructure.pegabi.PegaBINoResponseException;
-import com.lanritec.platform.securitycore.internal.SecurityCoreModule;
 import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.stubs.bi.BIServer;
 import com.lanritec.stubs.engine.JdbcDataProvider;
@@ -50,21 +48,14 @@ class PegaBIRestConnectImplTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        if (ThreadContainer.get() != null) {
-            ThreadContainer.get().getDatabase().rollback();
-        }
-        injector = Guice.createInjector(new SecurityCoreModule(), new PlatformModule());
-        thread = injector.getInstance(PRThread.class);
-        ThreadContainer.set(thread);
+        injector = IndexingTestSupport.startNode();
+        thread = ThreadContainer.get();
         thread.createPage("Rule-Application", "Application").putString("pyProductName", "BIApp");
         bi = (PegaBIRestConnectImpl) injector.getInstance(PegaBIRestConnectAPI.class);
         URI url = URI.create(injector.getInstance(SystemSettings.class).getDynamic("Pega-Reporting", "PegaBISystemURL"));
         server = new BIServer(new InetSocketAddress(url.getHost(), url.getPort()), SearchIndexes.get());
         server.registerUser("bi-user");
-        try (Connection connection = ((JdbcDataProvider) injector.getInstance(PRDataProviderForModules.class)).connect();
-                Statement statement = connection.createStatement()) {
-            statement.execute("DELETE FROM pr_log_indexing_progress WHERE pzappid = 'BIApp'; DELETE FROM pr_sys_bi_publisheddatamodel WHERE pyappname IN ('BIApp', 'BIOtherApp')");
-        }
+        IndexingTestSupport.sql(injector, "DELETE FROM pr_log_indexing_progress WHERE pzappid = 'BIApp'; DELETE FROM pr_sys_bi_publisheddatamodel WHERE pyappname IN ('BIApp', 'BIOtherApp')");
     }
 
     @AfterEach
