@@ -7,11 +7,7 @@ import com.lanritec.pegarules.priv.search.nextgen.CapabilityChecker;
 import com.lanritec.pegarules.priv.search.nextgen.ExecutionResult;
 import com.lanritec.pegarules.priv.search.nextgen.SearchCapability;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
-import com.lanritec.platform.executor.queueprocessor.QueueProcessorConfig;
-import com.lanritec.platform.executor.queueprocessor.QueueProcessorRegistrar;
 import com.lanritec.platform.indexer.IndexingTestSupport;
-import com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueConsumer;
-import com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueFacade;
 import com.lanritec.platform.search.CapabilityCheckerImpl;
 
 import java.util.ArrayList;
@@ -30,8 +26,7 @@ class PublishDefaultDataModelActionTest {
             support.sql(PROGRESS);
             PublicationAPIImplTest.caseTypeWithRelevantProperties(support);
             // the batch indexing queue, as the node registers it
-            support.injector.getInstance(QueueProcessorRegistrar.class).register(IndexingQueueFacade.BATCH_QUEUE,
-                    new QueueProcessorConfig(IndexingQueueConsumer.ACTIVITY, null, false));
+            IndexingTestSupport.registerBatchQueue(support.injector);
             CapabilityCheckerImpl checker = (CapabilityCheckerImpl) support.injector.getInstance(CapabilityChecker.class);
             assertTrue(checker.execute(SearchCapability.SRS_PUBLISH_DEFAULT_DATA_MODEL).isSuccessful());
             assertTrue(support.srs.getModels().isEmpty(), "the capability is off");
