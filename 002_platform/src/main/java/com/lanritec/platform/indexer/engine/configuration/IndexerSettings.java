@@ -73,8 +73,7 @@ public class IndexerSettings {
   }
 
   private int getInt(String aName, int aDefault) {
-    String value = get(aName);
-    return null == value || value.isBlank() ? aDefault : Integer.parseInt(value.trim());
+    return settings.getAsInt(OWNER + "/" + aName, aDefault);
   }
 
   private Set<String> getSet(String aName) {
