@@ -31,7 +31,7 @@ import java.util.Date;
 /**
  * The node's injector on the test database with the loopback SRS (port 18591) and a service JWT
  * that expires in the given time; the published models, the test's relevant records and case types
- * removed.
+ * removed. Its static parts start the node the same way for the other indexing tests.
  */
 public final class IndexingTestSupport implements AutoCloseable {
     public static final String SRS = "http://127.0.0.1:18591";
