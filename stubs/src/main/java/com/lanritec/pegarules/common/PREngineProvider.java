@@ -85,6 +85,12 @@ public final class PREngineProvider {
         sessionProvider = aSessionProvider;
     }
 
+    /** The node singleton of the injector's session provider; before an injector hands it over, a node of the settings. */
+    public static com.lanritec.pegarules.priv.context.PegaNode getNode() {
+        return sessionProvider == null ? new com.lanritec.pegarules.priv.context.PegaNode(new SystemSettings())
+                : (com.lanritec.pegarules.priv.context.PegaNode) sessionProvider.get().getNodeSingleton();
+    }
+
     /** The data subsystem: whether the engine is multi-tenant (the setting node/multiTenant). */
     public interface Data {
         boolean isMultiTenantEnvironment();

@@ -2,8 +2,6 @@
 package com.lanritec.pegarules.pub.context;
 
 import com.lanritec.pegarules.exec.external.declare.infengine.pages.DeclarativePageDefinition;
-import com.lanritec.pegarules.exec.external.basic.SystemSettings;
-import com.lanritec.pegarules.priv.context.PegaNode;
 import com.lanritec.pegarules.session.external.mgmt.IPRThread;
 
 public interface PRRequestor {
@@ -12,9 +10,9 @@ public interface PRRequestor {
 
     DeclarativePageDefinition getDataPageDefinition(String aName, IPRThread aThread);
 
-    /** The node of the requestor: the node of the settings. */
+    /** The node of the requestor: the node singleton (its run state is the node's own). */
     default PRNode getNode() {
-        return new PegaNode(new SystemSettings());
+        return com.lanritec.pegarules.common.PREngineProvider.getNode();
     }
 
     /** The requestor's page: a batch requestor of the stand-in runs for no operator, so it names none. */
