@@ -53,13 +53,6 @@ public final class EngineClassDefinition {
             return derivesFrom("Work-");
         }
 
-        /** The definition of the class's class group, or null. */
-        default ClassDefinition getClassGroup() {
-            ClassInfo info = ThreadContainer.get().getDictionary().getClassInfo(getName());
-            String group = info == null ? null : info.fromDefinition("pyClassGroup");
-            return group == null || group.isBlank() ? null : classDef(group);
-        }
-
         /** The class whose table holds the class's instances: its own definition, whose table gives the schema. */
         default BaseClass getBaseClass() {
             return () -> getTable().getSchemaName();
@@ -103,11 +96,6 @@ public final class EngineClassDefinition {
         @Override
         default List<String> getAllAncestorClasses() {
             return definition().getAllAncestorClasses();
-        }
-
-        /** The class's ancestors, each once, nearest first. */
-        default List<String> getAllAncestorClassesListWithoutDuplicates() {
-            return new java.util.ArrayList<>(new java.util.LinkedHashSet<>(getAllAncestorClasses()));
         }
 
         @Override
