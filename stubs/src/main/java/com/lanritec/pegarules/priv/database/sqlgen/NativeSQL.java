@@ -66,12 +66,12 @@ public final class NativeSQL {
         return new Filter(aName, aColumn, aOperator, aFunction, false, null);
     }
 
-    /** A condition on the sub query that the builder added under aSubQueryAlias. */
     /** A HAVING condition on the aggregate of the column. */
     public static Filter havingFilter(String aName, String aColumn, OperatorType aOperator, String aValue, AggregateType aType, boolean aIsValue) {
         return new Filter(aName, aType + "(" + aColumn + ")", aOperator, aValue, aIsValue, null);
     }
 
+    /** A condition on the sub query that the builder added under aSubQueryAlias. */
     public static Filter subQueryFilter(String aName, String aColumn, OperatorType aOperator, String aSubQueryAlias) {
         return new Filter(aName, aColumn, aOperator, null, false, aSubQueryAlias);
     }
