@@ -167,7 +167,7 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
         String from;
         if (fromQuery != null) {
             fromQuery.asFromQuery = true;
-            from = "(" + fromQuery.toSql(aBindings) + ") " + alias;
+            from = "(" + fromQuery.toSql(aBindings) + ") " + quoted(alias);
         } else if (fromWithQuery != null) {
             from = fromWithQuery + " " + quoted(alias);
         } else {
