@@ -2,6 +2,7 @@
 package com.lanritec.pegarules.exec.external.util;
 
 import com.lanritec.pegarules.pub.util.DateTimeUtils;
+import com.lanritec.pegarules.pub.util.PRDateFormat;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -12,9 +13,7 @@ public class PRDateTimeUtils implements DateTimeUtils {
     /** The engine timestamp of now. */
     @Override
     public String getCurrentTimeStamp() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss.SSS 'GMT'");
-        format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return format.format(new Date());
+        return PRDateFormat.formatInternalDateTime(new Date());
     }
 
     /** The date of an engine timestamp, or null when the text is not one. */
