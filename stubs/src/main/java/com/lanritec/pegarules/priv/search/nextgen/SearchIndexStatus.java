@@ -2,10 +2,7 @@
 package com.lanritec.pegarules.priv.search.nextgen;
 
 public final class SearchIndexStatus {
-    private SearchIndexStatus() {
-    }
-
-    private IndexStatus.State state;
+    private final IndexStatus.State state;
 
     /** The status of an index in the given health. */
     public SearchIndexStatus(IndexStatus.State aState) {
