@@ -314,7 +314,7 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
         return this;
     }
 
-    /** The statement as built: its security flag and sub-queries (the stand-in's have no sub-reports). */
+    /** The statement as built: its security flag and its sub-reports (the queries it joins by addInnerJoinSubReport). */
     public com.lanritec.pegarules.data.external.sqlapi.model.NativeSQLContent build() {
         return new com.lanritec.pegarules.data.external.sqlapi.model.NativeSQLContent() {
             @Override
@@ -324,7 +324,9 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
 
             @Override
             public List<com.lanritec.pegarules.data.external.rd.model.SubReport> getSubreports() {
-                return new ArrayList<>();
+                List<com.lanritec.pegarules.data.external.rd.model.SubReport> subReports = new ArrayList<>();
+                joins.stream().filter(join -> join.subQuery != null).forEach(join -> subReports.add(() -> join.subQuery.build()));
+                return subReports;
             }
         };
     }
