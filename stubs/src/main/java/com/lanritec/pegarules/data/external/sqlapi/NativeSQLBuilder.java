@@ -269,14 +269,19 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
         Map<String, Filter> byName = new LinkedHashMap<>();
         aFilters.forEach(filter -> byName.put(filter.getName(), filter));
         String text = aLogic != null ? aLogic : String.join(" AND ", byName.keySet());
+        return filterLogicSql(text, byName, filter -> filter.toSql(aBindings, subAlias -> subQueries.get(subAlias).toSql(aBindings)));
+    }
+
+    /** The filter logic with each filter name replaced by (its condition), in the order they appear; AND, OR and NOT are kept. */
+    public static <F> String filterLogicSql(String aLogic, Map<String, F> aByName, Function<F, String> aCondition) {
         StringBuilder sql = new StringBuilder();
-        Matcher token = TOKEN.matcher(text);
+        Matcher token = TOKEN.matcher(aLogic);
         int at = 0;
         while (token.find()) {
-            sql.append(text, at, token.start());
-            Filter filter = byName.get(token.group());
+            sql.append(aLogic, at, token.start());
+            F filter = aByName.get(token.group());
             if (filter != null) {
-                sql.append('(').append(filter.toSql(aBindings, subAlias -> subQueries.get(subAlias).toSql(aBindings))).append(')');
+                sql.append('(').append(aCondition.apply(filter)).append(')');
             } else if (Arrays.asList("AND", "OR", "NOT").contains(token.group().toUpperCase())) {
                 sql.append(token.group());
             } else {
@@ -284,7 +289,7 @@ public class NativeSQLBuilder implements INativeSQLBuilder {
             }
             at = token.end();
         }
-        return sql.append(text.substring(at)).toString();
+        return sql.append(aLogic.substring(at)).toString();
     }
 
     @Override

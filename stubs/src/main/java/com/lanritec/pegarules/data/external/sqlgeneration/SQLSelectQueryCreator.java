@@ -3,6 +3,7 @@
 // the thread's page of that name, a quoted constant loses its quotes.
 package com.lanritec.pegarules.data.external.sqlgeneration;
 
+import com.lanritec.pegarules.data.external.sqlapi.NativeSQLBuilder;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.PRThread;
 
@@ -11,12 +12,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class SQLSelectQueryCreator {
-    private static final Pattern TOKEN = Pattern.compile("[A-Za-z_][\\w]*");
-
     private final List<String[]> fields = new ArrayList<>();
     private String className;
     private String alias;
@@ -70,22 +67,7 @@ public class SQLSelectQueryCreator {
         aClause.getFilters().forEach(f -> byName.put(f.getName(), f));
         String text = aClause.getFilterLogic() != null && !aClause.getFilterLogic().trim().isEmpty() ? aClause.getFilterLogic()
                 : String.join(" AND ", byName.keySet());
-        StringBuilder sql = new StringBuilder();
-        Matcher token = TOKEN.matcher(text);
-        int at = 0;
-        while (token.find()) {
-            sql.append(text, at, token.start());
-            Filter filter = byName.get(token.group());
-            if (filter != null) {
-                sql.append('(').append(filterSql(filter, aThread, aBindings)).append(')');
-            } else if (List.of("AND", "OR", "NOT").contains(token.group().toUpperCase())) {
-                sql.append(token.group());
-            } else {
-                throw new IllegalArgumentException("Filter logic names no filter " + token.group());
-            }
-            at = token.end();
-        }
-        return sql.append(text.substring(at)).toString();
+        return NativeSQLBuilder.filterLogicSql(text, byName, filter -> filterSql(filter, aThread, aBindings));
     }
 
     private String filterSql(Filter aFilter, PRThread aThread, List<Object> aBindings) {
