@@ -174,7 +174,6 @@ import com.lanritec.platform.web.session.security.urltamp.PartitionedQueryParamR
 import com.lanritec.platform.web.session.security.urltamp.QueryParamSecuredFeatures;
 import com.lanritec.platform.web.session.security.urltamp.QueryParamSecuredFeaturesImpl;
 import com.lanritec.pegarules.common.PREngineProvider;
-import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.pegarules.session.external.concurrent.ConcurrentBrowserRequestorsService;
 import com.lanritec.pegarules.session.external.concurrent.ConcurrentSessionService;
 import com.lanritec.pegarules.session.external.concurrent.ConcurrentSessionSettings;
@@ -303,7 +302,6 @@ public class PlatformModule extends AbstractModule {
         bind(TickerStrategy.class).to(TickerStrategyImpl.class).in(Singleton.class);
         Multibinder.newSetBinder(binder(), CapabilityActivator.class).addBinding().to(SettingCapabilityActivator.class);
         Multibinder.newSetBinder(binder(), CapabilityToggler.class).addBinding().to(SettingCapabilityActivator.class);
-        Multibinder.newSetBinder(binder(), CapabilityAction.class);
         bind(CapabilityChecker.class).to(CapabilityCheckerImpl.class).in(Singleton.class);
         bind(SearchClusterAdminImpl.class).in(Singleton.class);
         bind(SearchClusterAdmin.class).to(SearchClusterAdminImpl.class);
@@ -374,7 +372,6 @@ public class PlatformModule extends AbstractModule {
                 .to(com.lanritec.platform.indexer.internal.engine.model.registry.IndexingRegistryImpl.class);
         bind(com.lanritec.platform.indexer.engine.model.registry.GroupIndexingRegistry.class)
                 .to(com.lanritec.platform.indexer.internal.engine.model.registry.IndexingRegistryImpl.class);
-        Multibinder.newSetBinder(binder(), com.lanritec.platform.indexer.infrastructure.controller.CommandHandler.class);
         bind(com.lanritec.platform.indexer.infrastructure.controller.IndexingController.class)
                 .to(com.lanritec.platform.indexer.internal.infrastructure.controller.IndexingControllerImpl.class).in(Singleton.class);
         // Issue 21: the BI server's REST service.
@@ -510,8 +507,6 @@ public class PlatformModule extends AbstractModule {
         adders.addBinding().to(com.lanritec.platform.indexer.internal.publication.flow.transformation.propertyadder.CaseAttachmentVirtualClassPropertyAdder.class);
         Multibinder.newSetBinder(binder(), com.lanritec.platform.indexer.publication.metadata.ModelPropertySource.class).addBinding()
                 .to(com.lanritec.platform.indexer.internal.publication.metadata.SearchPropertySource.class);
-        Multibinder.newSetBinder(binder(), com.lanritec.platform.indexer.engine.serializer.PropertyValueGenerator.class);
-        Multibinder.newSetBinder(binder(), com.lanritec.platform.indexer.publication.flow.FlowDefinition.class);
         com.google.inject.multibindings.MapBinder.newMapBinder(binder(), com.lanritec.platform.search.dispatcher.ExternalStorageService.class,
                 com.lanritec.platform.indexer.engine.model.management.DataModelUpdater.StorageLevelUpdater.class)
                 .addBinding(com.lanritec.platform.search.dispatcher.ExternalStorageServiceImpl.SEARCH_SERVICE)
