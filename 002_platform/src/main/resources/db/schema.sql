@@ -392,8 +392,6 @@ CREATE TABLE IF NOT EXISTS pc_history_work (
     pzinskey               TEXT PRIMARY KEY,
     pxobjclass             TEXT NOT NULL,
     pxhistoryforreference  TEXT,
-    pxtimecreated          TEXT,
-    pymemo                 TEXT,
     pzpvstream             BYTEA
 );
 
