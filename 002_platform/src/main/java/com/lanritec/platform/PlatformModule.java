@@ -211,7 +211,6 @@ import com.lanritec.platform.executor.queueprocessor.internal.trace.QueueProcess
 import com.lanritec.platform.executor.queueprocessor.internal.trace.TraceRequestRegistrar;
 import com.lanritec.platform.executor.DistributedMapProvider;
 import com.lanritec.platform.executor.TracerDistributedMap;
-import com.lanritec.platform.datagrid.map.internal.HazelcastDistributedMap;
 import com.lanritec.stubs.engine.JdbcDataProvider;
 import com.lanritec.stubs.engine.LibraryRuntime;
 
@@ -659,8 +658,9 @@ public class PlatformModule extends AbstractModule {
     /** The queue processor tracer's requests, in the cluster's map QueueProcessorTraceRequests. */
     @Provides
     @TracerDistributedMap
-    DistributedMapProvider tracerDistributedMapProvider(ClusterProvider aClusterProvider) {
-        return () -> new HazelcastDistributedMap<>(aClusterProvider, "QueueProcessorTraceRequests");
+    DistributedMapProvider tracerDistributedMapProvider(DistributedMapController aMaps) {
+        return () -> aMaps.getOrCreateDistributedMap("QueueProcessorTraceRequests",
+                com.lanritec.platform.executor.queueprocessor.IQueueProcessorTraceInfo.class, 0);
     }
 
     /** The indexing service's event bus; the progress of an entity starts with the generation of its bulks. */

@@ -19,10 +19,6 @@ public class HazelcastDistributedMap<K, V> implements DistributedMap<K, V> {
     private final String mName;
     private final int mTimeToLiveSeconds;
 
-    public HazelcastDistributedMap(ClusterProvider aClusterProvider, String aName) {
-        this(aClusterProvider, aName, 0);
-    }
-
     public HazelcastDistributedMap(ClusterProvider aClusterProvider, String aName, int aTimeToLiveSeconds) {
         mClusterProvider = aClusterProvider;
         mName = aName;
