@@ -10,7 +10,6 @@ public class PresencePublishEvent {
     private final String mTenantHash;
     private final boolean mStandardStatus;
     private final boolean mCustomStatus;
-    private final PresencePublishEventListener.PublishPresenceEvent mPresenceEventType;
 
     private PresencePublishEvent(Builder aBuilder) {
         mCategory = aBuilder.mCategory;
@@ -18,7 +17,6 @@ public class PresencePublishEvent {
         mTenantHash = aBuilder.mTenantHash;
         mStandardStatus = aBuilder.mStandardStatus;
         mCustomStatus = aBuilder.mCustomStatus;
-        mPresenceEventType = aBuilder.mPresenceEventType;
     }
 
     public String getCategory() {
@@ -39,10 +37,6 @@ public class PresencePublishEvent {
 
     public boolean getCustomStatus() {
         return mCustomStatus;
-    }
-
-    public PresencePublishEventListener.PublishPresenceEvent getPresenceEventType() {
-        return mPresenceEventType;
     }
 
     public static class Builder {

@@ -15,9 +15,4 @@ public class JobSchedulerPALService {
         runs.computeIfAbsent(aJobName, name -> new LongAdder()).increment();
         elapsedMillis.computeIfAbsent(aJobName, name -> new LongAdder()).add(aElapsedMillis);
     }
-
-    public long getExecutionCount(String aJobName) {
-        LongAdder count = runs.get(aJobName);
-        return count == null ? 0 : count.sum();
-    }
 }

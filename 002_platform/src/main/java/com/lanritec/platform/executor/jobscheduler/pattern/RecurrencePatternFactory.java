@@ -44,10 +44,6 @@ public class RecurrencePatternFactory {
             jobName = aJobName;
         }
 
-        public long getIntervalMillis() {
-            return intervalMillis;
-        }
-
         @Override
         public Calendar getNextRunTime() {
             Calendar next = Calendar.getInstance();
