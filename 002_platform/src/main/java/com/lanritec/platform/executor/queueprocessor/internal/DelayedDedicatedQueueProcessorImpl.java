@@ -6,7 +6,6 @@ import com.lanritec.pegarules.pub.context.EnqueueOperationConfig;
 import com.lanritec.pegarules.pub.runtime.PublicAPI;
 import com.lanritec.pegarules.session.external.PRSessionProviderForModules;
 import com.lanritec.pegarules.session.external.mgmt.IPRThreadForModules;
-import com.lanritec.platform.executor.queueprocessor.QueueProcessorConfig;
 import com.lanritec.platform.executor.queueprocessor.QueueProcessorMessageFactory;
 import com.lanritec.platform.executor.queueprocessor.QueueProcessorRegistrar;
 
@@ -20,7 +19,7 @@ import java.util.Map;
  * (System-Message-QueueProcessor-DelayedItem) at the commit of the transaction; the ids of the
  * items it will write (and delete) in the open transaction are kept by transaction name.
  */
-class DelayedDedicatedQueueProcessorImpl extends AbstractQueueProcessor implements DedicatedQueueProcessorInternal {
+class DelayedDedicatedQueueProcessorImpl extends DedicatedQueueProcessorImpl {
   private final DelayedQueueProcessorOperations operations;
   private final Map<String, List<String>> deferredUpdateItems;
   private final Map<String, List<String>> deferredDeleteItems;
@@ -35,7 +34,7 @@ class DelayedDedicatedQueueProcessorImpl extends AbstractQueueProcessor implemen
       QueueProcessorRegistrar aRegistrar, DelayedQueueProcessorOperations aOperations,
       Map<String, List<String>> aDeferredUpdateItems, Map<String, List<String>> aDeferredDeleteItems,
       PRSessionProviderForModules aSessionProvider, QueueProcessorMessageFactory aMessageFactory) {
-    super(aQueueName, aThread, aDeferredMessages, aRegistrar, aSessionProvider, aMessageFactory);
+    super(aQueueName, aThread, aDeferredMessages, aRegistrar, null, aSessionProvider, aMessageFactory);
     operations = aOperations;
     deferredUpdateItems = aDeferredUpdateItems;
     deferredDeleteItems = aDeferredDeleteItems;
@@ -46,17 +45,9 @@ class DelayedDedicatedQueueProcessorImpl extends AbstractQueueProcessor implemen
   }
 
   @Override
-  public String enqueue(ClipboardPage aMessagePage, EnqueueOperationConfig aConfig) {
-    QueueProcessorConfig config = qpRegistrar.getQueueProcessorConfig(queueName);
-    validateQueueProcessorConfig(queueName, config);
-    validateQueueItemPage(aMessagePage, config);
-    return enqueue(config.getActivity(), aMessagePage, aConfig, config.getPartitionKey());
-  }
-
-  @Override
   protected void enqueue(String queueProcessorName, String partitionKey, PublicAPI tools,
       EnqueueOperationConfig config, ClipboardPage messagePage) {
-    addMessageToDeferredMap(messagePage);
+    super.enqueue(queueProcessorName, partitionKey, tools, config, messagePage);
     deferredUpdateItems.computeIfAbsent(transactionName(), name -> new ArrayList<>()).add(messagePage.getString("pzMessageID"));
   }
 
