@@ -7,13 +7,13 @@ import com.lanritec.pegarules.pub.database.DatabaseException;
 import com.lanritec.pegarules.pub.runtime.PublicAPI;
 import com.lanritec.platform.executor.queueprocessor.QueueProcessorManagementOperations;
 
+import static com.lanritec.platform.executor.queueprocessor.QueueProcessorMessageBuilder.MESSAGE_CLASS;
+
 /**
  * The queue of a processor is the messages queued under its name (see
  * QueueProcessorDataSetOperationsImpl); its lag is their count, clearing deletes them.
  */
 public class QueueProcessorManagementOperationsImpl implements QueueProcessorManagementOperations {
-  private static final String MESSAGE_CLASS = "System-Message-QueueProcessor";
-
   @Override
   public long getLag(PublicAPI aTools, String aQueueProcessorName) throws QueueProcessorManagementOperationsException {
     ClipboardPage results = query(aTools, aQueueProcessorName);
