@@ -3,14 +3,14 @@ package com.lanritec.platform.datastoreexecutor.archivebroker.internal;
 import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.pegarules.data.external.access.DatabaseConnection;
 import com.lanritec.pegarules.data.external.access.TableInformation;
-import com.lanritec.pegarules.exec.external.basic.SystemSettings;
 import com.lanritec.pegarules.priv.LogHelper;
+import com.lanritec.pegarules.priv.SystemInformation;
 import com.lanritec.pegarules.pub.database.DatabaseException;
+import com.lanritec.platform.search.searchmanager.SearchConfig;
 
 import java.sql.SQLException;
 
 import javax.inject.Inject;
-import javax.inject.Provider;
 
 /**
  * The environment checks of the archival run, read from the node: its settings node/cloud and
@@ -21,16 +21,18 @@ public class ArchiveValidator {
   private static final LogHelper oLog = new LogHelper(ArchiveValidator.class);
 
   private final PRDataProviderForModules dataProvider;
-  private final Provider<SystemSettings> settings;
+  private final SystemInformation systemInformation;
+  private final SearchConfig searchConfig;
 
   @Inject
-  public ArchiveValidator(PRDataProviderForModules aDataProvider, Provider<SystemSettings> aSettings) {
+  public ArchiveValidator(PRDataProviderForModules aDataProvider, SystemInformation aSystemInformation, SearchConfig aSearchConfig) {
     dataProvider = aDataProvider;
-    settings = aSettings;
+    systemInformation = aSystemInformation;
+    searchConfig = aSearchConfig;
   }
 
   public boolean isOnCloud() {
-    return Boolean.parseBoolean(settings.get().getDynamic("node", "cloud"));
+    return systemInformation.isPegaCloud();
   }
 
   /** Whether the database the data provider connects to is PostgreSQL. */
@@ -58,7 +60,7 @@ public class ArchiveValidator {
   }
 
   public boolean isSearchAsServiceEnabled() {
-    return Boolean.parseBoolean(settings.get().getDynamic("search", "usingSearchService"));
+    return searchConfig.isUsingSearchService();
   }
 
   /** Whether the class is stored outside the instance tables: its table holds no stream, or it has none. */
