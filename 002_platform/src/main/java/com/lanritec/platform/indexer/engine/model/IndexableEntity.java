@@ -151,10 +151,6 @@ public final class IndexableEntity {
     return ftsExcludedProperties;
   }
 
-  public List<String> getInheritFTSExclusionFromClasses() {
-    return inheritFTSExclusionFromClasses;
-  }
-
   /**
    * @return a builder holding the entity's own definition, to add it to another group.
    */

@@ -112,10 +112,6 @@ public class PublishedClass {
     properties.put(aProperty.getPropertyName(), aProperty);
   }
 
-  public boolean hasProperty(String aPropertyName) {
-    return properties.containsKey(aPropertyName);
-  }
-
   public Collection<PublishedProperty> getProperties() {
     return properties.values();
   }

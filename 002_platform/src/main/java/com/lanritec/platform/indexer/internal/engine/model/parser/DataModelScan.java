@@ -40,10 +40,6 @@ class DataModelScan {
     formatVersion = aFormatVersion;
   }
 
-  int getFormatVersion() {
-    return formatVersion;
-  }
-
   void addFlatKeyDefinition(String aClassName, IndexablePropertyBag.Builder aKeys) {
     keyDefinitions.put(aClassName, aKeys.build());
   }
