@@ -102,6 +102,7 @@ public final class IndexingTestSupport implements AutoCloseable {
     public void close() {
         srs.close();
         System.clearProperty(HardCodedJWTFetcher.HARD_CODED_JWT_FOR_TESTING);
+        System.clearProperty("srs/endpoint");
         PREngineProvider.setExec(null);
     }
 }
