@@ -44,14 +44,7 @@ public abstract class HealthNotificationListener<T extends HealthNotification> i
         // The cast to T is unchecked. Any event that is not a HealthNotification fails here with
         // ClassCastException.
         T event = (T)(HealthNotification) broadcastedEvent;
-        HealthCheckResponse.Status status;
-        try {
-            status = executeOnEvent(event);
-        } catch (RuntimeException e) {
-            // A listener that throws has failed: its failure is recorded like a failed status.
-            oLog.warnForced(e, "Event processing failed for  %s", broadcastedEvent.getClass().getCanonicalName());
-            status = HealthCheckResponse.Status.FAILURE;
-        }
+        HealthCheckResponse.Status status = executeOnEvent(event);
         oLog.trace("Event  processing returned  status(%s) for  %s",status,broadcastedEvent.getClass().getCanonicalName());
         // if failed publish failed response with a  prefixed check name
         if (HealthCheckResponse.Status.FAILURE.equals(status)) {
