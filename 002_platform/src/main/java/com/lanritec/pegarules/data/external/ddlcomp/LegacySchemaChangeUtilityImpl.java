@@ -1,3 +1,5 @@
+// Stand-in for the engine's legacy schema change utility, written in 002 because it names 002 types
+// (DDLExecutionWrapper, Table, SchemaChangeUtility, MappedClassPopulator).
 package com.lanritec.pegarules.data.external.ddlcomp;
 
 import com.lanritec.pegarules.data.external.access.EngineDatabase;
