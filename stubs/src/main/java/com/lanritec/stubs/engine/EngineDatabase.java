@@ -45,7 +45,6 @@ import java.util.regex.Pattern;
 public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data.external.access.EngineDatabase {
     /** The engine's number of the PostgreSQL kind of database (DBPlatform's legacy int). */
     private static final int POSTGRESQL_TYPE = 5;
-    private static final Pattern CLASS_TABLE = Pattern.compile("\\{Class:([^}]+)}", Pattern.CASE_INSENSITIVE);
     private static final Pattern PAGE_VALUE = Pattern.compile("\\{([A-Za-z_][A-Za-z0-9_]*)?\\.([^}]+)}");
 
     private interface Work {
@@ -265,15 +264,10 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
 
     @Override
     public int executeRDB(String aSql, ClipboardPage aResults) {
-        Matcher classes = CLASS_TABLE.matcher(aSql);
-        StringBuilder sql = new StringBuilder();
-        while (classes.find()) {
-            classes.appendReplacement(sql, Matcher.quoteReplacement(data.tableOf(classes.group(1).trim())));
-        }
-        classes.appendTail(sql);
+        String sql = data.withClassTables(aSql);
         // {Page.P} stands for the value of property P of the thread's top-level page Page, {.P} for the
         // value of the results page's property P; each is bound as a parameter.
-        Matcher references = PAGE_VALUE.matcher(sql.toString());
+        Matcher references = PAGE_VALUE.matcher(sql);
         StringBuilder bound = new StringBuilder();
         List<Object> values = new ArrayList<>();
         while (references.find()) {

@@ -425,19 +425,25 @@ public class JdbcDataProvider implements PRDataProviderForModules {
 
     private static final Pattern CLASS_TABLE = Pattern.compile("\\{Class:([^}]+)}", Pattern.CASE_INSENSITIVE);
 
-    /** {Class:X} becomes X's table; the prepared values go to aOutValues in order (the SQL's ? markers stay). */
-    @Override
-    public String preProcessQueryAndUpdatePreparedInserts(String aSQL, List<?> aPreparedValues, List<Object> aOutValues) {
+    /** The SQL with each {Class:X} replaced by X's table. */
+    public String withClassTables(String aSQL) {
         Matcher classes = CLASS_TABLE.matcher(aSQL);
         StringBuilder sql = new StringBuilder();
         while (classes.find()) {
             classes.appendReplacement(sql, Matcher.quoteReplacement(tableOf(classes.group(1).trim())));
         }
         classes.appendTail(sql);
+        return sql.toString();
+    }
+
+    /** {Class:X} becomes X's table; the prepared values go to aOutValues in order (the SQL's ? markers stay). */
+    @Override
+    public String preProcessQueryAndUpdatePreparedInserts(String aSQL, List<?> aPreparedValues, List<Object> aOutValues) {
+        String sql = withClassTables(aSQL);
         if (aPreparedValues != null) {
             aOutValues.addAll(aPreparedValues);
         }
-        return sql.toString();
+        return sql;
     }
 
     /** The columns of the class's table; null when the class has no table. */
