@@ -43,8 +43,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data.external.access.EngineDatabase {
-    /** The engine's number of the PostgreSQL kind of database (DBPlatform's legacy int). */
-    private static final int POSTGRESQL_TYPE = 5;
     private static final Pattern PAGE_VALUE = Pattern.compile("\\{([A-Za-z_][A-Za-z0-9_]*)?\\.([^}]+)}");
 
     private interface Work {
@@ -429,7 +427,7 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
 
                 @Override
                 public int getDatabaseType() {
-                    return POSTGRESQL_TYPE;
+                    return data.getDatabaseType();
                 }
 
                 /** The class's table, or null for a class stored in none. */

@@ -407,6 +407,7 @@ public class JdbcDataProvider implements PRDataProviderForModules {
         return new ConnectionManager(this::connect);
     }
 
+    /** The engine's number of the PostgreSQL kind of database (DBPlatform's legacy int). */
     @Override
     public int getDatabaseType() {
         return 5;
