@@ -97,10 +97,23 @@ public class JdbcDataProvider implements PRDataProviderForModules {
     /** The entry of the class-tables file for the name, matched without regard to case. */
     private String entry(String aName) {
         String value = classTables.getProperty(aName);
-        for (String name : value == null ? classTables.stringPropertyNames() : java.util.Set.<String>of()) {
+        if (value != null) {
+            return value;
+        }
+        for (String name : classTables.stringPropertyNames()) {
             if (name.equalsIgnoreCase(aName)) {
                 return classTables.getProperty(name);
             }
+        }
+        return null;
+    }
+
+    /** The entry <parent><aSuffix> of the class's nearest named parent (Rule-Obj-X: Rule-Obj-, then Rule-), or null. */
+    private String parentEntry(String aClassName, String aSuffix) {
+        String value = null;
+        for (String parent = aClassName; value == null && parent.lastIndexOf('-', parent.length() - 2) > 0; ) {
+            parent = parent.substring(0, parent.lastIndexOf('-', parent.length() - 2) + 1);
+            value = entry(parent + aSuffix);
         }
         return value;
     }
@@ -110,9 +123,8 @@ public class JdbcDataProvider implements PRDataProviderForModules {
         if (table == null) {
             table = mappedTableOf(aClassName);
         }
-        for (String parent = aClassName; table == null && parent.lastIndexOf('-', parent.length() - 2) > 0; ) {
-            parent = parent.substring(0, parent.lastIndexOf('-', parent.length() - 2) + 1);
-            table = entry(parent);
+        if (table == null) {
+            table = parentEntry(aClassName, "");
         }
         if (table == null) {
             throw new IllegalArgumentException("No table for class " + aClassName);
@@ -137,10 +149,9 @@ public class JdbcDataProvider implements PRDataProviderForModules {
     /** The key properties of a class, comma separated; "" when the class names none. */
     public String keysOf(String aClassName) {
         String keys = entry(aClassName + ".keys");
-        // a class family's keys (Data-OperatorPresence-.keys) hold for the classes under it
-        for (String parent = aClassName; keys == null && parent.lastIndexOf('-', parent.length() - 2) > 0; ) {
-            parent = parent.substring(0, parent.lastIndexOf('-', parent.length() - 2) + 1);
-            keys = entry(parent + ".keys");
+        if (keys == null) {
+            // a class family's keys (Data-OperatorPresence-.keys) hold for the classes under it
+            keys = parentEntry(aClassName, ".keys");
         }
         return keys == null ? "" : keys;
     }
