@@ -572,7 +572,7 @@ public final class EngineRules {
                     String dataClass = aApplication == null ? "" : aApplication.getString("pyDataClassOfApp");
                     String prefix = dataClass.endsWith("-Data") ? dataClass.substring(0, dataClass.length() - "-Data".length()) : dataClass;
                     String link = prefix.isEmpty() ? "" : prefix + "-Link";
-                    if ("true".equalsIgnoreCase(aParameters.getString("ValidateClassExists")) && !link.isEmpty()
+                    if (isTrue(aParameters, "ValidateClassExists") && !link.isEmpty()
                             && open(aThread, "Rule-Obj-Class", "pyClassName", link) == null) {
                         link = "";
                     }
@@ -619,9 +619,7 @@ public final class EngineRules {
                     }
                     application.getProperty("pyClassesOfApp").add(aParameters.getString("ClassName"));
                     aThread.getDatabase().save(application, false, false);
-                    if ("true".equalsIgnoreCase(aParameters.getString("Commit"))) {
-                        aThread.getDatabase().commit();
-                    }
+                    commitIf(aThread, aParameters);
                     return "Associated " + aParameters.getString("ClassName") + " with " + aParameters.getString("AppName");
                 })
                 .register("pzRemovePropertiesForSaveAs", (aThread, aPage, aParameters) -> {
@@ -823,8 +821,8 @@ public final class EngineRules {
     private static String setupGenerator(PRThread aThread, ClipboardPage aConfig, ParameterPage aParameters) {
         // The generation page stays the same page (a run's transaction holds it) and takes its class.
         aConfig.putString("pyApplicationGenerator.pxObjClass", "Data-Application-Generation");
-        aConfig.putString("pyGenerationSettings.pyVerboseModeEnabled", String.valueOf("true".equalsIgnoreCase(aParameters.getString("VerboseMode"))));
-        aConfig.putString("pyGenerationSettings.pyAllowUserGeneration", String.valueOf("true".equalsIgnoreCase(aParameters.getString("AllowUserGeneration"))));
+        aConfig.putString("pyGenerationSettings.pyVerboseModeEnabled", String.valueOf(isTrue(aParameters, "VerboseMode")));
+        aConfig.putString("pyGenerationSettings.pyAllowUserGeneration", String.valueOf(isTrue(aParameters, "AllowUserGeneration")));
         for (String setting : ADVANCED_SETTINGS) {
             String value = aParameters.getString(setting.substring(2));
             aConfig.putString("pyAdvancedApplicationSettings." + setting, value == null ? "" : value);
@@ -881,7 +879,7 @@ public final class EngineRules {
             }
             java.util.List<String> ruleSets = new java.util.ArrayList<>();
             java.util.Set<String> seen = new java.util.HashSet<>();
-            boolean frameworks = !"true".equalsIgnoreCase(aParameters.getString("noFrameworks"));
+            boolean frameworks = !isTrue(aParameters, "noFrameworks");
             while (application != null && seen.add(aThread.getDatabase().getHandle(application))) {
                 ClipboardProperty list = application.getProperty("pyRuleSet");
                 for (int i = 1; i <= list.size(); i++) {
