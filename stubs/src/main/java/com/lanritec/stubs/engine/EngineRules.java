@@ -109,13 +109,7 @@ public final class EngineRules {
                     }
                     return "";
                 })
-                .registerDataPage("D_pzIntegrationSystemList", (aThread, aPage, aParameters) -> {
-                    ClipboardProperty results = aPage.getProperty("pxResults");
-                    for (ClipboardPage system : ((EngineDatabase) aThread.getDatabase()).list("Data-IntegrationSystem")) {
-                        results.getPageValue(-1).putAll(system);
-                    }
-                    return "";
-                })
+                .registerDataPage("D_pzIntegrationSystemList", (aThread, aPage, aParameters) -> listInto(aThread, aPage, "Data-IntegrationSystem"))
                 .registerDataPage("D_pxChildCategories", EngineRules::childCategories)
                 .registerDataPage("D_pzHTMLControl", (aThread, aPage, aParameters) -> {
                     // A control's definition: its name is its label and the stream that renders it.
@@ -416,8 +410,7 @@ public final class EngineRules {
             aPrimary.addMessage("No application " + aParameters.getString("AppName"));
             return "Refused: no application";
         }
-        String dataClass = application.getString("pyDataClassOfApp");
-        String prefix = dataClass.endsWith("-Data") ? dataClass.substring(0, dataClass.length() - "-Data".length()) : dataClass;
+        String prefix = classPrefix(application);
         aParameters.putString("UIPagesClassName", prefix + "-UIPages");
         return "UIPagesClassName " + prefix + "-UIPages";
     }
@@ -452,6 +445,12 @@ public final class EngineRules {
         aThread.getDatabase().save(aView, false, false);
         aThread.getDatabase().commit();
         return "List view " + aParameters.getString("RuleName") + " of " + aParameters.getString("ClassName");
+    }
+
+    /** The prefix of the application's classes: its data class (pyDataClassOfApp) without "-Data". */
+    private static String classPrefix(ClipboardPage aApplication) {
+        String dataClass = aApplication.getString("pyDataClassOfApp");
+        return dataClass.endsWith("-Data") ? dataClass.substring(0, dataClass.length() - "-Data".length()) : dataClass;
     }
 
     /** The current application's record (the thread's current application). */
@@ -569,8 +568,7 @@ public final class EngineRules {
                 });
         aRegistry.register("pzGetLinkClassFromApp", (aThread, aApplication, aParameters) -> {
                     // The link class sits beside the application's data class (<prefix>-Link).
-                    String dataClass = aApplication == null ? "" : aApplication.getString("pyDataClassOfApp");
-                    String prefix = dataClass.endsWith("-Data") ? dataClass.substring(0, dataClass.length() - "-Data".length()) : dataClass;
+                    String prefix = aApplication == null ? "" : classPrefix(aApplication);
                     String link = prefix.isEmpty() ? "" : prefix + "-Link";
                     if (isTrue(aParameters, "ValidateClassExists") && !link.isEmpty()
                             && open(aThread, "Rule-Obj-Class", "pyClassName", link) == null) {
@@ -708,20 +706,10 @@ public final class EngineRules {
                     }
                     return null;
                 });
-        aRegistry.registerDataPage("D_pzDefaultReleases", (aThread, aPage, aParameters) -> {
-                    // The releases a new application plans by default: the stored Data-Release records.
-                    for (ClipboardPage release : ((EngineDatabase) aThread.getDatabase()).list("Data-Release")) {
-                        aPage.getProperty("pxResults").getPageValue(-1).putAll(release);
-                    }
-                    return "";
-                });
-        aRegistry.registerDataPage("D_pzPersonaAvatars", (aThread, aPage, aParameters) -> {
-                    // The avatars a persona can take: the stored Data-Persona-Avatar records.
-                    for (ClipboardPage avatar : ((EngineDatabase) aThread.getDatabase()).list("Data-Persona-Avatar")) {
-                        aPage.getProperty("pxResults").getPageValue(-1).putAll(avatar);
-                    }
-                    return "";
-                });
+        // The releases a new application plans by default: the stored Data-Release records.
+        aRegistry.registerDataPage("D_pzDefaultReleases", (aThread, aPage, aParameters) -> listInto(aThread, aPage, "Data-Release"));
+        // The avatars a persona can take: the stored Data-Persona-Avatar records.
+        aRegistry.registerDataPage("D_pzPersonaAvatars", (aThread, aPage, aParameters) -> listInto(aThread, aPage, "Data-Persona-Avatar"));
         aRegistry.registerDataPage("pxProcess", (aThread, aPage, aParameters) -> {
                     // The system is the node: its id setting, else the host name.
                     String id = new SystemSettings().getDynamic("node", "id");
@@ -777,6 +765,15 @@ public final class EngineRules {
                 })
                 .registerFunction("findInPageListWhen", (aThread, aArguments) -> pagesWhere((ClipboardProperty) aArguments[1],
                         page -> when((String) aArguments[0], page)));
+    }
+
+    /** The stored instances of the class, each added to the page's .pxResults. */
+    private static String listInto(PRThread aThread, ClipboardPage aPage, String aClassName) {
+        ClipboardProperty results = aPage.getProperty("pxResults");
+        for (ClipboardPage record : ((EngineDatabase) aThread.getDatabase()).list(aClassName)) {
+            results.getPageValue(-1).putAll(record);
+        }
+        return "";
     }
 
     /** The pages of the list that pass the test. */
