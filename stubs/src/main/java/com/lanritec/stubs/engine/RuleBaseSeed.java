@@ -31,15 +31,13 @@ public final class RuleBaseSeed {
         for (JsonNode record : records) {
             ClipboardPage page = aThread.createPage(record.get("pxObjClass").asText(), "");
             fill(page, record);
-            ClipboardPage found = aThread.createPage("Code-Pega-List", "");
-            found.putString("pzInsKey", aThread.getDatabase().getHandle(page));
+            ClipboardPage found;
             try {
-                aThread.getDatabase().executeRDB("SELECT pzinskey FROM {Class:" + record.get("pxObjClass").asText()
-                        + "} WHERE upper(pzinskey) = upper({.pzInsKey})", found);
+                found = aThread.getDatabase().open(aThread.getDatabase().getHandle(page), false);
             } catch (DatabaseException e) {
                 throw new PRRuntimeException(e);
             }
-            if (found.getProperty("pxResults").size() == 0) {
+            if (found == null) {
                 aThread.getDatabase().save(page, false, true);
                 saved++;
             }
