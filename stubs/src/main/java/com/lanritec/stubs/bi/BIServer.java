@@ -16,7 +16,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
@@ -26,6 +25,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import static com.lanritec.stubs.gateway.ServiceJwtGateway.reply;
 
 public class BIServer implements AutoCloseable {
     private static final ObjectMapper JSON = new ObjectMapper();
@@ -142,15 +143,6 @@ public class BIServer implements AutoCloseable {
             reply(aExchange, 200, JSON.writeValueAsString(stats));
         } else {
             reply(aExchange, 405, "{\"code\":\"METHOD_NOT_ALLOWED\",\"message\":\"" + method + "\"}");
-        }
-    }
-
-    private static void reply(HttpExchange aExchange, int aStatus, String aBody) throws IOException {
-        byte[] body = aBody.getBytes(StandardCharsets.UTF_8);
-        aExchange.getResponseHeaders().set("Content-Type", "application/json");
-        aExchange.sendResponseHeaders(aStatus, body.length);
-        try (OutputStream out = aExchange.getResponseBody()) {
-            out.write(body);
         }
     }
 

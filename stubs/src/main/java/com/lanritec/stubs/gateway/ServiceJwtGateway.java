@@ -67,7 +67,8 @@ public class ServiceJwtGateway implements AutoCloseable {
         return jwt.serialize();
     }
 
-    private static void reply(HttpExchange aExchange, int aStatus, String aBody) throws IOException {
+    /** Answers the exchange with the status and the JSON body (the loopback servers' one way to reply). */
+    public static void reply(HttpExchange aExchange, int aStatus, String aBody) throws IOException {
         byte[] body = aBody.getBytes(StandardCharsets.UTF_8);
         aExchange.getResponseHeaders().set("Content-Type", "application/json");
         aExchange.sendResponseHeaders(aStatus, body.length);

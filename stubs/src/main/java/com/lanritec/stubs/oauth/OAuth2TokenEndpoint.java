@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +19,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import static com.lanritec.stubs.gateway.ServiceJwtGateway.reply;
 
 public class OAuth2TokenEndpoint implements AutoCloseable {
     private final HttpServer server;
@@ -105,15 +106,6 @@ public class OAuth2TokenEndpoint implements AutoCloseable {
 
     private static String decode(String aValue) {
         return URLDecoder.decode(aValue, StandardCharsets.UTF_8);
-    }
-
-    private static void reply(HttpExchange aExchange, int aStatus, String aBody) throws IOException {
-        byte[] body = aBody.getBytes(StandardCharsets.UTF_8);
-        aExchange.getResponseHeaders().set("Content-Type", "application/json");
-        aExchange.sendResponseHeaders(aStatus, body.length);
-        try (OutputStream out = aExchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.lanritec.stubs.gateway.ServiceJwtGateway;
 import com.lanritec.stubs.search.SearchIndexes;
 import com.nimbusds.jwt.SignedJWT;
 import com.sun.net.httpserver.HttpExchange;
@@ -18,10 +19,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -173,11 +172,6 @@ public class SearchReportingService implements AutoCloseable {
     }
 
     private static void reply(HttpExchange aExchange, int aStatus, JsonNode aBody) throws IOException {
-        byte[] body = aBody.toString().getBytes(StandardCharsets.UTF_8);
-        aExchange.getResponseHeaders().set("Content-Type", "application/json");
-        aExchange.sendResponseHeaders(aStatus, body.length);
-        try (OutputStream out = aExchange.getResponseBody()) {
-            out.write(body);
-        }
+        ServiceJwtGateway.reply(aExchange, aStatus, aBody.toString());
     }
 }
