@@ -87,7 +87,7 @@ public final class EngineRules {
         aRegistry.registerDataPage("Application", EngineRules::application)
                 .registerDataPage("pxRequestor", (aThread, aPage, aParameters) -> {
                     aPage.putString("pxReqContextURI", "/prweb");
-                    aPage.putString("pzTenantName", "shared");
+                    aPage.putString("pzTenantName", ((EngineRequestor) ((EngineThread) aThread).getRequestor()).getTenantName());
                     return "";
                 })
                 .registerDataPage("D_pzRelevantFieldsForContext", EngineRules::relevantFields)
