@@ -138,7 +138,8 @@ public final class EngineRules {
         return "true".equalsIgnoreCase(aParameters.getString(aName));
     }
 
-    private static ClipboardPage open(PRThread aThread, String aClassName, String... aKeys) {
+    /** The stored instance of the class with the keys (name, value, ...), or null. */
+    static ClipboardPage open(PRThread aThread, String aClassName, String... aKeys) {
         StringMap keys = new HashStringMap();
         keys.putString("pxObjClass", aClassName);
         for (int i = 0; i < aKeys.length; i += 2) {

@@ -8,11 +8,8 @@ import com.lanritec.pegarules.data.external.dictionary.ModeInfo;
 import com.lanritec.pegarules.data.external.dictionary.SimpleDictionary;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.PRThread;
-import com.lanritec.pegarules.pub.database.DatabaseException;
 import com.lanritec.pegarules.pub.dictionary.ClassInfo;
 import com.lanritec.pegarules.pub.dictionary.ImmutablePropertyInfo;
-import com.lanritec.pegarules.pub.util.HashStringMap;
-import com.lanritec.pegarules.pub.util.StringMap;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -25,16 +22,7 @@ public class RuleDictionary extends SimpleDictionary {
     }
 
     private ClipboardPage open(String aClassName, String... aKeys) {
-        StringMap keys = new HashStringMap();
-        keys.putString("pxObjClass", aClassName);
-        for (int i = 0; i < aKeys.length; i += 2) {
-            keys.putString(aKeys[i], aKeys[i + 1]);
-        }
-        try {
-            return thread.getDatabase().open(keys, false);
-        } catch (DatabaseException e) {
-            throw new IllegalStateException(e);
-        }
+        return EngineRules.open(thread, aClassName, aKeys);
     }
 
     private ClipboardPage classRule(String aClassName) {
