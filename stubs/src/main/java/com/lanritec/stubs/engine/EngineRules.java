@@ -712,20 +712,18 @@ public final class EngineRules {
         // The avatars a persona can take: the stored Data-Persona-Avatar records.
         aRegistry.registerDataPage("D_pzPersonaAvatars", (aThread, aPage, aParameters) -> listInto(aThread, aPage, "Data-Persona-Avatar"));
         aRegistry.registerDataPage("pxProcess", (aThread, aPage, aParameters) -> {
+                    String host;
+                    try {
+                        host = java.net.InetAddress.getLocalHost().getHostName();
+                    } catch (java.net.UnknownHostException e) {
+                        host = "localhost";
+                    }
                     // The system is the node: its id setting, else the host name.
                     String id = new SystemSettings().getDynamic("node", "id");
-                    try {
-                        aPage.putString("pxSystemName", id == null || id.isBlank() ? java.net.InetAddress.getLocalHost().getHostName() : id);
-                    } catch (java.net.UnknownHostException e) {
-                        aPage.putString("pxSystemName", "localhost");
-                    }
+                    aPage.putString("pxSystemName", id == null || id.isBlank() ? host : id);
                     // The node: its id (as the node page has it) and its host.
                     aPage.putString("pxSystemNodeID", aThread.getNodePage().getString("pxSystemNodeID"));
-                    try {
-                        aPage.putString("pxSystemNode", java.net.InetAddress.getLocalHost().getHostName());
-                    } catch (java.net.UnknownHostException e) {
-                        aPage.putString("pxSystemNode", "localhost");
-                    }
+                    aPage.putString("pxSystemNode", host);
                     return "";
                 })
                 .registerDataPage("Declare_AuthPolicies", (aThread, aPage, aParameters) -> {
