@@ -3,6 +3,7 @@
 // until no stored instance has the handle).
 package com.lanritec.stubs.engine;
 
+import com.lanritec.pegarules.exec.external.basic.SystemSettings;
 import com.lanritec.pegarules.priv.PegaAPI;
 import com.lanritec.pegarules.priv.util.RecordGenerationUtils;
 import com.lanritec.pegarules.pub.PRException;
@@ -45,10 +46,10 @@ public class RecordIds implements RecordGenerationUtils {
         }
     }
 
-    /** Rule names may hold characters beyond ASCII when the system property engine/unicodeRuleNames says true. */
+    /** Rule names may hold characters beyond ASCII when the node setting engine/unicodeRuleNames says true. */
     @Override
     public boolean areUnicodeRuleNamesValid(PegaAPI aPegaAPI) {
-        return Boolean.getBoolean("engine/unicodeRuleNames");
+        return Boolean.parseBoolean(new SystemSettings().getDynamic("engine", "unicodeRuleNames"));
     }
 
     @Override
