@@ -87,7 +87,7 @@ public final class EngineRules {
         aRegistry.registerDataPage("Application", EngineRules::application)
                 .registerDataPage("pxRequestor", (aThread, aPage, aParameters) -> {
                     aPage.putString("pxReqContextURI", "/prweb");
-                    aPage.putString("pzTenantName", "shared");
+                    aPage.putString("pzTenantName", ((EngineRequestor) ((EngineThread) aThread).getRequestor()).getTenantName());
                     return "";
                 })
                 .registerDataPage("D_pzRelevantFieldsForContext", EngineRules::relevantFields)
@@ -109,13 +109,7 @@ public final class EngineRules {
                     }
                     return "";
                 })
-                .registerDataPage("D_pzIntegrationSystemList", (aThread, aPage, aParameters) -> {
-                    ClipboardProperty results = aPage.getProperty("pxResults");
-                    for (ClipboardPage system : ((EngineDatabase) aThread.getDatabase()).list("Data-IntegrationSystem")) {
-                        results.getPageValue(-1).putAll(system);
-                    }
-                    return "";
-                })
+                .registerDataPage("D_pzIntegrationSystemList", (aThread, aPage, aParameters) -> listInto(aThread, aPage, "Data-IntegrationSystem"))
                 .registerDataPage("D_pxChildCategories", EngineRules::childCategories)
                 .registerDataPage("D_pzHTMLControl", (aThread, aPage, aParameters) -> {
                     // A control's definition: its name is its label and the stream that renders it.
@@ -144,7 +138,8 @@ public final class EngineRules {
         return "true".equalsIgnoreCase(aParameters.getString(aName));
     }
 
-    private static ClipboardPage open(PRThread aThread, String aClassName, String... aKeys) {
+    /** The stored instance of the class with the keys (name, value, ...), or null. */
+    static ClipboardPage open(PRThread aThread, String aClassName, String... aKeys) {
         StringMap keys = new HashStringMap();
         keys.putString("pxObjClass", aClassName);
         for (int i = 0; i < aKeys.length; i += 2) {
@@ -416,8 +411,7 @@ public final class EngineRules {
             aPrimary.addMessage("No application " + aParameters.getString("AppName"));
             return "Refused: no application";
         }
-        String dataClass = application.getString("pyDataClassOfApp");
-        String prefix = dataClass.endsWith("-Data") ? dataClass.substring(0, dataClass.length() - "-Data".length()) : dataClass;
+        String prefix = classPrefix(application);
         aParameters.putString("UIPagesClassName", prefix + "-UIPages");
         return "UIPagesClassName " + prefix + "-UIPages";
     }
@@ -452,6 +446,12 @@ public final class EngineRules {
         aThread.getDatabase().save(aView, false, false);
         aThread.getDatabase().commit();
         return "List view " + aParameters.getString("RuleName") + " of " + aParameters.getString("ClassName");
+    }
+
+    /** The prefix of the application's classes: its data class (pyDataClassOfApp) without "-Data". */
+    private static String classPrefix(ClipboardPage aApplication) {
+        String dataClass = aApplication.getString("pyDataClassOfApp");
+        return dataClass.endsWith("-Data") ? dataClass.substring(0, dataClass.length() - "-Data".length()) : dataClass;
     }
 
     /** The current application's record (the thread's current application). */
@@ -569,10 +569,9 @@ public final class EngineRules {
                 });
         aRegistry.register("pzGetLinkClassFromApp", (aThread, aApplication, aParameters) -> {
                     // The link class sits beside the application's data class (<prefix>-Link).
-                    String dataClass = aApplication == null ? "" : aApplication.getString("pyDataClassOfApp");
-                    String prefix = dataClass.endsWith("-Data") ? dataClass.substring(0, dataClass.length() - "-Data".length()) : dataClass;
+                    String prefix = aApplication == null ? "" : classPrefix(aApplication);
                     String link = prefix.isEmpty() ? "" : prefix + "-Link";
-                    if ("true".equalsIgnoreCase(aParameters.getString("ValidateClassExists")) && !link.isEmpty()
+                    if (isTrue(aParameters, "ValidateClassExists") && !link.isEmpty()
                             && open(aThread, "Rule-Obj-Class", "pyClassName", link) == null) {
                         link = "";
                     }
@@ -619,9 +618,7 @@ public final class EngineRules {
                     }
                     application.getProperty("pyClassesOfApp").add(aParameters.getString("ClassName"));
                     aThread.getDatabase().save(application, false, false);
-                    if ("true".equalsIgnoreCase(aParameters.getString("Commit"))) {
-                        aThread.getDatabase().commit();
-                    }
+                    commitIf(aThread, aParameters);
                     return "Associated " + aParameters.getString("ClassName") + " with " + aParameters.getString("AppName");
                 })
                 .register("pzRemovePropertiesForSaveAs", (aThread, aPage, aParameters) -> {
@@ -710,35 +707,23 @@ public final class EngineRules {
                     }
                     return null;
                 });
-        aRegistry.registerDataPage("D_pzDefaultReleases", (aThread, aPage, aParameters) -> {
-                    // The releases a new application plans by default: the stored Data-Release records.
-                    for (ClipboardPage release : ((EngineDatabase) aThread.getDatabase()).list("Data-Release")) {
-                        aPage.getProperty("pxResults").getPageValue(-1).putAll(release);
-                    }
-                    return "";
-                });
-        aRegistry.registerDataPage("D_pzPersonaAvatars", (aThread, aPage, aParameters) -> {
-                    // The avatars a persona can take: the stored Data-Persona-Avatar records.
-                    for (ClipboardPage avatar : ((EngineDatabase) aThread.getDatabase()).list("Data-Persona-Avatar")) {
-                        aPage.getProperty("pxResults").getPageValue(-1).putAll(avatar);
-                    }
-                    return "";
-                });
+        // The releases a new application plans by default: the stored Data-Release records.
+        aRegistry.registerDataPage("D_pzDefaultReleases", (aThread, aPage, aParameters) -> listInto(aThread, aPage, "Data-Release"));
+        // The avatars a persona can take: the stored Data-Persona-Avatar records.
+        aRegistry.registerDataPage("D_pzPersonaAvatars", (aThread, aPage, aParameters) -> listInto(aThread, aPage, "Data-Persona-Avatar"));
         aRegistry.registerDataPage("pxProcess", (aThread, aPage, aParameters) -> {
+                    String host;
+                    try {
+                        host = java.net.InetAddress.getLocalHost().getHostName();
+                    } catch (java.net.UnknownHostException e) {
+                        host = "localhost";
+                    }
                     // The system is the node: its id setting, else the host name.
                     String id = new SystemSettings().getDynamic("node", "id");
-                    try {
-                        aPage.putString("pxSystemName", id == null || id.isBlank() ? java.net.InetAddress.getLocalHost().getHostName() : id);
-                    } catch (java.net.UnknownHostException e) {
-                        aPage.putString("pxSystemName", "localhost");
-                    }
+                    aPage.putString("pxSystemName", id == null || id.isBlank() ? host : id);
                     // The node: its id (as the node page has it) and its host.
                     aPage.putString("pxSystemNodeID", aThread.getNodePage().getString("pxSystemNodeID"));
-                    try {
-                        aPage.putString("pxSystemNode", java.net.InetAddress.getLocalHost().getHostName());
-                    } catch (java.net.UnknownHostException e) {
-                        aPage.putString("pxSystemNode", "localhost");
-                    }
+                    aPage.putString("pxSystemNode", host);
                     return "";
                 })
                 .registerDataPage("Declare_AuthPolicies", (aThread, aPage, aParameters) -> {
@@ -779,6 +764,15 @@ public final class EngineRules {
                 })
                 .registerFunction("findInPageListWhen", (aThread, aArguments) -> pagesWhere((ClipboardProperty) aArguments[1],
                         page -> when((String) aArguments[0], page)));
+    }
+
+    /** The stored instances of the class, each added to the page's .pxResults. */
+    private static String listInto(PRThread aThread, ClipboardPage aPage, String aClassName) {
+        ClipboardProperty results = aPage.getProperty("pxResults");
+        for (ClipboardPage record : ((EngineDatabase) aThread.getDatabase()).list(aClassName)) {
+            results.getPageValue(-1).putAll(record);
+        }
+        return "";
     }
 
     /** The pages of the list that pass the test. */
@@ -823,8 +817,8 @@ public final class EngineRules {
     private static String setupGenerator(PRThread aThread, ClipboardPage aConfig, ParameterPage aParameters) {
         // The generation page stays the same page (a run's transaction holds it) and takes its class.
         aConfig.putString("pyApplicationGenerator.pxObjClass", "Data-Application-Generation");
-        aConfig.putString("pyGenerationSettings.pyVerboseModeEnabled", String.valueOf("true".equalsIgnoreCase(aParameters.getString("VerboseMode"))));
-        aConfig.putString("pyGenerationSettings.pyAllowUserGeneration", String.valueOf("true".equalsIgnoreCase(aParameters.getString("AllowUserGeneration"))));
+        aConfig.putString("pyGenerationSettings.pyVerboseModeEnabled", String.valueOf(isTrue(aParameters, "VerboseMode")));
+        aConfig.putString("pyGenerationSettings.pyAllowUserGeneration", String.valueOf(isTrue(aParameters, "AllowUserGeneration")));
         for (String setting : ADVANCED_SETTINGS) {
             String value = aParameters.getString(setting.substring(2));
             aConfig.putString("pyAdvancedApplicationSettings." + setting, value == null ? "" : value);
@@ -881,7 +875,7 @@ public final class EngineRules {
             }
             java.util.List<String> ruleSets = new java.util.ArrayList<>();
             java.util.Set<String> seen = new java.util.HashSet<>();
-            boolean frameworks = !"true".equalsIgnoreCase(aParameters.getString("noFrameworks"));
+            boolean frameworks = !isTrue(aParameters, "noFrameworks");
             while (application != null && seen.add(aThread.getDatabase().getHandle(application))) {
                 ClipboardProperty list = application.getProperty("pyRuleSet");
                 for (int i = 1; i <= list.size(); i++) {

@@ -97,10 +97,23 @@ public class JdbcDataProvider implements PRDataProviderForModules {
     /** The entry of the class-tables file for the name, matched without regard to case. */
     private String entry(String aName) {
         String value = classTables.getProperty(aName);
-        for (String name : value == null ? classTables.stringPropertyNames() : java.util.Set.<String>of()) {
+        if (value != null) {
+            return value;
+        }
+        for (String name : classTables.stringPropertyNames()) {
             if (name.equalsIgnoreCase(aName)) {
                 return classTables.getProperty(name);
             }
+        }
+        return null;
+    }
+
+    /** The entry <parent><aSuffix> of the class's nearest named parent (Rule-Obj-X: Rule-Obj-, then Rule-), or null. */
+    private String parentEntry(String aClassName, String aSuffix) {
+        String value = null;
+        for (String parent = aClassName; value == null && parent.lastIndexOf('-', parent.length() - 2) > 0; ) {
+            parent = parent.substring(0, parent.lastIndexOf('-', parent.length() - 2) + 1);
+            value = entry(parent + aSuffix);
         }
         return value;
     }
@@ -110,9 +123,8 @@ public class JdbcDataProvider implements PRDataProviderForModules {
         if (table == null) {
             table = mappedTableOf(aClassName);
         }
-        for (String parent = aClassName; table == null && parent.lastIndexOf('-', parent.length() - 2) > 0; ) {
-            parent = parent.substring(0, parent.lastIndexOf('-', parent.length() - 2) + 1);
-            table = entry(parent);
+        if (table == null) {
+            table = parentEntry(aClassName, "");
         }
         if (table == null) {
             throw new IllegalArgumentException("No table for class " + aClassName);
@@ -137,10 +149,9 @@ public class JdbcDataProvider implements PRDataProviderForModules {
     /** The key properties of a class, comma separated; "" when the class names none. */
     public String keysOf(String aClassName) {
         String keys = entry(aClassName + ".keys");
-        // a class family's keys (Data-OperatorPresence-.keys) hold for the classes under it
-        for (String parent = aClassName; keys == null && parent.lastIndexOf('-', parent.length() - 2) > 0; ) {
-            parent = parent.substring(0, parent.lastIndexOf('-', parent.length() - 2) + 1);
-            keys = entry(parent + ".keys");
+        if (keys == null) {
+            // a class family's keys (Data-OperatorPresence-.keys) hold for the classes under it
+            keys = parentEntry(aClassName, ".keys");
         }
         return keys == null ? "" : keys;
     }
@@ -407,6 +418,7 @@ public class JdbcDataProvider implements PRDataProviderForModules {
         return new ConnectionManager(this::connect);
     }
 
+    /** The engine's number of the PostgreSQL kind of database (DBPlatform's legacy int). */
     @Override
     public int getDatabaseType() {
         return 5;
@@ -425,19 +437,25 @@ public class JdbcDataProvider implements PRDataProviderForModules {
 
     private static final Pattern CLASS_TABLE = Pattern.compile("\\{Class:([^}]+)}", Pattern.CASE_INSENSITIVE);
 
-    /** {Class:X} becomes X's table; the prepared values go to aOutValues in order (the SQL's ? markers stay). */
-    @Override
-    public String preProcessQueryAndUpdatePreparedInserts(String aSQL, List<?> aPreparedValues, List<Object> aOutValues) {
+    /** The SQL with each {Class:X} replaced by X's table. */
+    public String withClassTables(String aSQL) {
         Matcher classes = CLASS_TABLE.matcher(aSQL);
         StringBuilder sql = new StringBuilder();
         while (classes.find()) {
             classes.appendReplacement(sql, Matcher.quoteReplacement(tableOf(classes.group(1).trim())));
         }
         classes.appendTail(sql);
+        return sql.toString();
+    }
+
+    /** {Class:X} becomes X's table; the prepared values go to aOutValues in order (the SQL's ? markers stay). */
+    @Override
+    public String preProcessQueryAndUpdatePreparedInserts(String aSQL, List<?> aPreparedValues, List<Object> aOutValues) {
+        String sql = withClassTables(aSQL);
         if (aPreparedValues != null) {
             aOutValues.addAll(aPreparedValues);
         }
-        return sql.toString();
+        return sql;
     }
 
     /** The columns of the class's table; null when the class has no table. */
