@@ -59,14 +59,13 @@ class TierObservableTest {
     }
 
     @Test
-    void theOldestVersionIsConsistentUntilAnOlderNodeJoins() throws Exception {
+    void theOldestVersionIsConsistentUntilAnOlderNodeJoinsBeforeTheFirstReading() throws Exception {
         registry.insert(pega("node-newer", "1.2.0"));
         TierObservable tier = injector.getInstance(TierObservable.class);
         assertTrue(tier.isConsistent());
 
         node.setRunState(PegaNode.RunState.running);
         List<Boolean> changes = changes(tier);
-        refreshAndWait(changes, 0);
         registry.insert(pega("node-older", "0.10.0"));
         refreshAndWait(changes, 1);
         assertEquals(List.of(false), changes);

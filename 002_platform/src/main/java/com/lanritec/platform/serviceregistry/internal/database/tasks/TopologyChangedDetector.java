@@ -53,8 +53,16 @@ public class TopologyChangedDetector {
         clock = aClockFactory.getRegistryClock();
     }
 
-    public void addListener(String aServiceName, TopologyChangedListener aListener, ExecutorService aExecutor) {
+    /** Adds a listener; the services of its name as they are now are the reading the next one is compared with. */
+    public synchronized void addListener(String aServiceName, TopologyChangedListener aListener, ExecutorService aExecutor) {
         listeners.computeIfAbsent(aServiceName, name -> new ConcurrentHashMap<>()).put(aListener, aExecutor);
+        if (!lastSeen.containsKey(aServiceName)) {
+            try {
+                lastSeen.put(aServiceName, ImmutableSet.copyOf(registryPersistence.getServicesByName(aServiceName)));
+            } catch (PersistenceException e) {
+                log.error(e, "Could not read the services %s", aServiceName);
+            }
+        }
     }
 
     public void removeListener(String aServiceName, TopologyChangedListener aListener) {
