@@ -663,7 +663,7 @@ public class PlatformModule extends AbstractModule {
                 com.lanritec.platform.executor.queueprocessor.IQueueProcessorTraceInfo.class, 0);
     }
 
-    /** The indexing service's event bus; the progress of an entity starts with the generation of its bulks. */
+    /** The indexing service's event bus; the progress of an entity starts and completes with the generation of its bulks. */
     @Provides
     @Singleton
     @com.lanritec.platform.search.dispatcher.Indexing

@@ -3,7 +3,9 @@
 // for a session token, logout ends that session; publish keeps an application's data model (a JSON
 // object whose "entities" array names its entities), unpublish drops the model and the application's
 // indexed documents, entity-stats counts the documents indexed for each entity of the published model
-// (in the Lucene stand-in, index "pegabi-<application>"), and health answers the server's status.
+// (in the Lucene stand-in, the index the indexing service's BI indexing writes: the application's name in
+// lower case; an entity's documents are those of its "className", else those the server's own ingestion
+// tagged with its name), and health answers the server's status.
 // Every call but login and health needs a session token (header X-PegaBI-Token).
 package com.lanritec.stubs.bi;
 
@@ -65,7 +67,7 @@ public class BIServer implements AutoCloseable {
     }
 
     private static String index(String aApplication) {
-        return "pegabi-" + aApplication.toLowerCase(Locale.ROOT);
+        return aApplication.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_-]", "_");
     }
 
     private void handle(HttpExchange aExchange) throws IOException {
@@ -135,7 +137,8 @@ public class BIServer implements AutoCloseable {
             long total = 0;
             for (JsonNode entity : model.get("entities")) {
                 String name = entity.path("name").asText();
-                long count = indexes.count(index(application), Map.of(ENTITY, name), null);
+                String className = entity.path("className").asText("");
+                long count = indexes.count(index(application), className.isEmpty() ? Map.of(ENTITY, name) : Map.of(SearchIndexes.CLASS, className), null);
                 total += count;
                 entities.addObject().put("name", name).put("documentCount", count);
             }

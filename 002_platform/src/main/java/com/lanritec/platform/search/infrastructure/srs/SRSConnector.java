@@ -69,6 +69,14 @@ public class SRSConnector {
    */
   public <T> SRSResponse<T> sendRequest(SRSEndpointType aEndpoint, String aPathSuffix, String aBody, Class<T> aResponseType)
       throws SRSResponseException, SRSConnectorException {
+    return sendRequest(aEndpoint, "POST", aPathSuffix, aBody, aResponseType);
+  }
+
+  /**
+   * Sends the body with the HTTP method (DELETE of the DOCUMENTS endpoint: the index and the query follow the path).
+   */
+  public <T> SRSResponse<T> sendRequest(SRSEndpointType aEndpoint, String aMethod, String aPathSuffix, String aBody, Class<T> aResponseType)
+      throws SRSResponseException, SRSConnectorException {
     String endpoint = settings.getDynamic("srs", "endpoint");
     if (null == endpoint || endpoint.isBlank()) {
       throw new SRSConnectorException("The search and reporting service endpoint (srs/endpoint) is not set", null);
@@ -81,7 +89,7 @@ public class SRSConnector {
       HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(endpoint + aEndpoint.getPath() + aPathSuffix))
           .timeout(Duration.ofSeconds(60))
           .header("Content-Type", "application/json")
-          .POST(HttpRequest.BodyPublishers.ofString(aBody, StandardCharsets.UTF_8));
+          .method(aMethod, HttpRequest.BodyPublishers.ofString(aBody, StandardCharsets.UTF_8));
       if (jwtAccess.isJWTAuthEnabled()) {
         request.header("Authorization", "Bearer " + jwtAccess.getTokenForServiceAccess());
       }

@@ -9,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.google.inject.Key;
+import com.lanritec.pegarules.priv.biindexing.EntityStatusInfo;
+import com.lanritec.platform.indexer.engine.controller.command.StartEntityBatchIndexCmd;
+import com.lanritec.platform.indexer.infrastructure.controller.IndexingController;
 import com.lanritec.platform.indexer.infrastructure.processing.QueueItemDispatcher;
 import com.lanritec.platform.indexer.internal.engine.error.exception.IndexingFailedException;
 import com.lanritec.platform.indexer.internal.engine.processing.request.attachment.bulk.BulkAttachmentRequest;
@@ -16,6 +19,7 @@ import com.lanritec.platform.indexer.internal.engine.processing.request.attachme
 import com.lanritec.platform.indexer.internal.engine.processing.request.entity.BulkGenerationCompletedEvent;
 import com.lanritec.platform.indexer.internal.engine.processing.request.entity.BulkGenerationStartedEvent;
 import com.lanritec.platform.indexer.internal.engine.processing.request.entity.EntityIndexRequest;
+import com.lanritec.platform.indexer.internal.engine.processing.status.IndexingProgressService;
 import com.lanritec.platform.search.dispatcher.Indexing;
 import com.lanritec.platform.search.indexer.BulkIndexer;
 import com.lanritec.platform.search.indexer.IndexContent;
@@ -85,6 +89,24 @@ class EntityReindexTest {
         assertTrue(SearchIndexes.get().get(IndexingTestEngine.INDEX, first).contains("alpha text"));
         assertTrue(SearchIndexes.get().get(IndexingTestEngine.INDEX, third).contains("gamma text"));
         assertFalse(SearchIndexes.get().get(IndexingTestEngine.INDEX, "DATA-H20-ORDER O-2").contains("_attachments"));
+    }
+
+    @Test
+    void aStartIndexesTheAttachmentsAndCompletesTheProgress() throws Exception {
+        String first = engine.saveOrder("O-1", "first");
+        engine.saveOrder("O-2", "second");
+        engine.attach(first, "F-1", "a.txt", base64("alpha text"), null);
+        engine.database.commit();
+
+        engine.injector.getInstance(IndexingController.class).sendCommand(new StartEntityBatchIndexCmd(engine.order));
+        engine.database.commit();
+        // the entity's request, its bulk of keys and the bulk of its key with attachments
+        assertEquals(3, engine.consumeBatchQueue());
+        assertTrue(SearchIndexes.get().get(IndexingTestEngine.INDEX, first).contains("alpha text"));
+        EntityStatusInfo status = engine.injector.getInstance(IndexingProgressService.class).getIndexingProgress("H20Model", "Order");
+        assertEquals(EntityStatusInfo.COMPLETED, status.getStatus());
+        assertEquals(2, status.getProgress().getProcessed());
+        assertEquals(2, status.getProgress().getTotal());
     }
 
     /** A bulk indexer that records the bulks it sends; a bulk holding the refused key fails. */

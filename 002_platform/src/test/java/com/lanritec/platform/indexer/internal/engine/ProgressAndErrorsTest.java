@@ -71,21 +71,22 @@ class ProgressAndErrorsTest {
         progress.saveIndexingProgress(IndexingProgress.builder("H20Model", "Order").addErrors(ErrorCategory.STORAGE).build());
         assertEquals(Set.of(ErrorCategory.STORAGE), stored().getErrors());
 
-        // a run starts a new progress; its errors are added to it
+        // a run keeps the progress it finds; its errors are added to it
         engine.saveOrder("O-1", "first");
         engine.database.commit();
         engine.injector.getInstance(QueueItemDispatcher.class).dispatch(new EntityIndexRequest("t16", engine.order));
-        assertEquals(Set.of(), stored().getErrors());
+        assertEquals(Set.of(ErrorCategory.STORAGE), stored().getErrors());
         ErrorCategorySaver errors = engine.injector.getInstance(ErrorCategorySaver.class);
         errors.save(ErrorCategory.QUEUE, engine.order);
         errors.save(ErrorCategory.CONNECTION, engine.order);
-        assertEquals(Set.of(ErrorCategory.QUEUE, ErrorCategory.CONNECTION), stored().getErrors());
+        Set<ErrorCategory> recorded = Set.of(ErrorCategory.STORAGE, ErrorCategory.QUEUE, ErrorCategory.CONNECTION);
+        assertEquals(recorded, stored().getErrors());
 
         // a cancel keeps the errors; the run's bulks are then skipped
         cancel.saveCancelStatus(engine.order);
         IndexingProgress canceled = stored();
         assertTrue(canceled.isCanceled());
-        assertEquals(Set.of(ErrorCategory.QUEUE, ErrorCategory.CONNECTION), canceled.getErrors());
+        assertEquals(recorded, canceled.getErrors());
         assertEquals(1, engine.consumeBatchQueue());
         assertFalse(SearchIndexes.get().exists(IndexingTestEngine.INDEX)
                 && SearchIndexes.get().count(IndexingTestEngine.INDEX, Map.of(), null) > 0);

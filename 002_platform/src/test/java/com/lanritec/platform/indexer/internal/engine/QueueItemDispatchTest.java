@@ -4,13 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.google.inject.Key;
 import com.lanritec.pegarules.priv.biindexing.ErrorCategory;
 import com.lanritec.pegarules.priv.biindexing.IndexingProgress;
 import com.lanritec.platform.indexer.engine.error.exception.DatabaseIndexingException;
 import com.lanritec.platform.indexer.engine.facade.database.DatabaseIndexingProgressFacade;
+import com.lanritec.platform.indexer.engine.facade.queue.QueueFacade;
 import com.lanritec.platform.indexer.infrastructure.processing.QueueItemDispatcher;
 import com.lanritec.platform.indexer.internal.engine.processing.request.entity.BulkIndexRequest;
 import com.lanritec.platform.indexer.internal.engine.processing.request.entity.EntityIndexRequest;
+import com.lanritec.platform.search.dispatcher.Indexing;
 import com.lanritec.platform.search.indexer.AuthenticationException;
 import com.lanritec.stubs.search.SearchIndexes;
 
@@ -75,6 +78,21 @@ class QueueItemDispatchTest {
         assertThrows(AuthenticationException.class, () -> engine.injector.getInstance(QueueItemDispatcher.class).dispatch(
                 new BulkIndexRequest("t3", engine.order, IndexingTestEngine.ORDER_CLASS, List.of(key), -1L, false, 0)));
         engine.database.commit();
+        assertEquals(Set.of(ErrorCategory.AUTHENTICATION), progress.getIndexingProgress("H20Model", "Order").get().getErrors());
+    }
+
+    @Test
+    void aRefusedBulkTakenFromTheQueueKeepsItsCategory() throws Exception {
+        engine.close();
+        engine = new IndexingTestEngine(-1000L);
+        DatabaseIndexingProgressFacade progress = engine.injector.getInstance(DatabaseIndexingProgressFacade.class);
+        String key = engine.saveOrder("O-1", "first order");
+        progress.saveIndexingProgress(IndexingProgress.builder("H20Model", "Order").build());
+        engine.injector.getInstance(Key.get(QueueFacade.class, Indexing.Batch.class)).enqueue(
+                new BulkIndexRequest("t4", engine.order, IndexingTestEngine.ORDER_CLASS, List.of(key), -1L, false, 0));
+        engine.database.commit();
+        // the consumer rolls the failed request back and keeps it as a broken item; the category stays
+        assertEquals(1, engine.consumeBatchQueue());
         assertEquals(Set.of(ErrorCategory.AUTHENTICATION), progress.getIndexingProgress("H20Model", "Order").get().getErrors());
     }
 }

@@ -3,6 +3,10 @@ package com.lanritec.platform.indexer.internal.engine.processing;
 import com.google.common.collect.ImmutableMap;
 import com.lanritec.pegarules.priv.LogHelper;
 import com.lanritec.pegarules.priv.ModuleVersion;
+import com.lanritec.pegarules.pub.PRRuntimeException;
+import com.lanritec.pegarules.pub.context.ThreadContainer;
+import com.lanritec.pegarules.pub.database.Database;
+import com.lanritec.pegarules.pub.database.DatabaseException;
 import com.lanritec.platform.indexer.engine.processing.IndexRequest;
 import com.lanritec.platform.indexer.infrastructure.error.PluggableExceptionHandler;
 import com.lanritec.platform.indexer.infrastructure.processing.ProcessingRequest;
@@ -18,8 +22,9 @@ import javax.inject.Inject;
 
 /**
  * Routes each resolved request to the handler registered for its exact class and runs it in the
- * processing group the finder picks. Every exception from lookup or handling goes to the pluggable
- * exception handler and is not rethrown.
+ * processing group the finder picks. Every exception from lookup or handling rolls the request's work
+ * back and goes to the pluggable exception handler, which rethrows it where it should; the error
+ * categories it records are committed.
  */
 public class DefaultQueueItemDispatcher implements QueueItemDispatcher {
 
@@ -78,7 +83,19 @@ public class DefaultQueueItemDispatcher implements QueueItemDispatcher {
       group.runHandler(handler, request);
 
     } catch (Exception e) {
-      pluggableExceptionHandler.handle(e, request.toExceptionContext().withTrackingId(request.getTrackingId()));
+      // The failed request's work is rolled back first (as the queue's consumer would after a rethrow), so the
+      // error categories its handling records are committed without it and outlive that rollback.
+      Database database = ThreadContainer.get().getDatabase();
+      try {
+        database.rollback();
+      } catch (DatabaseException rollbackFailure) {
+        throw new PRRuntimeException(rollbackFailure);
+      }
+      try {
+        pluggableExceptionHandler.handle(e, request.toExceptionContext().withTrackingId(request.getTrackingId()));
+      } finally {
+        database.commit();
+      }
     }
   }
 

@@ -68,7 +68,7 @@ public final class IndexingCommandHandlers {
     void start(IndexableEntity aEntity) {
       String trackingId = trackingIdGenerator.nextTrackingId();
       progress.startIndexingProgress(aEntity, countInstances(aEntity.getDbClassName()));
-      batchQueue.enqueue(new EntityIndexRequest(trackingId, aEntity));
+      batchQueue.enqueue(new EntityIndexRequest(trackingId, aEntity, -1L, true));
       oLog.infoForced("[Indexer][Track: '%s'] Batch indexing of '%s' queued", trackingId, aEntity.getKey());
     }
 

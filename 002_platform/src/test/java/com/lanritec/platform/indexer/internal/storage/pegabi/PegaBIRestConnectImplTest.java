@@ -109,7 +109,7 @@ class PegaBIRestConnectImplTest {
         assertNull(server.getModel("BIApp"));
         // Only the application's published model record is removed.
         assertEquals(List.of("BIOtherApp"), publishedModels());
-        assertEquals(0, SearchIndexes.get().count("pegabi-biapp", java.util.Map.of(), null));
+        assertEquals(0, SearchIndexes.get().count("biapp", java.util.Map.of(), null));
 
         assertEquals("200", bi.logout(token).getString("pyHTTPResponseCode"));
         assertEquals("401", bi.logout(token).getString("pyHTTPResponseCode"));

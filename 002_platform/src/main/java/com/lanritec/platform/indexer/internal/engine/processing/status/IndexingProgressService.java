@@ -20,9 +20,9 @@ import javax.inject.Inject;
 
 /**
  * The indexing progress of entities in their Log-Indexing-Progress rows: a batch indexing that
- * starts writes its row (in progress, the instances to index, the start time), a purge deletes it,
- * and the status of an entity is read from it (canceled once a cancel marked it, with the error
- * categories recorded for it).
+ * starts writes its row (in progress, the instances to index, the start time), the generation of its
+ * bulks completes it, a purge deletes it, and the status of an entity is read from it (canceled once
+ * a cancel marked it, with the error categories recorded for it).
  */
 public class IndexingProgressService {
 
@@ -74,6 +74,30 @@ public class IndexingProgressService {
     page.putString("pxUpdateDateTime", threadSupplier.get().getDateTimeUtils().getCurrentTimeStamp());
     try {
       executor.saveIndexingProgress(page);
+    } catch (DatabaseException e) {
+      throw new PRRuntimeException(e);
+    }
+  }
+
+  /**
+   * Marks the entity's progress completed with the count of instances its run enqueued; its total, its
+   * cancel and its error categories (the row's columns) stay.
+   */
+  public void completeIndexingProgress(IndexableEntity aEntity, long aCount) {
+    ClipboardPage row = open(aEntity.getGroupName(), aEntity.getEntityName());
+    if (null == row) {
+      return;
+    }
+    StringMap columns = executor.getIndexingProgress(aEntity.getGroupName(), aEntity.getEntityName());
+    if (null != columns) {
+      row.putString("pyCanceled", columns.getString("pycanceled"));
+      row.putString("pyErrorCategories", columns.getString("pyerrorcategories"));
+    }
+    row.putString("pyStatus", EntityStatusInfo.COMPLETED);
+    row.putString("pyProcessedCount", Long.toString(aCount));
+    row.putString("pxUpdateDateTime", threadSupplier.get().getDateTimeUtils().getCurrentTimeStamp());
+    try {
+      executor.saveIndexingProgress(row);
     } catch (DatabaseException e) {
       throw new PRRuntimeException(e);
     }

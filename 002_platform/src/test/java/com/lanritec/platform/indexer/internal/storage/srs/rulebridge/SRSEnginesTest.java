@@ -2,6 +2,7 @@ package com.lanritec.platform.indexer.internal.storage.srs.rulebridge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Injector;
@@ -12,8 +13,8 @@ import com.lanritec.pegarules.priv.biindexing.IndexingStatusAPI;
 import com.lanritec.pegarules.priv.biindexing.IndexingStatusInfo;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.PRThread;
-import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.platform.indexer.IndexingTestSupport;
+import com.lanritec.platform.indexer.engine.error.exception.IndexerException;
 import com.lanritec.platform.indexer.engine.model.CategoryType;
 import com.lanritec.platform.indexer.engine.model.EntityType;
 import com.lanritec.platform.indexer.engine.model.IndexableEntity;
@@ -35,6 +36,7 @@ import org.junit.jupiter.api.Test;
 /** IDX-12: the search service's indexing commands and the entity, queue and category status that follow them. */
 class SRSEnginesTest {
     private static final String INDEX = "deployment";
+    private IndexingTestSupport support;
     private Injector injector;
     private PRThread thread;
     private IndexingCommandAPI commands;
@@ -42,8 +44,14 @@ class SRSEnginesTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        injector = IndexingTestSupport.startNode();
-        thread = ThreadContainer.get();
+        setUp(60_000L);
+    }
+
+    /** The node against the loopback SRS with a service JWT that expires in the given time. */
+    private void setUp(long aTokenLifetimeMillis) throws Exception {
+        support = new IndexingTestSupport(aTokenLifetimeMillis);
+        injector = support.injector;
+        thread = support.thread;
         clean();
         SearchIndexes.get().drop(INDEX);
         // The batch indexing queue, as the node registers it.
@@ -63,6 +71,7 @@ class SRSEnginesTest {
     void tearDown() throws Exception {
         thread.getDatabase().rollback();
         clean();
+        support.close();
     }
 
     private void clean() throws Exception {
@@ -121,6 +130,16 @@ class SRSEnginesTest {
         assertEquals("Paused (0 queued)", status.getIncrementalQueueStatus());
         commands.startIncrementalIndexing();
         assertEquals("Running (0 queued)", status.getIncrementalQueueStatus());
+    }
+
+    @Test
+    void aPurgeTheServiceRefusesFailsAndKeepsTheDocuments() throws Exception {
+        support.close();
+        setUp(-60_000L);
+        deployment();
+        SearchIndexes.get().put(INDEX, "DATA-ORDERS O-1", "{\"pxObjClass\":\"Data-Orders\",\"pyID\":\"O-1\"}");
+        assertThrows(IndexerException.class, () -> commands.purgeIndexedData(List.of("Data-Orders")));
+        assertEquals(1, SearchIndexes.get().count(INDEX, Map.of(), null));
     }
 
     @Test
