@@ -2,6 +2,8 @@ package com.lanritec.platform.node;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.google.inject.Key;
+import com.google.inject.name.Names;
 import com.lanritec.bushe.event.EventBus;
 import com.lanritec.pegarules.cluster.internal.SystemPulse;
 import com.lanritec.pegarules.common.PREngineProvider;
@@ -53,6 +55,8 @@ import java.net.UnknownHostException;
 import com.lanritec.pegarules.session.external.mgmt.QueueProcessorMessageManager;
 import com.lanritec.platform.executor.queueprocessor.QueueProcessorConfig;
 import com.lanritec.platform.executor.queueprocessor.QueueProcessorRegistrar;
+import com.lanritec.platform.executor.queueprocessor.internal.QueueProcessorMessageManagers;
+import com.lanritec.platform.executor.queueprocessor.internal.trace.IQueueProcessorTraceManager;
 import com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueConsumer;
 import com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueFacade;
 import com.lanritec.pegarules.data.external.PRDataProviderForModules;
@@ -166,7 +170,7 @@ public final class Node {
             PREngineProvider.setManagement(null);
         });
         // The thread's queue messages reach their queues at its commits; each queue processor's
-        // consumer (the standard one's, and each registered one's that is not delayed) takes them.
+        // consumer (the standard one's, and each registered one's) takes them and its scheduled items.
         injector.getInstance(QueueProcessorMessageManager.class);
         // The search's index writer joins the thread's saves; its indexers' queue processors (batch indexing,
         // incremental indexing) are registered with it, so they get consumers below.
@@ -180,13 +184,15 @@ public final class Node {
             return "";
         });
         queueProcessors.register(IndexingQueueFacade.BATCH_QUEUE, new QueueProcessorConfig(IndexingQueueConsumer.ACTIVITY, null, false));
+        IQueueProcessorTraceManager queueTracer = injector.getInstance(IQueueProcessorTraceManager.class);
         queueProcessors.getQueueProcessorConfigs().forEach((name, config) -> {
-            if (!config.isDelayedQueue()) {
-                QueueConsumer consumer = new QueueConsumer((EngineThread) injector.getInstance(PRThread.class),
-                        (JdbcDataProvider) injector.getInstance(PRDataProviderForModules.class), name, 1000);
-                consumer.start();
-                started("queue consumer " + name, consumer::stop);
-            }
+            // Each consumer runs on a requestor thread of its own, as an async requestor does: its own transaction and queue messages.
+            EngineThread consumerThread = (EngineThread) injector.getInstance(Key.get(PRThread.class, Names.named("AsyncRequestor")));
+            injector.getInstance(QueueProcessorMessageManagers.class).forThread(consumerThread);
+            QueueConsumer consumer = new QueueConsumer(consumerThread, (JdbcDataProvider) injector.getInstance(PRDataProviderForModules.class),
+                    name, 1000, queueTracer::getSourceRequestorIDToTraceIfApplicable);
+            consumer.start();
+            started("queue consumer " + name, consumer::stop);
         });
         // The indexing service's registry of data models: the published records, loaded at the start.
         injector.getInstance(com.lanritec.platform.indexer.engine.model.management.DataModelUpdater.class).loadDataModels(

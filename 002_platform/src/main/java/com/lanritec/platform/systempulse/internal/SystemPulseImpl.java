@@ -145,15 +145,14 @@ public class SystemPulseImpl implements SystemPulse {
     }
 
     /**
-     * The supplied pulse listener will also be registered to receive pulses from peers
+     * The supplied pulse listener will also receive the pulses this node performs: those from peers,
+     * and its own when they are for all nodes
      *
      * @param handler listener
      */
     @Override
     public void addListener(MessageHandler<PRPulse> handler) {
-        // messenger is assigned only in initialize, so listeners can be added or removed only
-        // after it.
-        messenger.registerHandler(handler);
+        pulseListener.addHandler(handler);
     }
 
     /**
@@ -163,7 +162,7 @@ public class SystemPulseImpl implements SystemPulse {
      */
     @Override
     public void removeListener(MessageHandler<PRPulse> handler) {
-        messenger.unregisterHandler(handler);
+        pulseListener.removeHandler(handler);
     }
 
     /**

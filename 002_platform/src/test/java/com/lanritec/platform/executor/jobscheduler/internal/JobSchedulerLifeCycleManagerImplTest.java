@@ -175,9 +175,12 @@ class JobSchedulerLifeCycleManagerImplTest {
         pulse.initialize(new LocalUUID(rig.get(ClusterProvider.class).getLocalMember().getUUID()));
         pulse.addListener(new PulseEventDispatcher(listener));
         try {
+            // a pulse for the remote nodes is not carried out on the node that sent it
+            pulse.broadcastToRemoteNodes(List.of(new PulseEvent("RunNow", "Job2Pulse")));
             pulse.broadcastToAllNodes(List.of(new PulseEvent("RunNow", "Job2Pulse")));
             awaitRuns(1);
-            assertEquals("Data-Job1 Job2Pulse", runs.get(0));
+            Thread.sleep(300);
+            assertEquals(List.of("Data-Job1 Job2Pulse"), runs);
         } finally {
             pulse.shutdown();
         }

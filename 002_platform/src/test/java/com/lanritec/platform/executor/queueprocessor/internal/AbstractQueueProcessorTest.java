@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.pegarules.exec.external.util.TenantIdentifier;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.EnqueueOperationConfig;
@@ -18,6 +19,12 @@ import com.lanritec.pegarules.session.external.mgmt.QueueProcessorMessageManager
 import com.lanritec.platform.PlatformModule;
 import com.lanritec.platform.executor.queueprocessor.QueueProcessorConfig;
 import com.lanritec.platform.executor.queueprocessor.QueueProcessorRegistrar;
+import com.lanritec.stubs.engine.EngineThread;
+import com.lanritec.stubs.engine.JdbcDataProvider;
+import com.lanritec.stubs.engine.QueueConsumer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -28,6 +35,7 @@ class AbstractQueueProcessorTest {
     private PRThread thread;
     private Database database;
     private QueueProcessorMessageManager manager;
+    private JdbcDataProvider data;
 
     @BeforeEach
     void build() throws Exception {
@@ -36,6 +44,7 @@ class AbstractQueueProcessorTest {
         ThreadContainer.set(thread);
         database = thread.getDatabase();
         manager = injector.getInstance(QueueProcessorMessageManager.class);
+        data = (JdbcDataProvider) injector.getInstance(PRDataProviderForModules.class);
         QueueProcessorRegistrar registrar = injector.getInstance(QueueProcessorRegistrar.class);
         registrar.register("qpMail", new QueueProcessorConfig("SendMail", null, false));
         registrar.register("qpReminder", new QueueProcessorConfig("SendReminder", null, true));
@@ -92,6 +101,7 @@ class AbstractQueueProcessorTest {
         broken.putString("pxObjClass", "System-Message-QueueProcessor-BrokenItem");
         broken.putString("pzMessageID", "M-broken");
         broken.putString("pyActivityName", "SendReminder");
+        broken.putString("pyQueueProcessorName", "qpReminder");
         broken.putString("pzAttempts", "3");
         broken.putString("pzProcessingErrorDetails", "mail server down");
         database.save(broken, false, false);
@@ -104,6 +114,16 @@ class AbstractQueueProcessorTest {
         assertEquals("0", repaired.getString("pzAttempts"));
         assertEquals("SendReminder", repaired.getString("pyActivityName"));
         assertEquals("", repaired.getString("pzProcessingErrorDetails"));
+
+        // its time has come: the processor's consumer runs it and removes it
+        List<String> reminded = new ArrayList<>();
+        ((EngineThread) thread).getActivities().register("SendReminder", (aThread, aItem, aParameters) -> {
+            reminded.add(aItem.getString("pzMessageID"));
+            return "sent";
+        });
+        assertTrue(new QueueConsumer((EngineThread) thread, data, "qpReminder", 0).consumeNext());
+        assertEquals(List.of("M-broken"), reminded);
+        assertNull(database.open("System-Message-QueueProcessor-DelayedItem M-broken", false));
 
         // an unknown item is not repaired: the code reports it as not found
         PRQueueException unknown = assertThrows(PRQueueException.class, () -> manager.getDedicatedQueueProcessor("qpReminder").repair("M-unknown"));

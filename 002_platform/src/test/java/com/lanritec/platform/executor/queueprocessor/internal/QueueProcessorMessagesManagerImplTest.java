@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.google.inject.Key;
+import com.google.inject.name.Names;
 import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.EnqueueOperationConfig;
@@ -19,6 +21,7 @@ import com.lanritec.platform.PlatformModule;
 import com.lanritec.platform.executor.queueprocessor.AsyncProcessorException;
 import com.lanritec.platform.executor.queueprocessor.QueueProcessorConfig;
 import com.lanritec.platform.executor.queueprocessor.QueueProcessorRegistrar;
+import com.lanritec.platform.executor.queueprocessor.QueueProcessorThroughputUtils;
 import com.lanritec.stubs.engine.EngineThread;
 import com.lanritec.stubs.engine.JdbcDataProvider;
 import com.lanritec.stubs.engine.QueueConsumer;
@@ -155,5 +158,24 @@ class QueueProcessorMessagesManagerImplTest {
         ClipboardPage broken = thread.getDatabase().open("System-Message-QueueProcessor-BrokenItem " + bad, false);
         assertEquals("1", broken.getString("pzAttempts"));
         assertTrue(broken.getString("pzProcessingErrorDetails").contains("rejected"), broken.getString("pzProcessingErrorDetails"));
+    }
+
+    @Test
+    void consumerOnAThreadOfItsOwnLeavesTheCallersTransactionAndCountsWhatItProcessed() throws Exception {
+        // as the node starts each consumer: on an async requestor's thread with its own queue messages
+        EngineThread own = (EngineThread) injector.getInstance(Key.get(PRThread.class, Names.named("AsyncRequestor")));
+        injector.getInstance(QueueProcessorMessageManagers.class).forThread(own);
+        own.getActivities().register("ProcessOrder", (aThread, aMessage, aParameters) -> "processed");
+        QueueProcessorThroughputUtils throughput = injector.getInstance(QueueProcessorThroughputUtils.class);
+        int before = throughput.getRecordsProcessedByAllQPsTillNow(thread.getPublicAPI(), null).getOrDefault("pzStandardProcessor", 0);
+        String committed = enqueue("O-5");
+        thread.getDatabase().commit();
+        String open = enqueue("O-6");
+
+        assertTrue(new QueueConsumer(own, (JdbcDataProvider) injector.getInstance(PRDataProviderForModules.class), "pzStandardProcessor", 100).consumeNext());
+        thread.getDatabase().rollback();
+        assertNull(queued(committed));
+        assertNull(queued(open));
+        assertEquals(before + 1, throughput.getRecordsProcessedByAllQPsTillNow(thread.getPublicAPI(), null).get("pzStandardProcessor"));
     }
 }

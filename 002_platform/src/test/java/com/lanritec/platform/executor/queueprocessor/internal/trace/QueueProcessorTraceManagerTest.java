@@ -9,12 +9,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.hazelcast.core.HazelcastInstance;
+import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.pegarules.pub.TimeCounter;
+import com.lanritec.pegarules.pub.context.EnqueueOperationConfig;
+import com.lanritec.pegarules.pub.context.PRThread;
 import com.lanritec.pegarules.pub.context.QueueProcessorTraceException;
+import com.lanritec.pegarules.pub.context.ThreadContainer;
+import com.lanritec.pegarules.session.external.mgmt.QueueProcessorMessageManager;
 import com.lanritec.platform.PlatformModule;
 import com.lanritec.platform.cluster.internal.ClusterConfiguration;
 import com.lanritec.platform.cluster.internal.ClusterProvider;
+import com.lanritec.platform.executor.queueprocessor.QueueProcessorConfig;
+import com.lanritec.platform.executor.queueprocessor.QueueProcessorRegistrar;
 import com.lanritec.platform.executor.queueprocessor.QueueProcessorTraceInfo;
+import com.lanritec.stubs.engine.EngineThread;
+import com.lanritec.stubs.engine.JdbcDataProvider;
+import com.lanritec.stubs.engine.QueueConsumer;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -85,5 +95,28 @@ class QueueProcessorTraceManagerTest {
         assertNull(manager.getSourceRequestorIDToTraceIfApplicable("qpOrders", "node-1", "B2"));
         String url = second.get(10, TimeUnit.SECONDS);
         assertTrue(url.contains("ConnectionID%3DB1%26NodeID%3Dnode-1"), url);
+    }
+
+    @Test
+    void theQueueConsumerAsksTheTracerBeforeEachItemOfItsQueue() throws Exception {
+        IQueueProcessorTraceManager manager = injector.getInstance(IQueueProcessorTraceManager.class);
+        EngineThread thread = (EngineThread) injector.getInstance(PRThread.class);
+        ThreadContainer.set(thread);
+        try {
+            injector.getInstance(QueueProcessorRegistrar.class).register("qpOrders", new QueueProcessorConfig("ProcessOrder", null, false));
+            thread.getActivities().register("ProcessOrder", (aThread, aMessage, aParameters) -> "processed");
+            injector.getInstance(QueueProcessorMessageManager.class).getDedicatedQueueProcessor("qpOrders")
+                    .enqueue(thread.createPage("Data-Order", ""), new EnqueueOperationConfig().withAccessGroup("Orders:Users"));
+            thread.getDatabase().commit();
+
+            CompletableFuture<String> trace = traceAsync(manager, "RQ4");
+            awaitRequest();
+            assertTrue(new QueueConsumer(thread, (JdbcDataProvider) injector.getInstance(PRDataProviderForModules.class), "qpOrders", 0,
+                    manager::getSourceRequestorIDToTraceIfApplicable).consumeNext());
+            String url = trace.get(10, TimeUnit.SECONDS);
+            assertTrue(url.contains("ConnectionID%3D" + thread.getRequestor().getRequestorId()), url);
+        } finally {
+            ThreadContainer.set(null);
+        }
     }
 }
