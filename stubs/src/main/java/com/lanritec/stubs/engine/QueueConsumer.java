@@ -6,12 +6,14 @@
 // flow run partition (Data-Decision-DDF-Run-Partition, pxWorkID the processor, pxPartitionID the
 // node), in one transaction; a run that fails leaves the item as a broken item
 // (System-Message-QueueProcessor-BrokenItem) with the error and one more attempt. A paused queue
-// processor's consumer takes nothing until it is started again.
+// processor's consumer takes nothing until it is started again. Its thread is the current thread
+// (ThreadContainer) of its daemon.
 package com.lanritec.stubs.engine;
 
 import com.lanritec.pegarules.priv.LogHelper;
 import com.lanritec.pegarules.pub.PRRuntimeException;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.pegarules.pub.database.Database;
 import com.lanritec.pegarules.pub.database.DatabaseException;
 import com.lanritec.pegarules.pub.util.PRDateFormat;
@@ -54,6 +56,7 @@ public class QueueConsumer {
 
     public synchronized void start() {
         daemon = new Thread(() -> {
+            ThreadContainer.setCurrent(thread);
             while (!Thread.currentThread().isInterrupted()) {
                 try {
                     if (!consumeNext()) {
