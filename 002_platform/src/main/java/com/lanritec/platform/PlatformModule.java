@@ -674,13 +674,34 @@ public class PlatformModule extends AbstractModule {
         return bus;
     }
 
-    /** The batch indexing queue: a queue processor whose messages reach the queue item dispatcher. */
+    /**
+     * The batch indexing queue: a queue processor whose messages reach the queue item dispatcher. A property or
+     * relevant record saved (or deleted) through the engine thread's database queues on it the model change of its
+     * ruleset's application, when the search service has that application's model.
+     */
     @Provides
     @Singleton
     @com.lanritec.platform.search.dispatcher.Indexing.Batch
-    com.lanritec.platform.indexer.engine.facade.queue.QueueFacade indexingBatchQueue(QueueProcessorMessageManager aMessageManager) {
-        return new com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueFacade(
+    com.lanritec.platform.indexer.engine.facade.queue.QueueFacade indexingBatchQueue(QueueProcessorMessageManager aMessageManager,
+            PRThread aThread, com.lanritec.platform.indexer.publication.facade.ApplicationFacade aApplications,
+            com.lanritec.platform.indexer.infrastructure.facade.DataModelFacade aModels,
+            @com.lanritec.platform.search.dispatcher.Indexing Clock aClock) {
+        com.lanritec.platform.indexer.engine.facade.queue.QueueFacade queue = new com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueFacade(
                 com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueFacade.BATCH_QUEUE, aMessageManager);
+        com.lanritec.platform.search.dispatcher.ExternalStorageServiceImpl search = com.lanritec.platform.search.dispatcher.ExternalStorageServiceImpl.SEARCH_SERVICE;
+        ((EngineDatabase) aThread.getDatabase()).addSaveHook((page, deleted) -> {
+            String className = page.getString("pxObjClass");
+            if ("Rule-Obj-Property".equals(className) || "Data-Tag-RelevantRecord".equals(className)) {
+                String ruleset = page.getString("Rule-Obj-Property".equals(className) ? "pyRuleSet" : "pyRuleSetName");
+                aApplications.fetchApplicationOfRuleset(ruleset).filter(application -> aModels.fetchModelPages(List.of(application.getName()),
+                        com.lanritec.platform.indexer.engine.facade.database.DataModelFilterType.APPLICATIONS).stream()
+                        .anyMatch(model -> search.getPrefix().equals(model.getString("pyModelType"))))
+                        .ifPresent(application -> queue.enqueue(com.lanritec.platform.indexer.internal.publication.processing.ModelChangeRequest
+                                .ofApplication(search, application, ruleset, page.getString("pzInsKey"), aClock.millis(),
+                                        new com.lanritec.platform.search.TrackingIdGenerator().nextTrackingId())));
+            }
+        });
+        return queue;
     }
 
     /** The current engine thread. */

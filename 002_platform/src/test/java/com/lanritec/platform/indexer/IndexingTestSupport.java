@@ -15,7 +15,9 @@ import com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueC
 import com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueFacade;
 import com.lanritec.platform.securitycore.internal.HardCodedJWTFetcher;
 import com.lanritec.platform.securitycore.internal.SecurityCoreModule;
+import com.lanritec.stubs.engine.EngineThread;
 import com.lanritec.stubs.engine.JdbcDataProvider;
+import com.lanritec.stubs.engine.QueueConsumer;
 import com.lanritec.stubs.search.SearchIndexes;
 import com.lanritec.stubs.srs.SearchReportingService;
 import com.nimbusds.jose.JWSAlgorithm;
@@ -74,6 +76,23 @@ public final class IndexingTestSupport implements AutoCloseable {
     public static void registerBatchQueue(Injector aInjector) {
         aInjector.getInstance(QueueProcessorRegistrar.class).register(IndexingQueueFacade.BATCH_QUEUE,
                 new QueueProcessorConfig(IndexingQueueConsumer.ACTIVITY, null, false));
+    }
+
+    /** Processes the committed messages of the batch indexing queue on the injector's thread, as the node's queue consumer does; how many. */
+    public static int consumeBatchQueue(Injector aInjector) {
+        EngineThread thread = (EngineThread) aInjector.getInstance(PRThread.class);
+        IndexingQueueConsumer requests = aInjector.getInstance(IndexingQueueConsumer.class);
+        thread.getActivities().register(IndexingQueueConsumer.ACTIVITY, (aThread, aMessage, aParameters) -> {
+            requests.consume(aMessage);
+            return "";
+        });
+        QueueConsumer consumer = new QueueConsumer(thread, (JdbcDataProvider) aInjector.getInstance(PRDataProviderForModules.class),
+                IndexingQueueFacade.BATCH_QUEUE, 100);
+        int count = 0;
+        while (consumer.consumeNext()) {
+            count++;
+        }
+        return count;
     }
 
     /** Runs the SQL on a connection of its own. */

@@ -155,6 +155,13 @@ public final class Node {
             ThreadContainer.get().getDatabase().commit();
             return null;
         });
+        // The recovery activity that the search service's messages name: it resets the search service's published model.
+        ((EngineThread) injector.getInstance(PRThread.class)).getActivities().register("pxResetSearchModel", (aThread, aPage, aParams) -> {
+            String outcome = "Reset the search service's data model: " + injector.getInstance(com.lanritec.platform.indexer.internal.publication.facade
+                    .ResetDataModelLogic.class).execute(com.lanritec.platform.search.dispatcher.ExternalStorageServiceImpl.SEARCH_SERVICE.getPrefix());
+            ThreadContainer.get().getDatabase().commit();
+            return outcome;
+        });
         // As the engine's start does: the upgrade's rule is enabled when the product record says the search is not upgraded yet.
         injector.getInstance(SearchUpgradeAPI.class).enableUpgrade();
         ThreadContainer.get().getDatabase().commit();

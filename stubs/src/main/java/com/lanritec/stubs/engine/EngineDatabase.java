@@ -694,7 +694,7 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
         }
     }
 
-    /** Hears each instance saved or deleted: the page and whether it was deleted (the search's index writer). */
+    /** Hears each instance saved or deleted: the page and whether it was deleted (the search's index writer, the indexing service's model changes). */
     private final List<java.util.function.BiConsumer<ClipboardPage, Boolean>> saveHooks = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** The handlers of the updates cache's entries by type; the system pulse hands each entry to them. */

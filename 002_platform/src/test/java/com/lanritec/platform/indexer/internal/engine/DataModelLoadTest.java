@@ -3,29 +3,38 @@ package com.lanritec.platform.indexer.internal.engine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.inject.Injector;
+import com.google.inject.Key;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.platform.indexer.IndexingTestSupport;
 import com.lanritec.platform.indexer.engine.model.IndexableEntity;
 import com.lanritec.platform.indexer.engine.model.IndexableGroup;
+import com.lanritec.platform.indexer.engine.facade.queue.QueueFacade;
 import com.lanritec.platform.indexer.engine.model.management.DataModelUpdater;
+import com.lanritec.platform.indexer.engine.model.registry.EntityIndexingRegistry;
 import com.lanritec.platform.indexer.engine.model.registry.GroupIndexingRegistry;
 import com.lanritec.platform.indexer.engine.model.registry.RegistryUpdateTrigger;
+import com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueFacade;
 import com.lanritec.platform.indexer.internal.engine.processing.request.SafeModelUpdaterHandler;
+import com.lanritec.platform.indexer.internal.engine.processing.request.entity.EntityIndexRequest;
 import com.lanritec.platform.indexer.internal.publication.flow.DataModelPageWriter;
 import com.lanritec.platform.indexer.internal.storage.srs.SRSConstants;
 import com.lanritec.platform.indexer.publication.model.PublishedClass;
 import com.lanritec.platform.indexer.publication.model.PublishedDataModel;
 import com.lanritec.platform.search.dispatcher.ExternalStorageServiceImpl;
+import com.lanritec.platform.search.dispatcher.Indexing;
+import com.lanritec.stubs.search.SearchIndexes;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** IDX-11: model pages loaded by storage into the Deployment group; IDX-10: the stale-model guard. */
+/** IDX-11: model pages loaded by storage into the Deployment group; IDX-10: the stale-model guard, also on the batch queue. */
 class DataModelLoadTest {
 
     /** A stored model record of the storage holding one class. */
@@ -92,6 +101,28 @@ class DataModelLoadTest {
             request.putString("pzAppPublicationTime", Long.toString(published + 1));
             handler.handle(request);
             assertNotSame(loaded, registry.findIndexableGroupByKey(SRSConstants.SRS_DEPLOYMENT).orElseThrow());
+        }
+    }
+
+    @Test
+    void queuedRequestOfAnEntityThisNodeDoesNotKnowLoadsTheModelBeforeItIsResolved() throws Exception {
+        try (IndexingTestSupport support = new IndexingTestSupport(3_600_000L)) {
+            support.sql("DELETE FROM pr_sys_queue_messages WHERE pyqueuename = '" + IndexingQueueFacade.BATCH_QUEUE + "'");
+            ClipboardPage page = record(support, ExternalStorageServiceImpl.SEARCH_SERVICE, "IdxOne", "Data-Idx-A");
+            String key = IndexableEntity.createKey(SRSConstants.SRS_DEPLOYMENT, "Data-Idx-A");
+            // a node that knows the model queues the entity's re-index request
+            IndexingTestSupport.registerBatchQueue(support.injector);
+            support.injector.getInstance(DataModelUpdater.class).updateDataModels(List.of(page), RegistryUpdateTrigger.MODEL_CHANGE);
+            support.injector.getInstance(Key.get(QueueFacade.class, Indexing.Batch.class)).enqueue(new EntityIndexRequest("t10",
+                    support.injector.getInstance(EntityIndexingRegistry.class).findIndexableEntityByKey(key).orElseThrow()));
+            support.thread.getDatabase().commit();
+            SearchIndexes.get().put("deployment", "stale", "{\"pxObjClass\":\"Data-Idx-A\"}");
+
+            // this node starts without the model: its consumer loads it, so the request is resolved and purges the entity
+            Injector node = IndexingTestSupport.startNode();
+            assertEquals(1, IndexingTestSupport.consumeBatchQueue(node));
+            assertTrue(node.getInstance(EntityIndexingRegistry.class).findIndexableEntityByKey(key).isPresent());
+            assertNull(SearchIndexes.get().get("deployment", "stale"));
         }
     }
 }

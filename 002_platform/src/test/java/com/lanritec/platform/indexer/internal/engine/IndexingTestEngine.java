@@ -1,7 +1,6 @@
 package com.lanritec.platform.indexer.internal.engine;
 
 import com.google.inject.Injector;
-import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
 import com.lanritec.pegarules.pub.database.Database;
@@ -11,12 +10,9 @@ import com.lanritec.platform.indexer.engine.model.IndexableEntity;
 import com.lanritec.platform.indexer.engine.model.IndexableGroup;
 import com.lanritec.platform.indexer.engine.model.registry.GroupIndexingRegistry;
 import com.lanritec.platform.indexer.engine.model.registry.RegistryUpdateTrigger;
-import com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueConsumer;
 import com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueFacade;
 import com.lanritec.platform.search.dispatcher.ExternalStorageServiceImpl;
 import com.lanritec.stubs.engine.EngineThread;
-import com.lanritec.stubs.engine.JdbcDataProvider;
-import com.lanritec.stubs.engine.QueueConsumer;
 import com.lanritec.stubs.search.SearchIndexes;
 import com.lanritec.stubs.srs.SearchReportingService;
 
@@ -48,11 +44,6 @@ final class IndexingTestEngine {
         injector = IndexingTestSupport.startNode();
         thread = (EngineThread) ThreadContainer.get();
         database = thread.getDatabase();
-        IndexingQueueConsumer consumer = injector.getInstance(IndexingQueueConsumer.class);
-        thread.getActivities().register(IndexingQueueConsumer.ACTIVITY, (aThread, aMessage, aParameters) -> {
-            consumer.consume(aMessage);
-            return "";
-        });
         IndexingTestSupport.registerBatchQueue(injector);
         IndexableGroup group = new IndexableGroup.Builder("H20-MODEL", "H20Model").storageService(ExternalStorageServiceImpl.SEARCH_SERVICE)
                 .entity(IndexableEntity.entity("Order", ORDER_CLASS).properties(List.of("pyLabel", "_attachments"))).build();
@@ -106,13 +97,7 @@ final class IndexingTestEngine {
 
     /** Processes the committed messages of the batch indexing queue, as its queue consumer does; how many. */
     int consumeBatchQueue() {
-        QueueConsumer consumer = new QueueConsumer(thread, (JdbcDataProvider) injector.getInstance(PRDataProviderForModules.class),
-                IndexingQueueFacade.BATCH_QUEUE, 100);
-        int count = 0;
-        while (consumer.consumeNext()) {
-            count++;
-        }
-        return count;
+        return IndexingTestSupport.consumeBatchQueue(injector);
     }
 
     void close() throws Exception {

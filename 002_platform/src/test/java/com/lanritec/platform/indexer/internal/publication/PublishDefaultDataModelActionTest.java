@@ -9,13 +9,15 @@ import com.lanritec.pegarules.priv.search.nextgen.SearchCapability;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.platform.indexer.IndexingTestSupport;
 import com.lanritec.platform.search.CapabilityCheckerImpl;
+import com.lanritec.stubs.search.SearchIndexes;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** IDX-2: the capability's action publishes the platform and default models and starts indexing their virtual entities. */
+/** IDX-2: the capability's action publishes the platform and default models and indexes their virtual entities. */
 class PublishDefaultDataModelActionTest {
     private static final String PROGRESS = "DELETE FROM pr_log_indexing_progress WHERE pzappid = 'Deployment';"
             + " DELETE FROM pr_sys_queue_messages WHERE pyqueuename = 'pzIndexingBatch'";
@@ -42,6 +44,15 @@ class PublishDefaultDataModelActionTest {
             List<String> started = new ArrayList<>();
             rows.getProperty("pxResults").forEach(row -> started.add(row.getPageValue().getString("pzentityname")));
             assertEquals(List.of("@AllRules", "@OtherDataInstances"), started);
+
+            // their instances are those of the rules and of the data instances
+            if (SearchIndexes.get().exists("deployment")) {
+                SearchIndexes.get().drop("deployment");
+            }
+            support.thread.getDatabase().commit();
+            IndexingTestSupport.consumeBatchQueue(support.injector);
+            assertTrue(SearchIndexes.get().count("deployment", Map.of("pxObjClass", "Rule-Obj-CaseType"), null) > 0);
+            assertTrue(SearchIndexes.get().count("deployment", Map.of("pxObjClass", "Data-Tag-RelevantRecord"), null) > 0);
             support.thread.getDatabase().rollback();
             support.sql(PROGRESS);
         }

@@ -67,7 +67,9 @@ public final class IndexingCommandHandlers {
 
     void start(IndexableEntity aEntity) {
       String trackingId = trackingIdGenerator.nextTrackingId();
-      progress.startIndexingProgress(aEntity, countInstances(aEntity.getDbClassName()));
+      // a virtual entity (@AllRules) counts the instances of the classes it stands for
+      progress.startIndexingProgress(aEntity, aEntity.getEntityName().startsWith("@")
+          ? aEntity.getParents().stream().mapToLong(this::countInstances).sum() : countInstances(aEntity.getDbClassName()));
       batchQueue.enqueue(new EntityIndexRequest(trackingId, aEntity));
       oLog.infoForced("[Indexer][Track: '%s'] Batch indexing of '%s' queued", trackingId, aEntity.getKey());
     }

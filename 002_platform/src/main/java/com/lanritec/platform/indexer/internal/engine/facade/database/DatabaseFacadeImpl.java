@@ -1,5 +1,7 @@
 package com.lanritec.platform.indexer.internal.engine.facade.database;
 
+import com.google.common.collect.LinkedListMultimap;
+import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Lists;
 import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
@@ -18,7 +20,6 @@ import com.lanritec.platform.indexer.internal.infrastructure.facade.PRThreadFaca
 import com.lanritec.platform.indexer.internal.infrastructure.facade.PRThreadFacadeImpl;
 import com.lanritec.platform.search.indexer.IndexContent;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -53,17 +54,23 @@ public class DatabaseFacadeImpl implements DatabaseFacade {
   public DatabaseIterator<KeyCollection> fetchKeysInBulk(IndexableEntity entity, String className, int maxBulkSize)
       throws DatabaseException {
     PRThreadFacade thread = new PRThreadFacadeImpl(ThreadContainer.get());
-    ClipboardPage results = thread.createPage("Code-Pega-List", null);
-    results.putString("pyObjClass", className);
-    thread.executeQuery("SELECT pzInsKey AS \"pzInsKey\" FROM {Class:" + className + "} WHERE pxObjClass = {.pyObjClass} "
-        + "ORDER BY pzInsKey", results);
-    List<String> keys = new ArrayList<>();
-    Iterator<ClipboardProperty> rows = results.getProperty("pxResults").iterator();
-    while (rows.hasNext()) {
-      keys.add(rows.next().getPageValue().getString("pzInsKey"));
+    // a virtual entity (@AllRules) stands for the instances of its parents' classes and their descendants
+    boolean virtual = entity.getEntityName().startsWith("@");
+    ListMultimap<String, String> keys = LinkedListMultimap.create();
+    for (String source : virtual ? entity.getParents() : List.of(className)) {
+      ClipboardPage results = thread.createPage("Code-Pega-List", null);
+      results.putString("pyObjClass", virtual ? source + "%" : source);
+      thread.executeQuery("SELECT pzInsKey AS \"pzInsKey\", pxObjClass AS \"pxObjClass\" FROM {Class:" + source + "} WHERE pxObjClass "
+          + (virtual ? "LIKE" : "=") + " {.pyObjClass} ORDER BY pxObjClass, pzInsKey", results);
+      Iterator<ClipboardProperty> rows = results.getProperty("pxResults").iterator();
+      while (rows.hasNext()) {
+        ClipboardPage row = rows.next().getPageValue();
+        keys.put(row.getString("pxObjClass"), row.getString("pzInsKey"));
+      }
     }
-    return new ListDatabaseIterator<>(Lists.partition(keys, maxBulkSize).stream()
-        .map(bulk -> new KeyCollection(entity, className, bulk)).collect(Collectors.toList()));
+    // each bulk holds keys of one class
+    return new ListDatabaseIterator<>(keys.keySet().stream().flatMap(instanceClass -> Lists.partition(keys.get(instanceClass), maxBulkSize)
+        .stream().map(bulk -> new KeyCollection(entity, instanceClass, bulk))).collect(Collectors.toList()));
   }
 
   @Override

@@ -2,6 +2,8 @@ package com.lanritec.platform.indexer.internal.engine.facade.queue;
 
 import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
+import com.google.common.base.Strings;
+import com.lanritec.pegarules.priv.datamodeling.DataModelPublicationAPI.ApplicationData;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.platform.indexer.engine.model.IndexableEntity;
 import com.lanritec.platform.indexer.engine.model.registry.EntityIndexingRegistry;
@@ -9,14 +11,16 @@ import com.lanritec.platform.indexer.infrastructure.processing.ProcessingRequest
 import com.lanritec.platform.indexer.internal.engine.processing.request.attachment.bulk.BulkAttachmentRequest;
 import com.lanritec.platform.indexer.internal.engine.processing.request.entity.BulkIndexRequest;
 import com.lanritec.platform.indexer.internal.engine.processing.request.entity.EntityIndexRequest;
+import com.lanritec.platform.indexer.internal.publication.processing.ModelChangeRequest;
+import com.lanritec.platform.search.dispatcher.ExternalStorageServiceImpl;
 
 import java.util.List;
 import java.util.Optional;
 
 /**
- * The index requests as the pages of queue messages: the entity travels as its key and is looked up
- * in the registry when the message is taken, so a request of an entity no longer known is
- * unresolved.
+ * The index and model change requests as the pages of queue messages: the entity travels as its key
+ * (with its model's publication time) and is looked up in the registry when the message is taken,
+ * so a request of an entity no longer known is unresolved.
  */
 final class IndexingRequestPages {
 
@@ -42,6 +46,14 @@ final class IndexingRequestPages {
       BulkAttachmentRequest bulk = (BulkAttachmentRequest) request;
       writeEntity(bulk.getIndexableEntity(), bulk.getTrackingEntityVersion(), page);
       writeKeys(bulk.getClassName(), bulk.getKeys(), page);
+    } else if (request instanceof ModelChangeRequest) {
+      ModelChangeRequest change = (ModelChangeRequest) request;
+      page.putString("pyStorage", change.getExternalStorageType().getPrefix());
+      page.putString("pyAppName", change.getApplication().getName());
+      page.putString("pyAppVersion", Strings.nullToEmpty(change.getApplication().getVersion()));
+      page.putString("pyRuleSet", Strings.nullToEmpty(change.getRuleset()));
+      page.putString("pyChangeId", change.getChangeId());
+      page.putString("pyTimestamp", Long.toString(change.getTimestamp()));
     } else {
       throw new IllegalArgumentException("Requests '" + request.getClass().getSimpleName() + "' are not queued.");
     }
@@ -49,7 +61,13 @@ final class IndexingRequestPages {
 
   static ProcessingRequest read(ClipboardPage page, EntityIndexingRegistry registry) {
     String trackingId = page.getString("pyTrackingId");
-    Optional<IndexableEntity> entity = registry.findIndexableEntityByKey(page.getString("pyEntityKey"));
+    if ("ModelChangeRequest".equals(page.getString("pyRequestType"))) {
+      return ModelChangeRequest.ofApplication(ExternalStorageServiceImpl.fromPrefix(page.getString("pyStorage")),
+          new ApplicationData(page.getString("pyAppName"), Strings.emptyToNull(page.getString("pyAppVersion"))),
+          Strings.emptyToNull(page.getString("pyRuleSet")), page.getString("pyChangeId"), Long.parseLong(page.getString("pyTimestamp")),
+          trackingId);
+    }
+    Optional<IndexableEntity> entity = registry.findIndexableEntityByKey(page.getString("pyEntityName"));
     long version = Long.parseLong(page.getString("pyTrackingEntityVersion"));
     switch (page.getString("pyRequestType")) {
       case "EntityIndexRequest":
@@ -67,7 +85,8 @@ final class IndexingRequestPages {
   }
 
   private static void writeEntity(IndexableEntity entity, long version, ClipboardPage page) {
-    page.putString("pyEntityKey", entity.getKey());
+    page.putString("pyEntityName", entity.getKey());
+    page.putString("pzAppPublicationTime", Long.toString(entity.getPublicationTime()));
     page.putString("pyTrackingEntityVersion", Long.toString(version));
   }
 
