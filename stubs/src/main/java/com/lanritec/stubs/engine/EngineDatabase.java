@@ -119,6 +119,16 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
     @Override
     public ClipboardPage open(String aHandle, boolean aLock) {
         String className = classOf(aHandle);
+        // A rule keyed by its ruleset (last) opened by name alone: the first ruleset of the thread's list that holds it.
+        if (data.keysOf(className).endsWith(",pyRuleSet") && aHandle.split("!").length < data.keysOf(className).split(",").length) {
+            for (String ruleSet : ThreadContainer.get().getAuthorization().getEncodedRuleSetList().split(",")) {
+                ClipboardPage rule = ruleSet.isEmpty() ? null : open(aHandle + "!" + ruleSet.split(":")[0], aLock);
+                if (rule != null) {
+                    return rule;
+                }
+            }
+            return null;
+        }
         try (PreparedStatement statement = transaction().prepareStatement(
                 "SELECT pzpvstream FROM " + data.tableOf(className) + " WHERE upper(pzinskey) = upper(?)")) {
             statement.setString(1, aHandle);
@@ -370,6 +380,16 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
     public void executeDBSchemaDDL(List<? extends DDLWrapper> aStatements, String aDatabaseName, String aClassName, String aTableName,
             String aUserName, String aPassword) throws DatabaseException {
         executeDBSchemaDDL(aStatements, aDatabaseName, aUserName, aPassword);
+        // The class is stored in the table from now on: its table mapping names the table and the schema the DDL made it in.
+        ClipboardPage mapping = ThreadContainer.get().createPage("Data-Admin-DB-Table", "");
+        mapping.putString("pyClassName", aClassName);
+        mapping.putString("pyTableName", aTableName);
+        try (Connection connection = data.connect()) {
+            mapping.putString("pyDatabaseName", connection.getSchema());
+            write(connection, mapping);
+        } catch (SQLException e) {
+            throw new DatabaseException("Table mapping of " + aClassName + " failed: " + e.getMessage(), e);
+        }
     }
 
     /** The key properties of the class: its class-tables entry, else its class rule's key list. */

@@ -610,16 +610,34 @@ public final class EngineRules {
                     return "Keys of " + aParameters.getString("className") + ": " + (keys == null ? 0 : keys.size());
                 })
                 .register("pzAssociateClassWithApp", (aThread, aPage, aParameters) -> {
-                    // The class joins the application's classes (pyClassesOfApp), saved with the application.
+                    // The class joins the application's classes (pyClassesOfApp), saved with the application; an application
+                    // not saved yet is the one being prepared, saved when it is generated.
                     ClipboardPage application = open(aThread, "Rule-Application", "pyProductName", aParameters.getString("AppName"),
                             "pyProductVersion", aParameters.getString("AppVersion"));
+                    boolean saved = application != null;
+                    if (!saved) {
+                        application = preparedApplication(aThread, aParameters.getString("AppName"), aParameters.getString("AppVersion"));
+                    }
                     if (application == null) {
                         throw new PRRuntimeException("No application " + aParameters.getString("AppName") + " " + aParameters.getString("AppVersion"));
                     }
                     application.getProperty("pyClassesOfApp").add(aParameters.getString("ClassName"));
-                    aThread.getDatabase().save(application, false, false);
-                    commitIf(aThread, aParameters);
+                    if (saved) {
+                        aThread.getDatabase().save(application, false, false);
+                        commitIf(aThread, aParameters);
+                    }
                     return "Associated " + aParameters.getString("ClassName") + " with " + aParameters.getString("AppName");
+                })
+                .register("pxAssociateDataObject", (aThread, aPage, aParameters) -> {
+                    // The data object dataObjectPurpose joins the application's metadata (saved with the generated records).
+                    ClipboardPage metadata = aThread.createPage("Data-Rule-AppMetadata", "");
+                    metadata.putString("pyAppName", aParameters.getString("appName"));
+                    metadata.putString("pyAppVersion", aParameters.getString("appVersion"));
+                    metadata.putString("pyMetadataType", "DataObject");
+                    metadata.putString("pyMetadataKey", aParameters.getString("dataObjectPurpose"));
+                    metadata.putString("pyRuleSet", aParameters.getString("ruleSetName"));
+                    aThread.getDatabase().save(metadata, false, false);
+                    return "Associated data object " + aParameters.getString("dataObjectPurpose") + " with " + aParameters.getString("appName");
                 })
                 .register("pzRemovePropertiesForSaveAs", (aThread, aPage, aParameters) -> {
                     // A copy to be saved as a new record loses the stored record's identity and history.
@@ -642,6 +660,14 @@ public final class EngineRules {
                             "pyProductVersion", aParameters.getString("AppVersion"));
                     if (application != null) {
                         aPage.replace(application);
+                    }
+                    return "";
+                })
+                .registerDataPage("D_pxGetDataObjectForAClass", (aThread, aPage, aParameters) -> {
+                    // The data object rule of the class refClassName, if it has one.
+                    ClipboardPage dataObject = open(aThread, "Rule-DataObject", "pyClassName", aParameters.getString("refClassName"));
+                    if (dataObject != null) {
+                        aPage.getProperty("pxResults").getPageValue(-1).putAll(dataObject);
                     }
                     return "";
                 });
@@ -860,7 +886,7 @@ public final class EngineRules {
     }
 
     /**
-     * pzSetRuleSets: the thread's ruleset list becomes the rulesets of the application on the page
+     * pzSetRuleSets: the thread's ruleset list becomes the ruleset list (pyRuleSetList) of the application on the page
      * SelectedApplication (else the built-on application the configuration page names) and of the
      * applications it is built on, unless noFrameworks.
      */
@@ -877,7 +903,7 @@ public final class EngineRules {
             java.util.Set<String> seen = new java.util.HashSet<>();
             boolean frameworks = !isTrue(aParameters, "noFrameworks");
             while (application != null && seen.add(aThread.getDatabase().getHandle(application))) {
-                ClipboardProperty list = application.getProperty("pyRuleSet");
+                ClipboardProperty list = application.getProperty("pyRuleSetList");
                 for (int i = 1; i <= list.size(); i++) {
                     ruleSets.add(list.getStringValue(i));
                 }
@@ -895,6 +921,18 @@ public final class EngineRules {
         } catch (DatabaseException e) {
             throw new PRRuntimeException(e);
         }
+    }
+
+    /** The application of the name and version in pyApplicationsToCreate of a configuration page on the thread's stack, or null. */
+    private static ClipboardPage preparedApplication(PRThread aThread, String aName, String aVersion) {
+        for (ClipboardPage page : ((EngineThread) aThread).getStepPages()) {
+            ClipboardProperty queue = page == null ? null : page.getIfPresent("pyApplicationGenerator.pyApplicationsToCreate");
+            for (ClipboardPage entry : queue == null ? new java.util.ArrayList<ClipboardPage>()
+                    : pagesWhere(queue, aEntry -> aName.equals(aEntry.getString("pyProductName")) && aVersion.equals(aEntry.getString("pyProductVersion")))) {
+                return entry;
+            }
+        }
+        return null;
     }
 
     /** Adds RuleSet:Version to the version's prerequisites (pyRequiresRuleSetVersion), at the index or at the end (-1). */

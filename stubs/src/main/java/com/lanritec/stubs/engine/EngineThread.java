@@ -461,6 +461,13 @@ public class EngineThread implements IPRThread, PageDirectory, PegaAPI, IExecuta
         return frame == null ? null : frame.primaryPage;
     }
 
+    /** The primary pages of the stack's frames, the current frame's first. */
+    public java.util.List<ClipboardPage> getStepPages() {
+        java.util.List<ClipboardPage> pages = new java.util.ArrayList<>();
+        frames.forEach(aFrame -> pages.add(aFrame.primaryPage));
+        return pages;
+    }
+
     @Override
     public String getLocalizedTextForString(String aFieldName, String aText) {
         ClipboardPage page = getStepPage();

@@ -1,18 +1,18 @@
 // Stand-in for the search server that the nodes run embedded: one in-process server per JVM. It keeps
-// the search cluster's state: the nodes that joined it (with their index directories), its count of
-// master-eligible nodes with the minimum of masters, and the number of replicas of its indexes.
+// the search cluster's state: the nodes that joined it (with their index directories; their ids as given,
+// matched without regard to case), its count of master-eligible nodes with the minimum of masters, and
+// the number of replicas of its indexes.
 package com.lanritec.stubs.search;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 public final class SearchServer {
     private static final SearchServer INSTANCE = new SearchServer();
 
-    private final Map<String, String> nodes = new ConcurrentHashMap<>();
+    private final Map<String, String> nodes = new ConcurrentSkipListMap<>(String.CASE_INSENSITIVE_ORDER);
     private int masterEligibleNodes;
     private int minimumMasterNodes = -1;
     private volatile int replicas;
@@ -26,11 +26,11 @@ public final class SearchServer {
 
     /** The node joins the search cluster with its index directory. */
     public void join(String aNodeId, String aIndexDirectory) {
-        nodes.put(aNodeId.toUpperCase(Locale.ROOT), aIndexDirectory == null ? "" : aIndexDirectory);
+        nodes.put(aNodeId, aIndexDirectory == null ? "" : aIndexDirectory);
     }
 
     public void leave(String aNodeId) {
-        nodes.remove(aNodeId.toUpperCase(Locale.ROOT));
+        nodes.remove(aNodeId);
     }
 
     /** Ready when at least one node has joined. */
@@ -38,7 +38,7 @@ public final class SearchServer {
         return !nodes.isEmpty();
     }
 
-    /** The ids (upper case) of the nodes in the search cluster. */
+    /** The ids (as given) of the nodes in the search cluster. */
     public List<String> getNodeIds() {
         return new ArrayList<>(nodes.keySet());
     }

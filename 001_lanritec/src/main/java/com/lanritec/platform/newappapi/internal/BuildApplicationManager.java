@@ -121,6 +121,7 @@ public class BuildApplicationManager implements IBuildApplicationManager {
     void buildApplicationInner(INewApplicationTransaction transaction,  ParameterPage params) {
 
         boolean exceptionEncountered = false;
+        String exceptionMessage = "";
 
         try {
             transaction.getFactory()
@@ -140,6 +141,7 @@ public class BuildApplicationManager implements IBuildApplicationManager {
             }
         } catch (Exception e) {
             exceptionEncountered = true;
+            exceptionMessage = e.toString();
             slf4jLog.error("An error occurred while building application", e);
         } finally {
             PegaAPI aTools = transaction.getPegaAPI();
@@ -150,7 +152,7 @@ public class BuildApplicationManager implements IBuildApplicationManager {
             ProcessingStatus stepStatus = aTools.getStepStatus();
             // 30 is the fatal severity level
             if ( !configPageHasMessages && (exceptionEncountered || stepStatus.getWorstSeverity() == 30) ) {
-                configPage.addMessage(stepStatus.getWorstMessage());
+                configPage.addMessage(exceptionEncountered ? exceptionMessage : stepStatus.getWorstMessage());
                 configPageHasMessages = true;
             }
             // This fires for messages from preparation as well, even when nothing was thrown.

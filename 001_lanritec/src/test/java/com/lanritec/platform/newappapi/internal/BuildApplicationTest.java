@@ -68,6 +68,25 @@ class BuildApplicationTest {
         assertEquals(ruleSets, engine.thread.getAuthorization().getEncodedRuleSetList());
     }
 
+    /** Fleet on Foundation, then Yard on Fleet linking a Fleet class: each keeps its own portal and personas. */
+    @Test
+    void buildsAnApplicationOnABuiltApplication() throws Exception {
+        RuleBaseSeed.install(engine.thread);
+        engine.injector.getInstance(IBuildApplicationManager.class).buildApplication(parameters("Fleet"));
+        ParameterPage yard = parameters("Yard");
+        yard.putString("BuiltOnApp", "Fleet");
+        config = engine.thread.createPage("Data-Application-Configuration", "pyNewApplication");
+        config.getProperty("pyDataTypesToLink.pxResults").getPageValue(-1).putString("pyMetadataKey", "Acme-Fleet-Data");
+        engine.thread.pushStackFrame(new HashStringMap(), config, false, false, null, "pyNewApplication");
+
+        engine.injector.getInstance(IBuildApplicationManager.class).buildApplication(yard);
+
+        assertFalse(config.hasMessages(), config.getMessagesAll());
+        assertEquals(3, engine.records("pr4_rule", "Rule-Portal").size());
+        assertEquals(4, engine.records("pr4_rule", "Rule-Persona").size());
+        assertEquals("Acme-Fleet-Data", engine.thread.getDatabase().open("Rule-Application Yard!01.01.01", false).getProperty("pyClassesOfApp").getStringValue(1));
+    }
+
     @Test
     void missingApplicationNameStopsWithAMessage() throws Exception {
         engine.injector.getInstance(IBuildApplicationManager.class).buildApplication(parameters(""));

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.lanritec.pegarules.data.external.PRDataProviderForModules;
 import com.lanritec.pegarules.priv.rulemgmt.schema.DDLWrapper;
 import com.lanritec.pegarules.pub.PRRuntimeException;
 import com.lanritec.pegarules.pub.context.PRThread;
@@ -22,6 +23,7 @@ import com.lanritec.platform.schemamanagement.SchemaChangeUtility;
 import com.lanritec.platform.schemamanagement.SchemaManagementException;
 import com.lanritec.platform.schemamanagement.dbinfo.DBInfoFactory;
 import com.lanritec.stubs.engine.EngineThread;
+import com.lanritec.stubs.engine.JdbcDataProvider;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -51,7 +53,8 @@ class SchemaChangeUtilityImplTest {
         sql("DROP TABLE IF EXISTS sch_orders, sch_orders_model, sch_orders_wide, sch_orders_new, sch_clone",
                 "CREATE TABLE sch_orders (id text PRIMARY KEY, amount numeric(10,2), note varchar(40))",
                 "CREATE TABLE sch_orders_model (id text PRIMARY KEY, amount numeric(10,2), note varchar(40), status varchar(20))",
-                "CREATE TABLE sch_orders_wide (id text PRIMARY KEY, amount numeric(10,2), note varchar(80), status varchar(20))");
+                "CREATE TABLE sch_orders_wide (id text PRIMARY KEY, amount numeric(10,2), note varchar(80), status varchar(20))",
+                "DELETE FROM pr_data_admin_db_table WHERE pyclassname = 'Data-Customer-Archive'");
     }
 
     @AfterEach
@@ -132,6 +135,8 @@ class SchemaChangeUtilityImplTest {
         Table clone = utility.readTable(db.getName(), null, "sch_clone", null, false, false);
         assertEquals(names(utility.readTable(db.getName(), null, "pr4_rule", null, false, false)), names(clone));
         assertEquals(List.of("pzinskey"), clone.getPrimaryKey());
+        // The class is stored in its new table from now on.
+        assertEquals("public.sch_clone", ((JdbcDataProvider) injector.getInstance(PRDataProviderForModules.class)).tableOf("Data-Customer-Archive"));
         impl.dropTables(List.of("sch_clone"), db.getName());
     }
 }

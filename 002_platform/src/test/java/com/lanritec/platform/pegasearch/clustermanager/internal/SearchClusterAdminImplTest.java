@@ -13,6 +13,7 @@ import com.lanritec.pegarules.priv.context.PegaNode;
 import com.lanritec.pegarules.priv.search.nextgen.FTSClusterRequestFailedException;
 import com.lanritec.pegarules.priv.search.nextgen.FTSNode;
 import com.lanritec.pegarules.priv.search.nextgen.IndexType;
+import com.lanritec.pegarules.priv.search.nextgen.NodeSettings;
 import com.lanritec.pegarules.priv.search.nextgen.NodeState;
 import com.lanritec.pegarules.priv.search.nextgen.SystemNode;
 import com.lanritec.pegarules.pub.context.PRThread;
@@ -25,10 +26,13 @@ import com.lanritec.platform.cluster.internal.ClusterProvider;
 import com.lanritec.platform.pegasearch.clustermanager.SearchClusterAdmin;
 import com.lanritec.platform.pegasearch.internal.FTSSettings;
 import com.lanritec.platform.pegasearch.internal.dao.FTSNodesDAO;
+import com.lanritec.platform.pegasearch.searchmanager.PegaSearchManager;
+import com.lanritec.platform.securitycore.internal.SecurityCoreModule;
 import com.lanritec.platform.serviceregistry.ServiceDefinition;
 import com.lanritec.platform.serviceregistry.ServiceRegistry;
 import com.lanritec.platform.serviceregistry.session.Session;
 import com.lanritec.stubs.engine.JdbcDataProvider;
+import com.lanritec.stubs.search.SearchIndexes;
 import com.lanritec.stubs.search.SearchServer;
 
 import java.sql.Connection;
@@ -55,7 +59,7 @@ class SearchClusterAdminImplTest {
         if (ThreadContainer.get() != null) {
             ThreadContainer.get().getDatabase().rollback();
         }
-        injector = Guice.createInjector(new PlatformModule());
+        injector = Guice.createInjector(new SecurityCoreModule(), new PlatformModule());
         thread = injector.getInstance(PRThread.class);
         ThreadContainer.set(thread);
         try (Connection connection = ((JdbcDataProvider) injector.getInstance(PRDataProviderForModules.class)).connect();
@@ -98,11 +102,35 @@ class SearchClusterAdminImplTest {
             // a node the search cluster does not list is offline, as is a stopped one
             assertTrue(admin.isNodeOffline(new SystemNode("NODE-C", "/tmp/c", null, NodeState.ACTIVE, "running")));
             assertTrue(admin.isNodeOffline(new SystemNode("NODE-A", "/tmp/a", null, NodeState.ACTIVE, "stopped")));
+            // a node id in lower case is listed as given (and leaves in any case)
+            SearchServer.get().join("node-d", "/tmp/d");
+            assertFalse(admin.isNodeOffline(new SystemNode("node-d", "/tmp/d", null, NodeState.ACTIVE, "running")));
         } finally {
             SearchServer.get().leave("NODE-A");
+            SearchServer.get().leave("NODE-D");
         }
         // with no node in the search cluster it is not ready, and no node counts as offline
         assertFalse(admin.isNodeOffline(new SystemNode("NODE-C", "/tmp/c", null, NodeState.ACTIVE, "running")));
+    }
+
+    /** FTS-2: with search up, this node's disk space is checked against the indexes' size before it restarts as an index host. */
+    @Test
+    void indexHostAddedWhileSearchIsUp() throws Exception {
+        PegaSearchManager search = injector.getInstance(PegaSearchManager.class);
+        FTSNodesDAO.get().updateIndexerDetails(new SystemNode(nodeId, null, null, null, "running"), thread);
+        SearchIndexes.get().create("work");
+        SearchServer.get().join("NODE-E", "/tmp/e");
+        try {
+            search.configureNode(nodeId, new NodeSettings.Builder().data(true).indexDirectory(System.getProperty("java.io.tmpdir")).build());
+            assertTrue(SearchServer.get().getNodeIds().contains(nodeId));
+        } finally {
+            search.shutdownFTS();
+            SearchServer.get().leave("NODE-E");
+            try (Connection connection = ((JdbcDataProvider) injector.getInstance(PRDataProviderForModules.class)).connect();
+                 Statement statement = connection.createStatement()) {
+                statement.execute("DELETE FROM pr_sys_nodes");
+            }
+        }
     }
 
     @Test

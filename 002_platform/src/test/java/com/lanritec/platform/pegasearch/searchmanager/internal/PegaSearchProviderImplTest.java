@@ -46,7 +46,7 @@ class PegaSearchProviderImplTest {
     }
 
     private boolean inSearchCluster() {
-        return SearchServer.get().getNodeIds().contains(nodeId().toUpperCase());
+        return SearchServer.get().getNodeIds().contains(nodeId());
     }
 
     @Test

@@ -13,9 +13,9 @@ public class IndexDetails {
         dedicatedIndex = aDedicatedIndex;
     }
 
-    /** The details of a shared (not dedicated) index. */
+    /** The details of a shared (not dedicated) index; with no type, the type a known index name (rule, data, ...) names. */
     public IndexDetails(IndexType aIndexType, String aIndexName) {
-        this(aIndexType, aIndexName, false);
+        this(aIndexType == null ? IndexType.enumOf(aIndexName) : aIndexType, aIndexName, false);
     }
 
     public IndexType getIndexType() {
