@@ -13,9 +13,12 @@ public class IndexDetails {
         dedicatedIndex = aDedicatedIndex;
     }
 
-    /** The details of a shared (not dedicated) index; with no type, the type a known index name (rule, data, ...) names. */
+    /**
+     * The details of a shared (not dedicated) index; with no type, the type that a known index name
+     * (rule, data, work, help) names, else custom.
+     */
     public IndexDetails(IndexType aIndexType, String aIndexName) {
-        this(aIndexType == null ? IndexType.enumOf(aIndexName) : aIndexType, aIndexName, false);
+        this(aIndexType != null ? aIndexType : IndexType.enumOf(aIndexName) != null ? IndexType.enumOf(aIndexName) : IndexType.CUSTOM, aIndexName, false);
     }
 
     public IndexType getIndexType() {
