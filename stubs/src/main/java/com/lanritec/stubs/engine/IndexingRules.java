@@ -1,7 +1,8 @@
 // Stand-in for the engine's rules that the indexing service's publication calls by name: the activity
 // pzResetDSS (sets the dynamic system setting RuleSet/Purpose to Value on the engine's settings; a blank
 // value clears it) and the data page D_pzApplicationOfRuleset (the Rule-Application whose rulesets,
-// pyRuleSet, hold the parameter Ruleset: its pyProductName and pyProductVersion).
+// pyRuleSetList "Name:version" where it has one, else pyRuleSet, hold the parameter Ruleset: its
+// pyProductName and pyProductVersion).
 package com.lanritec.stubs.engine;
 
 import com.lanritec.pegarules.common.PREngineProvider;
@@ -28,9 +29,10 @@ public final class IndexingRules {
         aRegistry.registerDataPage("D_pzApplicationOfRuleset", (aThread, aPage, aParameters) -> {
             String ruleSet = aParameters.getString("Ruleset");
             for (ClipboardPage application : ((EngineDatabase) aThread.getDatabase()).list("Rule-Application")) {
-                if (application.containsKey("pyRuleSet")) {
-                    for (ClipboardProperty entry : application.getProperty("pyRuleSet")) {
-                        if (entry.getStringValue().equals(ruleSet)) {
+                String ruleSets = application.containsKey("pyRuleSetList") ? "pyRuleSetList" : "pyRuleSet";
+                if (application.containsKey(ruleSets)) {
+                    for (ClipboardProperty entry : application.getProperty(ruleSets)) {
+                        if (entry.getStringValue().split(":")[0].equals(ruleSet)) {
                             aPage.putString("pyProductName", application.getString("pyProductName"));
                             aPage.putString("pyProductVersion", application.getString("pyProductVersion"));
                             return "";

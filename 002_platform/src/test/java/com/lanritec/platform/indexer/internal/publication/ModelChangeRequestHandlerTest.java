@@ -73,7 +73,9 @@ class ModelChangeRequestHandlerTest {
             ClipboardPage application = support.thread.createPage("Rule-Application", "");
             application.putString("pyProductName", "IdxApp");
             application.putString("pyProductVersion", "01.01.01");
-            application.getProperty("pyRuleSet").add("IdxApp");
+            // as a built application keeps them: one pyRuleSet, its rulesets with versions in pyRuleSetList
+            application.putString("pyRuleSet", "IdxApp");
+            application.getProperty("pyRuleSetList").add("IdxApp:01-01");
             support.thread.getDatabase().save(application, false, false);
             support.injector.getInstance(DataModelPublicationAPI.class).publishModel("SRS", List.of(new ApplicationData("IdxApp", "01.01.01")));
 
