@@ -99,6 +99,10 @@ public final class Node {
         ThreadContainer.set(injector.getInstance(PRThread.class));
         // The rule base's shipped records beside the schema (the new application builds on them).
         RuleBaseSeed.install(ThreadContainer.get());
+        // The thread runs in the rule base's application and its administrators' access group (a queue
+        // processor's message is queued in them).
+        ((EngineThread) ThreadContainer.get()).getThreadPage().putString("pxCurrentAccessGroup", "Foundation:Administrators");
+        ((EngineThread) ThreadContainer.get()).setApplication("Rule-Application Foundation!01.01.01");
         started("engine thread", () -> {
             ThreadContainer.set(null);
             PREngineProvider.setExec(null);

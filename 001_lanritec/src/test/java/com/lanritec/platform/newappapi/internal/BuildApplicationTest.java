@@ -68,6 +68,20 @@ class BuildApplicationTest {
         assertEquals(ruleSets, engine.thread.getAuthorization().getEncodedRuleSetList());
     }
 
+    /** A case type of the built-on application (the seed's) given to the build becomes the new application's. */
+    @Test
+    void aCaseOfTheBuiltOnApplicationIsClonedIntoTheNewOne() throws Exception {
+        RuleBaseSeed.install(engine.thread);
+        ClipboardPage caseType = config.getProperty("pyCaseTypesToClone.pxResults").getPageValue(-1);
+        caseType.putString("pyClassName", "Base-Foundation-Work-Case");
+        caseType.putString("pyLabel", "Claim");
+
+        engine.injector.getInstance(IBuildApplicationManager.class).buildApplication(parameters("Claims"));
+
+        assertFalse(config.hasMessages(), config.getMessagesAll());
+        assertTrue(engine.records("pr4_rule", "Rule-Obj-CaseType").contains("Rule-Obj-CaseType Acme-Claims-Work-Case!pyDefault"));
+    }
+
     @Test
     void missingApplicationNameStopsWithAMessage() throws Exception {
         engine.injector.getInstance(IBuildApplicationManager.class).buildApplication(parameters(""));
