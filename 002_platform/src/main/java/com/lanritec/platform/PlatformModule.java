@@ -677,7 +677,8 @@ public class PlatformModule extends AbstractModule {
     /**
      * The batch indexing queue: a queue processor whose messages reach the queue item dispatcher. A property or
      * relevant record saved (or deleted) through the engine thread's database queues on it the model change of its
-     * ruleset's application, when the search service has that application's model.
+     * ruleset's application, when the search service has that application's model. Its messages are the current
+     * thread's (the engine thread's are made here).
      */
     @Provides
     @Singleton
@@ -687,7 +688,7 @@ public class PlatformModule extends AbstractModule {
             com.lanritec.platform.indexer.infrastructure.facade.DataModelFacade aModels,
             @com.lanritec.platform.search.dispatcher.Indexing Clock aClock) {
         com.lanritec.platform.indexer.engine.facade.queue.QueueFacade queue = new com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueFacade(
-                com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueFacade.BATCH_QUEUE, aMessageManager);
+                com.lanritec.platform.indexer.internal.engine.facade.queue.IndexingQueueFacade.BATCH_QUEUE);
         com.lanritec.platform.search.dispatcher.ExternalStorageServiceImpl search = com.lanritec.platform.search.dispatcher.ExternalStorageServiceImpl.SEARCH_SERVICE;
         ((EngineDatabase) aThread.getDatabase()).addSaveHook((page, deleted) -> {
             String className = page.getString("pxObjClass");

@@ -79,6 +79,12 @@ class NodeTest {
         ExecutionResult result = capabilities.execute(SearchCapability.SRS_PUBLISH_DEFAULT_DATA_MODEL);
         assertTrue(result.isSuccessful(), result.getIssues().toString());
         assertEquals("2", sql("SELECT count(*) FROM pr_sys_bi_publisheddatamodel"));
+        // committed, the start's requests reach the batch queue's consumer, whose bulks reach the SRS (IDX-2)
+        ThreadContainer.get().getDatabase().commit();
+        for (int i = 0; i < 100 && !SearchIndexes.get().exists("deployment"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(SearchIndexes.get().count("deployment", Map.of(), null) > 0);
     }
 
     /** Saved on the node's thread (its current application), a work item and an activity reach their indexes (FTS-5). */

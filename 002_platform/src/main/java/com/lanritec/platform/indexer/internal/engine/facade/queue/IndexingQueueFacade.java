@@ -3,13 +3,12 @@ package com.lanritec.platform.indexer.internal.engine.facade.queue;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.context.EnqueueOperationConfig;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
-import com.lanritec.pegarules.session.external.mgmt.QueueProcessorMessageManager;
 import com.lanritec.platform.indexer.engine.facade.queue.QueueFacade;
 import com.lanritec.platform.indexer.infrastructure.processing.ProcessingRequest;
 
 /**
- * An indexing queue as a dedicated queue processor: a request becomes a message of the open
- * transaction (queued at its commit), whose activity hands it to the queue item dispatcher.
+ * An indexing queue as a dedicated queue processor: a request becomes a message of the current
+ * thread's open transaction (queued at its commit), whose activity hands it to the queue item dispatcher.
  */
 public class IndexingQueueFacade implements QueueFacade {
 
@@ -23,17 +22,15 @@ public class IndexingQueueFacade implements QueueFacade {
   static final String REQUEST_CLASS = "Data-Indexing-Request";
 
   private final String queueName;
-  private final QueueProcessorMessageManager messageManager;
 
-  public IndexingQueueFacade(String queueName, QueueProcessorMessageManager messageManager) {
+  public IndexingQueueFacade(String queueName) {
     this.queueName = queueName;
-    this.messageManager = messageManager;
   }
 
   @Override
   public void enqueue(ProcessingRequest request) {
     ClipboardPage page = ThreadContainer.get().createPage(REQUEST_CLASS, "");
     IndexingRequestPages.write(request, page);
-    messageManager.getDedicatedQueueProcessor(queueName).enqueue(page, new EnqueueOperationConfig().withAccessGroup(ACCESS_GROUP));
+    ThreadContainer.get().getDedicatedQueueProcessor(queueName).enqueue(page, new EnqueueOperationConfig().withAccessGroup(ACCESS_GROUP));
   }
 }
