@@ -743,7 +743,7 @@ public class PlatformModule extends AbstractModule {
         return thread;
     }
 
-    /** The thread of an async requestor: a transaction of its own, the node thread's rules and application. */
+    /** The thread of an async requestor: a transaction of its own, the node thread's rules, application and access group. */
     @Provides
     @Named("AsyncRequestor")
     PRThread asyncRequestorThread(PRThread aNodeThread, PageFactory aPageFactory, ClipboardQueryResolver aResolver, PRDataProviderForModules aData) {
@@ -751,7 +751,10 @@ public class PlatformModule extends AbstractModule {
         EngineThread thread = new EngineThread((className, name) -> LegacyPageAdapter.create(
                 (PageInternal) aPageFactory.createPage(className, name, new MapProvider()), aPageFactory, null, aResolver),
                 new EngineDatabase((JdbcDataProvider) aData), node.getActivities());
+        // its saves reach what hears the engine thread's (the search's index writer, the model changes)
+        ((EngineDatabase) thread.getDatabase()).addSaveHook(((EngineDatabase) node.getDatabase())::saved);
         thread.setApplication(node.getApplication());
+        thread.getThreadPage().putString("pxCurrentAccessGroup", node.getThreadPage().getString("pxCurrentAccessGroup"));
         return thread;
     }
 

@@ -7,9 +7,13 @@ import com.lanritec.pegarules.exec.external.basic.SystemSettings;
 import com.lanritec.pegarules.priv.search.nextgen.CapabilityChecker;
 import com.lanritec.pegarules.priv.search.nextgen.ExecutionResult;
 import com.lanritec.pegarules.priv.search.nextgen.SearchCapability;
+import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
+import com.lanritec.pegarules.pub.context.EnqueueOperationConfig;
 import com.lanritec.pegarules.pub.context.ThreadContainer;
+import com.lanritec.pegarules.session.external.mgmt.QueueProcessorMessageManager;
 import com.lanritec.platform.newappapi.internal.BuildApplicationManager;
 import com.lanritec.platform.search.CapabilityCheckerImpl;
+import com.lanritec.stubs.engine.EngineThread;
 import com.lanritec.stubs.engine.JdbcDataProvider;
 import com.lanritec.stubs.search.SearchIndexes;
 
@@ -87,16 +91,28 @@ class NodeTest {
         assertTrue(SearchIndexes.get().count("deployment", Map.of(), null) > 0);
     }
 
-    /** Saved on the node's thread (its current application), a work item and an activity reach their indexes (FTS-5). */
+    /** Saved on the node's thread (its current application) or a queue consumer's, work items and an activity reach their indexes (FTS-5). */
     @Test
     void savedInstancesReachTheIncrementalIndexer() throws Exception {
         save("Rule-Obj-Class", "pyClassName", "Work-NodeTest", "pyDerivesFrom", "Work-", "pyClassType", "Concrete");
         save("Work-NodeTest", "pyID", "NT-1", "pyLabel", "lantern order");
         save("Rule-Obj-Activity", "pyClassName", "Work-NodeTest", "pyActivityName", "NodeTestActivity");
-        for (int i = 0; i < 100 && count("work", "Work-NodeTest") + count("rule", "Rule-Obj-Activity") < 2; i++) {
+        // and a work item saved by a queue processor's activity, on its consumer's own thread
+        ((EngineThread) ThreadContainer.get()).getActivities().register("NodeTestSave", (aThread, aMessage, aParameters) -> {
+            ClipboardPage work = aThread.createPage("Work-NodeTest", "");
+            work.putString("pyID", aMessage.getString("pyID"));
+            aThread.getDatabase().save(work, false, false);
+            return "";
+        });
+        ClipboardPage item = ThreadContainer.get().createPage("Work-NodeTest", "");
+        item.putString("pyID", "NT-2");
+        node.getInjector().getInstance(QueueProcessorMessageManager.class).getStandardQueueProcessor().enqueue("NodeTestSave", item,
+                new EnqueueOperationConfig().withAccessGroup("Foundation:Administrators"));
+        ThreadContainer.get().getDatabase().commit();
+        for (int i = 0; i < 100 && count("work", "Work-NodeTest") + count("rule", "Rule-Obj-Activity") < 3; i++) {
             Thread.sleep(100);
         }
-        assertEquals(1, count("work", "Work-NodeTest"));
+        assertEquals(2, count("work", "Work-NodeTest"));
         assertEquals(1, count("rule", "Rule-Obj-Activity"));
     }
 

@@ -728,7 +728,8 @@ public class EngineDatabase implements PegaDatabase, com.lanritec.pegarules.data
         saveHooks.remove(aHook);
     }
 
-    private void saved(ClipboardPage aPage, boolean aDeleted) {
+    /** Tells the hooks of an instance saved or deleted. */
+    public void saved(ClipboardPage aPage, boolean aDeleted) {
         for (java.util.function.BiConsumer<ClipboardPage, Boolean> hook : saveHooks) {
             hook.accept(aPage, aDeleted);
         }
