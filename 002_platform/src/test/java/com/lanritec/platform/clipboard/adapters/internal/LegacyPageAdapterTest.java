@@ -118,6 +118,9 @@ class LegacyPageAdapterTest {
             assertEquals("red", copy.getProperty("Tags").getStringValue(1));
         }
         assertThrows(InvalidStreamError.class, () -> fromJson.adoptStreamForm(new byte[] {1, 2, 3}));
+        // changed and formed again, an adopted page's stream holds its data, not the stream it came from too
+        fromStream.putString("Name", "Bo");
+        assertTrue(fromStream.getStreamForm().length < page.getStreamForm().length + 100);
     }
 
     @Test

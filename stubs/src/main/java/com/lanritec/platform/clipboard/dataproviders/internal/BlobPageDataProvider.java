@@ -1,5 +1,6 @@
 // Stand-in for the page layer's page data provider adopted from a stream: the page data decoded from
-// the bytes, which it keeps, and whether the page changed since.
+// the bytes, which it keeps (not in its own stream form: a page saved again holds only its data), and
+// whether the page changed since.
 package com.lanritec.platform.clipboard.dataproviders.internal;
 
 import com.lanritec.platform.clipboard.dataproviders.PageDataProvider;
@@ -11,8 +12,8 @@ import java.io.ObjectInputStream;
 public class BlobPageDataProvider extends MapProvider {
     private static final long serialVersionUID = 1L;
 
-    private final byte[] bytes;
-    private final String adoptedForm;
+    private final transient byte[] bytes;
+    private final transient String adoptedForm;
 
     public BlobPageDataProvider(byte[] aBytes) throws IOException, ClassNotFoundException {
         bytes = aBytes;
