@@ -927,9 +927,10 @@ public final class EngineRules {
     private static ClipboardPage preparedApplication(PRThread aThread, String aName, String aVersion) {
         for (ClipboardPage page : ((EngineThread) aThread).getStepPages()) {
             ClipboardProperty queue = page == null ? null : page.getIfPresent("pyApplicationGenerator.pyApplicationsToCreate");
-            for (ClipboardPage entry : queue == null ? new java.util.ArrayList<ClipboardPage>()
-                    : pagesWhere(queue, aEntry -> aName.equals(aEntry.getString("pyProductName")) && aVersion.equals(aEntry.getString("pyProductVersion")))) {
-                return entry;
+            java.util.List<ClipboardPage> found = queue == null ? java.util.List.of()
+                    : pagesWhere(queue, aEntry -> aName.equals(aEntry.getString("pyProductName")) && aVersion.equals(aEntry.getString("pyProductVersion")));
+            if (!found.isEmpty()) {
+                return found.get(0);
             }
         }
         return null;
