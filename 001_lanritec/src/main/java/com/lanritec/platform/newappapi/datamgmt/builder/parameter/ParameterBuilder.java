@@ -66,7 +66,7 @@ public class ParameterBuilder {
 		// The required flag is stored as a string: "-1" when the map holds true for the parameter,
 		// "0" when it holds false.
 		Boolean req = requiredParams.get(param);
-		if(req) {
+		if(Boolean.TRUE.equals(req)) {
 			definition.putString("pyParametersParamReq", "-1");
 		}
 		else {
