@@ -268,7 +268,7 @@ public class DataPageManagerImpl implements DataPageManager {
 
         String dataClassName = dataPageDefinition.getString("pyClassName");
         String dataPageStructure = dataPageDefinition.getString("pyStructure");
-        // Unlike the DELETE check above, this mapping is case sensitive; see
+        // Like the DELETE check above, this mapping ignores case; see
         // evaluateWhenRuleForSaveOption.
         String whenRule = evaluateWhenRuleForSaveOption(method);
 
@@ -656,9 +656,8 @@ public class DataPageManagerImpl implements DataPageManager {
      * @return The corresponding "When" rule condition as a string
      */
     private static String evaluateWhenRuleForSaveOption(String method) {
-        // Matching is case sensitive, and only the upper-case names are mapped. Any other value,
-        // including a lower-case name, yields Always.
-        switch (method) {
+        // Matching ignores case. Any value that is not one of the mapped names yields Always.
+        switch (method.toUpperCase(java.util.Locale.ROOT)) {
             case "POST":
                 return "pyIsPost";
             case "PUT":
