@@ -72,7 +72,7 @@ public class AuthProfileUtils {
 					// Unsupported OAuth2 flows (i.e. implicit flow) default to Basic Auth
 					securitySchemeFromOpenAPI = AuthScheme.HTTP_BASIC.name();
 				}
-			}else if("HTTP".equals(schemeType) && "BASIC".equals(securityScheme.getScheme())){
+			}else if("HTTP".equals(schemeType) && "BASIC".equalsIgnoreCase(securityScheme.getScheme())){
 				securitySchemeFromOpenAPI = AuthScheme.HTTP_BASIC.name();
 			}else{
 				// Unsupported schemes (i.e. API key schemes) map to no auth scheme
