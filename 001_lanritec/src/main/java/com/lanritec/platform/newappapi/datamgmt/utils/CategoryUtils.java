@@ -19,9 +19,10 @@ public class CategoryUtils {
 	public static String generateUniqueCategoryName(PegaAPI pegaAPI, String parentCategoryID, String integrationSystemName) {
 		ArrayList<String> categoryNameList = fetchChildIntegrationCategoryName(pegaAPI, parentCategoryID);
 		StringBuilder categoryName = new StringBuilder(integrationSystemName);
-		// The helper returns null when the data page is missing. The assert checks this only when
-		// assertions are enabled.
-		assert categoryNameList != null;
+		// The helper returns null when the data page is missing: no sibling is known, so the name is kept.
+		if (categoryNameList == null) {
+			return integrationSystemName;
+		}
 		boolean categoryExists = categoryNameList.contains(categoryName.toString());
 		if (!categoryExists) {
 			return integrationSystemName;
