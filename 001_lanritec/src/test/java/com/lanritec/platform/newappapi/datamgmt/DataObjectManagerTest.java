@@ -109,10 +109,10 @@ class DataObjectManagerTest {
         assertEquals(List.of(), names("pr_data", "Data-IntegrationSystem"));
     }
 
-    /** A list URL without a space between method and path fails after the table was made. */
+    /** A save option's URL without a space between method and path fails after the table was made. */
     @Test
     void failureMidwayRollsBackAndDropsTheTable() throws Exception {
-        manager.generateDataObjectsForBlueprint(customer(Map.of("LIST", "GET/customers")), new CandidateSystemOfRecord("Acme CRM", "", Specs.CUSTOMERS, ""),
+        manager.generateDataObjectsForBlueprint(customer(Map.of("LOOKUP", "GET /customers/{id}", "UPDATE", "PUT/customers/{id}")), new CandidateSystemOfRecord("Acme CRM", "", Specs.CUSTOMERS, ""),
                 Engine.CONFIG);
         engine.thread.getDatabase().commit();
 

@@ -38,8 +38,10 @@ public class DataPageUtils {
             // getHttpMethod never returns null, so this branch is always entered.
             if (method != null) {
                 // Expects "<METHOD> <path>". The kept part starts at the space, so "GET /users"
-                // becomes " /users". An endpoint with no space makes indexOf return -1, and
-                // substring then throws.
+                // becomes " /users". An endpoint with no space is treated as invalid.
+                if (!endPoint.contains(" ")) {
+                    return false;
+                }
                 endPoint = endPoint.substring(endPoint.indexOf(" "));
                 final Operation operation = OASUtils.fetchOperation(openAPI, endPoint, method);
                 exists = operation != null;
