@@ -70,7 +70,7 @@ public class OASUtils {
         type = "string";
       }
 
-      return ParameterType.valueOf(type.toUpperCase(Locale.getDefault()));
+      return ParameterType.valueOf(type.toUpperCase(Locale.ROOT));
     } catch (IllegalArgumentException ex) {
       logger.error("Unsupported Parameter Type Found in OAS", ex);
     }
@@ -222,7 +222,7 @@ public class OASUtils {
         }
       }
       if (tokenEndpoint != null && !tokenEndpoint.contains("https://") && !tokenEndpoint.contains("http://")) {
-        tokenEndpoint = "https:/" + tokenEndpoint;
+        tokenEndpoint = "https://" + tokenEndpoint;
       }
       return tokenEndpoint;
     } catch (RuntimeException ex) {
@@ -301,7 +301,8 @@ public class OASUtils {
     if (baseURL != null && !baseURL.isEmpty()) {
       return baseURL;
     }
-    if (openAPI.getServers() != null && openAPI.getServers().get(0).getUrl() != null) {
+    if (openAPI.getServers() != null && !openAPI.getServers().isEmpty()
+        && openAPI.getServers().get(0).getUrl() != null) {
       // Use the first server URL from the OAS
       baseURL = openAPI.getServers().get(0).getUrl();
     } else {
