@@ -199,10 +199,10 @@ public class NewApplicationTransaction implements INewApplicationTransaction
         String msg = "";
         int length;
         // The length test runs first, so a too-long key is never checked for unicode and at most
-        // one message is added. A 70-character key gives "pyExceedsMaxLength/t6".
+        // one message is added. A 70-character key gives "pyExceedsMaxLength", a tab, and "6".
         if ((length = key.length() - 64) > 0)
         {
-            msg = "pyExceedsMaxLength/t" + length;
+            msg = "pyExceedsMaxLength\t" + length;
         }
         else if ( !isUnicodeAllowed && this.aTools.getRecordGenerationUtils().doesRuleDescriptionContainUnicode(this.aTools, key, object.getType()))
         {
