@@ -341,17 +341,12 @@ public class GenerateApplicationUtils
   {
     String pzInsKey = aObjectPage.getString("pzInsKey");
 
-    // With a commit the key goes straight to the committed list; otherwise it waits in the queued
-    // list until a later doAttemptCommit moves it.
+    // The key is queued; with a commit, doAttemptCommit commits now and moves it to the committed
+    // list, otherwise it waits for a later doAttemptCommit.
     if (aDoCommit)
     {
-      if (!doAttemptCommit())
-      {
-        return false;
-      }
-
-      utils.prependToStringListIfUnique(committedItems, pzInsKey);
-      return true;
+      queues.getQueuedItems().add(pzInsKey);
+      return doAttemptCommit();
     }
 
     queues.getQueuedItems().add(pzInsKey);
