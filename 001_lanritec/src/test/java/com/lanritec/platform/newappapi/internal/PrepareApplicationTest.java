@@ -62,5 +62,9 @@ class PrepareApplicationTest {
         assertNotNull(engine.thread.getDatabase().open("Rule-RuleSet-Name Claims", false));
         assertTrue(engine.records("pr4_rule", "Rule-Obj-Class").contains("Rule-Obj-Class Acme-Claims-Work"));
         assertEquals(1, engine.records("pr_data", "Data-Admin-Operator-AccessGroup").size());
+
+        // A table whose base class has no class definition is reported on the configuration page.
+        prepare.prepareDataAdminDBTable("Acme-NoSuch-Base", "Acme-Claims-Data-X", "X", "X table", "Claims");
+        assertTrue(config.getMessagesAll().contains("pyRecordAPI-ClassDNE"), config.getMessagesAll());
     }
 }

@@ -1,6 +1,7 @@
 package com.lanritec.platform.newappapi.internal.prepare.objects.classcomponents;
 
 import com.lanritec.pegarules.priv.ModuleVersion;
+import com.lanritec.pegarules.priv.database.PegaClassDefinition;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.database.DatabaseException;
 import com.lanritec.pegarules.pub.database.DatabaseTable;
@@ -68,7 +69,13 @@ public class PrepareDatabaseTable extends PrepareObject
       try {
         // With no existing record, the table, database and schema names come from the table mapped
         // to the baseDerivesFrom class definition.
-        DatabaseTable dt = recordMgmtUtils.getClassDef(baseDerivesFrom).getTable();
+        PegaClassDefinition classDef = recordMgmtUtils.getClassDef(baseDerivesFrom);
+        if (classDef == null) {
+          // Reported as LinkDataType does, so the preparation fails instead of saving an empty record.
+          configPage.addMessage("pyRecordAPI-ClassDNE" + "\t" + baseDerivesFrom);
+          return;
+        }
+        DatabaseTable dt = classDef.getTable();
         preparedPage.putString(".pyTableName", dt.getTableName());
         preparedPage.putString(".pyDatabaseName", dt.getDBName());
         preparedPage.putString(".pySchemaName", dt.getSchemaNameForTable());
