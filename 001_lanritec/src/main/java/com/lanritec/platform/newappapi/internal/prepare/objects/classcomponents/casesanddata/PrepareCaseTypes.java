@@ -132,8 +132,8 @@ public class PrepareCaseTypes extends PrepareObject {
 		String workPrefix = ctPg.getString("pyWorkPrefix");
 		
 		// The default prefix is the first character of the work type name plus a hyphen, so
-		// "Order" becomes "O-". If both label and work type name are empty, substring throws.
-		workPrefix = "".equals(workPrefix) ? workTypeName.substring(0, 1) + "-" : workPrefix;
+		// "Order" becomes "O-". If the work type name is also empty, the prefix stays empty.
+		workPrefix = "".equals(workPrefix) && !"".equals(workTypeName) ? workTypeName.substring(0, 1) + "-" : workPrefix;
 
 		String workIcon = ctPg.getString("pyWorkIcon");
 		boolean showInNewWork = ctPg.getBoolean("pyShowInNewWorkMenu");
