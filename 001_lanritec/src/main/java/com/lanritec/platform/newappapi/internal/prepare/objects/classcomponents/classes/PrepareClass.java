@@ -38,8 +38,8 @@ public class PrepareClass extends PrepareObject {
         this.name = name;
         this.label = StringUtils.isBlank(label) ? name : label;
         this.rs = rs;
-        // The caller's case is kept here. Validation accepts "Concrete" in any case, but prepare()
-        // matches only the exact spelling "Concrete".
+        // The caller's case is kept here. Validation and prepare() both accept "Concrete" in any
+        // case.
         this.typeOfClass = StringUtils.isBlank(typeOfClass) ? "Abstract" : typeOfClass;
         this.directedParent = directedParent;
         // The indicator is upper-cased so the exact checks against "ISCLASSGROUP", "NOCLASSGROUP"
@@ -86,7 +86,7 @@ public class PrepareClass extends PrepareObject {
         this.preparedPage.putString(".pyInitialVersion", version);
 
         // Prepare additional properties on concrete classes
-        if ("Concrete".equals(this.typeOfClass)) {
+        if ("Concrete".equalsIgnoreCase(this.typeOfClass)) {
             this.transaction.getConfigurationSetFactory()
                     .getClassAdditionalPropertiesConfig(this,
                             this.classGroupIndicator,
