@@ -66,7 +66,7 @@ public class PrepareOrgComponents extends PrepareObject
                                          divRs).prepareObject();
 
     //if no unit layer then use the RS for the rest of structure
-    final String unitRs = defaults.isBuildingUnitLayer() ? defaults.getUnitRsName() : orgRs;
+    final String unitRs = defaults.isBuildingUnitLayer() ? defaults.getUnitRsName() : divRs;
     // The unit sits under the same division name used above, so the unit's key matches the
     // division prepared just before it.
     transaction.getFactory().getUnit(orgName,
