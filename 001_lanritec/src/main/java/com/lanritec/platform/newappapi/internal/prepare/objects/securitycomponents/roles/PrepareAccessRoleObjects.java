@@ -54,6 +54,7 @@ public class PrepareAccessRoleObjects extends PrepareObject {
         aTools.getDatabase().executeRDB(sql, browsePage);
       } catch (Exception ex) {
         slf4jLog.error(String.format("Exception while attempting to run query [%s]", sql), ex);
+        throw new IllegalStateException(String.format("Unable to read access role objects of %s", cloneFrom), ex);
       }
     }
     return browsePage;
