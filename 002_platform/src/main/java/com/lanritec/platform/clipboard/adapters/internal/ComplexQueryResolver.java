@@ -127,7 +127,7 @@ public class ComplexQueryResolver implements ClipboardQueryResolver {
         ValueType listType = aType == ValueType.PAGE ? ValueType.PAGELIST : ValueType.SCALARLIST;
         ListInternal list = (ListInternal) get(aPage, aName, listType);
         int size = list == null ? 0 : list.size();
-        int index = APPEND.equalsIgnoreCase(aSubscript) ? size + 1 : LAST.equalsIgnoreCase(aSubscript) ? size : Integer.parseInt(aSubscript);
+        int index = APPEND.equalsIgnoreCase(aSubscript) ? size + 1 : LAST.equalsIgnoreCase(aSubscript) ? Math.max(size, 1) : Integer.parseInt(aSubscript);
         if (index >= 1 && index <= size) {
             return (PropertyInternal) list.get(index);
         }
