@@ -1058,7 +1058,7 @@ public class LegacyPageAdapter implements ClipboardPageAPI {
         }
         catch (UnsupportedOperationException e) {
             if (mFailSafePage != null) {
-                return mFailSafePage.getMode(aReference);
+                return mFailSafePage.getMode(getRef(aReference));
             }
             throw e;
         }
@@ -2000,7 +2000,7 @@ public class LegacyPageAdapter implements ClipboardPageAPI {
         try {
             final MessagingFeatureImpl messages =
             (MessagingFeatureImpl)mPage.getFeature(Feature.MESSAGES);
-            return messages.addMessage(aSourceId,aMsgDescr,aFieldName,aPzInsKey,getClassName());
+            return messages.addMessage(aSourceId,aMsgDescr,aFieldName,aPzInsKey,aClassName != null ? aClassName : getClassName());
         } catch (final UnsupportedFeatureException e) {
             throw new UnsupportedClipboardOperationException(String.format
                     (MESSAGING_FEATURE_NOT_ENABLED, getRef(aFieldName)));
@@ -3457,7 +3457,7 @@ public class LegacyPageAdapter implements ClipboardPageAPI {
                     ClipboardProperty retainProp = (ClipboardProperty)retainMap.get(propName);
                     if (retainProp.isPage())
                     {
-                        changedContent |= ((LegacyPageAdapter)retainProp.getPageValue()).retainAll(retainProp.getPageValue().values(), aTracked, aRecursionLevel+1);
+                        changedContent |= ((LegacyPageAdapter)getProperty(propName).getPageValue()).retainAll(retainProp.getPageValue().values(), aTracked, aRecursionLevel+1);
                     }
                 }
                 else
@@ -3977,12 +3977,16 @@ public class LegacyPageAdapter implements ClipboardPageAPI {
         if (this == obj) { return true; }
         if (obj == null) { return false; }
         // Because of the instanceof test, any LegacyPageAdapter, subclass included, is compared,
-        // and only by its backing page.
+        // by its backing page, load time, shortcut flag, resolver and tenant.
         if (getClass() != obj.getClass()
             && !(obj instanceof LegacyPageAdapter)) { return false; }
         final LegacyPageAdapter other = (LegacyPageAdapter)obj;
 
-        return mPage.equals(other.mPage);
+        return mPage.equals(other.mPage)
+               && mDeclarePageLoadTime == other.mDeclarePageLoadTime
+               && isShortcut() == other.isShortcut()
+               && Objects.equals(getQueryResolver(), other.getQueryResolver())
+               && Objects.equals(mTentantID, other.mTentantID);
 
     }
 
