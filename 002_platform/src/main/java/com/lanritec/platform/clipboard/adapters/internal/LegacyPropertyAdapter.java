@@ -1036,6 +1036,7 @@ public class LegacyPropertyAdapter implements ClipboardPropertyAPI {
             if (mParent.getFailSafePage() != null) {
                 ((ClipboardPropertyAPI) (mParent.getFailSafePage().getProperty(getRef())))
                         .addMessageWithKey(aSourceId, aMsgDescr, aFieldName, aPzInsKey);
+                return;
             }
             throw e;
         }
@@ -1068,6 +1069,7 @@ public class LegacyPropertyAdapter implements ClipboardPropertyAPI {
         } catch (UnsupportedOperationException e) {
             if (mParent.getFailSafePage() != null) {
                 mParent.getFailSafePage().getProperty(getRef()).clearMessages();
+                return;
             }
             throw e;
         }
@@ -2903,6 +2905,7 @@ public class LegacyPropertyAdapter implements ClipboardPropertyAPI {
     public void reorder(int aSourceIndex, int aTargetIndex) {
         if (mParent.getFailSafePage() != null) {
             ((ClipboardPropertyAPI) (mParent.getFailSafePage().getProperty(getRef()))).reorder(aSourceIndex, aTargetIndex);
+            return;
         }
         throw new UnsupportedClipboardOperationException(ON_PROPERTY_NAMED + getReference());
     }
