@@ -79,7 +79,7 @@ public class ImmutableInfos
 	 */
 	public final static I UNKNOWNINFO_JAVA_OBJECT         = new ImmutablePropertyInfoBase() {
 		@Override public char getMode() { return 'J'; }
-		@Override public boolean isModeString() { return true; }
+		@Override public boolean isModeString() { return false; }
 		@Override public boolean isModeJavaObject() { return true; }
 		@Override public boolean isModeUnknown() { return false; }
 		@Override public String getEntryCode() { return "J?N"; }
@@ -367,6 +367,7 @@ public class ImmutableInfos
 		{
 			@Override public char getMode() { return 'g'; }
 			@Override public boolean isModeStringGroup() { return true; }
+			@Override public boolean isModeUnknown() { return false; }
 			@Override public char getType() { return aType; }
 			@Override public String getEntryCode()
 			{
