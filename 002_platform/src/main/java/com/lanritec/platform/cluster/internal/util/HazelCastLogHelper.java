@@ -116,7 +116,13 @@ public class HazelCastLogHelper extends LogHelper implements ILogger
 	@Override
 	public void log(LogEvent logEvent){
 		LogRecord record = logEvent.getLogRecord();
-		log(record.getLevel(), record.getMessage());
+		Throwable thrown = record.getThrown();
+		if(thrown != null){
+			log(record.getLevel(), record.getMessage(), thrown);
+		}
+		else{
+			log(record.getLevel(), record.getMessage());
+		}
 	}
     @Override
 	public void log(Level level, String message){
@@ -134,7 +140,7 @@ public class HazelCastLogHelper extends LogHelper implements ILogger
 			}
 		}
 		else{
-			info(message);
+			fine(message);
 		}
 	}
     @Override
@@ -153,7 +159,7 @@ public class HazelCastLogHelper extends LogHelper implements ILogger
 			}
 		}
 		else{
-			info(message,throwable);
+			fine(message,throwable);
 		}
 	}
 	/**
@@ -168,7 +174,7 @@ public class HazelCastLogHelper extends LogHelper implements ILogger
 	@Override
 	public void severe(Throwable throwable)
 	{
-		super.fatal(throwable.getMessage(), throwable);
+		super.fatal(String.valueOf(throwable), throwable);
 	}
 
 	@Override
@@ -193,7 +199,7 @@ public class HazelCastLogHelper extends LogHelper implements ILogger
 	@Override
 	public void warning(Throwable throwable)
 	{
-		super.warn(throwable.getMessage());
+		super.warn(throwable);
 	}
 
 	@Override
