@@ -61,7 +61,11 @@ public class IDGenerationAsyncLogger implements IDGenerationLogger {
 	   // Returns at once. The save runs later on the worker thread, so callers see no database
 	   // errors.
 	   executor.submit(() -> {
-		   LogTask(idGenerationLogPayload);
+		   try {
+			   LogTask(idGenerationLogPayload);
+		   } catch (RuntimeException Ex) {
+			   oLog.error("Exception while saving ID Generation log information Log-BatchIDGeneration", Ex);
+		   }
        });
    }
 
