@@ -192,7 +192,7 @@ public abstract class ArchiverService implements DataBrokerService {
       } catch (InterruptedException e) {
         oLog.error(
             "%s is interrupted, not waiting for requestor",
-            new Object[] {e, this.getClass().getSimpleName()});
+            new Object[] {this.getClass().getSimpleName(), e});
         isAvailable = true;
       }
     }
