@@ -138,7 +138,7 @@ public class CrawlerManagerService extends ArchiverService {
 
       ResultIterator iterator =
           new ResultIterator(
-              casesToBeArchived, maxBatchSize, maxRecordsToProcess, "pzInsKey");
+              casesToBeArchived, maxBatchSize, maxRecordsToProcess - totalCasesScanned, "pzInsKey");
 
       while (iterator.hasNextBatch()) {
         // One permit is taken per batch. submitCrawlerTask releases it when the insert failed or
