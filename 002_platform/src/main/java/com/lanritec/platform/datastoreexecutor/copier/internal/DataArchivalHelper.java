@@ -114,10 +114,10 @@ public class DataArchivalHelper {
 			PRDataProviderForModules dataProvider) throws DatabaseException {
 		String historyClassName = "History-" + caseClass;
 		populateTableMap(archivalMetaData.getHistoryTableToClassesMap(), historyClassName, dataProvider);
-		// This stores the main class's key list object itself, not a copy, replacing any earlier
-		// entry. From here on the history class and the case class share one list, so the
+		// This stores the main class's key list object itself, not a copy, unless an entry already
+		// exists. When it is stored, the history class and the case class share one list, so the
 		// updateMap call below usually finds the key already present.
-		archivalMetaData.getHistoryClassesToKeysMap().put(historyClassName, archivalMetaData.getClassesToKeysMap().get(caseClass));
+		archivalMetaData.getHistoryClassesToKeysMap().putIfAbsent(historyClassName, archivalMetaData.getClassesToKeysMap().get(caseClass));
 		updateMap(archivalMetaData.getHistoryClassesToKeysMap(), historyClassName, caseInskey);
 	}
 
