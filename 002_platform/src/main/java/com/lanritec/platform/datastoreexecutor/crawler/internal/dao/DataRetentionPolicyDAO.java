@@ -134,11 +134,14 @@ public class DataRetentionPolicyDAO {
       oLog.error("Cannot read the data retention policy of " + className, e);
     } finally {
       try {
-        if (statement != null) {
-          statement.close();
-        }
-        if (conn != null) {
-          dataProvider.getConnectionManager().returnConnection(conn);
+        try {
+          if (statement != null) {
+            statement.close();
+          }
+        } finally {
+          if (conn != null) {
+            dataProvider.getConnectionManager().returnConnection(conn);
+          }
         }
       } catch (SQLException | DatabaseException e) {
         oLog.error("Cannot release the connection", e);
