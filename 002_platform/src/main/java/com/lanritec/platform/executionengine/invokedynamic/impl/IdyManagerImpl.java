@@ -3,6 +3,7 @@ package com.lanritec.platform.executionengine.invokedynamic.impl;
 import com.lanritec.objectweb.asm.ClassReader;
 import com.lanritec.objectweb.asm.ClassVisitor;
 import com.lanritec.objectweb.asm.ClassWriter;
+import com.lanritec.pegarules.priv.LogHelper;
 import com.lanritec.pegarules.priv.ModuleVersion;
 import com.lanritec.platform.executionengine.invokedynamic.IdyConfig;
 import com.lanritec.platform.executionengine.invokedynamic.IdyInstrumentationContext;
@@ -19,6 +20,7 @@ import java.util.Collection;
 public class IdyManagerImpl implements IdyManager {
 
     private static final String VERSION = ModuleVersion.register("$Id:$");
+    private static final LogHelper oLog = new LogHelper(IdyManagerImpl.class);
 
     // ////////////////
     //
@@ -83,6 +85,7 @@ public class IdyManagerImpl implements IdyManager {
                 result = cw.toByteArray();
             } catch (Exception e) {
                 // on failure the original bytecode is returned unchanged
+                oLog.warn(e, "Instrumentation failed for class %s", aClassName);
             } finally {
                 // Cleared in finally, on success and failure alike, so the thread does not keep
                 // reporting a finished class.
