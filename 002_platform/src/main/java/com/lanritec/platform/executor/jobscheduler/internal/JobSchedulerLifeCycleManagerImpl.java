@@ -271,15 +271,16 @@ public class JobSchedulerLifeCycleManagerImpl implements JobSchedulerLifeCycleMa
     		throw new AsyncProcessorException("Start action can not start the job " + aJobName +"  is  removed . " );
     	}
     	
+		boolean started;
 		try {
-			// This returns true whenever no exception is thrown. That includes the case where
-			// scheduleJob declines because the job is ineligible or disabled.
-			scheduleJob(executor, jobScheduleConfig);
+			// This returns false when scheduleJob declines because the job is ineligible or
+			// disabled.
+			started = scheduleJob(executor, jobScheduleConfig);
 		} catch (Exception ex) {
 			oLog.error(ex, "Unable to start  job    : %s", aJobName);
 			throw new AsyncProcessorException(ex);
 		}
-		return true;
+		return started;
 	}
 
 	private JobScheduleConfig getJobScheduledConfig(String aJobName) {

@@ -104,6 +104,9 @@ class JobSchedulerLifeCycleManagerImplTest {
         JobInformationProvider info = rig.get(JobInformationProvider.class);
         assertEquals(java.util.Set.of("JOB1ENABLED", "JOB1DISABLED"), info.getAllResolvedJobsInfo().keySet());
         assertFalse(info.isJobRuleStatusEnabled("Job1Disabled"));
+        // Starting a disabled job schedules nothing and says so.
+        assertFalse(rig.get(JobSchedulerLifeCycleManager.class).startJob("Job1Disabled"));
+        assertNull(runtime.getJobRunTimeByJobId("Job1Disabled"));
         // The second interval is raised to 5 seconds: the first run comes after it.
         assertTrue(runs.isEmpty());
         for (int i = 0; i < 150 && runs.isEmpty(); i++) {
