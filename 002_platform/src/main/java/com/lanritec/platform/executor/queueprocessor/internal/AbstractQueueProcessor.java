@@ -137,8 +137,10 @@ public abstract class AbstractQueueProcessor {
       // The flag is set by getAccessGroupFromUserContent when the thread had no PublicAPI. The pop
       // runs in finally so that context is removed even when building or storing the message
       // throws.
-      if (isContextCreated)
+      if (isContextCreated) {
+        isContextCreated = false;
         popContext(getPublicAPI());
+      }
     }
 
     return msgId;
