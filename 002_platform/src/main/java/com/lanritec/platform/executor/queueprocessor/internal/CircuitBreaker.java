@@ -32,10 +32,11 @@ public class CircuitBreaker {
     // Pool size comes from the environment setting, default 5.
     int poolSize = envConfiguration.get(EnvironmentSettings.env("qplagcalculation/threadpool/size", 5,
         EnvironmentSettings.describe(""))).intValue();
-    // Core size is 0 and the queue holds 10. A rejected task is only logged, not thrown. Such a
+    // Core size equals the pool size, idle core threads time out, and the queue holds 10. A
+    // rejected task is only logged, not thrown. Such a
     // task never runs and stays in its initial state, so tryAndExecute waits the full time and
     // returns false.
-    mThreadPool = new ThreadPoolExecutor(0, poolSize, 120L, TimeUnit.SECONDS, new LinkedBlockingQueue<>(10),
+    mThreadPool = new ThreadPoolExecutor(poolSize, poolSize, 120L, TimeUnit.SECONDS, new LinkedBlockingQueue<>(10),
         new ThreadFactoryBuilder().setNameFormat(THREAD_NAME_FORMAT).setDaemon(true).build(),
         (aRunnable, aExecutor) -> oLog.error("Lag calculation queue is full. The message is rejected : %s ",
             new Object[]{aRunnable}));
