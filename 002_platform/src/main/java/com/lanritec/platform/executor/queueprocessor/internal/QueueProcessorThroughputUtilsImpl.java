@@ -68,6 +68,9 @@ public class QueueProcessorThroughputUtilsImpl implements QueueProcessorThroughp
 
             // Query the old throughput and update it with the new records processed
             QueueProcessorThroughput throughputMap = getExistingThroughputOfAllQPsFromDB(tools);
+            if (throughputMap == null) {
+                return;
+            }
             throughputMap.updateThroughput(recordsProcessed);
 
             // Write the updated throughput to the DB
@@ -108,7 +111,8 @@ public class QueueProcessorThroughputUtilsImpl implements QueueProcessorThroughp
         }
 
         String instanceHandle = LOG_QUEUEPROCESSOR_METRICS_DEFAULT;
-        // Stays null when the open fails, and QueueProcessorThroughput is then built from null.
+        // Stays null when no instance is stored, and QueueProcessorThroughput is then built from null.
+        // A failed open returns null instead of a throughput.
         // printPageDetails skips a null page.
         ClipboardPage qpMetricsPage = null;
 
@@ -118,6 +122,7 @@ public class QueueProcessorThroughputUtilsImpl implements QueueProcessorThroughp
             if (oLog.isDebugEnabled()) {
                 oLog.debug(dbEx, "Failed to open instance : %s", instanceHandle);
             }
+            return null;
         }
 
         printPageDetails(qpMetricsPage);
@@ -219,7 +224,8 @@ public class QueueProcessorThroughputUtilsImpl implements QueueProcessorThroughp
     }
 
     QueueProcessorThroughput getThroughput(PublicAPI tools) {
-        return getExistingThroughputOfAllQPsFromDB(tools);
+        QueueProcessorThroughput throughput = getExistingThroughputOfAllQPsFromDB(tools);
+        return throughput != null ? throughput : new QueueProcessorThroughput((ClipboardPage) null);
     }
 
     /**
