@@ -119,16 +119,21 @@ public class TraceRequestRegistrar {
 			}
 
 			oLog.debug("Acquired lock on key %s to trace from current requestor: %s ", key, tracerInfo.getSourceRequestor());
-			// The broadcast runs before the DMap write, so a failed broadcast leaves nothing in
-			// qpMap. The lock is released either way.
+			// The DMap write runs before the broadcast, and a failed broadcast removes the entry
+			// from qpMap again. The lock is released either way.
 			try {
-				// send update cache request to all nodes.
-				postTraceRequestToAllNodes(key);
-				oLog.debug("Posted Trace request to all nodes: %s", key);
-
 				// Put trace request in DMap so that any node can serve this request once
 				// after getting an item.
 				updateTraceRequestInDMap(key, tracerInfo);
+
+				// send update cache request to all nodes.
+				try {
+					postTraceRequestToAllNodes(key);
+				} catch (QueueProcessorTraceException ex) {
+					qpMap.remove(key);
+					throw ex;
+				}
+				oLog.debug("Posted Trace request to all nodes: %s", key);
 				return true;
 
 			} finally {
@@ -139,6 +144,7 @@ public class TraceRequestRegistrar {
 
 		} catch (QueueProcessorTraceException ex) {
 			sourceReqMap.remove(tracerInfo.getSourceRequestor());
+			pollTaskCancelTokens.remove(tracerInfo.getSourceRequestor());
 			oLog.debug("Releasing lock on %s to trace from current requestor: %s , due to exception.", key, tracerInfo.getSourceRequestor());
 			throw ex;
 		}
