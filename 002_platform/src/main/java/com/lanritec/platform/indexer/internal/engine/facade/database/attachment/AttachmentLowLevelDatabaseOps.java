@@ -165,6 +165,7 @@ public class AttachmentLowLevelDatabaseOps {
 	 linkAttachTable = dataProvider.getClass("Link-Attachment").getTable().getFullyQualifiedTableName();
 	 } catch (Exception e) {
 		oLog.error("Error in fetching the table name ", e);		
+		throw e;
 	}
     StringBuilder query = new StringBuilder();
     query.append("SELECT \"pc1\".pzPvStream AS \"pzPvStream\", \"pc1\".pxAttachName, \"pc2\".pzInsKey, \"pc2\".pyMemo AS \"pyMemo\", \"pc1\".pzInsKey AS \"pzInsKey\", \"pc2\".pxStorageType AS \"pxStorageType\" ");
@@ -208,10 +209,9 @@ public class AttachmentLowLevelDatabaseOps {
         oneResult.putString("pxStorageType", resultset.getString(6));
     }
      } catch (SQLException e) {
-            	// An SQLException is logged and not rethrown. The caller gets null, or the page of
-            	// the last complete row.
+            	// An SQLException is logged and rethrown as a DatabaseException.
             	oLog.error("Caught exception while fetching the attachment for work object " + instanceKey, e);
-            	return oneResult;
+            	throw new DatabaseException("Caught exception while fetching the attachment for work object " + instanceKey, e);
      } finally {
 				// The statement is closed and the connection returned on every path. A failure
 				// while closing is only logged.
