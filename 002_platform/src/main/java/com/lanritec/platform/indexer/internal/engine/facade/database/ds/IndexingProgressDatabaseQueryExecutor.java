@@ -166,11 +166,12 @@ public class IndexingProgressDatabaseQueryExecutor {
     if (null == fullTableName) {
       synchronized (this) {
         if (null == fullTableName) {
-          fullTableName = dataProvider.getClassMap().getDef("Log-Indexing-Progress").getTable().getTableName();
+          String tableName = dataProvider.getClassMap().getDef("Log-Indexing-Progress").getTable().getTableName();
           String indexingProgressTableSchemaName = dataProvider.getClassMap().getDef("Log-Indexing-Progress").getBaseClass().getSchemaName();
           if (!Strings.isNullOrEmpty(indexingProgressTableSchemaName)) {
-            fullTableName = indexingProgressTableSchemaName + "." + fullTableName;
+            tableName = indexingProgressTableSchemaName + "." + tableName;
           }
+          fullTableName = tableName;
         }
       }
     }
