@@ -400,6 +400,10 @@ public class DataModelParser {
   private void resolveAllReferences(
       final DataModelScan scan, final ClipboardProperty pyPublishedDataModel
   ) {
+    // When pxResults is missing or is not a list, nothing is resolved.
+    if (null == pyPublishedDataModel || !pyPublishedDataModel.isList()) {
+      return;
+    }
     // essentially here we would only like to resolve all possible references in the
     // "data model", then the scan would store pure data which has no layered lookups
     // at the time its read.
