@@ -125,6 +125,7 @@ public class AttachmentTranslator
         params.putString("filePath", contentLocation);
         params.putString("responseType", "STREAM");
 
+        InputStream stream = null;
         try
         {
             // Declarative processing is enabled only around the data page load. The finally block
@@ -135,7 +136,7 @@ public class AttachmentTranslator
 
             final ClipboardPage attachment = thread.findPage("D_pxGetFile", params);
             final ClipboardProperty contents = attachment.getProperty("pyStream");
-            final InputStream stream =  (InputStream) contents.getObjectValue();
+            stream =  (InputStream) contents.getObjectValue();
 
             if (null == stream)
             {
@@ -172,7 +173,24 @@ public class AttachmentTranslator
             thread.disableClipboardDeclarativeProcessing();
         }
 
+        closeQuietly(stream);
         return null;
+    }
+
+    private static void closeQuietly(InputStream stream)
+    {
+        if (stream == null)
+        {
+            return;
+        }
+        try
+        {
+            stream.close();
+        }
+        catch (IOException e)
+        {
+            oLog.error("Exception while closing work attachment stream", e);
+        }
     }
 
     /**
