@@ -111,7 +111,7 @@ public class UpgradeAction implements JobAction
 	}
 
 	@Override
-	public void forcedExecute()
+	public synchronized void forcedExecute()
 	{
 		final String trackingId = this.trackingIdGenerator.nextTrackingId();
 		oLog.infoForced( "[Indexer][Upgrade][Track '%s'] Starting forced execution of upgrade job.", trackingId );
