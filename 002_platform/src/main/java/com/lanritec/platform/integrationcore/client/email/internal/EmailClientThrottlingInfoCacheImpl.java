@@ -27,7 +27,7 @@ public class EmailClientThrottlingInfoCacheImpl implements EmailClientThrottling
     private Map<String, EmailClientThrottlingInfo> localCache = new ConcurrentMostRecentlyUsedMapWithSoftReference();
 
     @Override
-    public boolean addThrottlingInfo(EmailClientThrottlingInfo newEmailClientThrottlingInfo)
+    public synchronized boolean addThrottlingInfo(EmailClientThrottlingInfo newEmailClientThrottlingInfo)
     {
         // A missing info or a blank record key is rejected without touching the cache.
         if (newEmailClientThrottlingInfo == null || StringUtils.isBlank(newEmailClientThrottlingInfo.getRecordKey()))
