@@ -288,8 +288,8 @@ public class EmailAccountUtility {
 				.getProperty("pySenderProtocol")
 				.setValue("smtp");
 		// Each name is read from the account page and written under the same name on the embedded
-		// sender page. pySenderAdvancedProps is set from the property itself, and other names are
-		// read with getStringIndirect.
+		// sender page. pyUseSSL is copied as a boolean, pySenderAdvancedProps from the property
+		// itself, and other names are read with getStringIndirect.
 		for (String name : ACCOUNT_PROPS) {
 			
 			if (name.equals("pyUseSSL")) {
@@ -297,7 +297,7 @@ public class EmailAccountUtility {
 				aEmailAccount.getProperty("pyEmbedSenderProtocol")
 				.getProperty(name).setValue(value);
 			} 
-			if (name.equals("pySenderAdvancedProps")) {
+			else if (name.equals("pySenderAdvancedProps")) {
 				ClipboardProperty advProps = aEmailAccount.getProperty(name);
 
 				aEmailAccount.getProperty("pyEmbedSenderProtocol")
