@@ -134,6 +134,15 @@ class CaseArchivalTest {
     }
 
     @Test
+    void aCaseWhoseLinksShareAnAttachmentIsArchived() throws Exception {
+        sql("INSERT INTO pc_link_attachment (pzinskey, pxobjclass, pxlinkedreffrom, pxlinkedrefto) VALUES"
+                + " ('ARCTEST-L2', 'Link-Attachment', 'ARCTEST-C2', 'F2'), ('ARCTEST-L3', 'Link-Attachment', 'ARCTEST-C1', 'F2')");
+        runArchival();
+        assertEquals(List.of("Archived"),
+                query("SELECT DISTINCT pyarchivestatus FROM pr_data_archival_metadata WHERE pyinskey LIKE 'ARCTEST%' ORDER BY 1"));
+    }
+
+    @Test
     void refusesToStartWhereACheckFails() throws Exception {
         CopyManagerService copier = injector.getInstance(CopyManagerService.class);
         settings.setDynamic("node", "cloud", null);

@@ -959,9 +959,9 @@ public class ArchivalMetaDataDAO {
         if (updateResults != null) {
             updateCount = Integer.valueOf((String) updateResults.get(0).get("pxResultCount"));
         }
-        // Returns true when at least as many metadata rows were updated as link instances were
-        // passed. A null result leaves -1 and gives false.
-        return (updateCount >= linkAttachInstances.size());
+        // Returns true whenever the update returned a count. A null result leaves -1 and gives
+        // false.
+        return (updateCount > -1);
     }
 
     /**
