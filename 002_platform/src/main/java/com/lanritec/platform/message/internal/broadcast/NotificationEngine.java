@@ -69,7 +69,7 @@ public class NotificationEngine
         String topicKey = mTopicManager.getTopicKey(aMessage.getClassName(), aMessage.getTenantId());
 
         // This call sits outside the try, so its exceptions reach the caller. A failure inside
-        // publish only posts a PUBLISH_TOPIC_MESSAGE_FAIL event and then returns normally.
+        // publish is logged, posts a PUBLISH_TOPIC_MESSAGE_FAIL event and then returns normally.
         int messageSize = mCoreMessage.validateAndGetMessageSize(topicKey, aMessage, aTenantId);
 
         try
@@ -79,6 +79,7 @@ public class NotificationEngine
         }
         catch (Exception e)
         {
+            oLog.error("There was an error in publishing the message on topic: " + topicKey, e);
             EventBus.publish(new PRTopicMonitorEvent(NotificationMonitorService.MonitorEventType.PUBLISH_TOPIC_MESSAGE_FAIL, aTenantId,  topicKey));
         }
     }
