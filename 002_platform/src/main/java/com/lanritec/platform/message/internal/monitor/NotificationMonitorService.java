@@ -22,9 +22,11 @@ import com.lanritec.platform.message.internal.events.AsyncMonitorEventBus;
 import com.lanritec.platform.message.internal.events.PRTopicMonitorEvent;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -66,7 +68,7 @@ public class NotificationMonitorService implements NotificationMonitorAPI, Event
      * no integer digit in the pattern, so 0.5 formats as ".5", which Double.parseDouble still
      * accepts.
      */
-    static DecimalFormat mDecimalFormatter = new DecimalFormat(".####");
+    static DecimalFormat mDecimalFormatter = new DecimalFormat(".####", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     /**
      * The kinds of topic event; each records its event with the service.
@@ -154,8 +156,14 @@ public class NotificationMonitorService implements NotificationMonitorAPI, Event
         // The value is in nanoseconds. 1,234,567 ns divided by 10^6 is 1.234567 ms, which formats
         // to 1.2346.
         double returnValue = aAge / NANO_TO_MILLIS; // convert it to millis
-        returnValue = Double.parseDouble(mDecimalFormatter.format(returnValue));
+        returnValue = Double.parseDouble(formatDecimal(returnValue));
         return returnValue;
+    }
+
+    private static String formatDecimal(double aValue) {
+        synchronized (mDecimalFormatter) {
+            return mDecimalFormatter.format(aValue);
+        }
     }
 
     public PRNodeNotificationPublishStatistics getPublishStatistics(String aTenantId, String aTopickey) {
@@ -227,7 +235,7 @@ public class NotificationMonitorService implements NotificationMonitorAPI, Event
         double returnValue = aValue / delta;
         // convert it to millis
         returnValue = returnValue / NANO_TO_MILLIS;
-        return Double.parseDouble(mDecimalFormatter.format(returnValue));
+        return Double.parseDouble(formatDecimal(returnValue));
     }
 
     protected void updateMessageReceiveCount() {
@@ -495,7 +503,7 @@ public class NotificationMonitorService implements NotificationMonitorAPI, Event
             // 35.
             double avgMsgSize = mMsgSizeSum / (double) mPublishMsgSuccessCount.get();
 
-            return Double.parseDouble(mDecimalFormatter.format(avgMsgSize));
+            return Double.parseDouble(formatDecimal(avgMsgSize));
         }
 
         @Override
