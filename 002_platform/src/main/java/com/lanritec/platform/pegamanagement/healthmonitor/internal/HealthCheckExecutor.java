@@ -101,6 +101,7 @@ public class HealthCheckExecutor {
 			// After an interrupt, results are collected at once, and unfinished checks are
 			// recorded as timeout failures.
 			oLog.error("Thread sleep interrupted while waiting on future task completion");
+			Thread.currentThread().interrupt();
 		}
 
 		futureWrapperList.forEach(this::getAndRecordStatus);
