@@ -69,8 +69,13 @@ public class HealthCheckRegistryImpl implements HealthCheckRegistry {
 		// A name already present under a node type throws, even for the same instance. Node types
 		// processed before the failing one stay registered.
 		aNodeTypes.forEach(nodeType -> {
-			HealthCheck monitor = mOperationsMap.computeIfAbsent(nodeType, e -> new ConcurrentHashMap<>()).putIfAbsent(
-					aMonitor.getName(), aMonitor);
+			HealthCheck[] existing = new HealthCheck[1];
+			mOperationsMap.compute(nodeType, (key, value) -> {
+				Map<String, HealthCheck> checks = (null == value) ? new ConcurrentHashMap<>() : value;
+				existing[0] = checks.putIfAbsent(aMonitor.getName(), aMonitor);
+				return checks;
+			});
+			HealthCheck monitor = existing[0];
 			if (null != monitor) {
 				throwRegistrationException(aMonitor);
 			}
@@ -97,7 +102,8 @@ public class HealthCheckRegistryImpl implements HealthCheckRegistry {
 		});
 
 		// Delete the entries where values are empty
-		mOperationsMap.entrySet().removeIf(entry -> aNodeTypes.contains(entry.getKey()) && entry.getValue().isEmpty());
+		aNodeTypes.forEach(nodeType -> mOperationsMap.computeIfPresent(nodeType,
+				(key, value) -> value.isEmpty() ? null : value));
 
 		removeResponsesIfPresent(aMonitor);
 	}
@@ -118,7 +124,8 @@ public class HealthCheckRegistryImpl implements HealthCheckRegistry {
 				.forEach(
 						innerEntry -> innerEntry.removeIf(entry -> entry.getKey()
 								.equals(aMonitor.getName())));
-		mOperationsMap.entrySet().removeIf(entry -> entry.getValue().isEmpty());
+		mOperationsMap.keySet().forEach(nodeType -> mOperationsMap.computeIfPresent(nodeType,
+				(key, value) -> value.isEmpty() ? null : value));
 		removeResponsesIfPresent(aMonitor);
 	}
 
