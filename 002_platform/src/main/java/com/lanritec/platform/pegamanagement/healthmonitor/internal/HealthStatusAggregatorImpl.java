@@ -241,7 +241,7 @@ public class HealthStatusAggregatorImpl implements HealthStatusAggregator
 
     private String formatDateTime(LocalDateTime aTimeStamp)
     {
-      return aTimeStamp.atZone(ZoneId.of("GMT")).format(DATETIME_FORMATTER);
+      return aTimeStamp.atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneId.of("GMT")).format(DATETIME_FORMATTER);
     }
 
     /**
