@@ -266,6 +266,7 @@ class BatchIndexer {
       if (isSyncInProgress) {
         oLog.warnForced("[Track: '%s'] A sync operation is currently in progress by this instance.", parameterPage.get("pzTrackId"));
         batchStatus.setState(RequestStatus.State.INITIALIZED);
+        updateRefreshInterval("5s", indexDetailsHelper);
         releaseBatchAvailable();
         return;
       }
@@ -292,8 +293,10 @@ class BatchIndexer {
         if (oLog.isDebugEnabled()) {
           oLog.debug("[Track: '%s'] Driver task completed, saving last index build time and indexing state.", parameterPage.get("pzTrackId"));
         }
-        getFTSNodesDAOInstance().updateLastIndexBuiltDateTime(thread);
-        batchStatus.setState(RequestStatus.State.COMPLETED);
+        if (!batchStatus.isFailedOrCancelled()) {
+          getFTSNodesDAOInstance().updateLastIndexBuiltDateTime(thread);
+          batchStatus.setState(RequestStatus.State.COMPLETED);
+        }
         if (useLegacyBatchIndexing()) {
           if (oLog.isDebugEnabled()) {
             oLog.debug("[Track: '%s'] Automatic switch-over to legacy batch indexing performed.", parameterPage.get("pzTrackId"));
@@ -1468,7 +1471,6 @@ class BatchIndexer {
                 updateRefreshInterval("5s", indexHelper);
                 dbHelper.sendMailNotificationCancel(indexHelper, thread, ftssettings, QueueProvider.getInstance(),
                         isCancelOpSuccessful);
-                releaseBatchAvailable();
             }
             break;
         default:
@@ -1967,8 +1969,9 @@ class BatchIndexer {
 
     if (allowWaitTimeOut) {
       // Waits at most 15 minutes for the running batch.
-      batchAvailable.tryAcquire(15, TimeUnit.MINUTES);
-      releaseBatchAvailable();
+      if (batchAvailable.tryAcquire(15, TimeUnit.MINUTES)) {
+        releaseBatchAvailable();
+      }
     } else {
       waitTillCompletion();
     }
