@@ -18,9 +18,9 @@ public class BatchStatus
         return state;
     }
 
-    public List<String> getMessages()
+    public synchronized List<String> getMessages()
     {
-        return messages;
+        return new ArrayList<>(messages);
     }
 
     private int successCount;
