@@ -100,12 +100,13 @@ class FTSDataTagRelevantRecordsRequestor implements BiFunction<String, String, L
         // by record name only.
         Multimap<String, FTSDataTagRelevantRecord> recordsByClassName = Multimaps.index(records, FTSDataTagRelevantRecord::getClassName);
         // HashMultimap holds at most one record per name under each class, because equality is by
-        // record name. Putting an equal record keeps the one already stored.
+        // record name. Putting an equal record keeps the one already stored, so an inherited record
+        // is removed before it is put.
         Multimap<String, FTSDataTagRelevantRecord> aggregatedResults = HashMultimap.create();
         recordsByClassName.asMap().forEach((relevantClassName, relevantRecords) -> {
             // Ancestors' records with a name the class defines itself are skipped. For the rest,
             // ancestors yielded first by getAncestorIter are applied last, so their
-            // AllowInheritance setting wins.
+            // AllowInheritance setting, flags and tenant win.
             getAncestorsReverse(relevantClassName).forEach(ancestor -> recordsByClassName.get(ancestor.getName()).stream()
                     .filter(record -> !relevantRecords.contains(record))
                     .forEach(updateAggregatedResult(relevantClassName, aggregatedResults))
@@ -140,12 +141,13 @@ class FTSDataTagRelevantRecordsRequestor implements BiFunction<String, String, L
     }
 
     /**
-     * AllowInheritance=true adds the record for className. Otherwise any record with the same name
-     * is removed, whatever its tenant or flags.
+     * AllowInheritance=true adds the record for className, replacing any with the same name.
+     * Otherwise any record with the same name is removed, whatever its tenant or flags.
      */
     private Consumer<FTSDataTagRelevantRecord> updateAggregatedResult(String className, Multimap<String, FTSDataTagRelevantRecord> aggregatedResults) {
         return record -> {
             if (record.isAllowInheritance()) {
+                aggregatedResults.remove(className, record);
                 aggregatedResults.put(className, record);
             } else {
                 aggregatedResults.remove(className, record);
