@@ -109,12 +109,14 @@ class IncrementalIndexer
     {
       disableClipboardDeclarativeProcessing(thread);
     }
+    boolean acquired = false;
     try
     {
       if (!isSyncOperation)
       {
         // Synchronous callers bypass the permit and can run alongside an asynchronous batch.
         incrementalAvailable.acquire();
+        acquired = true;
       }
 
       processUpdateIndexImpl(entries, thread, indexDetails);
@@ -130,7 +132,7 @@ class IncrementalIndexer
       {
         restoreClipboardDeclarativeProcessing(thread);
       }
-      if (!isSyncOperation)
+      if (acquired)
       {
         incrementalAvailable.release();
       }
