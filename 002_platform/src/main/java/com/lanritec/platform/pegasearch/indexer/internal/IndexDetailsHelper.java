@@ -67,7 +67,8 @@ public class IndexDetailsHelper
         {
             return true;
         }
-        if (className.startsWith(baseClassName))
+        if (className.equals(baseClassName)
+                || className.startsWith(baseClassName.endsWith("-") ? baseClassName : baseClassName + "-"))
         {
             return false;
         }
