@@ -36,7 +36,7 @@ public class IndexUtils
   private static final LogHelper oLog      = new LogHelper("PegaSearch.Indexer.IndexUtils");
   
   /**
-   * Hours of the day (0-23) in which the quorum alert has already been raised. It is static, so it
+   * Hours (counted since the epoch) in which the quorum alert has already been raised. It is static, so it
    * is shared by every caller in the JVM.
    */
   private static final Set<Integer> alertLoggedHours = new HashSet<>();
@@ -61,16 +61,16 @@ public class IndexUtils
    */  
   private static boolean isAlertNotLoggedForThisHour(){
     
-    // Keyed by hour of day only, not by date. An hour is logged again only after all 24 hours have
-    // been recorded and the set cleared.
-    Integer currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+    // Keyed by hours since the epoch, so the same hour on a later day is a new key. The set is
+    // cleared once 24 hours have been recorded.
+    Integer currentHour = (int) (Calendar.getInstance().getTimeInMillis() / 3600000L);
     
     if(alertLoggedHours.size() >= 24){
       alertLoggedHours.clear();
     }
     
     // Set.add returns false when the hour is already present, so one call both checks and records.
-    // Example: an alert at 10:15 adds 10, and one at 10:50 is suppressed.
+    // Example: an alert at 10:15 adds that hour's key, and one at 10:50 is suppressed.
     return alertLoggedHours.add(currentHour);
   }
   
