@@ -651,8 +651,14 @@ return isTypeless;
 
                   // If one of the duplicate properties have data type disabled,
                   // then treat it as a string, and hence not a conflicting property
-                  return !isConflictingPropertyTypeless(propertyPath1, thread) &&
-                          !isConflictingPropertyTypeless(propertyPath2, thread);
+                  if (!isConflictingPropertyTypeless(propertyPath1, thread) &&
+                          !isConflictingPropertyTypeless(propertyPath2, thread)) {
+                      return true;
+                  }
+                  propertyPath1.remove(scalarList1.get(listPointer1).getPropertyName());
+                  propertyPath2.remove(scalarList2.get(listPointer2).getPropertyName());
+                  listPointer1++;
+                  listPointer2++;
               } else {
                   listPointer1++;
                   listPointer2++;
@@ -763,6 +769,8 @@ return isTypeless;
       PRRequestor requestor = null;
       // A requestor is borrowed only when there is no current thread.
       if (thread == null) {
+          requestor = PREngineProvider.getSession().borrowRequestor(
+                  new RequestDescriptor(PRRequestor.RequestorType.BATCH, TenantIdentifier.oDefaultShared));
           thread = getOrCreateThread(requestor);
       }
       try {
@@ -777,10 +785,8 @@ return isTypeless;
       }
   }
   
-  // Borrows a batch requestor and returns its standard thread with an initialized context.
+  // Returns the given (borrowed) requestor's standard thread with an initialized context.
   PRThread getOrCreateThread(PRRequestor requestor) {
-      RequestDescriptor requestDescriptor = new RequestDescriptor(PRRequestor.RequestorType.BATCH, TenantIdentifier.oDefaultShared);
-      requestor = PREngineProvider.getSession().borrowRequestor(requestDescriptor);
       PRThread thread = ((IPRRequestor) requestor).getOrCreateThread("STANDARD");
       IExecutable exec = ((IPRThread) thread).retrieveContext();
       // A thread without a stored context is given the session's initial executable before the
