@@ -483,7 +483,7 @@ public class PegaSearchExecutorImpl implements PegaSearcher
 		if ( indexType == IndexType.WORK )
 		{
             String id = resultsPage.getStringIfPresent("pzWorkFound");
-			if ( "".equals( id ) )
+			if ( !StringUtils.isBlank( id ) )
 			{
 				return true;
 			}

@@ -122,10 +122,13 @@ class PegaSearchExecutorImplTest {
         ClipboardPage request = request("pySearchString", "lantern", "pySearchIndices", "help");
         assertNull(searcher.resolve(ModelConverter.from(request, thread), new ParameterPage(), thread));
 
-        // an empty pzWorkFound on the results page is a direct match: nothing after work is searched
+        // a work id in pzWorkFound on the results page is a direct match: nothing after work is searched; an empty one is not
+        thread.createPage("Code-Pega-List", "pySearchResults").putString("pzWorkFound", "W-1");
+        results = searcher.search(request("pySearchString", "lantern", "pySearchIndices", "work,rule"), new ParameterPage(), thread);
+        assertEquals("[Acme-Fts-Work, Acme-Fts-Work] 2/2", summary(results));
         thread.createPage("Code-Pega-List", "pySearchResults").putString("pzWorkFound", "");
-        results = searcher.search(request("pySearchString", "candle", "pySearchIndices", "work,rule"), new ParameterPage(), thread);
-        assertEquals("[Acme-Fts-Work] 1/1", summary(results));
+        results = searcher.search(request("pySearchString", "lantern", "pySearchIndices", "work,rule"), new ParameterPage(), thread);
+        assertEquals("[Acme-Fts-Work, Acme-Fts-Work, Rule-Obj-Activity] 3/3", summary(results));
 
         injector.getInstance(SearchNodeStatus.class).setFTSNodeInitializationStatus(false);
         // resolve refuses; search refuses only while ES_SEARCH_DATA is on
