@@ -102,9 +102,9 @@ public class SearchInitlizationUtils {
 		String previousVersion = getPreviousVersion(thread, dao);
 		boolean isUpgradeFrom717AndAbove = false;
 
-		// Strictly greater: "07-10-14" itself gives false, "07-10-15" gives true. "07-10-15" also
-		// passes the 7.1.6 check, so both flags can be true together.
-		if (previousVersion != null && !previousVersion.isEmpty() && previousVersion.compareTo("07-10-14") > 0) {
+		// "07-10-16" itself gives true, "07-10-15" gives false. Anything that passes the 7.1.6
+		// check fails this one, so both flags are never true together.
+		if (previousVersion != null && !previousVersion.isEmpty() && previousVersion.compareTo("07-10-16") >= 0) {
 
 			isUpgradeFrom717AndAbove = true;
 		}
