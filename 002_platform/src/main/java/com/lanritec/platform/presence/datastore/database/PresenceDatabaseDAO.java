@@ -234,8 +234,12 @@ public class PresenceDatabaseDAO {
     inputPage.putString(PresenceStandardAttributes.OPERATOR_ID.getColumnName(), operatorId.toLowerCase());
 
     // The input page only carries placeholder values, so it is removed once the query has run.
-    final List<PresenceRecordInternal> presenceRecords = convertToPresenceRecords(executeRDB(sql, customCategory));
-    inputPage.removeFromClipboard();
+    final List<PresenceRecordInternal> presenceRecords;
+    try {
+      presenceRecords = convertToPresenceRecords(executeRDB(sql, customCategory));
+    } finally {
+      inputPage.removeFromClipboard();
+    }
 
     // If no presence records for an operator are found, then consider operator as Offline
     Optional<PresenceRecordInternal> record = presenceRecords.stream().max(Comparator.comparing(PresenceRecord::getState, Comparator.comparingInt(PresenceRecord.State::getValue)));
@@ -455,17 +459,21 @@ public class PresenceDatabaseDAO {
 
     String queryValuesPageName = "queryOPRecord";
     ClipboardPage inputPage = mThreadProvider.get().createPage("", queryValuesPageName);
-    WhereClauseImpl whereClause = buildWhereClause(tokenString, queryClauses, inputPage);
-    sql.setWhereClause(whereClause);
+    List<PresenceRecordInternal> records;
+    try {
+      WhereClauseImpl whereClause = buildWhereClause(tokenString, queryClauses, inputPage);
+      sql.setWhereClause(whereClause);
 
-    JoinClause joinClause = buildJoinClause(customCategoryClass.toUpperCase(), true);
-    sql.setJoinClause(joinClause);
-    // In multi-tenant mode the tenant is enforced by the TenantId filter built in
-    // buildWhereClause, so builder qualification is turned off here.
-    if(isMT)
-      sql.setbIsQryTenantQaulified(false);
-    List<PresenceRecordInternal> records = convertToPresenceRecords(executeRDB(sql, returnCategory));
-    inputPage.removeFromClipboard();
+      JoinClause joinClause = buildJoinClause(customCategoryClass.toUpperCase(), true);
+      sql.setJoinClause(joinClause);
+      // In multi-tenant mode the tenant is enforced by the TenantId filter built in
+      // buildWhereClause, so builder qualification is turned off here.
+      if(isMT)
+        sql.setbIsQryTenantQaulified(false);
+      records = convertToPresenceRecords(executeRDB(sql, returnCategory));
+    } finally {
+      inputPage.removeFromClipboard();
+    }
     return consolidatePresenceRecords(records);
   }
 
@@ -630,6 +638,7 @@ public class PresenceDatabaseDAO {
       propertyType = Optional.of(databaseInstance.getBestPegaTypeForColumnType(columnType));
     } catch (DatabaseException dbEx) {
       oLog.error("Unable to get type for property %s", property, dbEx);
+      throw new PresenceRuntimeException("Unable to get type for property " + property, dbEx);
     }
     return propertyType.get();
   }
