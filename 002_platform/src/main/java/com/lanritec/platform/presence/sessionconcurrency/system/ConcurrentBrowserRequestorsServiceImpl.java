@@ -234,7 +234,7 @@ public class ConcurrentBrowserRequestorsServiceImpl implements ConcurrentBrowser
         }
       }
       else {
-        oLog.info("Empty Sessions encountered in presence record for operator ", new Object[] {record});
+        oLog.info("Empty Sessions encountered in presence record for operator %s", new Object[] {record});
       }
       oLog.info("Presence Record Diagnostic Info ends here for operatorID %s", new Object[] {operatorId});
     }
@@ -256,12 +256,13 @@ public class ConcurrentBrowserRequestorsServiceImpl implements ConcurrentBrowser
       oLog.debug(new Exception(),"Browser active session count is added by [%s] and updated to [%s]",new Object[]{aValue,sessionCount});
     }
     
-    // A negative total is reset to 0, but the caller still receives the negative sum.
+    // A negative total is raised back by the part of this update that went below zero, keeping
+    // other nodes' concurrent updates, but the caller still receives the negative sum.
     if (sessionCount < 0) {
       if(oLog.isDebugEnabled()){
         oLog.debug(new Exception(),"Session counter cannot be in -ve values. [%s]. Resetting the counter to 0",new Object[]{sessionCount});
       }
-      mSessionCounter.getAndSet(0);
+      mSessionCounter.addAndGet(Math.min(-sessionCount, Math.max(0L, -aValue)));
     }
     
     // Only increments that push the count strictly above the limit raise an alert. With limit 10,
