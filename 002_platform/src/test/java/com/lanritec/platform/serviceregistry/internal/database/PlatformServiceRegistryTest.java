@@ -190,6 +190,13 @@ class PlatformServiceRegistryTest {
         assertEquals(session.getId(), store.get("/config/mine").get().getSessionId());
         registry.unregister(session);
         assertFalse(store.get("/config/mine").isPresent());
+
+        // Removing a path takes its entries and those below it, not a sibling's whose name starts the same.
+        store.putPersistent("/configs/d", "4");
+        store.removerAll("/config");
+        assertFalse(store.get("/config/a").isPresent());
+        assertFalse(store.get("/config/b/c").isPresent());
+        assertTrue(store.get("/configs/d").isPresent());
     }
 
     @Test

@@ -399,13 +399,19 @@ public class PlatformKeyValueStorePersistence extends NativeSqlBasedApi implemen
 
   @Override
   public void removerAll(String parent) throws PersistenceException {
+    // The root path is stored as the empty parent
+    if (parent.equals("/")) {
+      removerAll("");
+      return;
+    }
     try {
-      // Deletes the row keyed exactly by parent and every row whose parent text starts with
-      // parent. Session state is not checked.
+      // Deletes the row keyed exactly by parent, every row whose parent is parent and every row
+      // whose parent lies under parent. Session state is not checked.
       INativeSQLBuilder builder = getNativeSQLBuilder().deleteFromClass(prpcClass).where(
           filter("isKey", KEY, EQ, parent, TRUE),
-          filter("isChild", PARENT, LIKE, parent + "%", TRUE)
-      ).filterLogic("isKey OR isChild");
+          filter("isDirectChild", PARENT, EQ, parent, TRUE),
+          filter("isChild", PARENT, LIKE, parent + "/" + "%", TRUE)
+      ).filterLogic("isKey OR isDirectChild OR isChild");
 
       List<StringMap> results = dataProvider.executeNativeSQL(builder);
       Preconditions.checkNotNull(results);
