@@ -24,11 +24,11 @@ import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -95,7 +95,7 @@ public class Heartbeat implements Task {
         this.databaseTimeProvider = databaseTimeProvider;
         this.heartbeatExecutor = heartbeatExecutor;
 
-        this.sessions = new HashMap<>();
+        this.sessions = new ConcurrentHashMap<>();
         this.stableBeat = new AtomicReference<>(DEFAULT_BEAT);
         this.unstableBeat = new AtomicReference<>(stableBeat.get().dividedBy(STEP));
         this.beatInterval = stableBeat.get();
