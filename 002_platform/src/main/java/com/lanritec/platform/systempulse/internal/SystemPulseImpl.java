@@ -136,12 +136,11 @@ public class SystemPulseImpl implements SystemPulse {
             synchronized (this) {
                 if (!initialized) {
                     preInitPulses.add(new PRPulse(pulseMessages, performOnOriginNode));
+                    return;
                 }
             }
         }
-        else {
-            messenger.publish(new PRPulse(pulseMessages, localNodeID.getUUID().toString(), performOnOriginNode));
-        }
+        messenger.publish(new PRPulse(pulseMessages, localNodeID.getUUID().toString(), performOnOriginNode));
     }
 
     /**
