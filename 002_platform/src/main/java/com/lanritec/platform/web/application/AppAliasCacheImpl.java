@@ -126,11 +126,13 @@ public class AppAliasCacheImpl implements AppAliasCache {
 
         if (appCacheWithAliasDefined.containsKey(appAliasDerivedFromApplicationName)) {
             AppAliasInfo existingAliasMapInfo = appCacheWithAliasDefined.get(appAliasDerivedFromApplicationName);
-            oLog.warnForced("The app identifier '%s' of application '%s' conflicts with URL alias '%s' of another application '%s'.",
-                    appAliasDerivedFromApplicationName,
-                    applicationName,
-                    existingAliasMapInfo.getAliasName(),
-                    existingAliasMapInfo.getApplicationName());
+            if (!applicationName.equalsIgnoreCase(existingAliasMapInfo.getApplicationName())) {
+                oLog.warnForced("The app identifier '%s' of application '%s' conflicts with URL alias '%s' of another application '%s'.",
+                        appAliasDerivedFromApplicationName,
+                        applicationName,
+                        existingAliasMapInfo.getAliasName(),
+                        existingAliasMapInfo.getApplicationName());
+            }
         }
 
         if (appCacheWithAliasAbsent.containsKey(appAliasDerivedFromApplicationName)) {
@@ -149,11 +151,13 @@ public class AppAliasCacheImpl implements AppAliasCache {
         if (!appAlias.isEmpty()) {
             if (appCacheWithAliasAbsent.containsKey(appAlias)) {
                 AppAliasInfo existingAliasMapInfo = appCacheWithAliasAbsent.get(appAlias);
-                oLog.warnForced("The URL alias '%s' of application '%s' conflicts with app identifier '%s' of another application '%s'.",
-                        appAlias,
-                        applicationName,
-                        existingAliasMapInfo.getAliasName(),
-                        existingAliasMapInfo.getApplicationName());
+                if (!applicationName.equalsIgnoreCase(existingAliasMapInfo.getApplicationName())) {
+                    oLog.warnForced("The URL alias '%s' of application '%s' conflicts with app identifier '%s' of another application '%s'.",
+                            appAlias,
+                            applicationName,
+                            existingAliasMapInfo.getAliasName(),
+                            existingAliasMapInfo.getApplicationName());
+                }
             }
 
             if (appCacheWithAliasDefined.containsKey(appAlias)) {
