@@ -100,13 +100,14 @@ public class AssociateRequestorManagerContainerImpl implements AssociateRequesto
    * @param aThreadName      the thread name associated with associate requestor.
    * @param aConfigData      the config data.
    */
-  private void createAssociateRequestorManager(
+  private synchronized void createAssociateRequestorManager(
       String aMainRequestorId, String aThreadName, ConfigData aConfigData, Map<String, String> aInitRequestParameters, AssociateRequestorManager associateRequestorManager)
   {
     // Init parameters must be non-null here, since forEach on a null map throws
     // NullPointerException.
     Map<String, String> filteredParams = filterParameters(aInitRequestParameters);
 
+    associateRequestorManager = mAssociateRequestorMappings.get(aMainRequestorId);
     if (associateRequestorManager == null)
     {
       associateRequestorManager = new AssociateRequestorManagerImpl(new AssociateRequestorStoreImpl(), mSessionProviderModule,
