@@ -149,14 +149,15 @@ public class PassivationBlockerImpl implements PassivationBlocker
   @Override
   public void releaseForPassivation(String requestor)
   {
-    if (blockerListener != null)
+    addAndGet(-arIncrement);
+    BlockerListener listener = blockerListener;
+    if (listener != null)
     {
-      // The latch counts down before the 2 is removed. A waiting daemon may therefore wake while
-      // the count still includes this blocker, and its retry can fail.
-      blockerListener.notifyListener();
+      // The 2 is removed before the latch counts down, so a waiting daemon that wakes sees
+      // the count without this blocker.
+      listener.notifyListener();
 
     }
-    addAndGet(-arIncrement);
     if (oLog.isDebugEnabled())
     {
       oLog.debug("Released for Passivation. current value: %s. Requestor: %s. Owner %s. ID: %s", permissions.get(), mRequestorIdMasker.mask(requestor),
@@ -248,7 +249,8 @@ public class PassivationBlockerImpl implements PassivationBlocker
         latch.await(aTimeInMillis, TimeUnit.MILLISECONDS);
       }
       catch (InterruptedException ignore){
-        //ignore as will just eventually retry to passivate
+        //will just eventually retry to passivate
+        Thread.currentThread().interrupt();
       }
     }
   }
