@@ -14,6 +14,7 @@ import com.lanritec.platform.web.session.requestor.associaterequestor.internal.A
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -89,7 +90,14 @@ public class AssociateRequestorAsyncEventManagerImpl implements AssociateRequest
 		    oLog.error("Async event bus is not yet initialized.");
 		    return;
 		}
-		eventBus.post(aEvent);
+		try
+		{
+		    eventBus.post(aEvent);
+		}
+		catch (RejectedExecutionException e)
+		{
+		    oLog.error("Async event bus is not yet initialized.");
+		}
 	}
     
 	public static class EventBusExceptionHandler implements SubscriberExceptionHandler 
