@@ -144,7 +144,16 @@ public class APIGatewayFetcher implements AWSJWTFetcher
       // retries.
       String errorMsg = IOUtils.toString(let.getContent());
       oLog.error(errorMsg);
-      return new AmazonClientException(wrapErrorMessage(errorMsg));
+      final int status = let.getStatusCode();
+      return new AmazonClientException(wrapErrorMessage(errorMsg))
+      {
+        @Override
+        public boolean isRetryable()
+        {
+          // Only server errors and throttling are worth another attempt.
+          return status >= 500 || status == 429;
+        }
+      };
 
     }
     public boolean needsConnectionLeftOpen() {return false;}
