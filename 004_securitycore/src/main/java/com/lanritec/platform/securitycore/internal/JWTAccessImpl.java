@@ -74,6 +74,10 @@ public class JWTAccessImpl implements JWTAccess
    */
   private void populateTokenInfo() throws JWTAccessException {
     String token = fetcher.getJWTString();
+    if (token == null)
+    {
+      throw new JWTAccessException("No JWT Token is available");
+    }
     try
     {
       SignedJWT jwt = SignedJWT.parse(token);
