@@ -85,8 +85,13 @@ public final class Node {
 
     public static void main(String[] args) throws InterruptedException {
         Node node = new Node();
-        node.start();
         Runtime.getRuntime().addShutdownHook(new Thread(node::stop, "node-stop"));
+        try {
+            node.start();
+        } catch (RuntimeException | Error e) {
+            node.stop();
+            throw e;
+        }
         node.stopped.await();
     }
 
@@ -94,7 +99,7 @@ public final class Node {
         return injector;
     }
 
-    public void start() {
+    public synchronized void start() {
         injector = Guice.createInjector(new SecurityCoreModule(), new PlatformModule(), new NewApplicationModule());
         injector.getInstance(SecurityCore.class);
         started("security core", () -> { });
