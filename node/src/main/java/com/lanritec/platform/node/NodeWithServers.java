@@ -10,6 +10,8 @@ import com.lanritec.stubs.srs.SearchReportingService;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -23,8 +25,14 @@ public final class NodeWithServers {
     }
 
     public static void main(String[] args) throws Exception {
-        startServers(new SystemSettings());
-        Node.main(args);
+        List<AutoCloseable> servers = startServers(new SystemSettings());
+        try {
+            Node.main(args);
+        } finally {
+            for (AutoCloseable server : servers) {
+                server.close();
+            }
+        }
     }
 
     /** Starts the four servers; they stop when they are closed. */
@@ -32,9 +40,22 @@ public final class NodeWithServers {
         URI gateway = URI.create(System.getenv("SERVICE_AUTH_ENDPOINT_URL"));
         URI bi = URI.create(aSettings.getDynamic("Pega-Reporting", "PegaBISystemURL"));
         String[] oauth = aSettings.getDynamic("oauth2", "token.endpoint").split(":");
-        return List.of(new ServiceJwtGateway(new InetSocketAddress(gateway.getHost(), gateway.getPort()), "node/", Duration.ofHours(2)),
-                new SearchReportingService(aSettings.getDynamic("srs", "endpoint"), SearchIndexes.get()),
-                new BIServer(new InetSocketAddress(bi.getHost(), bi.getPort()), SearchIndexes.get()),
-                new OAuth2TokenEndpoint(new InetSocketAddress(oauth[0], Integer.parseInt(oauth[1])), Duration.ofHours(1)));
+        List<AutoCloseable> started = new ArrayList<>();
+        try {
+            started.add(new ServiceJwtGateway(new InetSocketAddress(gateway.getHost(), gateway.getPort()), "node/", Duration.ofHours(2)));
+            started.add(new SearchReportingService(aSettings.getDynamic("srs", "endpoint"), SearchIndexes.get()));
+            started.add(new BIServer(new InetSocketAddress(bi.getHost(), bi.getPort()), SearchIndexes.get()));
+            started.add(new OAuth2TokenEndpoint(new InetSocketAddress(oauth[0], Integer.parseInt(oauth[1])), Duration.ofHours(1)));
+        } catch (Throwable t) {
+            for (int i = started.size() - 1; i >= 0; i--) {
+                try {
+                    started.get(i).close();
+                } catch (Throwable c) {
+                    t.addSuppressed(c);
+                }
+            }
+            throw t;
+        }
+        return Collections.unmodifiableList(started);
     }
 }
