@@ -194,7 +194,7 @@ public class DataPageManagerImpl implements DataPageManager {
                 dataPageBuilder.withParams(new ParameterBuilder(pegaAPI).withName(
                                 linkedField.getParametersParamName()).withType(
                                 ParameterType.fromString(linkedField.getType() !=
-                                        null ? linkedField.getType().toUpperCase() : "STRING")).withLinkedField(
+                                        null ? linkedField.getType().toUpperCase(java.util.Locale.ROOT) : "STRING")).withLinkedField(
                                 linkedField.getAltKeyStorageField()).withParamCategory(
                                 ParameterCategory.IN).required().build());
                 simulatedSource.withSourceParams(linkedField.getAltKeyStorageField(),
@@ -586,7 +586,7 @@ public class DataPageManagerImpl implements DataPageManager {
                 dataPageBuilder.withParams(new ParameterBuilder(pegaAPI)
                         .withName(linkedField.getParametersParamName())
                         .withType(ParameterType.fromString(linkedField.getType() != null
-                                ? linkedField.getType().toUpperCase() : "STRING"))
+                                ? linkedField.getType().toUpperCase(java.util.Locale.ROOT) : "STRING"))
                         .withLinkedField(linkedField.getAltKeyStorageField())
                         .withParamCategory(ParameterCategory.IN)
                         .required()

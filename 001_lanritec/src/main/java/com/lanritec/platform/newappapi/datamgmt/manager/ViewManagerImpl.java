@@ -290,7 +290,7 @@ public class ViewManagerImpl implements ViewManager {
         try {
             // Example: "text" is looked up as TEXT. Names with no matching constant fall back to
             // TextInput. A null type is not caught here.
-            return ScalarPropertyType.valueOf(stringType.toUpperCase()).getUitype();
+            return ScalarPropertyType.valueOf(stringType.toUpperCase(java.util.Locale.ROOT)).getUitype();
         } catch (IllegalArgumentException e) {
             return "TextInput";
         }
