@@ -122,7 +122,7 @@ public class ClonedAccessGroupAdvancedConfig extends ConfigurationSet {
                 workPoolIndex++;
             } else {
                 // no match found, so remove the values in the list
-                pyUserWorkPools.remove(workPoolIndex);
+                workPoolsIter.remove();
                 pyUserWorkPoolsAg.remove(workPoolIndex);
             }
         }
