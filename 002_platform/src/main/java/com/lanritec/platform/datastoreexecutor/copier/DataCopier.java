@@ -106,10 +106,13 @@ public class DataCopier {
       }
       rows.close();
     } finally {
-      if (statement != null) {
-        statement.close();
+      try {
+        if (statement != null) {
+          statement.close();
+        }
+      } finally {
+        dataProvider.getConnectionManager().returnConnection(connection);
       }
-      dataProvider.getConnectionManager().returnConnection(connection);
     }
     return out.toByteArray();
   }
