@@ -8,9 +8,9 @@ import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
  */
 public interface ApplicationSettingsManager {
   /**
-   * Both methods take application name and version first and return the resulting setting as a
-   * clipboard page.
+   * Both methods take name, owning ruleset, ruleset and category first and return the resulting
+   * setting as a clipboard page.
    */
-  ClipboardPage createAuthProfileAppSetting(String applicationName, String applicationVersion, String connectorName, String authProfileName, String dataSourceName, RecordAPIConfiguration configuration);
-  ClipboardPage createResourcePathAppSetting(String applicationName, String applicationVersion, String resourceName, String label, String ruleset, RecordAPIConfiguration configuration);
+  ClipboardPage createAuthProfileAppSetting(String name, String owningRuleSet, String ruleSet, String categoryID, String authProfile, RecordAPIConfiguration configuration);
+  ClipboardPage createResourcePathAppSetting(String name, String owningRuleSet, String ruleSet, String categoryID, String baseURL, RecordAPIConfiguration configuration);
 }

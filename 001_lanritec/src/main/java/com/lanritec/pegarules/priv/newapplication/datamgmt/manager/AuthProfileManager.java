@@ -9,14 +9,14 @@ import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 public interface AuthProfileManager {
 
   /**
-   * One method per authentication kind. Only authorization code also takes authorization and token
-   * URLs.
+   * One method per authentication kind. Only authorization code also takes the authorization
+   * endpoint and redirect URL.
    */
   ClipboardPage createBasicAuth(String name, RecordAPIConfiguration configuration);
 
-  ClipboardPage createOAuth2ClientCredentials(String name, String clientURL, String scopes, RecordAPIConfiguration configuration);
+  ClipboardPage createOAuth2ClientCredentials(String name, String tokenEndpoint, String scope, RecordAPIConfiguration configuration);
 
-  ClipboardPage createOAuth2AuthorizationCode(String name, String clientURL, String scopes, String authorizationURL, String tokenURL, RecordAPIConfiguration configuration);
+  ClipboardPage createOAuth2AuthorizationCode(String name, String tokenEndpoint, String scope, String authEndpoint, String redirectURl, RecordAPIConfiguration configuration);
 
-  ClipboardPage createOAuth2PasswordCredentials(String name, String clientURL, String scopes, RecordAPIConfiguration configuration);
+  ClipboardPage createOAuth2PasswordCredentials(String name, String tokenEndpoint, String scope, RecordAPIConfiguration configuration);
 }

@@ -8,7 +8,7 @@ import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
  */
 public interface CategoryManager {
   /**
-   * Takes the class and application names along with the category name.
+   * Takes the integration system and parent category ID along with the category ID.
    */
-  ClipboardPage createCategory(String categoryName, String classname, String applicationName, RecordAPIConfiguration configuration);
+  ClipboardPage createCategory(String categoryID, String integrationSystem, String parentCategoryId, RecordAPIConfiguration configuration);
 }

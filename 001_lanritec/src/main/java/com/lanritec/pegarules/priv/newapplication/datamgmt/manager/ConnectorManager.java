@@ -14,5 +14,5 @@ public interface ConnectorManager {
    * @param configuration  The configuration
    * @return return clip board page
    */
-  public ClipboardPage createRestConnector(String connectorName, String className, String rulesetName, OpenAPI openApi, String serviceUrl, String authProfileName, String apiKey, String apiValue, String resourcePath, RecordAPIConfiguration configuration);
+  public ClipboardPage createRestConnector(String name, String method, String path, OpenAPI openApi, String acceptType, String className, String authProfile, String baseURL, String integrationSystem, RecordAPIConfiguration configuration);
 }

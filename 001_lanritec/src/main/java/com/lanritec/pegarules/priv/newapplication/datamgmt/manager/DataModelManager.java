@@ -12,5 +12,5 @@ public interface DataModelManager {
   /**
    * Builds a data model from an OpenAPI document and an item schema, and returns nothing.
    */
-  void generateDataModel(String dataModelName, OpenAPI openApi, Schema<?> itemSchema, RecordAPIConfiguration configuration);
+  void generateDataModel(String dataClassName, OpenAPI openApi, Schema<?> schema, RecordAPIConfiguration configuration);
 }

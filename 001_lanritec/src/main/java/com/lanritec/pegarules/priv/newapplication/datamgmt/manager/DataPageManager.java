@@ -14,33 +14,33 @@ import java.util.Map;
 public interface DataPageManager {
 
   /**
-   * The simulated pages take a report definition or nothing. The REST forms take connector,
-   * ruleset and service URL.
+   * The simulated pages take a report definition or nothing. The REST forms take connector, the
+   * connector's class and the request and response transforms.
    */
-  ClipboardPage createSimulatedListDataPageWithRD(String simListDataPage, String listLabel, String className, String reportDefinition, RecordAPIConfiguration configuration);
+  ClipboardPage createSimulatedListDataPageWithRD(String label, String appliesToClass, String reportDefinition, String integrationSystemName, RecordAPIConfiguration configuration);
 
   /**
-   * dxParam holds parameter types and isDxParamRequired holds required flags as separate maps. The
-   * lookup form takes linkedFields, while the list form takes applicationName instead.
+   * params holds parameter types and requiredParams holds required flags as separate maps. The
+   * lookup form takes linkedFields, while the list form takes rdName instead.
    */
-  ClipboardPage createLookUpDataPageWithRestConnector(String lookupDataPage, String enumerateLabel, String className, String connName, String rulesetName, String serviceUrl, Map<String, ParameterType> dxParam, Map<String, Boolean> isDxParamRequired, String label, List<LinkedFields> linkedFields, RecordAPIConfiguration configuration);
+  ClipboardPage createLookUpDataPageWithRestConnector(String label, String appliesToClass, String restConnector, String appliesToClassOfConnector, String requestTransform, String responseTransform, Map<String, ParameterType> params, Map<String, Boolean> requiredParams, String sor, List<LinkedFields> linkedFields, RecordAPIConfiguration configuration);
 
-  ClipboardPage createListDataPageWithRestConnector(String listDataPage, String enumerateLabel, String className, String connName, String rulesetName, String serviceUrl, Map<String, ParameterType> dxParam, Map<String, Boolean> isDxParamRequired, String label, String applicationName, RecordAPIConfiguration configuration);
+  ClipboardPage createListDataPageWithRestConnector(String label, String appliesToClass, String restConnector, String appliesToClassOfConnector, String requestTransform, String responseTransform, Map<String, ParameterType> params, Map<String, Boolean> requiredParams, String sor, String rdName, RecordAPIConfiguration configuration);
 
   /**
-   * Takes isParameterModifiable in place of the typed parameter and required-flag maps.
+   * Takes params, a map of flags, in place of the typed parameter and required-flag maps.
    */
-  ClipboardPage addSaveOptionToLookUpDataPageWithRestConnector(String saveDataPage, String enumerateLabel, String className, String connName, String rulesetName, String serviceUrl, Map<String, Boolean> isParameterModifiable, RecordAPIConfiguration configuration);
+  ClipboardPage addSaveOptionToLookUpDataPageWithRestConnector(String dataPageName, String method, String saveOptionRESTConnector, String saveOptionClassName, String requestTransform, String responseTransform, Map<String, Boolean> params, RecordAPIConfiguration configuration);
 
-  ClipboardPage addDefaultSaveOptionToLookUpDPWithConnector(String className, String caseTypeName, RecordAPIConfiguration configuration);
+  ClipboardPage addDefaultSaveOptionToLookUpDPWithConnector(String dataPageName, String classLabel, RecordAPIConfiguration configuration);
 
-  ClipboardPage createSimulatedLookUpDataPage(String simEnumDataPage, String enumerateLabel, String className, RecordAPIConfiguration configuration);
+  ClipboardPage createSimulatedLookUpDataPage(String label, String appliesToClass, String integrationSystem, RecordAPIConfiguration configuration);
 
-  ClipboardPage createDefaultSimulatedSavableDataPage (String dataPageName, String className, String rulesetName, List<LinkedFields> aLinkedFields, RecordAPIConfiguration configuration);
+  ClipboardPage createDefaultSimulatedSavableDataPage (String label, String appliesToClass, String integrationSystemName, List<LinkedFields> linkedFields, RecordAPIConfiguration configuration);
 
   /**
    * Takes a data page and returns a page, so callers use the returned value.
    */
-  ClipboardPage updateDataSourceIndexForDataPage(ClipboardPage dataPage);
+  ClipboardPage updateDataSourceIndexForDataPage(ClipboardPage dataPageDefinition);
 
 }

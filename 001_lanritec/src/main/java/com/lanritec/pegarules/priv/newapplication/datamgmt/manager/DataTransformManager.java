@@ -17,15 +17,15 @@ import org.json.simple.JSONObject;
  */
 public interface DataTransformManager {
   /**
-   * Takes url, method and isResponse. The JSON form below takes rulesetName and isMethodGet
-   * instead.
+   * Takes dataPageType, executionMode and isCRUD. The JSON form below takes dataPageType and
+   * isCRUD only.
    */
-  ClipboardPage generateDataTransform(String dataModelName, String dataModelLabel, String className, OpenAPI openApi, io.swagger.v3.oas.models.media.Schema<?> itemSchema, Map<String, String> fieldMapping, String url, String method, boolean isResponse, RecordAPIConfiguration configuration);
+  ClipboardPage generateDataTransform(String label, String dataClassName, String intClassName, OpenAPI openApi, io.swagger.v3.oas.models.media.Schema<?> schema, Map<String, String> candidateFields, String dataPageType, String executionMode, boolean isCRUD, RecordAPIConfiguration configuration);
 
-  ClipboardPage generateJSONDataTransform(String dataModelName, String dataModelLabel, String className, String rulesetName, Schema<?> itemSchema, Map<String, String> fieldMapping, boolean isMethodGet, OpenAPI openApi, RecordAPIConfiguration configuration);
+  ClipboardPage generateJSONDataTransform(String label, String dataClassName, String intClassName, String dataPageType, Schema<?> schema, Map<String, String> candidateFields, boolean isCRUD, OpenAPI openApi, RecordAPIConfiguration configuration);
 
   /**
-   * Returns a JSONObject, and itemSchema is a raw Schema here, unlike Schema<?> elsewhere.
+   * Returns a JSONObject, and schema is a raw Schema here, unlike Schema<?> elsewhere.
    */
-  JSONObject validateFieldsMapping(List<CandidateField> resolvedDxFields, Schema itemSchema, OpenAPI openApi, String type);
+  JSONObject validateFieldsMapping(List<CandidateField> fields, Schema schema, OpenAPI openApi, String crudURL);
 }

@@ -14,5 +14,5 @@ public interface IntegrationSystemManager {
    * @param configuration The configuration
    * @return return clip board page
    */
-  public ClipboardPage createIntegrationSystem(String name, String roleSet, RecordAPIConfiguration configuration);
+  public ClipboardPage createIntegrationSystem(String name, String icon, RecordAPIConfiguration configuration);
 }

@@ -14,19 +14,19 @@ public interface PropertyManager {
 	/**
 	 * Returns a list, while optimizeProperty below handles one name and returns nothing.
 	 */
-	List<String> optimizeProperties(String caseTypeName, List<String> linkedProperties);
+	List<String> optimizeProperties(String appliesToClass, List<String> properties);
 
-	void optimizeProperty(String name, String linkedProperty);
+	void optimizeProperty(String className, String propertyName);
 
 	/**
-	 * ScalarPropertyType supplies the data type and size is a String. EmbeddedPropertyType below
-	 * supplies Page or PageList.
+	 * ScalarPropertyType supplies the data type. EmbeddedPropertyType below supplies Page or
+	 * PageList.
 	 */
-	ClipboardPage createScalarProperty(String className, String propertyName, String size, ScalarPropertyType type, RecordAPIConfiguration configuration);
+	ClipboardPage createScalarProperty(String label, String description, String appliesToClass, ScalarPropertyType type, RecordAPIConfiguration configuration);
 
-	ClipboardPage createEmbeddedProperty(String className, String propertyName, EmbeddedPropertyType embedType, String embedClass, RecordAPIConfiguration configuration);
+	ClipboardPage createEmbeddedProperty(String label, String appliesToClass, EmbeddedPropertyType structure, String embeddedClass, RecordAPIConfiguration configuration);
 
-	void markAsRelevant(String className, String propertyName, String ruleSet);
+	void markAsRelevant(String appliesToClass, String propertyName, String ruleSetName);
 
-	void markAsPrimary(String refMap, List<String> pxPrimaryShortNameList, RecordAPIConfiguration configuration);
+	void markAsPrimary(String appliesToClass, List<String> properties, RecordAPIConfiguration configuration);
 }

@@ -9,5 +9,5 @@ public interface RecordsManager {
 	/**
 	 * Declares InvalidStreamError, so callers of populateRecords must account for it.
 	 */
-	void populateRecords(String caseType, String specification) throws InvalidStreamError;
+	void populateRecords(String dataObjectClassName, String recordsJSON) throws InvalidStreamError;
 }

@@ -10,7 +10,7 @@ import java.util.List;
  */
 public interface ReportDefinitionManager {
   /**
-   * Builds a default report definition for className from a list of labels and the configuration.
+   * Builds a default report definition for appliesToClass from a list of fields and the configuration.
    */
-  ClipboardPage createDefaultReportDefinition(String simReportDefinition,String className,List<String> pLabel,RecordAPIConfiguration configuration);
+  ClipboardPage createDefaultReportDefinition(String appliesToClass,String label,List<String> fields,RecordAPIConfiguration configuration);
 }

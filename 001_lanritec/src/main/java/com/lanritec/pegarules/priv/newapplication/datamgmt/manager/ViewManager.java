@@ -8,15 +8,15 @@ import java.util.List;
  * Interface for view manager
  */
 public interface ViewManager {
-	void initializePrimaryFieldsView(String caseTypeName,RecordAPIConfiguration configuration);
+	void initializePrimaryFieldsView(String className,RecordAPIConfiguration configuration);
 
 	/**
 	 * Both updaters take the primary field list and, unlike initializePrimaryFieldsView, no
 	 * configuration.
 	 */
-	void updatePrimaryFieldsView(String className, List<String> primaryFields);
+	void updatePrimaryFieldsView(String className, List<String> fields);
 
-	void updatePrimaryFieldsViewOAS(String className, List<String> stringPrimaryFields);
+	void updatePrimaryFieldsViewOAS(String className, List<String> fields);
 
-	void createDefaultListView(String className, String refMap, String ruleSet);
+	void createDefaultListView(String label, String className, String dpName);
 }
