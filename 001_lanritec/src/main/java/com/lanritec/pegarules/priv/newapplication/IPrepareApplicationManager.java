@@ -4,23 +4,22 @@ import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
 import com.lanritec.pegarules.pub.runtime.ParameterPage;
 
 /**
- * Each prepare method takes names and versions as plain strings. caseRest, dataRest and
- * entitiesRest recur with their matching version arguments.
+ * Each prepare method takes names and versions as plain strings.
  */
 public interface IPrepareApplicationManager {
 
 	/**
 	 * Prepare process
 	 * 
-	 * @param newAppParms
+	 * @param params
 	 */
-	public void setBasicDefaults(ParameterPage newAppParms);
+	public void setBasicDefaults(ParameterPage params);
 
 	/**
 	 * Prepare application objects
 	 */
-	public void prepareApplicationObjects(String caseRest, String caseRestVersion, String dataRest,
-			String dataRestVersion, String entitiesRest);
+	public void prepareApplicationObjects(String workGroupManager, String testOpsPw, String adminUserId,
+			String adminUserName, String adminUserEmail);
 
 	public void prepareRulesets();
 
@@ -28,118 +27,115 @@ public interface IPrepareApplicationManager {
 
 	public void prepareClasses();
 
-	public void prepareCasesAndData(String caseRest, String caseRestVersion, String dataRest, String dataRestVersion);
+	public void prepareCasesAndData(String implAppName, String implAppVersion, String fwAppName, String fwAppVersion);
 
-	/**
-	 * useV24 also appears on prepareCaseType, so the two signatures change together.
-	 */
-	public void prepareCaseTypes(ClipboardPage pCases, ClipboardPage pData, String caseRest, String caseRestVersion,
-			boolean useV24, String dataRest, String dataRestVersion);
+	public void prepareCaseTypes(ClipboardPage containingPage, ClipboardPage appPage, String workpool, String rs,
+			boolean updateRsPrereqs, String builtOnApp, String builtOnVersion);
 
-	public void linkDataTypes(ClipboardPage pAppClasses, String application, String version, String references);
+	public void linkDataTypes(ClipboardPage dataTypesToLink, String appNameToLinkTo, String appVersionToLinkTo, String rs);
 
-	public void prepareSecurityComponents(String dataRest, String dataRestVersion);
+	public void prepareSecurityComponents(String builtOnAppName, String builtOnAppVersion);
 
 	public void prepareDefaultAccessGroupsAndRoles();
 
-	public void prepareDefaultAccessGroups(String caseRest, String caseRestVersion);
+	public void prepareDefaultAccessGroups(String adminRole, String additionalAdminRoles);
 
-	public void prepareDefaultAccessRoles(String applicationName);
+	public void prepareDefaultAccessRoles(String adminCloneFrom);
 
 	/**
-	 * This is the plural form. prepareClonedAccessGroup below takes existing and new versions
-	 * instead of case details.
+	 * This is the plural form. prepareClonedAccessGroup below takes the access group to clone
+	 * instead of the container.
 	 */
-	public void prepareClonedAccessGroups(String accessGroup, String caseRest, String caseRestVersion, String newRuleset);
+	public void prepareClonedAccessGroups(String accessGroupContainer, String appName, String appVersion, String rs);
 
-	public void prepareOrgComponents(String entitiesRest);
+	public void prepareOrgComponents(String defaultAccessGroup);
 
 	/**
-	 * prepareUser below takes the same leading arguments plus usersRest2, pUserId, workBasket and
-	 * version.
+	 * This is the plural form. prepareUser below takes one user's id, name, email, access groups
+	 * and ruleset.
 	 */
-	public void prepareUsers(String usersRest, String pPassword, String type, String newGroup, String className,
-			String entitiesRest, String entitiesRestVersion, String application);
+	public void prepareUsers(String org, String div, String unit, String pw, String workGroup,
+			String adminUserId, String adminUserName, String adminUserEmail);
 
-	public void prepareWorkbaskets(String usersRest);
+	public void prepareWorkbaskets(String workGroup);
 
 	/**
-	 * desktop is the only flag here. Every other argument is a string name or version.
+	 * skipPreReqs is the only flag here. Every other argument is a string name or type.
 	 */
-	public void prepareRuleset(String ruleset, String rulesetVersion, boolean desktop);
+	public void prepareRuleset(String rsName, String rsType, boolean skipPreReqs);
 
-	public void prepareClass(String className, String parentClass, String classLabel, String appRuleset,
-			String rulesetVersion, String application, String version, boolean isAbstract);
+	public void prepareClass(String name, String label, String rs, String type,
+			String dirParent, String cgIndic, String cgName, boolean alwaysPrepareDaDbTable);
 
-	public void prepareDataAdminDBTable(String originalClass, String className, String table, String appRuleset, String rulesetVersion);
+	public void prepareDataAdminDBTable(String baseDerivesFrom, String className, String label, String description, String rs);
 
-	public void prepareDataAdminDBClassGroup(String classGroup, String originalClass, String table, String appRuleset, String rulesetVersion, String dbName);
+	public void prepareDataAdminDBClassGroup(String classGroupName, String className, String directedParent, String label, String description, String rs);
 
-	public void prepareCaseType(ClipboardPage pCaseTypes, String caseRest, String newClass, String appRuleset,
-			String application, String version, String caseRestVersion, String initialProcess,
-			String caseLabel, boolean useV24, String dataRest, String dataRestVersion);
+	public void prepareCaseType(ClipboardPage appPage, String cloneFromClass, String desiredClass, String desiredClassGroup,
+			String label, String description, String workTypeName, String workPrefix,
+			String workIcon, boolean showInNewWork, String rs, String workPool);
 
 	/**
-	 * Preferred overload. It lacks the createNewApp flag of the deprecated form below.
+	 * Preferred overload. It lacks the addUIKit flag of the deprecated form below.
 	 */
-	public void prepareApplication(String dataRest, String dataRestVersion, String appRuleset1, String caseRest,
-			String caseRestVersion, String appRuleset2, String userApp, String useReleaseApp,
-			boolean integrationModule);
+	public void prepareApplication(String appName, String appVersion, String appLabel, String appDesc,
+			String appSkin, String builtOnApp, String builtOnAppVersion, String projectMethodology,
+			boolean isFwLayer);
 
 	/**
-	 * Deprecated. It takes the same arguments as above plus createNewApp, so new callers use the
+	 * Deprecated. It takes the same arguments as above plus addUIKit, so new callers use the
 	 * nine-argument form.
 	 */
 	@Deprecated
-	public void prepareApplication(String dataRest, String dataRestVersion, String appRuleset1, String caseRest,
-			String caseRestVersion, String appRuleset2, String userApp, String useReleaseApp, boolean integrationModule,
-			boolean createNewApp);
+	public void prepareApplication(String appName, String appVersion, String appLabel, String appDesc,
+			String appSkin, String builtOnApp, String builtOnAppVersion, String projectMethodology, boolean isFwLayer,
+			boolean addUIKit);
 
-	public void prepareProduct(String dataRest, String newApp, String currentVersion, String existingVersion,
-			String version);
+	public void prepareProduct(String name, String version, String label, String rs,
+			String rsv);
 
-	public void prepareSkin(String dataRest, String application, String version, String padClass);
+	public void prepareSkin(String name, String rs, String rsv, String inheritsFrom);
 
-	public void prepareClonedAccessGroup(String accessGroup, String existingAccessGroup, String existingVersion,
-			String newVersion);
+	public void prepareClonedAccessGroup(String agToClone, String appName, String appVersion,
+			String rs);
 
-	public void preparePersona(String usersRest, String group, String dataRest, String dataRestVersion,
-			String application, String version, String portal);
+	public void preparePersona(String personaName, String refAccessGroup, String defaultChannel, String label,
+			String description, String rs, String rsv);
 
 	public void preparePersonas();
 
 	/**
 	 * Almost every argument is a String, so the compiler cannot catch swapped positions, such as
-	 * accessGroup1 and accessGroup2.
+	 * primRole and secondaryRole.
 	 */
-	public void prepareAccessGroup(String accessGroup1, String existingAccessGroup, String appRuleset2, String dataRest,
-			String dataRestVersion, String caseRest, String caseRestVersion, String accessGroup2, String padClass,
-			String portal, String application, String version, String userApp, String useReleaseApp,
-			boolean integrationModule);
+	public void prepareAccessGroup(String appName, String appVersion, String suffix, String type,
+			String label, String primPortal, String secondaryPortal, String portalsList, String primRole,
+			String secondaryRole, String tertiaryRole, String rolesList, String rs, String workPool,
+			boolean manageableInAppStudio);
 
-	public void prepareAccessRole(String accessRole, String accessGroup, String dataRest, String dataRestVersion,
-			String application, String version, String padClass);
+	public void prepareAccessRole(String name, String label, String description, String rs,
+			String rsv, String cloneFrom, String dependentOn);
 
-	public void prepareOrganization(String entitiesRest, String org, String dataRest, String dataRestVersion,
-			String application);
+	public void prepareOrganization(String name, String label, String rs, String accessGroup,
+			String tlc);
 
-	public void prepareDivision(String entitiesRest, String divName, String org, String dataRest);
+	public void prepareDivision(String orgName, String divName, String label, String rs);
 
 	/**
-	 * Hierarchy names pass down as strings: prepareUnit takes divName and org, and prepareDivision
-	 * takes org.
+	 * Hierarchy names pass down as strings: prepareUnit takes orgName and divName, and
+	 * prepareDivision takes orgName.
 	 */
-	public void prepareUnit(String entitiesRest, String unitName, String divName, String org, String dataRest);
+	public void prepareUnit(String orgName, String divName, String unitName, String label, String rs);
 
-	public void prepareUser(String usersRest, String pPassword, String type, String newGroup, String className,
-			String entitiesRest, String entitiesRestVersion, String usersRest2, String pUserId, String workBasket,
-			String application, String version);
+	public void prepareUser(String id, String name, String email, String pw, String type,
+			String firstAG, String secondAG, String org, String div, String unit,
+			String workGroup, String rs);
 
-	public void prepareWorkbasket(String usersRest, String dataRest, String usersRest2, String className,
-			String entitiesRest, String entitiesRestVersion, String nodeMap);
+	public void prepareWorkbasket(String name, String org, String div, String unit,
+			String workGroup, String label, String rs);
 
-	public void prepareWorkgroup(String rPXWorkGroupsList, String newApp, String rulesetName, String usersRest,
-			String entitiesRest);
+	public void prepareWorkgroup(String name, String label, String manager, String workbasket,
+			String rs);
 
 	public void prepareDefaultPortals();
 }
