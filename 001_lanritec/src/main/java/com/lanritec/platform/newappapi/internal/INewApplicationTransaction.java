@@ -77,7 +77,7 @@ public interface INewApplicationTransaction {
     /**
      * Checks the length and unicode content of a prepared object.
      */
-    boolean lengthAndUnicodeCheck(IPrepareObject builtIn);
+    boolean lengthAndUnicodeCheck(IPrepareObject object);
 
     IGenerateApplicationTransaction getNewGenerationTransaction();
 

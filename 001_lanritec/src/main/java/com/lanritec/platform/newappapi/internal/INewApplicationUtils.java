@@ -127,11 +127,9 @@ public interface INewApplicationUtils {
     /**
      * @param propertyList   Clipboard property to append/prepend to
      * @param propertyValue  proerty value to append as unique value
-     * @param checkForUnique check whether property value is unique if true
-     *                       check if a ruleset is unique to avoid something like
-     *                       PegaCRM PegaCRM PegaCRM PegaCRM ...
+     * @param getHighest     when true, use the highest version of the ruleset, else 01-01-01
      */
-    void appendRsPrereq(ClipboardProperty propertyList, String propertyValue, boolean checkForUnique);
+    void appendRsPrereq(ClipboardProperty propertyList, String propertyValue, boolean getHighest);
 
     /**
      * @param obj     Clipboard page to add prereqisite
@@ -147,11 +145,11 @@ public interface INewApplicationUtils {
     String getHighestApplicationVersion(String appName);
 
     /**
-     * @param delimiter Could be comma or semicolon etc
-     * @param array     Any string array which is commonly used for queues, roles, etc
+     * @param originalList Comma-delimited list to append to, possibly blank
+     * @param entries      Any string array which is commonly used for queues, roles, etc
      * @return A delimited string using a common delimiter
      */
-    String convertToCommaDelimitedList(String delimiter, String[] array);
+    String convertToCommaDelimitedList(String originalList, String[] entries);
 
     /**
      * @param pxResultPropertyName pxObjClass most often
@@ -204,17 +202,17 @@ public interface INewApplicationUtils {
     boolean pageExistsWithClass(String className);
 
     /**
-     * @param orgStyle   Is set by the create application wizard/trigger.
+     * @param newWorkPool work pool of the case class
      * @param className  name of the class
      * @return proper naming
      */
-    String generateCaseClassname(String orgStyle, String className);
+    String generateCaseClassname(String newWorkPool, String className);
 
     /**
-     * @param appSkin       ClipboardProperty[CSSPages()]
+     * @param myStringList  string list to prepend to
      * @param propertyValue value() to store
      */
-    void prependToStringListIfUnique(ClipboardProperty appSkin, String propertyValue);
+    void prependToStringListIfUnique(ClipboardProperty myStringList, String propertyValue);
 
     /**
      * @param prereqPage prereq page
