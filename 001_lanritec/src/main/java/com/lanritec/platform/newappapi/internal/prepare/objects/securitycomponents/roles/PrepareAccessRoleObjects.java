@@ -68,8 +68,7 @@ public class PrepareAccessRoleObjects extends PrepareObject {
     final String from = "{class:Rule-Access-Role-Obj}";
     // Single quotes are doubled above, so a role name such as O'Brien is written as 'O''Brien'.
     final String where = String.format("pyAccessRole = '%s' and pxObjClass = '%s'", safeCloneFrom, "Rule-Access-Role-Obj");
-    final String sql = String.format("select %s from %s where %s", columns, from, where);
-    return sql;
+    return String.format("select %s from %s where %s", columns, from, where);
   }
 
 }
