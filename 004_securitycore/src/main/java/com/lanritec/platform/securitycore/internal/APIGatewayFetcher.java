@@ -54,7 +54,7 @@ public class APIGatewayFetcher implements AWSJWTFetcher
   @Override
   public String getJWTString() throws JWTAccessException
   {
-    String GatewayURL = getGatewayURL();
+    String gatewayUrl = getGatewayURL();
     // "execute-api" is the service name SigV4 uses for API Gateway; the signer below takes it from
     // the request so both agree.
     Request<Void> request = new DefaultRequest<>("execute-api");
@@ -62,7 +62,7 @@ public class APIGatewayFetcher implements AWSJWTFetcher
     request.addHeader("Content-Type", "application/json");
     try
     {
-      request.setEndpoint(new URL(GatewayURL).toURI());
+      request.setEndpoint(new URL(gatewayUrl).toURI());
       AWS4Signer signer = new AWS4Signer();
       signer.setServiceName(request.getServiceName());
       // Signing must happen after the endpoint is set, because the signature covers the host and
@@ -103,15 +103,15 @@ public class APIGatewayFetcher implements AWSJWTFetcher
   {
     // Non-success responses go to ErrorResponseHandler. A success body is read as text with every
     // double quote removed, so a JSON string body "abc" yields abc.
-    Response<String> s = re.executionContext(context).request(request)
+    Response<String> response = re.executionContext(context).request(request)
     .errorResponseHandler(new ErrorResponseHandler())
     .execute(
       new HttpResponseHandler<String>()
       {
         @Override
-        public String handle(HttpResponse let) throws Exception
+        public String handle(HttpResponse httpResponse) throws Exception
         {
-          try (InputStream in = let.getContent())
+          try (InputStream in = httpResponse.getContent())
           {
             return IOUtils.toString(in).replaceAll("\"", "");
           }
@@ -121,7 +121,7 @@ public class APIGatewayFetcher implements AWSJWTFetcher
         public boolean needsConnectionLeftOpen() {return false;}
       }
     );
-    return  getAwsResponse(s);
+    return  getAwsResponse(response);
   }
 
   String getAwsResponse(Response<String> response)
@@ -138,13 +138,13 @@ public class APIGatewayFetcher implements AWSJWTFetcher
   static class ErrorResponseHandler implements HttpResponseHandler<SdkBaseException>
   {
     @Override
-    public SdkBaseException handle(HttpResponse let) throws Exception
+    public SdkBaseException handle(HttpResponse httpResponse) throws Exception
     {
       // Reads the whole error body, logs it, and wraps it as the exception the client raises or
       // retries.
-      String errorMsg = IOUtils.toString(let.getContent());
+      String errorMsg = IOUtils.toString(httpResponse.getContent());
       oLog.error(errorMsg);
-      final int status = let.getStatusCode();
+      final int status = httpResponse.getStatusCode();
       return new AmazonClientException(wrapErrorMessage(errorMsg))
       {
         @Override
