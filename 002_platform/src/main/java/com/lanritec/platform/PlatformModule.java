@@ -373,10 +373,10 @@ public class PlatformModule extends AbstractModule {
                 .to(com.lanritec.platform.indexer.internal.engine.model.registry.IndexingRegistryImpl.class);
         bind(com.lanritec.platform.indexer.infrastructure.controller.IndexingController.class)
                 .to(com.lanritec.platform.indexer.internal.infrastructure.controller.IndexingControllerImpl.class).in(Singleton.class);
-        // Issue 21: the BI server's REST service.
+        // The BI server's REST service.
         bind(com.lanritec.platform.indexer.storage.pegabi.PegaBIRestConnectAPI.class)
                 .to(com.lanritec.platform.indexer.internal.storage.pegabi.PegaBIRestConnectImpl.class);
-        // Issue 21: the search upgrade, a job scheduler rule (Job.UPGRADE) whose action runs the upgrade tasks.
+        // The search upgrade, a job scheduler rule (Job.UPGRADE) whose action runs the upgrade tasks.
         bind(com.lanritec.platform.indexer.infrastructure.facade.upgrade.JobSchedulerFacade.class)
                 .to(com.lanritec.platform.indexer.internal.infrastructure.facade.upgrade.JobSchedulerFacadeImpl.class);
         bind(com.lanritec.platform.indexer.infrastructure.facade.upgrade.DataAdminProductFacade.class)
@@ -394,7 +394,7 @@ public class PlatformModule extends AbstractModule {
                 .to(com.lanritec.platform.indexer.internal.infrastructure.upgrade.JobManagerImpl.class).in(Singleton.class);
         bind(com.lanritec.pegarules.priv.search.nextgen.SearchUpgradeAPI.class)
                 .to(com.lanritec.platform.indexer.internal.infrastructure.upgrade.DefaultSearchUpgradeAPI.class);
-        // Issue 21: the rule-level indexing commands and status of the search service and of BI, the
+        // The rule-level indexing commands and status of the search service and of BI, the
         // handlers of the indexing commands, the incremental queue processors.
         bind(com.lanritec.pegarules.priv.biindexing.IndexingCommandAPI.class)
                 .to(com.lanritec.platform.indexer.internal.storage.srs.rulebridge.SRSIndexingEngineImpl.class);
@@ -417,10 +417,10 @@ public class PlatformModule extends AbstractModule {
         indexingCommandHandlers.addBinding().to(com.lanritec.platform.indexer.internal.infrastructure.controller.IndexingCommandHandlers.CancelEntity.class);
         indexingCommandHandlers.addBinding().to(com.lanritec.platform.indexer.internal.infrastructure.controller.IndexingCommandHandlers.CancelGroup.class);
         indexingCommandHandlers.addBinding().to(com.lanritec.platform.indexer.internal.infrastructure.controller.IndexingCommandHandlers.PurgeEntity.class);
-        // Indexing (issue 20): the remote changes of other nodes reach every remote change dispatcher.
+        // Indexing: the remote changes of other nodes reach every remote change dispatcher.
         Multibinder.newSetBinder(binder(), RemoteChangeDispatcher.class);
         bind(RemoteChangeConsumer.class).to(CompoundRemoteChangeConsumer.class).in(Singleton.class);
-        // Indexing (issue 20): the @Indexing event bus, the batch queue (a queue processor whose
+        // Indexing: the @Indexing event bus, the batch queue (a queue processor whose
         // messages reach the queue item dispatcher), the request handlers, the facades, the cancel
         // strategies, the generators of generated properties and the exception handlers.
         bind(com.lanritec.platform.indexer.engine.facade.database.DatabaseFacade.class)
