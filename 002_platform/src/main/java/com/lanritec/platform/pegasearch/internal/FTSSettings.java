@@ -248,8 +248,7 @@ public class FTSSettings implements SettingsAPI, ConnectorOptionProvider
      */
     PegaAPI getPegaAPI(PRThread thread)
     {
-        PegaAPI pegaAPI = (PegaAPI)thread.getPublicAPI();
-        return pegaAPI;
+        return (PegaAPI)thread.getPublicAPI();
     }
 
     /**

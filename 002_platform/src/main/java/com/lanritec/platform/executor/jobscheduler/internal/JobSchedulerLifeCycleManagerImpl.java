@@ -518,8 +518,7 @@ public class JobSchedulerLifeCycleManagerImpl implements JobSchedulerLifeCycleMa
 	private ClipboardPage resolveJob(StringMap keys, PRThread thread, String purpose) throws DatabaseException {
 		keys.put("pyPurpose", purpose);
 		// This returns null when no rule matches. Callers treat null as a missing or removed job.
-		ClipboardPage resolvedJob = thread.getDatabase().open(keys, false);
-		return resolvedJob;
+		return thread.getDatabase().open(keys, false);
 	}
 	
 	private void schedule(ActivityExecutor executor, JobScheduleConfig scheduleJobConfig) 

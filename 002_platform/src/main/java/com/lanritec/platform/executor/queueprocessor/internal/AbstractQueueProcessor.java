@@ -518,8 +518,7 @@ public abstract class AbstractQueueProcessor {
     keys.put("pzMessageID", itemId);
 
     try {
-      ClipboardPage brokenMessage = prThread.getDatabase().open(keys, true);
-      return brokenMessage;
+      return prThread.getDatabase().open(keys, true);
     } catch (DatabaseException ex) {
       throw new PRQueueException(
           String.format("Repair from queue processor [%s] failed for Item [%s]", queueName, itemId),
