@@ -25,13 +25,13 @@ class DDLExecutionWrapperTest {
 
     @Test
     void placeholderCountMismatchOrNoInsertsKeepsTheStatement() {
-        assertEquals("UPDATE t SET a = ?", new DDLExecutionWrapper("UPDATE t SET a = ?", 0, List.of("x", "y")).getStatementWithParameters());
+        assertEquals("UPDATE t SET a = ?", new DDLExecutionWrapper("UPDATE t SET a = ?", DDLExecutionWrapper.EXECUTE_AS_USER, List.of("x", "y")).getStatementWithParameters());
         DDLExecutionWrapper plain = new DDLExecutionWrapper("DROP TABLE t");
         assertFalse(plain.usePreparedStatement());
         assertEquals(DDLExecutionWrapper.EXECUTE_AS_ADMIN, plain.getExecuteAs());
         assertEquals("DROP TABLE t", plain.getStatementWithParameters());
         assertThrows(UnsupportedOperationException.class,
-                () -> new DDLExecutionWrapper("UPDATE t SET a = ?", 0, List.of(1L)).getStatementWithParameters());
+                () -> new DDLExecutionWrapper("UPDATE t SET a = ?", DDLExecutionWrapper.EXECUTE_AS_USER, List.of(1L)).getStatementWithParameters());
     }
 
     @Test
