@@ -2576,8 +2576,7 @@ public class LegacyPageAdapter implements ClipboardPageAPI {
         {
             copiedReduxPage = (Page) copiedReduxPage.removeFeatures(Feature.READONLY);
         }
-        LegacyPageAdapter pageAdapter = new LegacyPageAdapter(copiedReduxPage, mPageFactory, allFeaturePageForCopiedPage, mQueryResolver, mBooleanSettings, mDeclarePageLoadTime, mTentantID);
-        return pageAdapter;
+        return new LegacyPageAdapter(copiedReduxPage, mPageFactory, allFeaturePageForCopiedPage, mQueryResolver, mBooleanSettings, mDeclarePageLoadTime, mTentantID);
     }
 
     private boolean parentIsPageGroup(LegacyPageAdapter legacyPageAdapter) {
