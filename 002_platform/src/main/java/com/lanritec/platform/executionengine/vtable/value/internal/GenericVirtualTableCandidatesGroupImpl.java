@@ -90,7 +90,7 @@ public class GenericVirtualTableCandidatesGroupImpl implements VirtualTableCandi
     this.hasCircumstancedCandidate = hasCircumstancedCandidate();
     // When no size is configured the limit is 25; a configured 0 or negative value turns caching
     // off through isCachingRequired().
-    this.maxCachingLimit = ((this.mConfig.getCachingCandidateCachingSize() == null) ? 25 : this.mConfig.getCachingCandidateCachingSize().intValue());
+    this.maxCachingLimit = ((this.mConfig.getCachingCandidateCachingSize() == null) ? DEFAULT_MAX_CACHING_LIMIT : this.mConfig.getCachingCandidateCachingSize().intValue());
     this.cachingEnabled = isCachingRequired();
   }
 
@@ -273,7 +273,7 @@ public class GenericVirtualTableCandidatesGroupImpl implements VirtualTableCandi
     // entry found in iteration order is removed, because the comparison is strict.
     int size = this.mResolvedCache.size();
     if (size >= this.maxCachingLimit) {
-      Long minAccessCount = Long.valueOf(9223372036854775807L);
+      Long minAccessCount = Long.valueOf(Long.MAX_VALUE);
       String keyMin = null;
       Iterator itr = this.mResolvedCache.entrySet().iterator();
       while (itr.hasNext()) {
