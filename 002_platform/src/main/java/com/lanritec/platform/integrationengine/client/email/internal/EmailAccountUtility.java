@@ -268,8 +268,8 @@ public class EmailAccountUtility {
 				throw new IllegalArgumentException(
 						"Provided email account instance do not have sender details configured");
 			} else {
-				ClipboardPageAPI aEmailAcountPage = (ClipboardPageAPI) emailAccount;
-				return setPropertiesOnEmbedSenderPage(aEmailAcountPage);
+				ClipboardPageAPI emailAccountPage = (ClipboardPageAPI) emailAccount;
+				return setPropertiesOnEmbedSenderPage(emailAccountPage);
 
 			}
 		} else {
