@@ -1408,7 +1408,7 @@ public class LegacyPageAdapter implements ClipboardPageAPI {
         try {
             // An atomic name is written straight onto the page, bypassing the resolver.
             if(aAtomicName){
-                ((PageInternal) mPage).putScalarValue(aReference, aValue);
+                mPage.putScalarValue(aReference, aValue);
             }else{
                 putString(aReference, aValue);
             }

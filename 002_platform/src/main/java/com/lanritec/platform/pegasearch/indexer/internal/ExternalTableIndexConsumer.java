@@ -56,7 +56,7 @@ class ExternalTableIndexConsumer
             {
                 try
                 {
-                    ClipboardPage row = dbHelper.setAdditionalPropertiesForExtInstances((ClipboardPage) rows.next(), className, tenantId,
+                    ClipboardPage row = dbHelper.setAdditionalPropertiesForExtInstances(rows.next(), className, tenantId,
                             thread, isMT, docBuilder);
                     JSONObject json = docBuilder.getDocument(row, thread, false, indexMetadataMap);
                     bulkRequestHelper.addToBulkRequestAndUpdateStats(json, indexHelper, null, cs, bulkIndexer, batchStatus);

@@ -85,7 +85,7 @@ public class IndexExecutorDBHelper
   public ResultIteratorResultPackager getCandidatesForInternal(
       PegaIndexerImpl.InstanceType instanceType, boolean isMT, PRThread thread)
   {
-    EngineDatabase db = (EngineDatabase)(EngineDatabase) thread.getDatabase();
+    EngineDatabase db = (EngineDatabase) thread.getDatabase();
 
     BasicListSpecification spec = null;
     try
@@ -209,7 +209,7 @@ public class IndexExecutorDBHelper
   public ResultIteratorResultPackager getCandidatesForExternal(
       PegaIndexerImpl.InstanceType instanceType, boolean isMT, PRThread thread)
   {
-    EngineDatabase db = (EngineDatabase)(EngineDatabase) thread.getDatabase();
+    EngineDatabase db = (EngineDatabase) thread.getDatabase();
 
     BasicListSpecification spec = null;
     try
@@ -285,7 +285,7 @@ public class IndexExecutorDBHelper
     try
     {
       INativeSQLBuilder builder =
-          ((NativeSQLBuilder)(NativeSQLBuilder) this.dataProvider.getNativeSQLBuilder())
+          ((NativeSQLBuilder) this.dataProvider.getNativeSQLBuilder())
               .setSecurityEnabled(false)
               .setTenantQualification(false)
               .select(new ProjectionField[] {NativeSQL
@@ -506,7 +506,7 @@ public class IndexExecutorDBHelper
     // and skips names starting with "History-". Filter A compares two columns and passes false,
     // while the other filters compare against literal values and pass true.
     INativeSQLBuilder builder =
-        ((NativeSQLBuilder)(NativeSQLBuilder) this.dataProvider.getNativeSQLBuilder())
+        ((NativeSQLBuilder) this.dataProvider.getNativeSQLBuilder())
             .setSecurityEnabled(false)
             .setTenantQualification(false)
             .select(new ProjectionField[] {NativeSQL.field("PC1",
@@ -665,7 +665,7 @@ public class IndexExecutorDBHelper
   public boolean isClassMappedToExternalTable(String className, PRThread thread)
       throws com.lanritec.pegarules.pub.database.DatabaseException
   {
-    EngineDatabase mPRDatabase = (EngineDatabase)(EngineDatabase) thread.getDatabase();
+    EngineDatabase mPRDatabase = (EngineDatabase) thread.getDatabase();
     EngineDatabaseTable tableName = this.dataProvider.getClassMap()
         .getTableName(className, mPRDatabase);
     DatabaseTableKey tableKey = new DatabaseTableKey(tableName);

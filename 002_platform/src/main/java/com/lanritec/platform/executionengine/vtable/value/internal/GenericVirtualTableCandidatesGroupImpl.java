@@ -263,7 +263,7 @@ public class GenericVirtualTableCandidatesGroupImpl implements VirtualTableCandi
 
   private void increamentAccessCount(Pair<VirtualTableCandidate, Long> cand) {
     // Works only because every cache entry is created as a MutablePair in putIfAbsent().
-    cand.setValue(Long.valueOf(((Long)cand.getRight()).longValue() + 1L));
+    cand.setValue(Long.valueOf(cand.getRight().longValue() + 1L));
   }
 
   private void putIfAbsent(String key, VirtualTableCandidate resolvedCandidate)
