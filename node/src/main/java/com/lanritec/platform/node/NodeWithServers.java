@@ -11,7 +11,6 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -56,6 +55,6 @@ public final class NodeWithServers {
             }
             throw t;
         }
-        return Collections.unmodifiableList(started);
+        return started;
     }
 }

@@ -106,7 +106,7 @@ public class LogClusterTableDAO {
         while (!acquireLock(lockManager)) {
             tryCounter++;
             delayer.sleep(sleepTime);
-            if ((long) tryCounter * sleepTime > sleepTime * 60) {
+            if (tryCounter > 60) {
                 oLog.warnForced("Waiting for lock on: %s", "LOG_CLUSTER_FTSINDEXLock");
             }
         }

@@ -343,13 +343,11 @@ public class GenerateApplicationUtils
 
     // The key is queued; with a commit, doAttemptCommit commits now and moves it to the committed
     // list, otherwise it waits for a later doAttemptCommit.
+    queues.getQueuedItems().add(pzInsKey);
     if (aDoCommit)
     {
-      queues.getQueuedItems().add(pzInsKey);
       return doAttemptCommit();
     }
-
-    queues.getQueuedItems().add(pzInsKey);
     return true;
   }
 

@@ -6,9 +6,7 @@ import com.lanritec.pegarules.pub.clipboard.ClipboardProperty;
 import com.lanritec.platform.newappapi.internal.INewApplicationTransaction;
 import com.lanritec.platform.newappapi.internal.prepare.objects.PrepareObject;
 
-import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 
 /**
  * Prepares the default portal for a new Constellation application, based on the WebPortal portal.
@@ -78,7 +76,6 @@ public class PrepareDefaultPortals extends PrepareObject
     ClipboardProperty primaryNavPages = preparedPage.getProperty("pyPrimaryNavPages");
 
     // first remove the unwanted pyPrimaryNavPages list property children.
-    List<Integer> removeIdxs = new ArrayList<>();
     Iterator primaryNavPagesItr = primaryNavPages.iterator();
     while (primaryNavPagesItr.hasNext()) {
       ClipboardProperty primaryNavProp = (ClipboardProperty) primaryNavPagesItr.next();
@@ -91,13 +88,8 @@ public class PrepareDefaultPortals extends PrepareObject
       // others all will be removed
       if (!viewName.startsWith("px") && !viewName.startsWith("py") &&
           !viewName.startsWith("pz") && !viewName.equals("RecordManager")) {
-        // The index is taken from the entry's own parent property, not from a loop counter.
-        int idx = primaryNavPage.getParentProperty().indexOf();
-        removeIdxs.add(idx);
+        primaryNavPagesItr.remove();
       }
-    }
-    for (int i = removeIdxs.size() - 1; i >= 0; i--) {
-      primaryNavPages.remove(removeIdxs.get(i).intValue());
     }
   }
 }
