@@ -12,6 +12,7 @@ import io.swagger.v3.oas.models.OpenAPI;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /** DM-3: a data model from an OpenAPI schema with an embedded object and an array of objects. */
 class DataModelManagerTest {
@@ -38,6 +39,19 @@ class DataModelManagerTest {
         assertEquals(Engine.DATA_CLASS, address.getString("pyDerivesFrom"));
         assertEquals("Integer", engine.thread.getDatabase().open("Rule-Obj-Property " + CUSTOMER + "!Age", false).getString("pyStringType"));
         assertEquals(9, engine.records("pr_data", "Data-Tag-RelevantRecord").size());
+    }
+
+    @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void aFreeFormObjectAndASchemaThatHoldsItselfAreWalkedToTheirEnd() throws Exception {
+        Engine engine = new Engine();
+        OpenAPI openAPI = OASUtils.getOpenAPI(Specs.TREE);
+        String node = Engine.DATA_CLASS + "-Node";
+
+        engine.injector.getInstance(DataModelManager.class).generateDataModel(node, openAPI, openAPI.getComponents().getSchemas().get("Node"), Engine.CONFIG);
+
+        assertEquals(List.of("Rule-Obj-Class " + node + "-Children", "Rule-Obj-Class " + node + "-Children-Children",
+                "Rule-Obj-Class " + node + "-Children-Meta", "Rule-Obj-Class " + node + "-Meta"), engine.records("pr4_rule", "Rule-Obj-Class"));
     }
 
     @Test

@@ -66,4 +66,13 @@ class DataTransformManagerTest {
         assertTrue(((JSONObject) phone.get(0)).get("error").toString().startsWith("Missing structural property definition for .contact"));
         assertEquals(List.of("Missing parent field contact which is used by contact.phone field"), result.get("missing_field_definitions"));
     }
+
+    @Test
+    void aSchemaThatHoldsItselfGivesItsPaths() throws Exception {
+        OpenAPI tree = OASUtils.getOpenAPI(Specs.TREE);
+        JSONObject result = transforms.validateFieldsMapping(fields("meta", "children", "children.children"),
+                tree.getComponents().getSchemas().get("Node"), tree, "/nodes");
+
+        ((JSONObject) result.get("field_validation_results")).values().forEach(errors -> assertTrue(((JSONArray) errors).isEmpty()));
+    }
 }

@@ -25,6 +25,11 @@ final class Specs {
             + "  'orders': {'type': 'array', 'items': {'type': 'object', 'properties': {'number': {'type': 'string'}, 'total': {'type': 'number'}}}}"
             + " }}}}}").replace('\'', '"');
 
+    /** A tree: each node has a free-form object and its children, which are nodes again. */
+    static final String TREE = ("{'openapi': '3.0.1', 'info': {'title': 'Tree', 'version': '1.0'}, 'paths': {},"
+            + " 'components': {'schemas': {'Node': {'type': 'object', 'properties': {'meta': {'type': 'object'},"
+            + " 'children': {'type': 'array', 'items': {'$ref': '#/components/schemas/Node'}}}}}}}").replace('\'', '"');
+
     private Specs() {
     }
 }

@@ -4,6 +4,7 @@ import com.lanritec.pegarules.priv.LogHelper;
 import com.lanritec.pegarules.priv.newapplication.datamgmt.IRuleGenFactory;
 import com.lanritec.pegarules.priv.newapplication.datamgmt.enums.EmbeddedPropertyType;
 import com.lanritec.pegarules.priv.newapplication.datamgmt.enums.ScalarPropertyType;
+import com.lanritec.pegarules.priv.newapplication.datamgmt.exception.RecordAPIException;
 import com.lanritec.pegarules.priv.newapplication.datamgmt.manager.DataModelManager;
 import com.lanritec.pegarules.priv.newapplication.datamgmt.model.RecordAPIConfiguration;
 import com.lanritec.pegarules.pub.clipboard.ClipboardPage;
@@ -19,8 +20,10 @@ import io.swagger.v3.oas.models.media.ArraySchema;
 import io.swagger.v3.oas.models.media.Schema;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Supplier;
 
 /**
@@ -68,7 +71,7 @@ public class DataModelManagerImpl implements DataModelManager {
 
     // creating all classes
     List<PropertyInfo> propertyInfoList =
-        generateClassesFromSchema(openAPI, schema, dataClassName, new ArrayList<>(), recordAPIConfiguration);
+        generateClassesFromSchema(openAPI, schema, dataClassName, new ArrayList<>(), recordAPIConfiguration, new HashSet<>());
 
     // creating all properties
     for (PropertyInfo propInfo : propertyInfoList) {
@@ -90,11 +93,12 @@ public class DataModelManagerImpl implements DataModelManager {
       propInfo.setName(propertyPage.getString("pyPropertyName"));
     }
 
-    // A failed commit is only logged, and the properties are still marked as relevant afterwards.
+    // A failed commit is logged and thrown, so no property is marked as relevant afterwards.
     try {
       ruleUtility.commit();
     } catch (DatabaseException e) {
       logger.error("Error occurred while committing the transaction", e);
+      throw new RecordAPIException("Error occurred while committing the transaction", e);
     }
 
     // updating all properties as relevant record after creating all rules
@@ -116,19 +120,21 @@ public class DataModelManagerImpl implements DataModelManager {
    * @param className The name of the class being processed.
    * @param propertyInfoList  A list to store PropertyInfo objects containing information about classes and properties.
    * @param recordAPIConfiguration api configuration.
+   * @param componentsOnPath The named schemas being walked above this one; one met again is not walked again.
    *
    * @return List<PropertyInfo> A list containing information about classes and properties.
    */
   private List<PropertyInfo> generateClassesFromSchema(OpenAPI openAPI, Schema<?> schema,
-      String className, List<PropertyInfo> propertyInfoList, RecordAPIConfiguration recordAPIConfiguration) {
+      String className, List<PropertyInfo> propertyInfoList, RecordAPIConfiguration recordAPIConfiguration,
+      Set<String> componentsOnPath) {
     // Array items are walked under the same class, so a top-level array of Pet adds Pet's
     // properties to dataClassName itself.
     if (schema instanceof ArraySchema arrSchemaNode) { // array schema node has items node inside it
       propertyInfoList = generateClassesFromSchema(openAPI, arrSchemaNode.getItems(), className,
-          propertyInfoList, recordAPIConfiguration);
+          propertyInfoList, recordAPIConfiguration, componentsOnPath);
     } else if (OBJECT_SCHEMA_TYPE.equalsIgnoreCase(schema.getType()) || schema.getProperties() != null) {
-      // handling the case where the schema is an object type with properties
-      Map<String, ?> propToSchemaMap = schema.getProperties();
+      // handling the case where the schema is an object type with properties; a free-form object has none
+      Map<String, ?> propToSchemaMap = schema.getProperties() == null ? Map.of() : schema.getProperties();
       for (Map.Entry<String, ?> entry : propToSchemaMap.entrySet()) {
         String propLabel = entry.getKey();
         Schema<?> schemaNode = (Schema<?>) entry.getValue(); // getting value of property under the properties node
@@ -171,7 +177,7 @@ public class DataModelManagerImpl implements DataModelManager {
           // Nested properties are collected under the page class, or under the existing embedded
           // class when the property was already defined.
           propertyInfoList =
-              generateClassesFromSchema(openAPI, schemaNode, pageClass, propertyInfoList, recordAPIConfiguration);
+              generateClassesFromSchema(openAPI, schemaNode, pageClass, propertyInfoList, recordAPIConfiguration, componentsOnPath);
         } else {
           processScalarSchemaNode(className, propInfo, propertyInfoList);
         }
@@ -181,11 +187,13 @@ public class DataModelManagerImpl implements DataModelManager {
       // gives "Category"; any other $ref is skipped.
       String componentName = getComponentName(schema.get$ref());
 
-      if (componentName != null) {
+      // A schema that holds itself, such as a tree node's children, is walked once on each path.
+      if (componentName != null && componentsOnPath.add(componentName)) {
         Schema<?> resolvedSchema =
             openAPI.getComponents().getSchemas().get(componentName);
         propertyInfoList =
-            generateClassesFromSchema(openAPI, resolvedSchema, className, propertyInfoList, recordAPIConfiguration);
+            generateClassesFromSchema(openAPI, resolvedSchema, className, propertyInfoList, recordAPIConfiguration, componentsOnPath);
+        componentsOnPath.remove(componentName);
       }
     }
     return propertyInfoList;

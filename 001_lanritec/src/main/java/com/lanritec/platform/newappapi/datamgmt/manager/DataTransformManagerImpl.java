@@ -591,7 +591,7 @@ public class DataTransformManagerImpl implements DataTransformManager {
   public JSONObject validateFieldsMapping(List<CandidateField> fields, Schema schema, OpenAPI openAPI, String crudURL) {
     // paths holds every schema path with a leading dot, and the same set is returned to the caller
     // as openapi_schema_fields.
-    Set<String> paths = extractPaths(openAPI, schema, "");
+    Set<String> paths = extractPaths(openAPI, schema, "", new HashSet<>());
     JSONObject response = new JSONObject();
     addExistingSchemaPaths(paths, response);
     JSONObject errors = new JSONObject();
@@ -681,7 +681,8 @@ public class DataTransformManagerImpl implements DataTransformManager {
     return errors;
   }
 
-  private static Set<String> extractPaths(OpenAPI openAPI, Schema<?> schema, String parentPropsLabelPath) {
+  private static Set<String> extractPaths(OpenAPI openAPI, Schema<?> schema, String parentPropsLabelPath,
+      Set<String> componentsOnPath) {
     Set<String> paths;
     if (schema == null || openAPI == null) {
       return new HashSet<>();
@@ -690,36 +691,40 @@ public class DataTransformManagerImpl implements DataTransformManager {
     // gives ".items.id", with no extra segment.
     if (schema instanceof ArraySchema) {
       final ArraySchema arrSchemaNode = (ArraySchema)schema;
-      paths = extractPaths(openAPI, arrSchemaNode.getItems(), parentPropsLabelPath);
+      paths = extractPaths(openAPI, arrSchemaNode.getItems(), parentPropsLabelPath, componentsOnPath);
     } else if (isObjectSchema(schema)) {
-      paths = extractPathsFromObject(openAPI, schema, parentPropsLabelPath);
+      paths = extractPathsFromObject(openAPI, schema, parentPropsLabelPath, componentsOnPath);
     } else if (schema instanceof ComposedSchema) {
       ComposedSchema composedSchemaNode = (ComposedSchema)schema;
       Set<String> composedPaths = new HashSet<>();
       // A composed schema's paths are the union of all its collected members.
       getComposedSchemas(composedSchemaNode).forEach(childSchema -> {
-        composedPaths.addAll(extractPaths(openAPI, childSchema, parentPropsLabelPath));
+        composedPaths.addAll(extractPaths(openAPI, childSchema, parentPropsLabelPath, componentsOnPath));
       });
       paths = composedPaths;
     } else {
       String componentName = getComponentName(schema.get$ref());
-      paths = extractPathsFromComponent(openAPI, parentPropsLabelPath, componentName);
+      paths = extractPathsFromComponent(openAPI, parentPropsLabelPath, componentName, componentsOnPath);
     }
     return paths;
   }
 
   private static Set<String> extractPathsFromComponent(OpenAPI openAPI, String parentPropsLabelPath,
-      String componentName) {
-    if (componentName != null) {
+      String componentName, Set<String> componentsOnPath) {
+    // A schema that holds itself, such as a tree node's children, is walked once on each path.
+    if (componentName != null && componentsOnPath.add(componentName)) {
       // Referenced resource
       Schema<?> resolvedSchema = openAPI.getComponents().getSchemas().get(componentName);
-      return extractPaths(openAPI, resolvedSchema, parentPropsLabelPath);
+      Set<String> paths = extractPaths(openAPI, resolvedSchema, parentPropsLabelPath, componentsOnPath);
+      componentsOnPath.remove(componentName);
+      return paths;
     }
     return new HashSet<>();
   }
 
   @NotNull
-  private static Set<String> extractPathsFromObject(OpenAPI openAPI, Schema<?> schema, String parentPropsLabelPath) {
+  private static Set<String> extractPathsFromObject(OpenAPI openAPI, Schema<?> schema, String parentPropsLabelPath,
+      Set<String> componentsOnPath) {
     Map<String, ?> propToSchemaMap = schema.getProperties();
     Set<String> result;
     if (propToSchemaMap != null) {
@@ -738,12 +743,12 @@ public class DataTransformManagerImpl implements DataTransformManager {
         final String type = schemaNode.getType();
         final String ref = schemaNode.get$ref();
         if (OBJECT_SCHEMA_TYPE.equalsIgnoreCase(type)) {
-          result.addAll(extractPaths(openAPI, schemaNode, currentPropsLabelPath));
+          result.addAll(extractPaths(openAPI, schemaNode, currentPropsLabelPath, componentsOnPath));
         } else if (ref != null && !ref.isEmpty()) {
           String componentName = getComponentName(schemaNode.get$ref());
-          result.addAll(extractPathsFromComponent(openAPI, currentPropsLabelPath, componentName));
+          result.addAll(extractPathsFromComponent(openAPI, currentPropsLabelPath, componentName, componentsOnPath));
         } else if (ARRAY_SCHEMA_TYPE.equalsIgnoreCase(type)) {
-          result.addAll(extractPaths(openAPI, schemaNode, currentPropsLabelPath));
+          result.addAll(extractPaths(openAPI, schemaNode, currentPropsLabelPath, componentsOnPath));
         }
       }
     } else {
