@@ -54,9 +54,10 @@ public abstract class HealthNotificationListener<T extends HealthNotification> i
             HealthCheckResponse response = new HealthCheckResponse(status, NOTIFICATION_PREFIX + getTestName(), null, null);
             // set it to event so that it can be published
             event.setResponse(response);
-        } else{
-            // Any non-failure status, including null, clears the response, so publish records
-            // nothing for this event.
+        } else if (event.getResponse() != null
+                && (NOTIFICATION_PREFIX + getTestName()).equals(event.getResponse().getTestType())) {
+            // Any non-failure status, including null, clears only this listener's own failed
+            // response; a failure another listener attached to the event stays to be recorded.
             event.setResponse(null);
         }
 

@@ -83,7 +83,10 @@ class HealthNotificationsImplTest {
     @Test
     void aListenerIsToldAndItsFailureIsRecorded() {
         DiskListener disk = new DiskListener();
+        AuditListener audit = new AuditListener();
         assertTrue(notifications.subscribe(DiskNotification.class, disk));
+        // A listener told after it, whose check passes, leaves the failure to be recorded.
+        notifications.subscribe(DiskNotification.class, audit);
         try {
             DiskNotification event = new DiskNotification();
             notifications.publish(event);
@@ -93,6 +96,7 @@ class HealthNotificationsImplTest {
             assertTrue(status.getStatusJSON().contains("\"test_name\":\"N_Disk\""), status.getStatusJSON());
         } finally {
             notifications.unsubscribe(DiskNotification.class, disk);
+            notifications.unsubscribe(DiskNotification.class, audit);
         }
         notifications.publish(new DiskNotification());
         assertEquals(1, disk.received.size());
