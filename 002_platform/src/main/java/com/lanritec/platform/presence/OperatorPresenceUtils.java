@@ -46,6 +46,7 @@ public class OperatorPresenceUtils {
     /** Runs the task on a new batch requestor of the tenant, which ends afterwards. */
     public Object executeWithBatchRequestor(EngineRunnable aTask, String aTenantName) throws PRException {
         IPRRequestor requestor = mSessionProvider.createRequestor("BATCH");
+        requestor.setTenantName(aTenantName);
         try {
             return mSessionProvider.doWithRequestorLocked(requestor.getRequestorId(), 0, 0, null, null, null, null, aTask, false, false, null);
         } catch (RuntimeException e) {

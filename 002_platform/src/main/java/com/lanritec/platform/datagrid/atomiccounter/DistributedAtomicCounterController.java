@@ -16,11 +16,13 @@ public class DistributedAtomicCounterController {
         mClusterProvider = aClusterProvider;
     }
 
-    /** The counter of the name; a counter that no member has set yet starts at the initial value. */
+    /** The counter of the name; a counter that the cluster does not hold yet starts at the initial value. */
     public DistributedAtomicCounter getOrCreateCounter(String aName, long aInitialValue) {
         HazelcastInstance hazelcast = mClusterProvider.getClusterObject();
+        boolean isNew = hazelcast.getDistributedObjects().stream()
+                .noneMatch(object -> object instanceof IAtomicLong && aName.equals(object.getName()));
         IAtomicLong counter = hazelcast.getAtomicLong(aName);
-        if (aInitialValue != 0) {
+        if (isNew && aInitialValue != 0) {
             counter.compareAndSet(0, aInitialValue);
         }
         return new DistributedAtomicCounter() {
